@@ -1,0 +1,27 @@
+package cn.com.xy.sms.sdk.db.entity;
+
+/**
+ * Plain holder for a cache entry; fields are public and unchecked.
+ */
+public final class CacheItem {
+
+    public long id;
+
+    public String name;
+
+    public String text;
+
+    public String data;
+
+    public long time;
+
+    public int count;
+
+    public long createTime;
+
+    public long expireTime;
+
+    public long updateTime;
+
+    public int type;
+}

@@ -1,0 +1,8 @@
+package cn.norvavio.note.base.roundedimageview;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.SOURCE)
+public @interface Corner {
+}

@@ -1,0 +1,19 @@
+package cn.norvavio.note.edit;
+
+import android.os.Bundle;
+import android.os.Environment;
+
+import cn.norvavio.note.core.NoteCore;
+
+public class EditorActivity extends android.support.v7.app.b {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        KEditorView editor = new KInputView(this);
+        NoteCore note = NoteCore.open(Environment.getExternalStorageDirectory().toString() + "/notetest.txt");
+        editor.setNote(note);
+        setContentView(editor);
+    }
+}

@@ -1,0 +1,9 @@
+package com.android.calendar.event.speech.base;
+
+/**
+ * model for View represent
+ * 
+ */
+public interface UIModel {
+
+}

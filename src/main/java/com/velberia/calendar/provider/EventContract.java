@@ -1,0 +1,65 @@
+package com.velberia.calendar.provider;
+
+import android.content.ContentResolver;
+import android.net.Uri;
+import android.provider.BaseColumns;
+
+/**
+ * Contract for the user data kept by the calendar provider.
+ */
+public class EventContract {
+
+    /**
+     * Holds only nested contract classes and constants, so it is never instantiated.
+     */
+    private EventContract() {
+    }
+
+    public static class User implements BaseColumns {
+        public static final String TABLE_NAME = "user";
+
+        public static final String PATH = "user";
+        public static final String CONTENT_TYPE =
+                ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + "vnd.calendar.users";
+        public static final String CONTENT_ITEM_TYPE =
+                ContentResolver.CURSOR_ITEM_BASE_TYPE + "/" + "vnd.calendar.user";
+
+        /**
+         * Not final and never assigned here; it stays null until set elsewhere, so read it only
+         * after that.
+         */
+        public static Uri CONTENT_URI;
+
+        public static final String COLUMN_NAME_USER_ID = "user_id";
+        public static final String COLUMN_NAME_WPS_ID = "wps_id";
+        public static final String COLUMN_NAME_USER_NAME = "user_name";
+        public static final String COLUMN_NAME_USER_AVATAR = "user_avatar";
+        public static final String COLUMN_NAME_USER_SEX = "user_sex";
+        public static final String COLUMN_NAME_USER_EMAIL = "user_email";
+
+        /**
+         * Cursors built from this projection are read with the INDEX_ constants below, so any
+         * change in order or length must be matched there.
+         */
+        public static final String[] CONTENT_PROJECTION = new String[]{
+                User._ID,
+                User.COLUMN_NAME_USER_ID,
+                User.COLUMN_NAME_WPS_ID,
+                User.COLUMN_NAME_USER_NAME,
+                User.COLUMN_NAME_USER_AVATAR,
+                User.COLUMN_NAME_USER_SEX,
+                User.COLUMN_NAME_USER_EMAIL
+        };
+
+        /**
+         * Each index is the position of its column in CONTENT_PROJECTION, starting from _ID at 0.
+         */
+        public static final int INDEX_ID = 0;
+        public static final int INDEX_USER_ID = 1;
+        public static final int INDEX_WPS_ID = 2;
+        public static final int INDEX_USER_NAME = 3;
+        public static final int INDEX_USER_AVATAR = 4;
+        public static final int INDEX_USER_SEX = 5;
+        public static final int INDEX_USER_EMAIL = 6;
+    }
+}
