@@ -1,18 +1,19 @@
 #!/bin/sh
-# Unpacks the AARs (classes into target/classes, resources beside them) and links the app's
-# resources with theirs: the R classes and resources.ap_ for Robolectric.
+# Unpacks the AARs (classes into the build's classes, resources beside them) and links the app's
+# resources with theirs: the R classes and resources.ap_ for Robolectric. $1 = the build directory.
 set -e
 cd "$(dirname "$0")/.."
-res="-S src/main/res"; pk=""; mkdir -p target/classes
-for a in target/aar-files/*.aar; do
-  n=$(basename "$a" .aar); d=target/aar/$n
-  rm -rf "$d"; mkdir -p "$d"; (cd "$d" && jar xf "../../../$a" classes.jar AndroidManifest.xml res)
-  [ -f "$d/classes.jar" ] && (cd target/classes && jar xf "../../$d/classes.jar")
+B=${1:-target}; case $B in /*) ;; *) B=$PWD/$B;; esac
+res="-S src/main/res"; pk=""; mkdir -p "$B/classes"
+for a in "$B"/aar-files/*.aar; do
+  n=$(basename "$a" .aar); d=$B/aar/$n
+  rm -rf "$d"; mkdir -p "$d"; (cd "$d" && jar xf "$a" classes.jar AndroidManifest.xml res)
+  [ -f "$d/classes.jar" ] && (cd "$B/classes" && jar xf "$d/classes.jar")
   [ -d "$d/res" ] && res="$res -S $d/res"
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && pk="$pk:$p"
 done
-mkdir -p target/generated-sources/r
+mkdir -p "$B/generated-sources/r"
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml $res \
-  -I /usr/share/android-framework-res/framework-res.apk -J target/generated-sources/r \
-  --extra-packages "${pk#:}" -F target/resources.ap_
+  -I /usr/share/android-framework-res/framework-res.apk -J "$B/generated-sources/r" \
+  --extra-packages "${pk#:}" -F "$B/resources.ap_"
