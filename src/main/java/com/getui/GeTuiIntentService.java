@@ -15,8 +15,8 @@ import com.igexin.sdk.Tag;
 import com.igexin.sdk.message.GTCmdMessage;
 import com.igexin.sdk.message.GTTransmitMessage;
 import com.igexin.sdk.message.SetTagCmdMessage;
-import com.velberia.app.info.AppInfo;
-import com.velberia.app.info.DeviceInfo;
+import com.velberia.device.AppInfo;
+import com.velberia.device.DeviceIdHelper;
 import com.velberia.log.LogUtils;
 import com.velberia.calendar.common.AccountPreferences;
 import com.velberia.calendar.sync.SyncHelper;
@@ -206,15 +206,15 @@ public class GeTuiIntentService extends GTIntentService {
 		AppInfo o = AppInfo.getInstance(context);
 		set.add("wpsCal_");
 		set.add("wpsCal_c_" + o.getChannel());
-		set.add("wpsCal_v_" + o.getVersion());
-		set.add("wpsCal_v_" + o.getVersion()
+		set.add("wpsCal_v_" + o.getVersionName());
+		set.add("wpsCal_v_" + o.getVersionName()
 				+ "_c_" + o.getChannel());
 		set.add("wpsCal_os_" + android.os.Build.VERSION.SDK_INT);
 		set.add(android.os.Build.BRAND);
 		set.add(android.os.Build.MODEL);
 
 		try {
-			set.add(DeviceInfo.getDeviceTag(context));
+			set.add(DeviceIdHelper.getDeviceId(context));
 		} catch (IOException ignored) {
 		}
 

@@ -19,7 +19,7 @@ import com.android.calendar.attachment.Attachment;
 import com.google.android.collect.Lists;
 import com.velberia.analytics.AnalyticsSender;
 import com.velberia.calendar.R;
-import com.velberia.calendar.widget.swipe.base.SwipeBaseActivity;
+import com.velberia.calendar.widget.swipe.app.SwipeBaseActivity;
 import com.velberia.log.LogUtils;
 
 import java.util.ArrayList;

@@ -19,8 +19,8 @@ import com.android.calendar.memo.MemoQueryHandler;
 import com.velberia.analytics.AnalyticsSender;
 import com.velberia.calendar.R;
 import com.velberia.calendar.dialog.BottomActionDialog;
-import com.velberia.calendar.widget.swipe.base.SwipeBaseActivity;
-import com.velberia.data.provider.CalendarDataContract;
+import com.velberia.calendar.widget.swipe.app.SwipeBaseActivity;
+import com.velberia.calendar.provider.CalendarContract2;
 import com.velberia.util.CommonUtil;
 
 public class AddMemoActivity extends SwipeBaseActivity {
@@ -146,14 +146,14 @@ public class AddMemoActivity extends SwipeBaseActivity {
             values.put("name", description);
             values.put("description", description);
             values.put("status", 1);
-            new MemoQueryHandler(getApplicationContext()).startUpdate(0, null, ContentUris.withAppendedId(CalendarDataContract.MemoContract.CONTENT_URI, mMemo.getId()), values, null, null);
+            new MemoQueryHandler(getApplicationContext()).startUpdate(0, null, ContentUris.withAppendedId(CalendarContract2.Memos.contentUri, mMemo.getId()), values, null, null);
         } else {
             values.put("name", description);
             values.put("type", 0);
             values.put("description", description);
             values.put("status", 4);
             values.put("createdTime", System.currentTimeMillis());
-            new MemoQueryHandler(getApplicationContext()).startInsert(0, null, CalendarDataContract.MemoContract.CONTENT_URI, values);
+            new MemoQueryHandler(getApplicationContext()).startInsert(0, null, CalendarContract2.Memos.contentUri, values);
         }
 
     }
@@ -183,19 +183,19 @@ public class AddMemoActivity extends SwipeBaseActivity {
         moreDialog.setOnConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsSender.sendEvent(context, "EVENT-MEMO-05");
+                AnalyticsSender.sendEvent(AddMemoActivity.this, "EVENT-MEMO-05");
                 if(mMemo != null && mMemo.getId() > 0) {
                     ContentValues values = new ContentValues(1);
                     values.put("status", 2);
                     // A memo without a memo id is deleted outright; otherwise it is marked with
                     // status 2 so the deletion can still be recorded.
                     if(TextUtils.isEmpty(mMemo.getMemoId())) {
-                        new MemoQueryHandler(getApplicationContext()).startDelete(0, null, ContentUris.withAppendedId(CalendarDataContract.MemoContract.CONTENT_URI, mMemo.getId()), null, null);
+                        new MemoQueryHandler(getApplicationContext()).startDelete(0, null, ContentUris.withAppendedId(CalendarContract2.Memos.contentUri, mMemo.getId()), null, null);
                     } else {
-                        new MemoQueryHandler(getApplicationContext()).startUpdate(0, null, ContentUris.withAppendedId(CalendarDataContract.MemoContract.CONTENT_URI, mMemo.getId()), values, null, null);
+                        new MemoQueryHandler(getApplicationContext()).startUpdate(0, null, ContentUris.withAppendedId(CalendarContract2.Memos.contentUri, mMemo.getId()), values, null, null);
                     }
                     moreDialog.dismissDialog();
-                    i();
+                    finish();
                 }
             }
         });

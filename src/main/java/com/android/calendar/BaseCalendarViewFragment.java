@@ -1,5 +1,6 @@
 package com.android.calendar;
 
+import com.android.calendar.utils.CalendarColorUtils;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
@@ -129,7 +130,7 @@ public abstract class BaseCalendarViewFragment extends BaseToolBarFragment imple
             // The position is taken before the adapter is set, so the first page shown matches
             // selectedTime without an animated jump.
             int targetPosition = getPositionForTime(selectedTime);
-            viewPager.a(this);
+            viewPager.addOnPageChangeListener(this);
             viewPager.setAdapter(adapter);
             viewPager.setCurrentItem(targetPosition, false);
         }
@@ -234,16 +235,16 @@ public abstract class BaseCalendarViewFragment extends BaseToolBarFragment imple
 
 
         @Override
-        public void a(ViewGroup container) {
+        public void startUpdate(ViewGroup container) {
             if(fragmentManager == null){
-                super.a(container);
+                super.startUpdate(container);
             }
         }
 
         @Override
-        public void b(ViewGroup container) {
+        public void finishUpdate(ViewGroup container) {
             if(fragmentManager == null){
-                super.b(container);
+                super.finishUpdate(container);
                 return;
             }
             // Pending fragment work is committed at the end of an update pass only when a fragment
@@ -259,7 +260,7 @@ public abstract class BaseCalendarViewFragment extends BaseToolBarFragment imple
 
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // Uses the pager's current item rather than the passed position; the mapped time keeps
         // selectedTime's day where the month allows.
         updateSelectedTime(getTimeForPosition(viewPager.getCurrentItem()).normalize(true));
@@ -281,7 +282,7 @@ public abstract class BaseCalendarViewFragment extends BaseToolBarFragment imple
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
         if (state == ViewPager.SCROLL_STATE_DRAGGING) {
             // While dragging, the overlay of the current page shows year and month (month is
             // zero-based, so +1) and its event total.

@@ -1,5 +1,6 @@
 package com.android.calendar;
 
+import com.android.calendar.utils.CalendarColorUtils;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -8,18 +9,23 @@ import android.util.Log;
 import cn.com.xy.sms.sdk.action.AbsSdkDoAction;
 import cn.com.xy.sms.util.ParseManager;
 import cn.norvavio.note.base.AppContext;
+import cn.norvavio.note.base.ThemeColors;
+import com.velberia.calendar.theme.ThemeResources;
 
 import com.android.calendar.utils.PermissionHelper;
 import com.android.calendar.state.CollectionUtils;
-import com.b.a.b.DisplayImageOptions;
-import com.b.a.b.ImageLoader;
-import com.b.a.b.ImageLoaderConfiguration;
-import com.b.a.b.d.BaseImageDownloader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.bugtags.library.Bugtags;
 import com.bugtags.library.BugtagsOptions;
-import com.c.a.MobclickAgent;
-import com.google.android.collect.Maps;
+import com.google.common.collect.Maps;
+import com.umeng.analytics.MobclickAgent;
 import com.velberia.calendar.R;
+import com.velberia.calendar.GeneralPreferences;
 import com.velberia.calendar.common.UISetting;
 import com.velberia.calendar.common.UISettingsManager;
 import com.velberia.calendar.model.BasicContent;
@@ -88,6 +94,7 @@ public class CalendarApplication extends AppContext {
     public void onAppCreate() {
         // Set first so anything reached during the later init steps can use getInstance().
         instance = this;
+        ThemeColors.setProvider(new ThemeResources());
 
         initBugtags();
         BasicContent.init(this);
@@ -180,9 +187,10 @@ public class CalendarApplication extends AppContext {
         String umengAppKey = null;
         try {
             info = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-            // Returns null when the package lookup fails; throws if the manifest has no meta-data
-            // bundle.
-            umengAppKey = info.metaData.getString("UMENG_APPKEY");
+            // Returns null when the package lookup fails or the manifest has no meta-data.
+            if (info.metaData != null) {
+                umengAppKey = info.metaData.getString("UMENG_APPKEY");
+            }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -192,30 +200,31 @@ public class CalendarApplication extends AppContext {
     private void initAnalytics() {
         String channelID = AppInfo.getInstance(this).getChannel();
         MobclickAgent.startWithConfigure(new MobclickAgent.UMAnalyticsConfig(this, getUmengAppKey(), channelID));
-        MobclickAgent.c(false);
-        MobclickAgent.a(true);
-        MobclickAgent.d(AppConfig.isDebugChannel(this));
-        MobclickAgent.b(false);
+        MobclickAgent.openActivityDurationTrack(false);
+        MobclickAgent.enableEncrypt(true);
+        MobclickAgent.setDebugMode(AppConfig.isDebugChannel(this));
+        MobclickAgent.setCatchUncaughtExceptions(false);
     }
 
     private void initImageLoader() {
-        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
-                .a(Thread.NORM_PRIORITY - 2)
-                .b(3)
-                .c(4194304)
-                .a(new BaseImageDownloader(this, 10000, 30000)) // connectTimeout (10 s), readTimeout (30 s)
-                .b()
-                .c();
+        // The options every display without its own options uses.
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(new FadeInBitmapDisplayer(100))
+                .considerExifParams(true)
+                .displayer(new FadeInBitmapDisplayer(100))
+                .displayer(new RoundedBitmapDisplayer(1))
+                .build();
 
-        // Built and discarded; the result is not passed to the image loader.
-        new DisplayImageOptions.Builder()
-                .b(true)
-                .c(true)
-                .a(new com.b.a.b.c.c(100))
-                .d(true)
-                .a(new com.b.a.b.c.c(100))
-                .a(new com.b.a.b.c.d(1))
-                .a();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
+                .threadPriority(Thread.NORM_PRIORITY - 2)
+                .threadPoolSize(3)
+                .memoryCacheSize(4194304)
+                .imageDownloader(new BaseImageDownloader(this, 10000, 30000)) // connectTimeout (10 s), readTimeout (30 s)
+                .denyCacheImageMultipleSizesInMemory()
+                .defaultDisplayImageOptions(options)
+                .build();
 
         ImageLoader.getInstance().init(config);
     }

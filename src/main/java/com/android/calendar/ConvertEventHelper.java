@@ -1,5 +1,6 @@
 package com.android.calendar;
 
+import com.android.calendar.utils.CalendarColorUtils;
 import android.app.Activity;
 import android.content.ContentProviderOperation;
 import android.content.ContentUris;
@@ -19,8 +20,8 @@ import com.android.calendar.event.EventCursorMapper;
 import com.android.calendar.memo.Memo;
 import com.velberia.analytics.AnalyticsSender;
 import com.velberia.calendar.R;
-import com.velberia.data.provider.CalendarContract2;
-import com.velberia.data.recurrence.RecurrenceRule;
+import com.velberia.calendar.provider.CalendarContract2;
+import com.velberia.calendarcommon.recurrence.RecurrenceRule;
 import com.velberia.log.LogUtils;
 
 import java.util.ArrayList;
@@ -70,7 +71,7 @@ public class ConvertEventHelper {
     /**
      * Query handler for storing converted data.
      */
-    private CalendarSettings queryHandler;
+    private AsyncQueryService queryHandler;
 
     /**
      * Event information.
@@ -129,7 +130,7 @@ public class ConvertEventHelper {
             // has run.
             selectedOption = optionValues.get(which);
             // Enable the OK button now that the user has made a choice
-            ConvertEventHelper.this.dialog.a(-1).setEnabled(true);
+            ConvertEventHelper.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
         }
     };
 
@@ -171,7 +172,7 @@ public class ConvertEventHelper {
         this.activity = parentActivity;
         // All asynchronous steps chain through the token passed to each query; each case below
         // handles one step's result.
-        this.queryHandler = new CalendarSettings(this.context) {
+        this.queryHandler = new AsyncQueryService(this.context) {
             @Override
             protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
                 try {
@@ -207,7 +208,7 @@ public class ConvertEventHelper {
                                 values.put("type", 0);
                                 // The memo insert and the event removal are started independently,
                                 // so the event can be removed even if the insert fails.
-                                queryHandler.startInsert(0, null, CalendarContract2.MemoContract.CONTENT_URI, values, 0);
+                                queryHandler.startInsert(0, null, CalendarContract2.Memos.contentUri, values, 0);
                                 
                                 // A fresh helper with no activity does the removal, so finishing
                                 // and listeners on this instance are not triggered.
@@ -236,22 +237,22 @@ public class ConvertEventHelper {
                             // 2 only runs if the user accepts.
                             if (cursor.getCount() > 0) {
                                 new AlertDialog.Builder(ConvertEventHelper.this.context, R.style.CustomAlertDialogStyle)
-                                        .b(R.string.delete_this_event_to_all_member)
-                                        .b(android.R.string.cancel, null)
-                                        .a(android.R.string.ok, 
+                                        .setMessage(R.string.delete_this_event_to_all_member)
+                                        .setNegativeButton(android.R.string.cancel, null)
+                                        .setPositiveButton(android.R.string.ok, 
                                                 new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         queryHandler.startQuery(
                                                                 2, 
-                                                                request, ContentUris.withAppendedId(CalendarContract2.Events.CONTENT_URI,
+                                                                request, ContentUris.withAppendedId(CalendarContract2.CalendarColumns2.contentUri,
                                                                         request.eventId), new String[]{"title"}, null, null, null);
                                                     }
-                                        }).b().show();
+                                        }).create().show();
                             } else {
                                 queryHandler.startQuery(
                                         2, 
-                                        request, ContentUris.withAppendedId(CalendarContract2.Events.CONTENT_URI,
+                                        request, ContentUris.withAppendedId(CalendarContract2.CalendarColumns2.contentUri,
                                                 request.eventId), new String[]{"title"}, null, null, null);
                             }
                         } finally {
@@ -295,8 +296,8 @@ public class ConvertEventHelper {
                                 }
                                 // The next step loads the memo itself on token 1.
                                 queryHandler.startQuery(1, draft, 
-                                        ContentUris.withAppendedId(CalendarContract2.MemoContract.CONTENT_URI, draft.memoId), 
-                                        CalendarContract2.MemoContract.PROJECTION, null, null, null);
+                                        ContentUris.withAppendedId(CalendarContract2.Memos.contentUri, draft.memoId), 
+                                        CalendarContract2.Memos.projection, null, null, null);
                             } else {
                                 // Restore calendars visibility.
                                 ContentValues values = new ContentValues();
@@ -304,7 +305,7 @@ public class ConvertEventHelper {
                                 // visible and the query is retried through token 7; if none
                                 // appear, this loops.
                                 values.put("visible", 1);
-                                queryHandler.startUpdate(7, cookie, CalendarContract2.Calendars.CONTENT_URI,
+                                queryHandler.startUpdate(7, cookie, CalendarContract2.CalendarColumns.contentUri,
                                         values, "isPrimary=1", null, 0);
                             }
                         } finally {
@@ -329,13 +330,13 @@ public class ConvertEventHelper {
                                 // Delete memo.
                                 if (TextUtils.isEmpty(memo.getMemoId())) {
                                     queryHandler.startDelete(0, 
-                                            null, ContentUris.withAppendedId(CalendarContract2.MemoContract.CONTENT_URI, memoDraft.memoId), 
+                                            null, ContentUris.withAppendedId(CalendarContract2.Memos.contentUri, memoDraft.memoId), 
                                             null, null, 0);
                                 } else {
                                     ContentValues values = new ContentValues();
                                     values.put("status", 2);
                                     queryHandler.startUpdate(0, null, 
-                                            ContentUris.withAppendedId(CalendarContract2.MemoContract.CONTENT_URI, memoDraft.memoId), 
+                                            ContentUris.withAppendedId(CalendarContract2.Memos.contentUri, memoDraft.memoId), 
                                             values, null, null, 0);
                                 }
                                 ArrayList<ContentProviderOperation> operationList =
@@ -357,7 +358,7 @@ public class ConvertEventHelper {
                                 values.put("guestsCanModify", 1);
                                 values.put("eventTimezone", TimeZone.getDefault().getID());
                                 values.put("eventColor", memoDraft.color);
-                                operationList.add(ContentProviderOperation.newInsert(CalendarContract2.Events.CONTENT_URI)
+                                operationList.add(ContentProviderOperation.newInsert(CalendarContract2.CalendarColumns2.contentUri)
                                         .withValues(values).build());
 
                                 // Create reminder.
@@ -366,7 +367,7 @@ public class ConvertEventHelper {
                                         memoDraft.allDay ? -9 * 60 : 15);
                                 values.put("method", 1);
                                 operationList.add(ContentProviderOperation
-                                        .newInsert(CalendarContract2.RemindersContract.CONTENT_URI)
+                                        .newInsert(CalendarContract2.Reminders.contentUri)
                                         .withValues(values)
                                         .withValueBackReference("event_id", 0)
                                         .build());
@@ -411,10 +412,10 @@ public class ConvertEventHelper {
                 switch (token) {
                 case 7:
                     // Calendars made visible again: query them once more.
-                    queryHandler.startQuery(6, cookie, CalendarContract2.Calendars.CONTENT_URI, 
+                    queryHandler.startQuery(6, cookie, CalendarContract2.CalendarColumns.contentUri, 
                             CALENDAR_PROJECTION, 
                             "calendar_access_level>? AND (source!=? OR source is null) AND deleted=?", 
-                            CalendarContract2.Calendars.WRITABLE_SELECTION_ARGS, null);
+                            CalendarContract2.CalendarColumns.defaultValues, null);
                     break;
                 }
             }
@@ -438,7 +439,7 @@ public class ConvertEventHelper {
         // For recurring events the times and option are saved after the query is started; the
         // result arrives later on the handler, so they are set in time.
         if (isRecurring) {
-            Uri deleteUri = ContentUris.withAppendedId(CalendarContract2.Events.CONTENT_URI,
+            Uri deleteUri = ContentUris.withAppendedId(CalendarContract2.CalendarColumns2.contentUri,
                     eventId);
             queryHandler.startQuery(3, null, deleteUri,
                     EventCursorMapper.PROJECTION, null, null, null);
@@ -493,7 +494,7 @@ public class ConvertEventHelper {
                 
                 // This is a single event non-exception. Delete it.
                 long id = this.event.id;
-                Uri uri = ContentUris.withAppendedId(CalendarContract2.Events.CONTENT_URI, id);
+                Uri uri = ContentUris.withAppendedId(CalendarContract2.CalendarColumns2.contentUri, id);
                 queryHandler.startDelete(queryHandler.nextToken(), null, uri,
                         null, null, 0);
                 if (onFinished != null) {
@@ -544,17 +545,17 @@ public class ConvertEventHelper {
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.simple_list_item_single_choice,
                     labels);
             AlertDialog dialog = new AlertDialog.Builder(context, R.style.CustomAlertDialogStyle)
-                    .a(context.getString(R.string.convert_recurring_event_title_to_memo, this.event.title))
-                    .a(adapter, selection, choiceListener)
-                    .a(android.R.string.ok, confirmListener)
-                    .b(android.R.string.cancel, null).c();
+                    .setTitle(context.getString(R.string.convert_recurring_event_title_to_memo, this.event.title))
+                    .setSingleChoiceItems(adapter, selection, choiceListener)
+                    .setPositiveButton(android.R.string.ok, confirmListener)
+                    .setNegativeButton(android.R.string.cancel, null).create();
             dialog.setOnDismissListener(dismissListener);
             this.dialog = dialog;
 
             // if no selection, disable "ok" button until the user selects an item
             if (selection == -1) {
                 // The OK button stays disabled until choiceListener enables it.
-                dialog.a(-1).setEnabled(false);
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
             }
         }
     }
@@ -577,10 +578,10 @@ public class ConvertEventHelper {
         
         // Query calendar accounts.
         queryHandler.startQuery(6, 
-                draft, CalendarContract2.Calendars.CONTENT_URI, 
+                draft, CalendarContract2.CalendarColumns.contentUri, 
                 CALENDAR_PROJECTION, 
                 "calendar_access_level>? AND (source!=? OR source is null) AND deleted=?", 
-                CalendarContract2.Calendars.WRITABLE_SELECTION_ARGS, null);
+                CalendarContract2.CalendarColumns.defaultValues, null);
     }
     
     /**
@@ -610,7 +611,7 @@ public class ConvertEventHelper {
         if (isRecurring) {
             // Show warning when the event has attendees.
             queryHandler.startQuery(4, request, 
-                    CalendarContract2.Attendees.CONTENT_URI,
+                    CalendarContract2.Attendees.contentUri,
                     new String[]{"_id"},
                     "event_id=?", new String[] { String.valueOf(eventId) }, null);
         } else {
@@ -651,7 +652,7 @@ public class ConvertEventHelper {
         long id = event.id;
         ContentValues values = new ContentValues();
         values.put("eventStatus", 2);
-        Uri eventUri = ContentUris.withAppendedId(CalendarContract2.Events.CONTENT_URI, id);
+        Uri eventUri = ContentUris.withAppendedId(CalendarContract2.CalendarColumns2.contentUri, id);
         queryHandler.startUpdate(queryHandler.nextToken(), null, eventUri, values, null, null,
                 0);
     }
@@ -687,7 +688,7 @@ public class ConvertEventHelper {
             values.put("originalInstanceTime", startMillis);
             values.put("eventStatus", 2);
             queryHandler.startInsert(queryHandler.nextToken(), null,
-                    CalendarContract2.Events.CONTENT_URI, values, 0);
+                    CalendarContract2.CalendarColumns2.contentUri, values, 0);
             break;
 
         case 1:
@@ -695,7 +696,7 @@ public class ConvertEventHelper {
             if (startTime == startMillis) {
                 // This is the first event, just delete it.
                 Uri eventUri = ContentUris.withAppendedId(
-                        CalendarContract2.Events.CONTENT_URI, id);
+                        CalendarContract2.CalendarColumns2.contentUri, id);
                 queryHandler.startDelete(queryHandler.nextToken(), null, eventUri, 
                         null, null, 0);
             } else {
@@ -722,7 +723,7 @@ public class ConvertEventHelper {
                 values.put("rrule", rrule.toString());
                 values.put("rdate", originalDates);
                 Uri eventUri = ContentUris.withAppendedId(
-                        CalendarContract2.Events.CONTENT_URI, id);
+                        CalendarContract2.CalendarColumns2.contentUri, id);
                 queryHandler.startUpdate(queryHandler.nextToken(), null, eventUri, 
                         values, null, null, 0);
             }
@@ -731,7 +732,7 @@ public class ConvertEventHelper {
         case 2:
             // Just delete the event.
             Uri eventUri = ContentUris.withAppendedId(
-                    CalendarContract2.Events.CONTENT_URI, id);
+                    CalendarContract2.CalendarColumns2.contentUri, id);
             queryHandler.startDelete(queryHandler.nextToken(), null, eventUri, 
                     null, null, 0);
             break;

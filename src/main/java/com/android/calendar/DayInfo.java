@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.google.common.collect.Maps;
 import com.google.gson.annotations.SerializedName;
-import com.velberia.data.provider.CalendarContract2;
+import com.velberia.calendar.provider.CalendarContract2;
 import com.velberia.calendar.model.BasicContent;
 import com.velberia.log.LogUtils;
 
@@ -17,7 +17,7 @@ import java.util.Map;
 
 /**
  * Per-date row of work state, lunar date and festival data, stored through
- * CalendarContract2.DayInfos.
+ * CalendarContract2.DayInfo.
  */
 public class DayInfo extends BasicContent {
 
@@ -80,7 +80,7 @@ public class DayInfo extends BasicContent {
     private int invalid;
 
     public DayInfo() {
-        mBaseUri = CalendarContract2.DayInfos.CONTENT_URI;
+        mBaseUri = CalendarContract2.DayInfo.contentUri;
     }
 
     @Override
@@ -109,7 +109,7 @@ public class DayInfo extends BasicContent {
             Log.w(TAG, "Invalid cursor");
             return;
         }
-        // Read by column position, so the order of CalendarContract2.DayInfos.PROJECTION must
+        // Read by column position, so the order of CalendarContract2.DayInfo.columns must
         // match these indexes: 0 row id, 1 date_id, 4 last_update_time, 11 invalid.
         mId = cursor.getLong(0);
         dateId = cursor.getLong(1);
@@ -216,8 +216,8 @@ public class DayInfo extends BasicContent {
     public static DayInfo restoreContentWithId(Context context, long id) {
         return (DayInfo) restoreContentWithId(context,
                 DayInfo.class,
-                CalendarContract2.DayInfos.CONTENT_URI,
-                CalendarContract2.DayInfos.PROJECTION,
+                CalendarContract2.DayInfo.contentUri,
+                CalendarContract2.DayInfo.columns,
                 id);
     }
 
@@ -228,8 +228,8 @@ public class DayInfo extends BasicContent {
     public static List<DayInfo> getLatestLunarFestval(Context context, long timeInMillis, int maxCount) {
         List<DayInfo> fullWeekList = new ArrayList<>();
         Cursor cursor = context.getContentResolver().query(
-                CalendarContract2.DayInfos.CONTENT_URI,
-                CalendarContract2.DayInfos.PROJECTION,
+                CalendarContract2.DayInfo.contentUri,
+                CalendarContract2.DayInfo.columns,
                 "date>=? AND lunar_day IS NOT NULL AND festival_order = 1",
                 new String[]{String.valueOf(timeInMillis)},
                 "date ASC"
@@ -259,8 +259,8 @@ public class DayInfo extends BasicContent {
     public static DayInfo restoreContentWithServerId(Context context, long dateId) {
         DayInfo calendar = null;
         Cursor cursor = context.getContentResolver().query(
-                CalendarContract2.DayInfos.CONTENT_URI,
-                CalendarContract2.DayInfos.PROJECTION,
+                CalendarContract2.DayInfo.contentUri,
+                CalendarContract2.DayInfo.columns,
                 "date_id=?",
                 new String[]{String.valueOf(dateId)},
                 null);
@@ -285,8 +285,8 @@ public class DayInfo extends BasicContent {
         Map<Long, Long> idAndTime = Maps.newHashMap();
         Cursor cursor = context.getContentResolver()
                 .query(
-                        CalendarContract2.DayInfos.CONTENT_URI,
-                        CalendarContract2.DayInfos.PROJECTION,
+                        CalendarContract2.DayInfo.contentUri,
+                        CalendarContract2.DayInfo.columns,
                         null, null, null);
         if(cursor != null) {
             try {
@@ -313,7 +313,7 @@ public class DayInfo extends BasicContent {
         } else {
             deletedCount =
                     context.getContentResolver().delete(
-                            CalendarContract2.DayInfos.CONTENT_URI,
+                            CalendarContract2.DayInfo.contentUri,
                             "date_id=?",
                             new String[]{String.valueOf(dateId)}
                     );
@@ -334,8 +334,8 @@ public class DayInfo extends BasicContent {
         if (context == null) {
             LogUtils.debug(LogUtils.defaultTag, "deleteWithId context is invalid");
         } else {
-            Cursor cursor = context.getContentResolver().query(CalendarContract2.DayInfos.CONTENT_URI,
-                        CalendarContract2.DayInfos.PROJECTION,
+            Cursor cursor = context.getContentResolver().query(CalendarContract2.DayInfo.contentUri,
+                        CalendarContract2.DayInfo.columns,
                         "invalid=0",
                         null,
                         "last_update_time DESC limit 1"

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.database.Cursor;
 import android.util.LruCache;
 
-import com.android.provider.CalendarContract;
 import com.google.common.collect.Maps;
 
 import java.util.Calendar;
 import java.util.Map;
+import com.velberia.calendar.provider.CalendarContract2;
 
 /**
  * 缓存24节气，假期等天相关信息
@@ -69,7 +69,7 @@ public class DayInfoCache {
             long end = c.getTimeInMillis();
             // Range runs from Jan 1 to Dec 31 at local midnight, ordered by date, keyed by date in
             // the map.
-            Cursor cursor = mContext.getContentResolver().query(CalendarContract.DayInfo.CONTENT_URI,CalendarContract.DayInfo.CONTENT_PROJECTION,"date>= ? AND date<= ?",new String[]{String.valueOf(start),String.valueOf(end)},"date");
+            Cursor cursor = mContext.getContentResolver().query(CalendarContract2.DayInfo.contentUri,CalendarContract2.DayInfo.columns,"date>= ? AND date<= ?",new String[]{String.valueOf(start),String.valueOf(end)},"date");
             if (cursor != null) {
                 try {
                     while (cursor.moveToNext()) {

@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.calendar.utils.ViewStyleUtils;
-import com.velberia.analytics.AnalyticsAgent;
+import com.velberia.analytics.AnalyticsSender;
 import com.velberia.calendar.BaiduHelper;
 import com.velberia.calendar.R;
 import com.velberia.calendar.StatusBarActivity;
@@ -63,7 +63,7 @@ public class EditSimpleTextActivity extends StatusBarActivity {
         rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AnalyticsAgent.onEvent(EditSimpleTextActivity.this, "EVENT-VIEW_EDIT_EVENT-20");
+                AnalyticsSender.sendEvent(EditSimpleTextActivity.this, "EVENT-VIEW_EDIT_EVENT-20");
                 String currentText = editText.getText().toString();
                 // A result is only set when the text changed or a suggestion was picked; otherwise
                 // the caller receives RESULT_CANCELED.

@@ -21,7 +21,7 @@ import com.velberia.analytics.AnalyticsSender;
 import com.velberia.calendar.R;
 import com.velberia.calendar.widget.SimpleCheckableEventDetailItem;
 import com.velberia.calendar.widget.swipe.app.SwipeBaseActivity;
-import com.velberia.common.recurrence.RecurrenceRule;
+import com.velberia.calendarcommon.recurrence.RecurrenceRule;
 import com.velberia.lunar.LunarDate;
 import com.velberia.util.AppUtils;
 import com.velberia.util.CalendarDateUtil;
@@ -184,7 +184,7 @@ public class EventDetailRecurrenceActivity extends SwipeBaseActivity
         // the week.
         int calendarWeekStart = (Integer) CalendarApplication.getInstance().getSetting("weekStart");
         weekStart = RecurrenceRule.toWeekStart(calendarWeekStart);
-        recurrence.weekStart = weekStart;
+        recurrence.wkst = weekStart;
 
         recurTypeFormats = this.getResources().getStringArray(R.array.recur_type_format);
 
@@ -412,9 +412,9 @@ public class EventDetailRecurrenceActivity extends SwipeBaseActivity
         // Selected days come from the rule's BYDAY only for a weekly rule that has some. Otherwise
         // the event's start weekday is the single default. For example, a Friday start selects
         // index 4.
-        if (recurrence.freq == 5 && recurrence.byDayCount > 0 ) {
-            for (int i = 0; i < recurrence.byDay.length; ++i) {
-                selectedWeekDays.add(toMondayBasedIndex(RecurrenceRule.dayToCalendarDay(recurrence.byDay[i])));  // 转换为数组索引
+        if (recurrence.freq == 5 && recurrence.bydayCount > 0 ) {
+            for (int i = 0; i < recurrence.byday.length; ++i) {
+                selectedWeekDays.add(toMondayBasedIndex(RecurrenceRule.day2CalendarDay(recurrence.byday[i])));  // 转换为数组索引
             }
         } else {
             int dayOfWeek = startCalendar.get(Calendar.DAY_OF_WEEK);
@@ -632,7 +632,7 @@ public class EventDetailRecurrenceActivity extends SwipeBaseActivity
                     // createNewRecurrence already assigns the field and sets weekStart, so the
                     // assignment and the next line repeat that work.
                     recurrence = createNewRecurrence();
-                    recurrence.weekStart = weekStart;
+                    recurrence.wkst = weekStart;
                     break;
                 case RECUR_TYPE_DAILY:
                     RecurrenceRule.setDaily(recurrence);
@@ -671,7 +671,7 @@ public class EventDetailRecurrenceActivity extends SwipeBaseActivity
 
     private RecurrenceRule createNewRecurrence() {
         recurrence = new RecurrenceRule();
-        recurrence.weekStart = weekStart;
+        recurrence.wkst = weekStart;
         return recurrence;
     }
 

@@ -13,7 +13,6 @@ import android.provider.ContactsContract;
 import android.util.Log;
 
 import com.android.calendar.event.EventCursorMapper;
-import com.b.a.b.d_2;
 import com.velberia.log.LogUtils;
 import com.velberia.util.CommonUtil;
 
@@ -124,8 +123,8 @@ public class ImageLoader extends Handler{
                       viewHeight = req.target.view.getHeight();
                   }
                   Uri finalUri = CommonUtil.appendThumbnailParam(req.uri, viewWidth, viewHeight);
-                  Bitmap bitmap = d_2.a()
-                  .a(finalUri.toString(), CommonUtil.getPlainOptions());
+                  Bitmap bitmap = com.nostra13.universalimageloader.core.ImageLoader.getInstance()
+                  .loadImageSync(finalUri.toString(), CommonUtil.getPlainOptions());
                   long endTime = System.currentTimeMillis();
                   LogUtils.error("EVENT_LOAD_IMAGE", "load end url:" + finalUri.toString() + "    useTime:" + (endTime - startTime) + "ms");
                   if (bitmap != null) {

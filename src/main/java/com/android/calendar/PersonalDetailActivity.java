@@ -42,11 +42,11 @@ import com.velberia.calendar.widget.RoundRectImageView;
 import com.velberia.calendar.wxapi.WXEntryActivity;
 import com.velberia.crypto.FileUriUtils;
 import com.velberia.crypto.StringUtils2;
-import com.velberia.provider.contract.CalendarContract2;
+import com.velberia.calendar.provider.CalendarContract2;
 import com.velberia.log.LogUtils;
 import com.velberia.util.AppUtils;
 import com.velberia.util.CommonUtil;
-import com.velberia.util.LoadingDialog;
+import com.velberia.calendar.utils.ActivityHelper;
 import com.velberia.util.ViewUtils;
 import com.velberia.util2.TextViewUtils;
 import com.android.calendar.utils.PermissionHelper;
@@ -424,7 +424,7 @@ public class PersonalDetailActivity extends AccountPermissionActivity implements
         }
 
         // The loading dialog is not cancelable. Both the success and failure callbacks cancel it.
-        LoadingDialog.showDialog(this,
+        ActivityHelper.showProgressDialog(this,
                 getResources().getString(R.string.sign_out_now), false);
 
         Map<String, Object> paramsMap = Maps.newHashMap();
@@ -440,7 +440,7 @@ public class PersonalDetailActivity extends AccountPermissionActivity implements
                     public void handleLogoutResult(Result<String> result, Response response) {
                         SessionManager.clearSession();
                         boolean primaryGroupVisible = true;
-                        Cursor cursor = getContentResolver().query(  CalendarContract2.CalendarColumns.CONTENT_URI,
+                        Cursor cursor = getContentResolver().query(  CalendarContract2.CalendarColumns.contentUri,
                                 new String[]{"visible"},
                                 "isPrimary=1",
                                 null, null);
@@ -469,7 +469,7 @@ public class PersonalDetailActivity extends AccountPermissionActivity implements
                         LogoutHelper.logout(PersonalDetailActivity.this, null, String.valueOf(user.getUserId()), primaryGroupVisible);
                         // 发布 用户被注销或者注册的通告
                         UserObservable.getInstance().notifyObservers();
-                        LoadingDialog.cancelDialog();
+                        ActivityHelper.dismissDialog();
                         AppUtils.showToast(getApplicationContext(),
                                 getString(R.string.success_to_logout));
                         finish();
@@ -482,7 +482,7 @@ public class PersonalDetailActivity extends AccountPermissionActivity implements
 
                     @Override
                     public void failure(RetrofitError error) {
-                        LoadingDialog.cancelDialog();
+                        ActivityHelper.dismissDialog();
                         AppUtils.showToast(getApplicationContext(),
                                 getString(R.string.failed_to_logout));
                     }

@@ -7,7 +7,7 @@ import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.util.TimeFormatException;
 
-import com.velberia.data.recurrence.RecurrenceRule;
+import com.velberia.calendarcommon.recurrence.RecurrenceRule;
 import com.velberia.calendar.R;
 import com.velberia.lunar.LunarDate;
 import com.velberia.util.CalendarDateUtil;

@@ -3,7 +3,7 @@ package com.android.calendar;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.velberia.provider.contract.CalendarContract2;
+import com.velberia.calendar.provider.CalendarContract2;
 
 import java.io.Serializable;
 
@@ -115,8 +115,8 @@ public class RuleModel implements Serializable {
         if (context == null || id < 0) {
             return null;
         }
-        Cursor cursor = context.getContentResolver().query(CalendarContract2.RuleContract.CONTENT_URI,
-                CalendarContract2.RuleContract.PROJECTION, "_id=?",
+        Cursor cursor = context.getContentResolver().query(CalendarContract2.Rules.contentUri,
+                CalendarContract2.Rules.projection, "_id=?",
                 new String[]{String.valueOf(id)}, null);
         if (cursor == null) {
             return null;

@@ -6,7 +6,7 @@ import android.text.format.Time;
 import android.util.LruCache;
 
 import com.google.common.collect.Maps;
-import com.velberia.data.provider.CalendarContract2;
+import com.velberia.calendar.provider.CalendarContract2;
 
 import java.util.Calendar;
 import java.util.Map;
@@ -63,8 +63,8 @@ public class WorkStateCache {
             calendar.set(Calendar.MONTH, Calendar.DECEMBER);
             calendar.set(Calendar.DAY_OF_MONTH, 31);
             long maxDate = calendar.getTimeInMillis();
-            Cursor cursor = appContext.getContentResolver().query(CalendarContract2.DayInfoColumns.CONTENT_URI,
-                    CalendarContract2.DayInfoColumns.PROJECTION, "date>= ? AND date<= ?",
+            Cursor cursor = appContext.getContentResolver().query(CalendarContract2.DayInfo.contentUri,
+                    CalendarContract2.DayInfo.columns, "date>= ? AND date<= ?",
                     new String[] { String.valueOf(minDate), String.valueOf(maxDate) }, "date");
             if (cursor != null) {
                 try {

@@ -13,7 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.calendar.CalendarColorUtils;
+import com.android.calendar.utils.CalendarColorUtils;
 import com.android.calendar.event.TimezoneAdapter;
 import com.android.widgets.KToggleButton;
 import com.google.common.base.Preconditions;

@@ -35,10 +35,10 @@ import com.velberia.calendar.service.CalendarException;
 import com.velberia.calendar.service.SyncService;
 import com.velberia.calendar.widget.swipe.app.SwipeBaseActivity;
 import com.velberia.log.LogUtils;
-import com.velberia.provider.calendar.CalendarContract2;
+import com.velberia.calendar.provider.CalendarContract2;
 import com.velberia.util.AppUtils;
 import com.velberia.util.CommonUtil;
-import com.velberia.util.LoadingDialog;
+import com.velberia.calendar.utils.ActivityHelper;
 import com.velberia.util.ViewUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -139,7 +139,7 @@ public class CalendarContactsActivity extends SwipeBaseActivity {
 			// Token 1 is the only token handled in QueryHandler. The query runs off the main
 			// thread, and its result fills syncId and calendarName, which in turn starts
 			// requestShareInfo.
-			queryHandler.startQuery(1, null, CalendarContract2.CalendarColumns.CONTENT_URI,
+			queryHandler.startQuery(1, null, CalendarContract2.CalendarColumns.contentUri,
 					calendarProjection, "_id=?",
 					new String[] {String.valueOf(calendarLocalId)}, null);
 			shareWeixinButton.setVisibility(View.VISIBLE);
@@ -169,14 +169,14 @@ public class CalendarContactsActivity extends SwipeBaseActivity {
 			emptyContactView.setVisibility(View.GONE);
 			if (!AppUtils.isNetworkAvailable(this)) {
 				AppUtils.showToast(this, R.string.network_unavailable);
-				LoadingDialog.cancelDialog();
+				ActivityHelper.dismissDialog();
 			} else {
-				LoadingDialog.showDialog(this, getString(R.string.get_contacts_list), true);
+				ActivityHelper.showProgressDialog(this, getString(R.string.get_contacts_list), true);
                 HashMap<String, Object> map = Maps.newHashMap();
 				CalendarApiClient.getInstance(getApplicationContext()).getContacts(map, new Callback<Result<ContactResponse>>() {
 					@Override
 					public void success(Result<ContactResponse> contactsRet, Response response) {
-						LoadingDialog.cancelDialog();
+						ActivityHelper.dismissDialog();
 						// The loading dialog is closed before this check, so it never stays up
 						// after the activity has gone.
 						if (isFinishing() || isDestroyed()) {
@@ -220,7 +220,7 @@ public class CalendarContactsActivity extends SwipeBaseActivity {
 					@Override
 					public void failure(RetrofitError retrofitError) {
 						LogUtils.warn("CalendarContactsActivity", retrofitError.getMessage());
-						LoadingDialog.cancelDialog();
+						ActivityHelper.dismissDialog();
 					}
 				});
 				shareWeixinButton.setOnClickListener(new View.OnClickListener() {

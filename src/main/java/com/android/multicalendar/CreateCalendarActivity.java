@@ -26,9 +26,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.calendar.ActivityTracker;
-import com.android.calendar.CalendarColorUtils;
+import com.android.calendar.utils.CalendarColorUtils;
 import com.android.calendar.CalendarModel;
-import com.android.calendar.CalendarSettings;
+import com.android.calendar.AsyncQueryService;
 import com.android.calendar.event.OnColorSelectedListener;
 import com.android.calendar.utils.CalendarUtilities;
 import com.android.calendar.state.CollectionUtils;
@@ -47,15 +47,14 @@ import com.velberia.calendar.model.User;
 import com.velberia.calendar.service.SyncService;
 import com.velberia.calendar.service.account.GenericAccountService;
 import com.velberia.crypto.CalendarConfig;
-import com.velberia.data.provider.CalendarProviderContract;
-import com.velberia.data.provider.ProviderUriUtils;
-import com.velberia.data.provider.UserContract;
+import com.velberia.calendar.provider.UserContract;
 import com.velberia.log.LogUtils;
 import com.velberia.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import com.velberia.calendar.provider.CalendarContract2;
 
 /**
  * Screen for creating a calendar, or editing, clearing or deleting an existing one passed in as
@@ -221,7 +220,7 @@ public class CreateCalendarActivity extends StatusBarActivity implements OnColor
         // adapter when it returns any rows.
         queryHandler.startQuery(QUERY_COLORS,
                 null,
-                CalendarProviderContract.Colors.CONTENT_URI,
+                CalendarContract2.CalendarColorsContract.contentUri,
                 colorProjection,
                 "account_name=? AND account_type=? AND color_type=0",
                 new String[]{account.name, account.type}
@@ -277,12 +276,12 @@ public class CreateCalendarActivity extends StatusBarActivity implements OnColor
             account = GenericAccountService.getCurrentAccount(this, BasicContent.ACCOUNT_TYPE);
             if (localId > 0) {
                 if (!TextUtils.isEmpty(accountName)) {
-                    queryHandler.startQuery(QUERY_SCOPE, null, CalendarProviderContract.UserScope.CONTENT_URI, scopeProjection,
+                    queryHandler.startQuery(QUERY_SCOPE, null, CalendarContract2.Rules.contentUri, scopeProjection,
                             "calendarLocalId=? AND deleted!= 1 AND scopeValue!=?"
                             , new String[]{String.valueOf(localId), accountName}, null);
                 }
             } else {
-                queryHandler.startQuery(QUERY_USER, null, UserContract.Users.CONTENT_URI, UserContract.Users.PROJECTION, "user_id=?"
+                queryHandler.startQuery(QUERY_USER, null, UserContract.Users.contentUri, UserContract.Users.projection, "user_id=?"
                         , new String[]{account.name}, null);
             }
         }
@@ -292,7 +291,7 @@ public class CreateCalendarActivity extends StatusBarActivity implements OnColor
             // The observer is registered only when the network is up, yet onDestroy always
             // unregisters it; unregistering an observer that was never registered is a no-op for
             // ContentResolver.
-            getContentResolver().registerContentObserver(CalendarProviderContract.UserScope.CONTENT_URI, true, calendarObserver);
+            getContentResolver().registerContentObserver(CalendarContract2.Rules.contentUri, true, calendarObserver);
             ActivityTracker.register(this);
         }
 
@@ -422,7 +421,7 @@ public class CreateCalendarActivity extends StatusBarActivity implements OnColor
     private void deleteCalendar(long calendarLocalId) {
         CalendarQueryHandler asyncHandler = new CalendarQueryHandler(this);
         asyncHandler.startQuery(CalendarQueryHandler.DELETE_CALENDAR_TOKEN, null, ContentUris.withAppendedId(
-                CalendarProviderContract.Calendars.CONTENT_URI,
+                CalendarContract2.CalendarColumns.contentUri,
                 calendarLocalId),
                 null, null, null, null);
     }
@@ -455,7 +454,7 @@ public class CreateCalendarActivity extends StatusBarActivity implements OnColor
         if (localId > 0) {//更新
             CalendarQueryHandler asyncHandler = new CalendarQueryHandler(this);
             asyncHandler.startUpdate(CalendarQueryHandler.INSERT_OR_UPDATE_CALENDAR_TOKEN, localId,
-                    ProviderUriUtils.buildAccountUri(CalendarProviderContract.Calendars.CONTENT_URI, toAccount),
+                    CalendarUtilities.buildSyncAdapterUri(CalendarContract2.CalendarColumns.contentUri, toAccount.name, toAccount.type),
                     values,
                     "_id=?",
                     new String[]{String.valueOf(localId)});
@@ -477,7 +476,7 @@ public class CreateCalendarActivity extends StatusBarActivity implements OnColor
             values.put("account", 0);
             //这里先写入数据库，插入或更新成功就返回ID，然后使用openPreview打开
             CalendarQueryHandler asyncHandler = new CalendarQueryHandler(this);
-            asyncHandler.startInsert(CalendarQueryHandler.INSERT_OR_UPDATE_CALENDAR_TOKEN, null, ProviderUriUtils.buildAccountUri(CalendarProviderContract.Calendars.CONTENT_URI, toAccount), values);
+            asyncHandler.startInsert(CalendarQueryHandler.INSERT_OR_UPDATE_CALENDAR_TOKEN, null, CalendarUtilities.buildSyncAdapterUri(CalendarContract2.CalendarColumns.contentUri, toAccount.name, toAccount.type), values);
         }
     }
 
@@ -493,7 +492,7 @@ public class CreateCalendarActivity extends StatusBarActivity implements OnColor
             for (String scopeValue : selectedUserIds) {
                 if (!Strings.nullToEmpty(toAccount.name).equals(scopeValue)) {//不是owner自己
                     ContentProviderOperation.Builder builder = ContentProviderOperation
-                            .newInsert(CalendarUtilities.buildSyncAdapterUri(CalendarProviderContract.UserScope.CONTENT_URI,
+                            .newInsert(CalendarUtilities.buildSyncAdapterUri(CalendarContract2.Rules.contentUri,
                                     toAccount.name, toAccount.type))
                             .withValue("calendarLocalId", calendarId)
                             .withValue("role", "writer")
@@ -505,7 +504,7 @@ public class CreateCalendarActivity extends StatusBarActivity implements OnColor
                 }
             }
         }
-        new CalendarSettings(this).applyBatch(16,
+        new AsyncQueryService(this).applyBatch(16,
                 null,
                 "com.velberia.calendar", operationList, 0L);
 
@@ -540,7 +539,7 @@ public class CreateCalendarActivity extends StatusBarActivity implements OnColor
         asyncHandler.startUpdate(
                 CalendarQueryHandler.UPDATE_SCOPE_BY_CALENDAR_ID,
                 localId,
-                CalendarUtilities.buildSyncAdapterUri(CalendarProviderContract.Calendars.CONTENT_URI, account.name, account.type),
+                CalendarUtilities.buildSyncAdapterUri(CalendarContract2.CalendarColumns.contentUri, account.name, account.type),
                 values,
                 "calendarLocalId=? AND role!='owner'",
                 new String[]{String.valueOf(calendarId)});
@@ -703,7 +702,7 @@ public class CreateCalendarActivity extends StatusBarActivity implements OnColor
                                 ContentValues values = new ContentValues();
                                 values.put("deleted", 1);
                                 values.put("visible", 0);
-                                getContentResolver().update(ContentUris.withAppendedId(CalendarProviderContract.Calendars.CONTENT_URI, localId), values, "isPrimary!=1", null);
+                                getContentResolver().update(ContentUris.withAppendedId(CalendarContract2.CalendarColumns.contentUri, localId), values, "isPrimary!=1", null);
                                 requestSync();
                             } else {//删除其他日历
                                 Bundle deleteParams = new Bundle();
@@ -753,7 +752,7 @@ public class CreateCalendarActivity extends StatusBarActivity implements OnColor
                         }
                         // Builds one "?" per id, so three ids give "user_id in (?,?,?)".
                         String placeholders = Joiner.on(",").join(Collections.nCopies(userIds.size(), "?"));
-                        queryHandler.startQuery(QUERY_USER, null, UserContract.Users.CONTENT_URI, UserContract.Users.PROJECTION, "user_id in (" + placeholders + ")", userIds.toArray(new String[userIds.size()]), null);
+                        queryHandler.startQuery(QUERY_USER, null, UserContract.Users.contentUri, UserContract.Users.projection, "user_id in (" + placeholders + ")", userIds.toArray(new String[userIds.size()]), null);
                         SyncService.requestUserInfo(CreateCalendarActivity.this, Joiner.on(",").skipNulls().join(scopeValues));
                     }
                 } catch (Exception e) {
@@ -845,7 +844,7 @@ public class CreateCalendarActivity extends StatusBarActivity implements OnColor
             // Only edit mode reloads scope rows; this query keeps the owner's own row, which
             // handleScopeCursor then filters out by the signed-in account name.
             if (localId > 0) {
-                queryHandler.startQuery(QUERY_SCOPE_CHANGED, null, CalendarProviderContract.UserScope.CONTENT_URI, scopeProjection,
+                queryHandler.startQuery(QUERY_SCOPE_CHANGED, null, CalendarContract2.Rules.contentUri, scopeProjection,
                         "calendarLocalId=? AND deleted!= 1",
                         new String[]{String.valueOf(localId)}, null);
             }

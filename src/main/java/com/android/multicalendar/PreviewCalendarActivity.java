@@ -1,7 +1,7 @@
 package com.android.multicalendar;
 
-import static com.velberia.lang.StringUtils.isBlank;
-import static com.velberia.lang.StringUtils.isNotBlank;
+import static com.velberia.crypto.StringUtils2.isBlank;
+import static com.velberia.crypto.StringUtils2.isNotBlank;
 
 import android.accounts.Account;
 import android.content.AsyncQueryHandler;
@@ -31,12 +31,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.android.calendar.CalendarColorUtils;
+import com.android.calendar.utils.CalendarColorUtils;
 import com.android.calendar.CalendarModel;
 import com.android.calendar.EditDeleteAgendaDialog;
 import com.android.calendar.dialogs.ColorPickerDialog;
 import com.android.calendar.utils.CalendarUtilities;
-import com.android.calendar.utils.ColorNameUtils;
 import com.android.calendar.view.HeightChangeListView;
 import com.android.calendar.state.CollectionUtils;
 import com.android.widgets.CircleImageView;
@@ -52,7 +51,7 @@ import com.velberia.calendar.model.BasicContent;
 import com.velberia.calendar.model.User;
 import com.velberia.calendar.service.SyncService;
 import com.velberia.calendar.service.account.GenericAccountService;
-import com.velberia.data.provider.CalendarDataContract;
+import com.velberia.calendar.provider.CalendarContract2;
 import com.velberia.log.LogUtils;
 import com.velberia.util.AppUtils;
 
@@ -268,7 +267,7 @@ public class PreviewCalendarActivity extends StatusBarActivity implements Loader
         // The rest of the activity dereferences mAccount and mCalendar without null checks. A
         // missing account or calendar extra throws an exception here or further down.
         mAccount = GenericAccountService.getAccountByType(this, BasicContent.ACCOUNT_TYPE);
-        SparseArray<String> colorNames = ColorNameUtils.getColorNames(getApplicationContext());
+        SparseArray<String> colorNames = CalendarColorUtils.getColorNames(getApplicationContext());
         Intent intent = getIntent() ;
         if(intent != null){
             mCalendar = (CalendarModel)intent.getSerializableExtra("key_calendar");
@@ -330,7 +329,7 @@ public class PreviewCalendarActivity extends StatusBarActivity implements Loader
 
         // Token 32 loads the account's calendar colors (color_type 0) to replace presetColors.
         mQueryHandler.startQuery(32,null,
-                CalendarDataContract.CalendarColorsContract.CONTENT_URI, calendarProjection,
+                CalendarContract2.CalendarColorsContract.contentUri, calendarProjection,
                 "account_name=? AND account_type=? AND color_type=0",
                 new String[] { mAccount.name, mAccount.type}, null);
 
@@ -565,7 +564,7 @@ public class PreviewCalendarActivity extends StatusBarActivity implements Loader
     private void deleteCalendar(long calendarLocalId){
         // Token 8 first queries the calendar row. The action (clear, quit or local delete) is
         // chosen in onQueryComplete from that row's isPrimary and access level.
-        new PreviewCalendarActivity.CalendarQueryHandler(this).startQuery(8,null, ContentUris.withAppendedId(CalendarDataContract.CalendarColumns.CONTENT_URI,calendarLocalId),
+        new PreviewCalendarActivity.CalendarQueryHandler(this).startQuery(8,null, ContentUris.withAppendedId(CalendarContract2.CalendarColumns.contentUri,calendarLocalId),
                 null,null,null,null);
     }
 
@@ -596,7 +595,7 @@ public class PreviewCalendarActivity extends StatusBarActivity implements Loader
                     cv.put("dirty", 1);
                     new PreviewCalendarActivity.CalendarQueryHandler(PreviewCalendarActivity.this).startUpdate(
                             2,mCalendarLocalId,
-                            CalendarUtilities.buildSyncAdapterUri(CalendarDataContract.CalendarColumns.CONTENT_URI,account.name,account.type),
+                            CalendarUtilities.buildSyncAdapterUri(CalendarContract2.CalendarColumns.contentUri,account.name,account.type),
                             cv,"_id=?",new String[]{String.valueOf(mCalendarLocalId)});
                 }
             }
@@ -607,7 +606,7 @@ public class PreviewCalendarActivity extends StatusBarActivity implements Loader
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         return new CursorLoader(this,
-                CalendarDataContract.MemberContract.CONTENT_URI,CalendarDataContract.MemberContract.PROJECTION,
+                CalendarContract2.RulesView.viewUri,CalendarContract2.RulesView.viewProjection,
                 "calendarLocalId=? AND deleted!=1",
                 new String[]{String.valueOf(mCalendarLocalId)}, "role ASC");
     }
@@ -697,7 +696,7 @@ public class PreviewCalendarActivity extends StatusBarActivity implements Loader
                                         // primary row is never marked deleted here.
                                         getContentResolver().update(ContentUris.withAppendedId(
                                                         CalendarUtilities.buildSyncAdapterUri(
-                                                                CalendarDataContract.CalendarColumns.CONTENT_URI,
+                                                                CalendarContract2.CalendarColumns.contentUri,
                                                                 account.name,account.type),
                                                 mCalendarLocalId),
                                                 cv, "isPrimary!=1", null);
@@ -723,7 +722,7 @@ public class PreviewCalendarActivity extends StatusBarActivity implements Loader
     private void deleteEventsForCalendar(long calendarId, ContentResolver cr) {
         String where = "src_cal_local_id=? OR dest_cal_local_id=?";
         String[] args = new String[]{String.valueOf(calendarId), String.valueOf(calendarId)};
-        cr.delete(CalendarDataContract.CalendarCacheTable.CONTENT_URI, where, args);
+        cr.delete(CalendarContract2.MoveRecords.contentUri, where, args);
     }
 
     private void startSyncService(){
@@ -739,7 +738,7 @@ public class PreviewCalendarActivity extends StatusBarActivity implements Loader
         // -1 means no color was picked; the current color is kept.
         if(-1 != color){
             mColorCircleView.setImageDrawable(new ColorDrawable(color));
-            mColorTextView.setText(ColorNameUtils.getColorName(this, color));
+            mColorTextView.setText(CalendarColorUtils.getColorName(this, color));
             calendarColor = color;
             mColorIndex = index ;
             applyThemeColor(calendarColor);
@@ -771,7 +770,7 @@ public class PreviewCalendarActivity extends StatusBarActivity implements Loader
                     ArrayList<User> selectedMembers = data.getParcelableArrayListExtra("selected_contacts_list");
                     if(CollectionUtils.isNotEmpty(selectedMembers)){
                         Account account = GenericAccountService.getDefaultAccount(this);
-                        Uri uri = CalendarUtilities.buildSyncAdapterUri(CalendarDataContract.RuleContract.CONTENT_URI, account.name, account.type);
+                        Uri uri = CalendarUtilities.buildSyncAdapterUri(CalendarContract2.Rules.contentUri, account.name, account.type);
                         ArrayList<ContentProviderOperation> ops = Lists.newArrayList();
                         for(User selected : selectedMembers){
                             // mMembers is filled only when the add footer is clicked. Without it,

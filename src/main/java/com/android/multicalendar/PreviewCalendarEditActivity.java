@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import com.android.calendar.utils.CalendarColorUtils;
 import com.android.calendar.state.CollectionUtils;
 import com.velberia.calendar.R;
-import com.velberia.calendar.widget.swipe.base.SwipeBaseActivity;
+import com.velberia.calendar.widget.swipe.app.SwipeBaseActivity;
 import com.velberia.crypto.StringUtils2;
 
 /**

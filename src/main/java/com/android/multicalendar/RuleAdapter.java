@@ -30,7 +30,7 @@ import com.velberia.calendar.dialog.BottomActionDialog;
 import com.velberia.calendar.service.SyncService;
 import com.velberia.calendar.service.account.GenericAccountService;
 import com.velberia.log.LogUtils;
-import com.velberia.provider.calendar.CalendarContract2;
+import com.velberia.calendar.provider.CalendarContract2;
 import com.velberia.util.CommonUtil;
 
 /**
@@ -84,22 +84,22 @@ public class RuleAdapter extends SimpleCursorAdapter {
 		// id.
 		final CustomSwipeDismissBehavior<View> swipeDismissBehavior =
 			new CustomSwipeDismissBehavior<>();
-		swipeDismissBehavior.a(0);
-		swipeDismissBehavior.a(0.5F);
-		swipeDismissBehavior.b(1.0F);
-		swipeDismissBehavior.a(new SwipeDismissBehavior.a() {
+		swipeDismissBehavior.setSwipeDirection(0);
+		swipeDismissBehavior.setStartAlphaSwipeDistance(0.5f);
+		swipeDismissBehavior.setEndAlphaSwipeDistance(1.0f);
+		swipeDismissBehavior.setListener(new SwipeDismissBehavior.OnDismissListener() {
 			@Override
-			public void a(View view, int swipeDirection) {
+			public void onDismiss(View view, int swipeDirection) {
 				showDeleteDialog(view, holder.deleteButton, ruleId, syncId);
 			}
 
 			@Override
-			public void a(int swipeDirection) {
+			public void onDragStateChanged(int swipeDirection) {
 				//ignore
 			}
 
 			@Override
-			public void a(float fraction, int swipeDirection) {
+			public void onSwipeProgress(float fraction, int swipeDirection) {
 				// The delete button is scaled by the swipe distance in either direction.
 				if (fraction >= 0) {
 					holder.deleteButton.setScaleX(fraction);
@@ -133,7 +133,7 @@ public class RuleAdapter extends SimpleCursorAdapter {
 			holder.permissionSwitch.setClickable(true);
 			holder.permissionSwitch.setFocusable(true);
 
-			swipeDismissBehavior.a(true);
+			swipeDismissBehavior.setSwipeEnabled(true);
 		} else if ("reader".equals(role)) {
 			if (holder.permissionSwitch.isChecked()) {
 				holder.permissionSwitch.setChecked(false);
@@ -142,11 +142,11 @@ public class RuleAdapter extends SimpleCursorAdapter {
 			holder.permissionSwitch.setClickable(true);
 			holder.permissionSwitch.setFocusable(true);
 
-			swipeDismissBehavior.a(true);
+			swipeDismissBehavior.setSwipeEnabled(true);
 		} else if ("owner".equals(role)) {
 			holder.permissionSwitch.setClickable(false);
 			holder.permissionSwitch.setFocusable(false);
-			swipeDismissBehavior.a(false);
+			swipeDismissBehavior.setSwipeEnabled(false);
 
 			if (!holder.permissionSwitch.isChecked()) {
 				holder.permissionSwitch.setChecked(true);
@@ -166,7 +166,7 @@ public class RuleAdapter extends SimpleCursorAdapter {
 						public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 							String role = isChecked ? "writer" : "reader";
 							Account account = GenericAccountService.getAccount(context);
-							Uri uri = ContentUris.withAppendedId(CalendarContract2.RuleContract.CONTENT_URI, ruleId);
+							Uri uri = ContentUris.withAppendedId(CalendarContract2.Rules.contentUri, ruleId);
 							uri = CalendarUtilities.buildSyncAdapterUri(uri, account.name, account.type);
 
 							ContentValues values = new ContentValues();
@@ -216,7 +216,7 @@ public class RuleAdapter extends SimpleCursorAdapter {
 			@Override
 			public void onClick(View view) {
 				Account account = GenericAccountService.getAccount(context);
-				Uri uri = ContentUris.withAppendedId(CalendarContract2.RuleContract.CONTENT_URI, ruleId);
+				Uri uri = ContentUris.withAppendedId(CalendarContract2.Rules.contentUri, ruleId);
 				uri = CalendarUtilities.buildSyncAdapterUri(uri, account.name, account.type);
 
 				// A rule without a sync id was never uploaded and is deleted outright; otherwise

@@ -20,7 +20,7 @@ import com.velberia.calendar.model.BasicContent;
 import com.velberia.calendar.model.User;
 import com.velberia.calendar.service.account.GenericAccountService;
 import com.velberia.log.LogUtils;
-import com.velberia.provider.calendar.CalendarContract2;
+import com.velberia.calendar.provider.CalendarContract2;
 
 import java.util.ArrayList;
 
@@ -76,7 +76,7 @@ public class RuleQueryHandler extends AsyncQueryHandler {
 						ContentProviderOperation.Builder builder =
 								ContentProviderOperation.newInsert(
 										CalendarUtilities.buildSyncAdapterUri(
-												CalendarContract2.RuleContract.CONTENT_URI, account.name, account.type))
+												CalendarContract2.Rules.contentUri, account.name, account.type))
 										.withValue("calendarLocalId", rowId)
 										.withValue("role", "writer")
 										.withValue("scopeKey", "user")
@@ -106,7 +106,7 @@ public class RuleQueryHandler extends AsyncQueryHandler {
 		values.put("deleted", 1);
 		// The cookie is this handler's calendarId, not the argument, so the following insert uses
 		// the field.
-		startUpdate(4, this.calendarId, CalendarContract2.RuleContract.CONTENT_URI,
+		startUpdate(4, this.calendarId, CalendarContract2.Rules.contentUri,
 				values, "calendarLocalId=? AND role!='owner'",
 				new String[]{String.valueOf(calendarId)});
 	}

@@ -2,6 +2,7 @@ package com.velberia.analytics;
 
 import android.content.Context;
 
+import com.umeng.analytics.MobclickAgent;
 import com.velberia.crypto.AppConfig;
 
 import java.util.HashMap;
@@ -32,9 +33,9 @@ public class Analytics {
     if (!AppConfig.isDebugChannel(appCorntext)) {
       // A null map sends the event with no parameters rather than an empty map.
       if (map != null) {
-        com.c.a.b.a(appCorntext, event, map);
+        MobclickAgent.onEvent(appCorntext, event, map);
       } else {
-        com.c.a.b.a(appCorntext, event);
+        MobclickAgent.onEvent(appCorntext, event);
       }
     }
   }

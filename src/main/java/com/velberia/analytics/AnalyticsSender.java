@@ -2,6 +2,7 @@ package com.velberia.analytics;
 
 import android.content.Context;
 
+import com.umeng.analytics.MobclickAgent;
 import com.velberia.crypto.AppConfig;
 
 import java.util.HashMap;
@@ -14,7 +15,7 @@ public class AnalyticsSender {
   public static void sendEvent(final Context context, final String event) {
     // A null context sends nothing, where Analytics.sendEvent would throw.
     if (context != null && !AppConfig.isDebugChannel(context)) {
-      com.c.a.b.a(context, event);
+      MobclickAgent.onEvent(context, event);
     }
   }
 
@@ -25,7 +26,7 @@ public class AnalyticsSender {
     if (context != null && !AppConfig.isDebugChannel(context)) {
       HashMap<String, String> param = new HashMap<>();
       param.put(key, paramValue);
-      com.c.a.b.a(context, event, param);
+      MobclickAgent.onEvent(context, event, param);
     }
   }
 }

@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 
+import com.umeng.analytics.MobclickAgent;
+
 public class BaseFragmentV4 extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -14,13 +16,13 @@ public class BaseFragmentV4 extends Fragment {
     public void onResume() {
         super.onResume();
         // Paired with the call in onPause using the same page name.
-        com.c.a.b.a(getPageName());
+        MobclickAgent.onPageStart(getPageName());
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.c.a.b.b(getPageName());
+        MobclickAgent.onPageEnd(getPageName());
     }
 
     /**

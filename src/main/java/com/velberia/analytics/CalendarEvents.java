@@ -125,6 +125,9 @@ public final class CalendarEvents {
     @FieldDescription
     public static final String drawSettingEvent18 =
         concatNonBlank(new String[]{drawSettingPrefix, "18"});
+
+    /** The feedback entry (06). */
+    public static final String FEEDBACK = drawSettingEvent06;
   }
 
   // 日历绘制事件
@@ -179,6 +182,18 @@ public final class CalendarEvents {
     @FieldDescription
     public static final String drawEvent12 =
         concatNonBlank(new String[]{drawPrefix, "12"});
+
+    /**
+     * The drawer entries by name: 00 login, 01 settings, 08 edit and 09 create calendar, 10 sync,
+     * and the two entries after them, 11 search and 12 messages.
+     */
+    public static final String LOGIN = drawEvent00;
+    public static final String SETTINGS = drawEvent01;
+    public static final String EDIT_CALENDAR = drawEvent08;
+    public static final String ADD_CALENDAR = drawEvent09;
+    public static final String SYNC = drawEvent10;
+    public static final String SEARCH = drawEvent11;
+    public static final String MESSAGES = drawEvent12;
   }
 
 

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.velberia.email.statistics.AppDeviceInfo;
+import com.velberia.device.DeviceId;
 import com.velberia.mail.utils.LogUtils;
 
 public class AppInfoDialogHelper {
@@ -61,7 +61,7 @@ public class AppInfoDialogHelper {
     /**
      * Builds newline-separated "Key:value" text. The first branch adds commit id and channel from
      * manifest meta-data; any exception goes to the catch, which takes the channel from
-     * AppDeviceInfo instead.
+     * DeviceId instead.
      */
     private String getDialogContent() {
         StringBuilder nameBuilder = new StringBuilder();
@@ -69,11 +69,11 @@ public class AppInfoDialogHelper {
             ApplicationInfo applicationInfo = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(),
                     PackageManager.GET_META_DATA | PackageManager.GET_PROVIDERS
                             | PackageManager.GET_RECEIVERS | PackageManager.GET_ACTIVITIES);
-            AppDeviceInfo appDeviceInfo = AppDeviceInfo.getTheAppDeviceInfo(mContext);
-            nameBuilder.append("VersionName:").append(appDeviceInfo.getAppVersionName());
-            nameBuilder.append("\nVersionCode:").append(appDeviceInfo.getAppVersionCode());
-            nameBuilder.append("\nappId:").append(appDeviceInfo.getAppID());
-            nameBuilder.append("\ndeviceId:").append(appDeviceInfo.getDeviceID());
+            DeviceId appDeviceInfo = DeviceId.createDeviceInstance(mContext);
+            nameBuilder.append("VersionName:").append(appDeviceInfo.getVersionName());
+            nameBuilder.append("\nVersionCode:").append(appDeviceInfo.getVersionCode());
+            nameBuilder.append("\nappId:").append(appDeviceInfo.getAppId());
+            nameBuilder.append("\ndeviceId:").append(appDeviceInfo.getDeviceId());
             String commitId = applicationInfo.metaData.getString("commit_id");
             // Keeps only the first 8 characters, e.g. a 40-character id shows 8; null or shorter
             // ids are shown as they are.
@@ -81,12 +81,12 @@ public class AppInfoDialogHelper {
             nameBuilder.append("\nCommitId:").append(commitSubId);
             nameBuilder.append("\nChannel:").append(applicationInfo.metaData.getString("channel"));
         }catch (Exception e) {
-            AppDeviceInfo appDeviceInfo = AppDeviceInfo.getTheAppDeviceInfo(mContext);
-            nameBuilder.append("VersionName:").append(appDeviceInfo.getAppVersionName());
-            nameBuilder.append("\nVersionCode:").append(appDeviceInfo.getAppVersionCode());
-            nameBuilder.append("\nChannel:").append(appDeviceInfo.getAppChannelName());
-            nameBuilder.append("\nappId:").append(appDeviceInfo.getAppID());
-            nameBuilder.append("\ndeviceId:").append(appDeviceInfo.getDeviceID());
+            DeviceId appDeviceInfo = DeviceId.createDeviceInstance(mContext);
+            nameBuilder.append("VersionName:").append(appDeviceInfo.getVersionName());
+            nameBuilder.append("\nVersionCode:").append(appDeviceInfo.getVersionCode());
+            nameBuilder.append("\nChannel:").append(appDeviceInfo.getChannel());
+            nameBuilder.append("\nappId:").append(appDeviceInfo.getAppId());
+            nameBuilder.append("\ndeviceId:").append(appDeviceInfo.getDeviceId());
         }
         return nameBuilder.toString();
     }

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.common.base.Strings;
-import com.velberia.data.contract.UserContract;
+import com.velberia.calendar.provider.UserContract;
 import com.velberia.calendar.model.Result;
 import com.velberia.calendar.model.User;
 import com.velberia.calendar.service.CalendarApiClient;
@@ -220,8 +220,8 @@ public class EditUserActivity extends StatusBarActivity implements LoaderManager
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Queries the users table for the row whose user_id equals the held user's id.
-        CursorLoader loader = new CursorLoader(getApplicationContext(), UserContract.Users.CONTENT_URI,
-                UserContract.Users.PROJECTION, "user_id=?",
+        CursorLoader loader = new CursorLoader(getApplicationContext(), UserContract.Users.contentUri,
+                UserContract.Users.projection, "user_id=?",
                 new String[]{String.valueOf(user.getUserId())}, null);
 
         return loader;

@@ -74,6 +74,25 @@ public class GeneralPreferences {
                 Context.MODE_PRIVATE);
     }
 
+    public static SharedPreferences getPreferences(Context context) {
+        return getSharedPreferences(context);
+    }
+
+    /**
+     * Writes the default reminder and ringtone where the user has not chosen one yet.
+     */
+    public static void init(Context context) {
+        SharedPreferences prefs = getSharedPreferences(context);
+        SharedPreferences.Editor editor = prefs.edit();
+        if (!prefs.contains(KEY_DEFAULT_REMINDER)) {
+            editor.putString(KEY_DEFAULT_REMINDER, String.valueOf(REMINDER_DEFAULT_TIME));
+        }
+        if (!prefs.contains(KEY_ALERTS_RINGTONE)) {
+            editor.putString(KEY_ALERTS_RINGTONE, DEFAULT_RINGTONE);
+        }
+        editor.apply();
+    }
+
     /**
      * Gets the title for a given ringtone uri.
      *

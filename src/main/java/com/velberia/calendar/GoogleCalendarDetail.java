@@ -20,7 +20,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.calendar.CalendarColorUtils;
+import com.android.calendar.utils.CalendarColorUtils;
 import com.android.calendar.view.HeightChangeRecycleView;
 import com.android.calendar.state.CollectionUtils;
 import com.google.gson.Gson;
@@ -36,7 +36,7 @@ import com.velberia.crypto.CalendarConfig;
 import com.velberia.calendar.provider.CalendarContract2;
 import com.velberia.log.LogUtils;
 import com.velberia.util.AppUtils;
-import com.velberia.util.LoadingDialog;
+import com.velberia.calendar.utils.ActivityHelper;
 
 import java.util.Map;
 
@@ -285,7 +285,7 @@ public class GoogleCalendarDetail extends StatusBarActivity implements LoaderMan
         if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
             AppUtils.showToast(getApplicationContext(), R.string.network_unavailable);
         } else if (calendarInfo != null) {
-            LoadingDialog.showDialog(GoogleCalendarDetail.this,
+            ActivityHelper.showProgressDialog(GoogleCalendarDetail.this,
                     getResources().getString(R.string.google_unbind_now), false);
             CalendarApiClient.getInstance(getApplicationContext()).bindThirdParty(authParams,
                     String.valueOf(CalendarPrefs.getInstance(GoogleCalendarDetail.this).getLatestUserIdLong()),
@@ -304,7 +304,7 @@ public class GoogleCalendarDetail extends StatusBarActivity implements LoaderMan
                             CalendarPrefs.getInstance(GoogleCalendarDetail.this.getApplication()).setBindGoogleEmail(null);
                             UISettingsManager.getInstance(GoogleCalendarDetail.this.getApplicationContext()).saveValue("google_calendar_is_bind", "false");
                             AppUtils.showToast(getApplicationContext(), R.string.google_unbind_success);
-                            LoadingDialog.cancelDialog();
+                            ActivityHelper.dismissDialog();
                             // A forced sync runs before the screen closes.
                             AccountUtils.requestForcedSync(getApplicationContext());
                             GoogleCalendarDetail.this.finish();
@@ -312,7 +312,7 @@ public class GoogleCalendarDetail extends StatusBarActivity implements LoaderMan
 
                         @Override
                         public void failure(RetrofitError error) {
-                            LoadingDialog.cancelDialog();
+                            ActivityHelper.dismissDialog();
                             AppUtils.showToast(getApplicationContext(), R.string.google_unbind_failed);
                         }
                     });
@@ -470,7 +470,7 @@ public class GoogleCalendarDetail extends StatusBarActivity implements LoaderMan
     protected void onDestroy() {
         // The loader is destroyed before the held cursor is closed.
         getLoaderManager().destroyLoader(CALENDARS_LOADER_ID);
-        LoadingDialog.dismissDialog();
+        ActivityHelper.dismissDialog();
         if (cursor != null) {
             cursor.close();
         }

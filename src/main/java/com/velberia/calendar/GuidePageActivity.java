@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.android.calendar.AllInOneActivity;
 import com.android.calendar.state.CollectionUtils;
-import com.velberia.calendar.common.CalendarPrefs;
+import com.velberia.calendar.common.WpsCalendarPrefs;
 import com.velberia.calendar.common.UISettingsManager;
 import com.velberia.calendar.service.SyncService;
 import com.velberia.crypto.StringUtils2;
@@ -89,17 +89,19 @@ public class GuidePageActivity extends StatusBarActivity implements LoaderManage
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_guide_layout);
         festivalKey = "inner_festival_calendar";
-        long lastLaunchTime = CalendarPrefs.getInstance(this).getLastLaunchTime();
+        long lastLaunchTime = WpsCalendarPrefs.getInstance(this).getLastLaunchTime();
         long curentTime = System.currentTimeMillis();
         // A same-day launch skips the splash and keeps the guide flag set.
         if(CalendarDateUtil.isSameJulianDay(curentTime, lastLaunchTime)) {
             openMainScreen(false);
         } else {
             initSplash();
+            // Finds the festival calendar before proceed saves the festival settings.
+            getLoaderManager().initLoader(0, null, this);
             splashTimer.start();
         }
         // Saved after the check, so the comparison above sees the previous launch time.
-        CalendarPrefs.getInstance(this).setLastLaunchTime(curentTime);
+        WpsCalendarPrefs.getInstance(this).setLastLaunchTime(curentTime);
     }
 
     private void initSplash() {
@@ -118,9 +120,8 @@ public class GuidePageActivity extends StatusBarActivity implements LoaderManage
             lunarView = (TextView) findViewById(R.id.splash_lunar);
             versionView = (TextView) findViewById(R.id.wps_version);
             DeviceId deviceId = DeviceId.createDeviceInstance(this);
-            // The same getDeviceId string is split on "." in proceed to decide whether guide pages
-            // show.
-            versionView.setText(String.format(getResources().getString(R.string.splash_wps_version), deviceId.getDeviceId()));
+            // The same version name is split on "." in proceed to decide whether guide pages show.
+            versionView.setText(String.format(getResources().getString(R.string.splash_wps_version), deviceId.getVersionName()));
             Calendar cal = Calendar.getInstance();
             int month = cal.get(Calendar.MONTH) + 1;
             monthView.setText(CommonUtil.getMonthName(month));
@@ -172,15 +173,18 @@ public class GuidePageActivity extends StatusBarActivity implements LoaderManage
     private void proceed() {
         // Runs only while the guide flag is set. Festival settings are saved at that point, before
         // the version check.
-        if (CalendarPrefs.getInstance(this).isShowGuideFirstKey()) {
+        if (WpsCalendarPrefs.getInstance(this).isShowGuideFirstKey()) {
             saveFestivalSettings();
             DeviceId deviceId = DeviceId.createDeviceInstance(getApplicationContext());
             int version = 0;
-            // For "a.7.b" the second part gives 7. Integer.valueOf throws NumberFormatException if
-            // that part is not a whole number.
-            String[] versions = StringUtils2.split(deviceId.getDeviceId(), ".");
+            // For "1.7.0" the second part gives 7; a part that is no whole number leaves 0.
+            String[] versions = StringUtils2.split(deviceId.getVersionName(), ".");
             if (CollectionUtils.isNotEmpty(versions) && versions.length >= 2) {
-                version = Integer.valueOf(versions[1]);
+                try {
+                    version = Integer.valueOf(versions[1]);
+                } catch (NumberFormatException e) {
+                    version = 0;
+                }
             }
             // guide pages are shown only from minor version 6 on
             if(version >= 6) {
@@ -313,7 +317,7 @@ public class GuidePageActivity extends StatusBarActivity implements LoaderManage
      */
     private void openMainScreen(boolean closeGuideFirstKey) {
         if (closeGuideFirstKey) {
-            CalendarPrefs.getInstance(this).dismissGuideFirstKey();
+            WpsCalendarPrefs.getInstance(this).dismissGuideFirstKey();
         }
         Intent intent = new Intent(this, AllInOneActivity.class);
         startActivity(intent);
@@ -354,7 +358,7 @@ public class GuidePageActivity extends StatusBarActivity implements LoaderManage
         SyncService.startRulesSync(getApplicationContext(), null);
         // Queries changedUri through the settings screen's handler, which handles the result.
         new DrawerSettingActivity.SettingsQueryHandler(getContentResolver()).
-                startQuery(0, null, CalendarContract2.CalendarUris.changedUri, null, null, null, null);
+                startQuery(0, null, CalendarContract2.Settings.changedUri, null, null, null, null);
 
         // Broadcast last, after all settings above are written.
         CommonUtil.sendConfigChangeBroadcast(this);

@@ -14,7 +14,7 @@ import com.velberia.calendar.widget.WpsPhoneLoginFragment;
 import com.velberia.log.LogUtils;
 import com.velberia.util.AppUtils;
 import com.velberia.util.CommonUtil;
-import com.velberia.util.LoadingDialog;
+import com.velberia.calendar.utils.ActivityHelper;
 
 /**
  * Hosts the phone login fragment and relays WeChat login results and back presses to it.
@@ -78,7 +78,7 @@ public class LoginActivity extends StatusBarActivity{
             if (TextUtils.isEmpty(token)) {
                 AppUtils.showToast(this, R.string.login_error);
             } else {
-                LoadingDialog.showDialog(this, getString(R.string.wps_logining), true);
+                ActivityHelper.showProgressDialog(this, getString(R.string.wps_logining), true);
             }
         }
     }
@@ -105,7 +105,7 @@ public class LoginActivity extends StatusBarActivity{
     @Override
     protected void onDestroy() {
         // Dismisses the loading dialog started in onResume so it does not outlive the activity.
-        LoadingDialog.dismissDialog();
+        ActivityHelper.dismissDialog();
         super.onDestroy();
     }
 

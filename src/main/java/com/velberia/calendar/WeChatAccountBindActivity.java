@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.bugtags.library.Bugtags;
 import com.google.common.base.Strings;
-import com.velberia.data.provider.contract.CalendarColumns2;
+import com.velberia.calendar.provider.CalendarContract2.CalendarColumns2;
 import com.velberia.calendar.common.WpsCalendarPrefs;
 import com.velberia.calendar.model.Result;
 import com.velberia.calendar.model.UserObservable;
@@ -153,7 +153,7 @@ public class WeChatAccountBindActivity extends StatusBarActivity {
 
             AppUtils.showToast(getApplicationContext(), R.string.login_successfully);
             // Inserting with null values is used here to signal the provider about the new user.
-            getContentResolver().insert(CalendarColumns2.CONTENT_URI, null);
+            getContentResolver().insert(CalendarColumns2.contentUri, null);
             UserObservable.getInstance().notifyObservers();
             MipushMessageReceiver.registerMipush(getApplicationContext());
             finish();

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.bugtags.library.Bugtags;
 import com.velberia.analytics.AnalyticsSender;
-import com.velberia.data.provider.contract.CalendarColumns2;
+import com.velberia.calendar.provider.CalendarContract2.CalendarColumns2;
 import com.velberia.calendar.common.WpsCalendarPrefs;
 import com.velberia.calendar.model.Result;
 import com.velberia.calendar.model.UserObservable;
@@ -212,7 +212,7 @@ public class WeChatLoginOrWPSBindActivity extends StatusBarActivity{
                     AccountUtils.requestForcedSync(getApplication());
                     UserObservable.getInstance().notifyObservers();
                     AppUtils.showToast(getApplicationContext(), R.string.login_successfully);
-                    getContentResolver().insert(CalendarColumns2.CONTENT_URI, null);
+                    getContentResolver().insert(CalendarColumns2.contentUri, null);
                     MipushMessageReceiver.registerMipush(getApplicationContext());
                     finish();
                 } else if (response.getType() == 2) {

@@ -53,7 +53,7 @@ public class ApiException {
                     System.out.println("NoteCore backup is failed!!!!");
 
                     deleteBackup();
-                    running = true;
+                    running = false;
                     System.out.println("NoteCore end backup...");
                     return;
                 }

@@ -63,7 +63,7 @@ public class NoteStorage {
         if (selection.isCollapsed()) {
             return true;
         }
-        Selection2.Position start = selection.getStart();
+        Selection2.Position start = selection.getCursor();
         Selection2.Position end = selection.getEnd();
         int startParagraph = start.getParagraph();
         int endParagraph = end.getParagraph();

@@ -147,7 +147,7 @@ class TextSelection implements Selection2 {
 		} else {
 			// Such a line holds at most 512 characters; longer text is cut to fit.
 			if (line.canMerge()) {
-				final int currentLength = line.content.getTextRuns().getText().length();
+				final int currentLength = line.content.getTextRuns().getPlainText().length();
 				if (content.length() + currentLength > 512) {
 					// Example: with 500 characters present and 20 incoming, the limit is 12, so
 					// only the first 12 are kept. If the line already exceeds 512, the limit is
@@ -427,7 +427,7 @@ class TextSelection implements Selection2 {
 			return;
 		}
 
-		String text = paragraph.content.getTextRuns().getText();
+		String text = paragraph.content.getTextRuns().getPlainText();
 
 		char prev = text.charAt(column - 1);
 
@@ -1033,8 +1033,8 @@ class TextSelection implements Selection2 {
 		final ParagraphContent startContent = lines.get(startLine).content;
 		final ParagraphContent endContent = lines.get(endLine).content;
 		int runStartLine = startContent.getKind() == 0
-				? startContent.getTextRuns().getRunIndex(left.getOffset() + 1) : 0;
-		int runEndLine = endContent.getKind() == 0 ? endContent.getTextRuns().getRunIndex(right.getOffset()) : 0;
+				? startContent.getTextRuns().findRunIndex(left.getOffset() + 1) : 0;
+		int runEndLine = endContent.getKind() == 0 ? endContent.getTextRuns().findRunIndex(right.getOffset()) : 0;
 
 		// check whether every run in the range already has the flag
 		final int lineStart[] = new int[1];
@@ -1056,8 +1056,8 @@ class TextSelection implements Selection2 {
 
 		// Runs are split at the selection edges so only the selected text changes. The split
 		// indices replace the lookup ones only when the edge line is itself a kind-0 line.
-		runStartLine = startLine == start ? lines.get(start).content.getTextRuns().splitRunsAt(left.getOffset()) : runStartLine;
-		runEndLine = endLine == end ? lines.get(end).content.getTextRuns().splitRunsAt(right.getOffset()) : runEndLine;
+		runStartLine = startLine == start ? lines.get(start).content.getTextRuns().splitRunAt(left.getOffset()) : runStartLine;
+		runEndLine = endLine == end ? lines.get(end).content.getTextRuns().splitRunAt(right.getOffset()) : runEndLine;
 
 		// set flag for Run
 		for (int eachLine = start; eachLine <= end; ++eachLine) {
@@ -1127,6 +1127,23 @@ class TextSelection implements Selection2 {
 	}
 
 	@Override
+	public boolean isValid() {
+		final List<Paragraph> lines = editor.getLines();
+		return cursor.line >= 0 && end.line < lines.size() && cursor.offset >= 0
+				&& end.offset <= lines.get(end.line).getLength();
+	}
+
+	@Override
+	public boolean isLocked() {
+		return !editor.getEditState().isEditable();
+	}
+
+	@Override
+	public void load(String path) {
+		insertRawText(NoteCore.readText(path));
+	}
+
+	@Override
 	public boolean isWholeDocumentSelected() {
 		if (!isCollapsed()) {
 			final Position left = getCursor();
@@ -1169,7 +1186,7 @@ class TextSelection implements Selection2 {
 
 	@Override
 	public void setSelection(int start, int startIndex, int end, int endIndex) {
-		setSelection(start, startIndex, end, endIndex, false);
+		setSelectionAndRefresh(start, startIndex, end, endIndex, false);
 	}
 
 	@Override

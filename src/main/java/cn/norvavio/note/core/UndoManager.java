@@ -108,7 +108,7 @@ public class UndoManager {
         if(current.getType() == OperationType.BACKSPACE) {
             // Style types 3, 4 and 5 are checkbox, ordered and bullet items, as mapped in
             // ParagraphProperty.setStyleType.
-            int startPrgId = note.getCursor().getCursor().paragraphIndex;
+            int startPrgId = note.getCursor().getCursor().line;
             Paragraph startPrg = note.getLines().get(startPrgId);
             int styleType = startPrg.getProperty().getStyleType();
 
@@ -133,7 +133,7 @@ public class UndoManager {
             }
 
             if(note.getCursor().isCollapsed() && !note.getCursor().isAtBlockStart()) {
-                int curPrgId =  note.getCursor().getCursor().paragraphIndex;
+                int curPrgId =  note.getCursor().getCursor().line;
                 Paragraph curPrg = note.getLines().get(curPrgId);
                 if(curPrg.getContent().getKind() == 1) {
                     current.setType((OperationType.PIC));
@@ -142,7 +142,7 @@ public class UndoManager {
         }
         // Enter inside a list item is recorded as a style change.
         if(current.getType() == OperationType.INSERT_PARAGRAPH){
-            int curPrgId = note.getCursor().getCursor().paragraphIndex;
+            int curPrgId = note.getCursor().getCursor().line;
             Paragraph curPrg = note.getLines().get(curPrgId);
 
             int styleType = curPrg.getProperty().getStyleType();

@@ -47,10 +47,10 @@ public class UndoStep {
     }
 
     public void captureSelection(Selection2 selection) {
-        startIndex = selection.getCursor().paragraphIndex;
+        startIndex = selection.getCursor().line;
         startOffset = selection.getCursor().offset;
-        endIndex = selection.getEndCursor().paragraphIndex;
-        endOffset = selection.getEndCursor().offset;
+        endIndex = selection.getEnd().line;
+        endOffset = selection.getEnd().offset;
     }
 
     public UndoManager.OperationType getType() {

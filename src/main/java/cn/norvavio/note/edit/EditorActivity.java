@@ -2,10 +2,11 @@ package cn.norvavio.note.edit;
 
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v7.app.AppCompatActivity;
 
 import cn.norvavio.note.core.NoteCore;
 
-public class EditorActivity extends android.support.v7.app.b {
+public class EditorActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -13,7 +14,7 @@ public class EditorActivity extends android.support.v7.app.b {
 
         KEditorView editor = new KInputView(this);
         NoteCore note = NoteCore.open(Environment.getExternalStorageDirectory().toString() + "/notetest.txt");
-        editor.setNote(note);
+        editor.setup(note);
         setContentView(editor);
     }
 }

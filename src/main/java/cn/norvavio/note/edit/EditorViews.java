@@ -114,14 +114,14 @@ public class EditorViews {
 		return activeIndex;
 	}
 	public void refreshToolbar() {
-		toolbarViews.dismiss();
+		toolbarViews.scheduleHide();
 	}
 	/**
 	 * Needs both the bottom bar and the tool panel set. Unlike activate, it has no null check.
 	 */
 	public void reset() {
 		activeIndex = -1;
-		toolbarViews.dismiss();
+		toolbarViews.hide();
 		bottomToolBar.setModeIcons(-1);
 		editor.requestLayout();
 	}

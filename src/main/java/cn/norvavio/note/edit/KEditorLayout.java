@@ -17,7 +17,7 @@ import cn.norvavio.note.edit.image.ImageFiles;
 import cn.norvavio.note.edit.ui.tool.BottomToolBar;
 import cn.norvavio.note.edit.ui.tool.TitleBar;
 import cn.norvavio.note.edit.ui.tool.ToolPanelController;
-import cn.norvavio.note.res.NoteResources;
+import com.velberia.calendar.R;
 
 import java.io.File;
 
@@ -54,17 +54,17 @@ public class KEditorLayout extends FrameLayout {
                            String imagePath) {
         rootView = root;
 
-        editor = (KCardModeInputView) findViewById(NoteResources.id.note_editor);
-        panelHelper.attach(editor, rootView.findViewById(NoteResources.id.note_edit_bottom_panel));
-        bottomToolBar = (BottomToolBar) findViewById(NoteResources.id.note_bottom);
-        View titleBar = findViewById(NoteResources.id.note_edit_title);
+        editor = (KCardModeInputView) findViewById(R.id.note_editor);
+        panelHelper.attach(editor, rootView.findViewById(R.id.note_edit_bottom_panel));
+        bottomToolBar = (BottomToolBar) findViewById(R.id.note_bottom);
+        View titleBar = findViewById(R.id.note_edit_title);
         toolPanel.bind(editor, titleBar);
 
-        cardView = (KCardView) findViewById(NoteResources.id.card_view);
+        cardView = (KCardView) findViewById(R.id.card_view);
         cardView.setEditorView(editor);
 
         editor.open(noteId, folderId, filePath, color, imagePath);
-        editor.bindToolbars(bottomToolBar, toolPanel, panelHelper);
+        editor.attachToolbars(bottomToolBar, toolPanel, panelHelper);
 
         editor.getNote().setSaveListener(noteChangeListener);
 
@@ -158,9 +158,9 @@ public class KEditorLayout extends FrameLayout {
 
     public String insertPicture(String data) {
         NoteCore note = editor.getNote();
-        note.getIndexer().begin(UndoManager.OperationType.PIC);
+        note.getIndexer().beginTransaction(UndoManager.OperationType.PIC);
         String imgPath = ImageFiles.prepareImage(editor.getNote(), data, getContext());
-        note.getIndexer().end();
+        note.getIndexer().endTransaction();
         return imgPath;
     }
 
@@ -177,7 +177,7 @@ public class KEditorLayout extends FrameLayout {
         if (editor != null) {
             editor.setParentLastMeasureRealHeight(lastMeasuredHeight);
             if (editor.getViews() != null) {
-                editor.getViews().setVisibleHeights(lastMeasuredHeight,
+                editor.getViews().setScroll(lastMeasuredHeight,
                         getMeasuredHeight() - lastMeasuredHeight);
             }
         }
@@ -202,7 +202,7 @@ public class KEditorLayout extends FrameLayout {
             panelHelper.openCamera();
         } else if(Manifest.permission.READ_EXTERNAL_STORAGE.equals(permission)
                 && editor.getViews() != null) {
-            editor.getViews().onStoragePermission(1);
+            editor.getViews().setActiveIndex(1);
         }
     }
 
@@ -247,26 +247,26 @@ public class KEditorLayout extends FrameLayout {
                         + params.topMargin);
                 if (useAnimation) {
                     cardView.setTranslationY(getResources().getDimensionPixelSize(
-                            NoteResources.dimen.note_edit_margin_top));
+                            R.dimen.note_edit_margin_top));
                     cardView.animate().setDuration(150);
                     cardView.animate().translationY(0);
 
                     toolPanel.getRootView().animate().setDuration(150);
                     toolPanel.getRootView().animate().translationY(
-                            -getResources().getDimensionPixelSize(NoteResources.dimen.note_edit_margin_top));
+                            -getResources().getDimensionPixelSize(R.dimen.note_edit_margin_top));
                 } else {
                     toolPanel.getRootView().setTranslationY(
-                            -getResources().getDimensionPixelSize(NoteResources.dimen.note_edit_margin_top));
+                            -getResources().getDimensionPixelSize(R.dimen.note_edit_margin_top));
                 }
             }
         } else {
-            int topMarginSize = getResources().getDimensionPixelSize(NoteResources.dimen.note_edit_margin_top);
+            int topMarginSize = getResources().getDimensionPixelSize(R.dimen.note_edit_margin_top);
             if (topMarginSize != params.topMargin) {
                 params.setMargins(params.leftMargin, topMarginSize, params.rightMargin,
                         params.bottomMargin - topMarginSize);
                 if (useAnimation) {
                     cardView.setTranslationY(-getResources().getDimensionPixelSize(
-                            NoteResources.dimen.note_edit_margin_top));
+                            R.dimen.note_edit_margin_top));
                     cardView.animate().setDuration(150);
                     cardView.animate().translationY(0);
 

@@ -12,14 +12,14 @@ import android.view.MotionEvent;
 
 import cn.norvavio.note.base.AppContext;
 import cn.norvavio.note.base.NoteStore;
-import cn.norvavio.note.base.analytics.Statistics;
+import com.velberia.analytics.Analytics;
 import cn.norvavio.note.base.util.DeviceUtil;
 import cn.norvavio.note.core.NoteCore;
 import cn.norvavio.note.core.NoteMeta;
-import cn.norvavio.note.core.TextLocation;
+import cn.norvavio.note.core.Selection2;
 import cn.norvavio.note.core.clipboard.ClipboardBuffer;
-import cn.norvavio.note.core.image.ImageFinder;
-import cn.norvavio.note.core.UndoListener;
+import cn.norvavio.note.core.util.ImageFinder;
+import cn.norvavio.note.core.UndoManager.UndoListener;
 import cn.norvavio.note.edit.action.EditActionHandler;
 import cn.norvavio.note.edit.conflict.ConflictBroadcastReceiver;
 import cn.norvavio.note.edit.image.BitmapCache;
@@ -38,7 +38,7 @@ import cn.norvavio.note.edit.ui.gesture.OnStateChangeListener;
 import cn.norvavio.note.edit.ui.gesture.SelectionHandler;
 import cn.norvavio.note.edit.ui.menu.EditMenu;
 import cn.norvavio.note.edit.ui.tool.TitleBar;
-import cn.norvavio.note.res.NoteResources;
+import com.velberia.calendar.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -147,7 +147,7 @@ public class KEditorView extends TextRenderView {
      */
     private void updateLayoutBounds() {
         int screenWidth = DeviceUtil.getScreenWidth(getContext());
-        int margin = getResources().getDimensionPixelSize(NoteResources.DimenIds.note_edit_margin_leftright);
+        int margin = getResources().getDimensionPixelSize(R.dimen.note_edit_margin_leftright);
         screenWidth -= margin * 2;
         Rect layoutBounds = new Rect(0, 0, screenWidth, DeviceUtil.getScreenHeight(getContext()));
         LayoutMetrics.updateContentRect(layoutBounds, false);
@@ -169,7 +169,7 @@ public class KEditorView extends TextRenderView {
 
         LayoutMetrics.init(AppContext.get()); // 布局Rect
         int screenWidth = DeviceUtil.getScreenWidth(getContext());
-        int margin = getResources().getDimensionPixelSize(NoteResources.DimenIds.note_edit_margin_leftright);
+        int margin = getResources().getDimensionPixelSize(R.dimen.note_edit_margin_leftright);
         screenWidth -= margin * 2;
         Rect layoutBounds = new Rect(0, 0, screenWidth, DeviceUtil.getScreenHeight(getContext()));
         LayoutMetrics.updateContentRect(layoutBounds, false);
@@ -223,7 +223,7 @@ public class KEditorView extends TextRenderView {
             }
         });
 
-        note.setSaveListener(ImageFiles.cacheRoot);
+        note.setPath(ImageFiles.getCacheRoot(getContext()));
         note.setNameCodec(new NoteCore.NameCodec() {
 
             @Override
@@ -244,16 +244,16 @@ public class KEditorView extends TextRenderView {
             @Override
             public void onUndoCount(int i) {
                 if (i >= 1 && i <= 5) {
-                    Statistics.trackValue("note_edit_undo_continuity", "one_to_five");
+                    Analytics.sendEventWithParam(AppContext.getContext(), "note_edit_undo_continuity", "note_edit_undo_continuity", "one_to_five");
                 }
                 if (i >= 6 && i <= 10) {
-                    Statistics.trackValue("note_edit_undo_continuity", "six_to_ten");
+                    Analytics.sendEventWithParam(AppContext.getContext(), "note_edit_undo_continuity", "note_edit_undo_continuity", "six_to_ten");
                 }
                 if (i >= 11 && i <= 15) {
-                    Statistics.trackValue("note_edit_undo_continuity", "eleven_to_fifteen");
+                    Analytics.sendEventWithParam(AppContext.getContext(), "note_edit_undo_continuity", "note_edit_undo_continuity", "eleven_to_fifteen");
                 }
                 if (i >= 16 && i <= 20) {
-                    Statistics.trackValue("note_edit_undo_continuity", "sixteen_to_twenty");
+                    Analytics.sendEventWithParam(AppContext.getContext(), "note_edit_undo_continuity", "note_edit_undo_continuity", "sixteen_to_twenty");
                 }
             }
         });
@@ -362,7 +362,7 @@ public class KEditorView extends TextRenderView {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         boolean b1 = isKeyboardShowing();
         toolbarHeight = b1 ? getResources().getDimensionPixelSize(
-                NoteResources.DimenIds.note_edit_bottom_layout_height) : 0; // 底部功能条
+                R.dimen.note_edit_bottom_layout_height) : 0; // 底部功能条
         setVisibleBounds(l, t, r, b);
         if (getRenderRect().isEmpty()) {
             setRenderBounds(0, 0, getWidth(), getHeight());
@@ -398,7 +398,7 @@ public class KEditorView extends TextRenderView {
         super.onLayout(changed, l, t, r, b);
     }
 
-    public boolean scrollToPosition(TextLocation.Position hit) {
+    public boolean scrollToPosition(Selection2.Position hit) {
         return HitRectScroller.scrollToHit(this, hit);
     }
 

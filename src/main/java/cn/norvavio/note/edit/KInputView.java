@@ -43,7 +43,7 @@ public class KInputView extends KEditorView {
             updateRenderRect();
             getUIController().hideMenuIfIdle();
             if (centerCursor) {
-                scrollToPosition(getNote().getCursor().getStart());
+                scrollToPosition(getNote().getCursor().getCursor());
             }
             invalidate();
         }
@@ -74,7 +74,7 @@ public class KInputView extends KEditorView {
                 scrollTo(0, 0);
                 invalidate();
             } else if (change == 7) {
-                scrollToPosition(getNote().getCursor().getStart());
+                scrollToPosition(getNote().getCursor().getCursor());
             }
         }
 
@@ -82,9 +82,9 @@ public class KInputView extends KEditorView {
         // selection as the note.
         private void applySelection(boolean hideMenu) {
             Selection.setSelection(getInputManager().getEditable(),
-                    NoteEditable.getOffset(getNote(), getNote().getCursor().getStart()),
+                    NoteEditable.getOffset(getNote(), getNote().getCursor().getCursor()),
                     NoteEditable.getOffset(getNote(), getNote().getCursor().getEnd()));
-            getInputManager().updateSelection();
+            getInputManager().updateImeSelection();
             if (!hideMenu) {
                 getUIController().hideMenuIfIdle();
             }
@@ -134,7 +134,7 @@ public class KInputView extends KEditorView {
         if (closed) {
             return null;
         }
-        return getInputManager() == null ? null : getInputManager().createInputConnection(outAttrs);
+        return getInputManager() == null ? null : getInputManager().onCreateInputConnection(outAttrs);
     }
 
     public final EditorKeyHandler getKeyUtil() {
@@ -171,7 +171,7 @@ public class KInputView extends KEditorView {
             inputManager = null;
         }
         if (keyUtil != null) {
-            keyUtil.detach();
+            keyUtil.release();
             keyUtil = null;
         }
         inputManager = new EditorInputState(this);
@@ -179,7 +179,7 @@ public class KInputView extends KEditorView {
         keyUtil = new EditorKeyHandler(this, inputManager);
         InputMethodHelper.registerInputMethodListener(this);
         if (restartInput) {
-            inputManager.restartInput2();
+            inputManager.restartInput();
         }
     }
 
@@ -197,11 +197,11 @@ public class KInputView extends KEditorView {
     public void close() {
         if (!closed) {
             if (inputManager != null) {
-                inputManager.detach();
+                inputManager.release();
                 inputManager = null;
             }
             if (keyUtil != null) {
-                keyUtil.detach();
+                keyUtil.release();
                 keyUtil = null;
             }
             InputMethodHelper.unregisterInputMethodListener(this);

@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ResourceCursorAdapter;
 
-import com.android.calendar.CalendarColorUtils;
+import com.android.calendar.utils.CalendarColorUtils;
 import com.android.calendar.agenda.customitem.DateView;
 import com.android.calendar.agenda.customitem.EventItemView;
 import com.velberia.calendar.R;

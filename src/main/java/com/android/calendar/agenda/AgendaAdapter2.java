@@ -22,7 +22,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.calendar.CalendarColorUtils;
+import com.android.calendar.utils.CalendarColorUtils;
 import com.android.calendar.CalendarConstants;
 import com.android.calendar.EventStore;
 import com.android.calendar.EventTypeResolver;
@@ -347,17 +347,17 @@ class AgendaAdapter2 extends BaseAdapter {
         dustbinIcon.setAlpha(1f);
         finishIcon.setAlpha(1f);
         finishIcon.setImageResource(item.mFinished ? R.drawable.icon_agenda_unfinish : R.drawable.icon_agenda_finish);
-        swipe.a(swipeDirection);
-        swipe.a(0.5f);
-        swipe.b(1.0f);
+        swipe.setSwipeDirection(swipeDirection);
+        swipe.setStartAlphaSwipeDistance(0.5f);
+        swipe.setEndAlphaSwipeDistance(1.0f);
         CoordinatorLayout.LayoutParams coordLp = (CoordinatorLayout.LayoutParams) eventView.getLayoutParams();
-        swipe.a(new SwipeDismissBehavior.a_2() {
+        swipe.setListener(new SwipeDismissBehavior.OnDismissListener() {
 			@Override
-			public void a(View view, int swipeDirection) {
+			public void onDismiss(View view, int swipeDirection) {
 				// A dismiss in direction b sends all-day items to restoreAfterFinish and other
 				// items to the delete dialog. Any other direction goes to the finish dialog, which
 				// acts only on all-day items.
-				if (swipeDirection == SwipeDismissBehavior.b) {
+				if (swipeDirection == SwipeDismissBehavior.SWIPE_DIRECTION_START_TO_END) {
 					if(item.mAllDay){
 						restoreAfterFinish(dustbinIcon, eventView, item);
 					} else {
@@ -369,12 +369,12 @@ class AgendaAdapter2 extends BaseAdapter {
 			}
 
 			@Override
-			public void a(int state) {
+			public void onDragStateChanged(int state) {
 			}
 
 			@Override
-			public void a(float percentage, int swipeDirection) {
-				if (swipeDirection == SwipeDismissBehavior.b) {
+			public void onSwipeProgress(float percentage, int swipeDirection) {
+				if (swipeDirection == SwipeDismissBehavior.SWIPE_DIRECTION_START_TO_END) {
 					finishIcon.setScaleX(0);
 					finishIcon.setScaleY(0);
 					
@@ -399,20 +399,20 @@ class AgendaAdapter2 extends BaseAdapter {
         // Only all-day items get the dialog. Cancel, the negative button and the positive button
         // all slide the row back.
         if(item.mAllDay) {
-        	AlertDialog dialog = new AlertDialog.Builder(mContext, R.style.CustomAlertDialogStyle).b(item.mFinished ? R.string.mark_this_event_unfinish : R.string.mark_this_event_finish)
+        	AlertDialog dialog = new AlertDialog.Builder(mContext, R.style.CustomAlertDialogStyle).setMessage(item.mFinished ? R.string.mark_this_event_unfinish : R.string.mark_this_event_finish)
         	.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					eventView.postOnAnimationDelayed(new SlideBackRunnable(eventView, iconButton), 0);
 				}
-			}).b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+			}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 					eventView.postOnAnimationDelayed(new SlideBackRunnable(eventView, iconButton), 0);
                 }
             }
-           ).b();
+           ).create();
         
 	        dialog.setButton(
 	        		DialogInterface.BUTTON_POSITIVE, 
@@ -450,13 +450,13 @@ class AgendaAdapter2 extends BaseAdapter {
                     calendarInfo.originalEnd = item.mEndMillis;
                     
                     CalendarConstants updateInfo = calendarInfo.copy();
-                    updateInfo.start = item.mStartMillis;
-                    updateInfo.end = item.mEndMillis;
-                    updateInfo.recurrenceRule = null;
-                    updateInfo.recurrenceDate = null;
+                    updateInfo.startMillis = item.mStartMillis;
+                    updateInfo.endMillis = item.mEndMillis;
+                    updateInfo.rrule = null;
+                    updateInfo.rdate = null;
                     updateInfo.finished = (calendarInfo.finished == 0) ? 1 : 0;
                     
-                    new EventCursorMapper(mContext).updateEvent(updateInfo, calendarInfo, 1);
+                    new EventCursorMapper(mContext).mapEvent(updateInfo, calendarInfo, 1);
                 }
             }
         });
@@ -561,20 +561,20 @@ class AgendaAdapter2 extends BaseAdapter {
 	}
     private void showDeleteDialog(final ImageView iconButton, final EventItemView eventView, final AgendaItem item) {
         if(!item.mAllDay){
-        	AlertDialog dialog = new AlertDialog.Builder(mContext, R.style.CustomAlertDialogStyle).b(R.string.delete_this_event_title)
+        	AlertDialog dialog = new AlertDialog.Builder(mContext, R.style.CustomAlertDialogStyle).setMessage(R.string.delete_this_event_title)
         	.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					eventView.postOnAnimationDelayed(new SlideBackRunnable(eventView, iconButton), 0);
 				}
-			}).b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+			}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 					eventView.postOnAnimationDelayed(new SlideBackRunnable(eventView, iconButton), 0);
                 }
             }
-           ).b();
+           ).create();
         
 	        dialog.setButton(
 	                       DialogInterface.BUTTON_POSITIVE, 
@@ -594,7 +594,7 @@ class AgendaAdapter2 extends BaseAdapter {
     private void deleteEvent(AgendaItem item) {
         if(!item.mAllDay) {
         	// Nothing is deleted or removed without WRITE_CALENDAR granted.
-        	if(android.support.v4.app.a_2.b(mContext, "android.permission.WRITE_CALENDAR") == PackageManager.PERMISSION_GRANTED) {
+        	if(android.support.v4.content.ContextCompat.checkSelfPermission(mContext, "android.permission.WRITE_CALENDAR") == PackageManager.PERMISSION_GRANTED) {
                 try {
                     // The stored row id is the negation of item.mId.
                     mContext.getContentResolver().delete(CalendarContract.Events.CONTENT_URI, "_id = " + (-item.mId), null);
@@ -1183,7 +1183,7 @@ class AgendaAdapter2 extends BaseAdapter {
     /**
      * 任务：列表项数据
      */
-    protected static class AgendaItem {
+    protected static class AgendaItem extends AgendaData.Attendees {
         final int mJulianDay;
         final long mStartMillis;
         final long mEndMillis;
@@ -1227,6 +1227,8 @@ class AgendaAdapter2 extends BaseAdapter {
             mSelected = false;
             mEventId = eventId;
             mUseJulianDay = useJulianDay;
+            this.eventId = id;
+            isLocal = id >= 0;
         }
 
         AgendaItem(int type, int julianDay, int position, long id, long startMillis, long endMillis, long eventId,

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.provider.CalendarContract;
 
 import com.android.calendar.agenda.customitem.EventItemView;
-import com.velberia.data.provider.CalendarContract2;
+import com.velberia.calendar.provider.CalendarContract2;
 import com.velberia.util.CommonUtil;
 
 /**
@@ -81,7 +81,7 @@ class AttendeeCountTask extends AsyncTask<AgendaData.Attendees, Void, AgendaData
             // Local events use the app's own provider; others use the system provider with the
             // id's sign flipped.
             if (event.isLocal) {
-                uri = CalendarContract2.Attendees.CONTENT_URI;
+                uri = CalendarContract2.Attendees.contentUri;
                 eventId = event.eventId;
             } else {
                 uri = CalendarContract.Attendees.CONTENT_URI;

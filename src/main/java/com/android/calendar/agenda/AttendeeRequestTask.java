@@ -10,8 +10,8 @@ import android.widget.RelativeLayout.LayoutParams;
 
 import com.android.calendar.agenda.AgendaAdapter.ViewHolder;
 import com.android.calendar.agenda.AgendaByDayAdapter.RowInfo;
-import com.android.provider.CalendarContract;
 import com.velberia.calendar.utils.CommonUtil;
+import com.velberia.calendar.provider.CalendarContract2;
 
 /**
  * Fills in the attendee icon of an agenda row, querying the attendee count off the main thread
@@ -86,7 +86,7 @@ class AttendeeRequestTask extends AsyncTask<RowInfo, Void, RowInfo> {
 		Cursor cur = null;
 		int attendeeCount = 0;
 		try {
-			cur = mContext.getContentResolver().query(CalendarContract.Attendees.CONTENT_URI,
+			cur = mContext.getContentResolver().query(CalendarContract2.Attendees.contentUri,
 					PROJECTION, SELECTION,
 					new String[] { String.valueOf(rowInfo.mEventId) }, null);
 			// Each matching attendee row counts once; a null cursor or a failed query leaves the

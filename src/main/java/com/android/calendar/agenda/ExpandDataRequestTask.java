@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 
 import com.android.calendar.agenda.AgendaAdapter.ViewHolder;
 import com.android.calendar.agenda.AgendaByDayAdapter.RowInfo;
-import com.android.provider.CalendarContract;
+import com.velberia.calendar.provider.CalendarContract2;
 
 /**
  * Dims an agenda row when its local event carries the extended property finish=1, querying it in
@@ -77,7 +77,7 @@ class ExpandDataRequestTask extends AsyncTask<RowInfo, Void, RowInfo> {
 		RowInfo rowInfo = params[0];
 		Cursor cur = null;
 		try {
-			cur = mContext.getContentResolver().query(CalendarContract.ExtendedProperties.CONTENT_URI,
+			cur = mContext.getContentResolver().query(CalendarContract2.ExtendedProperties.contentUri,
 					PROJECTION, SELECTION,
 					new String[] { String.valueOf(rowInfo.mEventId) }, null);
 			// On a query exception done keeps its old value, so a -1 row is queried again on its

@@ -6,14 +6,14 @@ import android.os.AsyncTask;
 import android.text.format.Time;
 import android.view.View;
 
-import com.android.calendar.Utils;
+import com.android.calendar.utils.CalendarColorUtils;
 import com.android.calendar.agenda.AgendaAdapter.ViewHolder;
 import com.android.calendar.agenda.AgendaByDayAdapter.RowInfo;
-import com.android.provider.CalendarContract;
 import com.android.utils.CalendarDateUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.TimeZone;
+import com.velberia.calendar.provider.CalendarContract2;
 
 /**
  * Finds the sub event of a group event on the row's day that is nearest to a reference time and
@@ -124,7 +124,7 @@ public class SubEventAsyncTask extends AsyncTask<RowInfo, Void, String[]> {
 		
 		String where = sb_where.toString();
         Cursor cursor = context.getContentResolver().query(
-                CalendarContract.Events.CONTENT_URI,
+                CalendarContract2.CalendarColumns2.contentUri,
                 new String[] { "title", 
                 		"dtstart",
 						"dtend",
@@ -150,8 +150,8 @@ public class SubEventAsyncTask extends AsyncTask<RowInfo, Void, String[]> {
 						startTime.set(base);
 						// All-day times are stored in UTC and are moved to the given timezone
 						// before comparing.
-						startTimeInMillis = Utils.convertAlldayUtcToLocal(startTime, startTimeInMillis, timezone);
-						endTimeInMillis = Utils.convertAlldayUtcToLocal(startTime, endTimeInMillis, timezone);
+						startTimeInMillis = CalendarColorUtils.toLocalAllDayMillis(startTime, startTimeInMillis, timezone);
+						endTimeInMillis = CalendarColorUtils.toLocalAllDayMillis(startTime, endTimeInMillis, timezone);
 					}else{
 						// A sub event that began on an earlier day is treated as starting at the
 						// start of this day.

@@ -13,12 +13,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.provider.CalendarContract;
 import com.google.common.base.Strings;
 import com.velberia.calendar.R;
 import com.velberia.calendar.filemanager.FileManagerUtils;
 import com.velberia.calendar.statistic.KSOStatistics;
 import com.velberia.mail.utils.LogUtils;
+import com.velberia.calendar.provider.CalendarContract2;
 
 /**
  * Adapter for an event's attachment list, read from a cursor of the attachment view columns. Type
@@ -144,7 +144,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
                     values.put("status", status);
                     // Writes straight to the provider by row id. The rows shown here change only
                     // when a new cursor arrives.
-                    mContext.getContentResolver().update(ContentUris.withAppendedId(CalendarContract.AttachmentColumns.CONTENT_URI, attachment.getId()), values, null, null);
+                    mContext.getContentResolver().update(ContentUris.withAppendedId(CalendarContract2.Attachments.contentUri, attachment.getId()), values, null, null);
                     if (mAttachmentUpdate != null) {
                         mAttachmentUpdate.updateDescription();
                     }
@@ -226,9 +226,9 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
                     // Marked as deleted instead of removing the row
                     ContentValues values = new ContentValues();
                     values.put("status", 64);
-                    mContext.getContentResolver().update(ContentUris.withAppendedId(CalendarContract.AttachmentColumns.CONTENT_URI, attachment.getId()), values, null, null);
+                    mContext.getContentResolver().update(ContentUris.withAppendedId(CalendarContract2.Attachments.contentUri, attachment.getId()), values, null, null);
                 } else {
-                    mContext.getContentResolver().delete(ContentUris.withAppendedId(CalendarContract.AttachmentColumns.CONTENT_URI, attachment.getId()), null, null);
+                    mContext.getContentResolver().delete(ContentUris.withAppendedId(CalendarContract2.Attachments.contentUri, attachment.getId()), null, null);
                 }
                 if (mAttachmentUpdate != null) {
                     // Only type 0 rows trigger updateDescription, the same call a status toggle

@@ -22,7 +22,7 @@ import com.velberia.analytics.AnalyticsSender;
 import com.velberia.calendar.R;
 import com.velberia.calendar.dialog.BottomActionDialog;
 import com.velberia.crypto.FileUriUtils;
-import com.velberia.data.provider.CalendarContract2;
+import com.velberia.calendar.provider.CalendarContract2;
 
 /**
  * Adapter over an attachments cursor whose column order must match AttachmentInfo.fromCursor. Row
@@ -128,7 +128,7 @@ public class AttachmentCursorAdapter extends RecyclerView.Adapter {
                     values.put("status", newStatus);
                     // Writes straight to the provider. The list only reflects the change after the
                     // listener reloads the data.
-                    context.getContentResolver().update(ContentUris.withAppendedId(CalendarContract2.AttachmentsContract.CONTENT_URI, info.getId()), values, null, null);
+                    context.getContentResolver().update(ContentUris.withAppendedId(CalendarContract2.Attachments.contentUri, info.getId()), values, null, null);
                     if(listener != null) {
                         listener.onDataChanged();
                     }
@@ -182,22 +182,22 @@ public class AttachmentCursorAdapter extends RecyclerView.Adapter {
         // A fresh behavior is attached on every bind, replacing whatever the recycled view held
         // before.
         final CustomSwipeDismissBehavior customSwipeDismissBehavior = new CustomSwipeDismissBehavior();
-        customSwipeDismissBehavior.a(0);
-        customSwipeDismissBehavior.a(0.5f);
-        customSwipeDismissBehavior.b(1.0f);
-        customSwipeDismissBehavior.a(new SwipeDismissBehavior.a_2() {
+        customSwipeDismissBehavior.setSwipeDirection(0);
+        customSwipeDismissBehavior.setStartAlphaSwipeDistance(0.5f);
+        customSwipeDismissBehavior.setEndAlphaSwipeDistance(1.0f);
+        customSwipeDismissBehavior.setListener(new SwipeDismissBehavior.OnDismissListener() {
             @Override
-            public void a(View view, int viewState) {
+            public void onDismiss(View view, int viewState) {
                 showDeleteDialog(position, info, view, viewHolder.deleteButton);
             }
 
             @Override
-            public void a(int viewState) {
+            public void onDragStateChanged(int viewState) {
 
             }
 
             @Override
-            public void a(float scaleFactorDelta, int viewState) {
+            public void onSwipeProgress(float scaleFactorDelta, int viewState) {
                 // The delete button is scaled by the magnitude of the swipe delta, so swiping in
                 // either direction grows it the same way.
                 if(scaleFactorDelta >= 0){
@@ -215,7 +215,7 @@ public class AttachmentCursorAdapter extends RecyclerView.Adapter {
         layoutParams.setBehavior(customSwipeDismissBehavior);
         // Called after the behavior is attached, unlike NoteListAdapter, which passes true outside
         // select and edit mode.
-        customSwipeDismissBehavior.a(false);
+        customSwipeDismissBehavior.setSwipeEnabled(false);
     }
     
     /**
@@ -229,14 +229,14 @@ public class AttachmentCursorAdapter extends RecyclerView.Adapter {
         dialog.setNegativeClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CustomSwipeDismissBehavior.resetSwipe(swipedView, deleteButton);
+                CustomSwipeDismissBehavior.resetSwipeState(swipedView, deleteButton);
                 dialog.dismissDialog();
             }
         });
         dialog.setCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                CustomSwipeDismissBehavior.resetSwipe(swipedView, deleteButton);
+                CustomSwipeDismissBehavior.resetSwipeState(swipedView, deleteButton);
             }
         });
         dialog.setPositiveClickListener(new View.OnClickListener() {
@@ -260,15 +260,15 @@ public class AttachmentCursorAdapter extends RecyclerView.Adapter {
             if(!TextUtils.isEmpty(info.getRemoteUrl())){
                 ContentValues values = new ContentValues();
                 values.put("status", 64);
-                context.getContentResolver().update(ContentUris.withAppendedId(CalendarContract2.AttachmentsContract.CONTENT_URI, info.getId()), values, null, null);
+                context.getContentResolver().update(ContentUris.withAppendedId(CalendarContract2.Attachments.contentUri, info.getId()), values, null, null);
             }else{
-                context.getContentResolver().delete(ContentUris.withAppendedId(CalendarContract2.AttachmentsContract.CONTENT_URI, info.getId()), null, null);
+                context.getContentResolver().delete(ContentUris.withAppendedId(CalendarContract2.Attachments.contentUri, info.getId()), null, null);
             }
         }
         else{
             ContentValues values = new ContentValues();
             values.put("status", 64);
-            context.getContentResolver().update(ContentUris.withAppendedId(CalendarContract2.AttachmentsContract.CONTENT_URI, info.getId()), values, null, null);
+            context.getContentResolver().update(ContentUris.withAppendedId(CalendarContract2.Attachments.contentUri, info.getId()), values, null, null);
         }
         // Notes trigger a data reload before onItemDeleted. Attachments only trigger
         // onItemDeleted.

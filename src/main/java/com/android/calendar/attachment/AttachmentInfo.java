@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.velberia.data.provider.CalendarContract2;
+import com.velberia.calendar.provider.CalendarContract2;
 
 /**
  * Attachment2 plus the sync ids and calendar id read from the attachments query.
@@ -80,17 +80,17 @@ public class AttachmentInfo extends Attachment2 implements Parcelable{
                 info = new AttachmentInfo();
                 info.setId(c.getLong(0));
                 info.setEventId(c.getLong(1));
-                info.setFileName(c.getString(2));
-                info.setFileHash(c.getString(3));
-                info.setFileType(c.getString(4));
-                info.setLocalUri(c.getString(5));
-                info.setRemoteUrl(c.getString(6));
-                info.setThumbUrl(c.getString(7));
+                info.setFileUrl(c.getString(2));
+                info.setFilePath(c.getString(3));
+                info.setTitle(c.getString(4));
+                info.setMimeType(c.getString(5));
+                info.setIconLink(c.getString(6));
+                info.setFileId(c.getString(7));
                 info.setStatus(c.getInt(8));
-                info.setTime(c.getLong(9));
+                info.setCreatedTime(c.getLong(9));
                 info.setType(c.getInt(10));
-                info.setLastModifiedTime(c.getLong(11));
-                info.setFileGrade(c.getLong(12));
+                info.setCurrentSize(c.getLong(11));
+                info.setTotalSize(c.getLong(12));
                 info.setEventSyncId(c.getString(13));
                 info.setCalendarId(c.getLong(14));
                 info.setCalendarSyncId(c.getString(15));
@@ -131,8 +131,8 @@ public class AttachmentInfo extends Attachment2 implements Parcelable{
     }
 
     public static AttachmentInfo queryById(Context context, long id) {
-        Cursor c = context.getContentResolver().query(CalendarContract2.AttachmentsQuery.CONTENT_URI,
-                CalendarContract2.AttachmentsQuery.PROJECTION, "_id=?", new String[]{String.valueOf(id)}, null);
+        Cursor c = context.getContentResolver().query(CalendarContract2.AttachmentsView.viewUri,
+                CalendarContract2.AttachmentsView.viewProjection, "_id=?", new String[]{String.valueOf(id)}, null);
         // The cursor is closed on every path, including when the row is parsed. Returns null when
         // there is no matching row or the query yields no cursor.
         if(c != null){

@@ -2,8 +2,8 @@ package com.android.calendar.attachment;
 
 import android.content.Context;
 import android.database.Cursor;
+import com.velberia.calendar.provider.CalendarContract2;
 
-import com.android.provider.CalendarContract;
 
 /**
  * An attachment row joined with its event's sync id and its calendar's id and sync id.
@@ -83,8 +83,8 @@ public class AttachmentView extends Attachment {
         AttachmentView attachment = null;
         // Looks up a single row by _id. The result is null when the query returns no cursor or no
         // row, and the cursor is always closed.
-        Cursor cursor = context.getContentResolver().query(CalendarContract.AttachmentViewColumns.CONTENT_URI,
-                CalendarContract.AttachmentViewColumns.CONTENT_PROJECTION, "_id=?",
+        Cursor cursor = context.getContentResolver().query(CalendarContract2.AttachmentsView.viewUri,
+                CalendarContract2.AttachmentsView.viewProjection, "_id=?",
                 new String[] {String.valueOf(id)}, null);
         if (cursor != null) {
             try {

@@ -153,24 +153,24 @@ public class NoteListAdapter extends RecyclerView.Adapter {
             }
         });
         final CustomSwipeDismissBehavior swipeDismissBehavior = new CustomSwipeDismissBehavior();
-        swipeDismissBehavior.a(0);
-        swipeDismissBehavior.a(0.5f);
-        swipeDismissBehavior.b(1.0f);
-        swipeDismissBehavior.a(new SwipeDismissBehavior.a_2() {
+        swipeDismissBehavior.setSwipeDirection(0);
+        swipeDismissBehavior.setStartAlphaSwipeDistance(0.5f);
+        swipeDismissBehavior.setEndAlphaSwipeDistance(1.0f);
+        swipeDismissBehavior.setListener(new SwipeDismissBehavior.OnDismissListener() {
             @Override
-            public void a(View view, int viewState) {
+            public void onDismiss(View view, int viewState) {
                 // Deletes as soon as the swipe finishes, with no confirmation dialog. The listener
                 // must remove the note from the list itself.
                 deleteNote(note);
             }
 
             @Override
-            public void a(int viewState) {
+            public void onDragStateChanged(int viewState) {
 
             }
 
             @Override
-            public void a(float scaleFactorDelta, int viewState) {
+            public void onSwipeProgress(float scaleFactorDelta, int viewState) {
                 if(scaleFactorDelta >= 0){
                     holder.deleteButton.setScaleX(scaleFactorDelta);
                     holder.deleteButton.setScaleY(scaleFactorDelta);
@@ -185,9 +185,9 @@ public class NoteListAdapter extends RecyclerView.Adapter {
         layoutParams.setBehavior(swipeDismissBehavior);
         // Swiping is turned on only outside select and edit mode.
         if(selectMode || editMode) {
-            swipeDismissBehavior.a(false);
+            swipeDismissBehavior.setSwipeEnabled(false);
         } else {
-            swipeDismissBehavior.a(true);
+            swipeDismissBehavior.setSwipeEnabled(true);
         }
     }
 

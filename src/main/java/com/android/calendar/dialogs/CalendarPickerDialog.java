@@ -19,8 +19,8 @@ import com.android.calendar.CalendarModel;
 import com.android.calendar.event.CalendarListAdapter;
 import com.google.android.collect.Maps;
 import com.velberia.calendar.R;
-import com.velberia.data.contract.CalendarContract2;
-import com.velberia.data.contract.UserContract;
+import com.velberia.calendar.provider.CalendarContract2;
+import com.velberia.calendar.provider.UserContract;
 import com.velberia.log.LogUtils;
 
 import java.util.Map;
@@ -97,7 +97,7 @@ public class CalendarPickerDialog extends DialogFragment implements
         switch (id){
             case 2111: // user loader
                 LogUtils.debug( "CalendarPickerDialog", "create a user loader" );
-                loader = new CursorLoader(getActivity(), UserContract.Users.CONTENT_URI, UserContract.Users.PROJECTION, null, null, null);
+                loader = new CursorLoader(getActivity(), UserContract.Users.contentUri, UserContract.Users.projection, null, null, null);
                 break;
             case 2115: // calendar loader
                 LogUtils.debug( "CalendarPickerDialog", "create a calendar loader" );
@@ -105,8 +105,8 @@ public class CalendarPickerDialog extends DialogFragment implements
                 // including rows with no source at all; the placeholder values come from
                 // SELECTION_ARGS.
                 String where = "calendar_access_level>? AND (source!=? OR source is null) AND deleted=?";
-                loader = new CursorLoader(getActivity(), CalendarContract2.CalendarColumns.CONTENT_URI, CalendarContract2.CalendarColumns.PROJECTION,
-                        where, CalendarContract2.CalendarColumns.SELECTION_ARGS, null);
+                loader = new CursorLoader(getActivity(), CalendarContract2.CalendarColumns.contentUri, CalendarContract2.CalendarColumns.projection,
+                        where, CalendarContract2.CalendarColumns.defaultValues, null);
                 break;
         }
 

@@ -19,7 +19,7 @@ import android.widget.ListView;
 import com.velberia.calendar.R;
 import com.velberia.calendar.model.BasicContent;
 import com.velberia.calendar.service.account.GenericAccountService;
-import com.velberia.data.contract.CalendarContract2;
+import com.velberia.calendar.provider.CalendarContract2;
 import com.velberia.log.LogUtils;
 import com.velberia.util.AppUtils;
 
@@ -127,7 +127,7 @@ public class ColorPickerDialog extends DialogFragment implements LoaderManager.L
             case 2119: // color loader
                 LogUtils.debug( "ColorPickerDialog", "create a color loader" );
                 String where = "account_name=? AND account_type=? AND color_type=?";
-                loader = new CursorLoader(getActivity(), CalendarContract2.CalendarColorsContract.CONTENT_URI, CalendarContract2.CalendarColorsContract.PROJECTION,
+                loader = new CursorLoader(getActivity(), CalendarContract2.CalendarColorsContract.contentUri, CalendarContract2.CalendarColorsContract.projection,
                         where, accountArgs, null);
                 break;
         }

@@ -11,14 +11,14 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.android.calendar.CalendarController;
-import com.android.calendar.CalendarSettings;
+import com.android.calendar.AsyncQueryService;
 import com.android.calendar.ConvertEventHelper;
 import com.android.calendar.DayView;
 import com.android.calendar.DragListener;
 import com.android.calendar.EventItem;
 import com.velberia.analytics.AnalyticsSender;
 import com.velberia.calendar.R;
-import com.velberia.provider.calendar.CalendarContract2;
+import com.velberia.calendar.provider.CalendarContract2;
 
 /**
  * 日视图拖动处理
@@ -538,7 +538,7 @@ public class DayViewDragController {
                     -1L);
         } else {
             asyncHandler.startUpdate(0, dragRect,//
-                    CalendarContract2.CalendarColumns2.CONTENT_URI,//
+                    CalendarContract2.CalendarColumns2.contentUri,//
                     values,//
                     "_id= ?",//
                     new String[]{String.valueOf(dragRect.getEventId())},//
@@ -686,7 +686,7 @@ public class DayViewDragController {
         }
     }
 
-    private class AsyncEventHandler extends CalendarSettings {
+    private class AsyncEventHandler extends AsyncQueryService {
         public AsyncEventHandler(Context context) {
             super(context);
         }

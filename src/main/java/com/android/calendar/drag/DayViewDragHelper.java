@@ -15,9 +15,9 @@ import com.android.calendar.AsyncQueryService;
 import com.android.calendar.CalendarController;
 import com.android.calendar.DayView;
 import com.android.calendar.Event;
-import com.android.provider.CalendarContract;
 import com.velberia.calendar.R;
 import com.velberia.calendar.statistic.KSOStatistics;
+import com.velberia.calendar.provider.CalendarContract2;
 
 /**
  * Drives a drag of an event block in the day view: the day view starts it by long press (handle
@@ -404,7 +404,7 @@ public class DayViewDragHelper {
         } else if (mDragRect.getEventId() < 0) {
             mController.sendEventRelatedEvent(this, 1L, -1L, begin, end, 0, 0, -1L);
         } else {
-            mQueryHandler.startUpdate(0, mDragRect, CalendarContract.Events.CONTENT_URI,
+            mQueryHandler.startUpdate(0, mDragRect, CalendarContract2.CalendarColumns2.contentUri,
                     values, "_id= ?",
                     new String[] { String.valueOf(mDragRect.getEventId()) }, 0L);
         }

@@ -8,9 +8,9 @@ import android.view.View;
 
 import com.android.calendar.CalendarMonthView;
 import com.android.calendar.Event;
-import com.android.provider.CalendarContract;
 
 import java.util.List;
+import com.velberia.calendar.provider.CalendarContract2;
 
 /**
  * Loads each event's "finish" extended property into Event.done in the background, then redraws
@@ -67,7 +67,7 @@ public class ViewExpandDataRequestTask extends AsyncTask<Object, Void, Boolean> 
 
             Cursor cursor = null;
             try {
-                cursor = resolver.query(CalendarContract.ExtendedProperties.CONTENT_URI, PROJECTION,
+                cursor = resolver.query(CalendarContract2.ExtendedProperties.contentUri, PROJECTION,
                         SELECTION, new String[] { String.valueOf(event.id) }, null);
                 if (cursor != null && cursor.getCount() > 0) {
                     // Any matching row marks the event done; no row, or a null cursor, marks it

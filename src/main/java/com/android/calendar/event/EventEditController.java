@@ -50,7 +50,7 @@ import com.android.calendar.ActionDialogFragment;
 import com.android.calendar.AttachmentController;
 import com.android.calendar.AttachmentQueryHandler;
 import com.android.calendar.CalendarApplication;
-import com.android.calendar.CalendarColorUtils;
+import com.android.calendar.utils.CalendarColorUtils;
 import com.android.calendar.CalendarConstants;
 import com.android.calendar.CalendarConstants.AttendeeInfo;
 import com.android.calendar.CalendarConstants.EventReminder;
@@ -69,7 +69,6 @@ import com.android.calendar.dialogs.CalendarPickerDialog;
 import com.android.calendar.recurrencepicker.RecurrencePickerDialog;
 import com.android.calendar.reminder.ReminderItem;
 import com.android.calendar.utils.CalendarUtilities;
-import com.android.calendar.utils.ColorUtils;
 import com.android.calendar.utils.ViewStyleUtils;
 import com.android.datepicker.DatePicker;
 import com.android.datepicker.DatePickerPresenter;
@@ -95,7 +94,7 @@ import com.velberia.calendar.wxapi.WXEntryActivity;
 import com.velberia.core.EditLock;
 import com.velberia.core.TitleInputFilter;
 import com.velberia.calendar.provider.CalendarContract2;
-import com.velberia.core.recurrence.RecurrenceRule;
+import com.velberia.calendarcommon.recurrence.RecurrenceRule;
 import com.velberia.filemanager.FileUtils2;
 import com.velberia.log.LogUtils;
 import com.velberia.lunar.LunarDate;
@@ -451,7 +450,7 @@ public class EventEditController implements
         topHalf.setBackgroundColor(color);
         statusBarView.setImageDrawable(new ColorDrawable(color));
         colorButton.setImageDrawable(new ColorDrawable(color));
-        colorNameText.setText(ColorUtils.getColorName(activity, color));
+        colorNameText.setText(CalendarColorUtils.getColorName(activity, color));
     }
 
     /**
@@ -555,10 +554,10 @@ public class EventEditController implements
 
             // change of allDay may result in reset UNTIL in RRULE, need to parse here
             if (!TextUtils.isEmpty(event.rrule)) {
-                if (recurrenceRule != null && recurrenceRule.rule != null) {
+                if (recurrenceRule != null && recurrenceRule.until != null) {
                     try {
                         Time t = new Time();
-                        t.parse(recurrenceRule.rule);
+                        t.parse(recurrenceRule.until);
                         Date d = new Date();
                         d.setTime(t.toMillis(false));
 
@@ -573,7 +572,7 @@ public class EventEditController implements
                             format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
                         }
                         format.setTimeZone(CalendarUtilities.utcZone);
-                        recurrenceRule.rule = format.format(d);
+                        recurrenceRule.until = format.format(d);
                         event.rrule = recurrenceRule.toString();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1630,10 +1629,10 @@ public class EventEditController implements
             if (!TextUtils.isEmpty(event.rrule)) {
                 recurrenceRule.parse(event.rrule);
             }
-            if (recurrenceRule.anchorTime == null) {
+            if (recurrenceRule.startDate == null) {
                 // This is the same Time object as startTime, not a copy, so later edits to
-                // startTime are seen through anchorTime too.
-                recurrenceRule.anchorTime = startTime;
+                // startTime are seen through startDate too.
+                recurrenceRule.startDate = startTime;
             }
             // For all-day events the timezone is replaced by the default zone after applyAllDay.
             // Start and end keep their fields, and fillEventFromViews later moves them to UTC
@@ -2497,7 +2496,7 @@ public class EventEditController implements
                 ContentValues values = new ContentValues();
                 values.put("status", Integer.valueOf(1));
                 attachmentQueryHandler.startUpdate(0, null,
-                        ContentUris.withAppendedId(CalendarContract2.AttachmentsContract.contentUri, att.getAttachmentId()),
+                        ContentUris.withAppendedId(CalendarContract2.Attachments.contentUri, att.getAttachmentId()),
                         values, null, null);
                 SyncService.startDownloadAttachment(activity, att.getAttachmentId());
             }

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import com.android.calendar.CalendarConstants;
 import com.android.calendar.CalendarConstants.AttendeeInfo;
 import com.android.calendar.CalendarConstants.EventReminder;
-import com.velberia.data.provider.CalendarContract2;
+import com.velberia.calendar.provider.CalendarContract2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -58,13 +58,13 @@ public class EventQueryHandler extends AsyncQueryHandler {
                 cursor.close();
 
                 event.uri = ContentUris.withAppendedId(
-                        CalendarContract2.Events.CONTENT_URI, event.id).toString();
+                        CalendarContract2.CalendarColumns2.contentUri, event.id).toString();
 
                 long eventId = event.id;
                 // Attendees are queried only when the event has attendee data and a real id.
                 // Otherwise bit 2 is cleared at once so the mask can still reach 0.
                 if (event.hasAttendeeData && eventId != -1) {
-                    Uri uri = CalendarContract2.Attendees.CONTENT_URI;
+                    Uri uri = CalendarContract2.Attendees.contentUri;
                     String[] args = new String[]{Long.toString(eventId)};
                     startQuery(2, null, uri,
                             EventCursorMapper.ATTENDEES_PROJECTION,
@@ -76,7 +76,7 @@ public class EventQueryHandler extends AsyncQueryHandler {
                 // When no reminder query is needed, the event gets a clone of the held list,
                 // sorted if it already existed, so it does not share that list.
                 if (event.hasAlarm && reminders == null) {
-                    Uri uri = CalendarContract2.Reminders.CONTENT_URI;
+                    Uri uri = CalendarContract2.Reminders.contentUri;
                     String[] args = new String[]{Long.toString(eventId)};
                     startQuery(4, null, uri,
                             EventCursorMapper.REMINDERS_PROJECTION, "event_id=?", args,
@@ -94,10 +94,10 @@ public class EventQueryHandler extends AsyncQueryHandler {
 
 
                 String[] args = new String[]{Long.toString(event.calendarId)};
-                startQuery(8, null, CalendarContract2.Calendars.CONTENT_URI,
+                startQuery(8, null, CalendarContract2.CalendarColumns.contentUri,
                         EventCursorMapper.CALENDARS_PROJECTION, "_id=?", args, null);
 
-                startQuery(16, null, CalendarContract2.Colors.CONTENT_URI,
+                startQuery(16, null, CalendarContract2.CalendarColorsContract.contentUri,
                         EventCursorMapper.COLORS_PROJECTION, "color_type=1", null, null);
 
                 // Bit 1 is cleared only after the other queries have been started or marked done.
@@ -192,7 +192,7 @@ public class EventQueryHandler extends AsyncQueryHandler {
             break;
 
             case 16:
-                // With no colour rows, calendarColors keeps its previous value, but the query
+                // With no colour rows, colorProvider keeps its previous value, but the query
                 // still counts as done.
                 if (cursor.moveToFirst()) {
                     CalendarColorList colorList = new CalendarColorList();
@@ -208,7 +208,7 @@ public class EventQueryHandler extends AsyncQueryHandler {
 
                     colorList.sort(new com.android.colorpicker.b());
 
-                    event.calendarColors = colorList;
+                    event.colorProvider = colorList;
                 }
                 cursor.close();
                 markQueryDone(16);
@@ -250,7 +250,7 @@ public class EventQueryHandler extends AsyncQueryHandler {
         // A negative id starts nothing, and the listener is never called.
         if (eventId >= 0) {
             // Kick off the query for the event
-            Uri uri = ContentUris.withAppendedId(CalendarContract2.Events.CONTENT_URI, eventId);
+            Uri uri = ContentUris.withAppendedId(CalendarContract2.CalendarColumns2.contentUri, eventId);
             startQuery(1, null /* cookie */, uri,
                     EventCursorMapper.EVENT_PROJECTION, null /* selection */, null /* selectionArgs */,
                     null /* orderBy */);

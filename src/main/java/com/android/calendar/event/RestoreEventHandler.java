@@ -11,16 +11,11 @@ import com.android.calendar.CalendarEventModel;
 import com.android.calendar.CalendarEventModel.Attendee;
 import com.android.calendar.CalendarEventModel.ReminderEntry;
 import com.android.colorpicker.HsvColorComparator;
-import com.android.provider.CalendarContract.Attendees;
-import com.android.provider.CalendarContract.Calendars;
-import com.android.provider.CalendarContract.Colors;
-import com.android.provider.CalendarContract.Events;
-import com.android.provider.CalendarContract.ExtendedProperties;
-import com.android.provider.CalendarContract.Reminders;
 import com.velberia.mail.utils.LogUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import com.velberia.calendar.provider.CalendarContract2;
 
 /**
  * Loads an event and its attendees, reminders, calendar and colors through chained async queries,
@@ -101,12 +96,12 @@ public class RestoreEventHandler extends AsyncQueryHandler {
                 cursor.close();
                 // mId comes from the event cursor, so the URI is built only after
                 // setModelFromCursor has run.
-                mModel.mUri = ContentUris.withAppendedId(Events.CONTENT_URI, mModel.mId)
+                mModel.mUri = ContentUris.withAppendedId(CalendarContract2.CalendarColumns2.contentUri, mModel.mId)
                         .toString();
 
                 long eventId = mModel.mId;
                 if (mModel.mHasAttendeeData && eventId != -1) {
-                    Uri attUri = Attendees.CONTENT_URI;
+                    Uri attUri = CalendarContract2.Attendees.contentUri;
                     String[] args = new String[] {
                         Long.toString(eventId)
                     };
@@ -120,7 +115,7 @@ public class RestoreEventHandler extends AsyncQueryHandler {
                 // Reminders already held in mReminders skip the query and are sorted and copied
                 // instead, so later edits to the model do not touch the held list.
                 if (mModel.mHasAlarm && mReminders == null) {
-                    Uri rUri = Reminders.CONTENT_URI;
+                    Uri rUri = CalendarContract2.Reminders.contentUri;
                     startQuery(TOKEN_REMINDERS, null, rUri,
                             EditEventHelper.REMINDERS_PROJECTION, "event_id=?",
                             new String[] {
@@ -139,7 +134,7 @@ public class RestoreEventHandler extends AsyncQueryHandler {
                     setModelIfDone(TOKEN_REMINDERS);
                 }
 
-                Uri cUri = Calendars.CONTENT_URI;
+                Uri cUri = CalendarContract2.CalendarColumns.contentUri;
                 String[] calendarArgs = new String[] {
                     Long.toString(mModel.mCalendarId)
                 };
@@ -147,7 +142,7 @@ public class RestoreEventHandler extends AsyncQueryHandler {
                         "_id=?", calendarArgs, null);
 
                 // Event colors only
-                startQuery(TOKEN_COLORS, null, Colors.CONTENT_URI,
+                startQuery(TOKEN_COLORS, null, CalendarContract2.CalendarColorsContract.contentUri,
                         EditEventHelper.COLORS_PROJECTION,
                         "color_type=1", null, null);
 
@@ -156,7 +151,7 @@ public class RestoreEventHandler extends AsyncQueryHandler {
                     String[] whereargs = new String[] {
                             String.valueOf(eventId), "lunarEvent"
                     };
-                    startQuery(TOKEN_EXTENDED_PROPERTIES, null, ExtendedProperties.CONTENT_URI, null, where, whereargs,
+                    startQuery(TOKEN_EXTENDED_PROPERTIES, null, CalendarContract2.ExtendedProperties.contentUri, null, where, whereargs,
                             null);
                 }
 
@@ -310,7 +305,7 @@ public class RestoreEventHandler extends AsyncQueryHandler {
         // Negative ids start no query, so done() is never called for them.
         if (eventId >= 0) {
             startQuery(TOKEN_EVENT,
-                    null, ContentUris.withAppendedId(Events.CONTENT_URI, eventId),
+                    null, ContentUris.withAppendedId(CalendarContract2.CalendarColumns2.contentUri, eventId),
                     EditEventHelper.EVENT_PROJECTION,
                     null /* selection */,
                     null /* selection args */,

@@ -72,8 +72,9 @@ public class BankMessageParser extends SmsParser {
             return title;
         }
         StringBuilder builder = new StringBuilder();
-        // bankName is appended even when null, and StringBuilder then writes "null".
-        builder.append(bankName);
+        if (!TextUtils.isEmpty(bankName)) {
+            builder.append(bankName);
+        }
         
         // only the last four digits of the account number are shown
         if (null != accountNumber) {

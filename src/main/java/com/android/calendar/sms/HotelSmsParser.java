@@ -98,7 +98,6 @@ public class HotelSmsParser extends SmsParser {
         if (!TextUtils.isEmpty(checkInTime)) {
             builder.append(checkInTime);
         }
-        // bookerName is appended here and again at the end, so a non-empty name appears twice.
         if (!TextUtils.isEmpty(bookerName)) {
             builder.append(bookerName);
         }
@@ -110,9 +109,6 @@ public class HotelSmsParser extends SmsParser {
         }
         if (!TextUtils.isEmpty(hotelAddress)) {
             builder.append(hotelAddress);
-        }
-        if (!TextUtils.isEmpty(bookerName)) {
-            builder.append(bookerName);
         }
 
         return builder.toString();

@@ -18,12 +18,12 @@ import android.util.Log;
 import cn.com.xy.sms.util.ParseCardManager;
 
 import com.android.calendar.CalendarApplication;
-import com.android.calendar.CalendarColorUtils;
+import com.android.calendar.utils.CalendarColorUtils;
 import com.android.calendar.CalendarConstants;
-import com.android.calendar.CalendarSettings;
+import com.android.calendar.AsyncQueryService;
 import com.android.calendar.event.EventCursorMapper;
 import com.velberia.crypto.ThreadPools;
-import com.velberia.data.provider.CalendarContract2;
+import com.velberia.calendar.provider.CalendarContract2;
 import com.velberia.log.LogUtils;
 
 import java.util.Calendar;
@@ -82,19 +82,21 @@ public class SMSBroadcastReceiver extends BroadcastReceiver implements SettingsP
     }
 
     /**
-     * Each PDU is parsed as a message of its own, so parts of a multipart SMS are not joined
-     * before being sent on to the parser.
+     * The PDUs of one broadcast are the parts of one message, in order; their texts are joined
+     * before the whole message is sent on to the parser.
      */
     private void parsePdus(Object[] pdus) {
         LogUtils.debug("SMSBroadcastReceiver", "parsePDU");
         if (null != pdus && pdus.length > 0) {
+            String number = null;
+            StringBuilder body = new StringBuilder();
             for (Object object : pdus) {
                 byte[] pdu = (byte[]) object;
                 SmsMessage smsMessage = SmsMessage.createFromPdu(pdu);
-                String number = smsMessage.getOriginatingAddress();
-                String body = smsMessage.getMessageBody();
-                parseMessage(number, body);
+                number = smsMessage.getOriginatingAddress();
+                body.append(smsMessage.getMessageBody());
             }
+            parseMessage(number, body.toString());
         }
 
     }
@@ -218,7 +220,7 @@ public class SMSBroadcastReceiver extends BroadcastReceiver implements SettingsP
         if (null == event || null == cursor || cursor.isClosed()) {
             return;
         }
-        event.eventId = cursor.getLong(0);
+        event.calendarId = cursor.getLong(0);
         event.syncId = cursor.getString(4);
 
         event.calendarDisplayName = cursor.getString(1);
@@ -285,7 +287,7 @@ public class SMSBroadcastReceiver extends BroadcastReceiver implements SettingsP
                     LogUtils.debug("SMSBroadcastReceiver", "MSG_EVENT");
                     if (null != context) {
                         EventQueryHandler eventQueryHandler = new EventQueryHandler(context.getContentResolver());
-                        Uri uri = CalendarContract2.CalendarColumns.CONTENT_URI;
+                        Uri uri = CalendarContract2.CalendarColumns.contentUri;
                         // Token 1 must match the case in onQueryComplete, or the result is
                         // dropped.
                         eventQueryHandler.startQuery(1, msg.obj, uri, PROJECTION, DEFAULT_VISIBLE_CALENDAR, null,
@@ -354,8 +356,8 @@ public class SMSBroadcastReceiver extends BroadcastReceiver implements SettingsP
     }
 
     @Override
-    public CalendarSettings getSettings() {
-        return new CalendarSettings(context);
+    public AsyncQueryService getSettings() {
+        return new AsyncQueryService(context);
     }
     
 }

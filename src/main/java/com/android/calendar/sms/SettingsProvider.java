@@ -1,10 +1,10 @@
 package com.android.calendar.sms;
 
-import com.android.calendar.CalendarSettings;
+import com.android.calendar.AsyncQueryService;
 
 /**
- * Supplies the current CalendarSettings to whoever holds it.
+ * Supplies the current AsyncQueryService to whoever holds it.
  */
 public interface SettingsProvider {
-    CalendarSettings getSettings();
+    AsyncQueryService getSettings();
 }

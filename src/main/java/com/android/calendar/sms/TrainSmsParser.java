@@ -83,6 +83,7 @@ public class TrainSmsParser extends SmsParser {
                     builder.append(numTrain);
                 }
                 if (!TextUtils.isEmpty(seatTrain)) {
+                    builder.append(" ");
                     builder.append(seatTrain);
                 }
                 if (!TextUtils.isEmpty(cityDepart)) {

@@ -1,16 +1,27 @@
 package com.android.calendar.utils;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.database.Cursor;
 import android.graphics.Color;
+import android.text.format.DateUtils;
+import android.text.format.Time;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
+import com.android.calendar.CalendarController;
 import com.android.calendar.state.CollectionUtils;
 import com.google.common.collect.Maps;
+import com.velberia.calendar.GeneralPreferences;
 import com.velberia.calendar.R;
-import com.velberia.provider.calendar.ApiException;
+import com.velberia.calendar.provider.CalendarContract2.CalendarColors;
+
+import com.velberia.lunar.LunarDate;
 
 import java.util.HashMap;
+import java.util.TimeZone;
 
 /**
  * Static lookup tables for the six calendar colors, their lighter companions and their display
@@ -45,7 +56,7 @@ public class CalendarColorUtils {
         colorPairs.put(-7310607, Color.parseColor("#c9bbf7"));
 
         // The default color maps to itself, so a lookup for it never returns null.
-        colorPairs.put(ApiException.defaultColor,ApiException.defaultColor);
+        colorPairs.put(CalendarColors.defaultColor,CalendarColors.defaultColor);
     }
 
 
@@ -115,5 +126,201 @@ public class CalendarColorUtils {
         colorIndex.put(-950024,5);
         colorIndex.put(-7310607,6);
         return colorIndex.get(color);
+    }
+
+    /**
+     * The server's palette colours and the colours the app shows for them; any other colour is
+     * shown as it is.
+     */
+    private static final int[][] displayColors = {
+            {Color.parseColor("#679ff6"), -12344081},
+            {Color.parseColor("#48c9bf"), -950024},
+            {Color.parseColor("#65ce6a"), -10826656},
+            {Color.parseColor("#f6bf26"), -409821},
+            {Color.parseColor("#f65e58"), -432518},
+            {Color.parseColor("#8c71e5"), -7310607},
+    };
+
+    public static int getDisplayColor(int color) {
+        for (int[] pair : displayColors) {
+            if (pair[0] == color) {
+                return pair[1];
+            }
+        }
+        return color;
+    }
+
+    public static int toDisplayColor(int color) {
+        return getDisplayColor(color);
+    }
+
+    public static int convertColorResource(int color) {
+        return getDisplayColor(color);
+    }
+
+    /**
+     * The time zone the app shows times in: the device's. The runnable is for a zone that is
+     * still loading; the device zone is known at once, so it is never called.
+     */
+    public static String getTimeZone(Context context, Runnable callback) {
+        return TimeZone.getDefault().getID();
+    }
+
+    public static String getDefaultTimezone(Context context, Runnable callback) {
+        return getTimeZone(context, callback);
+    }
+
+    /**
+     * An all-day time stored as UTC midnight, moved to the same wall-clock day in tz.
+     */
+    public static long toLocalAllDayMillis(Time recycle, long utcTime, String tz) {
+        if (recycle == null) {
+            recycle = new Time();
+        }
+        recycle.timezone = Time.TIMEZONE_UTC;
+        recycle.set(utcTime);
+        recycle.timezone = tz;
+        return recycle.normalize(true);
+    }
+
+    /**
+     * A local wall-clock time in tz, moved to the same wall-clock time in UTC (how all-day events
+     * are stored).
+     */
+    public static long convertTimeToZone(Time recycle, long localTime, String tz) {
+        if (recycle == null) {
+            recycle = new Time();
+        }
+        recycle.timezone = tz;
+        recycle.set(localTime);
+        recycle.timezone = Time.TIMEZONE_UTC;
+        return recycle.normalize(true);
+    }
+
+    /**
+     * The first midnight in tz after theTime.
+     */
+    public static long getNextMidnight(Time recycle, long theTime, String tz) {
+        if (recycle == null) {
+            recycle = new Time();
+        }
+        recycle.timezone = tz;
+        recycle.set(theTime);
+        recycle.monthDay++;
+        recycle.hour = 0;
+        recycle.minute = 0;
+        recycle.second = 0;
+        return recycle.normalize(true);
+    }
+
+    /**
+     * True when start and end fall on the same day; an all-day end (the next midnight, UTC) counts
+     * for the day before it.
+     */
+    public static boolean isSameDay(long start, long end, boolean allDay, long gmtoff) {
+        if (allDay) {
+            return Time.getJulianDay(start, 0) == Time.getJulianDay(end - 1, 0);
+        }
+        return Time.getJulianDay(start, gmtoff) == Time.getJulianDay(end, gmtoff);
+    }
+
+    /**
+     * The date and time range of an event as shown in its details, with the lunar date added for a
+     * lunar event.
+     */
+    public static String getDisplayedDatetime(long startMillis, long endMillis, long currentMillis,
+            String localTimezone, boolean allDay, Context context, boolean abbreviate,
+            boolean isLunar) {
+        int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY;
+        if (abbreviate) {
+            flags |= DateUtils.FORMAT_ABBREV_ALL;
+        }
+        String tz = localTimezone;
+        if (allDay) {
+            tz = Time.TIMEZONE_UTC;
+            // an all-day end is the next midnight; show the last day
+            endMillis = Math.max(startMillis, endMillis - DateUtils.DAY_IN_MILLIS);
+        } else {
+            flags |= DateUtils.FORMAT_SHOW_TIME;
+            if (android.text.format.DateFormat.is24HourFormat(context)) {
+                flags |= DateUtils.FORMAT_24HOUR;
+            }
+        }
+        Time now = new Time(localTimezone);
+        now.set(currentMillis);
+        Time start = new Time(tz);
+        start.set(startMillis);
+        if (start.year != now.year) {
+            flags |= DateUtils.FORMAT_SHOW_YEAR;
+        }
+        String text = DateUtils.formatDateRange(context, new java.util.Formatter(new StringBuilder(),
+                java.util.Locale.getDefault()), startMillis, endMillis, flags, tz).toString();
+        if (isLunar) {
+            LunarDate lunar = allDay ? LunarDate.fromJulianDay(Time.getJulianDay(startMillis, 0))
+                    : new LunarDate(startMillis);
+            text = text + " " + lunar.getFullName();
+        }
+        return text;
+    }
+
+    private static SharedPreferences preferences(Context context) {
+        return GeneralPreferences.getSharedPreferences(context);
+    }
+
+    public static String getPreference(Context context, String key, String defaultValue) {
+        return preferences(context).getString(key, defaultValue);
+    }
+
+    public static void setPreference(Context context, String key, String value) {
+        preferences(context).edit().putString(key, value).apply();
+    }
+
+    public static boolean getBooleanPreference(Context context, String key, boolean defaultValue) {
+        return preferences(context).getBoolean(key, defaultValue);
+    }
+
+    public static void setBooleanPreference(Context context, String key, boolean value) {
+        preferences(context).edit().putBoolean(key, value).apply();
+    }
+
+    public static void setSharedPreference(Context context, String key, int value) {
+        preferences(context).edit().putInt(key, value).apply();
+    }
+
+    public static int getVersionCode(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * Reloads the cursor's rows from the provider; a closed or failing cursor is returned as it is.
+     */
+    @SuppressWarnings("deprecation")
+    public static Cursor requeryCursor(Cursor cursor) {
+        if (cursor != null && !cursor.isClosed()) {
+            try {
+                cursor.requery();
+            } catch (Exception e) {
+                // the rows stay as they were
+            }
+        }
+        return cursor;
+    }
+
+    /**
+     * A narrow screen (less than 360dp on its short side) gets the compact picker layout.
+     */
+    public static boolean isCompactScreen(Resources resources) {
+        return resources.getConfiguration().smallestScreenWidthDp < 360;
+    }
+
+    /**
+     * The screen's CalendarController.
+     */
+    public static CalendarController getCalendarController(Context context) {
+        return CalendarController.getInstance(context);
     }
 }

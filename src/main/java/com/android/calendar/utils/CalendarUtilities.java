@@ -12,19 +12,19 @@ import android.text.format.Time;
 
 import com.google.common.base.Strings;
 import com.velberia.calendar.R;
-import com.velberia.calendar.color.ColorHelper;
 import com.velberia.calendar.common.WpsCalendarPrefs;
 import com.velberia.calendar.model.BasicContent;
 import com.velberia.calendar.resultBean.enums.AccessRoleEnum;
 import com.velberia.calendar.resultBean.model.CalendarListEntry;
 import com.velberia.calendar.resultBean.model.Colors;
+import com.velberia.calendar.syncHandler.ColorSyncHandler;
 import com.velberia.log.LogUtils;
-import com.velberia.provider.calendar.CalendarProviderContract;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.TimeZone;
+import com.velberia.calendar.provider.CalendarContract2;
 
 /**
  * Calendar utilities.
@@ -71,7 +71,7 @@ public class CalendarUtilities {
             accountType = mAccount.type;
         }
         Uri uri = context.getContentResolver().insert(
-                buildSyncAdapterUri(CalendarProviderContract.Calendars.contentUri, accountName, accountType), cv);
+                buildSyncAdapterUri(CalendarContract2.CalendarColumns.contentUri, accountName, accountType), cv);
 
         // Returns -1 when the provider insert gives no URI.
         return null != uri ? ContentUris.parseId(uri) : -1;
@@ -85,7 +85,7 @@ public class CalendarUtilities {
         cv.put("creator", mAccount.name);
         // Reassigns calendars stored under the fixed "WpsCalendar" name that are not primary to
         // the signed-in account.
-        context.getContentResolver().update(buildSyncAdapterUri(CalendarProviderContract.Calendars.contentUri, mAccount.name,
+        context.getContentResolver().update(buildSyncAdapterUri(CalendarContract2.CalendarColumns.contentUri, mAccount.name,
                 mAccount.type), cv, "account_name=? AND "
                 + "account_type=? AND "
                 + "isPrimary!=1",
@@ -184,7 +184,7 @@ public class CalendarUtilities {
             colorId = calendar.getColorId();
         }
 
-        Colors.Color color = ColorHelper.getColor(context, 0,
+        Colors.Color color = ColorSyncHandler.restoreColor(context, 0,
                 colorId);
         if (color == null) {
             setDefaultColor(cv);

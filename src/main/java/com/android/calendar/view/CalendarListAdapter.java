@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.calendar.CalendarColorUtils;
+import com.android.calendar.utils.CalendarColorUtils;
 import com.velberia.analytics.AnalyticsSender;
 import com.velberia.analytics.CalendarEvents;
 import com.velberia.calendar.R;

@@ -26,7 +26,7 @@ import android.view.View;
 import com.android.calendar.CalendarApplication;
 import com.android.calendar.CalendarController;
 import com.android.calendar.CalendarMonthView;
-import com.android.calendar.CalendarSettings;
+import com.android.calendar.AsyncQueryService;
 import com.android.calendar.ConvertEventHelper;
 import com.android.calendar.DragListener;
 import com.android.calendar.EventItem;
@@ -36,7 +36,7 @@ import com.android.calendar.state.CollectionUtils;
 import com.android.calendar.utils.CalendarColorUtils;
 import com.velberia.analytics.AnalyticsSender;
 import com.velberia.analytics.CalendarEvents;
-import com.velberia.provider.contract.CalendarContract2;
+import com.velberia.calendar.provider.CalendarContract2;
 import com.velberia.calendar.R;
 import com.velberia.util.AppUtils;
 import com.velberia.util.CalendarDateUtil;
@@ -82,7 +82,7 @@ public class CalendarMonthEventView extends View implements GestureDetector.OnGe
     private Rect dragHoverRect;
     private RectF tempRect;
 
-    private CalendarSettings eventStore;
+    private AsyncQueryService eventStore;
 
     private static int EVENT_TOP_OFFSET;
     private static int SMALL_ITEM_HEIGHT;
@@ -133,7 +133,7 @@ public class CalendarMonthEventView extends View implements GestureDetector.OnGe
         borderWidth = context.getResources().getDimension(R.dimen.calendar_common_border_width);
         MEMO_RANGE = context.getResources().getDimensionPixelSize(R.dimen.calendar_memo_range);
         fillPaint = new Paint();
-        eventStore = new CalendarSettings(context);
+        eventStore = new AsyncQueryService(context);
         eventOperations = CalendarController.getInstance(context);
         dragHoverRect = new Rect();
         highlightPaint = new Paint();
@@ -395,7 +395,7 @@ public class CalendarMonthEventView extends View implements GestureDetector.OnGe
             // year. For example, anchor March 28 plus offset 5 becomes April 2.
             time.monthDay += selectedDayOffset;
             time.normalize(false);
-            Uri uri = ContentUris.withAppendedId(CalendarContract2.CalendarColumns2.CONTENT_URI, selectedEvent.id);
+            Uri uri = ContentUris.withAppendedId(CalendarContract2.CalendarColumns2.contentUri, selectedEvent.id);
             ContentValues values = new ContentValues();
             // startMinute and endMinute are minutes after midnight. For example, startMinute 570
             // gives 34,200,000 ms (09:30), added to the target day's midnight.

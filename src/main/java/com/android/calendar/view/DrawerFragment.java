@@ -29,10 +29,10 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.android.calendar.CalendarApplication;
-import com.android.calendar.CalendarColorUtils;
+import com.android.calendar.utils.CalendarColorUtils;
 import com.android.calendar.CalendarController;
 import com.android.calendar.CalendarModel;
-import com.android.calendar.GeneralPreferences;
+import com.velberia.calendar.GeneralPreferences;
 import com.android.calendar.PersonalDetailActivity;
 import com.android.calendar.SearchActivity;
 import com.android.calendar.utils.PermissionHelper;
@@ -51,7 +51,7 @@ import com.velberia.calendar.DrawerSettingActivity;
 import com.velberia.calendar.GoogleCalendarDetail;
 import com.velberia.calendar.MessageActivity;
 import com.velberia.calendar.R;
-import com.velberia.calendar.common.CalendarPrefs;
+import com.velberia.calendar.common.WpsCalendarPrefs;
 import com.velberia.calendar.dialog.BottomActionDialog;
 import com.velberia.calendar.model.BasicContent;
 import com.velberia.calendar.model.BugtagsResponse;
@@ -67,12 +67,11 @@ import com.velberia.calendar.widget.DifferentColorCheckBox;
 import com.velberia.calendar.wxapi.WXEntryActivity;
 import com.velberia.crypto.CalendarConfig;
 import com.velberia.device.DeviceId;
-import com.velberia.data.provider.CalendarProviderContract;
-import com.velberia.data.provider.MessageContract;
-import com.velberia.data.provider.UserContract;
+import com.velberia.calendar.provider.MessageContract;
+import com.velberia.calendar.provider.UserContract;
 import com.velberia.log.LogUtils;
 import com.velberia.modle.FeedbackModel;
-import com.velberia.provider.calendar.CalendarColors;
+import com.velberia.calendar.provider.CalendarContract2.CalendarColors;
 import com.velberia.upgradelibrary.UpgradeChecker;
 import com.velberia.util.AppUtils;
 import com.velberia.util.CommonUtil;
@@ -89,6 +88,7 @@ import java.util.Observer;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import com.velberia.calendar.provider.CalendarContract2;
 
 public class DrawerFragment extends BaseFragment implements
         LoaderManager.LoaderCallbacks,
@@ -231,10 +231,10 @@ public class DrawerFragment extends BaseFragment implements
         setupCalendarItem(systemLayout, R.string.system_events_tag, 0, systemCheckBox);
         systemCheckBox.setBorderColor(CalendarColors.SYSTEM_CALENDAR_COLOR);
         systemCheckBox.setFillColor(CalendarColors.SYSTEM_CALENDAR_COLOR);
-        boolean systemCalendarEnabled = CalendarPrefs.getInstance(getActivity()).isSystemCalendarEnabled();
+        boolean systemCalendarEnabled = WpsCalendarPrefs.getInstance(getActivity()).isShowSysCalendar();
         //if systemCalendar selected but not granted, disable it
         if (systemCalendarEnabled && !hasCalendarPermission()) {
-            CalendarPrefs.getInstance(getActivity()).setSystemCalendarEnabled(false);
+            WpsCalendarPrefs.getInstance(getActivity()).setShowSysCalendar(false);
             systemCalendarEnabled = false;
         }
         systemCheckBox.updateCheckedState(systemCalendarEnabled, true);
@@ -268,12 +268,12 @@ public class DrawerFragment extends BaseFragment implements
     }
 
     private void updateGoogleCalendarVisibility(boolean show) {
-        if (!CalendarPrefs.isOnlineFeatureEnabled(getActivity())) {
+        if (!WpsCalendarPrefs.isLoggedIn(getActivity())) {
             googleCalendarLayout.setVisibility(View.GONE);
         } else {
             googleCalendarLayout.setVisibility(show ? View.VISIBLE : View.GONE);
             if (show){
-                int googleStatus = CalendarPrefs.getInstance(getActivity()).getGoogleCalendarStatus();
+                int googleStatus = WpsCalendarPrefs.getInstance(getActivity()).getGoogleListVisible();
                 final DifferentColorCheckBox googleCheckBox = (DifferentColorCheckBox)googleCalendarLayout.findViewById
                         (R.id.calendar_check_box_id);
                 switch (googleStatus){
@@ -293,7 +293,7 @@ public class DrawerFragment extends BaseFragment implements
                     @Override
                     public void onClick(View v) {
                         googleCheckBox.toggleChecked(true);
-                        CalendarPrefs.getInstance(getActivity()).setGoogleCalendarStatus(googleCheckBox.checked ? 1 : 0);
+                        WpsCalendarPrefs.getInstance(getActivity()).setStoredVersion(googleCheckBox.checked ? 1 : 0);
                         updateGoogleVisibility(googleCheckBox.checked);
                     }
                 });
@@ -301,7 +301,7 @@ public class DrawerFragment extends BaseFragment implements
                     @Override
                     public void onClick(View v) {
                         googleCheckBox.toggleChecked(true);
-                        CalendarPrefs.getInstance(getActivity()).setGoogleCalendarStatus(googleCheckBox.checked ? 1 : 0);
+                        WpsCalendarPrefs.getInstance(getActivity()).setStoredVersion(googleCheckBox.checked ? 1 : 0);
                         updateGoogleVisibility(googleCheckBox.checked);
                     }
                 });
@@ -319,7 +319,7 @@ public class DrawerFragment extends BaseFragment implements
                 } else {
                     systemCheckBox.updateCheckedState(checked, false);
                 }
-                CalendarPrefs.getInstance(getActivity()).setSystemCalendarEnabled(systemCheckBox.checked);
+                WpsCalendarPrefs.getInstance(getActivity()).setShowSysCalendar(systemCheckBox.checked);
                 requestUpdate();
             }
         }
@@ -359,7 +359,7 @@ public class DrawerFragment extends BaseFragment implements
     @Override
     public void onPermissionGranted(int requestCode, String permission) {
         if (requestCode == 1) {
-            CalendarPrefs.getInstance(getActivity()).setSystemCalendarEnabled(true);
+            WpsCalendarPrefs.getInstance(getActivity()).setShowSysCalendar(true);
             systemCheckBox.toggleChecked(true);
             requestUpdate();
         }
@@ -426,7 +426,7 @@ public class DrawerFragment extends BaseFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        user.setUserId(CalendarPrefs.getInstance(getActivity()).getUserId());
+        user.setUserId(WpsCalendarPrefs.getInstance(getActivity()).getLatestUserIdLong());
         queryHandler = new AsyncQueryHandler(getActivity().getContentResolver()) {
             @Override
             protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
@@ -434,13 +434,13 @@ public class DrawerFragment extends BaseFragment implements
                 if (cursor == null) {
                     LogUtils.warn(TAG, "query calendar failed!");
                 } else if (token == 1) {
-                    calendarAdapter.setCalendarCursor(cursor);
+                    calendarAdapter.changeCursor(cursor);
                 } else if (token == 2) {
                     googleCursor = cursor;
                 }
             }
         };
-        if (-1 == CalendarPrefs.getInstance(getActivity()).getGoogleCalendarStatus()) {
+        if (-1 == WpsCalendarPrefs.getInstance(getActivity()).getGoogleListVisible()) {
             updateGoogleVisibility(true);
         }
     }
@@ -499,10 +499,10 @@ public class DrawerFragment extends BaseFragment implements
     }
 
     private void startQueries() {
-        queryHandler.startQuery(1, null, CalendarProviderContract.Calendars.CONTENT_URI, calendarProjection,
+        queryHandler.startQuery(1, null, CalendarContract2.CalendarColumns.contentUri, calendarProjection,
                 "deleted=? AND visible != ? AND (source!=? OR source is null) AND account_name != ?", loaderArgs,
                 "account_name");
-        queryHandler.startQuery(2, null, CalendarProviderContract.Calendars.CONTENT_URI, calendarProjection,
+        queryHandler.startQuery(2, null, CalendarContract2.CalendarColumns.contentUri, calendarProjection,
                 "source=?", sourceArgs, "account_name");
     }
 
@@ -511,7 +511,7 @@ public class DrawerFragment extends BaseFragment implements
      * Else prompt user to log in.
      */
     private void updateUserInfo() {
-        if (CalendarPrefs.getInstance(getActivity()).getUserId() <= 0) {
+        if (WpsCalendarPrefs.getInstance(getActivity()).getLatestUserIdLong() <= 0) {
             userNameView.setText(R.string.click_to_login);
             userAvatarView.setImageResource(R.drawable.default_avatar);
         } else {
@@ -525,13 +525,13 @@ public class DrawerFragment extends BaseFragment implements
     }
 
     public void updateCalendarVisibility(long calendarId, boolean checked) {
-        Uri uri = CalendarProviderContract.Calendars.CONTENT_URI;
+        Uri uri = CalendarContract2.CalendarColumns.contentUri;
         queryHandler.startUpdate(1, null, uri, buildVisibleValues(checked),
                 "_id=?", new String[]{calendarId + ""});
     }
 
     public void updateGoogleVisibility(boolean checked) {
-        Uri uri = CalendarProviderContract.Calendars.CONTENT_URI;
+        Uri uri = CalendarContract2.CalendarColumns.contentUri;
         queryHandler.startUpdate(2, null, uri, buildVisibleValues(checked),
                 "source=?", new String[]{CalendarConfig.PROVIDER_GOOGLE});
     }
@@ -546,27 +546,27 @@ public class DrawerFragment extends BaseFragment implements
      * Shows only the chosen calendar (or the system / google calendars) and hides the others.
      */
     public void onCalendarAction(long calendarId, int mode) {
-        Uri uri = CalendarProviderContract.Calendars.CONTENT_URI;
+        Uri uri = CalendarContract2.CalendarColumns.contentUri;
         updateCalendarVisibility(calendarId, true);
         if (ACTION_SYSTEM == mode) {
             onSystemCalendarToggled(true, true);
             queryHandler.startUpdate(2, null, uri, buildVisibleValues(false),
                     "deleted=0 AND account_name != ?",
                     new String[]{"inner_festival_calendar"});
-            CalendarPrefs.getInstance(getActivity()).setGoogleCalendarStatus(0);
+            WpsCalendarPrefs.getInstance(getActivity()).setStoredVersion(0);
         } else if (mode == ACTION_CALENDAR) {
             onSystemCalendarToggled(true, false);
             queryHandler.startUpdate(2, null, uri, buildVisibleValues(false),
                     "deleted=0 AND _id !=? AND account_name !=?",
                     new String[]{String.valueOf(calendarId), "inner_festival_calendar"});
-            CalendarPrefs.getInstance(getActivity()).setGoogleCalendarStatus(0);
+            WpsCalendarPrefs.getInstance(getActivity()).setStoredVersion(0);
         } else if (ACTION_GOOGLE == mode) {
             onSystemCalendarToggled(true, false);
             queryHandler.startUpdate(2, null, uri, buildVisibleValues(false),
                     "deleted=0 AND source !=? AND account_name !=?",
                     new String[]{CalendarConfig.PROVIDER_GOOGLE,
                             "inner_festival_calendar"});
-            CalendarPrefs.getInstance(getActivity()).setGoogleCalendarStatus(1);
+            WpsCalendarPrefs.getInstance(getActivity()).setStoredVersion(1);
             updateGoogleVisibility(true);
         }
     }
@@ -595,18 +595,18 @@ public class DrawerFragment extends BaseFragment implements
         Loader<Cursor> loader = null;
         switch (id) {
             case LOADER_CAL_QUERY:
-                loader = new CursorLoader(getActivity(), UserContract.Users.CONTENT_URI,
-                        UserContract.Users.PROJECTION, null, null, null);
+                loader = new CursorLoader(getActivity(), UserContract.Users.contentUri,
+                        UserContract.Users.projection, null, null, null);
                 break;
             case LOADER_CAL_QUERY_IN_DRAW:
-                loader = new CursorLoader(getActivity(), CalendarProviderContract.Calendars.CONTENT_URI,
+                loader = new CursorLoader(getActivity(), CalendarContract2.CalendarColumns.contentUri,
                         calendarProjection,
                         "deleted=? AND visible != ? AND (source!=? OR source is null) AND account_name != ?",
                         loaderArgs, null);
                 break;
             case LOADER_MSG_QUERY:
-                loader = new CursorLoader(getActivity(), MessageContract.Messages.CONTENT_URI,
-                        MessageContract.Messages.PROJECTION,
+                loader = new CursorLoader(getActivity(), MessageContract.Message.CONTENT_URI,
+                        MessageContract.Message.CONTENT_PROJECTION,
                         "state=?",
                         new String[]{String.valueOf(1)},
                         null);
@@ -640,13 +640,13 @@ public class DrawerFragment extends BaseFragment implements
                         userNames.put(curUser.getUserId(), curUser.getUserName());
                     }
                 } finally {
-                    calendarAdapter.setUserNames(userNames);
+                    calendarAdapter.setCreatorNames(userNames);
                     updateUserInfo();
                     calendarAdapter.notifyDataSetChanged();
                 }
                 break;
             case LOADER_CAL_QUERY_IN_DRAW:
-                calendarAdapter.setCalendarCursor(data);
+                calendarAdapter.changeCursor(data);
                 updateGoogleCalendarVisibility(
                         (Boolean) CalendarApplication.getInstance().getSetting("google_calendar_is_bind"));
                 break;
@@ -709,7 +709,7 @@ public class DrawerFragment extends BaseFragment implements
                     AppUtils.showToast(getActivity(), R.string.network_unavailable);
                     return;
                 }
-                if(CalendarPrefs.isLoggedIn(getActivity())) {
+                if(WpsCalendarPrefs.isLoggedIn(getActivity())) {
                     AccountUtils.requestForcedSync(getActivity());
                     AppUtils.showToast(getActivity(), R.string.syncing);
                 }
@@ -734,7 +734,7 @@ public class DrawerFragment extends BaseFragment implements
             case R.id.add_calendar_item:
                 AnalyticsSender.sendEvent(getActivity(), CalendarEvents.CalendarDrawEvents.ADD_CALENDAR);
                 //open edit calendar page
-                if(CalendarPrefs.isLoggedIn(getActivity())) {
+                if(WpsCalendarPrefs.isLoggedIn(getActivity())) {
                     startActivity(new Intent(getActivity(), CreateCalendarActivity.class));
                 }
                 break;
@@ -778,10 +778,10 @@ public class DrawerFragment extends BaseFragment implements
             infos.put("packageName", deviceInfo.getPackageName());
             infos.put("sdkVersion", String.valueOf(deviceInfo.getSdkVersion()));
             infos.put("deviceId", deviceInfo.getDeviceId());
-            infos.put("language", deviceInfo.getLanguage());
+            infos.put("language", deviceInfo.getLanguage2());
             infos.put("appId", deviceInfo.getAppId());
             CalendarApiClient.getInstance(getActivity().getApplicationContext())
-                    .getBugtagsSwitch(infos,new Callback() {
+                    .uploadBugReport(infos,new Callback() {
                         @Override
                         public void success(Object o, Response response) {
                             onBugtagsResponse((Result<BugtagsResponse>) o, response);
@@ -860,7 +860,7 @@ public class DrawerFragment extends BaseFragment implements
         final CalendarModel calendar = CalendarModel.queryById(getActivity(), calendarId);
         if (ACTION_SYSTEM != mode && calendar != null) {
             if (account.name.equals(calendar.getOwnerAccount())
-                    && CalendarPrefs.isOnlineFeatureEnabled(getActivity())) {
+                    && WpsCalendarPrefs.isLoggedIn(getActivity())) {
                 shareView.setVisibility(View.VISIBLE);
             } else {
                 shareView.setVisibility(View.GONE);
@@ -875,7 +875,7 @@ public class DrawerFragment extends BaseFragment implements
                             AppUtils.showToast(getActivity(), R.string.invalid_calendar);
                             return;
                         }
-                        if (CalendarPrefs.isLoggedIn(getActivity())) {
+                        if (WpsCalendarPrefs.isLoggedIn(getActivity())) {
                             AnalyticsSender.sendEvent(getActivity(), CalendarEvents.CalendarDrawEvents.EDIT_CALENDAR);
                             Intent i = new Intent(getActivity(), PreviewCalendarActivity.class);
                             Bundle data = new Bundle();
@@ -940,7 +940,7 @@ public class DrawerFragment extends BaseFragment implements
                     if (isRemoving() || isDetached() || !isAdded()) {
                         return; // Fragment has been removed from activity
                     }
-                    user.setUserId(CalendarPrefs.getInstance(getActivity()).getUserId());
+                    user.setUserId(WpsCalendarPrefs.getInstance(getActivity()).getLatestUserIdLong());
                     account = GenericAccountService.getAccount(getActivity(), BasicContent.ACCOUNT_TYPE);
                     restartLoaders();
                     updateUserInfo();
@@ -964,7 +964,7 @@ public class DrawerFragment extends BaseFragment implements
             List<String> userIds = Lists.newArrayList();
             List<User> users = Lists.newArrayList();
             Cursor cursor = getActivity().getContentResolver().query(
-                    CalendarProviderContract.Rules.CONTENT_URI, new String[]{"scopeValue"},
+                    CalendarContract2.Rules.contentUri, new String[]{"scopeValue"},
                     "scopeKey=? AND calendarLocalId=?",
                     new String[]{"user", String.valueOf(calendarId)}, null);
             if (cursor != null) {
@@ -977,7 +977,7 @@ public class DrawerFragment extends BaseFragment implements
                 }
             }
             cursor = getActivity().getContentResolver().query(
-                    UserContract.Users.CONTENT_URI, UserContract.Users.PROJECTION,
+                    UserContract.Users.contentUri, UserContract.Users.projection,
                     "user_id IN (" + Joiner.on(",").join(userIds) + ")", null, null);
             if (cursor != null) {
                 try {

@@ -25,8 +25,8 @@ import com.android.calendar.memo.MemoQueryHandler;
 import com.google.common.base.Joiner;
 import com.velberia.analytics.AnalyticsSender;
 import com.velberia.calendar.R;
-import com.velberia.calendar.common.AccountUtils;
-import com.velberia.database.contract.CalendarContract2.MemoContract;
+import com.velberia.calendar.common.WpsCalendarPrefs;
+import com.velberia.calendar.provider.CalendarContract2.Memos;
 import com.velberia.util.AppUtils;
 import com.velberia.util.CommonUtil;
 
@@ -196,7 +196,7 @@ public class MemoDrawerFragment extends BaseToolBarFragment implements LoaderMan
         switch (v.getId()) {
             case R.id.add:
                 // Without login the method returns before the trailing showMemoDrawer.
-                if (AccountUtils.ensureLoggedIn(getActivity())){
+                if (WpsCalendarPrefs.ensureLoggedIn(getActivity())){
                     AnalyticsSender.sendEvent(getActivity(), "EVENT-MEMO-00");
 
                     //添加备忘
@@ -218,7 +218,7 @@ public class MemoDrawerFragment extends BaseToolBarFragment implements LoaderMan
                     ContentValues values = new ContentValues(1);
                     values.put("status", 2);
                     new MemoQueryHandler(getActivity()).startUpdate(
-                            0, null, MemoContract.URI, values,
+                            0, null, Memos.contentUri, values,
                             "_id IN (" + Joiner.on(",").join(selectedIds) + ")",
                             null);
 
@@ -242,7 +242,7 @@ public class MemoDrawerFragment extends BaseToolBarFragment implements LoaderMan
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         if (id == 2116) {
-            return new CursorLoader(getActivity(), MemoContract.URI, MemoContract.PROJECTION,
+            return new CursorLoader(getActivity(), Memos.contentUri, Memos.projection,
                     "status!=?", new String[]{String.valueOf(2)},
                     "createdTime DESC");
         }

@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.gson.annotations.SerializedName;
-import com.velberia.provider.contract.CalendarProviderContract;
+import com.velberia.calendar.provider.CalendarProviderContract;
 
 /**
  * Notification record stored through the provider, read from JSON by Gson and passed between
@@ -104,7 +104,7 @@ public class Message extends BasicContent implements Parcelable {
      */
     public Message() {
         super();
-        mBaseUri = CalendarProviderContract.MessageContract.CONTENT_URI;
+        mBaseUri = CalendarProviderContract.MessageContract.contentUri;
     }
 
     public static final Parcelable.Creator<Message> CREATOR = new Parcelable.Creator<Message>() {
@@ -305,8 +305,8 @@ public class Message extends BasicContent implements Parcelable {
 
     public static Message restoreContentWithId(Context context, long id) {
         return restoreContentWithId(context, Message.class,
-                CalendarProviderContract.MessageContract.CONTENT_URI,
-                CalendarProviderContract.MessageContract.PROJECTION, id);
+                CalendarProviderContract.MessageContract.contentUri,
+                CalendarProviderContract.MessageContract.projection, id);
     }
 
     /**
@@ -315,8 +315,8 @@ public class Message extends BasicContent implements Parcelable {
      */
     public static Message restoreWithMessageId(Context context, String messageId) {
         Cursor cursor = context.getContentResolver().query(
-                CalendarProviderContract.MessageContract.CONTENT_URI
-                , CalendarProviderContract.MessageContract.PROJECTION,
+                CalendarProviderContract.MessageContract.contentUri
+                , CalendarProviderContract.MessageContract.projection,
                 "message_id=?",
                 new String[]{messageId}, null);
 
@@ -341,7 +341,7 @@ public class Message extends BasicContent implements Parcelable {
     @Override
     public boolean saveOrUpdate(Context context, ContentValues cv) {
         if (mBaseUri == null) {
-            mBaseUri = CalendarProviderContract.MessageContract.CONTENT_URI;
+            mBaseUri = CalendarProviderContract.MessageContract.contentUri;
         }
         return super.saveOrUpdate(context, cv);
     }
@@ -376,8 +376,7 @@ public class Message extends BasicContent implements Parcelable {
     }
 
     /**
-     * Column positions must match MessageContract.PROJECTION; index 10 is skipped, so createTime
-     * is not restored and stays 0.
+     * Column positions must match MessageContract.PROJECTION.
      */
     @Override
     public void restore(Cursor cursor) {
@@ -392,6 +391,7 @@ public class Message extends BasicContent implements Parcelable {
             subEventUid = cursor.getString(7);
             subEventTitle = cursor.getString(8);
             action = cursor.getInt(9);
+            createTime = cursor.getLong(10);
             state = cursor.getInt(11);
             syncFlag = cursor.getInt(12);
             version = cursor.getLong(13);

@@ -8,7 +8,8 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import cn.norvavio.note.base.analytics.Statistics;
+import com.velberia.analytics.Analytics;
+import cn.norvavio.note.base.AppContext;
 import cn.norvavio.note.base.util.FileChooser;
 import cn.norvavio.note.base.event.EventBus;
 import cn.norvavio.note.base.event.EventObserver;
@@ -129,7 +130,7 @@ public class EditNoteActivity extends Activity {
                     note.parseText(content);
                     note.save();
                 }
-                noteSession.setNoteFiles(noteId, notePath, null);
+                noteSession.set(noteId, notePath, null);
                 break;
             }
             case 2: // 新建笔记:分享笔记
@@ -141,7 +142,7 @@ public class EditNoteActivity extends Activity {
                 }
                 String noteId = UUID.randomUUID().toString();
                 String notePath = ImageFiles.getNoteDir(this, null, noteId).getAbsolutePath();
-                noteSession.setNoteFiles(noteId, notePath, null);
+                noteSession.set(noteId, notePath, null);
                 break;
             case 3:
                 //恢复的笔记
@@ -201,7 +202,7 @@ public class EditNoteActivity extends Activity {
         if (requestCode == 1 && resultCode == RESULT_OK) {
             String path = FileChooser.getPathFromIntent(this, data);
             editorLayout.insertPicture(path);
-            Statistics.trackValue("note_edit_insert_picture", "galley");
+            Analytics.sendEventWithParam(AppContext.getContext(), "note_edit_insert_picture", "note_edit_insert_picture", "galley");
 
         } else if (requestCode == 2 && resultCode == RESULT_OK) {
             Uri uri = PicturePickerLauncher.resolveResult(this, data);
@@ -209,7 +210,7 @@ public class EditNoteActivity extends Activity {
                 PicturePickerLauncher.reset();
                 String imagePath = FileChooser.getPathFromUri(this, uri);
                 editorLayout.insertPicture(imagePath);
-                Statistics.trackValue("note_edit_insert_picture", "camera");
+                Analytics.sendEventWithParam(AppContext.getContext(), "note_edit_insert_picture", "note_edit_insert_picture", "camera");
             }
         }
     }

@@ -8,7 +8,7 @@ public abstract class CalendarAuthority {
 	 * Built once when the class loads, so a later change to authority does not reach this URI.
 	 */
 	public static Uri contentUri = Uri.parse("content://" + CalendarAuthority.authority);
-	private static String accountBase = null;
+	private static String accountBase = authority;
 	
 	public static String accountType = accountBase + ".account";
 	

@@ -143,6 +143,17 @@ public final class CalendarContract2 {
 	}
 
 	/**
+	 * Fixed colours: the fallback colour of a calendar and the colour of the system calendar's
+	 * events.
+	 */
+	public static final class CalendarColors {
+
+		public static final int defaultColor = 0xff43a4ef;
+
+		public static final int SYSTEM_CALENDAR_COLOR = 0xff9e9e9e;
+	}
+
+	/**
 	 * Declares nothing itself and only passes the BaseColumns constants on to
 	 * CalendarColorsContract.
 	 */

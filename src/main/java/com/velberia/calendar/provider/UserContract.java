@@ -11,7 +11,7 @@ public class UserContract {
          * column names.
          */
         public static final Uri contentUri =
-                Uri.parse("content://com.velberia.calendar/users");
+                Uri.parse("content://com.velberia.calendar/user");
 
         public static final String[] projection = {
                 _ID,

@@ -23,8 +23,7 @@ import com.velberia.calendar.resultBean.model.Event;
 import com.velberia.calendar.service.account.GenericAccountService;
 import com.velberia.crypto.AppConfig;
 import com.velberia.log.LogUtils;
-import com.velberia.provider.contract.AccountUris;
-import com.velberia.provider.contract.CalendarContract2;
+import com.velberia.calendar.provider.CalendarContract2;
 import com.velberia.util.AppUtils;
 
 import java.util.ArrayList;
@@ -33,6 +32,7 @@ import java.util.Map;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import com.android.calendar.utils.CalendarUtilities;
 
 /**
  * Pushes locally created events to the server, first creating the owning calendar remotely when it
@@ -63,7 +63,7 @@ public class CalendarSyncManager {
     private ContentProviderOperation buildCalendarUpdate(Calendar calendar, long calendarId) {
         if (calendar == null)
             return null;
-        Cursor cursor = appContext.getContentResolver().query(CalendarContract2.CalendarColumns.CONTENT_URI,
+        Cursor cursor = appContext.getContentResolver().query(CalendarContract2.CalendarColumns.contentUri,
                 null,
                 "_id=?",
                 new String[]{String.valueOf(calendarId)}, null);
@@ -74,8 +74,8 @@ public class CalendarSyncManager {
                     if (account != null) {
                         // dirty is cleared because these values come from the server; deleted maps
                         // null to 0.
-                        return ContentProviderOperation.newUpdate(ContentUris.withAppendedId(AccountUris.appendAccount(
-                                CalendarContract2.CalendarColumns.CONTENT_URI, account), calendarId))
+                        return ContentProviderOperation.newUpdate(ContentUris.withAppendedId(CalendarUtilities.buildSyncAdapterUri(
+                                CalendarContract2.CalendarColumns.contentUri, account.name, account.type), calendarId))
                                 .withValue("name", calendar.getSummary())
                                 .withValue("account_name", calendar.getOwner())
                                 .withValue("account_type", account.type)
@@ -105,7 +105,7 @@ public class CalendarSyncManager {
      * same conditions as buildCalendarUpdate.
      */
     private ContentProviderOperation buildCalendarIdUpdate(String remoteCalendarId, long calendarId) {
-        Cursor cursor = appContext.getContentResolver().query(CalendarContract2.CalendarColumns.CONTENT_URI,
+        Cursor cursor = appContext.getContentResolver().query(CalendarContract2.CalendarColumns.contentUri,
                 null,
                 "_id=?",
                 new String[]{String.valueOf(calendarId)}, null);
@@ -114,8 +114,8 @@ public class CalendarSyncManager {
                 if (cursor.moveToFirst()) {
                     Account account = GenericAccountService.getAccount(appContext, BasicContent.ACCOUNT_TYPE);
                     if (account != null) {
-                        return ContentProviderOperation.newUpdate(ContentUris.withAppendedId(AccountUris.appendAccount(
-                                CalendarContract2.RuleContract.CONTENT_URI, account), calendarId))
+                        return ContentProviderOperation.newUpdate(ContentUris.withAppendedId(CalendarUtilities.buildSyncAdapterUri(
+                                CalendarContract2.Rules.contentUri, account.name, account.type), calendarId))
                                 .withSelection("calendarLocalId=?", new String[]{String.valueOf(calendarId)})
                                 .withValue("calendarId", remoteCalendarId).build();
                     } else {
@@ -167,9 +167,9 @@ public class CalendarSyncManager {
             return;
         }
         // 查找关联本地日历
-        final CalendarModel calendarModel = CalendarModel.queryById(appContext, event.syncId);
+        final CalendarModel calendarModel = CalendarModel.queryById(appContext, event.calendarId);
         if (calendarModel == null) {
-            LogUtils.warn(TAG, "invalid local calendar: " + event.syncId);
+            LogUtils.warn(TAG, "invalid local calendar: " + event.calendarId);
             return;
         }
 
@@ -234,7 +234,7 @@ public class CalendarSyncManager {
      * the row is missing.
      */
     private void pushEvent(final CalendarModel calendarModel, final long localId, final CalendarConstants event, final EventSyncCallback callback, final Runnable runnable) {
-        Cursor cursor = appContext.getContentResolver().query(ContentUris.withAppendedId(CalendarContract2.CalendarColumns2.CONTENT_URI, localId),
+        Cursor cursor = appContext.getContentResolver().query(ContentUris.withAppendedId(CalendarContract2.CalendarColumns2.contentUri, localId),
                 EventHelper.EVENT_PROJECTION, null, null, null);
         if (cursor != null) {
             try {
@@ -257,8 +257,8 @@ public class CalendarSyncManager {
                                     }
                                     // 更新本地日程id,同步状态
                                     EventHelper eventHelper = new EventHelper(appContext);
-                                    Uri eventUri = ContentUris.withAppendedId(AccountUris.appendAccount(
-                                            CalendarContract2.CalendarColumns2.CONTENT_URI, account), localId);
+                                    Uri eventUri = ContentUris.withAppendedId(CalendarUtilities.buildSyncAdapterUri(
+                                            CalendarContract2.CalendarColumns2.contentUri, account.name, account.type), localId);
                                     // Local sync fields are updated before the dying-activity
                                     // check, so they are saved even when the callback is skipped.
                                     eventHelper.updateSyncFields(eventUri, createdEvent);

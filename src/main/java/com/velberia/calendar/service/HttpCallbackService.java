@@ -12,7 +12,7 @@ import android.text.TextUtils;
 
 import com.android.calendar.CalendarEventModel;
 import com.android.calendar.CalendarModel;
-import com.android.provider.CalendarContract;
+import android.provider.CalendarContract;
 import com.google.android.collect.Lists;
 import com.google.common.collect.Maps;
 import com.velberia.calendar.R;
@@ -33,6 +33,7 @@ import java.util.Map;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import com.velberia.calendar.provider.CalendarContract2;
 
 public class HttpCallbackService {
   private static final String TAG = "HttpServiceProxy";
@@ -74,7 +75,7 @@ public class HttpCallbackService {
     ContentProviderOperation operation = null;
 
     if (newCalendar != null) {
-      final Cursor c = mContext.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, null,
+      final Cursor c = mContext.getContentResolver().query(CalendarContract2.CalendarColumns.contentUri, null,
           CalendarContract.Calendars._ID + "=?", new String[]{String.valueOf(localCalendarID)}, null);
 
       try {
@@ -88,7 +89,7 @@ public class HttpCallbackService {
           // Sync-adapter URI with DIRTY set to 0, so this local copy of the server calendar is not
           // marked for another upload.
           operation = ContentProviderOperation.newUpdate(ContentUris.withAppendedId(
-              CommonUtil.asSyncAdapter(CalendarContract.Calendars.CONTENT_URI, account), localCalendarID))
+              CommonUtil.asSyncAdapter(CalendarContract2.CalendarColumns.contentUri, account), localCalendarID))
               .withValue(CalendarContract.Calendars.NAME, newCalendar.getSummary())
               .withValue(CalendarContract.Calendars.ACCOUNT_NAME, newCalendar.getOwner())
               .withValue(CalendarContract.Calendars.ACCOUNT_TYPE, account.type)
@@ -121,7 +122,7 @@ public class HttpCallbackService {
   private ContentProviderOperation buildUpdateRuleOperation(String newCalendarID, long localCalendarID) {
     ContentProviderOperation operation = null;
 
-    final Cursor c = mContext.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, null,
+    final Cursor c = mContext.getContentResolver().query(CalendarContract2.CalendarColumns.contentUri, null,
         CalendarContract.Calendars._ID + "=?", new String[]{String.valueOf(localCalendarID)}, null);
 
     try {
@@ -133,7 +134,7 @@ public class HttpCallbackService {
         }
 
         operation = ContentProviderOperation.newUpdate(ContentUris.withAppendedId(
-            CommonUtil.asSyncAdapter(CalendarContract.RuleColumns.CONTENT_URI, account), localCalendarID))
+            CommonUtil.asSyncAdapter(CalendarContract2.Rules.contentUri, account), localCalendarID))
             .withSelection("calendarLocalId=?", new String[]{String.valueOf(localCalendarID)})
             .withValue("calendarId", newCalendarID)
             .build();
@@ -262,7 +263,7 @@ public class HttpCallbackService {
                            final EventCallback eventCallback,
                            final Runnable cb) {
     final Cursor c = mContext.getContentResolver().query(ContentUris.withAppendedId(
-        CalendarContract.Events.CONTENT_URI, localEventID),
+        CalendarContract2.CalendarColumns2.contentUri, localEventID),
         EventHelper.EVENT_SYNC_PROJECT, null, null, null);
 
     try {
@@ -284,7 +285,7 @@ public class HttpCallbackService {
                 EventHelper eventHelper = new EventHelper(mContext);
                 // Records the server's ETag on the local event through the sync-adapter URI.
                 eventHelper.updateLocalETag(ContentUris.withAppendedId(
-                    CommonUtil.asSyncAdapter(CalendarContract.Events.CONTENT_URI, account), localEventID), event);
+                    CommonUtil.asSyncAdapter(CalendarContract2.CalendarColumns2.contentUri, account), localEventID), event);
 
                 // The ETag is already saved by here; only the callbacks are skipped if the
                 // activity is going away.

@@ -8,7 +8,7 @@ import com.velberia.calendar.common.SyncPrefs;
 import com.velberia.calendar.common.WpsCalendarPrefs;
 import com.velberia.calendar.data.helper.EventHelper;
 import com.velberia.calendar.utils.AccountUtils;
-import com.velberia.data.provider.message.MessageContract;
+import com.velberia.calendar.provider.MessageContract;
 import com.stats.core.StatsAgent;
 
 /**
@@ -29,7 +29,7 @@ public class LogoutHelper {
             WpsCalendarPrefs.getInstance(context).setLatestUserToken("");
             AccountUtils.logout(context, false);
 
-            context.getContentResolver().delete(MessageContract.CONTENT_URI, null, null);
+            context.getContentResolver().delete(MessageContract.Message.CONTENT_URI, null, null);
         } else {
             // migrate account data
             final EventHelper helper = new EventHelper(context);

@@ -23,7 +23,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.android.calendar.CalendarApplication;
-import com.android.calendar.GeneralPreferences;
+import com.velberia.calendar.GeneralPreferences;
 import com.android.calendar.attachment.Attachment;
 import com.google.common.base.Joiner;
 import com.google.common.collect.Lists;
@@ -61,9 +61,8 @@ import com.velberia.calendar.sync.RuleSyncHandler;
 import com.velberia.calendar.sync.SettingsSyncHandler;
 import com.velberia.calendar.utils.AccountUtils;
 import com.velberia.log.LogUtils;
-import com.velberia.provider.contract.AttachmentsContract;
-import com.velberia.provider.contract.MessageContract;
-import com.velberia.provider.contract.UserContract;
+import com.velberia.calendar.provider.MessageContract;
+import com.velberia.calendar.provider.UserContract;
 import com.velberia.util.AppUtils;
 import com.velberia.util.CommonUtil;
 import com.velberia.util2.PerformanceTimer;
@@ -74,6 +73,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import com.velberia.calendar.provider.CalendarContract2;
 
 /**
  * Background service that runs every sync request one at a time on a single worker thread. Callers
@@ -246,7 +246,7 @@ public class SyncService extends Service {
 					}
 					ContentValues values = new ContentValues();
 					values.put("status", 2);
-					Uri uri = ContentUris.withAppendedId(AttachmentsContract.Attachments.CONTENT_URI,
+					Uri uri = ContentUris.withAppendedId(CalendarContract2.Attachments.contentUri,
 							attachment.getId());
 					getContentResolver().update(uri, values, null, null);
 					// continue as a normal upload
@@ -436,11 +436,11 @@ public class SyncService extends Service {
 					User user = User.restoreContentWithWpsId(getApplicationContext(),
 							wpsUser.getWpsId());
 					if (user != null) {
-						getContentResolver().update(UserContract.Users.CONTENT_URI, wpsUser.toContentValues(),
+						getContentResolver().update(UserContract.Users.contentUri, wpsUser.toContentValues(),
 								"_id=?",
 								new String[]{String.valueOf(user.getId())});
 					} else {
-						getContentResolver().insert(UserContract.Users.CONTENT_URI, wpsUser.toContentValues());
+						getContentResolver().insert(UserContract.Users.contentUri, wpsUser.toContentValues());
 					}
 					return wpsUser;
 				}
@@ -465,7 +465,7 @@ public class SyncService extends Service {
 		Context context = getApplicationContext();
 		// Only ids missing from the local users table are fetched. A user already stored is never
 		// refreshed by this path.
-		Cursor cursor = context.getContentResolver().query(UserContract.Users.CONTENT_URI, new String[]{"user_id"}, null, null, null);
+		Cursor cursor = context.getContentResolver().query(UserContract.Users.contentUri, new String[]{"user_id"}, null, null, null);
 		if (cursor != null) {
 			try {
 				while (cursor.moveToNext()) {
@@ -554,13 +554,13 @@ public class SyncService extends Service {
 			if (oldUser == null) {
 				// The notification-type suffix 1 goes on every write URI in this batch.
 				builder = ContentProviderOperation.newInsert(CommonUtil
-						.appendNotificationType(UserContract.Users.CONTENT_URI, 1));
+						.appendNotificationType(UserContract.Users.contentUri, 1));
 			} else if (oldUser.equals(user)) {
 				continue;
 			} else {
 				builder = ContentProviderOperation.newUpdate(CommonUtil
 						.appendNotificationType(ContentUris.withAppendedId(
-								UserContract.Users.CONTENT_URI, oldUser.mId), 1));
+								UserContract.Users.contentUri, oldUser.mId), 1));
 			}
 			builder.withValue("user_id", user.getUserId());
 			builder.withValue("user_name", user.getUserName());
@@ -812,7 +812,7 @@ public class SyncService extends Service {
 			String str = Joiner.on(",").join(list);
 			ContentValues values = new ContentValues();
 			values.put("state", 0);
-			getApplicationContext().getContentResolver().update(MessageContract.Messages.CONTENT_URI,
+			getApplicationContext().getContentResolver().update(MessageContract.Message.CONTENT_URI,
 					values,
 					"message_id IN (" + str + ")",
 					null);
@@ -821,14 +821,14 @@ public class SyncService extends Service {
 
 	/**
 	 * Uploads every message whose sync_flag is not 0 by sending its id to markMessagesSynced.
-	 * Column 1 of MessageContract.Messages.PROJECTION must be the message id.
+	 * Column 1 of MessageContract.Message.CONTENT_PROJECTION must be the message id.
 	 */
 	private void uploadUnsyncedMessages() throws ApiException {
 		String selection = "sync_flag!=?";
 		String[] selectionArgs = new String[]{String.valueOf(0)};
 		Cursor cursor = getApplicationContext().getContentResolver().query(
-				MessageContract.Messages.CONTENT_URI,
-				MessageContract.Messages.PROJECTION,
+				MessageContract.Message.CONTENT_URI,
+				MessageContract.Message.CONTENT_PROJECTION,
 				selection, selectionArgs, null);
 		List<String> messageIds = Lists.newArrayList();
 		if (cursor != null) {
@@ -901,10 +901,10 @@ public class SyncService extends Service {
 
 				old = Message.restoreWithMessageId(context, message.getMessageId());
 				if (old == null) {
-					builder = ContentProviderOperation.newInsert(CommonUtil.appendNotificationType(MessageContract.Messages.CONTENT_URI, 1));
+					builder = ContentProviderOperation.newInsert(CommonUtil.appendNotificationType(MessageContract.Message.CONTENT_URI, 1));
 					success = fillMessageValues(message, builder);
 				} else {
-					builder = ContentProviderOperation.newUpdate(CommonUtil.appendNotificationType(MessageContract.Messages.CONTENT_URI, 1));
+					builder = ContentProviderOperation.newUpdate(CommonUtil.appendNotificationType(MessageContract.Message.CONTENT_URI, 1));
 					success = fillMessageValues(message, builder);
 				}
 
@@ -925,7 +925,7 @@ public class SyncService extends Service {
 				ContentValues v = new ContentValues();
 				// An empty insert on the notification-type 2 URI follows a successful batch only.
 				// It is skipped when the batch throws.
-				Uri uri = CommonUtil.appendNotificationType(MessageContract.Messages.CONTENT_URI, 2);
+				Uri uri = CommonUtil.appendNotificationType(MessageContract.Message.CONTENT_URI, 2);
 				getApplicationContext().getContentResolver().insert(uri, v);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -954,7 +954,7 @@ public class SyncService extends Service {
 			ContentValues values = new ContentValues();
 			values.put("state", 0);
 			values.put("sync_flag", 2);
-			getContentResolver().update(MessageContract.Messages.CONTENT_URI, values,
+			getContentResolver().update(MessageContract.Message.CONTENT_URI, values,
 					"state=?",
 					new String[]{String.valueOf(1)});
 			uploadUnsyncedMessages();
@@ -1001,7 +1001,7 @@ public class SyncService extends Service {
 			if (message != null) {
 				ContentValues values = new ContentValues();
 				values.put("action", action);
-				getContentResolver().update(MessageContract.Messages.CONTENT_URI, values,
+				getContentResolver().update(MessageContract.Message.CONTENT_URI, values,
 						"message_id=?",
 						new String[]{messageId});
 			}

@@ -12,9 +12,9 @@ import com.iflytek.cloud.SpeechRecognizer;
 import com.iflytek.cloud.SpeechUnderstanderListener;
 import com.iflytek.cloud.SpeechUtility;
 import com.iflytek.cloud.UnderstanderResult;
-import com.velberia.calendar.nlp.NLPClient;
+import com.velberia.calendar.nlp.NlpClient;
 import com.velberia.calendar.nlp.NLPResultV2;
-import com.velberia.calendar.nlp.RecognizerResultParser;
+import com.velberia.calendar.nlp.NlpJsonUtils;
 import com.velberia.calendar.speechlib.api.RecognizerCallback;
 import com.velberia.calendar.speechlib.api.SpeechAnalysisListener;
 import com.velberia.calendar.speechlib.api.SpeechService;
@@ -80,7 +80,7 @@ class IflytekSpeechService extends SpeechLogBase implements
             logDebug(results.getResultString());
             // The raw string is parsed twice: once for text and once for "sn". Each parse is
             // independent, so bad JSON still lets the text through.
-            String result = RecognizerResultParser.parseText(results.getResultString());
+            String result = NlpJsonUtils.joinWords(results.getResultString());
 
             String snStr = null;
             try {
@@ -212,7 +212,7 @@ class IflytekSpeechService extends SpeechLogBase implements
 
     public void analyze(String input, Callback<NLPResultV2> responseCallBack,
                         String lang) {
-        NLPClient.getInstance(context).analyze(input, responseCallBack,
+        NlpClient.getInstance(context).requestTimeAnalysis(input, responseCallBack,
                 lang);
     }
 

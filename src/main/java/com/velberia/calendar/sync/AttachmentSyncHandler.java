@@ -13,8 +13,7 @@ import android.text.TextUtils;
 
 import com.google.android.collect.Sets;
 import com.google.common.base.Strings;
-import com.velberia.provider.calendar.AccountUris;
-import com.velberia.provider.calendar.CalendarContract2;
+import com.velberia.calendar.provider.CalendarContract2;
 import com.velberia.calendar.model.BasicContent;
 import com.velberia.calendar.model.Result;
 import com.velberia.calendar.resultBean.model.AttachmentUploadResponse;
@@ -36,6 +35,7 @@ import java.io.OutputStream;
 import java.util.Set;
 
 import retrofit.client.Response;
+import com.android.calendar.utils.CalendarUtilities;
 
 /**
  * Moves attachment rows between local storage and the server, driven by the numeric status column
@@ -49,8 +49,8 @@ public class AttachmentSyncHandler extends BaseSyncHandler {
     public void downloadPendingAttachments() {
         // The second clause is always true when status equals 1, so only status 1 rows are
         // selected.
-        Cursor cursor = context.getContentResolver().query(CalendarContract2.AttachmentsQuery.CONTENT_URI,
-                CalendarContract2.AttachmentsQuery.PROJECTION, "status=? AND status!=?",
+        Cursor cursor = context.getContentResolver().query(CalendarContract2.AttachmentsView.viewUri,
+                CalendarContract2.AttachmentsView.viewProjection, "status=? AND status!=?",
                 new String[]{String.valueOf(1), String.valueOf(64)}, null);
         if ( cursor != null ) {
             try {
@@ -67,8 +67,8 @@ public class AttachmentSyncHandler extends BaseSyncHandler {
     }
 
     private boolean isAttachmentDownloaded(String calendarSyncId, String eventSyncId, String fileId) {
-        Cursor cursor = context.getContentResolver().query(CalendarContract2.AttachmentsQuery.CONTENT_URI,
-                CalendarContract2.AttachmentsQuery.PROJECTION, "calendarSyncId=? AND eventSyncId=? AND fileId=?",
+        Cursor cursor = context.getContentResolver().query(CalendarContract2.AttachmentsView.viewUri,
+                CalendarContract2.AttachmentsView.viewProjection, "calendarSyncId=? AND eventSyncId=? AND fileId=?",
                 new String[]{calendarSyncId, eventSyncId, fileId}, null);
         if ( cursor != null ) {
             try {
@@ -95,7 +95,7 @@ public class AttachmentSyncHandler extends BaseSyncHandler {
         }
         ContentValues cv = new ContentValues(1);
         cv.put("status", status);
-        final Uri uri = ContentUris.withAppendedId(CalendarContract2.AttachmentsContract.CONTENT_URI, attachment.getId());
+        final Uri uri = ContentUris.withAppendedId(CalendarContract2.Attachments.contentUri, attachment.getId());
         context.getContentResolver().update(uri, cv, null, null);
     }
 
@@ -164,7 +164,7 @@ public class AttachmentSyncHandler extends BaseSyncHandler {
 
                 // The row is looked up again by fileId instead of by the id passed in; only the
                 // first match is updated.
-                Cursor cursor = context.getContentResolver().query(CalendarContract2.AttachmentsContract.CONTENT_URI,
+                Cursor cursor = context.getContentResolver().query(CalendarContract2.Attachments.contentUri,
                         new String[]{BaseColumns._ID},
                         "fileId=?",
                         new String[]{fileId}, null, null);
@@ -180,7 +180,7 @@ public class AttachmentSyncHandler extends BaseSyncHandler {
                                 cv.put("filePath", localFile.getAbsolutePath());
                                 cv.put("type", 1);
                                 cv.put("currentSize", length);
-                                context.getContentResolver().update(ContentUris.withAppendedId(CalendarContract2.AttachmentsContract.CONTENT_URI, rowId),
+                                context.getContentResolver().update(ContentUris.withAppendedId(CalendarContract2.Attachments.contentUri, rowId),
                                         cv, null, null);
                             }
                         }
@@ -269,7 +269,7 @@ public class AttachmentSyncHandler extends BaseSyncHandler {
             // uploaded.
             if ( !file.exists() ) {
                 context.getContentResolver().delete(ContentUris.withAppendedId(
-                        CalendarContract2.AttachmentsContract.CONTENT_URI, info.getId()),
+                        CalendarContract2.Attachments.contentUri, info.getId()),
                         null, null);
                 return;
             }
@@ -290,7 +290,7 @@ public class AttachmentSyncHandler extends BaseSyncHandler {
                 cv.put("mimeType", uploadResponse.getMimeType());
                 cv.put("totalSize", uploadResponse.getFileSize());
 
-                context.getContentResolver().update(ContentUris.withAppendedId(CalendarContract2.AttachmentsContract.CONTENT_URI, info.getId()),
+                context.getContentResolver().update(ContentUris.withAppendedId(CalendarContract2.Attachments.contentUri, info.getId()),
                         cv, null, null);
 
                 // mark the owning event dirty so it gets synced
@@ -299,7 +299,7 @@ public class AttachmentSyncHandler extends BaseSyncHandler {
                 Account account = GenericAccountService.getAccount(context, BasicContent.ACCOUNT_TYPE);
                 // Setting dirty on the owning event lets the next sync send the new attachment
                 // reference.
-                context.getContentResolver().update(AccountUris.withAccount(ContentUris.withAppendedId(CalendarContract2.CalendarColumns2.CONTENT_URI, info.getEventId()), account),
+                context.getContentResolver().update(CalendarUtilities.buildSyncAdapterUri(ContentUris.withAppendedId(CalendarContract2.CalendarColumns2.contentUri, info.getEventId()), account.name, account.type),
                         cv, null, null);
             } catch (Exception e) {
                 // mark the attachment as failed to upload
@@ -321,7 +321,7 @@ public class AttachmentSyncHandler extends BaseSyncHandler {
             } else {
                 // Only the row still in status 64 for this fileId is removed, so a row that
                 // changed status meanwhile is kept.
-                context.getContentResolver().delete(CalendarContract2.AttachmentsContract.CONTENT_URI,
+                context.getContentResolver().delete(CalendarContract2.Attachments.contentUri,
                         "fileId=? and status =?",
                         new String[]{info.getFileId(), String.valueOf(64)});
             }
@@ -333,8 +333,8 @@ public class AttachmentSyncHandler extends BaseSyncHandler {
     }
 
     public void syncAttachments() {
-        Cursor cursor = context.getContentResolver().query(CalendarContract2.AttachmentsQuery.CONTENT_URI,
-                CalendarContract2.AttachmentsQuery.PROJECTION, "type=? AND (status=? OR status=?)",
+        Cursor cursor = context.getContentResolver().query(CalendarContract2.AttachmentsView.viewUri,
+                CalendarContract2.AttachmentsView.viewProjection, "type=? AND (status=? OR status=?)",
                 new String[]{String.valueOf(1), String.valueOf(2),
                        String.valueOf(64)}, null);
         // Only eventIds is used to decide on the sync request; calendarIds is collected but not

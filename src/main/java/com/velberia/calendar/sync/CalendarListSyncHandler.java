@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import com.android.calendar.j;
+import com.android.calendar.CalendarModel;
 import com.android.calendar.utils.a_2;
 import com.google.android.collect.Lists;
 import com.google.common.collect.Maps;
@@ -24,9 +24,9 @@ import com.velberia.calendar.resultBean.model.Calendar;
 import com.velberia.calendar.resultBean.model.CalendarDeleteResponse;
 import com.velberia.calendar.resultBean.model.CalendarListEntry;
 import com.velberia.log.LogUtils;
-import com.velberia.provider.calendar.CalendarContract2;
-import com.velberia.provider.calendar.CalendarContract2.CalendarColumns;
-import com.velberia.provider.calendar.CalendarContract2.RuleContract;
+import com.velberia.calendar.provider.CalendarContract2;
+import com.velberia.calendar.provider.CalendarContract2.CalendarColumns;
+import com.velberia.calendar.provider.CalendarContract2.Rules;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -72,13 +72,13 @@ public class CalendarListSyncHandler extends BaseSyncHandler {
      * itself.
      */
     private void deletePrimaryLocal() {
-        Cursor primaryCalendar = resolver.query(CalendarContract2.CalendarColumns.CONTENT_URI,
+        Cursor primaryCalendar = resolver.query(CalendarContract2.CalendarColumns.contentUri,
                 new String[]{"_id"}, "isPrimary=1", null, null);
         if (primaryCalendar != null) {
             try {
                 if (primaryCalendar.moveToFirst()) {
                     long calendarId = primaryCalendar.getLong(0);
-                    resolver.delete(buildSyncAdapterUri(CalendarContract2.Events.CONTENT_URI),
+                    resolver.delete(buildSyncAdapterUri(CalendarContract2.CalendarColumns2.contentUri),
                             "calendar_id=?", new String[]{String.valueOf(calendarId)});
                     deleteSyncLinks(String.valueOf(calendarId), resolver);
                 }
@@ -92,7 +92,7 @@ public class CalendarListSyncHandler extends BaseSyncHandler {
     private void deleteSyncLinks(String cid ,final ContentResolver resolver) {
         String sql_del = "src_cal_local_id=? OR dest_cal_local_id=?";
         String[] whereArgs = new String[]{cid, cid};
-        resolver.delete(CalendarContract2.CalendarCacheTable.CONTENT_URI, sql_del, whereArgs);
+        resolver.delete(CalendarContract2.MoveRecords.contentUri, sql_del, whereArgs);
     }
 
     //删除本地日历
@@ -100,9 +100,9 @@ public class CalendarListSyncHandler extends BaseSyncHandler {
         // Local rows are deleted only when the server returns a response. Events are matched by
         // the calendar's sync id, and the links are matched by that id as well.
         if(attachmentService.removeCalendar(syncId, null) != null) {
-            resolver.delete(buildSyncAdapterUri(CalendarContract2.CalendarColumns.CONTENT_URI),
+            resolver.delete(buildSyncAdapterUri(CalendarContract2.CalendarColumns.contentUri),
                     "_sync_id=?", new String[]{syncId});
-            resolver.delete(buildSyncAdapterUri(CalendarContract2.Events.CONTENT_URI),
+            resolver.delete(buildSyncAdapterUri(CalendarContract2.CalendarColumns2.contentUri),
                     "_sync_id=?", new String[]{syncId});
             deleteSyncLinks(syncId, resolver);
         }
@@ -124,8 +124,8 @@ public class CalendarListSyncHandler extends BaseSyncHandler {
         Map<Long, Map> changeCalendarMap = Maps.newHashMap(); //本地id-calendarBody
         Map<Long, Calendar> deleteCalendarMap = Maps.newHashMap(); //本地id-calendar
         //从contenprovider中获取 日历 的更新结果
-        Cursor calendarCursor = resolver.query(CalendarContract2.CalendarColumns.CONTENT_URI,
-                CalendarContract2.CalendarColumns.PROJECTION,
+        Cursor calendarCursor = resolver.query(CalendarContract2.CalendarColumns.contentUri,
+                CalendarContract2.CalendarColumns.projection,
                 "account_name=? AND account_type=? AND (_sync_id IS NULL OR _sync_id = '' OR dirty!=0 OR deleted=1)",
                 new String[]{account.name, account.type},
                 null);
@@ -133,21 +133,21 @@ public class CalendarListSyncHandler extends BaseSyncHandler {
         if (calendarCursor != null) {
             try {
                 while (calendarCursor.moveToNext()) {
-                    j model = j.a(calendarCursor);
+                    CalendarModel model = CalendarModel.restoreContentWithCursor(calendarCursor);
                     if(model == null) {
                         continue;
                     }
                     // A row goes to the delete map when it is marked deleted, has a server id and
-                    // n() is false. A row with no server id is new unless n() is true, and any
+                    // it is not primary. A row with no server id is new unless it is primary, and any
                     // other row is sent as a change.
-                    if(model.o() == 1 && !TextUtils.isEmpty(model.d()) && !model.n()) {
-                        deleteCalendarMap.put(model.b(), model.q());
-                    } else if(TextUtils.isEmpty(model.d())) {
-                        if(!model.n()) {
-                            newCalendarMap.put(model.b(), model.q());
+                    if(model.getDeleted() == 1 && !TextUtils.isEmpty(model.getSyncId()) && !model.isPrimary()) {
+                        deleteCalendarMap.put(model.getId(), model.toCalendar());
+                    } else if(TextUtils.isEmpty(model.getSyncId())) {
+                        if(!model.isPrimary()) {
+                            newCalendarMap.put(model.getId(), model.toCalendar());
                         }
                     } else {
-                        changeCalendarMap.put(model.b(), model.r());
+                        changeCalendarMap.put(model.getId(), model.toCalendarListEntryMap());
                     }
                 }
             } catch (Exception e) {
@@ -286,13 +286,13 @@ public class CalendarListSyncHandler extends BaseSyncHandler {
     }
 
     private void pushCalendarColor(Long calendarId, Calendar responseCal) {
-        j calendarModel = j.a(context, calendarId);
+        CalendarModel calendarModel = CalendarModel.queryById(context, calendarId);
         if(calendarModel != null) {
             Map prop = Maps.newHashMap();
             // Keeps only the low 24 RGB bits and drops alpha. For example, 0xFF3366CC becomes
             // "#3366CC".
-            prop.put("backgroundColor", String.format("#%06X", (0xFFFFFF & calendarModel.g())));
-            prop.put("colorId", calendarModel.h());
+            prop.put("backgroundColor", String.format("#%06X", (0xFFFFFF & calendarModel.getColor())));
+            prop.put("colorId", calendarModel.getColorKey());
             CalendarListEntry result = attachmentService.patchCalendarListEntry(responseCal.getId(), prop, (Map) null);
             LogUtils.warn(TAG, "result: " + result);
         }
@@ -301,13 +301,13 @@ public class CalendarListSyncHandler extends BaseSyncHandler {
     //关联
     private ContentProviderOperation buildLinkUpdate(String serverId, long calendarId) {
         ContentProviderOperation contentProviderOperation = null;
-        Cursor query = context.getContentResolver().query(CalendarColumns.CONTENT_URI,
+        Cursor query = context.getContentResolver().query(CalendarColumns.contentUri,
                 null, "_id=?", new String[]{String.valueOf(calendarId)}, null);
         if (query != null) {
             try {
                 if (query.moveToFirst()) {
                     contentProviderOperation = ContentProviderOperation
-                            .newUpdate(buildSyncAdapterUri(RuleContract.CONTENT_URI))
+                            .newUpdate(buildSyncAdapterUri(Rules.contentUri))
                             .withSelection("calendarLocalId=?", new String[]{String.valueOf(calendarId)})
                             .withValue("calendarId", serverId)
                             .build();
@@ -325,13 +325,13 @@ public class CalendarListSyncHandler extends BaseSyncHandler {
             return null;
         }
         ContentProviderOperation contentProviderOperation = null;
-        Cursor query = context.getContentResolver().query(CalendarColumns.CONTENT_URI,
+        Cursor query = context.getContentResolver().query(CalendarColumns.contentUri,
                 null, "_id=?", new String[]{String.valueOf(calendarId)}, null);
         if (query != null) {
             try {
                 if (query.moveToFirst()) {
                     contentProviderOperation = ContentProviderOperation
-                            .newUpdate(ContentUris.withAppendedId(buildSyncAdapterUri(CalendarColumns.CONTENT_URI),
+                            .newUpdate(ContentUris.withAppendedId(buildSyncAdapterUri(CalendarColumns.contentUri),
                                     calendarId))
                             .withValue("name", calendar.getSummary())
                             .withValue("account_name", calendar.getOwner())
@@ -363,13 +363,13 @@ public class CalendarListSyncHandler extends BaseSyncHandler {
             return null;
         }
         ContentProviderOperation contentProviderOperation = null;
-        Cursor query = context.getContentResolver().query(CalendarColumns.CONTENT_URI,
+        Cursor query = context.getContentResolver().query(CalendarColumns.contentUri,
                 null, "_id=?", new String[]{String.valueOf(calendarId)}, null);
         if (query != null) {
             try {
                 if (query.moveToFirst()) {
                     contentProviderOperation = ContentProviderOperation
-                            .newUpdate(ContentUris.withAppendedId(buildSyncAdapterUri(CalendarColumns.CONTENT_URI),
+                            .newUpdate(ContentUris.withAppendedId(buildSyncAdapterUri(CalendarColumns.contentUri),
                                     calendarId)).withValues(values).build();
                 }
             } finally {
@@ -383,7 +383,7 @@ public class CalendarListSyncHandler extends BaseSyncHandler {
     //删除
     private ContentProviderOperation buildDelete(long calendarId) {
         return ContentProviderOperation
-                .newDelete(ContentUris.withAppendedId(buildSyncAdapterUri(CalendarColumns.CONTENT_URI),
+                .newDelete(ContentUris.withAppendedId(buildSyncAdapterUri(CalendarColumns.contentUri),
                         calendarId)).build();
     }
 
@@ -480,7 +480,7 @@ public class CalendarListSyncHandler extends BaseSyncHandler {
 
 
     public ContentProviderOperation buildOperationForEntry(CalendarListEntry entry) {
-        Cursor query = resolver.query(CalendarColumns.CONTENT_URI, ID_PROJECTION,
+        Cursor query = resolver.query(CalendarColumns.contentUri, ID_PROJECTION,
                 "account_name=? AND account_type=? AND _sync_id=?",
                 new String[]{account.name, account.type, entry.getCalendarId()},
                 null);
@@ -495,20 +495,20 @@ public class CalendarListSyncHandler extends BaseSyncHandler {
                 if (entry.getDeleted()) {
                     long id = query.getLong(0);
                     Uri calendarUri =
-                            ContentUris.withAppendedId(buildSyncAdapterUri(CalendarContract2.CalendarColumns.CONTENT_URI), id);
+                            ContentUris.withAppendedId(buildSyncAdapterUri(CalendarContract2.CalendarColumns.contentUri), id);
                     return ContentProviderOperation.newDelete(calendarUri).build();
                 } else {
                     long id = query.getLong(0);
                     ContentValues values = a_2.b(context, account, entry);
                     Uri calendarUri =
-                            ContentUris.withAppendedId(buildSyncAdapterUri(CalendarContract2.CalendarColumns.CONTENT_URI), id);
+                            ContentUris.withAppendedId(buildSyncAdapterUri(CalendarContract2.CalendarColumns.contentUri), id);
                     return ContentProviderOperation.newUpdate(calendarUri).withValues(values).build();
                 }
             } else {
                 // A server primary calendar with no local match is first paired with the local
                 // primary row that has no _sync_id yet, so a second primary is not created.
                 if (entry.getPrimary()) {
-                    Cursor primaryQuery = resolver.query(CalendarColumns.CONTENT_URI, ID_PROJECTION,
+                    Cursor primaryQuery = resolver.query(CalendarColumns.contentUri, ID_PROJECTION,
                             "account_name=? AND account_type=? AND isPrimary=? AND _sync_id IS NULL",
                             new String[]{account.name, account.type, "1"},
                             null);
@@ -517,7 +517,7 @@ public class CalendarListSyncHandler extends BaseSyncHandler {
                             if (primaryQuery.moveToFirst()) {
                                 long id = primaryQuery.getLong(0);
                                 ContentValues values = a_2.b(context, account, entry);
-                                return ContentProviderOperation.newUpdate(ContentUris.withAppendedId(buildSyncAdapterUri(CalendarColumns.CONTENT_URI), id))
+                                return ContentProviderOperation.newUpdate(ContentUris.withAppendedId(buildSyncAdapterUri(CalendarColumns.contentUri), id))
                                         .withValues(values).build();
                             }
                         } finally {
@@ -557,7 +557,7 @@ public class CalendarListSyncHandler extends BaseSyncHandler {
      */
     public HashSet<Long> queryLocalIds() {
         HashSet<Long> ids = new HashSet<Long>();
-        Cursor query = resolver.query(CalendarColumns.CONTENT_URI, ID_PROJECTION,
+        Cursor query = resolver.query(CalendarColumns.contentUri, ID_PROJECTION,
                 "account_name=? AND account_type=? AND _sync_id not NULL",
                 new String[]{account.name, account.type},
                 null);
@@ -576,7 +576,7 @@ public class CalendarListSyncHandler extends BaseSyncHandler {
      */
     public HashSet<String> querySyncIds() {
         HashSet<String> ids = new HashSet<String>();
-        Cursor query = resolver.query(CalendarColumns.CONTENT_URI, ID_PROJECTION,
+        Cursor query = resolver.query(CalendarColumns.contentUri, ID_PROJECTION,
                 "account_name=? AND account_type=? AND _sync_id not NULL",
                 new String[]{account.name, account.type},
                 null);

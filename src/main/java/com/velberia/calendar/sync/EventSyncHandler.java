@@ -25,7 +25,7 @@ import com.google.common.base.Joiner;
 import com.google.common.collect.Maps;
 import com.google.common.reflect.TypeToken;
 import com.google.gson.Gson;
-import com.velberia.provider.calendar.CalendarContract2;
+import com.velberia.calendar.provider.CalendarContract2;
 import com.velberia.log.LogUtils;
 import com.velberia.calendar.data.helper.AttendeeHelper;
 import com.velberia.calendar.data.helper.EventHelper;
@@ -123,7 +123,7 @@ public class EventSyncHandler extends BaseSyncHandler {
         Map<String, Long> uid2Ids = new HashMap<String, Long>();
         loadExistingEvents(null, uid2Ids, null, null);
 
-        Cursor c = resolver.query(CalendarContract2.CalendarColumns2.CONTENT_URI, EVENT_PROJECTION,
+        Cursor c = resolver.query(CalendarContract2.CalendarColumns2.contentUri, EVENT_PROJECTION,
                     "account_name=? AND account_type=? AND calendar_id=? AND group_event_local_id = 0 AND group_event_uid2445 not null",
                     new String[] {
                         account.name, account.type, String.valueOf(calendarId)
@@ -141,7 +141,7 @@ public class EventSyncHandler extends BaseSyncHandler {
                         ContentValues cv = new ContentValues();
                         cv.put("group_event_local_id", uid2Ids.get(uid2445));
                         ops.add(ContentProviderOperation.newUpdate(
-                                ContentUris.withAppendedId(addSyncAdapterParams(CalendarContract2.CalendarColumns2.CONTENT_URI),
+                                ContentUris.withAppendedId(addSyncAdapterParams(CalendarContract2.CalendarColumns2.contentUri),
                                         localId)).withValues(cv).build());
                     }
                 }
@@ -155,7 +155,7 @@ public class EventSyncHandler extends BaseSyncHandler {
     }
 
     public void syncCalendar() throws RemoteException, OperationApplicationException {
-        Cursor c = resolver.query(CalendarContract2.CalendarColumns.CONTENT_URI, CALENDAR_PROJECTION,
+        Cursor c = resolver.query(CalendarContract2.CalendarColumns.contentUri, CALENDAR_PROJECTION,
                 "account_name=? AND account_type=? AND _id=?",
                 new String[] {
                         account.name, account.type, String.valueOf(this.calendarId)
@@ -197,7 +197,7 @@ public class EventSyncHandler extends BaseSyncHandler {
     public boolean loadExistingEvents(Map<Long, String> localId2UidsToNew,
             Map<String, Long> uid2Ids, Map<Long, String> id2OrganizersMap, Map<String, Long> cid2IdsToNew) {
 
-        Cursor c = resolver.query(CalendarContract2.CalendarColumns2.CONTENT_URI, EVENT_PROJECTION,
+        Cursor c = resolver.query(CalendarContract2.CalendarColumns2.contentUri, EVENT_PROJECTION,
                 "account_name=? AND account_type=? AND calendar_id=? ",
                 new String[] {
                         account.name, account.type, String.valueOf(this.calendarId)
@@ -241,7 +241,7 @@ public class EventSyncHandler extends BaseSyncHandler {
         ContentValues cv = new ContentValues();
         cv.put("cal_sync2", timestamp);
 
-        resolver.update(ContentUris.withAppendedId(addSyncAdapterParams(CalendarContract2.CalendarColumns.CONTENT_URI), calId),
+        resolver.update(ContentUris.withAppendedId(addSyncAdapterParams(CalendarContract2.CalendarColumns.contentUri), calId),
                 cv, null, null);
     }
 
@@ -330,7 +330,7 @@ public class EventSyncHandler extends BaseSyncHandler {
         PerformanceTimer.startTiming("save_one_events", "save_one_events", event.getiCalUID());
 
         Cursor c = resolver.query(
-                CalendarContract2.CalendarColumns2.CONTENT_URI,
+                CalendarContract2.CalendarColumns2.contentUri,
                 ID_ETAG_PROJECTION,
                 "account_name=? AND account_type=? AND _sync_id=? AND calendar_id=?",
                 new String[] {
@@ -359,12 +359,12 @@ public class EventSyncHandler extends BaseSyncHandler {
                             ContentValues cv = buildEventValues(context, event, uid2Ids, cid2IdsToNew);
                             // delete instance
                             ops.add(ContentProviderOperation.newUpdate(
-                                    ContentUris.withAppendedId(addSyncAdapterParams(CalendarContract2.CalendarColumns2.CONTENT_URI), localId))
+                                    ContentUris.withAppendedId(addSyncAdapterParams(CalendarContract2.CalendarColumns2.contentUri), localId))
                                     .withValues(cv).build());
                         } else {
                             //cancelled
                             ops.add(ContentProviderOperation.newDelete(
-                                    ContentUris.withAppendedId(addSyncAdapterParams(CalendarContract2.CalendarColumns2.CONTENT_URI), localId))
+                                    ContentUris.withAppendedId(addSyncAdapterParams(CalendarContract2.CalendarColumns2.contentUri), localId))
                                     .build());
                         }
                         // This return runs inside the try block, so the finally block still
@@ -374,7 +374,7 @@ public class EventSyncHandler extends BaseSyncHandler {
                     } else {
                         ContentValues cv = buildEventValues(context, event, uid2Ids, cid2IdsToNew);
                         ops.add(ContentProviderOperation.newUpdate(
-                                ContentUris.withAppendedId(addSyncAdapterParams(CalendarContract2.CalendarColumns2.CONTENT_URI), localId))
+                                ContentUris.withAppendedId(addSyncAdapterParams(CalendarContract2.CalendarColumns2.contentUri), localId))
                                 .withValues(cv).build());
 
                     }
@@ -425,7 +425,7 @@ public class EventSyncHandler extends BaseSyncHandler {
                     EventHelper eventHelper = new EventHelper(context);
                     // clear dirty flag
                     eventHelper.clearDirtyFlag(ops,
-                            ContentUris.withAppendedId(addSyncAdapterParams(CalendarContract2.CalendarColumns2.CONTENT_URI), localId));
+                            ContentUris.withAppendedId(addSyncAdapterParams(CalendarContract2.CalendarColumns2.contentUri), localId));
                 }
 
                 // Attachments are reconciled even when localId is not positive.
@@ -459,7 +459,7 @@ public class EventSyncHandler extends BaseSyncHandler {
         // The ordering puts plain events first, then events with ref_event_sync_id, and group
         // events (those with group_event_uid2445) last. Rows with a null sync_data1, meaning no
         // etag yet, are treated as not yet on the server.
-        Cursor c = resolver.query(CalendarContract2.CalendarColumns2.CONTENT_URI, EventHelper.EVENT_PROJECTION,
+        Cursor c = resolver.query(CalendarContract2.CalendarColumns2.contentUri, EventHelper.EVENT_PROJECTION,
                     "account_name=? AND account_type=? AND calendar_id=? AND sync_data1 is null",
                     new String[] {
                             account.name, account.type, String.valueOf(calendarId)
@@ -499,7 +499,7 @@ public class EventSyncHandler extends BaseSyncHandler {
                             Result<String> res = attachmentService.deleteEvent(calendarSyncId, instanceId, null);
                             if (res != null && res.getCode() == 0) {
                                 eventHelper.updateSyncFields(ContentUris.withAppendedId(
-                                        addSyncAdapterParams(CalendarContract2.CalendarColumns2.CONTENT_URI), localId), event);
+                                        addSyncAdapterParams(CalendarContract2.CalendarColumns2.contentUri), localId), event);
                             }
                         } else if (EventStatusEnum.CONFIRMED.getName().equalsIgnoreCase(event.getStatus())) {
                             // modify one instance
@@ -507,14 +507,14 @@ public class EventSyncHandler extends BaseSyncHandler {
                             LogUtils.error("EventSyncHandler", "modify one instance:" + res);
                             if (res != null) {
                                 eventHelper.updateSyncFields(ContentUris.withAppendedId(
-                                        addSyncAdapterParams(CalendarContract2.CalendarColumns2.CONTENT_URI), localId), res);
+                                        addSyncAdapterParams(CalendarContract2.CalendarColumns2.contentUri), localId), res);
                             }
                         }
                     } else {
                         Event outEvent = attachmentService.createEvent(calendarSyncId, event, null);
                         if (outEvent != null) {
                             eventHelper.updateSyncFields(ContentUris.withAppendedId(
-                                    addSyncAdapterParams(CalendarContract2.CalendarColumns2.CONTENT_URI), localId), outEvent);
+                                    addSyncAdapterParams(CalendarContract2.CalendarColumns2.contentUri), localId), outEvent);
                         }
 
                         LogUtils.error("EventSyncHandler", "create event:" + outEvent);
@@ -525,7 +525,7 @@ public class EventSyncHandler extends BaseSyncHandler {
                     // succeeded.
                     if (!TextUtils.isEmpty(richText)) {
                         // delete all checkitems
-                        context.getContentResolver().delete(CalendarContract2.AttachmentsContract.CONTENT_URI,
+                        context.getContentResolver().delete(CalendarContract2.Attachments.contentUri,
                                 "eventId = ? AND type=?",
                                 new String[] {
                                         String.valueOf(localId), String.valueOf(0)
@@ -547,7 +547,7 @@ public class EventSyncHandler extends BaseSyncHandler {
         instanceId.append(recurringEventId).append("_");
 
         // check all-day or not
-        Cursor allDayCur = resolver.query(CalendarContract2.CalendarColumns2.CONTENT_URI, EventHelper.EVENT_PROJECTION,
+        Cursor allDayCur = resolver.query(CalendarContract2.CalendarColumns2.contentUri, EventHelper.EVENT_PROJECTION,
                             "_sync_id=?", new String[] {
                                     recurringEventId
                             }, null);
@@ -589,8 +589,8 @@ public class EventSyncHandler extends BaseSyncHandler {
      */
     private List<Attachment> loadAttachments(long localId) {
         Cursor attachmentCursor = context.getContentResolver().query(
-                CalendarContract2.AttachmentsContract.CONTENT_URI,
-                CalendarContract2.AttachmentsContract.PROJECTION,
+                CalendarContract2.Attachments.contentUri,
+                CalendarContract2.Attachments.projection,
                 "eventId=? AND (fileId IS NOT NULL OR  fileId = '') AND (status=? OR status=? OR status=? OR status=? ) AND type=?",
                 new String[] {
                         String.valueOf(localId), String.valueOf(4), String.valueOf(16),
@@ -629,8 +629,8 @@ public class EventSyncHandler extends BaseSyncHandler {
     private String buildChecklistDescription(long localId) {
         String richText = null;
         Cursor attachmentCursor = context.getContentResolver().query(
-                CalendarContract2.AttachmentsContract.CONTENT_URI,
-                CalendarContract2.AttachmentsContract.PROJECTION,
+                CalendarContract2.Attachments.contentUri,
+                CalendarContract2.Attachments.projection,
                 "eventId=? AND (status!=? ) AND type=?",
                 new String[] {
                         String.valueOf(localId), String.valueOf(8), String.valueOf(0)
@@ -674,7 +674,7 @@ public class EventSyncHandler extends BaseSyncHandler {
     public void pushDirtyEvents() {
         EventHelper eventHelper = new EventHelper(context);
         Cursor c = resolver.query(
-                    CalendarContract2.CalendarColumns2.CONTENT_URI,
+                    CalendarContract2.CalendarColumns2.contentUri,
                     EventHelper.EVENT_PROJECTION,
                     "account_name=? AND account_type=? AND calendar_id=? AND _sync_id not null AND dirty=1",
                     new String[] {
@@ -700,7 +700,7 @@ public class EventSyncHandler extends BaseSyncHandler {
                                 // The local row is removed only after the server confirms the
                                 // delete with code 0.
                                 eventHelper.deleteEvent(
-                                        ContentUris.withAppendedId(addSyncAdapterParams(CalendarContract2.CalendarColumns2.CONTENT_URI), localId));
+                                        ContentUris.withAppendedId(addSyncAdapterParams(CalendarContract2.CalendarColumns2.contentUri), localId));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -719,7 +719,7 @@ public class EventSyncHandler extends BaseSyncHandler {
                                     return;
                                 }
                                 eventHelper.updateSyncFields(ContentUris.withAppendedId(
-                                        addSyncAdapterParams(CalendarContract2.CalendarColumns2.CONTENT_URI), localId), outEvent);
+                                        addSyncAdapterParams(CalendarContract2.CalendarColumns2.contentUri), localId), outEvent);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -767,7 +767,7 @@ public class EventSyncHandler extends BaseSyncHandler {
                 // downloaded and no local path.
                 op = ContentProviderOperation
                         .newInsert(
-                                CalendarContract2.AttachmentsContract.CONTENT_URI)
+                                CalendarContract2.Attachments.contentUri)
                         .withValue("fileUrl",
                                 attachment.getFileUrl())
                         .withValue("filePath", null)
@@ -799,7 +799,7 @@ public class EventSyncHandler extends BaseSyncHandler {
 
                 op = ContentProviderOperation
                         .newUpdate(
-                                CalendarContract2.AttachmentsContract.CONTENT_URI)
+                                CalendarContract2.Attachments.contentUri)
                         .withSelection("fileId=? AND eventId=?",
                                 new String[] {
                                         attachment.getFileId(), String.valueOf(eventId)
@@ -814,8 +814,8 @@ public class EventSyncHandler extends BaseSyncHandler {
 
         List<Long> attachmentIdsToDelete = Lists.newArrayList();
         Cursor attachmentCursor = context.getContentResolver().query(
-                CalendarContract2.AttachmentsContract.CONTENT_URI,
-                CalendarContract2.AttachmentsContract.PROJECTION,
+                CalendarContract2.Attachments.contentUri,
+                CalendarContract2.Attachments.projection,
                 "eventId=?",
                 new String[] {
                         String.valueOf(eventId)
@@ -841,7 +841,7 @@ public class EventSyncHandler extends BaseSyncHandler {
 
         if (!attachmentIdsToDelete.isEmpty()) {
             // delete old attachments
-            ops.add(ContentProviderOperation.newDelete(CalendarContract2.AttachmentsContract.CONTENT_URI)
+            ops.add(ContentProviderOperation.newDelete(CalendarContract2.Attachments.contentUri)
                     .withSelection("_id IN (" + Joiner.on(",").join(attachmentIdsToDelete) + ")", null).build());
         }
     }
@@ -902,7 +902,7 @@ public class EventSyncHandler extends BaseSyncHandler {
      * @param eventId 日程Id
      */
     private ContentProviderOperation buildDeleteAttachmentsOp(long eventId) {
-        return ContentProviderOperation.newDelete(CalendarContract2.AttachmentsContract.CONTENT_URI)
+        return ContentProviderOperation.newDelete(CalendarContract2.Attachments.contentUri)
                 .withSelection("eventId=? AND type!=? AND status!=?",
                         new String[] {
                                 String.valueOf(eventId), String.valueOf(1), String.valueOf(2)
@@ -923,7 +923,7 @@ public class EventSyncHandler extends BaseSyncHandler {
             Map<String, Long> uid2Ids, Map<String, Long> cid2IdsToNew) {
         ContentValues cv = buildEventValues(context, event, uid2Ids, cid2IdsToNew);
         Uri uri = context.getContentResolver().insert(
-                addSyncAdapterParams(CalendarContract2.CalendarColumns2.CONTENT_URI), cv);
+                addSyncAdapterParams(CalendarContract2.CalendarColumns2.contentUri), cv);
         // The new row id is path segment 1 of the returned URI. A failed insert gives -1.
         long localId = uri != null ? Long.parseLong(uri.getPathSegments().get(1)) : -1;
         return localId;

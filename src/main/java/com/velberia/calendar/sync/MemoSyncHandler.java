@@ -14,7 +14,7 @@ import com.android.calendar.memo.MemosResponse;
 import com.google.android.collect.Lists;
 import com.google.android.collect.Maps;
 import com.google.common.base.Splitter;
-import com.velberia.data.provider.CalendarContract2;
+import com.velberia.calendar.provider.CalendarContract2;
 import com.velberia.calendar.common.CalendarPrefs;
 import com.velberia.calendar.model.Result;
 import com.velberia.calendar.service.CalendarApiClient;
@@ -98,10 +98,10 @@ public class MemoSyncHandler {
                         // A known memo that the server reports deleted is removed locally. For any
                         // other status the row is overwritten and marked clean with status 0.
                         if (memoResponse.getStatus() == 1) {
-                            cpo = ContentProviderOperation.newDelete(ContentUris.withAppendedId(CalendarContract2.MemoContract.contentUri, memo.getId()))
+                            cpo = ContentProviderOperation.newDelete(ContentUris.withAppendedId(CalendarContract2.Memos.contentUri, memo.getId()))
                                     .build();
                         } else {
-                            cpo = ContentProviderOperation.newUpdate(ContentUris.withAppendedId(CalendarContract2.MemoContract.contentUri, memo.getId()))
+                            cpo = ContentProviderOperation.newUpdate(ContentUris.withAppendedId(CalendarContract2.Memos.contentUri, memo.getId()))
                                     .withValue("description", memoResponse.getDescription())
                                     .withValue("name", memoResponse.getDescription())
                                     .withValue("type", 0)
@@ -114,7 +114,7 @@ public class MemoSyncHandler {
                         // A memo that is unknown locally is inserted only when it is live.
                         // Server-side deletions of memos never stored locally are ignored.
                         if (memoResponse.getStatus() == 0) {
-                            cpo = ContentProviderOperation.newInsert(CalendarContract2.MemoContract.contentUri)
+                            cpo = ContentProviderOperation.newInsert(CalendarContract2.Memos.contentUri)
                                     .withValue("description", memoResponse.getDescription())
                                     .withValue("name", memoResponse.getDescription())
                                     .withValue("type", 0)
@@ -165,8 +165,8 @@ public class MemoSyncHandler {
     public void pushLocalChanges() {
         // Selects local rows whose status is 4, 1 or 2. The code below sorts these rows into
         // creates, updates and deletions.
-        Cursor cursor = context.getContentResolver().query(CalendarContract2.MemoContract.contentUri,
-                CalendarContract2.MemoContract.projection,
+        Cursor cursor = context.getContentResolver().query(CalendarContract2.Memos.contentUri,
+                CalendarContract2.Memos.projection,
                 "status=? OR status=? OR status=? ",
                 new String[]{String.valueOf(4), String.valueOf(1), String.valueOf(2)}, null);
 
@@ -242,14 +242,14 @@ public class MemoSyncHandler {
      */
     private static void deleteMemo(ArrayList<ContentProviderOperation> ops, Memo memo, CalendarApiClient service) {
         if (TextUtils.isEmpty(memo.getMemoId())) {
-            ops.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(CalendarContract2.MemoContract.contentUri, memo.getId())).build());
+            ops.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(CalendarContract2.Memos.contentUri, memo.getId())).build());
         } else {
             Result<String> result = service.deleteMemo(memo.getMemoId(), null);
             if (result != null) {
                 if (result.getCode() != 0) {
                     LogUtils.error("MemoSyncHandler", "delete memo error: " + memo);
                 } else {
-                    ops.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(CalendarContract2.MemoContract.contentUri, memo.getId())).build());
+                    ops.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(CalendarContract2.Memos.contentUri, memo.getId())).build());
                 }
             }
         }
@@ -282,9 +282,9 @@ public class MemoSyncHandler {
                             // The server may answer an update with status 1. The local copy is
                             // then dropped to match the server.
                             if (memoResponse.getStatus() == 1) {
-                                cpo = ContentProviderOperation.newDelete(ContentUris.withAppendedId(CalendarContract2.MemoContract.contentUri, memo.getId())).build();
+                                cpo = ContentProviderOperation.newDelete(ContentUris.withAppendedId(CalendarContract2.Memos.contentUri, memo.getId())).build();
                             } else {
-                                cpo = ContentProviderOperation.newUpdate(ContentUris.withAppendedId(CalendarContract2.MemoContract.contentUri, memo.getId()))
+                                cpo = ContentProviderOperation.newUpdate(ContentUris.withAppendedId(CalendarContract2.Memos.contentUri, memo.getId()))
                                         .withValue("name", memoResponse.getDescription())
                                         .withValue("description", memoResponse.getDescription())
                                         .withValue("createdTime", memoResponse.getCreateTime())
@@ -318,11 +318,11 @@ public class MemoSyncHandler {
                 } else {
                     ContentProviderOperation cpo;
                     if (memoResponse.getStatus() == 1) {
-                        cpo = ContentProviderOperation.newDelete(ContentUris.withAppendedId(CalendarContract2.MemoContract.contentUri, memo.getId())).build();
+                        cpo = ContentProviderOperation.newDelete(ContentUris.withAppendedId(CalendarContract2.Memos.contentUri, memo.getId())).build();
                     } else {
                         // Only the sync fields are written here. The name and description that
                         // were just sent up are left as they are locally.
-                        cpo = ContentProviderOperation.newUpdate(ContentUris.withAppendedId(CalendarContract2.MemoContract.contentUri, memo.getId()))
+                        cpo = ContentProviderOperation.newUpdate(ContentUris.withAppendedId(CalendarContract2.Memos.contentUri, memo.getId()))
                                 .withValue("status", 0)
                                 .withValue("memoId", memoResponse.getMemoId())
                                 .withValue("createdTime", memoResponse.getCreateTime())

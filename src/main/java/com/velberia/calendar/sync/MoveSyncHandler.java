@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.android.calendar.CalendarModel;
-import com.velberia.data.provider.CalendarContract2;
+import com.velberia.calendar.provider.CalendarContract2;
 import com.velberia.calendar.model.Result;
 import com.velberia.calendar.resultBean.model.Event;
 import com.velberia.calendar.service.CalendarApiClient;
@@ -64,7 +64,7 @@ public class MoveSyncHandler {
      * missing are filled in from the provider before the server move is requested.
      */
     private HashSet<Long> moveEvents() {
-        Cursor c = context.getContentResolver().query(CalendarContract2.CalendarCacheTable.contentUri,
+        Cursor c = context.getContentResolver().query(CalendarContract2.MoveRecords.contentUri,
                 EVENT_PROJECTION, null, null, null);
         HashSet<Long> needReloadSourceIds = new HashSet<>();
         if (c != null) {
@@ -97,11 +97,11 @@ public class MoveSyncHandler {
                                     }
                                     if(realCalLocalId > 0 && realCalLocalId != srcCalLocalId){
                                         String where = "event_local_id=" + eventLocalId;
-                                        context.getContentResolver().delete(CalendarContract2.CalendarCacheTable.contentUri, where, null);
+                                        context.getContentResolver().delete(CalendarContract2.MoveRecords.contentUri, where, null);
                                     }
                                 }else{
                                     String where = "event_local_id=" + eventLocalId;
-                                    context.getContentResolver().delete(CalendarContract2.CalendarCacheTable.contentUri, where, null);
+                                    context.getContentResolver().delete(CalendarContract2.MoveRecords.contentUri, where, null);
                                 }
                                 calCursor.close();
                             }
@@ -154,7 +154,7 @@ public class MoveSyncHandler {
                         // opposite columns, and the OR clause still removes a row when either
                         // value matches in either column.
                         String[] selectionArgs = {String.valueOf(id), String.valueOf(eventLocalId), String.valueOf(eventOriginalLocalId)};
-                        ContentProviderOperation cpo = ContentProviderOperation.newDelete(CalendarContract2.CalendarCacheTable.contentUri)
+                        ContentProviderOperation cpo = ContentProviderOperation.newDelete(CalendarContract2.MoveRecords.contentUri)
                                 .withSelection(selectString, selectionArgs)
                                 .build();
                         ops.add(cpo);

@@ -20,7 +20,7 @@ import com.google.android.collect.Lists;
 import com.google.common.base.Joiner;
 import com.google.common.base.Strings;
 import com.google.common.collect.Maps;
-import com.velberia.provider.contract.CalendarContract2;
+import com.velberia.calendar.provider.CalendarContract2;
 import com.velberia.calendar.common.SyncPrefs;
 import com.velberia.calendar.common.AccountPrefs;
 import com.velberia.calendar.model.Result;
@@ -117,7 +117,7 @@ public class RuleSyncHandler extends BaseSyncHandler {
 
                     // The lookup is keyed on both ruleId and the calendar's sync id, so the same
                     // ruleId under another calendar is inserted as a new row.
-                    Cursor cursor = resolver.query(CalendarContract2.RuleContract.CONTENT_URI, CalendarContract2.RuleContract.PROJECTION, "ruleId =? AND calendarId= ? ", new String[]{rule.getId(), syncId}, null);
+                    Cursor cursor = resolver.query(CalendarContract2.Rules.contentUri, CalendarContract2.Rules.projection, "ruleId =? AND calendarId= ? ", new String[]{rule.getId(), syncId}, null);
                     if (cursor != null) {
                         try {
                             if (cursor.moveToFirst()) {
@@ -190,7 +190,7 @@ public class RuleSyncHandler extends BaseSyncHandler {
         Map<Long, RuleModel> deleteItems = Maps.newHashMap();
 
         // A row with no ruleId that is neither dirty nor deleted is treated as new.
-        Cursor cursor = resolver.query(CalendarContract2.RuleContract.CONTENT_URI, CalendarContract2.RuleContract.PROJECTION, "ruleId IS NULL OR ruleId='' OR dirty=1 OR deleted=1 ", null, null);
+        Cursor cursor = resolver.query(CalendarContract2.Rules.contentUri, CalendarContract2.Rules.projection, "ruleId IS NULL OR ruleId='' OR dirty=1 OR deleted=1 ", null, null);
         if(cursor!=null){
             try {
                 while (cursor.moveToNext()) {
@@ -346,7 +346,7 @@ public class RuleSyncHandler extends BaseSyncHandler {
      * The new row is stored clean (dirty=0, deleted=0) because its data comes from the server.
      */
     private ContentProviderOperation buildInsertOp(RuleResponse rule, long calendarLocalId) {
-        ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(appendSyncAdapterParams(CalendarContract2.RuleContract.CONTENT_URI))
+        ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(appendSyncAdapterParams(CalendarContract2.Rules.contentUri))
                 .withValue("ruleId", rule.getId())
                 .withValue("calendarId", rule.getCalendarId())
                 .withValue("scopeKey", rule.getScope().key)
@@ -359,7 +359,7 @@ public class RuleSyncHandler extends BaseSyncHandler {
     }
 
     private ContentProviderOperation buildUpdateOp(RuleModel updateItem, RuleResponse rule, long calendarLocalId) {
-        Uri uri = ContentUris.withAppendedId(appendSyncAdapterParams(CalendarContract2.RuleContract.CONTENT_URI), updateItem.getId());
+        Uri uri = ContentUris.withAppendedId(appendSyncAdapterParams(CalendarContract2.Rules.contentUri), updateItem.getId());
 
         // appendSyncAdapterParams runs twice here, so the account parameters appear twice in the
         // URI.
@@ -377,13 +377,13 @@ public class RuleSyncHandler extends BaseSyncHandler {
      * Unlike the insert and update URIs, this one carries no sync-adapter parameters.
      */
     private ContentProviderOperation buildDeleteOp(long localId) {
-        Uri uri = ContentUris.withAppendedId(CalendarContract2.RuleContract.CONTENT_URI, localId);
+        Uri uri = ContentUris.withAppendedId(CalendarContract2.Rules.contentUri, localId);
         ContentProviderOperation.Builder builder = ContentProviderOperation.newDelete(uri);
         return builder.build();
     }
 
     private ContentProviderOperation buildDeleteByRuleIdOp(String ruleId) {
-        ContentProviderOperation.Builder builder = ContentProviderOperation.newDelete(CalendarContract2.RuleContract.CONTENT_URI)
+        ContentProviderOperation.Builder builder = ContentProviderOperation.newDelete(CalendarContract2.Rules.contentUri)
                 .withSelection("ruleId=?", new String[]{ruleId});
         return builder.build();
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.google.android.collect.Lists;
-import com.velberia.provider.contract.CalendarContract2;
+import com.velberia.calendar.provider.CalendarContract2;
 import com.velberia.calendar.common.UISetting;
 import com.velberia.calendar.common.UISettingsManager;
 import com.velberia.calendar.model.Result;
@@ -71,7 +71,7 @@ public class SettingsSyncHandler {
             if (hasUpdated) {
                 // The cursor is opened and closed without being read; only the query itself has
                 // any effect.
-                Cursor cursor = context.getContentResolver().query(CalendarContract2.CalendarUris.CONTENT_URI, null,null,null,null);
+                Cursor cursor = context.getContentResolver().query(CalendarContract2.Settings.contentUri, null,null,null,null);
                 if(cursor!=null){
                     cursor.close();
                 }

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.android.calendar.attachment.AttachmentView;
-import com.android.provider.CalendarContract;
 import com.google.android.collect.Sets;
 import com.google.common.base.Joiner;
 import com.google.common.base.Strings;
@@ -34,6 +33,7 @@ import java.io.OutputStream;
 import java.util.Set;
 
 import retrofit.client.Response;
+import com.velberia.calendar.provider.CalendarContract2;
 
 public class AttachmentSyncHandler extends AbstractSyncHandler {
     private static final String TAG = "AttachmentSyncHandler";
@@ -49,8 +49,8 @@ public class AttachmentSyncHandler extends AbstractSyncHandler {
         ContentResolver resolver = mContext.getContentResolver();
 
         // Selects status 1 rows; the status!=64 clause is always true when status is 1.
-        Cursor cursor = resolver.query(CalendarContract.AttachmentViewColumns.CONTENT_URI,
-            CalendarContract.AttachmentViewColumns.CONTENT_PROJECTION,
+        Cursor cursor = resolver.query(CalendarContract2.AttachmentsView.viewUri,
+            CalendarContract2.AttachmentsView.viewProjection,
             "status=? AND status!=?",
             new String[] { String.valueOf(1),
                     String.valueOf(64) }, null);
@@ -76,8 +76,8 @@ public class AttachmentSyncHandler extends AbstractSyncHandler {
     private boolean exist(String calId, String eventId, String fileId) {
         boolean exist = false;
 
-        Cursor c = mContext.getContentResolver().query(CalendarContract.AttachmentViewColumns.CONTENT_URI,
-                CalendarContract.AttachmentViewColumns.CONTENT_PROJECTION,
+        Cursor c = mContext.getContentResolver().query(CalendarContract2.AttachmentsView.viewUri,
+                CalendarContract2.AttachmentsView.viewProjection,
                 "calendarSyncId=? AND eventSyncId=? AND fileId=?",
                 new String[] { calId, eventId, fileId }, null);
         if (c != null) {
@@ -127,7 +127,7 @@ public class AttachmentSyncHandler extends AbstractSyncHandler {
             in.close();
             out.close();
 
-            Cursor c = mContext.getContentResolver().query(CalendarContract.AttachmentColumns.CONTENT_URI, new String[] { "_id" },
+            Cursor c = mContext.getContentResolver().query(CalendarContract2.Attachments.contentUri, new String[] { "_id" },
                 "fileId=?",
                 new String[] { fileId }, null, null);
             if (c != null) {
@@ -145,7 +145,7 @@ public class AttachmentSyncHandler extends AbstractSyncHandler {
                             values.put("type", Integer.valueOf(1));
                             values.put("currentSize", Integer.valueOf(size));
 
-                            mContext.getContentResolver().update(ContentUris.withAppendedId(CalendarContract.AttachmentColumns.CONTENT_URI, id),
+                            mContext.getContentResolver().update(ContentUris.withAppendedId(CalendarContract2.Attachments.contentUri, id),
                                     values, null, null);
                         }
                     }
@@ -203,7 +203,7 @@ public class AttachmentSyncHandler extends AbstractSyncHandler {
                 values.put("mimeType", response.getMimeType());
                 values.put("totalSize", Long.valueOf(response.getFileSize()));
 
-                mContext.getContentResolver().update(ContentUris.withAppendedId(CalendarContract.AttachmentColumns.CONTENT_URI, item.getId()), values, null, null);
+                mContext.getContentResolver().update(ContentUris.withAppendedId(CalendarContract2.Attachments.contentUri, item.getId()), values, null, null);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -218,7 +218,7 @@ public class AttachmentSyncHandler extends AbstractSyncHandler {
             Result<AttachmentUploadResponse> ret = mClient.deleteAttachment(null, item.getCalendarSyncId(), item.getEventSyncId(), item.getFileId());
 
             if (CommonUtil.isResponseValid(ret)) {
-               mContext.getContentResolver().delete(CalendarContract.AttachmentColumns.CONTENT_URI,
+               mContext.getContentResolver().delete(CalendarContract2.Attachments.contentUri,
                     "fileId=?", new String[] { item.getFileId() });
             }
         } catch (Exception e) {
@@ -234,8 +234,8 @@ public class AttachmentSyncHandler extends AbstractSyncHandler {
         // 同步所需要添加和删除的数据
         ContentResolver resolver = mContext.getContentResolver();
 
-        Cursor cursor = resolver.query(CalendarContract.AttachmentViewColumns.CONTENT_URI,
-            CalendarContract.AttachmentViewColumns.CONTENT_PROJECTION,
+        Cursor cursor = resolver.query(CalendarContract2.AttachmentsView.viewUri,
+            CalendarContract2.AttachmentsView.viewProjection,
             "type=? AND (status=? OR status=?)",
             new String[] { String.valueOf(1), String.valueOf(2),
                     String.valueOf(64) }, null);
@@ -281,7 +281,7 @@ public class AttachmentSyncHandler extends AbstractSyncHandler {
 
             // The update goes through the sync-adapter URI for the auto account; the IN list is
             // built from Long IDs, so joining them directly into the SQL is well-formed.
-            resolver.update(CommonUtil.asSyncAdapter(CalendarContract.Events.CONTENT_URI, acc), values,
+            resolver.update(CommonUtil.asSyncAdapter(CalendarContract2.CalendarColumns2.contentUri, acc), values,
                     "_id IN (" + Joiner.on(",").join(events) + ")", null);
         }
 

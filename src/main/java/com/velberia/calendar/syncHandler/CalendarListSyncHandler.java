@@ -14,9 +14,8 @@ import android.text.TextUtils;
 
 import com.android.calendar.CalendarModel;
 import com.android.calendar.utils.CalendarUtilities;
-import com.android.provider.CalendarContract.Calendars;
-import com.android.provider.CalendarContract.Events;
-import com.android.provider.CalendarContract.RuleColumns;
+import android.provider.CalendarContract.Calendars;
+import android.provider.CalendarContract.Events;
 import com.google.android.collect.Lists;
 import com.google.common.collect.Maps;
 import com.velberia.calendar.common.SyncPreference;
@@ -32,6 +31,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import com.velberia.calendar.provider.CalendarContract2;
 
 public class CalendarListSyncHandler extends AbstractSyncHandler {
 
@@ -94,14 +94,14 @@ public class CalendarListSyncHandler extends AbstractSyncHandler {
      * account.
      */
     private void deleteEventsOfPrimaryCalendar() {
-        Cursor c = mContentResolver.query(Calendars.CONTENT_URI,
+        Cursor c = mContentResolver.query(CalendarContract2.CalendarColumns.contentUri,
                 new String[]{Calendars._ID},
                 Calendars.IS_PRIMARY + "=1", null, null);
         if (c != null) {
             try {
                 if (c.moveToFirst()) {
                     long id = c.getLong(CALENDAR_ID_COLUMN);
-                    mContentResolver.delete(asSyncAdapter(Events.CONTENT_URI),
+                    mContentResolver.delete(asSyncAdapter(CalendarContract2.CalendarColumns2.contentUri),
                             Events.CALENDAR_ID + "=?",
                             new String[]{String.valueOf(id)});
                 }
@@ -118,9 +118,9 @@ public class CalendarListSyncHandler extends AbstractSyncHandler {
     public void quitCalendar(String calendarId) {
         String response = mClient.quitCalendar(calendarId, null);
         if (response != null) {
-            mContentResolver.delete(asSyncAdapter(Calendars.CONTENT_URI),
+            mContentResolver.delete(asSyncAdapter(CalendarContract2.CalendarColumns.contentUri),
                     Calendars._SYNC_ID + "=?", new String[]{calendarId});
-            mContentResolver.delete(asSyncAdapter(Events.CONTENT_URI),
+            mContentResolver.delete(asSyncAdapter(CalendarContract2.CalendarColumns2.contentUri),
                     Events._SYNC_ID + "=?", new String[]{calendarId});
         }
     }
@@ -134,7 +134,7 @@ public class CalendarListSyncHandler extends AbstractSyncHandler {
         Map<Long, Calendar> newCalendars = Maps.newHashMap();
         Map<Long, Map<String, Object>> updatedCalendars = Maps.newHashMap();
         Map<Long, Calendar> deletedCalendars = Maps.newHashMap();
-        Cursor c = mContentResolver.query(Calendars.CONTENT_URI,
+        Cursor c = mContentResolver.query(CalendarContract2.CalendarColumns.contentUri,
                 Calendars.ALL_COLUMNS,
                 CALENDAR_SELECTION_ALL_DIRTY_OR_NEW_CALENDARS, new String[]{
                         mAccount.name, mAccount.type
@@ -301,7 +301,7 @@ public class CalendarListSyncHandler extends AbstractSyncHandler {
 
     private ContentProviderOperation buildNewCalendarOperation(Calendar calendar) {
         return calendar == null ? null :
-                ContentProviderOperation.newInsert(asSyncAdapter(Calendars.CONTENT_URI))
+                ContentProviderOperation.newInsert(asSyncAdapter(CalendarContract2.CalendarColumns.contentUri))
                         .withValue(Calendars.NAME, calendar.getSummary())
                         .withValue(Calendars.ACCOUNT_NAME, calendar.getOwner())
                         .withValue(Calendars.ACCOUNT_TYPE, mAccount.type)
@@ -324,7 +324,7 @@ public class CalendarListSyncHandler extends AbstractSyncHandler {
     private ContentProviderOperation buildUpdateRuleOperation(String calendarId, long id) {
         ContentProviderOperation operation = null;
         Cursor c = mContext.getContentResolver().query(
-                Calendars.CONTENT_URI,
+                CalendarContract2.CalendarColumns.contentUri,
                 null,
                 Calendars._ID + "=?",
                 new String[]{
@@ -333,7 +333,7 @@ public class CalendarListSyncHandler extends AbstractSyncHandler {
         if (c != null) {
             try {
                 if (c.moveToFirst()) {
-                    operation = ContentProviderOperation.newUpdate(asSyncAdapter(RuleColumns.CONTENT_URI))
+                    operation = ContentProviderOperation.newUpdate(asSyncAdapter(CalendarContract2.Rules.contentUri))
                             .withSelection("calendarLocalId=?", new String[]{String.valueOf(id)})
                             .withValue("calendarId", calendarId)
                             .build();
@@ -355,7 +355,7 @@ public class CalendarListSyncHandler extends AbstractSyncHandler {
         ContentProviderOperation operation = null;
         if (calendar != null) {
             Cursor c = mContext.getContentResolver().query(
-                    Calendars.CONTENT_URI,
+                    CalendarContract2.CalendarColumns.contentUri,
                     null,
                     Calendars._ID + "=?",
                     new String[]{
@@ -365,7 +365,7 @@ public class CalendarListSyncHandler extends AbstractSyncHandler {
                 try {
                     if (c.moveToFirst()) {
                         operation = ContentProviderOperation.newUpdate(ContentUris.withAppendedId(
-                                asSyncAdapter(Calendars.CONTENT_URI), id))
+                                asSyncAdapter(CalendarContract2.CalendarColumns.contentUri), id))
                                 .withValue(Calendars.NAME, calendar.getSummary())
                                 .withValue(Calendars.ACCOUNT_NAME, calendar.getOwner())
                                 .withValue(Calendars.ACCOUNT_TYPE, mAccount.type)
@@ -396,7 +396,7 @@ public class CalendarListSyncHandler extends AbstractSyncHandler {
         ContentProviderOperation operation = null;
         if (values != null) {
             Cursor c = mContext.getContentResolver().query(
-                    Calendars.CONTENT_URI,
+                    CalendarContract2.CalendarColumns.contentUri,
                     null,
                     Calendars._ID + "=?",
                     new String[]{
@@ -406,7 +406,7 @@ public class CalendarListSyncHandler extends AbstractSyncHandler {
                 try {
                     if (c.moveToFirst()) {
                         operation = ContentProviderOperation.newUpdate(ContentUris.withAppendedId(
-                                asSyncAdapter(Calendars.CONTENT_URI), id))
+                                asSyncAdapter(CalendarContract2.CalendarColumns.contentUri), id))
                                 .withValues(values)
                                 .build();
                     }
@@ -420,7 +420,7 @@ public class CalendarListSyncHandler extends AbstractSyncHandler {
 
     private ContentProviderOperation buildDeleteCalendarOperation(long id) {
         return ContentProviderOperation.newDelete(ContentUris.withAppendedId(
-                asSyncAdapter(Calendars.CONTENT_URI), id)).build();
+                asSyncAdapter(CalendarContract2.CalendarColumns.contentUri), id)).build();
     }
 
     public CalendarListResult handleSync() {
@@ -504,7 +504,7 @@ public class CalendarListSyncHandler extends AbstractSyncHandler {
      */
     public ContentProviderOperation handleOne(CalendarListEntry calendarListEntry) {
         ContentProviderOperation operation = null;
-        Cursor c = mContentResolver.query(Calendars.CONTENT_URI, CALENDAR_ID_PROJECTION,
+        Cursor c = mContentResolver.query(CalendarContract2.CalendarColumns.contentUri, CALENDAR_ID_PROJECTION,
                 CALENDAR_SELECTION_ACCOUNT_AND_SYNC_ID,
                 new String[]{mAccount.name, mAccount.type, calendarListEntry.getCalendarId()}, null);
         try {
@@ -515,12 +515,12 @@ public class CalendarListSyncHandler extends AbstractSyncHandler {
                     if (calendarListEntry.getDeleted()) {
                         long id = c.getLong(CALENDAR_ID_COLUMN);
                         operation = ContentProviderOperation.newDelete(
-                                ContentUris.withAppendedId(asSyncAdapter(Calendars.CONTENT_URI), id)).build();
+                                ContentUris.withAppendedId(asSyncAdapter(CalendarContract2.CalendarColumns.contentUri), id)).build();
                     } else {
                         long id = c.getLong(CALENDAR_ID_COLUMN);
                         ContentValues values = CalendarUtilities.getCalendarUpdateCV(mContext, mAccount, calendarListEntry);
                         operation = ContentProviderOperation
-                                .newUpdate(ContentUris.withAppendedId(asSyncAdapter(Calendars.CONTENT_URI), id))
+                                .newUpdate(ContentUris.withAppendedId(asSyncAdapter(CalendarContract2.CalendarColumns.contentUri), id))
                                 .withValues(values)
                                 .build();
                     }
@@ -530,7 +530,7 @@ public class CalendarListSyncHandler extends AbstractSyncHandler {
                     // duplicated.
                     if (calendarListEntry.getPrimary()) {
                         //if calendar is primary, avoid create a duplicate
-                        Cursor c1 = mContentResolver.query(Calendars.CONTENT_URI,
+                        Cursor c1 = mContentResolver.query(CalendarContract2.CalendarColumns.contentUri,
                                 CALENDAR_ID_PROJECTION,
                                 CALENDAR_SELECTION_ACCOUNT_AND_NO_SYNC,
                                 new String[]{mAccount.name, mAccount.type, 1 + ""}, null);
@@ -540,7 +540,7 @@ public class CalendarListSyncHandler extends AbstractSyncHandler {
                                     long id = c1.getLong(CALENDAR_ID_COLUMN);
                                     ContentValues values = CalendarUtilities.getCalendarUpdateCV(mContext, mAccount, calendarListEntry);
                                     operation = ContentProviderOperation
-                                            .newUpdate(ContentUris.withAppendedId(asSyncAdapter(Calendars.CONTENT_URI), id))
+                                            .newUpdate(ContentUris.withAppendedId(asSyncAdapter(CalendarContract2.CalendarColumns.contentUri), id))
                                             .withValues(values)
                                             .build();
                                 }
@@ -583,7 +583,7 @@ public class CalendarListSyncHandler extends AbstractSyncHandler {
      */
     public HashSet<Long> getSyncedCalendars() {
         HashSet<Long> result = new HashSet<Long>();
-        Cursor c = mContentResolver.query(Calendars.CONTENT_URI, CALENDAR_ID_PROJECTION,
+        Cursor c = mContentResolver.query(CalendarContract2.CalendarColumns.contentUri, CALENDAR_ID_PROJECTION,
                 CALENDAR_SELECTION_ACCOUNT_AND_HAS_SYNC,
                 new String[]{mAccount.name, mAccount.type}, null);
         if (c != null) {
@@ -600,7 +600,7 @@ public class CalendarListSyncHandler extends AbstractSyncHandler {
      */
     public HashSet<String> getSyncedId() {
         HashSet<String> result = new HashSet<String>();
-        Cursor c = mContentResolver.query(Calendars.CONTENT_URI, CALENDAR_ID_PROJECTION,
+        Cursor c = mContentResolver.query(CalendarContract2.CalendarColumns.contentUri, CALENDAR_ID_PROJECTION,
                 CALENDAR_SELECTION_ACCOUNT_AND_HAS_SYNC,
                 new String[]{mAccount.name, mAccount.type}, null);
         if (c != null) {

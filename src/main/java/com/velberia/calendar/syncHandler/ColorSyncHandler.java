@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import com.android.provider.CalendarContract;
 import com.google.common.collect.Maps;
 import com.google.gson.Gson;
 import com.velberia.calendar.common.SyncPreference;
@@ -24,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import com.velberia.calendar.provider.CalendarContract2;
 
 /**
  * Syncs the account's color palette into the Colors table. Rows are keyed by (color_type,
@@ -86,7 +86,7 @@ public class ColorSyncHandler extends AbstractSyncHandler {
         if (TextUtils.isEmpty(key) || context == null || account == null) {
             return result;
         }
-        Cursor cursor = context.getContentResolver().query(CalendarContract.Colors.CONTENT_URI,
+        Cursor cursor = context.getContentResolver().query(CalendarContract2.CalendarColorsContract.contentUri,
                 COLORS_ID_PROJECTION, COLORS_SELECTION_ACCOUNT_AND_COLOR_KEY,
                 new String[]{account.name, account.type, key, String.valueOf(type)}, null);
         if (cursor != null) {
@@ -111,7 +111,7 @@ public class ColorSyncHandler extends AbstractSyncHandler {
         if (context == null || account == null) {
             return result;
         }
-        Cursor cursor = context.getContentResolver().query(CalendarContract.Colors.CONTENT_URI,
+        Cursor cursor = context.getContentResolver().query(CalendarContract2.CalendarColorsContract.contentUri,
                 COLORS_ID_PROJECTION, COLORS_SELECTION_ACCOUNT_AND_COLOR_TYPE,
                 new String[]{account.name, account.type, String.valueOf(type)}, null);
         if (cursor != null) {
@@ -134,7 +134,7 @@ public class ColorSyncHandler extends AbstractSyncHandler {
      */
     public long loadLocalColors(HashMap<String, Integer> idMap) {
         long id = -1;
-        Cursor cursor = mContentResolver.query(CalendarContract.Colors.CONTENT_URI,
+        Cursor cursor = mContentResolver.query(CalendarContract2.CalendarColorsContract.contentUri,
                 COLORS_ID_PROJECTION,
                 COLORS_SELECTION_ACCOUNT,
                 new String[]{mAccount.name, mAccount.type}, null);
@@ -163,7 +163,7 @@ public class ColorSyncHandler extends AbstractSyncHandler {
     private void removeNoUseColors(ArrayList<ContentProviderOperation> ops, HashSet<Long> ids) {
         if (!ids.isEmpty()) {
             for (Long id : ids) {
-                addToOperationListSafely(ops, ContentProviderOperation.newDelete(asSyncAdapter(CalendarContract.Colors.CONTENT_URI))
+                addToOperationListSafely(ops, ContentProviderOperation.newDelete(asSyncAdapter(CalendarContract2.CalendarColorsContract.contentUri))
                         .withSelection("_id" + "=?", new String[]{String.valueOf(id)})
                         .build());
             }
@@ -366,13 +366,13 @@ public class ColorSyncHandler extends AbstractSyncHandler {
     }
 
     public ContentProviderOperation createColor(ContentValues cv) {
-        return ContentProviderOperation.newInsert(asSyncAdapter(CalendarContract.Colors.CONTENT_URI))
+        return ContentProviderOperation.newInsert(asSyncAdapter(CalendarContract2.CalendarColorsContract.contentUri))
                 .withValues(cv)
                 .build();
     }
 
     public ContentProviderOperation updateColor(long colorId, ContentValues cv) {
-        return ContentProviderOperation.newUpdate(asSyncAdapter(CalendarContract.Colors.CONTENT_URI))
+        return ContentProviderOperation.newUpdate(asSyncAdapter(CalendarContract2.CalendarColorsContract.contentUri))
                 .withValues(cv)
                 .withSelection(COLORS_SELECTION_ACCOUNT_AND_COLOR_ID,
                         new String[]{mAccount.name, mAccount.type, String.valueOf(colorId)})

@@ -15,9 +15,9 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 
 import com.android.calendar.attachment.InlineAttachment;
-import com.android.provider.CalendarContract;
-import com.android.provider.CalendarContract.Calendars;
-import com.android.provider.CalendarContract.Events;
+import android.provider.CalendarContract;
+import android.provider.CalendarContract.Calendars;
+import android.provider.CalendarContract.Events;
 import com.android.utils.CalendarDateUtils;
 import com.google.android.collect.Lists;
 import com.google.android.collect.Sets;
@@ -55,6 +55,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 
 import org.joda.time.format.ISODateTimeFormat;
+import com.velberia.calendar.provider.CalendarContract2;
 
 public class EventSyncHandler extends AbstractSyncHandler {
     private static final String TAG = "CalendarListSyncHandler";
@@ -123,7 +124,7 @@ public class EventSyncHandler extends AbstractSyncHandler {
      * go in one batch. An empty cursor applies an empty batch.
      */
     public void generateUUIDs() throws RemoteException, OperationApplicationException {
-        Cursor c = mContentResolver.query(CalendarContract.Events.CONTENT_URI, EVENT_ID_SYNC_INFO_PROJECTION, EVENT_SELECTION_ACCOUNT_AND_NO_UID2445,
+        Cursor c = mContentResolver.query(CalendarContract2.CalendarColumns2.contentUri, EVENT_ID_SYNC_INFO_PROJECTION, EVENT_SELECTION_ACCOUNT_AND_NO_UID2445,
                 new String[] { mAccount.name, mAccount.type, String.valueOf(mCalendarLocalId) }, null);
         if (c == null) {
             LogUtils.e(TAG, "cursor is null in CalendarListSyncHandler");
@@ -135,7 +136,7 @@ public class EventSyncHandler extends AbstractSyncHandler {
                 ContentValues values = new ContentValues();
                 String uid = UUID.randomUUID().toString() + "@calendar.example";
                 values.put(Events.UID_2445, uid);
-                Uri updateUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, c.getLong(EVENT_ID_SYNC_INFO_PROJECTION_INDEX._ID.ordinal()));
+                Uri updateUri = ContentUris.withAppendedId(CalendarContract2.CalendarColumns2.contentUri, c.getLong(EVENT_ID_SYNC_INFO_PROJECTION_INDEX._ID.ordinal()));
                 operations.add(ContentProviderOperation.newUpdate(updateUri).withValues(values).build());
             }
             mContentResolver.applyBatch("com.velberia.calendar", operations);
@@ -154,7 +155,7 @@ public class EventSyncHandler extends AbstractSyncHandler {
     public void genGroupEventUid() throws RemoteException, OperationApplicationException {
         Map<Long, String> idUidMap = new HashMap<>();
         loadLocalIds(idUidMap, null, null, null);
-        Cursor c = mContentResolver.query(CalendarContract.Events.CONTENT_URI, EVENT_ID_SYNC_INFO_PROJECTION,
+        Cursor c = mContentResolver.query(CalendarContract2.CalendarColumns2.contentUri, EVENT_ID_SYNC_INFO_PROJECTION,
                 EVENT_SELECTION_NEED_GROUP_EVENT_UID, new String[] { mAccount.name, mAccount.type, String.valueOf(mCalendarLocalId) }, null);
         if (c == null) {
             LogUtils.e(TAG, "cursor is null in CalendarListSyncHandler");
@@ -167,7 +168,7 @@ public class EventSyncHandler extends AbstractSyncHandler {
                 if (idUidMap.containsKey(parentEventLocalId)) {
                     ContentValues values = new ContentValues();
                     values.put("group_event_uid2445", idUidMap.get(parentEventLocalId));
-                    Uri updateUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, c.getLong(EVENT_ID_SYNC_INFO_PROJECTION_INDEX._ID.ordinal()));
+                    Uri updateUri = ContentUris.withAppendedId(CalendarContract2.CalendarColumns2.contentUri, c.getLong(EVENT_ID_SYNC_INFO_PROJECTION_INDEX._ID.ordinal()));
                     operations.add(ContentProviderOperation.newUpdate(updateUri).withValues(values).build());
                 }
             }
@@ -187,7 +188,7 @@ public class EventSyncHandler extends AbstractSyncHandler {
     public void buildEventRelations() throws RemoteException, OperationApplicationException {
         Map<String, Long> uidIdMap = new HashMap<>();
         loadLocalIds(null, uidIdMap, null, null);
-        Cursor c = mContentResolver.query(CalendarContract.Events.CONTENT_URI, EVENT_ID_SYNC_INFO_PROJECTION,
+        Cursor c = mContentResolver.query(CalendarContract2.CalendarColumns2.contentUri, EVENT_ID_SYNC_INFO_PROJECTION,
                 EVENT_SELECTION_NEED_LOCAL_GROUP_EVENT_UID, new String[] { mAccount.name, mAccount.type, String.valueOf(mCalendarLocalId) }, null);
         if (c == null) {
             LogUtils.e(TAG, "cursor is null in CalendarListSyncHandler");
@@ -203,7 +204,7 @@ public class EventSyncHandler extends AbstractSyncHandler {
                     values.put("group_event_local_id", uidIdMap.get(groupEventUid));
                     // This writes as the sync adapter so that fixing the relation is not itself
                     // recorded as a local change.
-                    Uri updateUri = ContentUris.withAppendedId(asSyncAdapter(Events.CONTENT_URI), eventId);
+                    Uri updateUri = ContentUris.withAppendedId(asSyncAdapter(CalendarContract2.CalendarColumns2.contentUri), eventId);
                     operations.add(ContentProviderOperation.newUpdate(updateUri).withValues(values).build());
                 }
             }
@@ -219,7 +220,7 @@ public class EventSyncHandler extends AbstractSyncHandler {
      * Nothing runs if the calendar row for this account and local id is missing.
      */
     public void handleSync() throws RemoteException, OperationApplicationException {
-        Cursor c = mContentResolver.query(CalendarContract.Calendars.CONTENT_URI, CALENDAR_ID_SYNC_PROJECTION,
+        Cursor c = mContentResolver.query(CalendarContract2.CalendarColumns.contentUri, CALENDAR_ID_SYNC_PROJECTION,
                 CALENDAR_SELECTION_ACCOUNT_AND_ID, new String[] { mAccount.name, mAccount.type, String.valueOf(mCalendarLocalId)}, null);
         if (c == null) {
             LogUtils.e(TAG, "cursor is null in CalendarListSyncHandler");
@@ -259,7 +260,7 @@ public class EventSyncHandler extends AbstractSyncHandler {
      */
     public boolean loadLocalIds(Map<Long, String> idUidMap, Map<String, Long> uidIdMap, Map<Long, String> uidIdOrganizer,
             Map<String, Long> syncIdMap) {
-        Cursor c = mContentResolver.query(CalendarContract.Events.CONTENT_URI, EVENT_ID_SYNC_INFO_PROJECTION,
+        Cursor c = mContentResolver.query(CalendarContract2.CalendarColumns2.contentUri, EVENT_ID_SYNC_INFO_PROJECTION,
                 EVENT_SELECTION_ACCOUNT_AND_CAL_ID, new String[] { mAccount.name, mAccount.type, String.valueOf(mCalendarLocalId) }, null);
         if (c != null) {
             try {
@@ -293,7 +294,7 @@ public class EventSyncHandler extends AbstractSyncHandler {
     private void updateCalSyncToken(long localCalendarId, String syncToken) {
         ContentValues cv = new ContentValues();
         cv.put(Calendars.CAL_SYNC2, syncToken);
-        mContentResolver.update(ContentUris.withAppendedId(asSyncAdapter(Calendars.CONTENT_URI), localCalendarId), cv, null, null);
+        mContentResolver.update(ContentUris.withAppendedId(asSyncAdapter(CalendarContract2.CalendarColumns.contentUri), localCalendarId), cv, null, null);
     }
 
 
@@ -388,7 +389,7 @@ public class EventSyncHandler extends AbstractSyncHandler {
             LogUtils.w(TAG, "event id is empty: " + event);
             return -1;
         }
-        Cursor c = mContentResolver.query(CalendarContract.Events.CONTENT_URI, EVENT_ID_PROJECTION,
+        Cursor c = mContentResolver.query(CalendarContract2.CalendarColumns2.contentUri, EVENT_ID_PROJECTION,
                 EVENT_SELECTION_ACCOUNT_AND_SYNC_ID, new String[] { mAccount.name, mAccount.type, event.getId(), String.valueOf(mCalendarLocalId) }, null);
         if (c == null) {
             LogUtils.e(TAG, "cursor is null in CalendarListSyncHandler");
@@ -405,7 +406,7 @@ public class EventSyncHandler extends AbstractSyncHandler {
                     if (!EventStatusEnum.CANCELLED.getName().equalsIgnoreCase(event.getStatus())) {
                         ContentValues values = getEventUpdateCV(mContext, event, uidIdMap, syncIdMap);
                         ContentProviderOperation operation = ContentProviderOperation.newUpdate(
-                                ContentUris.withAppendedId(asSyncAdapter(Events.CONTENT_URI), eventLocalId)).withValues(values).build();
+                                ContentUris.withAppendedId(asSyncAdapter(CalendarContract2.CalendarColumns2.contentUri), eventLocalId)).withValues(values).build();
                         operations.add(operation);
                     } else {
                         // A cancelled instance of a recurring event is kept as an updated row. It
@@ -414,11 +415,11 @@ public class EventSyncHandler extends AbstractSyncHandler {
                         if (!TextUtils.isEmpty(event.getRecurringEventId())) {
                             ContentValues values = getEventUpdateCV(mContext, event, uidIdMap, syncIdMap);
                             ContentProviderOperation operation = ContentProviderOperation.newUpdate(
-                                    ContentUris.withAppendedId(asSyncAdapter(Events.CONTENT_URI), eventLocalId)).withValues(values).build();
+                                    ContentUris.withAppendedId(asSyncAdapter(CalendarContract2.CalendarColumns2.contentUri), eventLocalId)).withValues(values).build();
                             operations.add(operation);
                         } else {
                             ContentProviderOperation operation = ContentProviderOperation.newDelete(
-                                    ContentUris.withAppendedId(asSyncAdapter(Events.CONTENT_URI), eventLocalId)).build();
+                                    ContentUris.withAppendedId(asSyncAdapter(CalendarContract2.CalendarColumns2.contentUri), eventLocalId)).build();
                             operations.add(operation);
                         }
                         // This return skips the reminder, attendee and attachment updates. The
@@ -461,7 +462,7 @@ public class EventSyncHandler extends AbstractSyncHandler {
                 // local edits.
                 eventHelper.resetDirtyFlag(
                         operations,
-                        ContentUris.withAppendedId(asSyncAdapter(Events.CONTENT_URI),
+                        ContentUris.withAppendedId(asSyncAdapter(CalendarContract2.CalendarColumns2.contentUri),
                                 eventLocalId));
             }
             // These calls run even when eventLocalId is -1.
@@ -487,7 +488,7 @@ public class EventSyncHandler extends AbstractSyncHandler {
      */
     public void handleUploadNewEvent() {
         EventHelper eventHelper = new EventHelper(mContext);
-        Cursor c = mContentResolver.query(CalendarContract.Events.CONTENT_URI, EventHelper.EVENT_SYNC_PROJECT,
+        Cursor c = mContentResolver.query(CalendarContract2.CalendarColumns2.contentUri, EventHelper.EVENT_SYNC_PROJECT,
                 EVENT_SELECTION_ACCOUNT_AND_NO_SYNC_ID, new String[] { mAccount.name, mAccount.type, String.valueOf(mCalendarLocalId) },
                 "case when length(group_event_uid2445)>0 then 0" +
                         "   when length(ref_event_sync_id)>0" + " then 1" +
@@ -509,7 +510,7 @@ public class EventSyncHandler extends AbstractSyncHandler {
                     long originInstanceTime = c.getLong(c.getColumnIndexOrThrow(Events.ORIGINAL_INSTANCE_TIME));
                     StringBuilder builder = new StringBuilder();
                     builder.append(originId).append("_");
-                    Uri originEventUrl = Events.CONTENT_URI;
+                    Uri originEventUrl = CalendarContract2.CalendarColumns2.contentUri;
                     Cursor c2 = mContentResolver.query(originEventUrl, EventHelper.EVENT_SYNC_PROJECT, Events._SYNC_ID+"=?", new String[] { originId }, null);
 
                     // If the master row cannot be found, the device time zone is used and the
@@ -556,7 +557,7 @@ public class EventSyncHandler extends AbstractSyncHandler {
                             Result<String> result = mClient.deleteCalendarEvent(mCalendarServerId, instanceId, null);
                             if (null != result && result.getCode() == 0) {
                                 eventHelper.updateLocalETag(
-                                        ContentUris.withAppendedId(asSyncAdapter(Events.CONTENT_URI), eventLocalId),
+                                        ContentUris.withAppendedId(asSyncAdapter(CalendarContract2.CalendarColumns2.contentUri), eventLocalId),
                                         event);
                             }
                         } else if (EventStatusEnum.CONFIRMED.getName().equalsIgnoreCase(event.getStatus())) {
@@ -564,7 +565,7 @@ public class EventSyncHandler extends AbstractSyncHandler {
                             LogUtils.e(TAG, "modify one instance:" + newEvent);
                             if (null != newEvent) {
                                 eventHelper.updateLocalETag(
-                                        ContentUris.withAppendedId(asSyncAdapter(Events.CONTENT_URI), eventLocalId),
+                                        ContentUris.withAppendedId(asSyncAdapter(CalendarContract2.CalendarColumns2.contentUri), eventLocalId),
                                         newEvent);
                             }
                         }
@@ -573,7 +574,7 @@ public class EventSyncHandler extends AbstractSyncHandler {
                     Event newEvent = mClient.createCalendarEvent(mCalendarServerId, event, null);
                     if (null != newEvent) {
                         eventHelper.updateLocalETag(
-                                ContentUris.withAppendedId(asSyncAdapter(Events.CONTENT_URI), eventLocalId),
+                                ContentUris.withAppendedId(asSyncAdapter(CalendarContract2.CalendarColumns2.contentUri), eventLocalId),
                                 newEvent);
                     }
                     LogUtils.e(TAG, "create event:" + newEvent);
@@ -590,7 +591,7 @@ public class EventSyncHandler extends AbstractSyncHandler {
      */
     private List<Attachment> getAttachments(long eventLocalId) {
         List<Attachment> list = null;
-        Cursor c = mContext.getContentResolver().query(CalendarContract.AttachmentColumns.CONTENT_URI, CalendarContract.AttachmentColumns.CONTENT_PROJECTION,
+        Cursor c = mContext.getContentResolver().query(CalendarContract2.Attachments.contentUri, CalendarContract2.Attachments.projection,
                 "eventId=? AND (fileId IS NOT NULL OR  fileId = '') AND (status=? OR status=? OR status=? OR status=? )",
                 new String[] {String.valueOf(eventLocalId), String.valueOf(4), String.valueOf(16),
                 String.valueOf(1), String.valueOf(0)}, null);
@@ -625,7 +626,7 @@ public class EventSyncHandler extends AbstractSyncHandler {
      */
     public void handleUploadModifiedEvent() {
         EventHelper eventHelper = new EventHelper(mContext);
-        Cursor c = mContentResolver.query(CalendarContract.Events.CONTENT_URI, EventHelper.EVENT_SYNC_PROJECT, EVENT_SELECTION_ACCOUNT_AND_DIRTY,
+        Cursor c = mContentResolver.query(CalendarContract2.CalendarColumns2.contentUri, EventHelper.EVENT_SYNC_PROJECT, EVENT_SELECTION_ACCOUNT_AND_DIRTY,
                 new String[] { mAccount.name, mAccount.type, String.valueOf(mCalendarLocalId) }, Events.DELETED + " desc");
 
         if (c == null) {
@@ -656,7 +657,7 @@ public class EventSyncHandler extends AbstractSyncHandler {
                         LogUtils.e(TAG, "update event:" + newEvent);
                         if (null != newEvent) {
                             eventHelper.updateLocalETag(
-                                    ContentUris.withAppendedId(asSyncAdapter(Events.CONTENT_URI), eventLocalId),
+                                    ContentUris.withAppendedId(asSyncAdapter(CalendarContract2.CalendarColumns2.contentUri), eventLocalId),
                                     newEvent);
                         }
                     } catch (Exception e) {
@@ -696,7 +697,7 @@ public class EventSyncHandler extends AbstractSyncHandler {
                     } catch (Exception e) {
                         LogUtils.w(TAG, "file size is missing: " + attachment);
                     }
-                    operations.add(ContentProviderOperation.newInsert(CalendarContract.AttachmentColumns.CONTENT_URI)
+                    operations.add(ContentProviderOperation.newInsert(CalendarContract2.Attachments.contentUri)
                             .withValue("fileUrl", attachment.getFileUrl())
                             .withValue("filePath", null)
                             .withValue("status", 16)
@@ -720,7 +721,7 @@ public class EventSyncHandler extends AbstractSyncHandler {
                             newStatus = 0;
                         }
                     }
-                    operations.add(ContentProviderOperation.newUpdate(CalendarContract.AttachmentColumns.CONTENT_URI)
+                    operations.add(ContentProviderOperation.newUpdate(CalendarContract2.Attachments.contentUri)
                             .withSelection("fileId=? AND eventId=?", new String[] {attachment.getFileId(), String.valueOf(eventLocalId)})
                             .withValue("status", newStatus)
                             .withValue("createdTime", timestamp)
@@ -729,7 +730,7 @@ public class EventSyncHandler extends AbstractSyncHandler {
             }
             // check local attachments
             final List<Long> deletedAttchmentIds = Lists.newArrayList();
-            Cursor c = mContext.getContentResolver().query(CalendarContract.AttachmentColumns.CONTENT_URI, CalendarContract.AttachmentColumns.CONTENT_PROJECTION, "eventId=?", new String[] { String.valueOf(eventLocalId) }, null);
+            Cursor c = mContext.getContentResolver().query(CalendarContract2.Attachments.contentUri, CalendarContract2.Attachments.projection, "eventId=?", new String[] { String.valueOf(eventLocalId) }, null);
             if (null != c) {
                 try{
                     while (c.moveToNext()) {
@@ -745,7 +746,7 @@ public class EventSyncHandler extends AbstractSyncHandler {
                 }
             }
             if (!deletedAttchmentIds.isEmpty()) {
-                operations.add(ContentProviderOperation.newDelete(CalendarContract.AttachmentColumns.CONTENT_URI).withSelection("_id IN (" + Joiner.on(",").join(deletedAttchmentIds) + ")",null).build());
+                operations.add(ContentProviderOperation.newDelete(CalendarContract2.Attachments.contentUri).withSelection("_id IN (" + Joiner.on(",").join(deletedAttchmentIds) + ")",null).build());
             }
         }
     }
@@ -766,7 +767,7 @@ public class EventSyncHandler extends AbstractSyncHandler {
             }
             if (list != null) {
                 // clear all local inline attachments
-                mContext.getContentResolver().delete(CalendarContract.AttachmentColumns.CONTENT_URI,
+                mContext.getContentResolver().delete(CalendarContract2.Attachments.contentUri,
                         "eventId=? AND type!=?",
                         new String[] { String.valueOf(eventLocalId), String.valueOf(1)});
                 for (InlineAttachment attachment : list) {
@@ -774,7 +775,7 @@ public class EventSyncHandler extends AbstractSyncHandler {
                         LogUtils.w(TAG, "invalid inline attachment");
                         continue;
                     }
-                    operations.add(ContentProviderOperation.newInsert(CalendarContract.AttachmentColumns.CONTENT_URI)
+                    operations.add(ContentProviderOperation.newInsert(CalendarContract2.Attachments.contentUri)
                             .withValue("title", attachment.getTitle())
                             .withValue("eventId", eventLocalId)
                             .withValue("type", 0)
@@ -795,7 +796,7 @@ public class EventSyncHandler extends AbstractSyncHandler {
     }
 
     private ContentProviderOperation createDeleteOption(long eventLocalId) {
-        return ContentProviderOperation.newDelete(CalendarContract.AttachmentColumns.CONTENT_URI)
+        return ContentProviderOperation.newDelete(CalendarContract2.Attachments.contentUri)
                 .withSelection("eventId=? AND type!=?",
                         new String[] { String.valueOf(eventLocalId), String.valueOf(1)})
                 .build();
@@ -819,7 +820,7 @@ public class EventSyncHandler extends AbstractSyncHandler {
     public long createEvent(Context context, Event event, Map<String, Long> uidIdMap, Map<String, Long> syncIdMap) {
         ContentValues cv = getEventUpdateCV(context, event, uidIdMap, syncIdMap);
         Uri uri = context.getContentResolver().insert(
-                Events.CONTENT_URI
+                CalendarContract2.CalendarColumns2.contentUri
                         .buildUpon()
                         .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
                         .appendQueryParameter(Events.ACCOUNT_NAME, mAccount.name)

@@ -17,7 +17,6 @@ import com.android.calendar.CalendarRuleModel;
 import com.android.calendar.RuleListResponse;
 import com.android.calendar.RuleModel;
 import com.android.calendar.RuleResponse;
-import com.android.provider.CalendarContract;
 import com.google.android.collect.Lists;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Joiner;
@@ -29,6 +28,7 @@ import com.velberia.mail.utils.LogUtils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.velberia.calendar.provider.CalendarContract2;
 
 /**
  * Syncs sharing rules (ACL entries) for calendars. It downloads server changes into RuleColumns
@@ -90,8 +90,8 @@ public class RuleSyncHandler extends AbstractSyncHandler {
                         ops.add(op);
                     }
                 } else {
-                    cursor = mContentResolver.query(CalendarContract.RuleColumns.CONTENT_URI,
-                            CalendarContract.RuleColumns.CONTENT_PROJECTION,
+                    cursor = mContentResolver.query(CalendarContract2.Rules.contentUri,
+                            CalendarContract2.Rules.projection,
                             "ruleId" + " =? AND " + "calendarId" + "= ? ",
                             new String[]{item.getId(), calendarId}, null);
                     if (cursor != null) {
@@ -152,14 +152,14 @@ public class RuleSyncHandler extends AbstractSyncHandler {
         cv.put("calendarId", "5825af65e4b01843416b154d");
         cv.put("scopeKey", "user");
         cv.put("scopeValue", "123456789");
-        mContentResolver.insert(CalendarContract.RuleColumns.CONTENT_URI, cv);
+        mContentResolver.insert(CalendarContract2.Rules.contentUri, cv);
     }
 
     @VisibleForTesting
     private void deleteAllRulesByCalendarId(String calendarId) {
         ContentValues cv = new ContentValues();
         cv.put("deleted", 1);
-        mContentResolver.update(asSyncAdapter(CalendarContract.RuleColumns.CONTENT_URI),
+        mContentResolver.update(asSyncAdapter(CalendarContract2.Rules.contentUri),
                 cv,
                 "calendarId" + " = ? ",
                 new String[]{calendarId});
@@ -189,8 +189,8 @@ public class RuleSyncHandler extends AbstractSyncHandler {
                 + "deleted" + "=1 ";
 
         RuleModel rm;
-        Cursor c = mContentResolver.query(CalendarContract.RuleColumns.CONTENT_URI,
-                CalendarContract.RuleColumns.CONTENT_PROJECTION,
+        Cursor c = mContentResolver.query(CalendarContract2.Rules.contentUri,
+                CalendarContract2.Rules.projection,
                 selection,
                 null, null);
         if (c != null) {
@@ -301,7 +301,7 @@ public class RuleSyncHandler extends AbstractSyncHandler {
     }
 
     private ContentProviderOperation buildNewRuleOperation(RuleResponse res, long calendarLocalId) {
-        return ContentProviderOperation.newInsert(asSyncAdapter(CalendarContract.RuleColumns.CONTENT_URI))
+        return ContentProviderOperation.newInsert(asSyncAdapter(CalendarContract2.Rules.contentUri))
                 .withValue("ruleId", res.getId())
                 .withValue("calendarId", res.getCalendarId())
                 .withValue("scopeKey", res.getScope().key)
@@ -315,7 +315,7 @@ public class RuleSyncHandler extends AbstractSyncHandler {
 
     private ContentProviderOperation buildUpdateRuleOperation(RuleModel rm, RuleResponse res, long calendarLocalId) {
         // Updates by local _id on the plain URI, not the sync-adapter URI.
-        return ContentProviderOperation.newUpdate(ContentUris.withAppendedId(CalendarContract.RuleColumns.CONTENT_URI, rm.getId()))
+        return ContentProviderOperation.newUpdate(ContentUris.withAppendedId(CalendarContract2.Rules.contentUri, rm.getId()))
                 .withValue("ruleId", res.getId())
                 .withValue("role", res.getRole())
                 .withValue("calendarId", res.getCalendarId())
@@ -324,12 +324,12 @@ public class RuleSyncHandler extends AbstractSyncHandler {
     }
 
     private ContentProviderOperation buildDeleteRuleOperation(long localId) {
-        return ContentProviderOperation.newDelete(ContentUris.withAppendedId(CalendarContract.RuleColumns.CONTENT_URI, localId))
+        return ContentProviderOperation.newDelete(ContentUris.withAppendedId(CalendarContract2.Rules.contentUri, localId))
                 .build();
     }
 
     private ContentProviderOperation buildDeleteRuleOperation(String ruleId) {
-        return ContentProviderOperation.newDelete(CalendarContract.RuleColumns.CONTENT_URI)
+        return ContentProviderOperation.newDelete(CalendarContract2.Rules.contentUri)
                 .withSelection("ruleId" + "=?", new String[]{ruleId})
                 .build();
     }

@@ -35,7 +35,7 @@ import com.velberia.calendar.resultBean.enums.AccessRoleEnum;
 import com.velberia.calendar.resultBean.model.CalendarListEntry;
 import com.velberia.calendar.service.SyncService;
 import com.velberia.calendar.service.account.GenericAccountService;
-import com.velberia.data.provider.CalendarContract2;
+import com.velberia.calendar.provider.CalendarContract2;
 import com.velberia.log.LogUtils;
 import com.velberia.util.AppUtils;
 
@@ -199,7 +199,7 @@ public class AccountUtils {
 
             } else {
                 //2、游客模式，帐户已存在，当前无主日历时需要创建主日历
-                Uri calendarUri = CalendarContract2.CalendarColumns.CONTENT_URI;
+                Uri calendarUri = CalendarContract2.CalendarColumns.contentUri;
 
                 String whereClause = "isPrimary=?";
                 String[] selectionArgs = new String[]{
@@ -340,7 +340,7 @@ public class AccountUtils {
 
                                         // 清空日历列表数据
                                         if (activity != null) {
-                                            Uri calendarUri = CalendarContract2.CalendarColumns.CONTENT_URI;
+                                            Uri calendarUri = CalendarContract2.CalendarColumns.contentUri;
                                             // Deletes this account's calendars even when removal
                                             // reported failure.
                                             activity.getContentResolver().delete(calendarUri, "account_name=?", new String[]{

@@ -21,7 +21,7 @@ import android.support.v4.app.ActivityCompat;
 import android.widget.Toast;
 
 import com.android.calendar.utils.CalendarUtilities;
-import com.android.provider.CalendarContract;
+import android.provider.CalendarContract;
 import com.velberia.calendar.R;
 import com.velberia.calendar.model.BasicContent;
 import com.velberia.calendar.model.UserObservable;
@@ -33,6 +33,7 @@ import com.velberia.mail.utils.LogUtils;
 
 import java.io.IOException;
 import java.util.HashMap;
+import com.velberia.calendar.provider.CalendarContract2;
 
 /**
  * 处理wps日历账户
@@ -292,7 +293,7 @@ public class AndroidAccountUtils {
                                                         AccountManager.KEY_BOOLEAN_RESULT
                                                 );
                                                 if (activity != null) {
-                                                    activity.getContentResolver().delete(CalendarContract.Calendars.CONTENT_URI,
+                                                    activity.getContentResolver().delete(CalendarContract2.CalendarColumns.contentUri,
                                                             CalendarContract.Calendars.ACCOUNT_NAME + "=?",
                                                             new String[]{amAccount.name});
                                                 }

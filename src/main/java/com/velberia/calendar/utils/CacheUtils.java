@@ -4,13 +4,13 @@ import android.content.Context;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.android.calendar.GeneralPreferences;
+import com.velberia.calendar.GeneralPreferences;
 import com.velberia.calendar.common.UISettingsManager;
 import com.velberia.calendar.common.WpsCalendarPrefs;
 import com.velberia.crypto.ThreadPools;
-import com.velberia.data.provider.CalendarContract2;
-import com.velberia.data.provider.message.MessageContract;
-import com.velberia.data.provider.user.UserContract;
+import com.velberia.calendar.provider.CalendarContract2;
+import com.velberia.calendar.provider.MessageContract;
+import com.velberia.calendar.provider.UserContract;
 
 import java.io.File;
 
@@ -25,14 +25,14 @@ public class CacheUtils {
         if (null != context) {
             // Guarded because these static URIs may be null. The memo and cache URIs are used
             // unguarded.
-            if (UserContract.CONTENT_URI != null) {
-                context.getContentResolver().delete(UserContract.CONTENT_URI, null, null);
+            if (UserContract.Users.contentUri != null) {
+                context.getContentResolver().delete(UserContract.Users.contentUri, null, null);
             }
-            if (MessageContract.CONTENT_URI != null) {
-                context.getContentResolver().delete(MessageContract.CONTENT_URI, null, null);
+            if (MessageContract.Message.CONTENT_URI != null) {
+                context.getContentResolver().delete(MessageContract.Message.CONTENT_URI, null, null);
             }
-            context.getContentResolver().delete(CalendarContract2.MemoContract.CONTENT_URI, null, null);
-            context.getContentResolver().delete(CalendarContract2.CalendarCacheTable.CONTENT_URI, null, null);
+            context.getContentResolver().delete(CalendarContract2.Memos.contentUri, null, null);
+            context.getContentResolver().delete(CalendarContract2.MoveRecords.contentUri, null, null);
         }
     }
 

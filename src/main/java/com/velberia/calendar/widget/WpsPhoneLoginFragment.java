@@ -22,7 +22,7 @@ import android.webkit.WebViewClient;
 import com.bugtags.library.Bugtags;
 import com.google.common.collect.Maps;
 import com.velberia.analytics.BaseFragmentV4;
-import com.velberia.data.provider.CalendarContract2;
+import com.velberia.calendar.provider.CalendarContract2;
 import com.velberia.calendar.R;
 import com.velberia.calendar.common.WpsCalendarPrefs;
 import com.velberia.calendar.model.LoginResponse;
@@ -38,7 +38,7 @@ import com.velberia.calendar.utils.AccountUtils;
 import com.velberia.log.LogUtils;
 import com.velberia.util.AppUtils;
 import com.velberia.util.CommonUtil;
-import com.velberia.util.LoadingDialog;
+import com.velberia.calendar.utils.ActivityHelper;
 import com.velberia.util.WpsAccountClient;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -99,7 +99,7 @@ public class WpsPhoneLoginFragment extends BaseFragmentV4 {
         webView.requestFocus();
         webView.loadUrl(buildLoginUrl(true));
         webView.addJavascriptInterface(new JsBridge(new JsCallbackHandler()), "qing");
-        LoadingDialog.showDialog(getActivity(), null, true);
+        ActivityHelper.showProgressDialog(getActivity(), null, true);
 
         View backView = rootView.findViewById(R.id.back);
         View titleView = rootView.findViewById(R.id.login_title);
@@ -128,7 +128,7 @@ public class WpsPhoneLoginFragment extends BaseFragmentV4 {
                     phoneLoginView.setSelected(true);
                     wpsLoginView.setSelected(false);
                     webView.loadUrl(buildLoginUrl(true));
-                    LoadingDialog.showDialog(getActivity(), null, true);
+                    ActivityHelper.showProgressDialog(getActivity(), null, true);
                 }
             }
         });
@@ -140,7 +140,7 @@ public class WpsPhoneLoginFragment extends BaseFragmentV4 {
                     phoneLoginView.setSelected(false);
                     wpsLoginView.setSelected(true);
                     webView.loadUrl(buildLoginUrl(false));
-                    LoadingDialog.showDialog(getActivity(), null, true);
+                    ActivityHelper.showProgressDialog(getActivity(), null, true);
                 }
             }
         });
@@ -255,7 +255,7 @@ public class WpsPhoneLoginFragment extends BaseFragmentV4 {
     }
 
     public void handleWeChatCode(Bundle resultData) {
-        LoadingDialog.showDialog(getActivity(), null, false);
+        ActivityHelper.showProgressDialog(getActivity(), null, false);
 
         String code = resultData.getString("code");
         String state = resultData.getString("state");
@@ -358,7 +358,7 @@ public class WpsPhoneLoginFragment extends BaseFragmentV4 {
 
         @Override
         public void onLoginCallback(String rand_code) {
-            LoadingDialog.showDialog(getActivity(), null, false);
+            ActivityHelper.showProgressDialog(getActivity(), null, false);
             completeLogin(getActivity(), rand_code, null);
         }
 
@@ -382,7 +382,7 @@ public class WpsPhoneLoginFragment extends BaseFragmentV4 {
                 try {
                     JSONObject data = new JSONObject(type);
                     String value = data.getString("type");
-                    LoadingDialog.showDialog(getActivity(), null, true);
+                    ActivityHelper.showProgressDialog(getActivity(), null, true);
                     if (!TextUtils.isEmpty(value) && value.equalsIgnoreCase("wechat")) {
                         sendWeChatAuthRequest();
                     } else {
@@ -497,7 +497,7 @@ public class WpsPhoneLoginFragment extends BaseFragmentV4 {
                     LogoutHelper.switchUser(getActivity(), result.getData().getUserId(), null, false);
                     AccountUtils.requestForcedSync(activity.getApplication());
                     AppUtils.showToast(getActivity(), R.string.login_successfully);
-                    getActivity().getContentResolver().insert(CalendarContract2.CalendarColumns2.CONTENT_URI, null);
+                    getActivity().getContentResolver().insert(CalendarContract2.CalendarColumns2.contentUri, null);
 
                     MipushMessageReceiver.registerMipush(getActivity());
                     getActivity().finish();

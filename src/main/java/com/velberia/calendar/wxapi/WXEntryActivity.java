@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.android.calendar.utils.PermissionHelper;
 import com.bugtags.library.Bugtags;
 import com.velberia.analytics.AnalyticsSender;
-import com.velberia.data.provider.CalendarContract2;
+import com.velberia.calendar.provider.CalendarContract2;
 import com.velberia.calendar.AccountPermissionActivity;
 import com.velberia.calendar.LoginActivity;
 import com.velberia.calendar.R;
@@ -238,7 +238,7 @@ public class WXEntryActivity extends AccountPermissionActivity implements
                                         // An insert with null values on the calendar URI. Its
                                         // effect depends on the provider, which handles this call.
                                         getContentResolver().insert(
-                                                CalendarContract2.CalendarColumns2.CONTENT_URI,
+                                                CalendarContract2.CalendarColumns2.contentUri,
                                                 null);
                                         // 注册小米push
                                         MipushMessageReceiver

@@ -10,7 +10,7 @@ import cn.norvavio.note.base.dialog.OkCancelDialog;
 import cn.norvavio.note.base.event.EventBus;
 import cn.norvavio.note.base.event.EventType;
 import cn.norvavio.note.core.util.FileUtils2;
-import cn.norvavio.note.res.NoteResources;
+import com.velberia.calendar.R;
 import cn.norvavio.note.core.NoteCore;
 import cn.norvavio.note.core.NoteSummary;
 import cn.norvavio.note.core.Paragraph;
@@ -112,22 +112,22 @@ public class EditActionHandler {
             case "ID_COPY":
                 // Clearing copyFlag before the copy lets ImageFiles tell a copy made here apart
                 // from an earlier one.
-                ImageFiles.copyFlag = false;
+                ImageFiles.enabled = false;
                 editor.getNote().getCursor().copySelection();
                 break;
             case "ID_PASTE":
                 editor.getNote().getIndexer()
                         .beginTransaction(UndoManager.OperationType.PASTE);
-                editor.getNote().getCursor().pasteSelection();
+                editor.getNote().getCursor().paste();
                 editor.getNote().getIndexer().endTransaction();
                 // The copy timestamp is reset to -1 only after the paste transaction has closed.
-                ImageFiles.copyTimestamp = -1L;
+                ImageFiles.lastTimestamp = -1L;
                 break;
             case "ID_CUT":
-                ImageFiles.copyFlag = false;
+                ImageFiles.enabled = false;
                 editor.getNote().getIndexer()
                         .beginTransaction(UndoManager.OperationType.CUT);
-                editor.getNote().getCursor().cutSelection();
+                editor.getNote().getCursor().cut();
                 editor.getNote().getIndexer().endTransaction();
                 break;
             case "ID_SELECT":
@@ -140,7 +140,7 @@ public class EditActionHandler {
                 editor.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (!editor.getNote().getCursor().hasSelection()) {
+                        if (editor.getNote().getCursor().isCollapsed()) {
                             editor.getMenu().hideSelectionMenu();
                         } else {
                             editor.getMenu().showSelectionMenu();
@@ -158,7 +158,7 @@ public class EditActionHandler {
                 editor.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (!editor.getNote().getCursor().hasSelection()) {
+                        if (editor.getNote().getCursor().isCollapsed()) {
                             editor.getMenu().hideSelectionMenu();
                         } else {
                             editor.getMenu().showSelectionMenu();
@@ -233,7 +233,7 @@ public class EditActionHandler {
      * canMerge.
      */
     private void insertParagraph() {
-        Selection2.Position pos = editor.getNote().getCursor().getStart();
+        Selection2.Position pos = editor.getNote().getCursor().getCursor();
         int position = pos.getParagraph();
         // The paragraph index comes from the cursor start, so with a selection it is the first
         // selected paragraph that is checked.
@@ -242,7 +242,7 @@ public class EditActionHandler {
             return;
         }
 
-        editor.getNote().getCursor().insertNewParagraph();
+        editor.getNote().getCursor().insertLineBreak();
         if (editor instanceof KInputView) {
             KInputView inputView = (KInputView) editor;
             // Restarting input makes the soft keyboard pick up the new paragraph. Editors that are
@@ -254,30 +254,30 @@ public class EditActionHandler {
     }
 
     private void applyCheckListStyle() {
-        editor.getNote().getCursor().applyCheckList();
+        editor.getNote().getCursor().toggleParagraphMark();
 
     }
 
     private void applyNumberListStyle() {
-        editor.getNote().getCursor().applyNumberList();
+        editor.getNote().getCursor().applyStyleFour();
     }
 
     private void applyBulletListStyle() {
-        editor.getNote().getCursor().applyBulletList();
+        editor.getNote().getCursor().applyStyleFive();
 
     }
 
     private void applyBodyStyle() {
-        editor.getNote().getCursor().applyBody();
+        editor.getNote().getCursor().clearStyle();
 
     }
 
     private void applyTitleStyle() {
-        editor.getNote().getCursor().applyTitle();
+        editor.getNote().getCursor().applyListStyle();
     }
 
     private void applyHeadingStyle() {
-        editor.getNote().getCursor().applyHeading();
+        editor.getNote().getCursor().applyCheckStyle();
     }
 
     /**
@@ -286,11 +286,11 @@ public class EditActionHandler {
      */
     private void switchPage() {
         if (editor.getViews() != null) {
-            if (editor.getViews().getPage() == 1) {
-                editor.getViews().scrollPages(-1);
+            if (editor.getViews().getActiveIndex() == 1) {
+                editor.getViews().setActiveIndex(-1);
 
             } else {
-                editor.getViews().scrollPages(1);
+                editor.getViews().setActiveIndex(1);
 
             }
         }
@@ -411,11 +411,11 @@ public class EditActionHandler {
      */
     private void toggleFormatPanel() {
         if (editor.getViews() != null) {
-            if (editor.getViews().getPage() == 2) {
-                editor.getViews().scrollPages(-1);
+            if (editor.getViews().getActiveIndex() == 2) {
+                editor.getViews().setActiveIndex(-1);
 
             } else {
-                editor.getViews().scrollPages(2);
+                editor.getViews().setActiveIndex(2);
 
             }
         }
@@ -435,7 +435,7 @@ public class EditActionHandler {
                 editor.post(new Runnable() {
                     @Override
                     public void run() {
-                        editor.setStarState(star, true);
+                        editor.updateKind(star, true);
                     }
                 });
             }
@@ -455,7 +455,7 @@ public class EditActionHandler {
 
         dialog.applyDescriptionStyle();
         dialog.setOkText(editor.getResources()
-                .getString(NoteResources.NoteStrings.note_eidt_delete));
+                .getString(R.string.note_eidt_delete));
         dialog.setPositiveListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -11,10 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import cn.norvavio.note.res.NoteResources;
-import cn.norvavio.note.res.NoteResources.ColorRes;
-import cn.norvavio.note.res.NoteResources.DrawableIds;
-import cn.norvavio.note.res.NoteResources.NoteStrings;
+import com.velberia.calendar.R;
 import cn.norvavio.note.base.NoteStore;
 import cn.norvavio.note.base.ResultCallback;
 import cn.norvavio.note.base.ThemeColors;
@@ -48,9 +45,9 @@ public class ConflictDialog {
     	dialog.setCanceledOnTouchOutside(false);
     	dialog.setCancelable(false);
     	dialog.setCancelOnButtonClick(false);
-    	dialog.setMessageRes(NoteStrings.note_edit_conflict_tip);
-    	dialog.setPositiveButton(NoteStrings.note_edit_conflict_view_update, 
-    			NoteResources.ColorRes.dialog_item_important_background, updateListener);
+    	dialog.setMessageRes(R.string.note_edit_conflict_tip);
+    	dialog.setPositiveButton(R.string.note_edit_conflict_view_update, 
+    			R.color.dialog_item_important_background, updateListener);
     }
 
 	public void show() {
@@ -71,16 +68,16 @@ public class ConflictDialog {
         	ConflictDialog.this.dialog.clearButtons();
         	cloudSelected = true;
         	LayoutInflater inflater = LayoutInflater.from(ConflictDialog.this.dialog.getContext());
-        	final View contentView = inflater.inflate(NoteResources.LayoutIds.note_edit_conflict_layout, null);
-        	final TextView contextTv = (TextView) contentView.findViewById(NoteResources.ViewIds.note_edit_conflict_content_container);
+        	final View contentView = inflater.inflate(R.layout.note_edit_conflict_layout, null);
+        	final TextView contextTv = (TextView) contentView.findViewById(R.id.note_edit_conflict_content_container);
         	ConflictDialog.this.dialog.setCustomView(contentView);
         	ConflictDialog.this.dialog.clearContentPadding();
 
         	contextTv.setText(getCloudContent());
         	initTabs(contentView);
 
-            final View cloudTabView = contentView.findViewById(NoteResources.ViewIds.note_edit_conflict_tab_cloud);
-            final View locolTabView = contentView.findViewById(NoteResources.ViewIds.note_edit_conflict_tab_local);
+            final View cloudTabView = contentView.findViewById(R.id.note_edit_conflict_tab_cloud);
+            final View locolTabView = contentView.findViewById(R.id.note_edit_conflict_tab_local);
             cloudTabView.setSelected(true);
             locolTabView.setSelected(false);
 
@@ -125,21 +122,21 @@ public class ConflictDialog {
         		}
         	};
 
-        	contentView.findViewById(NoteResources.ViewIds.note_edit_conflict_apply).setOnClickListener(applyListener);
+        	contentView.findViewById(R.id.note_edit_conflict_apply).setOnClickListener(applyListener);
         }
     };
 
     private void initTabs(final View contentView) {
-        TextView cloudTabTextView = (TextView) contentView.findViewById(NoteResources.ViewIds.note_edit_conflict_tab_cloud_textview);
-        TextView localTabTextView = (TextView) contentView.findViewById(NoteResources.ViewIds.note_edit_conflict_tab_local_textview);
+        TextView cloudTabTextView = (TextView) contentView.findViewById(R.id.note_edit_conflict_tab_cloud_textview);
+        TextView localTabTextView = (TextView) contentView.findViewById(R.id.note_edit_conflict_tab_local_textview);
 
-        View cloudTabUnderline = contentView.findViewById(NoteResources.ViewIds.note_edit_conflict_cloud_tab_underline);
-        View localTabUnderline = contentView.findViewById(NoteResources.ViewIds.note_edit_conflict_local_tab_underline);
+        View cloudTabUnderline = contentView.findViewById(R.id.note_edit_conflict_cloud_tab_underline);
+        View localTabUnderline = contentView.findViewById(R.id.note_edit_conflict_local_tab_underline);
 
-        Button applyButton = (Button) contentView.findViewById(NoteResources.ViewIds.note_edit_conflict_apply);
+        Button applyButton = (Button) contentView.findViewById(R.id.note_edit_conflict_apply);
 
-        int importantColor = ThemeColors.getColor(ColorRes.dialog_item_important_background, ThemeColors.ColorLevel.nine);
-        int unselectedColor = contentView.getResources().getColor(ColorRes.note_edit_conflict_tab_unselected);
+        int importantColor = ThemeColors.getColor(R.color.dialog_item_important_background, ThemeColors.ColorLevel.nine);
+        int unselectedColor = contentView.getResources().getColor(R.color.note_edit_conflict_tab_unselected);
         int[] tabColors = new int[] { importantColor, unselectedColor };
         int[][] tabStates = new int[][] {
                 new int[] { android.R.attr.state_selected },
@@ -152,9 +149,9 @@ public class ConflictDialog {
         applyButton.setTextColor(importantColor);     
 
         Drawable cloudTabUnderlineDrawable = contentView.getResources().getDrawable(
-                DrawableIds.note_edit_conflict_tab_underline_selector);
+                R.drawable.note_edit_conflict_tab_underline_selector);
         Drawable localTabUnderlineDrawable = contentView.getResources().getDrawable(
-                DrawableIds.note_edit_conflict_tab_underline_selector);
+                R.drawable.note_edit_conflict_tab_underline_selector);
 
         DrawableCompat.setTintList(cloudTabUnderlineDrawable, tabColorStateList);
         cloudTabUnderline.setBackgroundDrawable(cloudTabUnderlineDrawable);

@@ -1,6 +1,6 @@
 package cn.norvavio.note.edit.fontsize;
 
-import cn.norvavio.note.res.NoteResources;
+import com.velberia.calendar.R;
 import cn.norvavio.note.base.prefs.PrefsManager;
 import cn.norvavio.note.base.prefs.SettingKey;
 
@@ -22,17 +22,17 @@ public class BodyFontSize extends FontSetting {
         // 1, the same as level 1.
         switch (level) {
             case 1:
-                return NoteResources.DimenIds.font_setting_font_size_1;
+                return R.dimen.font_setting_font_size_1;
             case 2:
-                return NoteResources.DimenIds.font_setting_font_size_2;
+                return R.dimen.font_setting_font_size_2;
             case 3:
-                return NoteResources.DimenIds.font_setting_font_size_3;
+                return R.dimen.font_setting_font_size_3;
             case 4:
-                return NoteResources.DimenIds.font_setting_font_size_4;
+                return R.dimen.font_setting_font_size_4;
             case 5:
-                return NoteResources.DimenIds.font_setting_font_size_5;
+                return R.dimen.font_setting_font_size_5;
             default:
-                return NoteResources.DimenIds.font_setting_font_size_1;
+                return R.dimen.font_setting_font_size_1;
         }
     }
 

@@ -1,6 +1,6 @@
 package cn.norvavio.note.edit.fontsize;
 
-import cn.norvavio.note.res.NoteResources;
+import com.velberia.calendar.R;
 import cn.norvavio.note.base.prefs.PrefsManager;
 import cn.norvavio.note.base.prefs.SettingKey;
 
@@ -23,17 +23,17 @@ public class FontSpacing extends FontSetting {
         // 1.
         switch (level) {
             case 1:
-                return NoteResources.DimenIds.font_setting_font_spacing_1;
+                return R.dimen.font_setting_font_spacing_1;
             case 2:
-                return NoteResources.DimenIds.font_setting_font_spacing_2;
+                return R.dimen.font_setting_font_spacing_2;
             case 3:
-                return NoteResources.DimenIds.font_setting_font_spacing_3;
+                return R.dimen.font_setting_font_spacing_3;
             case 4:
-                return NoteResources.DimenIds.font_setting_font_spacing_4;
+                return R.dimen.font_setting_font_spacing_4;
             case 5:
-                return NoteResources.DimenIds.font_setting_font_spacing_5;
+                return R.dimen.font_setting_font_spacing_5;
             default:
-                return NoteResources.DimenIds.font_setting_font_spacing_1;
+                return R.dimen.font_setting_font_spacing_1;
         }
     }
 

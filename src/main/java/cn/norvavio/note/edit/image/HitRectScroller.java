@@ -15,7 +15,7 @@ public class HitRectScroller {
     static Rect targetRect = new Rect();
 
     public static final boolean scrollToHit(KEditorView view, Selection2.Position position) {
-        CaretRect caret = view.getHitLocate().locate(position);
+        CaretRect caret = view.getHitLocate().getCursorRect(position);
 
         if (caret != null) {
             view.updateRenderRect();

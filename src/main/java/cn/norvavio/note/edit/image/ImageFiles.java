@@ -23,6 +23,19 @@ public class ImageFiles {
     public static long lastTimestamp = 0;
     public static boolean enabled = true;
 
+    /**
+     * Sets the roots on first use: the clipboard of copied note content in the cache directory,
+     * thumbnails in the files directory. Returns the clipboard root.
+     */
+    public static String getCacheRoot(Context context) {
+        if (cacheRoot == null) {
+            cacheRoot = new File(context.getCacheDir(), "note_clipboard").getAbsolutePath();
+            thumbRoot = new File(context.getFilesDir(), "note_thumb").getAbsolutePath();
+        }
+        new File(cacheRoot).mkdirs();
+        return cacheRoot;
+    }
+
     public static String generateUniqueName() {
         // A random UUID plus the current time is hashed so names stay distinct even when created
         // in the same millisecond.
@@ -175,7 +188,7 @@ public class ImageFiles {
     }
 
     public static boolean isCurrentItemEnabled(NoteCore model) {
-        Selection2.Position caret = model.getCursor().getStart();
+        Selection2.Position caret = model.getCursor().getCursor();
         Paragraph item = model.getLines().get(caret.getIndex());
         return item.canMerge();
     }
@@ -185,13 +198,13 @@ public class ImageFiles {
         Selection2 sel = model.getCursor();
 
         if (!sel.isLocked() && sel.isCollapsed()) {
-            int index = sel.getStart().getIndex();
+            int index = sel.getCursor().getIndex();
             if (index >= 0 && index < model.getLines().size()) {
                 Paragraph obj = model.getLines().get(index);
                 // Type 1 marks an image paragraph, where offset 0 is before the image and 1 after
                 // it.
-                if(obj.content.getType()==1){
-                    return sel.getStart().getOffset() == 0;
+                if(obj.content.getKind()==1){
+                    return sel.getCursor().getOffset() == 0;
                 }
             }
         }
@@ -203,10 +216,10 @@ public class ImageFiles {
         boolean at = false;
         Selection2 sel = model.getCursor();
         if (sel.isCollapsed()) {
-            Selection2.Position caret = sel.getStart();
+            Selection2.Position caret = sel.getCursor();
             int offset = caret.getIndex();
             Paragraph content = model.getLines().get(offset);
-            if(content.content.getType()==1){
+            if(content.content.getKind()==1){
                 at = caret.getOffset() == 1;
             }
         }
@@ -218,7 +231,7 @@ public class ImageFiles {
         Selection2 sel = model.getCursor();
 
         if (!sel.isCollapsed()) {
-            Selection2.Position start = sel.getStart();
+            Selection2.Position start = sel.getCursor();
             Selection2.Position end = sel.getEnd();
 
             if (index >= start.getIndex() && index <= end.getIndex()) {
@@ -247,7 +260,7 @@ public class ImageFiles {
                 rect = fitRect(1280, 1024 * 4, rect);
             }
 
-            filePath = model.getCursor().insertImage(path, rect.width(), rect.height());
+            filePath = model.getCursor().insertImageFile(path, rect.width(), rect.height());
 
             compressInBackground(filePath);
         }

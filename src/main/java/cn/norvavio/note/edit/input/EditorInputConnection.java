@@ -369,7 +369,7 @@ public class EditorInputConnection implements InputConnection {
 
 	public boolean beginBatchEdit() {
 		if (editor != null) {
-			BatchState batchState = editor.batchState;
+			EditorInputState.BatchState batchState = editor.batchState;
 			// A nesting of 0 is a valid state. Only a missing BatchState blocks the batch.
 			if (batchState != null && batchState.nesting >= 0) {
 				batchState.nesting++;
@@ -384,7 +384,7 @@ public class EditorInputConnection implements InputConnection {
 
 	public boolean endBatchEdit() {
 		if (editor != null) {
-			BatchState batchState = editor.batchState;
+			EditorInputState.BatchState batchState = editor.batchState;
 			if (batchState != null && batchState.nesting > 0) {
 				Logger.debug(TAG,
 						"endBatchEdit ---InputMethodState nesting = "

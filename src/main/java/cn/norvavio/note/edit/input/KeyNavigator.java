@@ -67,7 +67,7 @@ public class KeyNavigator {
         editor.getUIController().setSelectionMode(true);
         applySelectionBounds(editor, selection, pos.paragraph, pos.offset,
                 selection.getEnd().getParagraph(), selection.getEnd().getOffset());
-        editor.scrollToPosition(selection.getStart());
+        editor.scrollToPosition(selection.getCursor());
     }
 
     private static void applySelectionBounds(KEditorView editor,
@@ -96,7 +96,7 @@ public class KeyNavigator {
                     !editor.getUIController().isSelectionMode());
         }
 
-        selection.setSelection(fromPara, fromOff, toPara, toOff, false);
+        selection.setSelectionAndRefresh(fromPara, fromOff, toPara, toOff, false);
     }
 
     /**
@@ -110,7 +110,7 @@ public class KeyNavigator {
         editor.getUIController().setSelectionMode(false);
 
         applySelectionBounds(editor, selection,
-                selection.getStart().getParagraph(), selection.getStart().getOffset(),
+                selection.getCursor().getParagraph(), selection.getCursor().getOffset(),
                 pos.paragraph, pos.offset);
         editor.scrollToPosition(selection.getEnd());
     }
@@ -120,8 +120,8 @@ public class KeyNavigator {
             return;
         }
         Selection2 selection = editor.getNote().getCursor();
-        selection.setCaret(pos.paragraph, pos.offset);
-        editor.scrollToPosition(selection.getStart());
+        selection.setCursor(pos.paragraph, pos.offset);
+        editor.scrollToPosition(selection.getCursor());
     }
 
     /**
@@ -137,20 +137,20 @@ public class KeyNavigator {
         // caret goes above the start.
         if (ctrl) {
             if (editor.getUIController().isSelectionMode()) {
-                Selection2.Position start = selection.getStart();
+                Selection2.Position start = selection.getCursor();
                 CaretPosition pos = editor.getHitLocate()
-                        .locateAbove(start.getParagraph(), start.getOffset());
+                        .findCaretAbove(start.getParagraph(), start.getOffset());
                 selectRange(pos, editor);
             } else {
                 Selection2.Position end = selection.getEnd();
                 CaretPosition pos = editor.getHitLocate()
-                        .locateAbove(end.getParagraph(), end.getOffset());
+                        .findCaretAbove(end.getParagraph(), end.getOffset());
                 selectFromEnd(pos, editor);
             }
         } else {
-            Selection2.Position start = selection.getStart();
+            Selection2.Position start = selection.getCursor();
             CaretPosition pos = editor.getHitLocate()
-                    .locateAbove(start.getParagraph(), start.getOffset());
+                    .findCaretAbove(start.getParagraph(), start.getOffset());
             setCaret(pos, editor);
         }
 
@@ -166,15 +166,15 @@ public class KeyNavigator {
 
         if (ctrl) {
             if (editor.getUIController().isSelectionMode()) {
-                Selection2.Position start = selection.getStart();
+                Selection2.Position start = selection.getCursor();
 
                 CaretPosition pos = editor.getHitLocate()
-                        .locateBelow(start.getParagraph(), start.getOffset());
+                        .findCaretBelow(start.getParagraph(), start.getOffset());
                 selectRange(pos, editor);
             } else {
                 Selection2.Position end = selection.getEnd();
                 CaretPosition pos = editor.getHitLocate()
-                        .locateBelow(end.getParagraph(), end.getOffset());
+                        .findCaretBelow(end.getParagraph(), end.getOffset());
                 selectFromEnd(pos, editor);
             }
         } else {
@@ -182,7 +182,7 @@ public class KeyNavigator {
             // bottom.
             Selection2.Position end = selection.getEnd();
             CaretPosition pos = editor.getHitLocate()
-                    .locateBelow(end.getParagraph(), end.getOffset());
+                    .findCaretBelow(end.getParagraph(), end.getOffset());
             setCaret(pos, editor);
         }
 
@@ -198,14 +198,14 @@ public class KeyNavigator {
 
         // An active selection sets selection mode to true before moving left, so the start end
         // moves.
-        if (selection.isSelecting()) {
+        if (!selection.isCollapsed()) {
             editor.getUIController().setSelectionMode(true);
         }
 
-        selection.moveLeft(ctrl, editor.getUIController().isSelectionMode());
+        selection.moveBackward(ctrl, editor.getUIController().isSelectionMode());
 
         Selection2.Position pos = editor.getUIController().isSelectionMode()
-                ? selection.getStart() : selection.getEnd();
+                ? selection.getCursor() : selection.getEnd();
         editor.scrollToPosition(pos);
 
         editor.getNote().getIndexer().endTransaction();
@@ -220,14 +220,14 @@ public class KeyNavigator {
         Selection2 selection = editor.getNote().getCursor();
 
         // An active selection sets selection mode to false before moving right, so the end moves.
-        if (selection.isSelecting()) {
+        if (!selection.isCollapsed()) {
             editor.getUIController().setSelectionMode(false);
         }
 
-        selection.moveRight(ctrl, editor.getUIController().isSelectionMode());
+        selection.moveForward(ctrl, editor.getUIController().isSelectionMode());
 
         Selection2.Position pos = editor.getUIController().isSelectionMode()
-                ? selection.getStart() : selection.getEnd();
+                ? selection.getCursor() : selection.getEnd();
         editor.scrollToPosition(pos);
 
         editor.getNote().getIndexer().endTransaction();

@@ -100,7 +100,7 @@ public class NoteEditable implements Editable {
 				String text = null;
 				int paraLength = 0;
 				if (!paraIsBreak) {
-					text = paraContent.getTextRuns().getString();
+					text = paraContent.getTextRuns().getPlainText();
 					paraLength = text.length();
 				}
 				if (i == startPara) {
@@ -278,7 +278,7 @@ public class NoteEditable implements Editable {
 		// The transaction groups the edit into one MODIFY undo step; endTransaction must follow
 		// replaceRange.
 		editor.getIndexer().beginTransaction(UndoManager.OperationType.MODIFY);
-		editor.getCursor().replaceRange(selStart[0], selStart[1], selEnd[0],
+		editor.getCursor().replaceWithText(selStart[0], selStart[1], selEnd[0],
 				selEnd[1], text);
 		editor.getIndexer().endTransaction();
 		return this;
@@ -357,7 +357,7 @@ public class NoteEditable implements Editable {
 		if (this.selStart[0] < 0 || this.selStart[1] < 0 || this.selEnd[0] < 0
 				|| this.selEnd[1] < 0)
 			return;
-		editor.getCursor().setSelection(this.selStart[0], this.selStart[1],
+		editor.getCursor().setSelectionAndRefresh(this.selStart[0], this.selStart[1],
 				this.selEnd[0], this.selEnd[1], true);
 	}
 
@@ -375,7 +375,7 @@ public class NoteEditable implements Editable {
 		if (content.getKind() != 0) {
 			return result;
 		}
-		String str = content.getTextRuns().getString();
+		String str = content.getTextRuns().getPlainText();
 		if ((offsetInParagraph >= 0) && (offsetInParagraph < str.length())) {
 			return str.charAt(offsetInParagraph);
 		}
@@ -407,8 +407,8 @@ public class NoteEditable implements Editable {
 		// Any offset at or past the note's length falls back to the current cursor position, not
 		// the end of the note.
 		Selection2 cursor = editor.getCursor();
-		result[0] = cursor.getPosition().getParagraphIndex();
-		result[1] = cursor.getPosition().getOffset();
+		result[0] = cursor.getCursor().getParagraphIndex();
+		result[1] = cursor.getCursor().getOffset();
 	}
 
 	private int getNoteLength() {

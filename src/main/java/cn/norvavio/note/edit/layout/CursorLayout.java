@@ -40,7 +40,7 @@ public class CursorLayout {
             ParagraphItem p = layoutModel.getOrCreateItem(idx);
             // A paragraph is hit when its bottom minus half the line spacing lies below the point,
             // so the gap between paragraphs splits evenly between them.
-            int midline = p.getTop() + p.getHeight2() - layoutModel.getStyles().lineSpacing / 2;
+            int midline = p.getTop() + p.getHeight2() - layoutModel.getStyles().spacing / 2;
             if (midline > screenY) {
                 return resolveCaret(p, screenX, screenY, false);
             }
@@ -74,7 +74,7 @@ public class CursorLayout {
 
             // At or past the text end, use the line's right edge, since there is no character
             // there to measure.
-            if (off >= content.getTextRuns().getText().length()) {
+            if (off >= content.getTextRuns().getPlainText().length()) {
                 xPos = (int) p.getLayout().getLineRight(lineNum);
             } else {
                 xPos = (int) p.getLayout().getPrimaryHorizontal(off);
@@ -109,12 +109,12 @@ public class CursorLayout {
     private CaretPosition resolveCaret(ParagraphItem p, int sx, int sy, boolean clipBottom) {
         // Adds back the half line spacing removed in findCaretAt so the vertical lookup matches
         // the same midline split.
-        int relY = sy - p.getTop() + layoutModel.getStyles().lineSpacing / 2;
+        int relY = sy - p.getTop() + layoutModel.getStyles().spacing / 2;
         int relX = sx - p.getLeft();
         Paragraph para = p.getParagraph();
 
         // A tap left of a type 3 paragraph snaps to its start and is marked clippedStart.
-        if (relX < 0 && para.getProperty().getType() == 3) {
+        if (relX < 0 && para.getProperty().getStyleType() == 3) {
             CaretPosition r = new CaretPosition();
             r.paragraph = layoutModel.indexOfItem(p);
             r.offset = 0;
@@ -207,7 +207,7 @@ public class CursorLayout {
         // Only text paragraphs advance; a picture or a position at the text end returns null.
         if (para == null || para.content.getKind() != 0) return null;
 
-        if (pos.offset < para.content.getTextRuns().getText().length()) {
+        if (pos.offset < para.content.getTextRuns().getPlainText().length()) {
             CaretPosition result = new CaretPosition(pos);
             result.offset = pos.offset + 1;
             return result;
@@ -344,11 +344,11 @@ public class CursorLayout {
                 // Rectangles move up by half the line spacing to line up with the hit midlines;
                 // the last line extends down by half the spacing instead, so it covers the gap
                 // below it.
-                int top = p.getTop() + p.getLayout().getLineTop(ln) - layoutModel.getStyles().lineSpacing / 2;
-                int bottom = p.getTop() + p.getLayout().getLineBottom(ln) - layoutModel.getStyles().lineSpacing / 2;
+                int top = p.getTop() + p.getLayout().getLineTop(ln) - layoutModel.getStyles().spacing / 2;
+                int bottom = p.getTop() + p.getLayout().getLineBottom(ln) - layoutModel.getStyles().spacing / 2;
 
                 if (ln == lineCount - 1) {
-                    bottom = p.getTop() + p.getLayout().getLineBottom(ln) + layoutModel.getStyles().lineSpacing / 2;
+                    bottom = p.getTop() + p.getLayout().getLineBottom(ln) + layoutModel.getStyles().spacing / 2;
                 }
 
                 r.set(p.getLeft(), top, p.getLeft() + p.getLayout().getWidth(), bottom);

@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
-import cn.norvavio.note.res.NoteResources;
+import com.velberia.calendar.R;
 import cn.norvavio.note.base.ThemeColors;
 
 /**
@@ -64,7 +64,7 @@ public class LayoutMetrics {
      */
     public static final void init(Context context) {
         LayoutMetrics.context = context;
-        LayoutMetrics.titleBarHeight = LayoutMetrics.context.getResources().getDimensionPixelSize(NoteResources.DimenIds.note_edit_title_bar_height);
+        LayoutMetrics.titleBarHeight = LayoutMetrics.context.getResources().getDimensionPixelSize(R.dimen.note_edit_title_bar_height);
 
         LayoutMetrics.currentTitle = "";
 
@@ -87,17 +87,17 @@ public class LayoutMetrics {
         Resources resources = context.getResources();
 
         // 内容区域的左边距
-        int paddingLeftRight = resources.getDimensionPixelSize(NoteResources.DimenIds.note_edit_content_padding_left_right);
+        int paddingLeftRight = resources.getDimensionPixelSize(R.dimen.note_edit_content_padding_left_right);
 
         // 内容区域的右边距
         int paddingRight = resources.getDimensionPixelSize(!isShareContent ?
-                NoteResources.DimenIds.note_edit_content_padding_left_right :
-                NoteResources.DimenIds.note_edit_share_content_padding_left_right);
+                R.dimen.note_edit_content_padding_left_right :
+                R.dimen.note_edit_share_content_padding_left_right);
 
         // 内容区域的上边距
         int paddingTop = resources.getDimensionPixelSize(!isShareContent ?
-                NoteResources.DimenIds.note_edit_content_padding_top :
-                NoteResources.DimenIds.note_edit_share_content_padding_top);
+                R.dimen.note_edit_content_padding_top :
+                R.dimen.note_edit_share_content_padding_top);
 
         // Copy first, then shrink: the padding is applied relative to the caller's rect, which is
         // left untouched.
@@ -110,9 +110,9 @@ public class LayoutMetrics {
 
         // Prefix sizes are refreshed here, so width queries are meaningful only after the first
         // call.
-        checkboxSize = resources.getDimensionPixelSize(NoteResources.DimenIds.note_edit_content_checkbox_size);
-        bulletLeftPadding = resources.getDimensionPixelSize(NoteResources.DimenIds.note_edit_content_bullet_left_padding);
-        leftPadding = resources.getDimensionPixelSize(NoteResources.DimenIds.note_edit_content_left_padding);
+        checkboxSize = resources.getDimensionPixelSize(R.dimen.note_edit_content_checkbox_size);
+        bulletLeftPadding = resources.getDimensionPixelSize(R.dimen.note_edit_content_bullet_left_padding);
+        leftPadding = resources.getDimensionPixelSize(R.dimen.note_edit_content_left_padding);
     }
 
     /** 获取空标题时显示的标题文字 */
@@ -183,7 +183,7 @@ public class LayoutMetrics {
     public static int getCaretDragRadius() {
         // Read lazily once; a zero resource value makes this reread every call.
         if (caretDragRadius <= 0) {
-            caretDragRadius = (int)context.getResources().getDimension(NoteResources.DimenIds.note_edit_caret_cursor_drag_response_radius);
+            caretDragRadius = (int)context.getResources().getDimension(R.dimen.note_edit_caret_cursor_drag_response_radius);
         }
         return caretDragRadius;
     }
@@ -200,21 +200,21 @@ public class LayoutMetrics {
 
     public static Drawable getCheckIcon() {
         if (checkIcon == null) {
-            checkIcon = ThemeColors.loadDrawable(NoteResources.DrawableIds.note_edit_render_check, ThemeColors.ColorLevel.four);
+            checkIcon = ThemeColors.loadDrawable(R.drawable.note_edit_render_check, ThemeColors.ColorLevel.four);
         }
         return checkIcon;
     }
 
     public static Drawable getUncheckIcon() {
         if (uncheckIcon == null) {
-            uncheckIcon = ThemeColors.loadDrawable(NoteResources.DrawableIds.note_edit_render_uncheck, ThemeColors.ColorLevel.four);
+            uncheckIcon = ThemeColors.loadDrawable(R.drawable.note_edit_render_uncheck, ThemeColors.ColorLevel.four);
         }
         return uncheckIcon;
     }
 
     public static Drawable getBulletIcon() {
         if (bulletIcon == null) {
-            bulletIcon = ThemeColors.loadDrawable(NoteResources.DrawableIds.note_edit_bullet_icon, ThemeColors.DrawableScale.one);
+            bulletIcon = ThemeColors.loadDrawable(R.drawable.note_edit_bullet_icon, ThemeColors.DrawableScale.one);
         }
         return bulletIcon;
     }
@@ -241,15 +241,15 @@ public class LayoutMetrics {
      */
     public static void setShareLogoBounds(Rect bounds) {
         Resources resources = context.getResources();
-        bounds.set(resources.getDimensionPixelSize(NoteResources.DimenIds.note_edit_share_logo_margin_left),
-                resources.getDimensionPixelSize(NoteResources.DimenIds.note_edit_share_logo_margin_top),
-                resources.getDimensionPixelSize(NoteResources.DimenIds.note_edit_share_logo_margin_right),
-                resources.getDimensionPixelSize(NoteResources.DimenIds.note_edit_share_logo_margin_bottom));
+        bounds.set(resources.getDimensionPixelSize(R.dimen.note_edit_share_logo_margin_left),
+                resources.getDimensionPixelSize(R.dimen.note_edit_share_logo_margin_top),
+                resources.getDimensionPixelSize(R.dimen.note_edit_share_logo_margin_right),
+                resources.getDimensionPixelSize(R.dimen.note_edit_share_logo_margin_bottom));
     }
 
     public static Drawable getDefaultPictureIcon() {
         if (defaultPictureIcon == null) {
-            defaultPictureIcon = ThemeColors.loadDrawable(NoteResources.DrawableIds.note_edit_picture_default, ThemeColors.ColorLevel.ten);
+            defaultPictureIcon = ThemeColors.loadDrawable(R.drawable.note_edit_picture_default, ThemeColors.ColorLevel.ten);
         }
         return defaultPictureIcon;
     }

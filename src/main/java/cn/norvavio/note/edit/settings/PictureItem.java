@@ -103,7 +103,7 @@ public class PictureItem {
 
                 AsyncImageLoader.getInstance()
                         .load(getImagePath(), bounds,paragraph.note.getMeta().getId())
-                        .setLoadListener(new AsyncImageLoader.LoadListener() {
+                        .load(new AsyncImageLoader.LoadListener() {
                             @Override
                             public void onStart() {
 
@@ -133,10 +133,10 @@ public class PictureItem {
     private boolean isInSelection() {
         boolean selected = true;
         Selection2 sel = paragraph.note.getCursor();
-        if (sel.isEmpty()) {
+        if (sel.isCollapsed()) {
             selected = false;
         } else {
-            Selection2.Position start = sel.getStart();
+            Selection2.Position start = sel.getCursor();
             Selection2.Position end = sel.getEnd();
 
             int index = paragraph.note.getLines().indexOf(paragraph);

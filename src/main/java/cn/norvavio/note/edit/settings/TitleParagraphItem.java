@@ -33,7 +33,7 @@ public class TitleParagraphItem extends ParagraphItem {
         if (isEmptyTitle) {
             // The placeholder is hidden only when the cursor starts in the title and the editor is
             // read-only.
-            if (paragraph.note.getCursor().getStart().getParagraphIndex() != 0 || !state.isReadOnly()) {
+            if (paragraph.note.getCursor().getCursor().getParagraphIndex() != 0 || !state.isReadOnly()) {
                 canvas.save();
                 canvas.translate(left, top);
                 getTitleLayout().draw(canvas);

@@ -23,9 +23,7 @@ import cn.norvavio.note.base.ThemeColors;
 import cn.norvavio.note.base.AppContext;
 import cn.norvavio.note.base.util.DeviceUtil;
 import cn.norvavio.note.base.util.NinePatchPadding;
-import cn.norvavio.note.res.NoteResources.ColorRes;
-import cn.norvavio.note.res.NoteResources.DimenIds;
-import cn.norvavio.note.res.NoteResources.DrawableIds;
+import com.velberia.calendar.R;
 import cn.norvavio.note.core.NoteCore;
 import cn.norvavio.note.edit.image.ImageFiles;
 import cn.norvavio.note.edit.layout.CaretPosition;
@@ -130,7 +128,7 @@ public class KCheckedPreviewView extends TextRenderView {
                 if (caret != null) {
                     handled = true;
                     if (caret.clippedStart) {
-                        noteDocument.getCursor().toggleCheck(caret.paragraph);
+                        noteDocument.getCursor().toggleCheckbox(caret.paragraph);
                         layoutEngine.layoutItems(getRenderBottom2());
                         // The cached list is rebuilt because the relayout above changes item
                         // positions.
@@ -204,7 +202,7 @@ public class KCheckedPreviewView extends TextRenderView {
 
         LayoutMetrics.init(AppContext.getContext());
         int contentWidth = DeviceUtil.getScreenWidth(getContext())
-                - getResources().getDimensionPixelSize(DimenIds.note_edit_margin_leftright) * 2;
+                - getResources().getDimensionPixelSize(R.dimen.note_edit_margin_leftright) * 2;
         int w = contentWidth;
         int h = DeviceUtil.getScreenHeight(getContext());
         LayoutMetrics.updateContentRect(new Rect(0, 0, w, h), true);
@@ -220,12 +218,12 @@ public class KCheckedPreviewView extends TextRenderView {
         hitTester = new CursorLayout(noteDocument, layoutEngine, AppContext.getContext());
 
         this.gestureHandler = new GestureDetector2(getContext(), gestureListener);
-        this.backgroundDrawable = ThemeColors.getDrawable(DrawableIds.note_edit_background, ThemeColors.ColorLevel.one);
+        this.backgroundDrawable = ThemeColors.getDrawable(R.drawable.note_edit_background, ThemeColors.ColorLevel.one);
         ((BitmapDrawable)backgroundDrawable).setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-        pageMargins.setMargins(getResources().getDimensionPixelSize(DimenIds.note_edit_share_preview_page_margin_left),
-                getResources().getDimensionPixelSize(DimenIds.note_edit_share_preview_page_margin_top),
-                getResources().getDimensionPixelSize(DimenIds.note_edit_share_preview_page_margin_right),
-                getResources().getDimensionPixelSize(DimenIds.note_edit_share_preview_page_margin_bottom));
+        pageMargins.setMargins(getResources().getDimensionPixelSize(R.dimen.note_edit_share_preview_page_margin_left),
+                getResources().getDimensionPixelSize(R.dimen.note_edit_share_preview_page_margin_top),
+                getResources().getDimensionPixelSize(R.dimen.note_edit_share_preview_page_margin_right),
+                getResources().getDimensionPixelSize(R.dimen.note_edit_share_preview_page_margin_bottom));
 
         ScrollBar o = new ScrollBar(this, layoutCallback);
         setTextScrollBar(o);
@@ -259,7 +257,7 @@ public class KCheckedPreviewView extends TextRenderView {
     }
 
     private void updateLayout() {
-        int w = getMeasuredWidth() - getResources().getDimensionPixelSize(DimenIds.note_edit_margin_leftright) * 2;
+        int w = getMeasuredWidth() - getResources().getDimensionPixelSize(R.dimen.note_edit_margin_leftright) * 2;
         LayoutMetrics.updateContentRect(new Rect(0, 0, w, getMeasuredWidth()), true);
         pageList.relayoutFrom(LayoutMetrics.getContentTop());
         invalidate();
@@ -298,7 +296,7 @@ public class KCheckedPreviewView extends TextRenderView {
     private int getBottomPicHeight(float previewWidth){
         int orirealpicheight = 0;
         if (ThemeColors.isPlainTheme()) {
-            orirealpicheight = getResources().getDimensionPixelSize(DimenIds.note_edit_share_preview_page_margin_bottom);
+            orirealpicheight = getResources().getDimensionPixelSize(R.dimen.note_edit_share_preview_page_margin_bottom);
         } else {
             Drawable bottompic = ThemeColors.getThemeDrawable(ThemeColors.ThemeDrawableKey.bottompic);
             if (bottompic.getIntrinsicWidth() == 0) { //容灾，避免除0
@@ -469,7 +467,7 @@ public class KCheckedPreviewView extends TextRenderView {
     private Paint borderPaint;
 
     private Path roundRectPath(Rect rect) {
-        int radius = getResources().getDimensionPixelSize(DimenIds.note_edit_share_page_round_rect_radius);
+        int radius = getResources().getDimensionPixelSize(R.dimen.note_edit_share_page_round_rect_radius);
         Path path = new Path();
         RectF rectF = new RectF(rect);
         path.addRoundRect(rectF, radius, radius, Path.Direction.CCW);
@@ -485,7 +483,7 @@ public class KCheckedPreviewView extends TextRenderView {
 
     private Drawable getLogoDrawable() {
         if (logoDrawable == null) {
-            logoDrawable = ThemeColors.getDrawable(DrawableIds.note_edit_share_logo_icon, ThemeColors.ColorLevel.ten);
+            logoDrawable = ThemeColors.getDrawable(R.drawable.note_edit_share_logo_icon, ThemeColors.ColorLevel.ten);
         }
         return logoDrawable;
     }
@@ -496,7 +494,7 @@ public class KCheckedPreviewView extends TextRenderView {
      */
     private void drawShadow(Canvas canvas, Rect outerRect) {
         Bitmap bmp = null;
-        bmp = BitmapFactory.decodeResource(getResources(), DrawableIds.note_edit_share_shadow);
+        bmp = BitmapFactory.decodeResource(getResources(), R.drawable.note_edit_share_shadow);
         NinePatch patch = new NinePatch(bmp, bmp.getNinePatchChunk(), null);
         NinePatchDrawable drawable = new NinePatchDrawable(patch);
         NinePatchPadding padding = NinePatchPadding.parse(bmp.getNinePatchChunk());
@@ -615,7 +613,7 @@ public class KCheckedPreviewView extends TextRenderView {
         int logoHeight = getLogoLayoutHeight();
         bottom += logoHeight;
         bottom += pageMargins.bottom;
-        return Math.max(pageList.getTitleHeight() + getVisibleRect().getHeight(), bottom);
+        return Math.max(pageList.getTitleHeight() + getVisibleRect().height(), bottom);
     }
 
     /**
@@ -642,9 +640,9 @@ public class KCheckedPreviewView extends TextRenderView {
 
     private Paint getLogoPaint() {
         if (logoPaint == null) {
-            int logoFontSize = getResources().getDimensionPixelSize(DimenIds.note_edit_share_logo_text_size);
+            int logoFontSize = getResources().getDimensionPixelSize(R.dimen.note_edit_share_logo_text_size);
             logoPaint = new Paint();
-            logoPaint.setColor(ThemeColors.getColor(ColorRes.note_edit_share_logo_text_color, ThemeColors.ColorLevel.ten));
+            logoPaint.setColor(ThemeColors.getColor(R.color.note_edit_share_logo_text_color, ThemeColors.ColorLevel.ten));
             logoPaint.setAntiAlias(true);
             logoPaint.setTextSize(logoFontSize);
         }
@@ -654,7 +652,7 @@ public class KCheckedPreviewView extends TextRenderView {
     private Paint getLogoLinePaint() {
         if (logoLinePaint == null) {
             logoLinePaint = new Paint();
-            logoLinePaint.setColor(ThemeColors.getColor(ColorRes.note_edit_share_logo_line_color, ThemeColors.ColorLevel.ten));
+            logoLinePaint.setColor(ThemeColors.getColor(R.color.note_edit_share_logo_line_color, ThemeColors.ColorLevel.ten));
             logoLinePaint.setAntiAlias(true);
         }
         return logoLinePaint;
@@ -664,7 +662,7 @@ public class KCheckedPreviewView extends TextRenderView {
         if (borderPaint == null) {
             borderPaint = new Paint();
             borderPaint.setStrokeWidth(0);
-            int borderColor = ThemeColors.getColor(ColorRes.note_edit_share_border_color, ThemeColors.ColorLevel.three);
+            int borderColor = ThemeColors.getColor(R.color.note_edit_share_border_color, ThemeColors.ColorLevel.three);
             borderPaint.setColor(borderColor);
             borderPaint.setStyle(Paint.Style.STROKE);
         }
@@ -675,7 +673,7 @@ public class KCheckedPreviewView extends TextRenderView {
         if (pagePaint == null) {
             pagePaint = new Paint();
             pagePaint.setStyle(Paint.Style.FILL);
-            Bitmap backgroundBitmap = BitmapFactory.decodeResource(getResources(), DrawableIds.note_edit_background);
+            Bitmap backgroundBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.note_edit_background);
             BitmapShader shader = new BitmapShader(backgroundBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
             pagePaint.setShader(shader);
         }

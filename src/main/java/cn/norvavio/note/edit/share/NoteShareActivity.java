@@ -16,13 +16,14 @@ import android.widget.Toast;
 
 import cn.norvavio.note.base.BaseActivity;
 import cn.norvavio.note.base.ThemeColors;
-import cn.norvavio.note.base.analytics.Statistics;
+import com.velberia.analytics.Analytics;
+import cn.norvavio.note.base.AppContext;
 import cn.norvavio.note.base.util.ColorUtil;
 import cn.norvavio.note.base.util.FileUtil;
 import cn.norvavio.note.base.permission.PermissionHelper;
 import cn.norvavio.note.edit.share.KCheckedPreviewView.PreviewResult;
 import cn.norvavio.note.edit.ui.pic.photoview.PhotoFileUtil;
-import cn.norvavio.note.res.NoteResources;
+import com.velberia.calendar.R;
 
 /**
  * activity for note share
@@ -38,9 +39,9 @@ public class NoteShareActivity extends BaseActivity {
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(final View view) {
-            if (view.getId() == NoteResources.ViewIds.back) {
+            if (view.getId() == R.id.back) {
                 NoteShareActivity.this.finish();
-            } else if (view.getId() == NoteResources.ViewIds.note_edit_share_share) {
+            } else if (view.getId() == R.id.note_edit_share_share) {
                 // Building the preview runs off the UI thread; the progress bar is shown first and
                 // hidden again when the result comes back.
                 new AsyncTask<Void, Void, PreviewResult>() {
@@ -100,11 +101,11 @@ public class NoteShareActivity extends BaseActivity {
                                 });
                                 shareDialog.show();
                             } else if (result.status == 1) {
-                                Toast.makeText(view.getContext(), NoteResources.NoteStrings.note_pic_save_space_not_enough, Toast.LENGTH_SHORT).show();
-                                Statistics.trackEvent("note_public_storage_full");
+                                Toast.makeText(view.getContext(), R.string.note_pic_save_space_not_enough, Toast.LENGTH_SHORT).show();
+                                Analytics.sendEvent(AppContext.getContext(), "note_public_storage_full");
                             } else {
-                                Toast.makeText(view.getContext(), NoteResources.NoteStrings.note_edit_preview_fail_tip, Toast.LENGTH_SHORT).show();
-                                Statistics.trackEvent("note_edit_share_too_large");
+                                Toast.makeText(view.getContext(), R.string.note_edit_preview_fail_tip, Toast.LENGTH_SHORT).show();
+                                Analytics.sendEvent(AppContext.getContext(), "note_edit_share_too_large");
                             }
                         } catch (Throwable e) {
                             e.printStackTrace();
@@ -176,28 +177,28 @@ public class NoteShareActivity extends BaseActivity {
      * and small picture always send exactly one event between them.
      */
     private void reportShareEvent(ResolveInfo resolveInfo) {
-        Statistics.trackValue("note_edit_share_picture_app", getShareChannel(resolveInfo.activityInfo.name));
+        Analytics.sendEventWithParam(AppContext.getContext(), "note_edit_share_picture_app", "note_edit_share_picture_app", getShareChannel(resolveInfo.activityInfo.name));
         ShareContentFlags flags = previewView.sharePreviewState;
         if (flags.isBigPicture) {
-            Statistics.trackEvent("note_edit_share_big_picture");
+            Analytics.sendEvent(AppContext.getContext(), "note_edit_share_big_picture");
         } else {
-            Statistics.trackEvent("note_edit_share_small_picture");
+            Analytics.sendEvent(AppContext.getContext(), "note_edit_share_small_picture");
         }
 
         if (flags.isPureText) {
-            Statistics.trackEvent("note_edit_share_pure_text");
+            Analytics.sendEvent(AppContext.getContext(), "note_edit_share_pure_text");
         }
         if (flags.isLongText) {
-            Statistics.trackEvent("note_edit_share_long_text");
+            Analytics.sendEvent(AppContext.getContext(), "note_edit_share_long_text");
         }
         if (flags.hasChecklist) {
-            Statistics.trackEvent("note_edit_share_has_checklist");
+            Analytics.sendEvent(AppContext.getContext(), "note_edit_share_has_checklist");
         }
         if (flags.hasFontFormat) {
-            Statistics.trackEvent("note_edit_share_has_font_format");
+            Analytics.sendEvent(AppContext.getContext(), "note_edit_share_has_font_format");
         }
         if (flags.isPureImage) {
-            Statistics.trackEvent("note_edit_share_pure_picture");
+            Analytics.sendEvent(AppContext.getContext(), "note_edit_share_pure_picture");
         }
 
     }
@@ -206,13 +207,13 @@ public class NoteShareActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(NoteResources.LayoutIds.note_edit_preview_activity);
-        rootView = findViewById(NoteResources.ViewIds.rootLayout);
-        previewView = (KCheckedPreviewView) findViewById(NoteResources.ViewIds.note_edit_share_preview);
+        setContentView(R.layout.note_edit_preview_activity);
+        rootView = findViewById(R.id.rootLayout);
+        previewView = (KCheckedPreviewView) findViewById(R.id.note_edit_share_preview);
         //设点击事件
-        findViewById(NoteResources.ViewIds.note_edit_share_share).setOnClickListener(clickListener);
-        findViewById(NoteResources.ViewIds.back).setOnClickListener(clickListener);
-        final View bottomShadow = findViewById(NoteResources.ViewIds.title_bar_bottom_shadow);
+        findViewById(R.id.note_edit_share_share).setOnClickListener(clickListener);
+        findViewById(R.id.back).setOnClickListener(clickListener);
+        final View bottomShadow = findViewById(R.id.title_bar_bottom_shadow);
         // The shadow under the title bar is shown only while the preview is scrolled away from the
         // top.
         previewView.setScaleScrollListener(new KCheckedPreviewView.ScrollStateListener() {
@@ -244,13 +245,13 @@ public class NoteShareActivity extends BaseActivity {
 
 
     private void applyTheme() {
-        rootView.setBackgroundColor(ThemeColors.getColor(NoteResources.ColorIds.note_edit_share_background, ThemeColors.ColorLevel.five));
-        ((ImageView) findViewById(NoteResources.ViewIds.back)).setImageDrawable(
-                ThemeColors.getDrawable(NoteResources.DrawableIds.public_back, ThemeColors.ColorLevel.seven)
+        rootView.setBackgroundColor(ThemeColors.getColor(R.color.note_edit_share_background, ThemeColors.ColorLevel.five));
+        ((ImageView) findViewById(R.id.back)).setImageDrawable(
+                ThemeColors.getDrawable(R.drawable.public_back, ThemeColors.ColorLevel.seven)
         );
-        ((TextView) findViewById(NoteResources.ViewIds.title)).setTextColor(ThemeColors.getColor(NoteResources.ColorIds.public_title_color, ThemeColors.DrawableScale.one));
-        View shareBtn = findViewById(NoteResources.ViewIds.note_edit_share_share);
-        int buttonNormal = ThemeColors.getColor(NoteResources.ColorIds.dialog_item_important_background, ThemeColors.ColorLevel.nine);
+        ((TextView) findViewById(R.id.title)).setTextColor(ThemeColors.getColor(R.color.public_title_color, ThemeColors.DrawableScale.one));
+        View shareBtn = findViewById(R.id.note_edit_share_share);
+        int buttonNormal = ThemeColors.getColor(R.color.dialog_item_important_background, ThemeColors.ColorLevel.nine);
         // The pressed colour is the normal button colour darkened.
         int buttonPressed = ColorUtil.darken(buttonNormal);
         int[] colors = new int[]{buttonPressed, buttonNormal};
@@ -261,7 +262,7 @@ public class NoteShareActivity extends BaseActivity {
                 {},
         };
         ColorStateList colorStateList = new ColorStateList(stateSet, colors);
-        Drawable drawable = getResources().getDrawable(NoteResources.DrawableIds.note_edit_share_button_selector);
+        Drawable drawable = getResources().getDrawable(R.drawable.note_edit_share_button_selector);
         DrawableCompat.setTintList(drawable, colorStateList);
         shareBtn.setBackgroundDrawable(drawable);
     }
@@ -300,13 +301,13 @@ public class NoteShareActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                findViewById(NoteResources.ViewIds.progressbar).setVisibility(View.GONE);
+                findViewById(R.id.progressbar).setVisibility(View.GONE);
             }
         });
     }
 
     private void showProgress() {
-        findViewById(NoteResources.ViewIds.progressbar).setVisibility(View.VISIBLE);
+        findViewById(R.id.progressbar).setVisibility(View.VISIBLE);
     }
 
 }

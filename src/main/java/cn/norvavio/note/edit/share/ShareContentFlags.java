@@ -34,7 +34,7 @@ import cn.norvavio.note.edit.settings.ParagraphManager;
         for (int i = 0; i < count; i++) {
             Paragraph paragraph = paragraphs.getOrCreateItem(i).getParagraph();
             //checklist (paragraph type 3)
-            if (!hasChecklist && paragraph.getProperty().getType() == 3) {
+            if (!hasChecklist && paragraph.getProperty().getStyleType() == 3) {
                 hasChecklist = true;
             }
             //content: kind 0 is text, kind 1 is image

@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import cn.norvavio.note.base.dialog.OkCancelDialog;
 import cn.norvavio.note.base.recyclerview.BaseListRecyclerView;
 import cn.norvavio.note.base.util.DeviceUtil;
-import cn.norvavio.note.res.NoteResources;
+import com.velberia.calendar.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,12 +38,12 @@ public class ShareDialog extends OkCancelDialog  {
         Window window = getWindow();
         WindowManager.LayoutParams wl = window.getAttributes();
         int width = context.getResources().getDimensionPixelOffset(
-                NoteResources.DimenIds.note_edit_share_dialog_horizontal_margin);
+                R.dimen.note_edit_share_dialog_horizontal_margin);
         // Width is the screen width less a margin on each side; for example 1080 minus 2 x 48
         // gives 984 px.
         wl.width = DeviceUtil.getScreenWidth(context) - 2 * width;
         wl.height = context.getResources().getDimensionPixelOffset(
-                NoteResources.DimenIds.note_edit_share_dialog_height);
+                R.dimen.note_edit_share_dialog_height);
         window.setAttributes(wl);
     }
 
@@ -64,8 +64,8 @@ public class ShareDialog extends OkCancelDialog  {
 
     @Override
     protected View createContentView() {
-        View view = LayoutInflater.from(getContext()).inflate(NoteResources.LayoutIds.note_edit_share_list, null);
-        recyclerView = (BaseListRecyclerView) view.findViewById(NoteResources.ViewIds.share_recycler);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.note_edit_share_list, null);
+        recyclerView = (BaseListRecyclerView) view.findViewById(R.id.share_recycler);
         return view;
     }
 
@@ -77,8 +77,8 @@ public class ShareDialog extends OkCancelDialog  {
         noteShare.activityInfo = new ActivityInfo();
         noteShare.activityInfo.packageName = "com.velberia.calendar";
         noteShare.activityInfo.name = NoteShareActivity.class.getName();
-        noteShare.icon = NoteResources.DrawableIds.note_edit_share_local;
-        noteShare.labelRes = NoteResources.NoteStrings.note_share_to_local;
+        noteShare.icon = R.drawable.note_edit_share_local;
+        noteShare.labelRes = R.string.note_share_to_local;
         targets.add(noteShare);
         List<ResolveInfo> list = ShareUtils.queryShareActivities(getContext());
         targets.addAll(ShareUtils.sortShareTargets(list));

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.norvavio.note.base.recyclerview.ListRecyclerAdapter;
-import cn.norvavio.note.res.NoteResources;
+import com.velberia.calendar.R;
 
 /**
  * Lists share targets and passes the tapped ResolveInfo to the listener. This list has no footer.
@@ -28,7 +28,7 @@ public class ShareTargetAdapter extends ListRecyclerAdapter<ResolveInfo> {
     @Override
     protected RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         final View itemView = LayoutInflater.from(parent.getContext()).inflate(
-                NoteResources.LayoutIds.note_edit_share_content_item, parent, false);
+                R.layout.note_edit_share_content_item, parent, false);
         return new AppItemHolder(itemView);
     }
 
@@ -56,8 +56,8 @@ public class ShareTargetAdapter extends ListRecyclerAdapter<ResolveInfo> {
 
         public AppItemHolder(View view) {
             super(view);
-            icon = (ImageView) view.findViewById(NoteResources.ViewIds.icon);
-            label = (TextView) view.findViewById(NoteResources.ViewIds.name);
+            icon = (ImageView) view.findViewById(R.id.icon);
+            label = (TextView) view.findViewById(R.id.name);
             // The holder is its own click listener, and a tap ends up in onItemClick with its
             // position.
             view.setOnClickListener(this);

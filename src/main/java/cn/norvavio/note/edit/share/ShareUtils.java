@@ -7,7 +7,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import cn.norvavio.note.res.NoteResources;
+import com.velberia.calendar.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -89,7 +89,7 @@ public class ShareUtils {
     public static Drawable loadIcon(Context context, ResolveInfo target) {
         // the "save to local" entry uses the app's own icon
         if ("cn.norvavio.note.edit.share.NoteShareActivity".equals(target.activityInfo.name)) {
-            return context.getResources().getDrawable(NoteResources.DrawableIds.note_edit_share_local);
+            return context.getResources().getDrawable(R.drawable.note_edit_share_local);
         }
 
         return target.loadIcon(context.getPackageManager());

@@ -2,7 +2,7 @@ package cn.norvavio.note.edit.textstyle;
 
 import android.content.Context;
 
-import cn.norvavio.note.res.NoteResources.DimenIds;
+import com.velberia.calendar.R;
 import cn.norvavio.note.edit.fontsize.BodyFontSize;
 import cn.norvavio.note.edit.fontsize.FontSpacing;
 import cn.norvavio.note.edit.fontsize.HeadingFontSize;
@@ -16,14 +16,14 @@ public class DefaultTextStyle extends TextStyle {
 
 	@Override
 	protected void initStyles(Context context) {
-		bodyTextSize = BodyFontSize.createAlternative().getPixelSize(context);
-		titleTextSize = TitleFontSize.createAlternative().getPixelSize(context);
-		subTextSize = HeadingFontSize.createAlternative().getPixelSize(context);
+		bodyTextSize = BodyFontSize.fromPreferences().getPixelSize(context);
+		titleTextSize = TitleFontSize.fromPreferences().getPixelSize(context);
+		subTextSize = HeadingFontSize.fromPreferences().getPixelSize(context);
 		remindTextSize = context.getResources().getDimensionPixelSize(
-				DimenIds.note_edit_content_remind_text_size);
-		spacing = FontSpacing.createAlternative().getPixelSize(context);
+				R.dimen.note_edit_content_remind_text_size);
+		spacing = FontSpacing.fromPreferences().getPixelSize(context);
 		titleLineSpace = context.getResources().getDimensionPixelSize(
-				DimenIds.note_edit_title_line_space);
+				R.dimen.note_edit_title_line_space);
 	}
 
 }

@@ -5,8 +5,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.text.TextPaint;
 
-import cn.norvavio.note.res.NoteResources.ColorRes;
-import cn.norvavio.note.res.NoteResources.DimenIds;
+import com.velberia.calendar.R;
 import cn.norvavio.note.base.ThemeColors;
 import cn.norvavio.note.edit.fontsize.BodyFontSize;
 import cn.norvavio.note.edit.fontsize.FontSpacing;
@@ -42,30 +41,30 @@ public class TextStyle {
 		titleTextSize = TitleFontSize.createDefault().getPixelSize(context);
 		subTextSize = HeadingFontSize.createDefault().getPixelSize(context);
 		remindTextSize = context.getResources().getDimensionPixelSize(
-				DimenIds.note_edit_content_remind_text_size);
+				R.dimen.note_edit_content_remind_text_size);
 		spacing = FontSpacing.createDefault().getPixelSize(context);
 		titleLineSpace = context.getResources().getDimensionPixelSize(
-				DimenIds.note_edit_title_line_space);
+				R.dimen.note_edit_title_line_space);
 	}
 
 	private void initPaints() {
 		fontMetrics = new Paint.FontMetrics();
 		bodyPaint = new TextPaint();
 		bodyPaint.setColor(ThemeColors.getColor(
-				ColorRes.note_edit_default_text_color, ThemeColors.TextLevel.one));
+				R.color.note_edit_default_text_color, ThemeColors.TextLevel.one));
 		bodyPaint.setStyle(Paint.Style.FILL);
 		bodyPaint.setTextSize(bodyTextSize);
 		bodyPaint.setAntiAlias(true);
 
 		bodyGrayPaint = new TextPaint();
 		bodyGrayPaint.setColor(ThemeColors.getColor(
-				ColorRes.note_edit_title_text_gray_color, ThemeColors.TextLevel.one));
+				R.color.note_edit_title_text_gray_color, ThemeColors.TextLevel.one));
 		bodyGrayPaint.setStyle(Paint.Style.FILL);
 		bodyGrayPaint.setTextSize(bodyTextSize);
 		bodyGrayPaint.setAntiAlias(true);
 
 		titlePaint = new TextPaint();
-		titlePaint.setColor(ThemeColors.getColor(ColorRes.note_edit_title_text_color,
+		titlePaint.setColor(ThemeColors.getColor(R.color.note_edit_title_text_color,
 				ThemeColors.TextLevel.one));
 		titlePaint.setStyle(Paint.Style.FILL);
 		titlePaint.setTextSize(titleTextSize);
@@ -73,13 +72,13 @@ public class TextStyle {
 
 		titleGrayPaint = new TextPaint();
 		titleGrayPaint.setColor(ThemeColors.getColor(
-				ColorRes.note_edit_title_text_gray_color, ThemeColors.TextLevel.one));
+				R.color.note_edit_title_text_gray_color, ThemeColors.TextLevel.one));
 		titleGrayPaint.setStyle(Paint.Style.FILL);
 		titleGrayPaint.setTextSize(titleTextSize);
 		titleGrayPaint.setAntiAlias(true);
 
 		subPaint = new TextPaint();
-		subPaint.setColor(ThemeColors.getColor(ColorRes.note_edit_title_text_color,
+		subPaint.setColor(ThemeColors.getColor(R.color.note_edit_title_text_color,
 				ThemeColors.TextLevel.one));
 		subPaint.setStyle(Paint.Style.FILL);
 		subPaint.setTextSize(subTextSize);
@@ -87,7 +86,7 @@ public class TextStyle {
 
 		subGrayPaint = new TextPaint();
 		subGrayPaint.setColor(ThemeColors.getColor(
-				ColorRes.note_edit_title_text_gray_color, ThemeColors.TextLevel.one));
+				R.color.note_edit_title_text_gray_color, ThemeColors.TextLevel.one));
 		subGrayPaint.setStyle(Paint.Style.FILL);
 		subGrayPaint.setTextSize(subTextSize);
 		subGrayPaint.setAntiAlias(true);
@@ -95,7 +94,7 @@ public class TextStyle {
 		selectionPaint = new Paint();
 		selectionPaint.setAntiAlias(true);
 		int color = ThemeColors.getColor(
-				ColorRes.note_edit_selection_handler_color, ThemeColors.ColorLevel.eleven);
+				R.color.note_edit_selection_handler_color, ThemeColors.ColorLevel.eleven);
 		// half-transparent version of the handler color
 		color = Color.argb(0x80, Color.red(color), Color.green(color),
 				Color.blue(color));
@@ -104,14 +103,14 @@ public class TextStyle {
 		emptyPicturePaint = new Paint();
 		emptyPicturePaint.setStyle(Paint.Style.FILL);
 		emptyPicturePaint.setColor(ThemeColors.getColor(
-				ColorRes.note_edit_empty_picture_bg_color, ThemeColors.ColorLevel.five));
+				R.color.note_edit_empty_picture_bg_color, ThemeColors.ColorLevel.five));
 
 		plainPaint = new TextPaint();
 		plainPaint.setStyle(Paint.Style.FILL);
 		
 		remindPaint = new TextPaint();
 		remindPaint.setColor(ThemeColors.getColor(
-				ColorRes.note_edit_remind_text_color, ThemeColors.TextLevel.one));
+				R.color.note_edit_remind_text_color, ThemeColors.TextLevel.one));
 		remindPaint.setStyle(Paint.Style.FILL);
 		remindPaint.setTextSize(remindTextSize);
 		remindPaint.setAntiAlias(true);

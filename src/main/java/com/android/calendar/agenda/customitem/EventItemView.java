@@ -18,7 +18,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velberia.calendar.BaiduHelper;
 import com.velberia.calendar.R;
 import com.velberia.util.CommonUtil;
@@ -583,7 +583,7 @@ public class EventItemView extends View
       MapImage mitr = null;
       if (urls != null && urls.length > 0) {
         String url = urls[0];
-        Bitmap bitmap = d_2.a().a(url, CommonUtil.getPlainOptions());
+        Bitmap bitmap = ImageLoader.getInstance().loadImageSync(url, CommonUtil.getPlainOptions());
         mitr = new MapImage(url, bitmap);
       }
       return mitr;
@@ -654,6 +654,27 @@ public class EventItemView extends View
     this.status = status;
     this.selected = selected;
     this.enabled = enabled;
+  }
+
+  /**
+   * The row's attendee status, whether the event is the user's own (drawn filled, others'
+   * drawn as outlines) and all-day.
+   */
+  public void setDetails(int status, boolean ownEvent, boolean allDay)
+  {
+    setStatus(status, false, ownEvent);
+    this.allDay = allDay;
+  }
+
+  /**
+   * The location row shows the place followed by the organizer.
+   */
+  public void setLocationAndOrganizer(String location, String organizer)
+  {
+    if (!TextUtils.isEmpty(location) && !TextUtils.isEmpty(organizer)) {
+      location = location + "  " + organizer;
+    }
+    setLocation(location, null);
   }
 
 }

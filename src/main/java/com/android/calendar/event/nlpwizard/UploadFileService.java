@@ -10,11 +10,11 @@ import android.os.Environment;
 import com.android.calendar.event.nlpwizard.model.UploadRecord;
 import com.velberia.crypto.AppConfig;
 import com.velberia.device.DeviceId;
-import com.velberia.calendar.common.CalendarPrefs;
+import com.velberia.calendar.common.WpsCalendarPrefs;
 import com.velberia.calendar.model.Result;
 import com.velberia.calendar.resultBean.RecordUploadResult;
 import com.velberia.calendar.service.CalendarApiClient;
-import com.velberia.data.provider.CalendarContract2;
+import com.velberia.calendar.provider.CalendarContract2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -121,7 +121,7 @@ public class UploadFileService extends IntentService {
 		DeviceId deviceIdObj = DeviceId.createDeviceInstance(this);
 		deviceId = deviceIdObj.getDeviceId();
 		userId = String
-				.valueOf(CalendarPrefs.getInstance(this).getLatestUserIdLong());
+				.valueOf(WpsCalendarPrefs.getInstance(this).getLatestUserIdLong());
 	}
 
 	/**
@@ -150,7 +150,7 @@ public class UploadFileService extends IntentService {
 				// uploaded=1. A later upload-all pass then only deletes the file.
 				if (!deleted) {
 					getContentResolver().insert(
-							CalendarContract2.UploadRecords.CONTENT_URI,
+							CalendarContract2.UploadRecords.contentUri,
 							buildContentValues(this.deviceId, this.userId, fileName, createdTime,
 									"RECORD", 0, 1, null, null));
 				}
@@ -160,7 +160,7 @@ public class UploadFileService extends IntentService {
 		} else {
 			// This stores uploaded=0, so upload-all will try the upload again.
 			getContentResolver().insert(
-					CalendarContract2.UploadRecords.CONTENT_URI,
+					CalendarContract2.UploadRecords.contentUri,
 					buildContentValues(this.deviceId, this.userId, fileName, createdTime, "RECORD",
 							0, 0, null, null));
 
@@ -197,7 +197,7 @@ public class UploadFileService extends IntentService {
 
 		Cursor c = null;
 		try {
-			c = getContentResolver().query(CalendarContract2.UploadRecords.CONTENT_URI, recordColumns,
+			c = getContentResolver().query(CalendarContract2.UploadRecords.contentUri, recordColumns,
 					pendingSelection, null, null);
 			List<UploadRecord> records = readRecords(c);
 			if (records != null && records.size() > 0) {
@@ -235,7 +235,7 @@ public class UploadFileService extends IntentService {
 					} else {
 						record.uploaded = 1;
 						record.deleted = 0;
-						getContentResolver().update(CalendarContract2.UploadRecords.CONTENT_URI,
+						getContentResolver().update(CalendarContract2.UploadRecords.contentUri,
 								toContentValues(record), idSelection(record.id), null);
 					}
 				}
@@ -252,7 +252,7 @@ public class UploadFileService extends IntentService {
 	}
 
 	private void deleteRecord(UploadRecord record) {
-		getContentResolver().delete(CalendarContract2.UploadRecords.CONTENT_URI, idSelection(record.id), null);
+		getContentResolver().delete(CalendarContract2.UploadRecords.contentUri, idSelection(record.id), null);
 	}
 
 	/**

@@ -72,7 +72,8 @@ public class VolumeVisualizerView extends View {
         if (volumeLevels == null) {
             volumeLevels = new LinkedList<Integer>();
         }
-        // Adds six bars at level 4, and setVolume keeps the list length unchanged after that.
+        // Six bars at level 4; setVolume keeps the list length unchanged after that.
+        volumeLevels.clear();
         for (int i = 0; i < 6; ++i) {
             volumeLevels.add(4);
         }

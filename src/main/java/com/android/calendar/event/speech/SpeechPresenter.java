@@ -12,11 +12,11 @@ import com.android.calendar.CalendarController;
 import com.android.calendar.Utils;
 import com.android.calendar.event.speech.base.Presenter;
 import com.android.calendar.event.speech.base.ViewContent;
-import com.android.provider.CalendarContract;
 import com.velberia.calendar.R;
 import com.velberia.calendar.resultBean.NLPResult;
 
 import java.util.ArrayList;
+import com.velberia.calendar.provider.CalendarContract2;
 
 /**
  * Presenter for the speech dialog: queries writable visible calendars, fills the model from
@@ -116,7 +116,7 @@ public class SpeechPresenter extends Presenter<SpeechDialogModel> {
 		@Override
 		protected void prepareData() {
 				mQueryHandler.startQuery(TOKEN_QUERY_CALENDAR, this,
-						CalendarContract.Calendars.CONTENT_URI, CALENDARS_PROJECTION,
+						CalendarContract2.CalendarColumns.contentUri, CALENDARS_PROJECTION,
 						"calendar_access_level>200 AND visible=1", null, null);
 		}
 
@@ -233,7 +233,7 @@ public class SpeechPresenter extends Presenter<SpeechDialogModel> {
 				values.put("eventColor", model.getColor());
 
 				ops.add(ContentProviderOperation
-						.newInsert(CalendarContract.Events.CONTENT_URI).withValues(values)
+						.newInsert(CalendarContract2.CalendarColumns2.contentUri).withValues(values)
 						.build());
 				// Clearing reuses the same ContentValues for the reminder row; the event operation
 				// was already built with its own copy.
@@ -244,7 +244,7 @@ public class SpeechPresenter extends Presenter<SpeechDialogModel> {
 				values.put("method", 1);
 
 				ops.add(ContentProviderOperation
-						.newInsert(CalendarContract.Reminders.CONTENT_URI)
+						.newInsert(CalendarContract2.Reminders.contentUri)
 						.withValues(values)
 						.withValueBackReference("event_id", 0)
 						.build());

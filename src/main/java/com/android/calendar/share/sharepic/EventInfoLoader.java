@@ -11,10 +11,10 @@ import android.text.TextUtils;
 import android.text.format.Time;
 import android.util.Log;
 
-import com.android.calendar.CalendarColorUtils;
+import com.android.calendar.utils.CalendarColorUtils;
 import com.android.calendar.RecurrenceFormatter;
-import com.velberia.calendarcommon.provider.CalendarContract2;
-import com.velberia.calendarcommon.provider.UserContract;
+import com.velberia.calendar.provider.CalendarContract2;
+import com.velberia.calendar.provider.UserContract;
 import com.velberia.calendarcommon.recurrence.Duration;
 import com.velberia.calendarcommon.recurrence.DurationParseException;
 import com.velberia.calendarcommon.recurrence.RecurrenceRule;
@@ -60,7 +60,7 @@ public class EventInfoLoader extends AsyncTaskLoader<ShareInfo> {
 	        "lunarEvent"                // 10
 	};
 	
-	private String[] userProjection = UserContract.Users.PROJECTION;
+	private String[] userProjection = UserContract.Users.projection;
 	
 	@Override
     public ShareInfo loadInBackground() {
@@ -86,13 +86,13 @@ public class EventInfoLoader extends AsyncTaskLoader<ShareInfo> {
             	}else{
                 	Cursor cursor = null;
                 	try {
-                		cursor = getContext().getContentResolver().query(UserContract.Users.CONTENT_URI, userProjection,
+                		cursor = getContext().getContentResolver().query(UserContract.Users.contentUri, userProjection,
                 				"user_id = ?", new String[]{ String.valueOf(userId) }, null);
                 		if(cursor == null || cursor.getCount() <= 0 || !cursor.moveToFirst()){
                     		result = markNoAccount(result);
                     	}else{ // 获取用户信息成功
                     		// Read by position: index 4 is the avatar URL and index 3 is the name.
-                    		// This relies on the order of UserContract.Users.PROJECTION.
+                    		// This relies on the order of UserContract.Users.projection.
                     		result.setAvatarUrl(cursor.getString(4));
                     		result.setFromName(cursor.getString(3));
                     		
@@ -103,7 +103,7 @@ public class EventInfoLoader extends AsyncTaskLoader<ShareInfo> {
                     		cursor = null;
                     		try {
                     			cursor = getContext().getContentResolver().query(
-                    					ContentUris.withAppendedId(CalendarContract2.Events.CONTENT_URI, result.getEventId()),
+                    					ContentUris.withAppendedId(CalendarContract2.CalendarColumns2.contentUri, result.getEventId()),
                     					EVENT_PROJECTION,
                     					null,
                     					null,

@@ -11,11 +11,11 @@ import android.net.Uri;
 
 import com.velberia.calendar.resultBean.enums.ResponseStatusEnum;
 import com.velberia.calendar.resultBean.model.Attendee;
-import com.velberia.common.provider.AccountUris;
-import com.velberia.common.provider.CalendarContract2;
+import com.velberia.calendar.provider.CalendarContract2;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.android.calendar.utils.CalendarUtilities;
 
 /**
  * Maps attendee rows between the provider's numeric columns and the Attendee model, and builds the
@@ -132,7 +132,7 @@ public class AttendeeHelper
         String orderBy = null;
         ContentResolver contentResolver = context.getContentResolver();
         
-        Cursor cursor = contentResolver.query(CalendarContract2.Attendees.CONTENT_URI, PROJECTION, "event_id=?",
+        Cursor cursor = contentResolver.query(CalendarContract2.Attendees.contentUri, PROJECTION, "event_id=?",
             new String[]
             {
                 String.valueOf(eventLocalId)
@@ -274,7 +274,7 @@ public class AttendeeHelper
             
             // Writes go through the sync-adapter URI so the provider treats them as coming from
             // the account's sync adapter.
-            Uri attendeeUri = AccountUris.asSyncAdapter(CalendarContract2.Attendees.CONTENT_URI, account);
+            Uri attendeeUri = CalendarUtilities.buildSyncAdapterUri(CalendarContract2.Attendees.contentUri, account.name, account.type);
             
             for (Attendee attendee : deleteAttendees)
             {

@@ -5,7 +5,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.velberia.common.provider.CalendarContract2;
+import com.velberia.calendar.provider.CalendarContract2;
 
 /**
  * Finds the local calendar row that belongs to an account.
@@ -39,7 +39,7 @@ public class CalendarHelper
     public long queryCalendarId(Account account)
     {
         Cursor c = context.getContentResolver().query(
-            CalendarContract2.CalendarColumns.CONTENT_URI,
+            CalendarContract2.CalendarColumns.contentUri,
             PROJECTION,
             "account_name=? and account_type=?",
             new String[]

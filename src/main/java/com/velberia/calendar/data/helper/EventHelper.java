@@ -20,9 +20,8 @@ import com.velberia.calendar.resultBean.model.DateEntity;
 import com.velberia.calendar.resultBean.model.Event;
 import com.velberia.calendar.resultBean.model.UserProfile;
 import com.velberia.calendar.service.account.GenericAccountService;
-import com.velberia.common.provider.AccountUris;
-import com.velberia.common.provider.CalendarContract2;
-import com.velberia.common.time.DurationParseException;
+import com.velberia.calendar.provider.CalendarContract2;
+import com.velberia.calendarcommon.recurrence.DurationParseException;
 import com.velberia.log.LogUtils;
 
 import java.text.SimpleDateFormat;
@@ -185,7 +184,7 @@ public class EventHelper
             {
                 try
                 {
-                    com.velberia.common.time.Duration dur = new com.velberia.common.time.Duration();
+                    com.velberia.calendarcommon.recurrence.Duration dur = new com.velberia.calendarcommon.recurrence.Duration();
                     dur.parse(duration);
                     long endMillis = eventStartMillis + dur.getMillis();
                     // A sum below the start means a negative duration or a long overflow, so it is
@@ -443,7 +442,7 @@ public class EventHelper
             values.put("organizer", account.name);
             
             context.getContentResolver().update(
-                AccountUris.asSyncAdapter(CalendarContract2.CalendarColumns2.CONTENT_URI, serviceAccount),
+                CalendarUtilities.buildSyncAdapterUri(CalendarContract2.CalendarColumns2.contentUri, serviceAccount.name, serviceAccount.type),
                 values,
                 "calendar_id=?",
                 new String[]
@@ -472,7 +471,7 @@ public class EventHelper
         {
             return;
         }
-        Uri linkUri = CalendarContract2.CalendarCacheTable.CONTENT_URI;
+        Uri linkUri = CalendarContract2.MoveRecords.contentUri;
         String selection = "src_cal_local_id=? OR dest_cal_local_id=?";
         String[] selectionArgs = new String[]
         {
@@ -556,7 +555,7 @@ public class EventHelper
             
             // 产生uri
             Uri syncAdapterUri = CalendarUtilities.buildSyncAdapterUri(
-                CalendarContract2.ExtendedProperties.CONTENT_URI, account.name, account.type);
+                CalendarContract2.ExtendedProperties.contentUri, account.name, account.type);
             if (!TextUtils.isEmpty(lunarEventStr))
             {
                 // 插入附件表时获得表中是否存在农历事项是否存在标记
@@ -657,7 +656,7 @@ public class EventHelper
         // callers pass as syncAdapterUri.
         ContentProviderOperation.Builder builder = ContentProviderOperation
             .newInsert(CalendarUtilities.buildSyncAdapterUri(
-                CalendarContract2.ExtendedProperties.CONTENT_URI,
+                CalendarContract2.ExtendedProperties.contentUri,
                 account.name, account.type));
         builder.withValue("event_id", newlocalEventId);
         builder.withValue("name", name);

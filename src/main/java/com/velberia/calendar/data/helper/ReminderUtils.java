@@ -11,11 +11,11 @@ import android.os.Build;
 
 import com.google.common.base.Strings;
 import com.velberia.calendar.resultBean.model.Reminder;
-import com.velberia.data.provider.AccountUris;
-import com.velberia.data.provider.CalendarContract2.RemindersContract;
+import com.velberia.calendar.provider.CalendarContract2.Reminders;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.android.calendar.utils.CalendarUtilities;
 
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class ReminderUtils {
@@ -74,7 +74,7 @@ public class ReminderUtils {
         List<Reminder> result = new ArrayList<>();
 
         ContentResolver contentResolver = context.getContentResolver();
-        Cursor cursor = contentResolver.query(RemindersContract.CONTENT_URI, PROJECTION,
+        Cursor cursor = contentResolver.query(Reminders.contentUri, PROJECTION,
                 "event_id=? ", new String[]{String.valueOf(eventId)}, null);
         if (null != cursor) {
             try {
@@ -171,7 +171,7 @@ public class ReminderUtils {
             int method = toMethodCode(rem.getMethod());
             ContentProviderOperation.Builder builder =
                     ContentProviderOperation
-                            .newDelete(AccountUris.forAccount(RemindersContract.CONTENT_URI, account))
+                            .newDelete(CalendarUtilities.buildSyncAdapterUri(Reminders.contentUri, account.name, account.type))
                             .withSelection(
                                     "event_id=? and minutes=? and method=?",
                                     new String[]{
@@ -184,7 +184,7 @@ public class ReminderUtils {
         for (Reminder reminder : insertList) {
             ContentProviderOperation.Builder builder =
                     ContentProviderOperation.newInsert(
-                            AccountUris.forAccount(RemindersContract.CONTENT_URI, account))
+                            CalendarUtilities.buildSyncAdapterUri(Reminders.contentUri, account.name, account.type))
                             .withValues(toContentValues(eventId, reminder));
             operationList.add(builder.build());
         }

@@ -10,13 +10,14 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 
-import com.android.provider.CalendarContract;
+import android.provider.CalendarContract;
 import com.velberia.calendar.resultBean.enums.ResponseStatusEnum;
 import com.velberia.calendar.resultBean.model.Attendee;
 import com.velberia.calendar.utils.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.velberia.calendar.provider.CalendarContract2;
 
 /**
  * 参与人业务逻辑实现
@@ -129,7 +130,7 @@ public class AttendeeHelper {
         List<Attendee> attendees = new ArrayList<Attendee>();
         Cursor cur = null;
         ContentResolver cr = context.getContentResolver();
-        Uri uri = CalendarContract.Attendees.CONTENT_URI;
+        Uri uri = CalendarContract2.Attendees.contentUri;
         String selection = "event_id=?";
         String[] selectionArgs = new String[]{String.valueOf(eventLocalId)};
         cur = cr.query(uri, ATTENDEES_PROJECTION, selection, selectionArgs,null);
@@ -230,7 +231,7 @@ public class AttendeeHelper {
 
         // Writes go through the sync-adapter URI of this account; the operations are only queued
         // here and run when the caller applies the batch.
-        Uri uri = CommonUtil.asSyncAdapter(CalendarContract.Attendees.CONTENT_URI, mEmailAccount);
+        Uri uri = CommonUtil.asSyncAdapter(CalendarContract2.Attendees.contentUri, mEmailAccount);
         for(Attendee attendee : deleteList){
             // Deletes match on the event and identity; an attendee with a null identity gives a
             // null selection argument, which can fail to match.

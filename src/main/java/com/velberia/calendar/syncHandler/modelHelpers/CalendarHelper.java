@@ -7,7 +7,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Build;
 
-import com.android.provider.CalendarContract;
+import android.provider.CalendarContract;
+import com.velberia.calendar.provider.CalendarContract2;
 
 /**
  * 描述：日历的helper类
@@ -47,7 +48,7 @@ public class CalendarHelper {
         long calenderID = -1;
         ContentResolver cr = mContext.getContentResolver();
         // A null account throws before the query runs.
-        Cursor cur = cr.query(CalendarContract.Calendars.CONTENT_URI, CALENDER_ID_PROJECT, CALENDAR_ID_FROM_ACCOUNT,
+        Cursor cur = cr.query(CalendarContract2.CalendarColumns.contentUri, CALENDER_ID_PROJECT, CALENDAR_ID_FROM_ACCOUNT,
                 new String[]{account.name, account.type}, CALENDAR_ORDER_BY_IS_PRIMARY);
         try{
         if (cur != null) {

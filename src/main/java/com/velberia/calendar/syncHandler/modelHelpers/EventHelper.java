@@ -13,9 +13,6 @@ import android.text.TextUtils;
 import com.android.calendar.utils.CalendarUtilities;
 import com.android.calendarcommon2.DateException;
 import com.android.calendarcommon2.Duration;
-import com.android.provider.CalendarContract;
-import com.android.provider.CalendarContract.Events;
-import com.android.provider.CalendarContract.ExtendedProperties;
 import com.velberia.calendar.common.CalendarPreference;
 import com.velberia.calendar.model.BasicContent;
 import com.velberia.calendar.resultBean.enums.EventStatusEnum;
@@ -33,6 +30,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import org.joda.time.format.ISODateTimeFormat;
+import com.velberia.calendar.provider.CalendarContract2;
 
 @TargetApi(16)
 public class EventHelper {
@@ -278,7 +276,7 @@ public class EventHelper {
    */
   private void queryExtendedProperties(Event event, long eventId) {
 
-    Uri eventsUri = ExtendedProperties.CONTENT_URI;
+    Uri eventsUri = CalendarContract2.ExtendedProperties.contentUri;
     String[] selectionArgs = new String[] {String.valueOf(eventId)};
     Cursor cursor = mContext.getContentResolver().query(eventsUri, new String[] {
       "name",
@@ -353,7 +351,7 @@ public class EventHelper {
    */
   private String getServerIdfromLocalId(long localId) {
         String syncId = null;
-        Cursor c = mContext.getContentResolver().query(Events.CONTENT_URI, EVENT_ID_PROJECT,
+        Cursor c = mContext.getContentResolver().query(CalendarContract2.CalendarColumns2.contentUri, EVENT_ID_PROJECT,
                 EVENT_IDS_FROM_LOCAL_ID,
                 new String[] { String.valueOf(localId) }, null);
         try {
@@ -373,7 +371,7 @@ public class EventHelper {
    * Returns 0 when the event row is not found.
    */
   public int getGuestCanEditfromLocalId(long localId) {
-        Uri eventUri = ContentUris.withAppendedId(Events.CONTENT_URI,
+        Uri eventUri = ContentUris.withAppendedId(CalendarContract2.CalendarColumns2.contentUri,
                 localId);
         Cursor c = mContext.getContentResolver().query(eventUri, EVENT_ID_PROJECT, null,
                 null, null);
@@ -394,7 +392,7 @@ public class EventHelper {
    * Returns the local _id for the sync id, or -1 when no row matches.
    */
   private long getServerIdfromSyncId(String syncId) {
-        Cursor c = mContext.getContentResolver().query(Events.CONTENT_URI, EVENT_ID_PROJECT,
+        Cursor c = mContext.getContentResolver().query(CalendarContract2.CalendarColumns2.contentUri, EVENT_ID_PROJECT,
                 EVENT_IDS_FROM_SYNC_ID, new String[] { syncId }, null);
         try {
             while (c != null && c.moveToNext()) {
@@ -534,7 +532,7 @@ public class EventHelper {
 			// The update goes through the sync-adapter URI for the local account, so it is applied
 			// as a sync adapter change.
 			mContext.getContentResolver().update(
-					CommonUtil.asSyncAdapter(Events.CONTENT_URI, localAccount), values, "calendar_id"
+					CommonUtil.asSyncAdapter(CalendarContract2.CalendarColumns2.contentUri, localAccount), values, "calendar_id"
 							+ "=?", new String[] { String.valueOf(localCalendarId) });
 			success = true;
 		}
@@ -551,7 +549,7 @@ public class EventHelper {
 		if (event != null) {
             String eventLunarProperties = event.getEventLunarProperties();
             String eventFinishProperties = event.getEventFinishProperties();
-            Uri extendedPropertiesUri = CalendarContract.ExtendedProperties.CONTENT_URI;
+            Uri extendedPropertiesUri = CalendarContract2.ExtendedProperties.contentUri;
             extendedPropertiesUri = CalendarUtilities.asSyncAdapter(extendedPropertiesUri, defaultAccount.name, defaultAccount.type);
             if (!TextUtils.isEmpty(eventLunarProperties)) {
                 saveLunarExtendedProperties(context, cpo, localId, eventLunarProperties, extendedPropertiesUri);
@@ -590,7 +588,7 @@ public class EventHelper {
                 cValues.put("event_id", localId);
                 cValues.put("name", "finish");
                 cValues.put("value", finishValue);
-                Uri uri = CalendarUtilities.asSyncAdapter(CalendarContract.ExtendedProperties.CONTENT_URI, defaultAccount.name, defaultAccount.type);
+                Uri uri = CalendarUtilities.asSyncAdapter(CalendarContract2.ExtendedProperties.contentUri, defaultAccount.name, defaultAccount.type);
                 ContentProviderOperation operation = ContentProviderOperation.newInsert(uri).withValues(cValues).build();
                 cpo.add(operation);
             }

@@ -8,13 +8,14 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Build;
 
-import com.android.provider.CalendarContract;
+import android.provider.CalendarContract;
 import com.google.common.base.Strings;
 import com.velberia.calendar.resultBean.model.Reminder;
 import com.velberia.calendar.utils.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.velberia.calendar.provider.CalendarContract2;
 
 /**
  * 处理提醒信息
@@ -99,7 +100,7 @@ public class ReminderHelper {
         final List<Reminder> list = new ArrayList<Reminder>();
 
         Cursor cursor = context.getContentResolver().query(
-                CalendarContract.Reminders.CONTENT_URI,
+                CalendarContract2.Reminders.contentUri,
                 REMINDERS_PROJECTION,
                 CalendarContract.Reminders.EVENT_ID + "=? ",
                 new String[]{String.valueOf(eventId)},
@@ -211,7 +212,7 @@ public class ReminderHelper {
                     // The URI is marked as coming from the sync adapter for this account, so the
                     // provider treats the change as coming from sync.
                     ContentProviderOperation cop = ContentProviderOperation.newDelete(
-                            CommonUtil.asSyncAdapter(CalendarContract.Reminders.CONTENT_URI, account))
+                            CommonUtil.asSyncAdapter(CalendarContract2.Reminders.contentUri, account))
                             .withSelection(ReminderHelper.REMINDER_TO_FIND,
                                     new String[]{
                                             String.valueOf(calendarEventID),
@@ -225,7 +226,7 @@ public class ReminderHelper {
                 // Insert
                 for (final Reminder reminder : reminderToInsert) {
                     ContentProviderOperation cop = ContentProviderOperation.newInsert(
-                            CommonUtil.asSyncAdapter(CalendarContract.Reminders.CONTENT_URI, account))
+                            CommonUtil.asSyncAdapter(CalendarContract2.Reminders.contentUri, account))
                             .withValues(toContentValue(calendarEventID, reminder))
                             .build();
                     operationList.add(cop);

@@ -44,8 +44,8 @@ import com.velberia.calendar.service.account.GenericAccountService;
 import com.velberia.crypto.CalendarConfig;
 import com.velberia.filemanager.ImageLoaderConfig;
 import com.velberia.log.LogUtils;
-import com.velberia.provider.contract.CalendarContract2;
-import com.velberia.provider.contract.CalendarProviderContract;
+import com.velberia.calendar.provider.CalendarContract2;
+import com.velberia.calendar.provider.CalendarProviderContract;
 import com.velberia.util.AppUtils;
 import com.velberia.util.CalendarDateUtil;
 
@@ -210,8 +210,8 @@ public class MessageFragment extends BaseFragment implements LoaderManager.Loade
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		if (notificationType == CalendarConfig.TYPE_DEFAULT) {
-			return new CursorLoader(getActivity(), CalendarProviderContract.Messages.CONTENT_URI,
-					CalendarProviderContract.Messages.PROJECTION, null, null,
+			return new CursorLoader(getActivity(), CalendarProviderContract.MessagesView.viewUri,
+					CalendarProviderContract.MessagesView.projection4, null, null,
 					 "create_time DESC");
 		}
 		return null;
@@ -350,7 +350,7 @@ public class MessageFragment extends BaseFragment implements LoaderManager.Loade
 
 	    private void bindNotificationItem(MessageViewHolder viewHolder) {
 	        // The cursor column indexes here follow the order of
-	        // CalendarProviderContract.Messages.PROJECTION. Changing that projection means
+	        // CalendarProviderContract.MessagesView.projection4. Changing that projection means
 	        // updating every index here and in updateList.
 	        final String messageType = cursor.getString(19);
 	        final String promotionUrl = cursor.getString(14);
@@ -510,7 +510,7 @@ public class MessageFragment extends BaseFragment implements LoaderManager.Loade
 	            locator = uid;
 	        }
 	            Cursor cursor = context.getContentResolver().query(
-	                            CalendarContract2.Events.CONTENT_URI, 
+	                            CalendarContract2.CalendarColumns2.contentUri, 
 	                            new String[] { "_id", 
 	                                            "allDay", 
 	                                            "dtstart", 
@@ -549,7 +549,7 @@ public class MessageFragment extends BaseFragment implements LoaderManager.Loade
 
 	                                    Intent intent = new Intent(Intent.ACTION_VIEW);
 	                                    Uri uri = ContentUris.withAppendedId(
-	                                                    CalendarContract2.Events.CONTENT_URI, 
+	                                                    CalendarContract2.CalendarColumns2.contentUri, 
 	                                                    eventID);
 	                                    intent.setData(uri);
 	                                    intent.setClass(getActivity(),

@@ -2,7 +2,7 @@ package cn.com.xy.sms.sdk.tag;
 
 import android.text.TextUtils;
 
-import cn.com.xy.sms.sdk.db.TagInfo;
+import cn.com.xy.sms.sdk.tag.TagPair;
 import cn.com.xy.sms.sdk.util.ExecutorPools;
 import cn.com.xy.sms.sdk.util.StringUtils;
 
@@ -33,11 +33,11 @@ public class TagCache {
 	/**
 	 * 场景层级中的某级的短标题集合
 	 */
-	private  Map<String, TagInfo> childTagsMap =null;
+	private  Map<String, TagPair> childTagsMap =null;
 	/**
 	 * 根目录短标题集合
 	 */
-	private  Map<String, TagInfo> rootTagsMap =new HashMap<String, TagInfo>();
+	private  Map<String, TagPair> rootTagsMap =new HashMap<String, TagPair>();
 	private  String rootId;
 	/**
 	 * 实例
@@ -69,7 +69,7 @@ public class TagCache {
 	 * @param sky
 	 * @return
 	 */
-	private static List<String> getTagBySky(Map<String, TagInfo> tagsCache,
+	private static List<String> getTagBySky(Map<String, TagPair> tagsCache,
 			List<String> sky) {
 		// For each wanted short title, the first cached name whose scene id string contains it is
 		// taken, then the next short title is tried.
@@ -78,7 +78,7 @@ public class TagCache {
 		if (sky != null) {
 			for (String sbt : sky) {
 				for (String mbt : names) {
-					TagInfo t = tagsCache.get(mbt);
+					TagPair t = tagsCache.get(mbt);
 					if (t != null) {
 						String sceneIds = t.getSceneIds();
 						// Matching is a plain substring test on the scene id string, not a split
@@ -161,7 +161,7 @@ public class TagCache {
 		String sbtId=null;
 		// The root cache is tried first; on a miss the name is looked up in the database.
 		if(rootTagsMap!=null){
-			TagInfo t=rootTagsMap.get(sbtname);
+			TagPair t=rootTagsMap.get(sbtname);
 			if(t!=null){
 				sbtId=t.getTagId();
 			}
@@ -240,7 +240,7 @@ public class TagCache {
 		String sceneIds=null;
 		// The root cache takes priority over the child cache when a name is in both.
 		if(rootTagsMap!=null&&rootTagsMap.containsKey(sbtname)){
-			TagInfo t=rootTagsMap.get(sbtname);
+			TagPair t=rootTagsMap.get(sbtname);
 			if(t!=null){
 				sceneIds=t.getSceneIds();
 			}
@@ -249,7 +249,7 @@ public class TagCache {
 		 * 当前场景
 		 */
 		else if(childTagsMap!=null&&childTagsMap.containsKey(sbtname)){
-			TagInfo t=childTagsMap.get(sbtname);
+			TagPair t=childTagsMap.get(sbtname);
 			if(t!=null){
 				sceneIds=t.getSceneIds();
 			}

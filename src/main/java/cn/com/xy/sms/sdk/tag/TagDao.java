@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
 import cn.com.xy.sms.sdk.constant.Constant;
-import cn.com.xy.sms.sdk.db.TagInfo;
+import cn.com.xy.sms.sdk.tag.TagPair;
 import cn.com.xy.sms.sdk.db.XyCursor;
 import cn.com.xy.sms.sdk.db.base.DbHelper;
 import cn.com.xy.sms.sdk.db.entity.SysParamEntityManager;
@@ -37,7 +37,7 @@ public final class TagDao {
 	 
 		private static String drop_table = " DROP TABLE IF EXISTS "+ table;
 		
-		private static String create_table = "create table if not exists "
+		public static String create_table = "create table if not exists "
 				+ table
 				+ " ("
 				+ id
@@ -127,9 +127,9 @@ public final class TagDao {
 		 * @param parentId
 		 * @return
 		 */
-		public static Map<String, TagInfo> getChildTags(String parentId){
+		public static Map<String, TagPair> getChildTags(String parentId){
 			XyCursor cursor=null;
-			Map<String, TagInfo> map=new HashMap<String, TagInfo>();
+			Map<String, TagPair> map=new HashMap<String, TagPair>();
 			try {
 				// Parent ids are stored as ';'-wrapped lists, so "%;id;%" matches one whole id.
 				// parentId is concatenated into the SQL rather than bound as an argument.
@@ -142,7 +142,7 @@ public final class TagDao {
 						String b1=cursor.getString(m1);
 						String b2=cursor.getString(m2);
 						String b3=cursor.getString(m3);
-						TagInfo vt=new TagInfo(b2, b3);
+						TagPair vt=new TagPair(b2, b3);
 						// Keyed by name, so a later row with the same name replaces an earlier
 						// one.
 						map.put(b1,vt);
@@ -183,9 +183,9 @@ public final class TagDao {
 		 * @return
 		 */
 		
-		public static Map<String, TagInfo> getRootTags(){
+		public static Map<String, TagPair> getRootTags(){
 			XyCursor cursor=null;
-			Map<String, TagInfo> rootmap=new HashMap<String, TagInfo>();
+			Map<String, TagPair> rootmap=new HashMap<String, TagPair>();
 			try {
 				// Root tags are the rows with an empty parent id, which toContentValues writes
 				// when the parent id is null.
@@ -198,7 +198,7 @@ public final class TagDao {
 						String b2=cursor.getString(m2);
 						String b1=cursor.getString(m1);
 						String b3=cursor.getString(m3);
-						TagInfo vt=new TagInfo(b2, b3);
+						TagPair vt=new TagPair(b2, b3);
 						rootmap.put(b1,vt);
 					}
 				}

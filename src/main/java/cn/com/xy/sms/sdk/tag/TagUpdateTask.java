@@ -150,8 +150,8 @@ public final class TagUpdateTask extends BaseRunnable {
 
 	@Override
 	protected final boolean inQueryInterval() {
-		// With no saved time the default is now, so the first check counts as inside the interval.
-		long lastQueryTime = SysParamEntityManager.getLongParam("tag_update_time", System.currentTimeMillis(), Constant.getContext());
+		// With no saved time the default is 0, so the first check falls outside the interval.
+		long lastQueryTime = SysParamEntityManager.getLongParam("tag_update_time", 0L, Constant.getContext());
 		// The cycle defaults to 24 hours, e.g. a last update at T allows the next one after
 		// T+86400000 ms.
 		long update = DexUtil.getUpdateCycleByType(46,DEFAULT_UPDATE_CYCLE);

@@ -25,4 +25,6 @@ public final class ExecutorPools {
     public final static ExecutorService databaseExecutor = Executors.newFixedThreadPool(1);
 
     public final static ExecutorService auxiliaryExecutor = Executors.newFixedThreadPool(1);
+
+    public final static ExecutorService miscExecutor = Executors.newFixedThreadPool(1);
 }

@@ -8,12 +8,10 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import cn.norvavio.note.res.NoteResources.dimen;
-import cn.norvavio.note.res.NoteResources.drawable;
-import cn.norvavio.note.res.NoteResources.id;
-import cn.norvavio.note.res.NoteResources.layout;
+import com.velberia.calendar.R;
 import cn.norvavio.note.base.ThemeColors;
-import cn.norvavio.note.base.analytics.Statistics;
+import com.velberia.analytics.Analytics;
+import cn.norvavio.note.base.AppContext;
 import cn.norvavio.note.core.NoteCore;
 import cn.norvavio.note.edit.KEditorView;
 import cn.norvavio.note.edit.action.EditActionHandler;
@@ -36,19 +34,19 @@ public class BottomToolBar extends FrameLayout {
     private View.OnClickListener itemClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (v.getId() == id.bottom_item_list) {
+            if (v.getId() == R.id.bottom_item_list) {
                 commands.onCommand("ID_STYLE_CHECK_LIST");
-                Statistics.trackEvent("note_edit_click_checklist");
-            } else if (v.getId() == id.bottom_item_image) {
+                Analytics.sendEvent(AppContext.getContext(), "note_edit_click_checklist");
+            } else if (v.getId() == R.id.bottom_item_image) {
                 commands.onCommand("ID_PIC");
-            } else if (v.getId() == id.bottom_item_format) {
+            } else if (v.getId() == R.id.bottom_item_format) {
                 commands.onCommand("ID_FORMAT");
-            } else if (v.getId() == id.bottom_item_done) {
+            } else if (v.getId() == R.id.bottom_item_done) {
                 commands.onCommand("ID_HIDE_KEYBOARD");
-                Statistics.trackEvent("note_edit_click_complete_button");
-            } else if (v.getId() == id.bottom_item_recover) {
+                Analytics.sendEvent(AppContext.getContext(), "note_edit_click_complete_button");
+            } else if (v.getId() == R.id.bottom_item_recover) {
                 commands.onCommand("ID_RECOVER");
-                Statistics.trackEvent("note_edit_undo");
+                Analytics.sendEvent(AppContext.getContext(), "note_edit_undo");
             }
         }
     };
@@ -67,16 +65,16 @@ public class BottomToolBar extends FrameLayout {
         if (commands == null) {
             this.commands = handler;
             this.editor = editorView;
-            LayoutInflater.from(getContext()).inflate(layout.note_editor_bottom, this);
-            listButton = findViewById(id.bottom_item_list);
+            LayoutInflater.from(getContext()).inflate(R.layout.note_editor_bottom, this);
+            listButton = findViewById(R.id.bottom_item_list);
             listButton.setOnClickListener(itemClickListener);
-            imageButton = findViewById(id.bottom_item_image);
+            imageButton = findViewById(R.id.bottom_item_image);
             imageButton.setOnClickListener(itemClickListener);
-            doneButton = findViewById(id.bottom_item_done);
+            doneButton = findViewById(R.id.bottom_item_done);
             doneButton.setOnClickListener(itemClickListener);
-            formatButton = findViewById(id.bottom_item_format);
+            formatButton = findViewById(R.id.bottom_item_format);
             formatButton.setOnClickListener(itemClickListener);
-            recoverButton = findViewById(id.bottom_item_recover);
+            recoverButton = findViewById(R.id.bottom_item_recover);
             recoverButton.setOnClickListener(itemClickListener);
             // Must run after every findViewById above, because applyIcons writes to each button
             // field.
@@ -87,12 +85,12 @@ public class BottomToolBar extends FrameLayout {
     private void applyIcons() {
 
         // The done button gets no themed icon here, so it keeps whatever the layout gives it.
-        Drawable bkg = ThemeColors.getDrawable(drawable.note_edit_format_bg_repeat, ThemeColors.ColorLevel.one);
-        findViewById(id.root).setBackgroundDrawable(bkg);
-        listButton.setImageDrawable(ThemeColors.getDrawable(drawable.note_edit_checklist, ThemeColors.ColorLevel.seven));
-        imageButton.setImageDrawable(ThemeColors.getDrawable(drawable.note_edit_pic, ThemeColors.ColorLevel.seven));
-        formatButton.setImageDrawable(ThemeColors.getDrawable(drawable.note_edit_format, ThemeColors.ColorLevel.seven));
-        recoverButton.setImageDrawable(ThemeColors.getDrawable(drawable.note_edit_recover, ThemeColors.ColorLevel.seven));
+        Drawable bkg = ThemeColors.getDrawable(R.drawable.note_edit_format_bg_repeat, ThemeColors.ColorLevel.one);
+        findViewById(R.id.root).setBackgroundDrawable(bkg);
+        listButton.setImageDrawable(ThemeColors.getDrawable(R.drawable.note_edit_checklist, ThemeColors.ColorLevel.seven));
+        imageButton.setImageDrawable(ThemeColors.getDrawable(R.drawable.note_edit_pic, ThemeColors.ColorLevel.seven));
+        formatButton.setImageDrawable(ThemeColors.getDrawable(R.drawable.note_edit_format, ThemeColors.ColorLevel.seven));
+        recoverButton.setImageDrawable(ThemeColors.getDrawable(R.drawable.note_edit_recover, ThemeColors.ColorLevel.seven));
     }
 
     public void layoutAt(int topMargin) {
@@ -103,7 +101,7 @@ public class BottomToolBar extends FrameLayout {
             FrameLayout.LayoutParams layoutParams = (LayoutParams) getLayoutParams();
             // The margin is the top of the bar, so the bar's height is taken off: topMargin 900
             // with a 120 px bar gives a top margin of 780, and its bottom edge lands on 900.
-            layoutParams.setMargins(layoutParams.leftMargin, topMargin - getResources().getDimensionPixelSize(dimen.note_edit_bottom_layout_height), layoutParams.rightMargin, layoutParams.bottomMargin);
+            layoutParams.setMargins(layoutParams.leftMargin, topMargin - getResources().getDimensionPixelSize(R.dimen.note_edit_bottom_layout_height), layoutParams.rightMargin, layoutParams.bottomMargin);
             setVisibility(View.VISIBLE);
             refreshState();
         }
@@ -128,14 +126,14 @@ public class BottomToolBar extends FrameLayout {
     public void setModeIcons(int inputMode) {
         // the button of the panel that is open shows the keyboard icon
         if (inputMode == 1) {
-            imageButton.setImageDrawable(ThemeColors.getDrawable(drawable.note_edit_keyboard, ThemeColors.ColorLevel.seven));
-            formatButton.setImageDrawable(ThemeColors.getDrawable(drawable.note_edit_format, ThemeColors.ColorLevel.seven));
+            imageButton.setImageDrawable(ThemeColors.getDrawable(R.drawable.note_edit_keyboard, ThemeColors.ColorLevel.seven));
+            formatButton.setImageDrawable(ThemeColors.getDrawable(R.drawable.note_edit_format, ThemeColors.ColorLevel.seven));
         } else if (inputMode == 2) {
-            formatButton.setImageDrawable(ThemeColors.getDrawable(drawable.note_edit_keyboard, ThemeColors.ColorLevel.seven));
-            imageButton.setImageDrawable(ThemeColors.getDrawable(drawable.note_edit_pic, ThemeColors.ColorLevel.seven));
+            formatButton.setImageDrawable(ThemeColors.getDrawable(R.drawable.note_edit_keyboard, ThemeColors.ColorLevel.seven));
+            imageButton.setImageDrawable(ThemeColors.getDrawable(R.drawable.note_edit_pic, ThemeColors.ColorLevel.seven));
         } else {
-            formatButton.setImageDrawable(ThemeColors.getDrawable(drawable.note_edit_format, ThemeColors.ColorLevel.seven));
-            imageButton.setImageDrawable(ThemeColors.getDrawable(drawable.note_edit_pic, ThemeColors.ColorLevel.seven));
+            formatButton.setImageDrawable(ThemeColors.getDrawable(R.drawable.note_edit_format, ThemeColors.ColorLevel.seven));
+            imageButton.setImageDrawable(ThemeColors.getDrawable(R.drawable.note_edit_pic, ThemeColors.ColorLevel.seven));
         }
     }
 
@@ -159,7 +157,7 @@ public class BottomToolBar extends FrameLayout {
             // layoutAt also hides it.
             imageButton.setVisibility(GONE);
             formatButton.setEnabled(!inPic && !isStyleStart && !isStyleEnd);
-            recoverButton.setEnabled(noteCore.getIndexer().canUndo());
+            recoverButton.setEnabled(noteCore.getIndexer().hasUndo());
         }
     }
 }

@@ -12,15 +12,10 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.norvavio.note.res.NoteResources.color;
-import cn.norvavio.note.res.NoteResources.dimen;
-import cn.norvavio.note.res.NoteResources.drawable;
-import cn.norvavio.note.res.NoteResources.id;
-import cn.norvavio.note.res.NoteResources.layout;
-import cn.norvavio.note.res.NoteResources.string;
-import cn.norvavio.note.res.NoteResources.style;
+import com.velberia.calendar.R;
 import cn.norvavio.note.base.ThemeColors;
-import cn.norvavio.note.base.analytics.Statistics;
+import com.velberia.analytics.Analytics;
+import cn.norvavio.note.base.AppContext;
 import cn.norvavio.note.edit.KEditorView;
 
 /**
@@ -46,7 +41,7 @@ public class MorePopup implements View.OnClickListener {
     private void buildPopup() {
         isShowing = false;
         LayoutInflater layoutInflater = LayoutInflater.from(context);
-        View contentView = layoutInflater.inflate(layout.note_edit_more_popup, null);
+        View contentView = layoutInflater.inflate(R.layout.note_edit_more_popup, null);
         // Measuring with zero specs (UNSPECIFIED) gives the content's natural width, which becomes
         // the popup width. The height is -2, meaning WRAP_CONTENT.
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(0, 0);
@@ -57,13 +52,13 @@ public class MorePopup implements View.OnClickListener {
         // transparent one leaves the look to the layout.
         popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popup.setFocusable(true);
-        popup.setAnimationStyle(style.note_edit_popupview_animation_style);
-        contentView.findViewById(id.note_edit_recycle).setOnClickListener(this);
-        contentView.findViewById(id.note_edit_stick).setOnClickListener(this);
-        contentView.findViewById(id.note_edit_statistic).setOnClickListener(this);
-        TextView stickText = contentView.findViewById(id.name_stick);
-        ImageView stickIcon = contentView.findViewById(id.icon_stick);
-        RelativeLayout stickBtn = contentView.findViewById(id.note_edit_stick);
+        popup.setAnimationStyle(R.style.note_edit_popupview_animation_style);
+        contentView.findViewById(R.id.note_edit_recycle).setOnClickListener(this);
+        contentView.findViewById(R.id.note_edit_stick).setOnClickListener(this);
+        contentView.findViewById(R.id.note_edit_statistic).setOnClickListener(this);
+        TextView stickText = contentView.findViewById(R.id.name_stick);
+        ImageView stickIcon = contentView.findViewById(R.id.icon_stick);
+        RelativeLayout stickBtn = contentView.findViewById(R.id.note_edit_stick);
         stickBtn.setEnabled(true);
         stickIcon.setEnabled(true);
         stickText.setEnabled(true);
@@ -71,9 +66,9 @@ public class MorePopup implements View.OnClickListener {
         // A star state of 0 offers "stick"; any other value offers "cancel stick". applyPopupStyle
         // uses the same test for the icon.
         if (editor.getStarState() == 0) {
-            stickText.setText(context.getText(string.note_edit_stick));
+            stickText.setText(context.getText(R.string.note_edit_stick));
         } else {
-            stickText.setText(context.getText(string.note_edit_cancel_stick));
+            stickText.setText(context.getText(R.string.note_edit_cancel_stick));
         }
 
         // Dismissal from outside the class, such as an outside touch or back, also has to clear
@@ -88,42 +83,42 @@ public class MorePopup implements View.OnClickListener {
     }
 
     private void applyPopupStyle(View contentView) {
-        ImageView recycleIcon = contentView.findViewById(id.icon_recycle);
-        ImageView stickIcon = contentView.findViewById(id.icon_stick);
-        ImageView statisticIcon = contentView.findViewById(id.icon_statistic);
+        ImageView recycleIcon = contentView.findViewById(R.id.icon_recycle);
+        ImageView stickIcon = contentView.findViewById(R.id.icon_stick);
+        ImageView statisticIcon = contentView.findViewById(R.id.icon_statistic);
 
-        Drawable stickIconDrawable = ThemeColors.getDrawable(editor.getStarState()==0? drawable.note_edit_stick : drawable.note_edit_stick_cancel, ThemeColors.PopupColorLevel.one);
-        Drawable recycleIconDrawable = ThemeColors.getDrawable(drawable.note_edit_recycle, ThemeColors.PopupColorLevel.one);
-        Drawable statisticIconDrawable = ThemeColors.getDrawable(drawable.note_edit_statistic, ThemeColors.PopupColorLevel.one);
+        Drawable stickIconDrawable = ThemeColors.getDrawable(editor.getStarState()==0? R.drawable.note_edit_stick : R.drawable.note_edit_stick_cancel, ThemeColors.PopupColorLevel.one);
+        Drawable recycleIconDrawable = ThemeColors.getDrawable(R.drawable.note_edit_recycle, ThemeColors.PopupColorLevel.one);
+        Drawable statisticIconDrawable = ThemeColors.getDrawable(R.drawable.note_edit_statistic, ThemeColors.PopupColorLevel.one);
         recycleIcon.setImageDrawable(recycleIconDrawable);
         stickIcon.setImageDrawable(stickIconDrawable);
         statisticIcon.setImageDrawable(statisticIconDrawable);
 
-        TextView statisticText = (TextView) contentView.findViewById(id.name_statistic);
-        TextView recycleText = (TextView) contentView.findViewById(id.name_recycle);
-        TextView stickText = (TextView) contentView.findViewById(id.name_stick);
-        int textColor = ThemeColors.getColor(color.note_edit_popup_text, ThemeColors.PopupColorLevel.one);
+        TextView statisticText = (TextView) contentView.findViewById(R.id.name_statistic);
+        TextView recycleText = (TextView) contentView.findViewById(R.id.name_recycle);
+        TextView stickText = (TextView) contentView.findViewById(R.id.name_stick);
+        int textColor = ThemeColors.getColor(R.color.note_edit_popup_text, ThemeColors.PopupColorLevel.one);
         statisticText.setTextColor(textColor);
         recycleText.setTextColor(textColor);
         stickText.setTextColor(textColor);
 
-        View divider1 = contentView.findViewById(id.more_popup_divider1);
-        View divider2 = contentView.findViewById(id.more_popup_divider2);
+        View divider1 = contentView.findViewById(R.id.more_popup_divider1);
+        View divider2 = contentView.findViewById(R.id.more_popup_divider2);
 
-        int colorD = ThemeColors.getColor(color.public_dividing_line_color, ThemeColors.ColorLevel.three);
+        int colorD = ThemeColors.getColor(R.color.public_dividing_line_color, ThemeColors.ColorLevel.three);
         divider1.setBackgroundColor(colorD);
         divider2.setBackgroundColor(colorD);
 
-        Drawable bkg = ThemeColors.getDrawable(drawable.public_more_popup_bg, ThemeColors.ColorLevel.twelve);
-        contentView.findViewById(id.more_layout_root).setBackgroundDrawable(bkg);
+        Drawable bkg = ThemeColors.getDrawable(R.drawable.public_more_popup_bg, ThemeColors.ColorLevel.twelve);
+        contentView.findViewById(R.id.more_layout_root).setBackgroundDrawable(bkg);
     }
 
     public void showAt(View v) {
 
         // The flag stops a second showAsDropDown while the popup is already up.
         if (!isShowing) {
-            int rightMargin = context.getResources().getDimensionPixelOffset(dimen.note_edit_popup_right_margin);
-            int topMargin = context.getResources().getDimensionPixelOffset(dimen.note_edit_popup_top_margin);
+            int rightMargin = context.getResources().getDimensionPixelOffset(R.dimen.note_edit_popup_right_margin);
+            int topMargin = context.getResources().getDimensionPixelOffset(R.dimen.note_edit_popup_top_margin);
             popup.showAsDropDown(v, rightMargin, topMargin);
             isShowing = true;
         }
@@ -138,15 +133,15 @@ public class MorePopup implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == id.note_edit_recycle) {
+        if (v.getId() == R.id.note_edit_recycle) {
             editor.getCommandCenter().onCommand("ID_DELETE_NOTE");
-            Statistics.trackEvent("note_edit_click_delete_button");
-        } else if (v.getId() == id.note_edit_stick) {
+            Analytics.sendEvent(AppContext.getContext(), "note_edit_click_delete_button");
+        } else if (v.getId() == R.id.note_edit_stick) {
             editor.getCommandCenter().onCommand("ID_STICK_NOTE");
-            Statistics.trackEvent("note_edit_stick");
-        } else if (v.getId() == id.note_edit_statistic) {
+            Analytics.sendEvent(AppContext.getContext(), "note_edit_stick");
+        } else if (v.getId() == R.id.note_edit_statistic) {
             editor.getCommandCenter().onCommand("ID_GET_STATISTIC");
-            Statistics.trackEvent("note_wordcount");
+            Analytics.sendEvent(AppContext.getContext(), "note_wordcount");
         }
         // Every click, including one on an unmatched id, closes the menu.
         dismiss();

@@ -3,10 +3,10 @@ package cn.norvavio.note.edit.ui.tool;
 import android.view.View;
 import android.widget.ImageView;
 
-import cn.norvavio.note.res.NoteResources.drawable;
-import cn.norvavio.note.res.NoteResources.id;
+import com.velberia.calendar.R;
 import cn.norvavio.note.base.ThemeColors;
-import cn.norvavio.note.base.analytics.Statistics;
+import com.velberia.analytics.Analytics;
+import cn.norvavio.note.base.AppContext;
 import cn.norvavio.note.edit.KInputView;
 
 /**
@@ -25,21 +25,21 @@ public class TitleBar {
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (v.getId() == id.note_edit_title_back) {
+            if (v.getId() == R.id.note_edit_title_back) {
                 input.getCommandCenter().onCommand("ID_EXIT");
-            } else if (v.getId() == id.note_edit_title_more) {
+            } else if (v.getId() == R.id.note_edit_title_more) {
                 input.getCommandCenter().onCommand("ID_CLICK_MORE");
-                Statistics.trackEvent("note_edit_more");
-            }else if (v.getId() == id.note_edit_title_export) {
+                Analytics.sendEvent(AppContext.getContext(), "note_edit_more");
+            }else if (v.getId() == R.id.note_edit_title_export) {
                 // No view in bind gets this listener for the export id, so this branch only runs
                 // if the listener is attached somewhere else.
                 input.getCommandCenter().onCommand("ID_CLICK_EXPORT_TEST");
-            }else if (v.getId() == id.note_edit_title_share) {
+            }else if (v.getId() == R.id.note_edit_title_share) {
                 input.getCommandCenter().onCommand("ID_CLICK_SHARE");
-                Statistics.trackEvent("note_edit_click_share_button");
-            }else if (v.getId() == id.note_edit_title_delete) {
+                Analytics.sendEvent(AppContext.getContext(), "note_edit_click_share_button");
+            }else if (v.getId() == R.id.note_edit_title_delete) {
                 input.getCommandCenter().onCommand("ID_DELETE_NOTE");
-                Statistics.trackEvent("note_edit_click_delete_button");
+                Analytics.sendEvent(AppContext.getContext(), "note_edit_click_delete_button");
             }
         }
     };
@@ -47,14 +47,14 @@ public class TitleBar {
     public void bind(KInputView inputView, View rootView) {
         this.input = inputView;
         this.rootView = rootView;
-        this.rootView.setBackgroundDrawable(ThemeColors.getDrawable(drawable.note_edit_background, ThemeColors.ColorLevel.one));
-        backButton = (ImageView) rootView.findViewById(id.note_edit_title_back);
+        this.rootView.setBackgroundDrawable(ThemeColors.getDrawable(R.drawable.note_edit_background, ThemeColors.ColorLevel.one));
+        backButton = (ImageView) rootView.findViewById(R.id.note_edit_title_back);
         backButton.setOnClickListener(clickListener);
-        shareButton = (ImageView) rootView.findViewById(id.note_edit_title_share);
+        shareButton = (ImageView) rootView.findViewById(R.id.note_edit_title_share);
         shareButton.setOnClickListener(clickListener);
-        moreButton = (ImageView) rootView.findViewById(id.note_edit_title_more);
+        moreButton = (ImageView) rootView.findViewById(R.id.note_edit_title_more);
         moreButton.setOnClickListener(clickListener);
-        deleteButton = (ImageView) rootView.findViewById(id.note_edit_title_delete);
+        deleteButton = (ImageView) rootView.findViewById(R.id.note_edit_title_delete);
         deleteButton.setOnClickListener(clickListener);
         applyIcons();
     }
@@ -63,9 +63,9 @@ public class TitleBar {
      * The delete button keeps the icon from its layout; only back, share and more are themed here.
      */
     private void applyIcons() {
-        backButton.setImageDrawable(ThemeColors.getDrawable(drawable.note_edit_back, ThemeColors.ColorLevel.seven));
-        shareButton.setImageDrawable(ThemeColors.getDrawable(drawable.note_edit_share, ThemeColors.ColorLevel.seven));
-        moreButton.setImageDrawable(ThemeColors.getDrawable(drawable.public_more_icon, ThemeColors.ColorLevel.seven));
+        backButton.setImageDrawable(ThemeColors.getDrawable(R.drawable.note_edit_back, ThemeColors.ColorLevel.seven));
+        shareButton.setImageDrawable(ThemeColors.getDrawable(R.drawable.note_edit_share, ThemeColors.ColorLevel.seven));
+        moreButton.setImageDrawable(ThemeColors.getDrawable(R.drawable.public_more_icon, ThemeColors.ColorLevel.seven));
     }
 
     public void onResume() {

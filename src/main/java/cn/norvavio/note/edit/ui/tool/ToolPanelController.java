@@ -8,10 +8,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import cn.norvavio.note.res.NoteResources.id;
+import com.velberia.calendar.R;
 import cn.norvavio.note.base.ActivityLifecycleAdapter;
 import cn.norvavio.note.base.AppContext;
-import cn.norvavio.note.base.analytics.Statistics;
+import com.velberia.analytics.Analytics;
 import cn.norvavio.note.base.util.FileChooser;
 import cn.norvavio.note.base.event.EventBus;
 import cn.norvavio.note.base.permission.PermissionHelper;
@@ -37,9 +37,9 @@ public class ToolPanelController {
     public void attach(KInputView inputView, View panel) {
         this.input = inputView;
         this.panelView = panel;
-        picturePanel = (PicturePanel) panel.findViewById(id.bottom_picture);
+        picturePanel = (PicturePanel) panel.findViewById(R.id.bottom_picture);
         picturePanel.setOnItemClickListener(pictureClickListener);
-        formatPanel = (BottomFormatPanel) panel.findViewById(id.bottom_format);
+        formatPanel = (BottomFormatPanel) panel.findViewById(R.id.bottom_format);
         lifecycleWatcher = new LifecycleWatcher(this);
         // Each attach registers a new watcher, so attaching more than once leaves more than one
         // registered.
@@ -67,7 +67,7 @@ public class ToolPanelController {
         // Only one sub-panel is visible at a time; any mode other than 1 or 2 changes neither of
         // them.
         if (mode == 1) {
-            picturePanel.loadPictures();
+            picturePanel.startLoading();
             picturePanel.setVisibility(View.VISIBLE);
             formatPanel.setVisibility(View.GONE);
         } else if (mode == 2) {
@@ -96,7 +96,7 @@ public class ToolPanelController {
 
     AdapterView.OnItemClickListener pictureClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            long itemId = PickerItems.getItemId(parent, position);
+            long itemId = PickerItems.getItemIdAt(parent, position);
             // Negative ids are fixed entries: -1 does nothing, -2 opens the camera, and -3 opens
             // an external file chooser. Every other id is a gallery picture.
             if (itemId == -1) {
@@ -116,13 +116,13 @@ public class ToolPanelController {
                     }
                 }
             } else {
-                Uri uri = PickerItems.getUri(itemId);
+                Uri uri = PickerItems.getImageUri(itemId);
                 String file = FileChooser.getPath(input.getContext(), uri);
                 // Putting the insert between begin and end makes it a single PIC undo step.
-                input.getNote().getIndexer().beginOperation(UndoManager.OperationType.PIC);
+                input.getNote().getIndexer().beginTransaction(UndoManager.OperationType.PIC);
                 ImageFiles.prepareImage(input.getNote(), file, input.getContext());
-                input.getNote().getIndexer().endOperation();
-                Statistics.trackValue("note_edit_insert_picture", "galley");
+                input.getNote().getIndexer().endTransaction();
+                Analytics.sendEventWithParam(AppContext.getContext(), "note_edit_insert_picture", "note_edit_insert_picture", "galley");
             }
         }
     };
@@ -148,7 +148,7 @@ public class ToolPanelController {
             if (activity == owner.panelView.getContext()) {
                 AppContext.getApplication().unregisterActivityLifecycleCallbacks(owner.lifecycleWatcher);
                 if (owner != null) {
-                    owner.picturePanel.release();
+                    owner.picturePanel.stopLoading();
                 }
             }
         }

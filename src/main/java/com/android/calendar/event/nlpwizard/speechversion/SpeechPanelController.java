@@ -142,6 +142,7 @@ public class SpeechPanelController {
 
     if (speechFragment == null) {
       speechFragment = SpeechFragment.newInstance();
+      speechFragment.setController(this);
     }
 
     if (speechFragment.isAdded()) {

@@ -10,20 +10,20 @@ import android.text.TextUtils;
 import android.text.format.Time;
 
 import com.android.calendar.CalendarApplication;
-import com.android.calendar.CalendarColorUtils;
+import com.android.calendar.utils.CalendarColorUtils;
 import com.android.calendar.CalendarConstants;
 import com.android.calendar.CalendarController;
-import com.android.calendar.CalendarSettings;
+import com.android.calendar.AsyncQueryService;
 import com.android.calendar.event.nlpwizard.UploadFileService;
 import com.android.calendar.event.nlpwizard.model.EventDraft;
-import com.velberia.core.provider.CalendarContract2;
-import com.velberia.core.recurrence.RecurrenceRule;
+import com.velberia.calendar.provider.CalendarContract2;
+import com.velberia.calendarcommon.recurrence.RecurrenceRule;
 import com.velberia.calendar.R;
 import com.velberia.calendar.nlp.NLPResultV2;
-import com.velberia.calendar.speechlib.SpeechManager;
+import com.velberia.calendar.speechlib.SpeechFacade;
 import com.velberia.calendar.speechlib.api.RecognizerCallback;
 import com.velberia.calendar.speechlib.api.VolumeListener;
-import com.velberia.calendar.common.CalendarPrefs;
+import com.velberia.calendar.common.WpsCalendarPrefs;
 import com.velberia.log.LogUtils;
 
 import java.util.ArrayList;
@@ -77,12 +77,12 @@ class SpeechRecognitionPresenter implements SpeechContract.SpeechPresenter,
         cancelled = false;
         sessionId = UUID.randomUUID().toString();
         // Each session gets a new UUID, used for the recording file and for the upload.
-        SpeechManager.getInstance().startListening(this, 10 * 1000, 10 * 1000, this, sessionId);
+        SpeechFacade.getInstance().startRecognize(this, 10 * 1000, 10 * 1000, this, sessionId);
     }
 
     public void stopRecognition() {
         cancelTimeout();
-        SpeechManager.getInstance().stopListening();
+        SpeechFacade.getInstance().stopRecognize();
         uploadRecording();
     }
 
@@ -120,8 +120,8 @@ class SpeechRecognitionPresenter implements SpeechContract.SpeechPresenter,
                 notifyNoMatch();
             } else {
                 // Request nlp service and handle the result
-                String token = CalendarPrefs.getInstance(context).getLatestUserToken();
-                SpeechManager.getInstance().requestNlp(s, new NlpResultCallback(), token);
+                String token = WpsCalendarPrefs.getInstance(context).getLatestUserToken();
+                SpeechFacade.getInstance().analyze(s, new NlpResultCallback(), token);
 
             }
         }
@@ -249,7 +249,7 @@ class SpeechRecognitionPresenter implements SpeechContract.SpeechPresenter,
 
         if (context != null && !cancelled) {
             UploadFileService.startNormalUpload(context,
-                    SpeechManager.getInstance().getRecordFile(sessionId), System.currentTimeMillis());
+                    SpeechFacade.getInstance().getRecordPath(sessionId), System.currentTimeMillis());
         }
     }
 
@@ -394,7 +394,7 @@ class SpeechRecognitionPresenter implements SpeechContract.SpeechPresenter,
     }
 
 
-    private static class CalendarEventWriter extends CalendarSettings {
+    private static class CalendarEventWriter extends AsyncQueryService {
         public final static String[] CALENDAR_PROJECTION = {
                 "_id", // 0
                 "calendar_displayName", // 1
@@ -425,10 +425,10 @@ class SpeechRecognitionPresenter implements SpeechContract.SpeechPresenter,
                             // make the primary calendar visible if no calendars were found
                             final ContentValues values = new ContentValues(1);
                             values.put("visible", 1);
-                            startUpdateDelayed(
+                            startUpdate(
                                     3,
                                     cookie,
-                                    CalendarContract2.CalendarColumns.CONTENT_URI,
+                                    CalendarContract2.CalendarColumns.contentUri,
                                     values, "isPrimary=1",
                                     null,
                                     0);
@@ -445,14 +445,14 @@ class SpeechRecognitionPresenter implements SpeechContract.SpeechPresenter,
         }
 
         @Override
-        protected void onOperationComplete(int token, Object cookie, int result) {
-            super.onOperationComplete(token, cookie, result);
+        protected void onUpdateComplete(int token, Object cookie, int result) {
+            super.onUpdateComplete(token, cookie, result);
             switch (token) {
                 case 3:
                     startQuery(0, cookie,
-                            CalendarContract2.CalendarColumns.CONTENT_URI, CalendarEventWriter.CALENDAR_PROJECTION,
+                            CalendarContract2.CalendarColumns.contentUri, CalendarEventWriter.CALENDAR_PROJECTION,
                             "calendar_access_level>? AND (source!=? OR source is null) AND deleted=?",
-                            CalendarContract2.CalendarColumns.QUERY_ARGS,
+                            CalendarContract2.CalendarColumns.defaultValues,
                             null);
                     break;
                 default:
@@ -463,9 +463,9 @@ class SpeechRecognitionPresenter implements SpeechContract.SpeechPresenter,
 
         void queryCalendars(Object cookie) {
             startQuery(0, cookie,
-                    CalendarContract2.CalendarColumns.CONTENT_URI, CalendarEventWriter.CALENDAR_PROJECTION,
+                    CalendarContract2.CalendarColumns.contentUri, CalendarEventWriter.CALENDAR_PROJECTION,
                     "calendar_access_level>? AND (source!=? OR source is null) AND deleted=?",
-                    CalendarContract2.CalendarColumns.QUERY_ARGS,
+                    CalendarContract2.CalendarColumns.defaultValues,
                     null);
 
         }
@@ -486,8 +486,8 @@ class SpeechRecognitionPresenter implements SpeechContract.SpeechPresenter,
                 values.put("createdTime",
                         System.currentTimeMillis());
 
-                startInsertDelayed(2, cookie,
-                        CalendarContract2.Memos.CONTENT_URI,
+                startInsert(2, cookie,
+                        CalendarContract2.Memos.contentUri,
                         values, 0);
             } else {
                 // event
@@ -516,7 +516,7 @@ class SpeechRecognitionPresenter implements SpeechContract.SpeechPresenter,
                         CalendarColorUtils.getTimeZone(context, null));
 
                 ops.add(ContentProviderOperation.newInsert(
-                        CalendarContract2.CalendarColumns2.CONTENT_URI)
+                        CalendarContract2.CalendarColumns2.contentUri)
                         .withValues(eventValues)
                         .build());
 
@@ -540,7 +540,7 @@ class SpeechRecognitionPresenter implements SpeechContract.SpeechPresenter,
                     // The back reference gives the reminder the id of the event inserted at index
                     // 0 of the batch.
                     ops.add(ContentProviderOperation.newInsert(
-                            CalendarContract2.RemindersContract.CONTENT_URI)
+                            CalendarContract2.Reminders.contentUri)
                             .withValues(eventValues).withValueBackReference(
                                     "event_id", 0)
                             .build());

@@ -31,7 +31,7 @@ public class DomainWhiteListManager {
     private static final String versionColumn = "version";
     private static final String pubIdColumn = "pub_id";
     private static String dropTableSql = " DROP TABLE IF EXISTS " + tableName;
-    private static String createTableSql = "create table  if not exists "
+    public static String createTableSql = "create table  if not exists "
             + tableName + " (" + idColumn
             + " INTEGER PRIMARY KEY," + domainNameColumn + " TEXT ,"
             + pubIdColumn + " VARCHAR ," + versionColumn + " VARCHAR)";
@@ -212,7 +212,7 @@ public class DomainWhiteListManager {
             ContentValues values = new ContentValues();
             values.put(pubIdColumn, domain.getPubId());
             values.put(versionColumn, domain.getVersion());
-            values.put(domainNameColumn, domain.getDomainName());
+            values.put(domainNameColumn, domain.getData());
             upsertDomain(domain.getPubId(), values);
         }
     }

@@ -18,7 +18,7 @@ public final class UrlMessageMovieManager {
     private static String dateColumn = "date";
     private static String tableName = "tb_url_msg_movie";
     private static String dropTableSql = " DROP TABLE IF EXISTS "+tableName;
-    private static String createTableSql = "create table  if not exists "+tableName+" ("+idColumn+" INTEGER PRIMARY KEY,"+movieNameColumn+" TEXT,"+hasDataColumn+" integer default 0,"+dateColumn+" integer default 0,"+dataColumn+" TEXT)";
+    public static String createTableSql = "create table  if not exists "+tableName+" ("+idColumn+" INTEGER PRIMARY KEY,"+movieNameColumn+" TEXT,"+hasDataColumn+" integer default 0,"+dateColumn+" integer default 0,"+dataColumn+" TEXT)";
 
     /**
      * 15 days: 15 * 24 * 3600 * 1000 = 1,296,000,000 ms. The L suffix makes the product long.

@@ -24,7 +24,7 @@ public final class UrlPreviewDao {
 	private static String dateColumn = "date";
 	private static String dataColumn = "data";
 
-	private static String createTableSql = "create table  if not exists "
+	public static String createTableSql = "create table  if not exists "
 			+ tableName + " ("
 			+ idColumn + " INTEGER PRIMARY KEY," + urlColumn + " TEXT,"
 			+ dateColumn + " integer default 0," + dataColumn + " TEXT)";

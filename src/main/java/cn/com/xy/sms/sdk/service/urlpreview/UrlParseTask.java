@@ -1,6 +1,6 @@
 package cn.com.xy.sms.sdk.service.urlpreview;
 
-import cn.com.xy.sms.sdk.threadpool.UpdateJobTask;
+import cn.com.xy.sms.sdk.task.UpdateJobTask;
 import cn.com.xy.sms.sdk.util.SmsDataCache;
 import cn.com.xy.sms.sdk.util.XyUtil;
 import cn.com.xy.sms.util.SdkCallBack;

@@ -6,8 +6,7 @@ import cn.com.xy.sms.sdk.constant.Constant;
 import cn.com.xy.sms.sdk.db.entity.UrlPreview;
 import cn.com.xy.sms.sdk.db.entity.UrlPreviewDao;
 import cn.com.xy.sms.sdk.net.NetUtil;
-import cn.com.xy.sms.sdk.service.msgurlservice.MsgUrlService;
-import cn.com.xy.sms.sdk.threadpool.UpdateJobTask;
+import cn.com.xy.sms.sdk.task.UpdateJobTask;
 import cn.com.xy.sms.sdk.util.SmsDataCache;
 import cn.com.xy.sms.sdk.util.StringUtils;
 import cn.com.xy.sms.sdk.util.XyUtil;
@@ -132,7 +131,7 @@ public final class UrlPreviewService {
         } finally {
             // The finally block stamps the time even on empty url or failure, so the next refresh
             // waits a full CACHE_INTERVAL_MS either way.
-            synchronized (MsgUrlService.class) {
+            synchronized (UrlPreviewService.class) {
                 lastRefreshTime = System.currentTimeMillis();
             }
         }

@@ -17,9 +17,12 @@ import android.widget.ImageView;
 
 import cn.norvavio.note.base.ThemeColors;
 import cn.norvavio.note.base.util.DeviceUtil;
-import cn.norvavio.note.res.NoteResources;
+import com.velberia.calendar.R;
 
-import com.bumptech.glide.Glide;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 /**
  * Adapter over the merged cursor from PictureCursorLoader: the camera tile, the images, then the
@@ -57,17 +60,17 @@ public class PickerItems extends CursorAdapter {
 
         this.gridView = gridView;
         Resources res = context.getResources();
-        gridSpacing = res.getDimensionPixelSize(NoteResources.DimenIds.note_edit_bottom_panel_gridview_space);
+        gridSpacing = res.getDimensionPixelSize(R.dimen.note_edit_bottom_panel_gridview_space);
     }
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        View view = LayoutInflater.from(context).inflate(NoteResources.LayoutRes.note_edit_picture_item, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.note_edit_picture_item, null);
         ViewHolder holder = new ViewHolder(view);
 
         view.setTag(holder);
         // 设置主题背景
-        int backgroundColor = ThemeColors.getColor(NoteResources.ColorRes.note_edit_picture_preset_item_bg_color, ThemeColors.ColorLevel.one);
+        int backgroundColor = ThemeColors.getColor(R.color.note_edit_picture_preset_item_bg_color, ThemeColors.ColorLevel.one);
         holder.imageView.setBackgroundColor(backgroundColor);
         holder.presetImageView.setBackgroundColor(backgroundColor);
         return view;
@@ -99,7 +102,7 @@ public class PickerItems extends CursorAdapter {
             holder.presetImageView.setMinimumHeight(imageWidth);
             holder.presetImageView.setScaleType(ImageView.ScaleType.FIT_XY);
             // 加载主题背景图片
-            Drawable background = ThemeColors.getDrawable(NoteResources.DrawableIds.note_edit_picture_camera, ThemeColors.ColorLevel.six);
+            Drawable background = ThemeColors.getDrawable(R.drawable.note_edit_picture_camera, ThemeColors.ColorLevel.six);
             holder.presetImageView.setImageDrawable(background);
         } else if (id == PictureLoader.ID_MORE) {
             holder.imageView.setVisibility(View.INVISIBLE);
@@ -108,18 +111,19 @@ public class PickerItems extends CursorAdapter {
             holder.presetImageView.setMinimumHeight(imageWidth);
             holder.presetImageView.setScaleType(ImageView.ScaleType.FIT_XY);
             // 加载主题背景图片
-            Drawable background = ThemeColors.getDrawable(NoteResources.DrawableIds.note_edit_picture_more, ThemeColors.ColorLevel.six);
+            Drawable background = ThemeColors.getDrawable(R.drawable.note_edit_picture_more, ThemeColors.ColorLevel.six);
             holder.presetImageView.setImageDrawable(background);
         } else {
             // Any other id is treated as a MediaStore image id.
             holder.presetImageView.setVisibility(View.INVISIBLE);
             holder.imageView.setVisibility(View.VISIBLE);
             Uri uri = getImageUri(id);
-            Glide.b(context).a(uri).a()
-                    .a(imageWidth, imageWidth)
-                    .a(ThemeColors.getDrawable(NoteResources.DrawableIds.note_edit_picture_drawable, ThemeColors.ColorLevel.one))
-                    .b(ThemeColors.getDrawable(NoteResources.DrawableIds.note_edit_image_no_exist, ThemeColors.ColorLevel.five))
-                    .a(holder.imageView);
+            holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            ImageLoader.getInstance().displayImage(uri.toString(), new ImageViewAware(holder.imageView),
+                    new DisplayImageOptions.Builder()
+                            .showImageOnLoading(ThemeColors.getDrawable(R.drawable.note_edit_picture_drawable, ThemeColors.ColorLevel.one))
+                            .showImageOnFail(ThemeColors.getDrawable(R.drawable.note_edit_image_no_exist, ThemeColors.ColorLevel.five))
+                            .build(), new ImageSize(imageWidth, imageWidth), null, null);
         }
     }
 
@@ -130,8 +134,8 @@ public class PickerItems extends CursorAdapter {
 
         public ViewHolder(View view) {
             itemView = view;
-            imageView = (ImageView) itemView.findViewById(NoteResources.IdRes.image_view);
-            presetImageView = (ImageView) itemView.findViewById(NoteResources.IdRes.image_view_preset);
+            imageView = (ImageView) itemView.findViewById(R.id.image_view);
+            presetImageView = (ImageView) itemView.findViewById(R.id.image_view_preset);
         }
     }
 }

@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 
-import cn.norvavio.note.res.NoteResources;
+import com.velberia.calendar.R;
 import cn.norvavio.note.base.ThemeColors;
 
 /**
@@ -25,14 +25,14 @@ public class PicturePanel extends FrameLayout {
     public PicturePanel(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        rootView = LayoutInflater.from(getContext()).inflate(NoteResources.LayoutRes.note_edit_picture_panel_layout, this);
-        gridView = (GridView) findViewById(NoteResources.IdRes.gridView);
+        rootView = LayoutInflater.from(getContext()).inflate(R.layout.note_edit_picture_panel_layout, this);
+        gridView = (GridView) findViewById(R.id.gridView);
 
         adapter = new PickerItems(context, null, gridView);
         gridView.setAdapter(adapter);
 
         // 设置主题背景
-        gridView.setBackgroundColor(ThemeColors.getColor(NoteResources.ColorRes.public_background_color, ThemeColors.ColorLevel.five));
+        gridView.setBackgroundColor(ThemeColors.getColor(R.color.public_background_color, ThemeColors.ColorLevel.five));
 
         // The context is cast to Activity, so this view throws ClassCastException if inflated with
         // any other context.
@@ -45,10 +45,10 @@ public class PicturePanel extends FrameLayout {
         });
 
         //分割线
-        int sId = NoteResources.ColorRes.note_edit_format_list_divider_color;
+        int sId = R.color.note_edit_format_list_divider_color;
         ThemeColors.ColorLevel l = ThemeColors.ColorLevel.three;
         int color = ThemeColors.getColor(sId, l);
-        rootView.findViewById(NoteResources.IdRes.note_edit_picture_panel_divider).setBackgroundColor(color);
+        rootView.findViewById(R.id.note_edit_picture_panel_divider).setBackgroundColor(color);
     }
 
     public void startLoading() {

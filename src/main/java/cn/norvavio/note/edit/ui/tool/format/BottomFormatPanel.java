@@ -12,8 +12,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import cn.norvavio.note.base.ThemeColors;
-import cn.norvavio.note.base.analytics.Statistics;
-import cn.norvavio.note.res.NoteResources;
+import com.velberia.analytics.Analytics;
+import cn.norvavio.note.base.AppContext;
+import com.velberia.calendar.R;
 import cn.norvavio.note.edit.KInputView;
 
 import java.util.ArrayList;
@@ -99,17 +100,17 @@ public class BottomFormatPanel extends FrameLayout {
         public void onClick(View v) {
             int id = v.getId();
 
-            if (id == NoteResources.IdRes.bottom_format_bold) {
-                inputView.getCommandCenter().execute("ID_BOLD");
-                Statistics.trackValue("note_edit_format", "bold");
+            if (id == R.id.bottom_format_bold) {
+                inputView.getCommandCenter().onCommand("ID_BOLD");
+                Analytics.sendEventWithParam(AppContext.getContext(), "note_edit_format", "note_edit_format", "bold");
 
-            } else if (id == NoteResources.IdRes.bottom_format_italic) {
-                inputView.getCommandCenter().execute("ID_ITALIC");
-                Statistics.trackValue("note_edit_format", "italic");
+            } else if (id == R.id.bottom_format_italic) {
+                inputView.getCommandCenter().onCommand("ID_ITALIC");
+                Analytics.sendEventWithParam(AppContext.getContext(), "note_edit_format", "note_edit_format", "italic");
 
-            } else if (id == NoteResources.IdRes.bottom_format_underline) {
-                inputView.getCommandCenter().execute("ID_UNDERLINE");
-                Statistics.trackValue("note_edit_format", "underline");
+            } else if (id == R.id.bottom_format_underline) {
+                inputView.getCommandCenter().onCommand("ID_UNDERLINE");
+                Analytics.sendEventWithParam(AppContext.getContext(), "note_edit_format", "note_edit_format", "underline");
             }
         }
     };
@@ -125,9 +126,9 @@ public class BottomFormatPanel extends FrameLayout {
 
                 FormatEntry entry = entries.get(position);
                 if (inputView != null) {
-                    inputView.getCommandCenter().execute(entry.styleTag);
+                    inputView.getCommandCenter().onCommand(entry.styleTag);
 
-                    Statistics.trackValue("note_edit_format", styleName(entry.styleTag));
+                    Analytics.sendEventWithParam(AppContext.getContext(), "note_edit_format", "note_edit_format", styleName(entry.styleTag));
                 }
             }
         }
@@ -140,16 +141,16 @@ public class BottomFormatPanel extends FrameLayout {
         // Row order here sets list positions and thus the values stored in selected.
         entries = new ArrayList<FormatEntry>();
 
-        entries.add(new FormatEntry(1, NoteResources.NoteStrings.note_edit_format_title,
+        entries.add(new FormatEntry(1, R.string.note_edit_format_title,
                 "ID_STYLE_TITLE"));
-        entries.add(new FormatEntry(2, NoteResources.NoteStrings.note_edit_format_heading,
+        entries.add(new FormatEntry(2, R.string.note_edit_format_heading,
                 "ID_STYLE_HEADING"));
-        entries.add(new FormatEntry(0, NoteResources.NoteStrings.note_edit_format_body,
+        entries.add(new FormatEntry(0, R.string.note_edit_format_body,
                 "ID_STYLE_BODY"));
-        entries.add(new FormatEntry(4, NoteResources.NoteStrings.note_edit_format_number_list,
+        entries.add(new FormatEntry(4, R.string.note_edit_format_number_list,
                 "ID_STYLE_NUMBER_LIST"));
         entries.add(new FormatEntry(5,
-                NoteResources.NoteStrings.note_edit_format_bullet_list, "ID_STYLE_BULLET_LIST"));
+                R.string.note_edit_format_bullet_list, "ID_STYLE_BULLET_LIST"));
 
     }
 
@@ -157,29 +158,29 @@ public class BottomFormatPanel extends FrameLayout {
      * Needs listView, so it may run only after bind() has looked it up.
      */
     private void applyTheme() {
-        setBackgroundColor(ThemeColors.getColor(NoteResources.ColorRes.note_edit_format_panel_bg_color,
+        setBackgroundColor(ThemeColors.getColor(R.color.note_edit_format_panel_bg_color,
                 ThemeColors.ColorLevel.five));
 
-        int fgColor = ThemeColors.getColor(NoteResources.ColorRes.note_edit_format_panel_fg_color,
+        int fgColor = ThemeColors.getColor(R.color.note_edit_format_panel_fg_color,
                 ThemeColors.ColorLevel.one);
-        findViewById(NoteResources.IdRes.bottom_format_biu_layout).setBackgroundColor(fgColor);
+        findViewById(R.id.bottom_format_biu_layout).setBackgroundColor(fgColor);
         listView.setBackgroundColor(fgColor);
 
-        int color = ThemeColors.getColor(NoteResources.ColorRes.note_edit_format_list_divider_color,
+        int color = ThemeColors.getColor(R.color.note_edit_format_list_divider_color,
                 ThemeColors.ColorLevel.three);
         listView.setDivider(new ColorDrawable(color));
         listView.setDividerHeight(1);
 
-        findViewById(NoteResources.IdRes.note_edit_format_panel_divider).setBackgroundColor(color);
+        findViewById(R.id.note_edit_format_panel_divider).setBackgroundColor(color);
 
-        ((ImageView) findViewById(NoteResources.IdRes.bottom_format_bold)).setImageDrawable(ThemeColors
-                .getDrawable(NoteResources.DrawableIds.note_edit_format_bold, ThemeColors.ColorLevel.six));
+        ((ImageView) findViewById(R.id.bottom_format_bold)).setImageDrawable(ThemeColors
+                .getDrawable(R.drawable.note_edit_format_bold, ThemeColors.ColorLevel.six));
 
-        ((ImageView) findViewById(NoteResources.IdRes.bottom_format_italic)).setImageDrawable(ThemeColors
-                .getDrawable(NoteResources.DrawableIds.note_edit_format_italic, ThemeColors.ColorLevel.six));
+        ((ImageView) findViewById(R.id.bottom_format_italic)).setImageDrawable(ThemeColors
+                .getDrawable(R.drawable.note_edit_format_italic, ThemeColors.ColorLevel.six));
 
-        ((ImageView) findViewById(NoteResources.IdRes.bottom_format_underline)).setImageDrawable(ThemeColors
-                .getDrawable(NoteResources.DrawableIds.note_edit_format_underline, ThemeColors.ColorLevel.six));
+        ((ImageView) findViewById(R.id.bottom_format_underline)).setImageDrawable(ThemeColors
+                .getDrawable(R.drawable.note_edit_format_underline, ThemeColors.ColorLevel.six));
 
     }
 
@@ -190,13 +191,13 @@ public class BottomFormatPanel extends FrameLayout {
     public void bind(KInputView inputView) {
         if (this.inputView == null) {
             this.inputView = inputView;
-            this.listView = (ListView) findViewById(NoteResources.IdRes.format_listview);
+            this.listView = (ListView) findViewById(R.id.format_listview);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(itemListener);
 
-            findViewById(NoteResources.IdRes.bottom_format_bold).setOnClickListener(buttonListener);
-            findViewById(NoteResources.IdRes.bottom_format_italic).setOnClickListener(buttonListener);
-            findViewById(NoteResources.IdRes.bottom_format_underline).setOnClickListener(buttonListener);
+            findViewById(R.id.bottom_format_bold).setOnClickListener(buttonListener);
+            findViewById(R.id.bottom_format_italic).setOnClickListener(buttonListener);
+            findViewById(R.id.bottom_format_underline).setOnClickListener(buttonListener);
 
             applyTheme();
         }
@@ -215,7 +216,7 @@ public class BottomFormatPanel extends FrameLayout {
 
     private int findSelectedIndex(KInputView inputView) {
         // Returns -1 when the cursor style matches no entry.
-        int styleId = inputView.getNote().getCursor().getParagraphStyle();
+        int styleId = inputView.getNote().getCursor().getCommonStyle();
         for (int i = 0; i < entries.size(); i++) {
             if (entries.get(i).styleId == styleId) {
                 return i;

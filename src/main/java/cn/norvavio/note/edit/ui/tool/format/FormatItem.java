@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import cn.norvavio.note.res.NoteResources;
+import com.velberia.calendar.R;
 import cn.norvavio.note.base.ThemeColors;
 
 /**
@@ -20,14 +20,14 @@ public class FormatItem extends FrameLayout {
     public FormatItem(Context context) {
         super(context);
 
-        addView(LayoutInflater.from(context).inflate(NoteResources.LayoutRes.note_edit_format_item_layout, null));
+        addView(LayoutInflater.from(context).inflate(R.layout.note_edit_format_item_layout, null));
 
-        this.label = (TextView) findViewById(NoteResources.IdRes.format_textview);
+        this.label = (TextView) findViewById(R.id.format_textview);
 
-        int normalColor = ThemeColors.getColor(NoteResources.ColorRes.note_edit_format_text_color,
+        int normalColor = ThemeColors.getColor(R.color.note_edit_format_text_color,
                 ThemeColors.ColorLevel.six);
 
-        int selColor = ThemeColors.getColor(NoteResources.ColorRes.note_edit_format_text_selected_color,
+        int selColor = ThemeColors.getColor(R.color.note_edit_format_text_selected_color,
                 ThemeColors.ColorLevel.nine);
 
         // The first matching state wins, so the selected state comes before the empty catch-all;

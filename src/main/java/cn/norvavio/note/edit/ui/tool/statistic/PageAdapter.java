@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import cn.norvavio.note.res.NoteResources;
+import com.velberia.calendar.R;
 
 import java.util.List;
 
@@ -69,11 +69,11 @@ public class PageAdapter extends PagerAdapter {
      * Uses spinner visibility as the "count in progress" flag.
      */
     public boolean isCurrentLoading() {
-        return items.get(current).view.findViewById(NoteResources.IdRes.progressbar).getVisibility() == View.VISIBLE;
+        return items.get(current).view.findViewById(R.id.progressbar).getVisibility() == View.VISIBLE;
     }
 
     private void showProgress(View view) {
-        view.findViewById(NoteResources.IdRes.progressbar).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.progressbar).setVisibility(View.VISIBLE);
     }
 
     public void refreshAll() {
@@ -86,13 +86,13 @@ public class PageAdapter extends PagerAdapter {
     private void bindCounts(TextCounter item, View view) {
         // A null counter leaves the page as it is, so its spinner stays shown.
         if (item != null) {
-            view.findViewById(NoteResources.IdRes.progressbar).setVisibility(View.GONE);
+            view.findViewById(R.id.progressbar).setVisibility(View.GONE);
 
-            ((TextView) view.findViewById(NoteResources.IdRes.note_edit_dialog_item_wotd_tv)).setText(""
+            ((TextView) view.findViewById(R.id.note_edit_dialog_item_wotd_tv)).setText(""
                     + item.wordCount());
-            ((TextView) view.findViewById(NoteResources.IdRes.note_edit_dialog_item_char_with_blank_tv)).setText(""
+            ((TextView) view.findViewById(R.id.note_edit_dialog_item_char_with_blank_tv)).setText(""
                     + item.charsWithBlank());
-            ((TextView) view.findViewById(NoteResources.IdRes.note_edit_dialog_item_char_without_blank_tv)).setText(""
+            ((TextView) view.findViewById(R.id.note_edit_dialog_item_char_without_blank_tv)).setText(""
                     + item.charsWithoutBlank());
         }
     }

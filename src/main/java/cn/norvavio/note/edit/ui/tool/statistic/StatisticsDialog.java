@@ -14,7 +14,7 @@ import android.widget.TextView;
 import cn.norvavio.note.base.util.DeviceUtil;
 import cn.norvavio.note.base.dialog.OkCancelDialog;
 import cn.norvavio.note.base.event.EventBus;
-import cn.norvavio.note.res.NoteResources;
+import com.velberia.calendar.R;
 import cn.norvavio.note.core.NoteCore;
 import cn.norvavio.note.core.Paragraph;
 
@@ -49,12 +49,12 @@ public class StatisticsDialog extends OkCancelDialog implements PageAdapter.Sele
         WindowManager.LayoutParams lp = window.getAttributes();
 
         int margin = context.getResources().getDimensionPixelOffset(
-                NoteResources.DimenIds.dialog_item_margin);
+                R.dimen.dialog_item_margin);
 
         // Width fills the screen less one margin on each side.
         lp.width = DeviceUtil.getScreenWidth(context) - 2 * margin;
         lp.height = context.getResources()
-                .getDimensionPixelOffset(NoteResources.DimenIds.note_edit_bottom_statistic_dialog_height);
+                .getDimensionPixelOffset(R.dimen.note_edit_bottom_statistic_dialog_height);
 
         window.setAttributes(lp);
     }
@@ -63,7 +63,7 @@ public class StatisticsDialog extends OkCancelDialog implements PageAdapter.Sele
     @Override
     protected View createContentView() {
         contentView = LayoutInflater.from(getContext()).inflate(
-                NoteResources.LayoutRes.note_edit_statistic_dailog, null);
+                R.layout.note_edit_statistic_dailog, null);
 
         return contentView;
     }
@@ -72,9 +72,9 @@ public class StatisticsDialog extends OkCancelDialog implements PageAdapter.Sele
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        pager = (ViewPager) contentView.findViewById(NoteResources.IdRes.note_edit_statistic_viewpaper);
-        firstCircle = (ImageView) contentView.findViewById(NoteResources.IdRes.note_edit_statistic_first_circle);
-        secondCircle = (ImageView) contentView.findViewById(NoteResources.IdRes.note_edit_statistic_second_circle);
+        pager = (ViewPager) contentView.findViewById(R.id.note_edit_statistic_viewpaper);
+        firstCircle = (ImageView) contentView.findViewById(R.id.note_edit_statistic_first_circle);
+        secondCircle = (ImageView) contentView.findViewById(R.id.note_edit_statistic_second_circle);
 
         // 加载文本数据
         loadStatistics();
@@ -91,7 +91,7 @@ public class StatisticsDialog extends OkCancelDialog implements PageAdapter.Sele
         // TextCounter.
         for (Paragraph paragraph : lines) {
             // 只统计类型为 0 的段落
-            if (paragraph.getContent().getType() == 0) {
+            if (paragraph.getContent().getKind() == 0) {
                 allTextBuilder.append(paragraph.getText() + "\n");
             }
         }
@@ -109,9 +109,9 @@ public class StatisticsDialog extends OkCancelDialog implements PageAdapter.Sele
         items = new ArrayList<>();
         LayoutInflater inflater = LayoutInflater.from(getContext());
 
-        View allPage = inflater.inflate(NoteResources.LayoutRes.note_edit_statistic_dailog_item, null);
-        ((TextView) allPage.findViewById(NoteResources.IdRes.note_edit_dialog_item_name_tv)).setText(getContext().getText(
-                NoteResources.NoteStrings.note_edit_statistic_all_region));
+        View allPage = inflater.inflate(R.layout.note_edit_statistic_dailog_item, null);
+        ((TextView) allPage.findViewById(R.id.note_edit_dialog_item_name_tv)).setText(getContext().getText(
+                R.string.note_edit_statistic_all_region));
 
         StatItem allText = new StatItem(this.allText, allPage, null);
         // Text up to 10000 chars is counted right away on the UI thread; longer text keeps a null
@@ -120,9 +120,9 @@ public class StatisticsDialog extends OkCancelDialog implements PageAdapter.Sele
             allText.counter = new TextCounter(allText.text);
         }
 
-        View selectPage = inflater.inflate(NoteResources.LayoutRes.note_edit_statistic_dailog_item, null);
-        ((TextView) selectPage.findViewById(NoteResources.IdRes.note_edit_dialog_item_name_tv)).setText(getContext().getText(
-                NoteResources.NoteStrings.note_edit_statistic_selection));
+        View selectPage = inflater.inflate(R.layout.note_edit_statistic_dailog_item, null);
+        ((TextView) selectPage.findViewById(R.id.note_edit_dialog_item_name_tv)).setText(getContext().getText(
+                R.string.note_edit_statistic_selection));
 
         StatItem selectText = new StatItem(this.selectionText, selectPage, null);
         if (selectText.text.length() <= 10000) {
@@ -137,7 +137,7 @@ public class StatisticsDialog extends OkCancelDialog implements PageAdapter.Sele
 
         // Registers the adapter's own listener, which flips between pages 0 and 1 when the page
         // changes.
-        pager.a(adapter.new PageChangeListener());
+        pager.addOnPageChangeListener(adapter.new PageChangeListener());
 
 
         // Opens on the selection page only when something is selected; select() also stores this

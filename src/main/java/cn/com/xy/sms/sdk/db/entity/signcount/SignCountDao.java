@@ -79,7 +79,7 @@ public final class SignCountDao {
 	public static final String createSignGroupTableSql() {
 		StringBuilder sql = new StringBuilder();
 
-		sql.append("CREATE TABLE ");
+		sql.append("CREATE TABLE IF NOT EXISTS ");
 		sql.append(tableSignGroup);
 
 		sql.append(" (");
@@ -156,8 +156,8 @@ public final class SignCountDao {
 					String currDate = DateUtils.getTimeString(dateFormat, System.currentTimeMillis());
 					String dataGroup = getDataGroup(num, sign, currDate);
 
-					CountRecord dataGroupInfo = null;
-					List<CountRecord> dataGroups = queryGroups(dataGroupColumn + "=?", new String[] { dataGroup }, signGroupIdColumn);
+					SignRecord dataGroupInfo = null;
+					List<SignRecord> dataGroups = queryGroups(dataGroupColumn + "=?", new String[] { dataGroup }, signGroupIdColumn);
 					if (dataGroups != null && dataGroups.size() != 0) {
 						dataGroupInfo = dataGroups.get(0);
 					} else {
@@ -295,7 +295,7 @@ public final class SignCountDao {
 	/**
 	 * Selects the rows for num, limited to status 0 when onlyNotProcessed is set.
 	 */
-	private static List<CountRecord> queryByNum(String num, boolean onlyNotProcessed) {
+	private static List<SignRecord> queryByNum(String num, boolean onlyNotProcessed) {
 		String whereClause = numColumn + "=?";
 		String whereClausePrev = "";
 		if (onlyNotProcessed) {
@@ -315,14 +315,14 @@ public final class SignCountDao {
 	 * orderBy can use the sign_group_id alias. Returns null when nothing matches or a query fails,
 	 * never an empty list.
 	 */
-	private static List<CountRecord> queryGroups(String whereClause, String[] selectionArgs, String orderBy) {
+	private static List<SignRecord> queryGroups(String whereClause, String[] selectionArgs, String orderBy) {
 
 		XyCursor xyCursor = null;
 
-		CountRecord lastDataGroup = null;
+		SignRecord lastDataGroup = null;
 		StringBuilder lastSignGroup = new StringBuilder();
 
-		List<CountRecord> ret = null;
+		List<SignRecord> ret = null;
 		try {
 			StringBuilder sb = new StringBuilder();
 
@@ -381,7 +381,7 @@ public final class SignCountDao {
 
 			xyCursor = DBManager.rawQuery(sb.toString(), selectionArgs);
 			if (xyCursor != null && xyCursor.getCount() > 0) {
-				ret = new ArrayList<CountRecord>();
+				ret = new ArrayList<SignRecord>();
 			} else {
 				return null;
 			}
@@ -414,7 +414,7 @@ public final class SignCountDao {
 				}
 
 				if (lastDataGroup == null || nextGroup) {
-					lastDataGroup = new CountRecord();
+					lastDataGroup = new SignRecord();
 
 					long id = xyCursor.getLong(column_id);
 					String num_ = xyCursor.getString(column_num);
@@ -508,9 +508,9 @@ public final class SignCountDao {
 		return ret;
 	}
 
-	private static CountRecord queryFirstByDataGroup(String dataGroup) {
-		List<CountRecord> dataGroups = queryGroups(dataGroupColumn + "=?", new String[] { dataGroup }, signGroupIdColumn);
-		CountRecord ret = null;
+	private static SignRecord queryFirstByDataGroup(String dataGroup) {
+		List<SignRecord> dataGroups = queryGroups(dataGroupColumn + "=?", new String[] { dataGroup }, signGroupIdColumn);
+		SignRecord ret = null;
 		if (dataGroups != null && dataGroups.size() != 0) {
 			ret = dataGroups.get(0);
 		} else {

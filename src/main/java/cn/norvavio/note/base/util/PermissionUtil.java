@@ -1,0 +1,28 @@
+package cn.norvavio.note.base.util;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+public class PermissionUtil {
+    /**
+     * Decodes the image at a power-of-two sample size that keeps it at least w x h; with exact set
+     * it is then scaled to exactly w x h.
+     */
+    public static Bitmap decodeBitmap(String path, int w, int h, Bitmap.Config config, boolean exact) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        int sample = 1;
+        while (w > 0 && h > 0 && options.outWidth / (sample * 2) >= w && options.outHeight / (sample * 2) >= h) {
+            sample *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = sample;
+        options.inPreferredConfig = config;
+        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        if (bitmap != null && exact && (bitmap.getWidth() != w || bitmap.getHeight() != h)) {
+            bitmap = Bitmap.createScaledBitmap(bitmap, w, h, true);
+        }
+        return bitmap;
+    }
+}

@@ -1,0 +1,101 @@
+package com.velberia.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.calendar.AllInOneActivity;
+import com.android.calendar.CalendarApplication;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.velberia.calendar.common.WpsCalendarPrefs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Calendar;
+
+/**
+ * Job 1: the app starts, shows today's date card, then the guide, whose last button opens the
+ * main screen; a second start on the same day goes straight to the main screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GuidePageActivityTest {
+
+    @Test
+    public void firstStartShowsDateCardThenGuideWhoseButtonOpensMainScreen() {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof CalendarApplication);
+        assertTrue(ImageLoader.getInstance().isInited());
+        WpsCalendarPrefs prefs = WpsCalendarPrefs.getInstance(RuntimeEnvironment.getApplication());
+        prefs.setLastLaunchTime(0);
+
+        GuidePageActivity activity = Robolectric.buildActivity(GuidePageActivity.class).setup().get();
+
+        Calendar today = Calendar.getInstance();
+        assertEquals(String.format("%02d", today.get(Calendar.DAY_OF_MONTH)), text(activity, R.id.day));
+        String[] weekdays = {"星期日", "星期一", "星期二", "星期三", "星期四", "星期五", "星期六"};
+        assertEquals(weekdays[today.get(Calendar.DAY_OF_WEEK) - 1], text(activity, R.id.splash_weekday));
+        assertEquals("版本 1.6.0", text(activity, R.id.wps_version));
+        assertTrue(text(activity, R.id.splash_lunar).length() > 0);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // The card stays 1.5 s, then the guide of version 1.6 shows.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.guide_view_pager_id);
+        assertEquals(View.VISIBLE, pager.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.splash).getVisibility());
+        assertEquals(4, pager.getAdapter().getCount());
+
+        pager.setCurrentItem(3, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        lastPageButton(pager).performClick();
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AllInOneActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        assertFalse(prefs.isShowGuideFirstKey());
+    }
+
+    @Test
+    public void secondStartOnTheSameDayOpensMainScreenAtOnce() {
+        WpsCalendarPrefs prefs = WpsCalendarPrefs.getInstance(RuntimeEnvironment.getApplication());
+        prefs.setLastLaunchTime(System.currentTimeMillis());
+        boolean guideFlag = prefs.isShowGuideFirstKey();
+
+        GuidePageActivity activity = Robolectric.buildActivity(GuidePageActivity.class).setup().get();
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AllInOneActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        assertEquals(guideFlag, prefs.isShowGuideFirstKey());
+    }
+
+    private static String text(GuidePageActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The guide button that has a click listener: only the last page's has one. */
+    private static View lastPageButton(ViewGroup pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View button = pager.getChildAt(i).findViewById(R.id.guide_bottom_btn);
+            if (button != null && button.hasOnClickListeners()) {
+                return button;
+            }
+        }
+        assertNotNull("no button with a listener on the shown pages", null);
+        return null;
+    }
+}

@@ -1,0 +1,41 @@
+package com.velberia.calendar.testing;
+
+import android.content.Context;
+
+import com.velberia.crypto.AppConfig;
+import com.velberia.stubserver.StubServer;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the stand-in server (one per test JVM, emptied before each test) and points the app's
+ * "server_url" setting at it. Use as {@code @Rule public StubServerRule server = new StubServerRule();}
+ * then {@code server.get()} for the test-side calls (randCode, weChatCode, events, memos ...).
+ */
+public class StubServerRule extends ExternalResource {
+    private static StubServer shared;
+
+    public static synchronized StubServer shared() {
+        if (shared == null) {
+            shared = StubServer.start();
+        }
+        return shared;
+    }
+
+    @Override
+    protected void before() {
+        shared().reset();
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putString(AppConfig.KEY_SERVER_URL, shared().getUrl()).commit();
+    }
+
+    public StubServer get() {
+        return shared();
+    }
+
+    public String url() {
+        return shared().getUrl();
+    }
+}
