@@ -48,6 +48,10 @@ public class StubServer {
     public static final int CODE_LOGIN_FAILED = 40101;
     public static final int CODE_NOT_FOUND = 40400;
     public static final int CODE_ALREADY_JOINED = 40203;
+    /** The WeChat ticket is used up or unknown: the app starts WeChat sign-in again. */
+    public static final int CODE_TICKET_EXPIRED = 10003;
+    /** Account binding refused; "result" says why (InvalidAccount, wrongPassword, UserHasBindedOAuth). */
+    public static final int CODE_BIND_FAILED = 30000;
 
     private static final String V2 = "/calendar-v2";
     private static final String COLORS = "{\"kind\":\"calendar#colors\",\"updated\":\"2017-01-01T00:00:00.000Z\","
@@ -72,6 +76,7 @@ public class StubServer {
     private long ids = 1000;
     private final Map<Long, UserRec> users = new LinkedHashMap<Long, UserRec>();
     private final Map<String, Long> tokens = new HashMap<String, Long>();
+    private final Map<Long, String> passwords = new HashMap<Long, String>();
     private final Map<String, Long> loginCodes = new HashMap<String, Long>();
     private final Map<String, String> weChatCodes = new HashMap<String, String>();
     private final Map<String, String> tickets = new HashMap<String, String>();
@@ -184,6 +189,7 @@ public class StubServer {
     public synchronized void reset() {
         users.clear();
         tokens.clear();
+        passwords.clear();
         loginCodes.clear();
         weChatCodes.clear();
         tickets.clear();
@@ -214,6 +220,13 @@ public class StubServer {
     /** Creates the account (once) and returns its user id. */
     public synchronized long user(String name) {
         return userNamed(name).id;
+    }
+
+    /** Creates the account (once) with the password its owner types when binding WeChat to it. */
+    public synchronized long account(String name, String password) {
+        UserRec u = userNamed(name);
+        passwords.put(u.id, password);
+        return u.id;
     }
 
     /** The code the account page hands to the app's bridge (qing.loginCallback) after sign-in. */
@@ -428,8 +441,11 @@ public class StubServer {
         if (p.equals(V2 + "/wechat/login/account_slt")) {
             String unionid = tickets.get(r.p("ticket"));
             UserRec chosen = users.get(parseLong(r.p("userId")));
-            if (unionid == null || chosen == null || !bindings(unionid).contains(chosen.id)) {
-                return result(CODE_LOGIN_FAILED, "invalid ticket", null);
+            if (unionid == null) {
+                return result(CODE_TICKET_EXPIRED, "ticket expired", null);
+            }
+            if (chosen == null || !bindings(unionid).contains(chosen.id)) {
+                return result(CODE_LOGIN_FAILED, "not an account of this WeChat user", null);
             }
             if ("true".equals(r.p("delete"))) {
                 bindings(unionid).clear();
@@ -444,13 +460,21 @@ public class StubServer {
         if (p.equals(V2 + "/wechat/login/wps_bind")) {
             JsonObject body = r.json().getAsJsonObject();
             String unionid = tickets.get(str(body, "ticket"));
-            Long userId = loginCodes.get(str(body, "passport"));
-            UserRec named = userId != null ? users.get(userId) : null;
-            if (named == null && str(body, "passport") != null) {
-                named = byName(str(body, "passport"));
+            if (unionid == null) {
+                return result(CODE_TICKET_EXPIRED, "ticket expired", null);
             }
-            if (unionid == null || named == null) {
-                return result(CODE_LOGIN_FAILED, "invalid ticket or account", null);
+            JsonObject passport = body.has("passport") ? body.getAsJsonObject("passport") : new JsonObject();
+            UserRec named = byName(nz(str(passport, "username")));
+            if (named == null) {
+                return failed("InvalidAccount");
+            }
+            if (!nz(str(passport, "password")).equals(passwords.get(named.id))) {
+                return failed("wrongPassword");
+            }
+            for (Map.Entry<String, List<Long>> e : weChatBindings.entrySet()) {
+                if (!e.getKey().equals(unionid) && e.getValue().contains(named.id)) {
+                    return failed("UserHasBindedOAuth");
+                }
             }
             tickets.remove(str(body, "ticket"));
             if (!bindings(unionid).contains(named.id)) {
@@ -461,9 +485,12 @@ public class StubServer {
         if (p.equals(V2 + "/wechat/login/silent")) {
             String unionid = tickets.remove(r.p("ticket"));
             if (unionid == null) {
-                return result(CODE_LOGIN_FAILED, "invalid ticket", null);
+                return result(CODE_TICKET_EXPIRED, "ticket expired", null);
             }
             UserRec u = bindings(unionid).isEmpty() ? newUser("微信用户" + (ids + 1)) : users.get(bindings(unionid).get(0));
+            if (bindings(unionid).isEmpty()) {
+                u.wpsId = 0;
+            }
             if (!bindings(unionid).contains(u.id)) {
                 bindings(unionid).add(u.id);
             }
@@ -502,15 +529,6 @@ public class StubServer {
         r.user = userId == null ? null : users.get(userId);
         boolean wrapped = isWrapped(m, p);
         if (r.user == null) {
-            if (p.startsWith("/calendar_collection/") && p.contains("/calendar/sync/")) {
-                UserRec owner = users.get(parseLong(p.substring(p.lastIndexOf('/') + 1)));
-                if (owner != null) {
-                    JsonObject o = new JsonObject();
-                    o.addProperty("success", "true");
-                    o.addProperty("body", owner.googleEmail == null ? "unbound" : "synced");
-                    return o;
-                }
-            }
             if (wrapped) {
                 return result(CODE_INVALID_TOKEN, "invalid token", null);
             }
@@ -565,9 +583,9 @@ public class StubServer {
         if (p.equals(V2 + "/mipush/bind")) {
             JsonObject o = new JsonObject();
             o.addProperty("id", ++ids);
-            o.addProperty("deviceId", r.p("device_id"));
-            o.addProperty("mipushId", r.p("reg_id"));
-            o.addProperty("userId", String.valueOf(u.id));
+            o.addProperty("device_id", r.p("device_id"));
+            o.addProperty("mipush_id", r.p("reg_id"));
+            o.addProperty("user_id", String.valueOf(u.id));
             o.addProperty("platform", "android");
             pushBindings.add(o);
             return ok(o);
@@ -879,15 +897,20 @@ public class StubServer {
             for (Long id : bound) {
                 UserRec u = users.get(id);
                 JsonObject c = new JsonObject();
-                c.addProperty("userId", String.valueOf(u.id));
+                c.addProperty("userCode", String.valueOf(u.id));
                 c.addProperty("userName", u.name);
-                c.addProperty("wpsId", String.valueOf(u.wpsId));
-                c.addProperty("userAvatar", u.avatar);
+                c.addProperty("wpsId", u.wpsId);
                 choices.add(c);
             }
             o.add("choices", choices);
         }
         return ok(o);
+    }
+
+    private static JsonObject failed(String why) {
+        JsonObject o = result(CODE_BIND_FAILED, why, null);
+        o.addProperty("result", why);
+        return o;
     }
 
     private JsonObject loggedIn(UserRec u) {
@@ -960,15 +983,22 @@ public class StubServer {
             return ok(new JsonPrimitive("ok"));
         }
         o.addProperty("success", "true");
+        JsonArray data = new JsonArray();
         if (p.contains("/oauth2/users/")) {
-            JsonObject body = new JsonObject();
-            body.addProperty("email", u.googleEmail);
-            body.addProperty("gid", u.googleEmail == null ? null : "g" + u.id);
-            body.addProperty("bound", u.googleEmail != null);
-            o.add("body", body);
+            if (u.googleEmail != null) {
+                JsonObject account = new JsonObject();
+                account.addProperty("email", u.googleEmail);
+                account.addProperty("gid", "g" + u.id);
+                data.add(account);
+            }
         } else {
-            o.addProperty("body", u.googleEmail == null ? "unbound" : "synced");
+            data.add(u.googleEmail == null ? "unbound" : "synced");
         }
+        JsonObject entity = new JsonObject();
+        entity.add("data", data);
+        JsonObject body = new JsonObject();
+        body.add("entity", entity);
+        o.add("body", body);
         return o;
     }
 
@@ -1492,7 +1522,7 @@ public class StubServer {
             }
         }
         JsonObject data = new JsonObject();
-        data.add("messages", out);
+        data.add("notifications", out);
         data.addProperty("cursor", oldest < 0 ? cursor : String.valueOf(oldest));
         data.addProperty("version", current);
         return ok(data);

@@ -18,7 +18,7 @@ import com.igexin.sdk.message.SetTagCmdMessage;
 import com.velberia.device.AppInfo;
 import com.velberia.device.DeviceIdHelper;
 import com.velberia.log.LogUtils;
-import com.velberia.calendar.common.AccountPreferences;
+import com.velberia.calendar.common.WpsCalendarPrefs;
 import com.velberia.calendar.sync.SyncHelper;
 import com.velberia.calendar.model.PushMessage;
 import com.velberia.calendar.service.SyncService;
@@ -115,8 +115,8 @@ public class GeTuiIntentService extends GTIntentService {
 		Log.e("GeTuiIntentService", "onReceiveClientId -> " + "clientId = "
 				+ clientid);
 
-		String alias = AccountPreferences.getInstance(context)
-				.getAccountName();
+		String alias = WpsCalendarPrefs.getInstance(context)
+				.getStoredVersion();
 		if (TextUtils.isEmpty(alias)
 				|| "wpsCalendar".equalsIgnoreCase(alias)) {
 			PushManager.getInstance().unBindAlias(context, alias, true);

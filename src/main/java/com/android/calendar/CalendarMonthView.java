@@ -488,8 +488,11 @@ public class CalendarMonthView extends View implements MonthViewDelegate, Gestur
         Time now = new Time();
         now.setToNow();
         todayJulianDay = Time.getJulianDay(now.toMillis(false), now.gmtoff);
-        CalendarLayoutCache.getInstance().setStartIndex(getMonthStartIndex());
-        CalendarLayoutCache.getInstance().setEndIndex(getMonthEndIndex());
+        // The page on screen (whose metrics the cache holds) gives the cells a drop may land on.
+        if (CalendarLayoutCache.getInstance().getProvider() == metrics) {
+            CalendarLayoutCache.getInstance().setStartIndex(getMonthStartIndex());
+            CalendarLayoutCache.getInstance().setEndIndex(getMonthEndIndex());
+        }
         drawHeader(canvas);
         for (int i = 0; i < CELLS; i++) {
             drawCell(canvas, i);

@@ -80,7 +80,7 @@ public class DayView extends View implements GestureDetector.OnGestureListener {
     private EventItem draggedEvent;
 
     private int cellHeight;
-    private int viewStartY;
+    private int viewStartY = -1;
     private int hoursWidth;
     private int dayHeaderHeight;
     private int allDayRowHeight;
@@ -428,7 +428,8 @@ public class DayView extends View implements GestureDetector.OnGestureListener {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         computeEventRelations();
-        setViewStartY(viewStartY);
+        // A new view opens at 8:00.
+        setViewStartY(viewStartY < 0 ? 8 * cellHeight : viewStartY);
     }
 
     // ---- drawing ----

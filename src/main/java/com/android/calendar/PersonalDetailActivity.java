@@ -27,7 +27,7 @@ import com.velberia.calendar.BindGoogleCalendarActivity;
 import com.velberia.calendar.GoogleCalendarDetail;
 import com.velberia.calendar.R;
 import com.velberia.calendar.AccountPermissionActivity;
-import com.velberia.calendar.common.CalendarPrefs;
+import com.velberia.calendar.common.WpsCalendarPrefs;
 import com.velberia.calendar.dialog.BottomActionDialog;
 import com.velberia.calendar.dialog.ImagePickDialogFragment;
 import com.velberia.calendar.model.Result;
@@ -191,7 +191,7 @@ public class PersonalDetailActivity extends AccountPermissionActivity implements
         super.onClick(v);
         // Every click, the toolbar's included, first checks for a logged-in user. With an id of 0
         // or less it opens the WeChat login and sends the analytics event instead.
-        long userId = CalendarPrefs.getInstance(getApplication()).getLatestUserIdLong();
+        long userId = WpsCalendarPrefs.getInstance(getApplication()).getLatestUserIdLong();
         if (userId <= 0) {
             WXEntryActivity.startLogin(this);
             AnalyticsSender.sendEvent(getApplicationContext(), CalendarEvents.CalendarDrawEvents.drawEvent00);
@@ -227,9 +227,9 @@ public class PersonalDetailActivity extends AccountPermissionActivity implements
                 Analytics.sendEvent(getApplication(), "EVENT-VIEW_USER_CENTER-04");
                 // The user id is read again after the permission step, which may have shown a
                 // dialog.
-                userId = CalendarPrefs.getInstance(getApplication()).getLatestUserIdLong();
+                userId = WpsCalendarPrefs.getInstance(getApplication()).getLatestUserIdLong();
                 if (userId > 0) {
-                    if (!CalendarPrefs.ensureLoggedIn(getApplicationContext())) {
+                    if (!WpsCalendarPrefs.ensureLoggedIn(getApplicationContext())) {
                         AppUtils.showToast(getApplicationContext(),
                                 getString(R.string.failed_to_logout));
                         // The return leaves onClick entirely. That matches the break here because
@@ -384,7 +384,7 @@ public class PersonalDetailActivity extends AccountPermissionActivity implements
                             // The server id is stored as a string. A value that cannot be parsed
                             // skips the local update and the avatar refresh.
                             long userId = Long.parseLong(
-                                    CalendarPrefs.getInstance(context).getLatestUserServerId());
+                                    WpsCalendarPrefs.getInstance(context).getStoredVersion());
                             User one = User.restoreContentWithServerId(context, userId);
                             if (one == null) {
                                 return;
@@ -464,7 +464,7 @@ public class PersonalDetailActivity extends AccountPermissionActivity implements
                         // notified last so they see the logged-out state.
                         CacheUtils.clearAllCaches(PersonalDetailActivity.this .getApplicationContext());
                         SyncService.switchAccount(getApplicationContext(),"");
-                        CalendarPrefs.getInstance(getApplicationContext()).setLatestUserServerId((String)null);
+                        WpsCalendarPrefs.getInstance(getApplicationContext()).setLatestUserServerId((String)null);
                         CalendarApplication.getInstance().clearSettings();
                         LogoutHelper.logout(PersonalDetailActivity.this, null, String.valueOf(user.getUserId()), primaryGroupVisible);
                         // 发布 用户被注销或者注册的通告
@@ -504,7 +504,7 @@ public class PersonalDetailActivity extends AccountPermissionActivity implements
                 CalendarApiClient.getInstance(getApplicationContext()).updateNickname(map, new Callback<Result<String>>() {
 
                     public void handleNicknameUpdated(Result<String> result, Response response) {
-                      SyncService.syncUserInfo(getApplicationContext());
+                      SyncService.startLoginRefresh(getApplicationContext());
                     }
 
                     @Override
@@ -528,7 +528,7 @@ public class PersonalDetailActivity extends AccountPermissionActivity implements
      * 检测用户名是否合法 不合法提示信息
      */
     private boolean checkUserName() {
-        long id = CalendarPrefs.getInstance(getApplication()).getLatestUserIdLong();
+        long id = WpsCalendarPrefs.getInstance(getApplication()).getLatestUserIdLong();
         if (id > 0) {
             String USERName = nickNameEdit.getText().toString().trim();
             int length = USERName.length();

@@ -40,7 +40,7 @@ import com.velberia.analytics.AnalyticsSender;
 import com.velberia.analytics.CalendarEvents;
 import com.velberia.calendar.R;
 import com.velberia.calendar.StatusBarActivity;
-import com.velberia.calendar.common.CalendarPrefs;
+import com.velberia.calendar.common.WpsCalendarPrefs;
 import com.velberia.calendar.dialog.BottomActionDialog;
 import com.velberia.calendar.model.BasicContent;
 import com.velberia.calendar.model.User;
@@ -272,7 +272,7 @@ public class CreateCalendarActivity extends StatusBarActivity implements OnColor
         // In edit mode, loads the members shared on this calendar, excluding the calendar's own
         // account. In create mode, loads only the current user, so the user is their own first
         // member.
-        if (CalendarPrefs.isLoggedIn(this)) {
+        if (WpsCalendarPrefs.isLoggedIn(this)) {
             account = GenericAccountService.getCurrentAccount(this, BasicContent.ACCOUNT_TYPE);
             if (localId > 0) {
                 if (!TextUtils.isEmpty(accountName)) {
@@ -428,7 +428,7 @@ public class CreateCalendarActivity extends StatusBarActivity implements OnColor
 
     private Account getAccount() {
         Account toAccount = null;
-        if (CalendarPrefs.isLoggedIn(this)) {
+        if (WpsCalendarPrefs.isLoggedIn(this)) {
             toAccount = GenericAccountService.getSignedInAccount(this, BasicContent.ACCOUNT_TYPE);
         } else {
             toAccount = GenericAccountService.getLocalAccount(BasicContent.ACCOUNT_TYPE);
@@ -697,7 +697,7 @@ public class CreateCalendarActivity extends StatusBarActivity implements OnColor
                             if (isPrimary == 1) {//删除一个默认日历
                                 Bundle deleteParams = new Bundle();
                                 deleteParams.putString("extra_calendar_id", calendarId);
-                                SyncService.requestDeletePrimaryCalendar(appContext, deleteParams);
+                                SyncService.startClearCalendar(appContext, deleteParams);
                             } else if (role == 700) {//自己拥有的日历,先在本地标记删除再同步
                                 ContentValues values = new ContentValues();
                                 values.put("deleted", 1);
@@ -707,7 +707,7 @@ public class CreateCalendarActivity extends StatusBarActivity implements OnColor
                             } else {//删除其他日历
                                 Bundle deleteParams = new Bundle();
                                 deleteParams.putString("extra_calendar_id", calendarId);
-                                SyncService.requestDeleteCalendar(appContext, deleteParams);
+                                SyncService.startQuitCalendar(appContext, deleteParams);
                             }
                         }
                     } finally {
@@ -753,7 +753,7 @@ public class CreateCalendarActivity extends StatusBarActivity implements OnColor
                         // Builds one "?" per id, so three ids give "user_id in (?,?,?)".
                         String placeholders = Joiner.on(",").join(Collections.nCopies(userIds.size(), "?"));
                         queryHandler.startQuery(QUERY_USER, null, UserContract.Users.contentUri, UserContract.Users.projection, "user_id in (" + placeholders + ")", userIds.toArray(new String[userIds.size()]), null);
-                        SyncService.requestUserInfo(CreateCalendarActivity.this, Joiner.on(",").skipNulls().join(scopeValues));
+                        SyncService.startUserSync(CreateCalendarActivity.this, Joiner.on(",").skipNulls().join(scopeValues));
                     }
                 } catch (Exception e) {
                     LogUtils.warn(TAG, e.getMessage());

@@ -24,7 +24,7 @@ import com.android.calendar.utils.CalendarColorUtils;
 import com.android.calendar.view.HeightChangeRecycleView;
 import com.android.calendar.state.CollectionUtils;
 import com.google.gson.Gson;
-import com.velberia.calendar.common.CalendarPrefs;
+import com.velberia.calendar.common.WpsCalendarPrefs;
 import com.velberia.calendar.common.UISettingsManager;
 import com.velberia.calendar.dialog.BottomActionDialog;
 import com.velberia.calendar.model.GoogleCalendarListResponse;
@@ -156,7 +156,7 @@ public class GoogleCalendarDetail extends StatusBarActivity implements LoaderMan
         // Kept in a field because the unbind call reuses the same signed params.
         authParams = CalendarApiClient.signParams(this, null);
         String googleCalendarsInfoStr =
-                CalendarPrefs.getInstance(getApplication()).getBindGoogleEmail();
+                WpsCalendarPrefs.getInstance(getApplication()).getBindGoogleEmail();
         // Null means nothing is cached. Without a network only a toast appears, calendarInfo stays
         // null, and unbinding then does nothing.
         if (googleCalendarsInfoStr == null) {
@@ -164,7 +164,7 @@ public class GoogleCalendarDetail extends StatusBarActivity implements LoaderMan
                 AppUtils.showToast(GoogleCalendarDetail.this, R.string.network_unavailable);
             } else {
                 CalendarApiClient.getInstance(GoogleCalendarDetail.this)
-                        .getGoogleCalendars(authParams, String.valueOf(CalendarPrefs.getInstance(GoogleCalendarDetail.this).getLatestUserIdLong()),
+                        .getGoogleCalendars(authParams, String.valueOf(WpsCalendarPrefs.getInstance(GoogleCalendarDetail.this).getLatestUserIdLong()),
                                 new Callback() {
                                     @Override
                                     public void success(Object o, Response response) {
@@ -190,7 +190,7 @@ public class GoogleCalendarDetail extends StatusBarActivity implements LoaderMan
                                                 // branch below without a network call.
                                                 String str = gson.toJson(calendarInfo);
                                                 accountText.setText(calendarInfo.getEmail());
-                                                CalendarPrefs.getInstance(GoogleCalendarDetail.this.getApplication()).setBindGoogleEmail(str);
+                                                WpsCalendarPrefs.getInstance(GoogleCalendarDetail.this.getApplication()).setBindGoogleEmail(str);
                                             }
                                         }
                                     }
@@ -228,7 +228,7 @@ public class GoogleCalendarDetail extends StatusBarActivity implements LoaderMan
 
         // Stored value: 0 off, 1 on, -1 never set. On -1 every Google calendar is made visible.
         // Any other value leaves the switch as the layout set it.
-        switch (CalendarPrefs.getInstance(getApplication()).getGoogleListVisible()) {
+        switch (WpsCalendarPrefs.getInstance(getApplication()).getGoogleListVisible()) {
             case 0:
                 visibleSwitch.setChecked(false);
                 break;
@@ -248,7 +248,7 @@ public class GoogleCalendarDetail extends StatusBarActivity implements LoaderMan
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Persists 1 or 0 through setStoredVersion, then applies the choice to every
                 // Google calendar.
-                CalendarPrefs.getInstance(getApplication()).setStoredVersion(isChecked ? 1 : 0);
+                WpsCalendarPrefs.getInstance(getApplication()).setStoredVersion(isChecked ? 1 : 0);
                 setAllCalendarsVisible(isChecked);
             }
         });
@@ -288,7 +288,7 @@ public class GoogleCalendarDetail extends StatusBarActivity implements LoaderMan
             ActivityHelper.showProgressDialog(GoogleCalendarDetail.this,
                     getResources().getString(R.string.google_unbind_now), false);
             CalendarApiClient.getInstance(getApplicationContext()).bindThirdParty(authParams,
-                    String.valueOf(CalendarPrefs.getInstance(GoogleCalendarDetail.this).getLatestUserIdLong()),
+                    String.valueOf(WpsCalendarPrefs.getInstance(GoogleCalendarDetail.this).getLatestUserIdLong()),
                     calendarInfo.getGid(), new Callback() {
                         @Override
                         public void success(Object o, Response response) {
@@ -301,7 +301,7 @@ public class GoogleCalendarDetail extends StatusBarActivity implements LoaderMan
                         public void handleUnbindResult(Result result, Response response) {
                             // Clearing the cached JSON makes the next visit fetch account info
                             // from the server again.
-                            CalendarPrefs.getInstance(GoogleCalendarDetail.this.getApplication()).setBindGoogleEmail(null);
+                            WpsCalendarPrefs.getInstance(GoogleCalendarDetail.this.getApplication()).setBindGoogleEmail(null);
                             UISettingsManager.getInstance(GoogleCalendarDetail.this.getApplicationContext()).saveValue("google_calendar_is_bind", "false");
                             AppUtils.showToast(getApplicationContext(), R.string.google_unbind_success);
                             ActivityHelper.dismissDialog();

@@ -41,10 +41,8 @@ public class LoginActivity extends StatusBarActivity{
         fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         loginFragment = new WpsPhoneLoginFragment();
-        // transaction.a and transaction.c are called here as the add-and-commit pair for the
-        // fragment.
-        transaction.a(R.id.place_holder, loginFragment);
-        transaction.c();
+        transaction.add(R.id.place_holder, loginFragment);
+        transaction.commit();
         ActivityTracker.addActivity(this);
     }
 

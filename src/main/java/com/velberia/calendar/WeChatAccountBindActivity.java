@@ -148,7 +148,7 @@ public class WeChatAccountBindActivity extends StatusBarActivity {
             WpsCalendarPrefs.getInstance(getApplication()).setLatestUserServerId(confirm.getUserId());
             WpsCalendarPrefs.getInstance(getApplication()).setLatestUserToken(confirm.getToken());
             Bugtags.setUserData("userId", confirm.getUserId());
-            LogoutHelper.onUserLogin(WeChatAccountBindActivity.this, confirm.getUserId(), null, false);
+            LogoutHelper.logout(WeChatAccountBindActivity.this, confirm.getUserId(), null, false);
             AccountUtils.requestForcedSync(getApplication());
 
             AppUtils.showToast(getApplicationContext(), R.string.login_successfully);

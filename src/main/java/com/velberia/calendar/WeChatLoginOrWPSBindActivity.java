@@ -208,7 +208,7 @@ public class WeChatLoginOrWPSBindActivity extends StatusBarActivity{
                     WpsCalendarPrefs.getInstance(getApplication()).setLatestUserServerId(response.getUserId());
                     WpsCalendarPrefs.getInstance(getApplication()).setLatestUserToken(response.getToken());
                     Bugtags.setUserData("userId", response.getUserId());
-                    LogoutHelper.onUserLogin(WeChatLoginOrWPSBindActivity.this, response.getUserId(), null, false);
+                    LogoutHelper.logout(WeChatLoginOrWPSBindActivity.this, response.getUserId(), null, false);
                     AccountUtils.requestForcedSync(getApplication());
                     UserObservable.getInstance().notifyObservers();
                     AppUtils.showToast(getApplicationContext(), R.string.login_successfully);

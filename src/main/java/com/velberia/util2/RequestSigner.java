@@ -52,7 +52,7 @@ public class RequestSigner {
 
         // Example shape: client_X|clientVersion_Y|time_T|token_K|uuid_U, followed directly by the
         // secret.
-        Joiner joiner = Joiner.on("|").withKeyValueSeparator("_");
+        Joiner.MapJoiner joiner = Joiner.on("|").withKeyValueSeparator("_");
         String sign = md5Hex(joiner.join(signedParams) + getSignSecret(context));
         params.put("sign", sign);
 

@@ -7,7 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -18,15 +22,18 @@ import com.android.calendar.AllInOneActivity;
 import com.android.calendar.CalendarApplication;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velberia.calendar.common.WpsCalendarPrefs;
+import com.velberia.calendar.provider.CalendarContract2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.concurrent.Executor;
 
 /**
  * Job 1: the app starts, shows today's date card, then the guide, whose last button opens the
@@ -36,11 +43,20 @@ import java.util.Calendar;
 public class GuidePageActivityTest {
 
     @Test
-    public void firstStartShowsDateCardThenGuideWhoseButtonOpensMainScreen() {
+    public void firstStartShowsDateCardThenGuideWhoseButtonOpensMainScreen() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof CalendarApplication);
         assertTrue(ImageLoader.getInstance().isInited());
         WpsCalendarPrefs prefs = WpsCalendarPrefs.getInstance(RuntimeEnvironment.getApplication());
         prefs.setLastLaunchTime(0);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri festival = resolver.insert(CalendarContract2.CalendarColumns.contentUri, festivalCalendar());
+        // The festival calendar loads while the card shows.
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                command.run();
+            }
+        });
 
         GuidePageActivity activity = Robolectric.buildActivity(GuidePageActivity.class).setup().get();
 
@@ -58,6 +74,8 @@ public class GuidePageActivityTest {
         assertEquals(View.VISIBLE, pager.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.splash).getVisibility());
         assertEquals(4, pager.getAdapter().getCount());
+        // The first start also shows the built-in festival calendar (visible 2).
+        assertEquals(2, waitForVisible(resolver, festival, 2));
 
         pager.setCurrentItem(3, false);
         shadowOf(Looper.getMainLooper()).idle();
@@ -81,6 +99,35 @@ public class GuidePageActivityTest {
         assertEquals(AllInOneActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(activity.isFinishing());
         assertEquals(guideFlag, prefs.isShowGuideFirstKey());
+    }
+
+    private static ContentValues festivalCalendar() {
+        ContentValues values = new ContentValues();
+        values.put("account_type", "inner_festival_calendar");
+        values.put("account_name", "inner_festival_calendar");
+        values.put("_sync_id", "inner_festival_calendar");
+        values.put("name", "节日");
+        values.put("calendar_displayName", "节日");
+        values.put("visible", 0);
+        return values;
+    }
+
+    private static int waitForVisible(ContentResolver resolver, Uri calendar, int expected)
+            throws InterruptedException {
+        int visible = -1;
+        for (int i = 0; i < 100 && visible != expected; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Cursor cursor = resolver.query(calendar, new String[]{"visible"}, null, null, null);
+            try {
+                visible = cursor.moveToFirst() ? cursor.getInt(0) : -1;
+            } finally {
+                cursor.close();
+            }
+            if (visible != expected) {
+                Thread.sleep(20);
+            }
+        }
+        return visible;
     }
 
     private static String text(GuidePageActivity activity, int id) {

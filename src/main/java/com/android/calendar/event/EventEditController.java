@@ -83,7 +83,7 @@ import com.google.common.base.Strings;
 import com.velberia.analytics.Analytics;
 import com.velberia.analytics.AnalyticsSender;
 import com.velberia.calendar.R;
-import com.velberia.calendar.common.CalendarPrefs;
+import com.velberia.calendar.common.WpsCalendarPrefs;
 import com.velberia.calendar.dialog.BottomActionDialog;
 import com.velberia.calendar.model.BasicContent;
 import com.velberia.calendar.model.User;
@@ -886,7 +886,7 @@ public class EventEditController implements
             case R.id.attendees_count:
                 // Without a login the member screen is not opened. The login flow starts instead,
                 // and nothing else in this handler runs.
-                if (!CalendarPrefs.isLoggedIn(activity)) {
+                if (!WpsCalendarPrefs.isLoggedIn(activity)) {
                     WXEntryActivity.startLogin(activity);
                     return;
                 }
@@ -1954,7 +1954,7 @@ public class EventEditController implements
             LinkedHashMap<String, AttendeeInfo> map = new LinkedHashMap<String, AttendeeInfo>();
             // 如果是登录后创建成员的第一个参与人应该是创建者
 
-            long userId = CalendarPrefs.getInstance(activity).getLatestUserIdLong();
+            long userId = WpsCalendarPrefs.getInstance(activity).getLatestUserIdLong();
             if (userId > 0) {
                 User user = User.restoreContentWithServerId(activity, userId);
                 if (user != null) {

@@ -59,7 +59,7 @@ public final class CalendarPreference extends VersionedPrefs {
      * Older stored versions pass without change; only a stored version newer than the app's fails.
      */
     @Override
-    protected void performUpgrade(int oldVersion, int newVersion) {
+    protected void onUpgrade(int oldVersion, int newVersion) {
         // No upgrades, yet
         if (oldVersion > newVersion) {
             throw new IllegalStateException(
@@ -68,7 +68,7 @@ public final class CalendarPreference extends VersionedPrefs {
     }
 
     public String getLatestUserServerID() {
-        return getSharedPreferences().getString(PreferenceKeys.LATEST_USER_SERVER_ID, null);
+        return getPrefs().getString(PreferenceKeys.LATEST_USER_SERVER_ID, null);
     }
 
     /**
@@ -87,7 +87,7 @@ public final class CalendarPreference extends VersionedPrefs {
         long uid = 0;
         try {
             uid = Long.valueOf(Strings.nullToEmpty(
-                    CalendarPreference.get(mContext).getLatestUserServerID()));
+                    CalendarPreference.get(context).getLatestUserServerID()));
         } catch (NumberFormatException e) {
             // Do nothing here, uid already has 0
         }
@@ -99,7 +99,7 @@ public final class CalendarPreference extends VersionedPrefs {
      * numbers are dropped and a missing value gives an empty set.
      */
     public Set<Long> getEventSetFilterIds() {
-        SharedPreferences sharedPreferences = getSharedPreferences();
+        SharedPreferences sharedPreferences = getPrefs();
         Set<Long> allIds = Sets.newHashSet();
         String value = sharedPreferences.getString(PreferenceKeys.EVENT_SET_FILTER_IDS, "");
         if (!TextUtils.isEmpty(value)) {
@@ -126,13 +126,13 @@ public final class CalendarPreference extends VersionedPrefs {
     }
 
     public String getUpdateCursor() {
-        return getSharedPreferences().getString(PreferenceKeys.KEY_UPDATE_CURSOR, null);
+        return getPrefs().getString(PreferenceKeys.KEY_UPDATE_CURSOR, null);
     }
     public void setUpdateCursor(String cursor) {
         getEditor().putString(PreferenceKeys.KEY_UPDATE_CURSOR, cursor).apply();
     }
     public long getUpdateVersion() {
-        return getSharedPreferences().getLong(PreferenceKeys.KEY_UPDATE_VERSION, 0);
+        return getPrefs().getLong(PreferenceKeys.KEY_UPDATE_VERSION, 0);
     }
 
     public void setUpdateVersion(long version) {
@@ -140,7 +140,7 @@ public final class CalendarPreference extends VersionedPrefs {
     }
 
     public String getLatestUserToken() {
-        return getSharedPreferences().getString(PreferenceKeys.LATEST_USER_TOKEN, null);
+        return getPrefs().getString(PreferenceKeys.LATEST_USER_TOKEN, null);
     }
 
     public void setLatestUserToken(String token) {
@@ -150,7 +150,7 @@ public final class CalendarPreference extends VersionedPrefs {
     /* [start] 通用设置功能 */
     public boolean getGeneralSettingsChangedFlag() {
         // Defaults to true, so a fresh install counts as changed.
-        return getSharedPreferences().getBoolean(PreferenceKeys.GENERAL_SETTINGS_CHENGED_FLAG, true);
+        return getPrefs().getBoolean(PreferenceKeys.GENERAL_SETTINGS_CHENGED_FLAG, true);
     }
 
     public void setGeneralSettingsChangedFlag(boolean changeFlag) {
@@ -158,7 +158,7 @@ public final class CalendarPreference extends VersionedPrefs {
     }
 
     public boolean getListenClipboardFlag() {
-        return getSharedPreferences().getBoolean(PreferenceKeys.GENERAL_SETTINGS_LISTEN_CLIPBOARD_FLAG, true);
+        return getPrefs().getBoolean(PreferenceKeys.GENERAL_SETTINGS_LISTEN_CLIPBOARD_FLAG, true);
     }
 
     public void setListenClipboardFlag(boolean changeFlag) {
@@ -166,7 +166,7 @@ public final class CalendarPreference extends VersionedPrefs {
     }
 
     public boolean getHoldInNotifyFlag() {
-        return getSharedPreferences().getBoolean(PreferenceKeys.GENERAL_SETTINGS_HOLDING_IN_NOTIFY_CENTER_FLAG, false);
+        return getPrefs().getBoolean(PreferenceKeys.GENERAL_SETTINGS_HOLDING_IN_NOTIFY_CENTER_FLAG, false);
     }
 
     public void setHoldInNotifyFlag(boolean changeFlag) {
@@ -174,7 +174,7 @@ public final class CalendarPreference extends VersionedPrefs {
     }
 
     public long getLastCopyTimeStamp() {
-        return getSharedPreferences().getLong(PreferenceKeys.GENERAL_SETTINGS_LAST_COPY_TIMESTAMP, 0);
+        return getPrefs().getLong(PreferenceKeys.GENERAL_SETTINGS_LAST_COPY_TIMESTAMP, 0);
     }
 
     public void setLastCopyTimeStamp(long changeFlag) {
@@ -189,7 +189,7 @@ public final class CalendarPreference extends VersionedPrefs {
     /*[end] mr.mail 逻辑*/
 
     public String getMipushRegisterId() {
-        String value = getSharedPreferences().getString(PreferenceKeys.MIPUSH_REGEISTER_ID, "");
+        String value = getPrefs().getString(PreferenceKeys.MIPUSH_REGEISTER_ID, "");
         return value;
     }
 
@@ -198,7 +198,7 @@ public final class CalendarPreference extends VersionedPrefs {
     }
 
     public String getMipushRegisterAlias() {
-        String value = getSharedPreferences().getString(PreferenceKeys.MIPUSH_REGEISTER_ALIAS, "");
+        String value = getPrefs().getString(PreferenceKeys.MIPUSH_REGEISTER_ALIAS, "");
         return value;
     }
 
@@ -209,7 +209,7 @@ public final class CalendarPreference extends VersionedPrefs {
     public Set<String> getMipushWaitUnregister() {
         // Returns null, not an empty set, when nothing is stored; callers should not change the
         // returned set in place.
-        Set<String> value = getSharedPreferences().getStringSet(PreferenceKeys.MIPUSH_WAIT_UNREGISTER, null);
+        Set<String> value = getPrefs().getStringSet(PreferenceKeys.MIPUSH_WAIT_UNREGISTER, null);
         return value;
     }
 
@@ -218,7 +218,7 @@ public final class CalendarPreference extends VersionedPrefs {
     }
 
     public Long getLastSyncTime(String user) {
-        SharedPreferences sharedPreferences = getSharedPreferences();
+        SharedPreferences sharedPreferences = getPrefs();
         // The key is the prefix plus the user string, so each user has a separate timestamp; 0
         // means never synced.
         return sharedPreferences.getLong(PreferenceKeys.LAST_UPDATE_TIME + user, 0);
@@ -229,12 +229,12 @@ public final class CalendarPreference extends VersionedPrefs {
     }
 
     public Long getTagLastSyncTime(String user) {
-        SharedPreferences sharedPreferences = getSharedPreferences();
+        SharedPreferences sharedPreferences = getPrefs();
         return sharedPreferences.getLong(PreferenceKeys.LAST_TAG_UPDATE_TIME + user, 0);
     }
 
     public long getDayInfoLastSyncTime() {
-        return getSharedPreferences().getLong(PreferenceKeys.LAST_DAY_INFO_UPDATE_TIME, 0);
+        return getPrefs().getLong(PreferenceKeys.LAST_DAY_INFO_UPDATE_TIME, 0);
     }
 
     public void setDayInfoLastSyncTime(long timeStamp) {
@@ -246,7 +246,7 @@ public final class CalendarPreference extends VersionedPrefs {
     }
 
     public boolean getResponseFlag(String user, String serverId) {
-        SharedPreferences sharedPreferences = getSharedPreferences();
+        SharedPreferences sharedPreferences = getPrefs();
         // Per user and server id; it can only be set to true here, never cleared.
         return sharedPreferences.getBoolean(PreferenceKeys.RESPONSE_FLAG + user + "_" + serverId, false);
     }
@@ -256,7 +256,7 @@ public final class CalendarPreference extends VersionedPrefs {
     }
 
     public int getLoginMode(String user) {
-        SharedPreferences sharedPreferences = getSharedPreferences();
+        SharedPreferences sharedPreferences = getPrefs();
         // Unknown users default to LOGIN_MODE_RE_LOGIN.
         return sharedPreferences.getInt(PreferenceKeys.KEEP_SILENCE + user, LOGIN_MODE_RE_LOGIN);
     }
@@ -267,7 +267,7 @@ public final class CalendarPreference extends VersionedPrefs {
     }
 
     public long getKeepSilenceLastTime(String user) {
-        SharedPreferences sharedPreferences = getSharedPreferences();
+        SharedPreferences sharedPreferences = getPrefs();
         return sharedPreferences.getLong(PreferenceKeys.KEEP_SILENCE_LAST_TIME + user, 0);
     }
 
@@ -291,13 +291,13 @@ public final class CalendarPreference extends VersionedPrefs {
     }
 
     public long getAutoRefreshTokenTime(String user) {
-        SharedPreferences sharedPreferences = getSharedPreferences();
+        SharedPreferences sharedPreferences = getPrefs();
         return sharedPreferences.getLong(PreferenceKeys.AUTO_REFRESH_TOKEN_TIME + user, 0);
     }
 
     // Mrmail
     public boolean getFirstLogin() {
-        return getSharedPreferences().getBoolean(PreferenceKeys.FIRST_LOGIN, true);
+        return getPrefs().getBoolean(PreferenceKeys.FIRST_LOGIN, true);
     }
 
     public void setFirstLogin(boolean value) {
@@ -307,7 +307,7 @@ public final class CalendarPreference extends VersionedPrefs {
     }
 
     public String getLatestUser() {
-        return getSharedPreferences().getString(PreferenceKeys.LATEST_LOGIN_USER, null);
+        return getPrefs().getString(PreferenceKeys.LATEST_LOGIN_USER, null);
     }
 
     public void setLatestUser(String userSid) {
@@ -315,7 +315,7 @@ public final class CalendarPreference extends VersionedPrefs {
     }
 
     public long getLastUploadLocationTime() {
-        return getSharedPreferences().getLong(PreferenceKeys.LAST_UPLOAD_LOCATION_TIME, 0);
+        return getPrefs().getLong(PreferenceKeys.LAST_UPLOAD_LOCATION_TIME, 0);
     }
 
     public void setLastUploadLocationTime(long time) {
@@ -325,7 +325,7 @@ public final class CalendarPreference extends VersionedPrefs {
 
     // start enable & disable sound and schedule tips
     public boolean getSoundControl() {
-        return getSharedPreferences().getBoolean(PreferenceKeys.SOUND_CONTROL, true);
+        return getPrefs().getBoolean(PreferenceKeys.SOUND_CONTROL, true);
     }
 
     public void setSoundControl(boolean value) {
@@ -333,7 +333,7 @@ public final class CalendarPreference extends VersionedPrefs {
     }
 
     public boolean isClickScheduleTips() {
-        return getSharedPreferences().getBoolean(PreferenceKeys.KEY_SCHEDULE_TIPS, false);
+        return getPrefs().getBoolean(PreferenceKeys.KEY_SCHEDULE_TIPS, false);
     }
 
     public void setClickScheduleTips(boolean value) {
@@ -342,7 +342,7 @@ public final class CalendarPreference extends VersionedPrefs {
     // end enable & disable sound and schedule tips
 
     public boolean isAlertEnabled() {
-        return getSharedPreferences().getBoolean(PreferenceKeys.ENABLE_ALERTS, true);
+        return getPrefs().getBoolean(PreferenceKeys.ENABLE_ALERTS, true);
     }
 
     /**
@@ -350,7 +350,7 @@ public final class CalendarPreference extends VersionedPrefs {
      * saved.
      */
     public String getRingTone() {
-        String ringtone = getSharedPreferences().getString(PreferenceKeys.DEFAULT_RINGTONE, null);
+        String ringtone = getPrefs().getString(PreferenceKeys.DEFAULT_RINGTONE, null);
         if (ringtone == null) {
             ringtone = "ringtone.ogg"; //set default ringtone
             setRingTonePreference(ringtone);
@@ -363,7 +363,7 @@ public final class CalendarPreference extends VersionedPrefs {
     }
 
     public boolean shouldShowSystemCalendarEvents() {
-        return getSharedPreferences().getBoolean(PreferenceKeys.SHOW_SYSTEM_CALENDAR_EVENTS, true);
+        return getPrefs().getBoolean(PreferenceKeys.SHOW_SYSTEM_CALENDAR_EVENTS, true);
     }
 
     public void setShouldShowSystemCalendarEventsl(boolean value) {
@@ -375,7 +375,7 @@ public final class CalendarPreference extends VersionedPrefs {
     }
 
     public String getNotAllDayRemindText() {
-        return getSharedPreferences().getString(PreferenceKeys.NOT_ALL_DAY_REMIND_TEXT_KEY, null);
+        return getPrefs().getString(PreferenceKeys.NOT_ALL_DAY_REMIND_TEXT_KEY, null);
     }
 
     public void setAllDayRemindText(String value) {
@@ -383,11 +383,11 @@ public final class CalendarPreference extends VersionedPrefs {
     }
 
     public String getAllDayRemindText() {
-        return getSharedPreferences().getString(PreferenceKeys.ALL_DAY_REMIND_TEXT_KEY, null);
+        return getPrefs().getString(PreferenceKeys.ALL_DAY_REMIND_TEXT_KEY, null);
     }
 
     public int getCalendarWeekStartDay() {
-        return getSharedPreferences().getInt(PreferenceKeys.CALENDAR_WEEK_START_DAY, 0);
+        return getPrefs().getInt(PreferenceKeys.CALENDAR_WEEK_START_DAY, 0);
     }
 
     public void setCalendarWeekStartDay(int startDay) {
@@ -395,7 +395,7 @@ public final class CalendarPreference extends VersionedPrefs {
     }
 
     public boolean isShowLunar() {
-        return getSharedPreferences().getBoolean(PreferenceKeys.CALENDAR_IS_SHOW_LUNAR, true);
+        return getPrefs().getBoolean(PreferenceKeys.CALENDAR_IS_SHOW_LUNAR, true);
     }
 
     public void setShowLunar(boolean isShow) {
@@ -404,7 +404,7 @@ public final class CalendarPreference extends VersionedPrefs {
 
     public int getCalendarMode() {
         // -1 means no mode was ever chosen.
-        return getSharedPreferences().getInt(PreferenceKeys.CALENDAR_MODE, -1);
+        return getPrefs().getInt(PreferenceKeys.CALENDAR_MODE, -1);
     }
 
     public void setCalendarMode(int mode) {
@@ -416,7 +416,7 @@ public final class CalendarPreference extends VersionedPrefs {
     }
 
     public String getCurrentOptionImage() {
-        return getSharedPreferences().getString(PreferenceKeys.CURRENT_OPERATION_IMAGE_KEY, null);
+        return getPrefs().getString(PreferenceKeys.CURRENT_OPERATION_IMAGE_KEY, null);
     }
 
     public void setOptionImageList(String value) {
@@ -424,7 +424,7 @@ public final class CalendarPreference extends VersionedPrefs {
     }
 
     public String getOptionImageList() {
-        return getSharedPreferences().getString(PreferenceKeys.OPERATION_IMAGE_LIST_KEY, null);
+        return getPrefs().getString(PreferenceKeys.OPERATION_IMAGE_LIST_KEY, null);
     }
 
     public void setOperationVisibleTime() {
@@ -436,7 +436,7 @@ public final class CalendarPreference extends VersionedPrefs {
     }
 
     public String getOperationVisibleTime() {
-        return getSharedPreferences()
+        return getPrefs()
                 .getString(PreferenceKeys.OPERATION_IMAGE_VISIBLE_TIME_KEY, null);
     }
 
@@ -444,7 +444,7 @@ public final class CalendarPreference extends VersionedPrefs {
      * 返回当前日历主页tab标签的索引
      */
     public int getCalendarTab() {
-        return getSharedPreferences().getInt(PreferenceKeys.CALENDAR_TAB, 0);
+        return getPrefs().getInt(PreferenceKeys.CALENDAR_TAB, 0);
     }
 
     /**
@@ -457,7 +457,7 @@ public final class CalendarPreference extends VersionedPrefs {
     }
 
     public long getLastUsedEventSetId() {
-        return getSharedPreferences().getLong(PreferenceKeys.LAST_USED_EVENT_SET_ID, 0);
+        return getPrefs().getLong(PreferenceKeys.LAST_USED_EVENT_SET_ID, 0);
     }
 
     public void setLastUsedEventSetId(long eventSetId) {
@@ -467,7 +467,7 @@ public final class CalendarPreference extends VersionedPrefs {
     /** 设置wps的缓存 */
     public void cacheWpsFileList(List<FileEntry> wpsInfo) {
         // Uses its own preferences file rather than this class's file.
-        SharedPreferences settings = mContext.getSharedPreferences(PreferenceKeys.WPS_ALL_DOCUMENT, 0);
+        SharedPreferences settings = context.getSharedPreferences(PreferenceKeys.WPS_ALL_DOCUMENT, 0);
 
         // 加解密处理
         JSONObject obj = new JSONObject();
@@ -495,7 +495,7 @@ public final class CalendarPreference extends VersionedPrefs {
      */
     public ArrayList<Integer> getInstanceGeneratedYears() {
         ArrayList<Integer> years = new ArrayList<Integer>();
-        String yearsStr = getSharedPreferences().getString(PreferenceKeys.INSTANCE_GENERATED_YEARS,
+        String yearsStr = getPrefs().getString(PreferenceKeys.INSTANCE_GENERATED_YEARS,
                 null);
         if (!TextUtils.isEmpty(yearsStr)) {
             List<String> list = Splitter.on(YEARS_SEPARATOR).splitToList(yearsStr);
@@ -614,7 +614,7 @@ public final class CalendarPreference extends VersionedPrefs {
     }
 
     public boolean getShowSysCalendar() {
-        return getSharedPreferences().getBoolean(PreferenceKeys.SHOW_SYS_CALENDAR, false);
+        return getPrefs().getBoolean(PreferenceKeys.SHOW_SYS_CALENDAR, false);
     }
 
     public void setShowSysCalendar(boolean value) {
@@ -624,7 +624,7 @@ public final class CalendarPreference extends VersionedPrefs {
 
     // 分享图片提示
     public boolean getIsFirstShowGuide() {
-        return getSharedPreferences().getBoolean(PreferenceKeys.IS_SHOW_GUIDE_FIRST_KEY, true);
+        return getPrefs().getBoolean(PreferenceKeys.IS_SHOW_GUIDE_FIRST_KEY, true);
     }
 
     public void setIsFirstShowGuider() {
@@ -633,7 +633,7 @@ public final class CalendarPreference extends VersionedPrefs {
     }
 
     public boolean hasShownSpeechGuide() {
-        return getSharedPreferences().getBoolean(PreferenceKeys.HAS_SHOWN_SPEECH_GUIDE_KEY, false);
+        return getPrefs().getBoolean(PreferenceKeys.HAS_SHOWN_SPEECH_GUIDE_KEY, false);
     }
 
     public void setSpeechGuideShown() {

@@ -11,7 +11,7 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.velberia.calendar.common.CalendarPreferences;
+import com.velberia.calendar.common.WpsCalendarPrefs;
 
 /**
  * Service that plays or stops the reminder ringtone.
@@ -75,7 +75,7 @@ public class AudioPlayerService extends Service {
         AssetManager assetManager = getAssets();
         try {
             AssetFileDescriptor assetFileDescriptor = assetManager.openFd("ringtone.ogg");
-            String ringtoneUri = CalendarPreferences.getInstance(this).getRingtoneAlarm();
+            String ringtoneUri = WpsCalendarPrefs.getInstance(this).getRingtoneAlarm();
             playSource(mediaPlayer, assetFileDescriptor, true, this, ringtoneUri);
         } catch (Exception e) {
             e.printStackTrace();
@@ -88,7 +88,7 @@ public class AudioPlayerService extends Service {
      */
     public static void playSource(MediaPlayer player, AssetFileDescriptor afd, boolean looping,
                                   Context context, String uri) {
-        if (CalendarPreferences.getInstance(context).isSoundControl()) {
+        if (WpsCalendarPrefs.getInstance(context).isSoundControl()) {
             try {
                 // stop and reset return the player to the idle state, which setDataSource
                 // requires; calling it on a started player throws.

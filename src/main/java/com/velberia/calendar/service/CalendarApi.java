@@ -346,6 +346,12 @@ public interface CalendarApi {
     void getShareImageAsync(@QueryMap Map<String, Object> paramsMap,
             Callback<Result<com.velberia.calendar.model.EventImageResponse>> callback);
 
+    /**
+     * Invites the users (comma-separated "userIds") to the event "eventId" of "calendarId".
+     */
+    @GET("/calendar-v2/share/invite")
+    void getInviteResponse(@QueryMap Map<String, Object> paramsMap, Callback<Result> callback);
+
     @GET("/calendar-v2/share/accept")
     Result<String> acceptShare(@QueryMap Map<String, Object> paramsMap);
 

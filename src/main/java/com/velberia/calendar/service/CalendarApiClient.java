@@ -342,6 +342,11 @@ public class CalendarApiClient {
 		}
 	}
 
+	public void getInviteResponse(Map<String, Object> paramsOptions, Callback<Result> callback) {
+		Map<String, Object> options = signParams(context, paramsOptions);
+		api.getInviteResponse(options, callback);
+	}
+
 	public void getEventImages(@QueryMap Map<String, Object> paramsOptions,
 			Callback<Result<EventImageResponse>> callback) {
 		final Map<String, Object> options = signParams(context, paramsOptions);

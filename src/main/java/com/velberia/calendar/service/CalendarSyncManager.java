@@ -263,9 +263,9 @@ public class CalendarSyncManager {
                                     // check, so they are saved even when the callback is skipped.
                                     eventHelper.updateSyncFields(eventUri, createdEvent);
                                     // Activity 正在销毁时不再回调
-                                    if (appContext instanceof android.support.v7.app.b) {
-                                        if (((android.support.v7.app.b) appContext).isFinishing()
-                                                || ((android.support.v7.app.b) appContext).isDestroyed()) {
+                                    if (appContext instanceof android.support.v7.app.AppCompatActivity) {
+                                        if (((android.support.v7.app.AppCompatActivity) appContext).isFinishing()
+                                                || ((android.support.v7.app.AppCompatActivity) appContext).isDestroyed()) {
                                             LogUtils.warn(TAG, "Activity is dying!");
                                             return;
                                         }

@@ -8,7 +8,7 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.velberia.calendar.common.CalendarPreferences;
+import com.velberia.calendar.common.WpsCalendarPrefs;
 
 /**
  * Records the time of the last non-empty text copy while clipboard listening is enabled in
@@ -33,7 +33,7 @@ public class ClipboardService extends Service {
             public void onPrimaryClipChanged() {
                 // The preference is read on every change, so turning it off takes effect without
                 // restarting the service.
-                if (CalendarPreferences.getInstance(ClipboardService.this).isListenClipboard() && clipboardManager.hasPrimaryClip()) {
+                if (WpsCalendarPrefs.getInstance(ClipboardService.this).isListenClipboard() && clipboardManager.hasPrimaryClip()) {
                     if (clipboardManager.getPrimaryClip().getItemCount() == 0) {
                         return;
                     }
@@ -42,7 +42,7 @@ public class ClipboardService extends Service {
                     // timestamp unchanged.
                     CharSequence clipContent = clipboardManager.getPrimaryClip().getItemAt(itemCount - 1).getText();
                     if (!TextUtils.isEmpty(clipContent)) {
-                        CalendarPreferences.getInstance(getApplicationContext()).setLastCopyTimestamp(System.currentTimeMillis());
+                        WpsCalendarPrefs.getInstance(getApplicationContext()).setLastCopyTimestamp(System.currentTimeMillis());
                     }
                 }
             }

@@ -25,6 +25,7 @@ import android.util.Log;
 import com.android.calendar.CalendarApplication;
 import com.velberia.calendar.GeneralPreferences;
 import com.android.calendar.attachment.Attachment;
+import com.android.calendar.attachment.AttachmentInfo;
 import com.google.common.base.Joiner;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
@@ -53,12 +54,12 @@ import com.velberia.calendar.service.account.GenericAccountService;
 import com.velberia.calendar.sync.AttachmentSyncHandler;
 import com.velberia.calendar.sync.CalendarListSyncHandler;
 import com.velberia.calendar.sync.CalendarSetSyncer;
-import com.velberia.calendar.sync.CalendarSyncTask;
 import com.velberia.calendar.sync.EventSyncHandler;
 import com.velberia.calendar.sync.MemoSyncHandler;
 import com.velberia.calendar.sync.MoveSyncHandler;
 import com.velberia.calendar.sync.RuleSyncHandler;
 import com.velberia.calendar.sync.SettingsSyncHandler;
+import com.velberia.calendar.syncHandler.ColorSyncHandler;
 import com.velberia.calendar.utils.AccountUtils;
 import com.velberia.log.LogUtils;
 import com.velberia.calendar.provider.MessageContract;
@@ -208,6 +209,10 @@ public class SyncService extends Service {
 				case MSG_CALENDAR_QUIT:
 					request.setBody(intent.getBundleExtra("extra_calendar_id"));
 					break;
+				case MSG_SWITCH_ACCOUNT:
+					// jobs queued for the account being left are dropped
+					syncHandler.removeCallbacksAndMessages(null);
+					break;
 				default:
 					break;
 			}
@@ -332,7 +337,7 @@ public class SyncService extends Service {
 					case MSG_SYNC_ATTACHMENT: {
 						Account account = GenericAccountService.getAccount(SyncService.this,
 								BasicContent.ACCOUNT_TYPE);
-						new AttachmentSyncHandler(getApplicationContext(), account, null).syncPendingAttachments();
+						new AttachmentSyncHandler(getApplicationContext(), account, null).downloadPendingAttachments();
 					}
 					break;
 					case MSG_CALENDAR_SYNC: {
@@ -404,9 +409,9 @@ public class SyncService extends Service {
 						super.handleMessage(msg);
 						break;
 				}
-			} catch (ApiException e) {
+			} catch (CalendarException e) {
 				LogUtils.error(TAG, e.getMessage());
-				if (!TextUtils.isEmpty(WpsCalendarPrefs.getInstance(getApplicationContext()).getLatestUserId())) {
+				if (!TextUtils.isEmpty(WpsCalendarPrefs.getInstance(getApplicationContext()).getStoredVersion())) {
 					Response.doError(getApplicationContext(), e.getErrorCode());
 				}
 			} catch (Exception e) {
@@ -418,9 +423,9 @@ public class SyncService extends Service {
 	/**
 	 * Fetches the current user from the server and upserts it locally, keyed by wps id. Returns
 	 * null when there is no saved token, on an invalid response, or on any exception. Although
-	 * declared, ApiException is caught here and never thrown.
+	 * declared, CalendarException is caught here and never thrown.
 	 */
-	private User refreshUserInfo() throws ApiException {
+	private User refreshUserInfo() throws CalendarException {
 		try {
 			if (TextUtils.isEmpty(WpsCalendarPrefs.getInstance(this).getLatestUserToken())) {
 				return null;
@@ -456,7 +461,7 @@ public class SyncService extends Service {
 	 * non-numeric part throws NumberFormatException, which is caught by the generic handler in
 	 * handleMessage.
 	 */
-	private void syncUsersByIds(String ids) throws ApiException {
+	private void syncUsersByIds(String ids) throws CalendarException {
 		Set<Long> idSet = new HashSet<>();
 		for (String id : ids.split(",")) {
 			idSet.add(Long.valueOf(id));
@@ -591,7 +596,7 @@ public class SyncService extends Service {
 			if (user != null) {
 				AccountUtils.ensurePrimaryCalendar(getApplicationContext());
 			}
-		} catch (ApiException e) {
+		} catch (CalendarException e) {
 			e.printStackTrace();
 		}
 	}
@@ -609,7 +614,8 @@ public class SyncService extends Service {
 			LogUtils.debug(TAG, "upload attachment failed: " + attachmentId);
 			return;
 		}
-		new AttachmentSyncHandler(getApplicationContext(), account, null).upload(attachment);
+		new AttachmentSyncHandler(getApplicationContext(), account, null).uploadAttachment(
+				AttachmentInfo.queryById(getApplicationContext(), attachment.getId()));
 	}
 
 	private void syncGoogleCalendar(Bundle args) {
@@ -654,8 +660,8 @@ public class SyncService extends Service {
 			// Signed-out users, or the account named "WpsCalendar", only load local colors and get
 			// no failure notice.
 			if (WpsCalendarPrefs.isLoggedIn(this) && !"WpsCalendar".equalsIgnoreCase(account.name)) {
-				CalendarSyncTask syncTask = new CalendarSyncTask(this, account, null);
-				Colors colors = syncTask.syncColors(colorMap);
+				ColorSyncHandler syncTask = new ColorSyncHandler(this, account, null);
+				Colors colors = syncTask.handleSync(colorMap);
 				if (colors != null && colors.isFromServer()) {
 					long eventId = -1, calendarId = -1;
 					if (null != bundle) {
@@ -715,8 +721,8 @@ public class SyncService extends Service {
 				}
 			} else {
 				LogUtils.error(TAG, "not login, quit sync");
-				CalendarSyncTask syncTask = new CalendarSyncTask(this, account, null);
-				syncTask.loadLocalColors(colorMap, 1);
+				ColorSyncHandler syncTask = new ColorSyncHandler(this, account, null);
+				syncTask.handleSync(colorMap, 1);
 			}
 		} catch (Exception e) {
 			notifySyncFailed(bundle);
@@ -768,7 +774,7 @@ public class SyncService extends Service {
 	 * version (cursor stays null). At most 250 messages are fetched per call. Only this one page
 	 * is fetched; no loop follows the cursor.
 	 */
-	private void syncMessages(int direction) throws ApiException {
+	private void syncMessages(int direction) throws CalendarException {
 		String cursor = null;
 		long version = -1;
 		if (direction == 1) {
@@ -798,7 +804,7 @@ public class SyncService extends Service {
 	 * The server delete must succeed first. Only then are the local rows set to state 0, so a
 	 * failed call leaves local state unchanged for a later retry.
 	 */
-	private void markMessagesSynced(List<String> messageIds) throws ApiException {
+	private void markMessagesSynced(List<String> messageIds) throws CalendarException {
 		if (messageIds == null || messageIds.isEmpty()) {
 			return;
 		}
@@ -823,7 +829,7 @@ public class SyncService extends Service {
 	 * Uploads every message whose sync_flag is not 0 by sending its id to markMessagesSynced.
 	 * Column 1 of MessageContract.Message.CONTENT_PROJECTION must be the message id.
 	 */
-	private void uploadUnsyncedMessages() throws ApiException {
+	private void uploadUnsyncedMessages() throws CalendarException {
 		String selection = "sync_flag!=?";
 		String[] selectionArgs = new String[]{String.valueOf(0)};
 		Cursor cursor = getApplicationContext().getContentResolver().query(
@@ -904,7 +910,8 @@ public class SyncService extends Service {
 					builder = ContentProviderOperation.newInsert(CommonUtil.appendNotificationType(MessageContract.Message.CONTENT_URI, 1));
 					success = fillMessageValues(message, builder);
 				} else {
-					builder = ContentProviderOperation.newUpdate(CommonUtil.appendNotificationType(MessageContract.Message.CONTENT_URI, 1));
+					builder = ContentProviderOperation.newUpdate(CommonUtil.appendNotificationType(MessageContract.Message.CONTENT_URI, 1))
+							.withSelection("message_id=?", new String[]{message.getMessageId()});
 					success = fillMessageValues(message, builder);
 				}
 
@@ -935,12 +942,12 @@ public class SyncService extends Service {
 		return true;
 	}
 
-	public void syncEventSets() throws ApiException {
+	public void syncEventSets() throws CalendarException {
 		CalendarSetSyncer syncer = new CalendarSetSyncer(this, null, null);
 		syncer.sync();
 	}
 
-	private void handlePushMessage(PushMessage pushMessage) throws ApiException {
+	private void handlePushMessage(PushMessage pushMessage) throws CalendarException {
 		syncMessages(0);
 	}
 
@@ -949,7 +956,7 @@ public class SyncService extends Service {
 	 * sync_flag 2, so uploadUnsyncedMessages (which selects sync_flag != 0) sends them in the same
 	 * call. clearNotificationState sends exactly this flag.
 	 */
-	private void updateMessageState(int state) throws ApiException {
+	private void updateMessageState(int state) throws CalendarException {
 		if ((state & 2) != 0) {
 			ContentValues values = new ContentValues();
 			values.put("state", 0);
@@ -961,7 +968,7 @@ public class SyncService extends Service {
 		}
 	}
 
-	private void bindDevice(String regId, String deviceId) throws ApiException {
+	private void bindDevice(String regId, String deviceId) throws CalendarException {
 		Map<String, Object> params = Maps.newHashMap();
 		params = CalendarApiClient.signParams(getApplicationContext(), params);
 		params.put("reg_id", regId);
@@ -977,7 +984,7 @@ public class SyncService extends Service {
 	 * the local message. Server code 40203 is treated as "already joined": it shows that toast and
 	 * still goes on with the refresh. Any other failure shows the error toast and stops.
 	 */
-	private void acceptInvitation(AcceptRequest request) throws ApiException {
+	private void acceptInvitation(AcceptRequest request) throws CalendarException {
 		if (request != null) {
 			int action = request.getAction();
 			String messageId = request.getMessageId();
@@ -1046,6 +1053,7 @@ public class SyncService extends Service {
 	private static final int MSG_MEMO_SYNC = 2004;
 	private static final int MSG_SETTINGS_SYNC = 2005;
 	private static final int MSG_UPLOAD_SETTINGS = 2006;
+	private static final int MSG_SWITCH_ACCOUNT = 2007;
 	public static final String EXTRA_MESSAGE_TYPE = "msgType";
 
 	public static void startMessageSync(Context context, int msgType) {
@@ -1265,6 +1273,19 @@ public class SyncService extends Service {
 			intent.setPackage(context.getApplicationContext().getPackageName());
 			intent.putExtra(EXTRA_MESSAGE_TYPE, MSG_USER_SYNC);
 			intent.putExtra("user_ids", userIds);
+			context.startService(intent);
+		}
+	}
+
+	/**
+	 * Drops the sync jobs still queued for the current account before it changes to userId ("" when
+	 * the user logs out).
+	 */
+	public static void switchAccount(Context context, String userId) {
+		if (context != null) {
+			Intent intent = new Intent(context, SyncService.class);
+			intent.setPackage(context.getApplicationContext().getPackageName());
+			intent.putExtra(EXTRA_MESSAGE_TYPE, MSG_SWITCH_ACCOUNT);
 			context.startService(intent);
 		}
 	}

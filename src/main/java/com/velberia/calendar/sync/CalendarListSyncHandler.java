@@ -14,10 +14,10 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.android.calendar.CalendarModel;
-import com.android.calendar.utils.a_2;
+import com.android.calendar.utils.CalendarUtilities;
 import com.google.android.collect.Lists;
 import com.google.common.collect.Maps;
-import com.velberia.calendar.common.AccountPrefs;
+import com.velberia.calendar.common.WpsCalendarPrefs;
 import com.velberia.calendar.common.SyncPrefs;
 import com.velberia.calendar.resultBean.CalendarListResult;
 import com.velberia.calendar.resultBean.model.Calendar;
@@ -48,7 +48,7 @@ public class CalendarListSyncHandler extends BaseSyncHandler {
     //清空主日历
     public void clearPrimary(String calendarId) {
         // When logged out, the primary calendar is only cleared locally; no request is sent.
-        if(!AccountPrefs.isLoggedIn(context)) {
+        if(!WpsCalendarPrefs.isLoggedIn(context)) {
             deletePrimaryLocal();
             return;
         }
@@ -99,7 +99,7 @@ public class CalendarListSyncHandler extends BaseSyncHandler {
     public void deleteBySyncId(String syncId) {
         // Local rows are deleted only when the server returns a response. Events are matched by
         // the calendar's sync id, and the links are matched by that id as well.
-        if(attachmentService.removeCalendar(syncId, null) != null) {
+        if(attachmentService.clearCalendar(syncId, null) != null) {
             resolver.delete(buildSyncAdapterUri(CalendarContract2.CalendarColumns.contentUri),
                     "_sync_id=?", new String[]{syncId});
             resolver.delete(buildSyncAdapterUri(CalendarContract2.CalendarColumns2.contentUri),
@@ -112,7 +112,7 @@ public class CalendarListSyncHandler extends BaseSyncHandler {
      * 上传修改
      */
     private void uploadChanges() {
-        String syncToken = SyncPrefs.getInstance(context).getSyncToken();
+        String syncToken = SyncPrefs.getInstance(context).getCalendars();
         //set sync header
         Map<String, Object> syncHeaderMap = Maps.newHashMap();
         if(!TextUtils.isEmpty(syncToken)) {
@@ -165,7 +165,7 @@ public class CalendarListSyncHandler extends BaseSyncHandler {
             for(Long calendarId : newCalendarMap.keySet()) {
                 Calendar newCalendar = newCalendarMap.get(calendarId);
                 try {
-                    Calendar responseCal = attachmentService.insertCalendar(newCalendar, syncHeaderMap);
+                    Calendar responseCal = attachmentService.createCalendar(newCalendar, syncHeaderMap);
                     if (responseCal != null) {
                         LogUtils.debug(TAG, "newCalendar: " + responseCal);
                         ContentProviderOperation op =
@@ -214,10 +214,10 @@ public class CalendarListSyncHandler extends BaseSyncHandler {
 
                     //patch
                     CalendarListEntry entry =
-                            attachmentService.patchCalendarListEntry(serverId, calendarBody, syncHeaderMap);
+                            attachmentService.subscribeCalendar(serverId, calendarBody, syncHeaderMap);
 
                     if (entry != null) {
-                        ContentValues values = a_2.b(context,
+                        ContentValues values = CalendarUtilities.buildCalendarValues(context,
                                 account, entry);
 
                         ContentProviderOperation op = buildValuesUpdate(values, calendarId);
@@ -293,7 +293,7 @@ public class CalendarListSyncHandler extends BaseSyncHandler {
             // "#3366CC".
             prop.put("backgroundColor", String.format("#%06X", (0xFFFFFF & calendarModel.getColor())));
             prop.put("colorId", calendarModel.getColorKey());
-            CalendarListEntry result = attachmentService.patchCalendarListEntry(responseCal.getId(), prop, (Map) null);
+            CalendarListEntry result = attachmentService.subscribeCalendar(responseCal.getId(), prop, (Map) null);
             LogUtils.warn(TAG, "result: " + result);
         }
     }
@@ -392,7 +392,7 @@ public class CalendarListSyncHandler extends BaseSyncHandler {
      */
     public CalendarListResult syncCalendars() {
 
-        String syncToken = SyncPrefs.getInstance(context).getSyncToken();
+        String syncToken = SyncPrefs.getInstance(context).getCalendars();
         //set sync header
         Map<String, Object> syncHeaderMap = Maps.newHashMap();
         if(!TextUtils.isEmpty(syncToken)) {
@@ -418,7 +418,7 @@ public class CalendarListSyncHandler extends BaseSyncHandler {
             }
 
             try {
-                response = attachmentService.listCalendars(syncHeaderMap);
+                response = attachmentService.getCalendarList(syncHeaderMap);
 
                 if (response != null) {
                     if (response.getItems() != null && !response.getItems().isEmpty()) {
@@ -440,7 +440,7 @@ public class CalendarListSyncHandler extends BaseSyncHandler {
 
                     //最后一页的etag作为下次同步的syncToken
                     if (!TextUtils.isEmpty(response.getEtag())) {
-                        SyncPrefs.getInstance(context).setSyncToken(response.getEtag());
+                        SyncPrefs.getInstance(context).setCalendars(response.getEtag());
                     }
 
                 } else {
@@ -499,7 +499,7 @@ public class CalendarListSyncHandler extends BaseSyncHandler {
                     return ContentProviderOperation.newDelete(calendarUri).build();
                 } else {
                     long id = query.getLong(0);
-                    ContentValues values = a_2.b(context, account, entry);
+                    ContentValues values = CalendarUtilities.buildCalendarValues(context, account, entry);
                     Uri calendarUri =
                             ContentUris.withAppendedId(buildSyncAdapterUri(CalendarContract2.CalendarColumns.contentUri), id);
                     return ContentProviderOperation.newUpdate(calendarUri).withValues(values).build();
@@ -516,7 +516,7 @@ public class CalendarListSyncHandler extends BaseSyncHandler {
                         try {
                             if (primaryQuery.moveToFirst()) {
                                 long id = primaryQuery.getLong(0);
-                                ContentValues values = a_2.b(context, account, entry);
+                                ContentValues values = CalendarUtilities.buildCalendarValues(context, account, entry);
                                 return ContentProviderOperation.newUpdate(ContentUris.withAppendedId(buildSyncAdapterUri(CalendarColumns.contentUri), id))
                                         .withValues(values).build();
                             }
@@ -526,16 +526,16 @@ public class CalendarListSyncHandler extends BaseSyncHandler {
                     }
                 }
                 // With no local row, a deleted entry is dropped, and any other entry is passed to
-                // a_2.a directly rather than added to the batch, so it is written before the batch
+                // CalendarUtilities.insertCalendar directly rather than added to the batch, so it is written before the batch
                 // runs.
                 if (!entry.getDeleted()) {
-                    a_2.a(context, account, entry);
+                    CalendarUtilities.insertCalendar(context, account, entry);
                 }
             }
         } finally {
             query.close();
         }
-        // A null result means there is nothing to batch: either a_2.a already wrote the row or the
+        // A null result means there is nothing to batch: either CalendarUtilities.insertCalendar already wrote the row or the
         // entry was skipped.
         return null;
     }

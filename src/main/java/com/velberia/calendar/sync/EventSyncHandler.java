@@ -177,12 +177,12 @@ public class EventSyncHandler extends BaseSyncHandler {
 
                 this.pushDirtyEvents();
 
-                PerformanceTimer.startTiming("sync_cal", "sync_cal", calendarSyncId);
+                PerformanceTimer.startTimingWithPoint("sync_cal", "sync_cal", calendarSyncId);
                 // The stored sync token is read from cal_sync2. An empty token makes the fetch a
                 // full listing.
                 String timestamp = c.getString(c.getColumnIndex("cal_sync2"));
                 fetchAndSaveEvents(calendarSyncId, timestamp);
-                PerformanceTimer.endTiming("sync_cal", "sync_cal", calendarSyncId);
+                PerformanceTimer.endTimingWithPoint("sync_cal", "sync_cal", calendarSyncId);
             }
             } finally {
                 c.close();
@@ -271,15 +271,15 @@ public class EventSyncHandler extends BaseSyncHandler {
                 pageToken = "0";
             }
 
-            PerformanceTimer.startTiming("sync_cal_events", "sync_cal_events", this.calendarSyncId);
-            PerformanceTimer.startTiming("sync_cal_events_by_page", "sync_cal_events_by_page_ " + this.calendarSyncId, pageToken);
+            PerformanceTimer.startTimingWithPoint("sync_cal_events", "sync_cal_events", this.calendarSyncId);
+            PerformanceTimer.startTimingWithPoint("sync_cal_events_by_page", "sync_cal_events_by_page_ " + this.calendarSyncId, pageToken);
             try {
 
-                PerformanceTimer.startTiming("get_cal_events_by_page", "get_cal_events_by_page_ " + this.calendarSyncId, pageToken);
+                PerformanceTimer.startTimingWithPoint("get_cal_events_by_page", "get_cal_events_by_page_ " + this.calendarSyncId, pageToken);
                 // Each request asks the server for at most 1000 events.
                 remoteMetas.put("maxResults", 1000);
-                listResult = attachmentService.listEvents(calendarSyncId, remoteMetas);
-                PerformanceTimer.endTiming("get_cal_events_by_page", "get_cal_events_by_page_ " + this.calendarSyncId, pageToken);
+                listResult = attachmentService.getEvents(calendarSyncId, remoteMetas);
+                PerformanceTimer.endTimingWithPoint("get_cal_events_by_page", "get_cal_events_by_page_ " + this.calendarSyncId, pageToken);
             } catch (Exception e) {
                 LogUtils.warn("EventSyncHandler", e.getMessage());
                 break;
@@ -300,7 +300,7 @@ public class EventSyncHandler extends BaseSyncHandler {
                 // While more pages remain, the loop continues. The sync token is written only
                 // after the last page.
                 if (!TextUtils.isEmpty(listResult.getNextPageToken())) {
-                    PerformanceTimer.endTiming("sync_cal_events_by_page", "sync_cal_events_by_page_ " + this.calendarSyncId, pageToken);
+                    PerformanceTimer.endTimingWithPoint("sync_cal_events_by_page", "sync_cal_events_by_page_ " + this.calendarSyncId, pageToken);
                     continue;
                 }
                 // The last page's etag is stored in cal_sync2 and sent as "syncToken" on the next
@@ -310,8 +310,8 @@ public class EventSyncHandler extends BaseSyncHandler {
                 }
             }
 
-            PerformanceTimer.endTiming("sync_cal_events_by_page", "sync_cal_events_by_page_ " + this.calendarSyncId, pageToken);
-            PerformanceTimer.endTiming("sync_cal_events", "sync_cal_events", this.calendarSyncId);
+            PerformanceTimer.endTimingWithPoint("sync_cal_events_by_page", "sync_cal_events_by_page_ " + this.calendarSyncId, pageToken);
+            PerformanceTimer.endTimingWithPoint("sync_cal_events", "sync_cal_events", this.calendarSyncId);
             break;
         } while (true);
 
@@ -327,7 +327,7 @@ public class EventSyncHandler extends BaseSyncHandler {
             LogUtils.warn("EventSyncHandler", "event id is empty: " + event);
             return localId;
         }
-        PerformanceTimer.startTiming("save_one_events", "save_one_events", event.getiCalUID());
+        PerformanceTimer.startTimingWithPoint("save_one_events", "save_one_events", event.getiCalUID());
 
         Cursor c = resolver.query(
                 CalendarContract2.CalendarColumns2.contentUri,
@@ -447,7 +447,7 @@ public class EventSyncHandler extends BaseSyncHandler {
                         e.printStackTrace();
                     }
                 }
-                PerformanceTimer.endTiming("save_one_events", "save_one_events", event.getiCalUID());
+                PerformanceTimer.endTimingWithPoint("save_one_events", "save_one_events", event.getiCalUID());
             }
         }
 
@@ -1206,7 +1206,7 @@ public class EventSyncHandler extends BaseSyncHandler {
         String dateTime = entity.getDateTime();
 
         if (!TextUtils.isEmpty(dateTime)) {
-            millis = org.a.a.d.j.b().a(dateTime);
+            millis = org.joda.time.format.ISODateTimeFormat.dateTimeParser().parseMillis(dateTime);
         } else {
             String dateStr = entity.getDate();
             if (!TextUtils.isEmpty(dateStr)) {
@@ -1228,7 +1228,7 @@ public class EventSyncHandler extends BaseSyncHandler {
                 // Date-only values are read as midnight UTC, so all-day events get UTC day
                 // boundaries whatever the device time zone is.
                 dateStr = dateStr + "T00:00:00+00:00";
-                millis = org.a.a.d.j.c().b(dateStr).a();
+                millis = org.joda.time.format.ISODateTimeFormat.dateTimeNoMillis().parseDateTime(dateStr).getMillis();
             }
         }
 
@@ -1239,7 +1239,7 @@ public class EventSyncHandler extends BaseSyncHandler {
         long millis = 0;
         String dateTime = entity.getDateTime();
         if (!TextUtils.isEmpty(dateTime)) {
-            millis = org.a.a.d.j.b().a(dateTime);
+            millis = org.joda.time.format.ISODateTimeFormat.dateTimeParser().parseMillis(dateTime);
         } else {
             String dateStr = entity.getDate();
             if (!TextUtils.isEmpty(dateStr)) {
@@ -1259,7 +1259,7 @@ public class EventSyncHandler extends BaseSyncHandler {
 
                 // As in entityToMillis, a date-only original start is read as midnight UTC.
                 dateStr = dateStr + "T00:00:00+00:00";
-                millis = org.a.a.d.j.c().b(dateStr).a();
+                millis = org.joda.time.format.ISODateTimeFormat.dateTimeNoMillis().parseDateTime(dateStr).getMillis();
             }
         }
 

@@ -15,7 +15,7 @@ import com.google.android.collect.Lists;
 import com.google.android.collect.Maps;
 import com.google.common.base.Splitter;
 import com.velberia.calendar.provider.CalendarContract2;
-import com.velberia.calendar.common.CalendarPrefs;
+import com.velberia.calendar.common.WpsCalendarPrefs;
 import com.velberia.calendar.model.Result;
 import com.velberia.calendar.service.CalendarApiClient;
 import com.velberia.log.LogUtils;
@@ -50,7 +50,7 @@ public class MemoSyncHandler {
             Map<String, Object> params = Maps.newHashMap();
             // A stored sync token asks the server for changes only. Without one the server sends
             // every memo.
-            String syncToken = CalendarPrefs.getInstance(context).getMemoSyncToken();
+            String syncToken = WpsCalendarPrefs.getInstance(context).getMemoSyncToken();
             if (!TextUtils.isEmpty(syncToken)) {
                 params.put("syncToken", syncToken);
             }
@@ -137,7 +137,7 @@ public class MemoSyncHandler {
             // The token is saved before the batch is applied. If applyBatch then fails, the next
             // sync starts after these changes and does not fetch them again.
             if (!TextUtils.isEmpty(memosResult.getSyncToken())) {
-                CalendarPrefs.getInstance(context).setMemoSyncToken(memosResult.getSyncToken());
+                WpsCalendarPrefs.getInstance(context).setMemoSyncToken(memosResult.getSyncToken());
             }
 
             if (!ops.isEmpty()) {

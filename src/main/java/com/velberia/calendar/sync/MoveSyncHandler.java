@@ -136,7 +136,7 @@ public class MoveSyncHandler {
                         if(TextUtils.isEmpty(eventOriginSyncId)){
                             eventOriginSyncId = eventSyncId;
                         }
-                        Result result = service.shareCalendarMove(srcCalSyncId, eventOriginSyncId, destCalSyncId, true, null);
+                        Result result = service.queryEvents(srcCalSyncId, eventOriginSyncId, destCalSyncId, true, null);
                         LogUtils.warn("MoveSyncHandler", "move event:" + result);
                         if(result == null || result.getCode() != 0){
                             LogUtils.warn("MoveSyncHandler", "move event error:" + (result != null ? result.getReason() : null));

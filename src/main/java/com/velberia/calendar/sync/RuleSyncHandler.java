@@ -22,7 +22,7 @@ import com.google.common.base.Strings;
 import com.google.common.collect.Maps;
 import com.velberia.calendar.provider.CalendarContract2;
 import com.velberia.calendar.common.SyncPrefs;
-import com.velberia.calendar.common.AccountPrefs;
+import com.velberia.calendar.common.WpsCalendarPrefs;
 import com.velberia.calendar.model.Result;
 import com.velberia.calendar.service.SyncService;
 import com.velberia.log.LogUtils;
@@ -42,12 +42,12 @@ public class RuleSyncHandler extends BaseSyncHandler {
 
     /**
      * A null name is treated as empty, so it always fails the check. Only a calendar whose account
-     * name equals the stored value from AccountPrefs may have its rules pulled.
+     * name equals the stored value from WpsCalendarPrefs may have its rules pulled.
      */
     private boolean isCalendarOwner(String accountName) {
 
         accountName = Strings.nullToEmpty(accountName);
-        if (TextUtils.isEmpty(accountName) || !accountName.equals(AccountPrefs.getInstance(context).getStoredVersion())) {
+        if (TextUtils.isEmpty(accountName) || !accountName.equals(WpsCalendarPrefs.getInstance(context).getStoredVersion())) {
             LogUtils.warn("RuleSyncHandler", "You are not this calendar owner, get out!");
             return false;
         }
@@ -156,7 +156,7 @@ public class RuleSyncHandler extends BaseSyncHandler {
         } while (true);
 
         if (!dirtyRules.isEmpty()) {
-            SyncService.requestRuleSync(context, Joiner.on(",").skipNulls().join(dirtyRules));
+            SyncService.startUserSync(context, Joiner.on(",").skipNulls().join(dirtyRules));
         }
         if (!operations.isEmpty()) {
             if (!operations.isEmpty()) {
@@ -214,7 +214,7 @@ public class RuleSyncHandler extends BaseSyncHandler {
 
             if (!deleteItems.isEmpty()) {
                 RuleModel model;
-                RuleResponse response;
+                String response;
                 for (Long aLong : deleteItems.keySet()) {
                     model = deleteItems.get(aLong);
                     // Owner rules are never sent to the server and stay in the table.

@@ -7,7 +7,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.velberia.calendar.service.HttpServiceProxy;
+import com.velberia.calendar.service.CalendarApiClient;
 
 import java.util.List;
 
@@ -16,7 +16,7 @@ import java.util.List;
  * Activity.
  */
 public class AbstractSyncHandler {
-    protected final HttpServiceProxy mClient;
+    protected final CalendarApiClient mClient;
     protected final Account mAccount;
     protected final Context mContext;
     protected final ContentResolver mContentResolver;
@@ -31,7 +31,7 @@ public class AbstractSyncHandler {
         mAccount = acct;
         mSyncExtras = syncExtras;
         mAccountManager = AccountManager.get(ctx.getApplicationContext());
-        mClient = HttpServiceProxy.getInstance(ctx.getApplicationContext());
+        mClient = CalendarApiClient.getInstance(ctx.getApplicationContext());
     }
 
     /**

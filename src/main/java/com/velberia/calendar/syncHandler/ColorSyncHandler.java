@@ -14,7 +14,7 @@ import android.text.TextUtils;
 
 import com.google.common.collect.Maps;
 import com.google.gson.Gson;
-import com.velberia.calendar.common.SyncPreference;
+import com.velberia.calendar.common.SyncPrefs;
 import com.velberia.calendar.model.BasicContent;
 import com.velberia.calendar.resultBean.model.Colors;
 import com.velberia.calendar.service.account.GenericAccountService;
@@ -282,7 +282,7 @@ public class ColorSyncHandler extends AbstractSyncHandler {
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>(10);
 
         //start perform sync process
-        String sync_token = SyncPreference.get(mContext).getColorSync();
+        String sync_token = SyncPrefs.getInstance(mContext).getStoredVersion();
 
         Map<String, Object> params = Maps.newHashMap();
         if (!TextUtils.isEmpty(sync_token)) {
@@ -297,6 +297,9 @@ public class ColorSyncHandler extends AbstractSyncHandler {
         } else {
             // A null response skips all writes and leaves the stored token unchanged.
             colors = mClient.getColors(params);
+            if (colors != null) {
+                colors.setFromServer(true);
+            }
         }
 
         if (colors != null) {
@@ -328,7 +331,7 @@ public class ColorSyncHandler extends AbstractSyncHandler {
             if (colors != null && !TextUtils.isEmpty(colors.getUpdated())) {
                 // The token is saved even if no ops were applied, so the next call asks only for
                 // changes after this one.
-                SyncPreference.get(mContext).setColorSync(colors.getUpdated());
+                SyncPrefs.getInstance(mContext).setColors(colors.getUpdated());
             }
         }
         return colors;

@@ -27,7 +27,7 @@ import com.android.calendar.utils.CalendarUtilities;
 import com.android.calendar.state.CollectionUtils;
 import com.velberia.calendar.R;
 import com.velberia.calendar.common.WpsCalendarPrefs;
-import com.velberia.calendar.sync.CalendarSyncTask;
+import com.velberia.calendar.syncHandler.ColorSyncHandler;
 import com.velberia.calendar.dialog.PermissionDialogActivity;
 import com.velberia.calendar.model.BasicContent;
 import com.velberia.calendar.model.UserObservable;
@@ -242,9 +242,9 @@ public class AccountUtils {
             calendar.setSelected(true);
             try {
                 HashMap<String, Integer> colorMap = new HashMap<>();
-                CalendarSyncTask mSyncTask = new CalendarSyncTask(context, account, null);
+                ColorSyncHandler mSyncTask = new ColorSyncHandler(context, account, null);
                 // Color sync failures are only printed, and the calendar insert still proceeds.
-                mSyncTask.syncColors(colorMap, 1);
+                mSyncTask.handleSync(colorMap, 1);
             } catch (RemoteException | OperationApplicationException e) {
                 e.printStackTrace();
             }
@@ -295,8 +295,8 @@ public class AccountUtils {
             calendar.setCreator(account.name);
             try {
                 HashMap<String, Integer> colorMap = new HashMap<>();
-                CalendarSyncTask mSyncTask = new CalendarSyncTask(context, account, null);
-                mSyncTask.syncColors(colorMap, 1);
+                ColorSyncHandler mSyncTask = new ColorSyncHandler(context, account, null);
+                mSyncTask.handleSync(colorMap, 1);
             } catch (RemoteException | OperationApplicationException e) {
                 e.printStackTrace();
             }
@@ -450,7 +450,7 @@ public class AccountUtils {
             if (calendarId > 0) {
                 bundle.putLong("calendar_id", calendarId);
             }
-            SyncService.startSync(context, bundle);
+            SyncService.startCalendarSync(context, bundle);
         }
     }
 
@@ -471,7 +471,7 @@ public class AccountUtils {
             bundle.putBoolean(ContentResolver.SYNC_EXTRAS_DO_NOT_RETRY, true);
             bundle.putLong("event_id", eventId);
             bundle.putLong("calendar_id", calendarId);
-            SyncService.startSync(context, bundle);
+            SyncService.startCalendarSync(context, bundle);
         }
     }
 

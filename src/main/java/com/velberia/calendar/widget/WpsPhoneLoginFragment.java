@@ -494,7 +494,7 @@ public class WpsPhoneLoginFragment extends BaseFragmentV4 {
                     UserObservable.getInstance().notifyObservers();
                     WpsCalendarPrefs.getInstance(activity.getApplication()).setLatestUserToken(result.getData().getToken());
 
-                    LogoutHelper.switchUser(getActivity(), result.getData().getUserId(), null, false);
+                    LogoutHelper.logout(getActivity(), result.getData().getUserId(), null, false);
                     AccountUtils.requestForcedSync(activity.getApplication());
                     AppUtils.showToast(getActivity(), R.string.login_successfully);
                     getActivity().getContentResolver().insert(CalendarContract2.CalendarColumns2.contentUri, null);

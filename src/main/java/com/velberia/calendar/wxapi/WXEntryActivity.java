@@ -225,7 +225,7 @@ public class WXEntryActivity extends AccountPermissionActivity implements
                                         WpsCalendarPrefs.getInstance(getApplication())
                                                 .setLatestUserToken(loginResponse.getToken());
                                         Bugtags.setUserData("userId", loginResponse.getUserId());
-                                        LogoutHelper.switchUser(
+                                        LogoutHelper.logout(
                                                 WXEntryActivity.this,
                                                 loginResponse.getUserId(),
                                                 null, false);

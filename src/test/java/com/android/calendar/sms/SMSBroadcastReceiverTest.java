@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.provider.Telephony;
 
-import com.android.calendar.utils.CalendarUtilities;
 import com.velberia.calendar.model.BasicContent;
 import com.velberia.calendar.provider.CalendarContract2;
 
@@ -51,8 +50,7 @@ public class SMSBroadcastReceiverTest {
         calendar.put("isPrimary", 1);
         calendar.put("maxReminders", 5);
         calendar.put("allowedReminders", "0,1,2,4");
-        app.getContentResolver().insert(CalendarUtilities.buildSyncAdapterUri(
-                CalendarContract2.CalendarColumns.contentUri, "user@example.com", BasicContent.ACCOUNT_TYPE), calendar);
+        app.getContentResolver().insert(CalendarContract2.CalendarColumns.contentUri, calendar);
     }
 
     @Test

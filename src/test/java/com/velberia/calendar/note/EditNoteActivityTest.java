@@ -20,10 +20,12 @@ import com.velberia.calendar.R;
 import com.velberia.calendar.note.testing.NoteEditorDriver;
 import com.velberia.calendar.note.testing.NoteTestApplication;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -35,7 +37,13 @@ import cn.norvavio.note.edit.settings.PictureItem;
 /** Writing an event's description in the rich note editor, as the user does on the screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = NoteTestApplication.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditNoteActivityTest {
+
+    @After
+    public void closeScreens() {
+        NoteEditorDriver.closeAll();
+    }
 
     @Test
     public void typedTextComesBackToTheEventAsMarkdown() {
@@ -57,7 +65,7 @@ public class EditNoteActivityTest {
     }
 
     @Test
-    public void titleHeadingListsAndCheckboxFromTheToolbars() {
+    public void titleHeadingListsAndATickedCheckboxFromTheToolbars() {
         NoteEditorDriver screen = NoteEditorDriver.open("标题\n小标题\n正文\n第一\n第二\n项目\n待办\n");
         screen.showKeyboard();
         screen.tapAt(0, 1);
@@ -72,9 +80,11 @@ public class EditNoteActivityTest {
         chooseFormat(screen, formats, 5, 4);
         screen.tapAt(6, 1);
         screen.click(R.id.bottom_item_list);
+        screen.tapLeftOf(6);
 
+        assertNull(screen.back());
         screen.click(R.id.note_edit_title_back);
-        assertEquals("## **标题**\n### **小标题**\n正文\n0. 第一\n0. 第二\n* 项目\n- [ ] 待办\n",
+        assertEquals("## **标题**\n### **小标题**\n正文\n0. 第一\n0. 第二\n* 项目\n- [x] 待办\n",
                 screen.result().getStringExtra("content"));
     }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -151,7 +153,7 @@ public class CalendarProviderTest {
     }
 
     @Test
-    public void weeklyEventWithOneMovedAndOneDeletedOccurrence() {
+    public void weeklyEventWithOneMovedAndOneDeletedOccurrence() throws Exception {
         ContentValues v = new ContentValues();
         v.put("calendar_id", calendarId);
         v.put("title", "周会");
@@ -159,7 +161,16 @@ public class CalendarProviderTest {
         v.put("duration", "PT1H");
         v.put("eventTimezone", "Asia/Shanghai");
         v.put("rrule", "FREQ=WEEKLY;BYDAY=MO");
-        long weekly = ContentUris.parseId(cr.insert(CalendarContract2.CalendarColumns2.contentUri, v));
+        ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+        ops.add(ContentProviderOperation.newInsert(CalendarContract2.CalendarColumns2.contentUri).withValues(v).build());
+        ops.add(ContentProviderOperation.newInsert(CalendarContract2.Reminders.contentUri)
+                .withValueBackReference("event_id", 0).withValue("minutes", 10).build());
+        ContentProviderResult[] results = cr.applyBatch("com.velberia.calendar", ops);
+        long weekly = ContentUris.parseId(results[0].uri);
+        Cursor reminder = cr.query(results[1].uri, new String[]{"event_id"}, null, null, null);
+        assertTrue(reminder.moveToFirst());
+        assertEquals(weekly, reminder.getLong(0));
+        reminder.close();
 
         // the 11th moves to Tuesday 14:00, the 18th is deleted (a cancelled exception)
         v = new ContentValues();
@@ -198,6 +209,9 @@ public class CalendarProviderTest {
         assertEquals("[全天|" + day10 + "|0|" + day10 + "]", instances(day10, day10).toString());
         assertEquals("[纽约|" + (day10 + 1) + "|480|" + (day10 + 1) + "]",
                 instances(day10 + 1, day10 + 1).toString());
+        Uri search = CalendarContract2.Instances.searchUri.buildUpon().appendPath(String.valueOf(at(utc, 2024, 3, 1, 0, 0)))
+                .appendPath(String.valueOf(at(utc, 2024, 4, 1, 0, 0))).appendPath("纽约").build();
+        assertEquals(1, count(search));
     }
 
     @Test

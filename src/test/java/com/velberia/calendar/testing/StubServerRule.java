@@ -9,9 +9,10 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Starts the stand-in server (one per test JVM, emptied before each test) and points the app's
- * "server_url" setting at it. Use as {@code @Rule public StubServerRule server = new StubServerRule();}
- * then {@code server.get()} for the test-side calls (randCode, weChatCode, events, memos ...).
+ * Starts the stand-in server (one per test JVM, emptied before each test), forgets the app
+ * singletons of earlier tests and points the app's "server_url" setting at the server. Use as
+ * {@code @Rule public StubServerRule server = new StubServerRule();} then {@code server.get()} for
+ * the test-side calls (randCode, weChatCode, events, memos ...).
  */
 public class StubServerRule extends ExternalResource {
     private static StubServer shared;
@@ -25,6 +26,7 @@ public class StubServerRule extends ExternalResource {
 
     @Override
     protected void before() {
+        AppState.resetSingletons();
         shared().reset();
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE).edit()

@@ -16,28 +16,25 @@ import com.velberia.calendar.R;
  */
 public class OkCancelDialog extends Dialog {
     private TextView okButton;
-    private String okText;
     private boolean showDescription;
     private View.OnClickListener positiveListener;
 
+    /** The content is made here, so subclasses have their views before the dialog shows. */
     public OkCancelDialog(Context context) {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-    }
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         setContentView(R.layout.note_dialog_ok_cancel);
         View content = createContentView();
         if (content != null) {
             ((ViewGroup) findViewById(R.id.note_dialog_content)).addView(content);
         }
-        findViewById(R.id.note_dialog_description).setVisibility(showDescription ? View.VISIBLE : View.GONE);
         okButton = (TextView) findViewById(R.id.note_dialog_ok);
-        if (okText != null) {
-            okButton.setText(okText);
-        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        findViewById(R.id.note_dialog_description).setVisibility(showDescription ? View.VISIBLE : View.GONE);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -72,10 +69,7 @@ public class OkCancelDialog extends Dialog {
     }
 
     public void setOkText(String text) {
-        okText = text;
-        if (okButton != null) {
-            okButton.setText(text);
-        }
+        okButton.setText(text);
     }
 
     public void setPositiveListener(View.OnClickListener listener) {

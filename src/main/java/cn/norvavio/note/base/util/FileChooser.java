@@ -66,7 +66,7 @@ public class FileChooser {
     public static Rect getImageSize(String path) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
+        PermissionUtil.decodeFile(path, options);
         return new Rect(0, 0, Math.max(options.outWidth, 0), Math.max(options.outHeight, 0));
     }
 
@@ -77,7 +77,7 @@ public class FileChooser {
      */
     public static File scaleImage(String src, String out, Rect bounds, boolean filter, boolean keepFormat,
                                   boolean cropCenter, boolean jpeg) {
-        Bitmap source = BitmapFactory.decodeFile(src);
+        Bitmap source = PermissionUtil.decodeFile(src, new BitmapFactory.Options());
         if (source == null || bounds.width() <= 0 || bounds.height() <= 0) {
             return null;
         }

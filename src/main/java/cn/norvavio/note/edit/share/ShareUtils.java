@@ -8,6 +8,9 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
 import com.velberia.calendar.R;
+import com.velberia.crypto.FileUriUtils;
+
+import cn.norvavio.note.base.AppContext;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,8 +45,9 @@ public class ShareUtils {
     private static Intent createBaseIntent(File shareFile) {
         Intent i = new Intent();
         i.putExtra(Intent.EXTRA_SUBJECT, "WPS Note");
-        Uri uri = Uri.fromFile(shareFile);
+        Uri uri = FileUriUtils.getFileUri(AppContext.getContext(), shareFile);
         i.putExtra(Intent.EXTRA_STREAM, uri);
+        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         return i;
     }
 

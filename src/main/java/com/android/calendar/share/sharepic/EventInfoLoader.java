@@ -18,7 +18,7 @@ import com.velberia.calendar.provider.UserContract;
 import com.velberia.calendarcommon.recurrence.Duration;
 import com.velberia.calendarcommon.recurrence.DurationParseException;
 import com.velberia.calendarcommon.recurrence.RecurrenceRule;
-import com.velberia.calendar.common.CalendarPrefs;
+import com.velberia.calendar.common.WpsCalendarPrefs;
 
 /**
  * 日程事件加载
@@ -80,7 +80,7 @@ public class EventInfoLoader extends AsyncTaskLoader<ShareInfo> {
                 result = markInvalidEvent(result);
             }else{ // 开始 尝试获取用户名和头像信息
             	// The value returned here is used as the user id in the Users query below.
-            	String userId = CalendarPrefs.getInstance(getContext()).getStoredVersion();
+            	String userId = WpsCalendarPrefs.getInstance(getContext()).getStoredVersion();
             	if(userId == null || "".equals(userId)){
             		result = markNoAccount(result);
             	}else{

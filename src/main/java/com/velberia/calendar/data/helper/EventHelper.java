@@ -12,7 +12,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.android.calendar.utils.CalendarUtilities;
-import com.velberia.calendar.common.CalendarPrefs;
+import com.velberia.calendar.common.WpsCalendarPrefs;
 import com.velberia.calendar.model.BasicContent;
 import com.velberia.calendar.resultBean.enums.EventStatusEnum;
 import com.velberia.calendar.resultBean.model.Attendee;
@@ -30,7 +30,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-import org.a.a.d.j;
+import org.joda.time.format.ISODateTimeFormat;
 
 /**
  * Converts event rows from the calendar provider into Event models and maintains sync fields,
@@ -214,8 +214,8 @@ public class EventHelper
         
         if (indexOfAllDay == 0)
         {
-            start.setDateTime(j.b().a(eventStartMillis));
-            end.setDateTime(j.b().a(eventEndMillis));
+            start.setDateTime(ISODateTimeFormat.dateTime().print(eventStartMillis));
+            end.setDateTime(ISODateTimeFormat.dateTime().print(eventEndMillis));
         }
         else // all day event
         {
@@ -243,7 +243,7 @@ public class EventHelper
         // used to mark self among the attendees below.
         if (organizerEmail == null)
         {
-            organizerEmail = CalendarPrefs.getInstance(context).getStoredVersion();
+            organizerEmail = WpsCalendarPrefs.getInstance(context).getStoredVersion();
         }
         userProfile.setId(organizerEmail);
         event.setOrganizer(userProfile);
@@ -255,7 +255,7 @@ public class EventHelper
             List<Attendee> attendees = AttendeeHelper
                 .queryAttendees(
                     context,
-                    CalendarPrefs.getInstance(context).getStoredVersion(),
+                    WpsCalendarPrefs.getInstance(context).getStoredVersion(),
                     c.getLong(EventColumn._ID.ordinal()));
             event.setAttendees(attendees);
         }

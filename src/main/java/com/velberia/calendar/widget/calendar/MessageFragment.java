@@ -245,7 +245,7 @@ public class MessageFragment extends BaseFragment implements LoaderManager.Loade
 				}
 
 				if (userIds.size() > 0) {
-					SyncService.syncUserInfo(getActivity(), Joiner.on(",").skipNulls().join(userIds));
+					SyncService.startUserSync(getActivity(), Joiner.on(",").skipNulls().join(userIds));
 				}
 			}
 
@@ -258,7 +258,7 @@ public class MessageFragment extends BaseFragment implements LoaderManager.Loade
 		super.onDestroy();
 		// Tells the sync service that the message center is no longer shown, once the fragment
 		// itself is destroyed rather than only its view.
-		SyncService.onMessageCenterClosed(getActivity());
+		SyncService.clearNotificationState(getActivity());
 	}
 
 	/**
@@ -380,7 +380,7 @@ public class MessageFragment extends BaseFragment implements LoaderManager.Loade
                         // invitation (type 6). The follow-up codes 7 and 9 sent here match the
                         // joined and rejected states that updateStatusView displays.
                         if (actionType == 6) {
-                            SyncService.sendMessageAction(getActivity(), 
+                            SyncService.startAcceptInvitation(getActivity(), 
                                             7, 
                                             messageId);
                         }
@@ -395,7 +395,7 @@ public class MessageFragment extends BaseFragment implements LoaderManager.Loade
                         AppUtils.showToast(getActivity(), R.string.network_unavailable);
                     } else {
                         if (actionType == 6) {
-                            SyncService.sendMessageAction(getActivity(),
+                            SyncService.startAcceptInvitation(getActivity(),
                                             9,
                                             messageId);
                         }

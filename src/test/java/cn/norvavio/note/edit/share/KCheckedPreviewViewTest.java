@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import cn.norvavio.note.core.NoteCore;
 import cn.norvavio.note.edit.image.ImageFiles;
@@ -22,6 +23,7 @@ import cn.norvavio.note.edit.image.ImageFiles;
 /** The description preview of the event editor. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = NoteTestApplication.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class KCheckedPreviewViewTest {
 
     @Test

@@ -1,7 +1,6 @@
 package cn.norvavio.note.edit.share;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +17,7 @@ import com.velberia.calendar.R;
 import com.velberia.calendar.note.testing.NoteEditorDriver;
 import com.velberia.calendar.note.testing.NoteTestApplication;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -32,7 +33,13 @@ import java.io.File;
 /** Sharing the description as a picture from the editor's title bar. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = NoteTestApplication.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NoteShareActivityTest {
+
+    @After
+    public void closeScreens() {
+        NoteEditorDriver.closeAll();
+    }
 
     @Test
     public void theNoteIsSharedAsAnImageToAnotherApp() throws Exception {
@@ -70,7 +77,7 @@ public class NoteShareActivityTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("com.tencent.mm.ui.tools.ShareImgUI", sent.getComponent().getClassName());
         Uri image = sent.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertNotNull(image);
-        assertTrue(new File(image.getPath()).length() > 0);
+        assertEquals("com.velberia.calendar.fileprovider", image.getAuthority());
+        assertTrue(new File(share.get().getExternalCacheDir(), ".share/" + image.getLastPathSegment()).length() > 0);
     }
 }

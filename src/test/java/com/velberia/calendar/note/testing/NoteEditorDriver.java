@@ -33,6 +33,7 @@ public class NoteEditorDriver {
     public final ActivityController<EditNoteActivity> controller;
     public final EditNoteActivity activity;
     public final KEditorView editor;
+    private static final java.util.List<NoteEditorDriver> opened = new java.util.ArrayList<NoteEditorDriver>();
 
     private NoteEditorDriver(ActivityController<EditNoteActivity> controller) {
         this.controller = controller;
@@ -48,7 +49,16 @@ public class NoteEditorDriver {
         NoteEditorDriver driver = new NoteEditorDriver(
                 Robolectric.buildActivity(EditNoteActivity.class, intent).setup());
         driver.idle();
+        opened.add(driver);
         return driver;
+    }
+
+    /** Ends every screen a test opened, as the system does when it leaves them. */
+    public static void closeAll() {
+        for (NoteEditorDriver driver : opened) {
+            driver.controller.destroy();
+        }
+        opened.clear();
     }
 
     public void idle() {

@@ -8,6 +8,8 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
+import com.velberia.crypto.FileUriUtils;
+
 import java.io.File;
 
 /**
@@ -15,7 +17,7 @@ import java.io.File;
  * took.
  */
 public class PicturePickerLauncher {
-    /** Where the camera writes; kept across the activity being recreated. */
+    /** The file the camera writes, as a file: uri; kept across the activity being recreated. */
     public static String cameraOutputUri = "";
 
     public static void launchCamera(Activity activity) {
@@ -24,10 +26,11 @@ public class PicturePickerLauncher {
             dir = activity.getFilesDir();
         }
         dir.mkdirs();
-        Uri uri = Uri.fromFile(new File(dir, "camera_" + System.currentTimeMillis() + ".jpg"));
-        cameraOutputUri = uri.toString();
+        File output = new File(dir, "camera_" + System.currentTimeMillis() + ".jpg");
+        cameraOutputUri = Uri.fromFile(output).toString();
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileUriUtils.getFileUri(activity, output));
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         activity.startActivityForResult(intent, 2);
     }
 

@@ -1,0 +1,166 @@
+package com.android.calendar.event.nlpwizard.speechversion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.database.Cursor;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.android.calendar.AllInOneActivity;
+import com.android.calendar.event.nlpwizard.UploadFileService;
+import com.google.gson.JsonObject;
+import com.iflytek.cloud.SpeechRecognizer;
+import com.velberia.calendar.R;
+import com.velberia.calendar.model.BasicContent;
+import com.velberia.calendar.provider.CalendarContract2;
+import com.velberia.calendar.testing.StubServerRule;
+import com.velberia.device.AppInfo;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpeechPanelControllerTest {
+
+    @Rule
+    public StubServerRule server = new StubServerRule();
+
+    private Application app;
+
+    @Before
+    public void deviceWithMicrophoneStorageAndACalendar() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // a release build: debug channels keep their recordings on the device
+        ApplicationInfo info = shadowOf(app.getPackageManager())
+                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        info.metaData.putString("channel", "release");
+        Field cached = AppInfo.class.getDeclaredField("instance");
+        cached.setAccessible(true);
+        cached.set(null, null);
+
+        ContentValues calendar = new ContentValues();
+        calendar.put("name", "我的日历");
+        calendar.put("calendar_displayName", "我的日历");
+        calendar.put("account_name", "user@example.com");
+        calendar.put("account_type", BasicContent.ACCOUNT_TYPE);
+        calendar.put("ownerAccount", "user@example.com");
+        calendar.put("calendar_color", 0xFF3A8EE6);
+        calendar.put("calendar_access_level", 700);
+        calendar.put("visible", 1);
+        calendar.put("isPrimary", 1);
+        app.getContentResolver().insert(CalendarContract2.CalendarColumns.contentUri, calendar);
+    }
+
+    @Test
+    public void holdingTheButtonTurnsTheSpokenWordsIntoAnEventAndUploadsTheRecording() throws Exception {
+        AllInOneActivity activity = Robolectric.buildActivity(AllInOneActivity.class).setup().get();
+        View button = activity.findViewById(R.id.add_event_button);
+
+        speak(activity, button, "明天下午三点开会");
+        assertEquals("开会 " + tomorrowAt(15, 0), waitForEvent("开会"));
+        assertEquals(View.GONE, activity.findViewById(R.id.speech_cover).getVisibility());
+
+        speak(activity, button, "Team lunch tomorrow at 12:30");
+        assertEquals("Team lunch " + tomorrowAt(12, 30), waitForEvent("Team lunch"));
+
+        List<JsonObject> uploads = waitForUploads(2);
+        assertEquals(2, uploads.size());
+        assertEquals(32000, uploads.get(0).get("size").getAsInt());
+    }
+
+    /** Holds the button, says the words and lets go, then confirms what the panel understood. */
+    private void speak(AllInOneActivity activity, View button, String words) throws Exception {
+        touch(button, MotionEvent.ACTION_DOWN, 700);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        SpeechRecognizer recognizer = SpeechRecognizer.getRecognizer();
+        for (int i = 0; i < 10; i++) {
+            recognizer.feedVolume(8 + i, new byte[3200]);
+        }
+        recognizer.feedText(words);
+        shadowOf(Looper.getMainLooper()).idle();
+        touch(button, MotionEvent.ACTION_MOVE, 650);
+        touch(button, MotionEvent.ACTION_UP, 650);
+
+        View ensure = activity.findViewById(R.id.speech_ensure);
+        for (int i = 0; i < 200 && (ensure == null || !ensure.isShown()); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+            ensure = activity.findViewById(R.id.speech_ensure);
+        }
+        assertTrue(ensure.isShown());
+        ensure.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private static void touch(View button, int action, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, 100, y, 0);
+        button.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** "title start" of the event once the provider holds it. */
+    private String waitForEvent(String title) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            Cursor cursor = app.getContentResolver().query(CalendarContract2.CalendarColumns2.contentUri,
+                    new String[]{"title", "dtstart"}, "title=?", new String[]{title}, null);
+            try {
+                if (cursor.moveToFirst()) {
+                    return cursor.getString(0) + " " + cursor.getLong(1);
+                }
+            } finally {
+                cursor.close();
+            }
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return null;
+    }
+
+    /** Runs the upload service the app started, as the system would, until the server has the files. */
+    private List<JsonObject> waitForUploads(int count) throws InterruptedException {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (UploadFileService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildIntentService(UploadFileService.class, started).create().startCommand(0, 1);
+            }
+        }
+        for (int i = 0; i < 200 && server.get().voiceUploads().size() < count; i++) {
+            Thread.sleep(25);
+        }
+        return server.get().voiceUploads();
+    }
+
+    private static long tomorrowAt(int hour, int minute) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTimeInMillis();
+    }
+}
