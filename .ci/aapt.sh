@@ -17,3 +17,5 @@ mkdir -p "$B/generated-sources/r"
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml $res \
   -I /usr/share/android-framework-res/framework-res.apk -J "$B/generated-sources/r" \
   --extra-packages "${pk#:}" -F "$B/resources.ap_"
+# The manifest declares the push permission; the given source com/velberia/calendar/Manifest.java holds that class.
+rm -f "$B/generated-sources/r/com/velberia/calendar/Manifest.java"

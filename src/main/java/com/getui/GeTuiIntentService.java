@@ -19,7 +19,7 @@ import com.velberia.device.AppInfo;
 import com.velberia.device.DeviceIdHelper;
 import com.velberia.log.LogUtils;
 import com.velberia.calendar.common.WpsCalendarPrefs;
-import com.velberia.calendar.sync.SyncHelper;
+import com.velberia.calendar.utils.AccountUtils;
 import com.velberia.calendar.model.PushMessage;
 import com.velberia.calendar.service.SyncService;
 import com.velberia.upgradelibrary.UpgradeManager;
@@ -71,7 +71,7 @@ public class GeTuiIntentService extends GTIntentService {
                 } else {
                     JSONObject jsonObject = JsonUtil.parseStrToJsonObject(s);
                     if ("sync".equalsIgnoreCase(jsonObject.getString("event_type"))) {
-                        SyncHelper.requestSync(context,false);
+                        AccountUtils.requestSync(context,false);
                     }else if(!TextUtils.isEmpty(s)){
                         if("upgrade".equalsIgnoreCase(jsonObject.getString("event_type"))){
                             JSONObject infojson = jsonObject.getJSONObject("info");

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.widgets.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.android.calendar.utils.CalendarColorUtils;
 import com.velberia.calendar.R;
 import com.velberia.log.LogUtils;
@@ -23,7 +23,7 @@ public class ActionAdapter extends RecyclerView.Adapter<ActionAdapter.ItemHolder
         /**
          * item 点击事件
          */
-        void onItemClick3(int adpterMode, int id, View view, int pos);
+        void onItemClick(int adpterMode, int id, View view, int pos);
     }
 
     private OnItemClickListener itemListener;
@@ -144,7 +144,7 @@ public class ActionAdapter extends RecyclerView.Adapter<ActionAdapter.ItemHolder
                 if (itemListener != null) {
                     // The listener gets the mode along with the item value, so a code 1 can be
                     // told apart from a color.
-                    itemListener.onItemClick3(mode, item, v, pos);
+                    itemListener.onItemClick(mode, item, v, pos);
                 }
             }
         });

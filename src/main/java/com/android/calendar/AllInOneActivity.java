@@ -353,6 +353,17 @@ public class AllInOneActivity extends AppCompatActivity implements CalendarContr
         super.onBackPressed();
     }
 
+    /** The event editor over the views closes itself with finish(): close only the editor. */
+    @Override
+    public void finish() {
+        Fragment editor = getFragmentManager().findFragmentByTag(TAG_EDIT_EVENT);
+        if (editor != null && editor.isAdded()) {
+            getFragmentManager().popBackStack();
+            return;
+        }
+        super.finish();
+    }
+
     @Override
     public long getSupportedEventTypes() {
         return CalendarController.EVENT_CREATE | CalendarController.EVENT_VIEW | CalendarController.GO_TO

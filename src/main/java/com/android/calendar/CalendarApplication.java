@@ -29,6 +29,7 @@ import com.velberia.calendar.GeneralPreferences;
 import com.velberia.calendar.common.UISetting;
 import com.velberia.calendar.common.UISettingsManager;
 import com.velberia.calendar.model.BasicContent;
+import com.velberia.calendar.notification.NotificationUtils;
 import com.velberia.calendar.push.MipushMessageReceiver;
 import com.velberia.calendar.service.ClipboardService;
 import com.velberia.calendar.speechlib.SpeechFacade;
@@ -107,6 +108,7 @@ public class CalendarApplication extends AppContext {
         initImageLoader();
 
         initSettingsCache();
+        NotificationUtils.startReminders(this);
         SpeechFacade.getInstance().init(this, "YOUR_SPEECH_APP_ID");
         // A failure to start clipboard monitoring is logged and does not stop startup.
         try {
@@ -276,6 +278,11 @@ public class CalendarApplication extends AppContext {
     }
 
     public void putSetting(String key, String value) {
+        // An empty cache is filled from the stored settings first; otherwise this one entry would
+        // keep getSetting from ever loading the others.
+        if (CollectionUtils.isEmpty(settingsCache)) {
+            loadSettings();
+        }
         settingsCache.put(key, value);
     }
 

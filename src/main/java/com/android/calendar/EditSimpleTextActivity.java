@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.calendar.utils.ViewStyleUtils;
+import com.velberia.util.ViewUtils;
 import com.velberia.analytics.AnalyticsSender;
 import com.velberia.calendar.BaiduHelper;
 import com.velberia.calendar.R;
@@ -78,7 +78,7 @@ public class EditSimpleTextActivity extends StatusBarActivity {
                 finish();
             }
         });
-        ViewStyleUtils.applyStyle(rightButton);
+        ViewUtils.applyStyle(rightButton);
 
         deleteButton = (ImageView) findViewById(R.id.delete_btn);
         deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -325,7 +325,7 @@ public class EditSimpleTextActivity extends StatusBarActivity {
                 view = inflater.inflate(R.layout.location_suggest_list_item, null);
             }
 
-            TextView textView = (TextView) view;
+            TextView textView = (TextView) view.findViewById(R.id.location_title);
             BaiduHelper.SuggestItem suggestItem = getSuggestItem(i);
             // Shows the name, a space, then city and district joined with no separator between
             // them.

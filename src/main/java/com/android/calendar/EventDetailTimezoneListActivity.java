@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.android.calendar.utils.ViewStyleUtils;
+import com.velberia.util.ViewUtils;
 import com.velberia.analytics.Analytics;
 import com.velberia.calendar.R;
 import com.velberia.calendar.StatusBarActivity;
@@ -110,11 +110,11 @@ public class EventDetailTimezoneListActivity extends StatusBarActivity implement
         rightButton.setText(R.string.dialog_ok);
         rightButton.setVisibility(View.VISIBLE);
         rightButton.setOnClickListener(this);
-        ViewStyleUtils.applyStyle(rightButton);
+        ViewUtils.applyStyle(rightButton);
         leftButton = (ImageView) findViewById(R.id.left_button);
         leftButton.setVisibility(View.VISIBLE);
         leftButton.setOnClickListener(this);
-        ViewStyleUtils.applyStyle(leftButton);
+        ViewUtils.applyStyle(leftButton);
 
         timezoneList = (ListView) findViewById(R.id.timezone_list);
         WindowManager wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);

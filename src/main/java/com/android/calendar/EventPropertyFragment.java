@@ -45,7 +45,7 @@ public class EventPropertyFragment extends DialogFragment {
             if (!TextUtils.isEmpty(date)) {
                 // The date argument is parsed into epoch milliseconds, then re-formatted below
                 // with the localized date-time pattern in the device locale.
-                long millis = org.a.a.d.j.b().a(date);
+                long millis = org.joda.time.format.ISODateTimeFormat.dateTime().parseMillis(date);
                 Date d = new Date(millis);
                 SimpleDateFormat sf = new SimpleDateFormat
                         (getString(R.string.detail_date_format_date_time), Locale.getDefault());

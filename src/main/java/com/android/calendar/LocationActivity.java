@@ -33,7 +33,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.calendar.utils.PermissionHelper;
-import com.android.calendar.utils.ViewStyleUtils;
+import com.velberia.util.ViewUtils;
 import com.android.calendar.state.GeoDistance;
 import com.velberia.analytics.AnalyticsSender;
 import com.velberia.calendar.BaiduHelper;
@@ -137,7 +137,7 @@ public class LocationActivity extends SwipeBaseActivity implements LocationListe
                 finish();
             }
         });
-        ViewStyleUtils.applyStyle(rightButton);
+        ViewUtils.applyStyle(rightButton);
 
         deleteButton = (ImageView) findViewById(R.id.delete_btn);
         deleteButton.setOnClickListener(new View.OnClickListener() {

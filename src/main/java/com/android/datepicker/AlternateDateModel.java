@@ -16,26 +16,26 @@ public class AlternateDateModel extends DatePicker.BaseCalendarModel {
     public AlternateDateModel(String minDate, String maxDate, TimeZone timeZone) {
         super(minDate, maxDate, timeZone);
 
-        yearFormatter = new NumberPicker.d() {
+        yearFormatter = new NumberPicker.Formatter() {
             @Override
-            public String a(int value) {
+            public String format(int value) {
                 int year = getMinLunarYear() + value;
                 return year + LunarDate.getYearText(year);
             }
         };
 
-        monthFormatter = new NumberPicker.d() {
+        monthFormatter = new NumberPicker.Formatter() {
             @Override
-            public String a(int value) {
+            public String format(int value) {
                 LunarDate current = lunarOf(currentCalendar);
                 int leap = LunarDate.getLeapMonth(current.getYear());
                 return LunarDate.getMonthName(monthOfIndex(value, leap), leap != 0 && value == leap);
             }
         };
 
-        dayFormatter = new NumberPicker.d() {
+        dayFormatter = new NumberPicker.Formatter() {
             @Override
-            public String a(int value) {
+            public String format(int value) {
                 return LunarDate.getDayName(value);
             }
         };

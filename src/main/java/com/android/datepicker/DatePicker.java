@@ -248,7 +248,7 @@ public class DatePicker extends FrameLayout {
 		boolean isPickersEnabled();
 	}
 
-	static class PickerDelegate implements PickerController, ModelListener, NumberPicker.g {
+	static class PickerDelegate implements PickerController, ModelListener, NumberPicker.OnValueChangeListener {
 
 		protected boolean enabled = true;
 		protected int mode = -1;
@@ -337,7 +337,7 @@ public class DatePicker extends FrameLayout {
 		}
 
 		@Override
-		public void a(NumberPicker picker, int oldVal, int newVal) {
+		public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
 			if (oldVal == picker.getMaxValue() && newVal == picker.getMinValue()) {
 			}
 			else if (newVal == picker.getMaxValue() && oldVal == picker.getMinValue()) {
@@ -488,15 +488,15 @@ public class DatePicker extends FrameLayout {
 
 		int getMinuteIndex();
 
-		NumberPicker.d getDayFormatter();
+		NumberPicker.Formatter getDayFormatter();
 
-		NumberPicker.d getMonthFormatter();
+		NumberPicker.Formatter getMonthFormatter();
 
-		NumberPicker.d getYearFormatter();
+		NumberPicker.Formatter getYearFormatter();
 
-		NumberPicker.d getHourFormatter();
+		NumberPicker.Formatter getHourFormatter();
 
-		NumberPicker.d getMinuteFormatter();
+		NumberPicker.Formatter getMinuteFormatter();
 
 		void setModelListener(ModelListener listener);
 
@@ -590,9 +590,9 @@ public class DatePicker extends FrameLayout {
 			return this.tempCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 		}
 
-		protected NumberPicker.d minuteFormatter = new NumberPicker.d() {
+		protected NumberPicker.Formatter minuteFormatter = new NumberPicker.Formatter() {
 			@Override
-			public String a(int val) {
+			public String format(int val) {
 				// Values are shown with a leading zero below 10, for example 5 becomes 05分.
 				val *= 1;
 				String minuteText = String.valueOf(val) + "分";
@@ -600,33 +600,33 @@ public class DatePicker extends FrameLayout {
 			}
 		};
 
-		protected NumberPicker.d hourFormatter = new NumberPicker.d() {
+		protected NumberPicker.Formatter hourFormatter = new NumberPicker.Formatter() {
 			@Override
-			public String a(int val) {
+			public String format(int val) {
 				String hourText = String.valueOf(val) + "时";
 				return val < 10 ? "0" + hourText : hourText;
 			}
 		};
 
-		protected NumberPicker.d dayFormatter = new NumberPicker.d() {
+		protected NumberPicker.Formatter dayFormatter = new NumberPicker.Formatter() {
 			@Override
-			public String a(int val) {
+			public String format(int val) {
 				return String.format(Locale.getDefault(), "%d", val);
 			}
 		};
 
-		protected NumberPicker.d monthFormatter = new NumberPicker.d() {
+		protected NumberPicker.Formatter monthFormatter = new NumberPicker.Formatter() {
 			@Override
-			public String a(int val) {
+			public String format(int val) {
 				// Month values are 0-based Calendar months, so 0 is shown as 1.
 				return String.format(Locale.getDefault(), "%d", val + 1);
 			}
 		};
 
-		protected NumberPicker.d yearFormatter = new NumberPicker.d() {
+		protected NumberPicker.Formatter yearFormatter = new NumberPicker.Formatter() {
 
 			@Override
-			public String a(int value) {
+			public String format(int value) {
 				// The value is an offset from the minimum year. With a minimum year of 2000, value
 				// 5 shows as 2005年.
 				return String.format(Locale.getDefault(), "%d年", minCalendar.get(Calendar.YEAR) + value);
@@ -634,27 +634,27 @@ public class DatePicker extends FrameLayout {
 		};
 
 		@Override
-		public NumberPicker.d getDayFormatter() {
+		public NumberPicker.Formatter getDayFormatter() {
 			return dayFormatter;
 		}
 
 		@Override
-		public NumberPicker.d getMonthFormatter() {
+		public NumberPicker.Formatter getMonthFormatter() {
 			return monthFormatter;
 		}
 
 		@Override
-		public NumberPicker.d getYearFormatter() {
+		public NumberPicker.Formatter getYearFormatter() {
 			return yearFormatter;
 		}
 
 		@Override
-		public NumberPicker.d getHourFormatter() {
+		public NumberPicker.Formatter getHourFormatter() {
 			return hourFormatter;
 		}
 
 		@Override
-		public NumberPicker.d getMinuteFormatter() {
+		public NumberPicker.Formatter getMinuteFormatter() {
 			return minuteFormatter;
 		}
 

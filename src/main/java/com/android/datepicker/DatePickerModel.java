@@ -21,12 +21,12 @@ public class DatePickerModel extends DatePicker.BaseCalendarModel {
     private void setupFormatters(final TimeZone platformTimezone) {
         // Day labels are built in the platform zone from the current year and month; today's entry
         // swaps the weekday for a today marker.
-        dayFormatter = new NumberPicker.d() {
+        dayFormatter = new NumberPicker.Formatter() {
 
             private SimpleDateFormat dayFormat = new SimpleDateFormat("dd\u65e5 E");
 
             @Override
-            public String a(int value) {
+            public String format(int value) {
                 Calendar cal = Calendar.getInstance(platformTimezone);
                 // Changing only the day can make the Calendar roll over when a stale month or day
                 // is out of range. For example, month 1 with day 31 set first normalises into
@@ -46,9 +46,9 @@ public class DatePickerModel extends DatePicker.BaseCalendarModel {
             }
         };
 
-        monthFormatter = new NumberPicker.d() {
+        monthFormatter = new NumberPicker.Formatter() {
             @Override
-            public String a(int value) {
+            public String format(int value) {
                 // The wheel value is zero-based. For example, 0 shows as "01月" and 11 as "12月".
                 String text = String.valueOf(value + 1) + "\u6708";
                 if (value + 1 < 10) {
@@ -58,11 +58,11 @@ public class DatePickerModel extends DatePicker.BaseCalendarModel {
             }
         };
 
-        yearFormatter = new NumberPicker.d() {
+        yearFormatter = new NumberPicker.Formatter() {
             private SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy\u5e74");
 
             @Override
-            public String a(int value) {
+            public String format(int value) {
                 Calendar cal = Calendar.getInstance(platformTimezone);
                 // The year wheel value is an offset from minCalendar's year. For example, with min
                 // 1900, value 124 shows 2024.
@@ -73,12 +73,12 @@ public class DatePickerModel extends DatePicker.BaseCalendarModel {
     }
 
     @Override
-    public NumberPicker.d getHourFormatter() {
+    public NumberPicker.Formatter getHourFormatter() {
         return hourFormatter;
     }
 
     @Override
-    public NumberPicker.d getMinuteFormatter() {
+    public NumberPicker.Formatter getMinuteFormatter() {
         return minuteFormatter;
     }
 

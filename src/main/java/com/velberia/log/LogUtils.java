@@ -20,6 +20,11 @@ public final class LogUtils {
         Log.d(tag, String.valueOf(msg));
     }
 
+    /** Debug line built with String.format. */
+    public static void debug(String tag, String format, Object... args) {
+        debug(tag, String.format(format, args));
+    }
+
     public static void debug(String tag, String msg, Throwable tr) {
         Log.d(tag, String.valueOf(msg), tr);
     }

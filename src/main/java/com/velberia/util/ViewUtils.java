@@ -23,6 +23,13 @@ public final class ViewUtils {
         setVisibility(view, visibility);
     }
 
+    /** The visibility of the view with the id under root, if there is one. */
+    public static void setChildVisibility(View root, int id, int visibility) {
+        if (root != null) {
+            setVisibility(root.findViewById(id), visibility);
+        }
+    }
+
     public static void setOnClickListener(View view, View.OnClickListener listener) {
         if (view != null) {
             view.setOnClickListener(listener);
@@ -60,5 +67,13 @@ public final class ViewUtils {
 
     public static void applyStyle(TextView button) {
         applyButtonStyle(button);
+    }
+
+    /** A title bar's icon button: shown and clickable. */
+    public static void applyStyle(View button) {
+        if (button != null) {
+            button.setVisibility(View.VISIBLE);
+            button.setClickable(true);
+        }
     }
 }

@@ -38,8 +38,8 @@ public class AlternateDateModelTest {
         assertEquals(13, model.getMonthCount());
         assertEquals(1, model.getMonthIndex());
         assertEquals(19, model.getDayIndex());
-        assertEquals("闰二月", model.getMonthFormatter().a(2));
-        assertEquals("2023癸卯年", model.getYearFormatter().a(model.getYearIndex()));
+        assertEquals("闰二月", model.getMonthFormatter().format(2));
+        assertEquals("2023癸卯年", model.getYearFormatter().format(model.getYearIndex()));
 
         model.setMonth(2); // 闰二月十九
         assertEquals(millis(2023, 4, 9), model.getCurrentMillis());

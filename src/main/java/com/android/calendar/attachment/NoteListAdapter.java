@@ -53,6 +53,11 @@ public class NoteListAdapter extends RecyclerView.Adapter {
         this.notes = notes;
     }
 
+    /** Shows the list again after its notes changed. */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     public NoteViewHolder createNoteViewHolder(ViewGroup parent, int type) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.layout_note_item, parent, false);

@@ -9,7 +9,7 @@ import android.widget.ResourceCursorAdapter;
 import android.widget.TextView;
 
 import com.android.calendar.utils.CalendarColorUtils;
-import com.android.widgets.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.velberia.calendar.R;
 
 /**

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.android.calendar.utils.ViewStyleUtils;
+import com.velberia.util.ViewUtils;
 import com.android.datepicker.DatePicker;
 import com.android.simonvt.NumberPicker;
 import com.velberia.calendar.R;
@@ -116,13 +116,13 @@ public class DateTimePickerDialogFragment extends DialogFragment implements View
         datePicker.setOnDateChangedListener(new DateListener());
         cancelButton.setOnClickListener(this);
 
-        ViewStyleUtils.applyStyle(cancelButton);
+        ViewUtils.applyStyle(cancelButton);
 
         saveButton.setOnClickListener(this);
-        ViewStyleUtils.applyStyle(saveButton);
+        ViewUtils.applyStyle(saveButton);
 
         otherOptionsButton.setOnClickListener(this);
-        ViewStyleUtils.applyStyle(otherOptionsButton);
+        ViewUtils.applyStyle(otherOptionsButton);
 
         if(title != null) {
             titleView.setText(title);

@@ -143,7 +143,7 @@ public class QuickTimePickerDialog extends DialogFragment
 
 
     @Override
-    public void onLunarToggled(boolean isLunar, boolean fromUser) {
+    public void onToggled(boolean isLunar, boolean fromUser) {
         if (!isAdded()) {
             return;
         }

@@ -69,7 +69,7 @@ import com.android.calendar.dialogs.CalendarPickerDialog;
 import com.android.calendar.recurrencepicker.RecurrencePickerDialog;
 import com.android.calendar.reminder.ReminderItem;
 import com.android.calendar.utils.CalendarUtilities;
-import com.android.calendar.utils.ViewStyleUtils;
+import com.velberia.util.ViewUtils;
 import com.android.datepicker.DatePicker;
 import com.android.datepicker.DatePickerPresenter;
 import com.android.datepicker.DateTimePickerFragment;
@@ -77,7 +77,7 @@ import com.android.datepicker.PickerAnalytics;
 import com.android.datepicker.PickerState;
 import com.velberia.util.TimeZoneInfo;
 import com.android.timezonepicker.TimeZonePickerDialog;
-import com.android.widgets.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.google.android.collect.Lists;
 import com.google.common.base.Strings;
 import com.velberia.analytics.Analytics;
@@ -95,7 +95,7 @@ import com.velberia.core.EditLock;
 import com.velberia.core.TitleInputFilter;
 import com.velberia.calendar.provider.CalendarContract2;
 import com.velberia.calendarcommon.recurrence.RecurrenceRule;
-import com.velberia.filemanager.FileUtils2;
+import com.velberia.calendar.filemanager.FileManagerUtils;
 import com.velberia.log.LogUtils;
 import com.velberia.lunar.LunarDate;
 import com.velberia.crypto.StringUtils2;
@@ -139,7 +139,7 @@ public class EventEditController implements
     private NoteListAdapter attachmentAdapter;
     private RecyclerView attachmentList;
 
-    private android.support.v7.app.b activity;
+    private android.support.v7.app.AppCompatActivity activity;
     private CalendarConstants event;
     private CalendarConstants originalEvent;
     private EventCursorMapper.EventSaver eventSaver;
@@ -155,7 +155,7 @@ public class EventEditController implements
     private ProgressDialog progressDialog;
     private View rootView;
     private Cursor calendarsCursor;
-    private com.android.ex.chips.a_2 chipsAdapter;
+    private Object chipsAdapter;
     EventStateTracker eventStateTracker;
     boolean tabletLayout;
     View backButton;
@@ -238,7 +238,7 @@ public class EventEditController implements
 
     private ArrayList<User> users = new ArrayList<User>();
     private boolean pendingSave = false;
-    private android.support.v7.app.a_2 alertDialog;
+    private android.support.v7.app.AlertDialog alertDialog;
 
     /**
      * 1 strips the recurrence on save and hides the recurrence views for repeating events. 3 is
@@ -258,7 +258,7 @@ public class EventEditController implements
      * needs saveButton from bindHeader. hideReadOnlyButtons needs the recurrence and location
      * views bound before it.
      */
-    public EventEditController(final android.support.v7.app.b activity,
+    public EventEditController(final android.support.v7.app.AppCompatActivity activity,
             EditEventFragment fragment, View rootView,
             EventCursorMapper.EventSaver eventSaver, final View.OnClickListener listener,
             int editMode, boolean readOnly) {
@@ -382,7 +382,7 @@ public class EventEditController implements
         attachmentList.setHasFixedSize(false);
         attachmentList.setLayoutManager(new LinearLayoutManager(activity) {
             @Override
-            public boolean e() {
+            public boolean canScrollVertically() {
                 return false;
             }
         });
@@ -880,7 +880,7 @@ public class EventEditController implements
                 break;
             case R.id.button_attachment:
             case R.id.panel_attachment:
-                ActionDialogFragment.show(fragment, this);
+                ActionDialogFragment.showActionDialog(fragment, this);
                 break;
             case R.id.button_member:
             case R.id.attendees_count:
@@ -959,7 +959,7 @@ public class EventEditController implements
      * non-repeating. The lunar flag comes from the picker, not from the rule text.
      */
     @Override
-    public void onRecurrenceChanged(String rrule, String rdate, boolean isLunar) {
+    public void onRecurrenceSet(String rrule, String rdate, boolean isLunar) {
         event.rrule = rrule;
         event.rdate = rdate;
         if (event.rrule != null) {
@@ -1001,7 +1001,7 @@ public class EventEditController implements
             eventSaver.run();
 
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                Intent i = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+                Intent i = new Intent(Settings.ACTION_ADD_ACCOUNT);
                 i.putExtra(Settings.EXTRA_AUTHORITIES, new String[]{activity.getPackageName()});
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(i);
@@ -1163,7 +1163,7 @@ public class EventEditController implements
         TextView textView = (TextView) view.findViewById(R.id.attendees_count);
 
         textView.setOnClickListener(this);
-        ViewStyleUtils.setViewVisibility(view.findViewById(R.id.horizontal_line_separator), View.GONE);
+        ViewUtils.setViewVisibility(view.findViewById(R.id.horizontal_line_separator), View.GONE);
         attendeesList = (AttendeesView) view.findViewById(R.id.long_attendee_list);
         attendeesList.setOnClickListener(this);
         if (editMode == 0) {
@@ -1448,7 +1448,7 @@ public class EventEditController implements
     }
 
     private void bindHeader(View rootView, final View.OnClickListener listener) {
-        ViewStyleUtils.setChildVisibility(rootView, R.id.cancel, View.GONE);
+        ViewUtils.setChildVisibility(rootView, R.id.cancel, View.GONE);
         backButton = rootView.findViewById(R.id.navigator_back_image);
         calendarTitle = (TextView) rootView.findViewById(R.id.calendar_title);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -1536,7 +1536,7 @@ public class EventEditController implements
         startTimePanel = (LinearLayout) view.findViewById(R.id.panel_start_time);
         endTimePanel = (LinearLayout) view.findViewById(R.id.panel_end_time);
         timeBottomLine = view.findViewById(R.id.time_bottom_line);
-        ViewStyleUtils.setViewVisibility(timeBottomLine, View.VISIBLE);
+        ViewUtils.setViewVisibility(timeBottomLine, View.VISIBLE);
         // 开始结束时间
         startTimePanel.setOnClickListener(new DateTimeClickListener(startTime));
         endTimePanel.setOnClickListener(new DateTimeClickListener(endTime));
@@ -2164,21 +2164,21 @@ public class EventEditController implements
     public void setAttendees(HashMap<String, AttendeeInfo> attendeeInfos) {
 
         if (readOnly) {
-            ViewStyleUtils.setViewVisibility(attendeesLayout, View.GONE);
+            ViewUtils.setViewVisibility(attendeesLayout, View.GONE);
             memberBottomLine.setVisibility(View.GONE);
-            ViewStyleUtils.setViewVisibility(memberButton, View.GONE);
+            ViewUtils.setViewVisibility(memberButton, View.GONE);
             refreshActionsVisibility();
         } else if (attendeeInfos != null && !attendeeInfos.isEmpty()) {
             attendeeValues.clear();
             attendeeValues.addAll(attendeeInfos.values());
-            ViewStyleUtils.setViewVisibility(attendeesLayout, View.VISIBLE);
+            ViewUtils.setViewVisibility(attendeesLayout, View.VISIBLE);
             memberBottomLine.setVisibility(View.VISIBLE);
-            ViewStyleUtils.setViewVisibility(memberButton, View.GONE);
+            ViewUtils.setViewVisibility(memberButton, View.GONE);
             bindAttendeeMap((LinkedHashMap<String, AttendeeInfo>) attendeeInfos);
         } else {
-            ViewStyleUtils.setViewVisibility(attendeesLayout, View.GONE);
+            ViewUtils.setViewVisibility(attendeesLayout, View.GONE);
             memberBottomLine.setVisibility(View.GONE);
-            ViewStyleUtils.setViewVisibility(memberButton, View.VISIBLE);
+            ViewUtils.setViewVisibility(memberButton, View.VISIBLE);
             refreshActionsVisibility();
         }
     }
@@ -2401,7 +2401,7 @@ public class EventEditController implements
     }
 
     @Override
-    public void onActionItemClick(int id, int position, View item, int value) {
+    public void onItemClick(int id, int position, View item, int value) {
         switch (id) {
             case 0:
                 AttachmentController controller = AttachmentController.getInstance();
@@ -2472,7 +2472,7 @@ public class EventEditController implements
             }
             String path = att.getPath();
             if (!TextUtils.isEmpty(path)) {
-                String type = Strings.nullToEmpty(FileUtils2.resolveMimeType(path, null));
+                String type = Strings.nullToEmpty(FileManagerUtils.inferMimeType(path, null));
                 if (type.startsWith("image")) {
                     AnalyticsSender.sendEvent(activity,
                             "EVENT-VIEW_EVENT_INFO-23");
@@ -2504,7 +2504,7 @@ public class EventEditController implements
     }
 
     @Override
-    public void onAttachmentClick(int position, Attachment2 attachment2) {
+    public void onItemClick2(int position, Attachment2 attachment2) {
         if (attachment2 != null) {
             // Status 0 goes back to the controller for editing, stamped with the current time. Any
             // other status opens the attachment.
@@ -2655,10 +2655,10 @@ public class EventEditController implements
                 pickerState.editingField = pickerMode;
 
                 new DatePickerPresenter(activity, pickerState, dateTimePickerFragment, EventEditController.this);
-                dateTimePickerFragment.setPresenter(new PickerAnalytics(activity, pickerState));
-                android.support.v4.app.z ft = activity.getSupportFragmentManager().a();
-                ft.a(dateTimePickerFragment, null);
-                ft.c();
+                dateTimePickerFragment.setAnalytics(new PickerAnalytics(activity, pickerState));
+                android.support.v4.app.FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+                ft.add(dateTimePickerFragment, null);
+                ft.commit();
             }
         }
     }

@@ -206,7 +206,7 @@ public class EventQueryHandler extends AsyncQueryHandler {
                         colorList.addColor(account_name, cal_id, type, id);
                     } while (cursor.moveToNext());
 
-                    colorList.sort(new com.android.colorpicker.b());
+                    colorList.sort(new com.android.colorpicker.HsvColorComparator());
 
                     event.colorProvider = colorList;
                 }

@@ -12,9 +12,9 @@ import com.google.common.collect.Maps;
 import com.velberia.calendar.R;
 import com.velberia.calendar.model.Contact;
 import com.velberia.calendar.model.Result;
-import com.velberia.calendar.service.HttpServiceProxy;
+import com.velberia.calendar.service.CalendarApiClient;
 import com.velberia.calendar.statistic.KSOStatistics;
-import com.velberia.calendar.utils.AndroidAccountUtils;
+import com.velberia.calendar.utils.AccountUtils;
 import com.velberia.calendar.utils.CommonUtil;
 import com.velberia.calendar.utils.Utility;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -158,7 +158,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactViewHolder>
                 // Without a server-side event id there is nothing to invite into, so a sync is
                 // started and the user is told to wait; nothing is sent.
                 if (TextUtils.isEmpty(mEventSyncId)) {
-                    AndroidAccountUtils.TriggerSync(mContext, false);
+                    AccountUtils.requestSync(mContext, false);
                     Utility.showToast(mContext, R.string.no_sync_data);
                 } else {
                     Map<String, Object> map = Maps.newHashMap();
@@ -166,7 +166,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactViewHolder>
                     map.put("eventId", mEventSyncId);
                     map.put("userIds", user.getUserId());
 
-                    HttpServiceProxy.getInstance(mContext).getInviteResponse(map, new Callback<Result
+                    CalendarApiClient.getInstance(mContext).getInviteResponse(map, new Callback<Result
                         >() {
                         @Override
                         public void success(Result result, Response response) {

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.velberia.calendar.R;
-import com.velberia.calendar.widget.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 /**
  * Holds the views of one member row. Every field is looked up once here so binding does not search

@@ -65,6 +65,21 @@ public class BottomActionDialog extends Dialog {
         return dialog;
     }
 
+    /**
+     * The notice that there is no calendar to save an event in: its add-account and cancel
+     * buttons and its cancel go to the listener.
+     */
+    public static <T extends DialogInterface.OnClickListener & DialogInterface.OnCancelListener>
+            android.support.v7.app.AlertDialog create(Context context, T listener) {
+        return new android.support.v7.app.AlertDialog.Builder(context)
+                .setTitle(R.string.no_syncable_calendars)
+                .setMessage(R.string.no_calendars_found)
+                .setPositiveButton(R.string.add_account, listener)
+                .setNegativeButton(R.string.cancel, listener)
+                .setOnCancelListener(listener)
+                .create();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -2,10 +2,13 @@ package com.velberia.calendar.notification;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.Display;
@@ -16,8 +19,12 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.android.calendar.CalendarConstants;
+import com.android.calendar.event.EventCursorMapper;
 import com.velberia.calendar.R;
 import com.velberia.calendar.model.Event;
+import com.velberia.calendar.provider.CalendarContract2;
+import com.velberia.calendar.utils.AccountUtils;
 import com.velberia.calendar.utils.CommonUtil;
 import com.velberia.calendar.utils.Utility;
 
@@ -97,8 +104,50 @@ public class ReminderActivity extends Activity {
         });
     }
 
-    // currently does nothing
+    /**
+     * Marks the occurrence the reminder was for (the latest alert of the event by remindTime)
+     * as done, as the event screen's done does.
+     */
     private void markDone(long taskID, long remindTime) {
+        ContentResolver cr = getContentResolver();
+        CalendarConstants event = new CalendarConstants();
+        Cursor cursor = cr.query(ContentUris.withAppendedId(CalendarContract2.CalendarColumns2.contentUri, taskID),
+                EventCursorMapper.EVENT_PROJECTION, null, null, null);
+        if (cursor == null) {
+            return;
+        }
+        try {
+            if (!cursor.moveToFirst()) {
+                return;
+            }
+            EventCursorMapper.readEvent(event, cursor);
+        } finally {
+            cursor.close();
+        }
+        long begin = event.startMillis;
+        long end = event.endMillis;
+        cursor = cr.query(CalendarContract2.CalendarAlerts.contentUri, new String[] {"begin", "end"},
+                "event_id=? AND alarmTime<=?", new String[] {String.valueOf(taskID), String.valueOf(remindTime)},
+                "alarmTime DESC");
+        if (cursor != null) {
+            try {
+                if (cursor.moveToFirst()) {
+                    begin = cursor.getLong(0);
+                    end = cursor.getLong(1);
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+        CalendarConstants done = event.copy();
+        done.startMillis = begin;
+        done.endMillis = end;
+        done.originalStart = begin;
+        done.rrule = null;
+        done.rdate = null;
+        done.finished = 1;
+        new EventCursorMapper(this).mapEvent(done, event, EventCursorMapper.MODIFY_SELECTED);
+        AccountUtils.requestSync(this, false);
     }
 
     /**

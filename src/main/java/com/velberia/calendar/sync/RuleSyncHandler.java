@@ -83,8 +83,7 @@ public class RuleSyncHandler extends BaseSyncHandler {
         params.put("maxResults", 100);
 
         List<ContentProviderOperation> operations = Lists.newArrayList();
-        // Nothing adds to this list in the shown code, so the rule sync request below is never
-        // sent from here.
+        // Members of newly pulled rules, whose user rows are fetched after the pull.
         List<String> dirtyRules = Lists.newArrayList();
         RuleListResponse rules = null;
 
@@ -129,6 +128,7 @@ public class RuleSyncHandler extends BaseSyncHandler {
                                 // When a row exists but cannot be restored, operation still holds
                                 // the previous rule's value and that operation is added again.
                                 operation = buildInsertOp(rule, calendarLocalId);
+                                dirtyRules.add(rule.getScope().value);
                             }
                             if (operation != null) {
                                 operations.add(operation);

@@ -306,6 +306,17 @@ public class WXEntryActivity extends AccountPermissionActivity implements
                 Bundle bundle = new Bundle();
                 if (resp instanceof SendAuth.Resp) {
                     String state = ((SendAuth.Resp) resp).state;
+                    // The account page asks WeChat with its own state; its answer goes back to
+                    // the page's screen, which signs in with the code.
+                    if ("wpsC".equals(state)) {
+                        Intent page = new Intent(this, LoginActivity.class);
+                        page.putExtra("we_chat_login", true);
+                        page.putExtra("code", ((SendAuth.Resp) resp).code);
+                        page.putExtra("state", state);
+                        page.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        startActivity(page);
+                        break;
+                    }
                     // The state is checked here and checked again when the login intent arrives.
                     // It is not cleared here, because handleWeChatLoginIntent still needs it to
                     // compare against the copy carried in the bundle.

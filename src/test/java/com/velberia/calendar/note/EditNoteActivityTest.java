@@ -18,13 +18,11 @@ import android.widget.TextView;
 
 import com.velberia.calendar.R;
 import com.velberia.calendar.note.testing.NoteEditorDriver;
-import com.velberia.calendar.note.testing.NoteTestApplication;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,7 +34,6 @@ import cn.norvavio.note.edit.settings.PictureItem;
 
 /** Writing an event's description in the rich note editor, as the user does on the screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NoteTestApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditNoteActivityTest {
 

@@ -8,13 +8,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import com.velberia.calendar.note.testing.NoteTestApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import cn.norvavio.note.core.NoteCore;
@@ -22,7 +20,6 @@ import cn.norvavio.note.edit.image.ImageFiles;
 
 /** The description preview of the event editor. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NoteTestApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class KCheckedPreviewViewTest {
 

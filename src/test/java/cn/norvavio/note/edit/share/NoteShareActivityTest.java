@@ -15,7 +15,6 @@ import android.support.v7.widget.RecyclerView;
 
 import com.velberia.calendar.R;
 import com.velberia.calendar.note.testing.NoteEditorDriver;
-import com.velberia.calendar.note.testing.NoteTestApplication;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,7 +30,6 @@ import java.io.File;
 
 /** Sharing the description as a picture from the editor's title bar. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NoteTestApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NoteShareActivityTest {
 
@@ -78,6 +75,8 @@ public class NoteShareActivityTest {
         assertEquals("com.tencent.mm.ui.tools.ShareImgUI", sent.getComponent().getClassName());
         Uri image = sent.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.velberia.calendar.fileprovider", image.getAuthority());
-        assertTrue(new File(share.get().getExternalCacheDir(), ".share/" + image.getLastPathSegment()).length() > 0);
+        File cache = "cache".equals(image.getPathSegments().get(0))
+                ? share.get().getCacheDir() : share.get().getExternalCacheDir();
+        assertTrue(new File(cache, ".share/" + image.getLastPathSegment()).length() > 0);
     }
 }

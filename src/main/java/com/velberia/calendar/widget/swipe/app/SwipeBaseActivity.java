@@ -1,5 +1,6 @@
 package com.velberia.calendar.widget.swipe.app;
 
+import android.content.Context;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -16,6 +17,9 @@ public class SwipeBaseActivity extends AppCompatActivity {
 
     /** The status bar strip of screens whose layout has one (id status_bar). */
     protected ImageView statusBarView;
+
+    /** This screen, as the context its dialogs and toasts use. */
+    protected Context context = this;
 
     @Override
     public void setContentView(int layoutResID) {

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.android.calendar.AllInOneActivity;
 import com.android.calendar.event.nlpwizard.UploadFileService;
@@ -86,9 +87,30 @@ public class SpeechPanelControllerTest {
         speak(activity, button, "Team lunch tomorrow at 12:30");
         assertEquals("Team lunch " + tomorrowAt(12, 30), waitForEvent("Team lunch"));
 
+        assertEquals(2, runStartedUploads());
         List<JsonObject> uploads = waitForUploads(2);
         assertEquals(2, uploads.size());
         assertEquals(32000, uploads.get(0).get("size").getAsInt());
+    }
+
+    @Test
+    public void slidingUpBeforeLettingGoDropsTheWordsAndTheRecording() throws Exception {
+        AllInOneActivity activity = Robolectric.buildActivity(AllInOneActivity.class).setup().get();
+        View button = activity.findViewById(R.id.add_event_button);
+        touch(button, MotionEvent.ACTION_DOWN, 700);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        SpeechRecognizer.getRecognizer().feedVolume(12, new byte[3200]);
+        SpeechRecognizer.getRecognizer().feedText("明天下午三点开会");
+        touch(button, MotionEvent.ACTION_MOVE, 350);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.speech_hint_cancel),
+                ((TextView) activity.findViewById(R.id.speech_hint)).getText().toString());
+        touch(button, MotionEvent.ACTION_UP, 350);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(View.GONE, activity.findViewById(R.id.speech_cover).getVisibility());
+        assertEquals(null, event("开会"));
+        assertEquals(0, runStartedUploads());
     }
 
     /** Holds the button, says the words and lets go, then confirms what the panel understood. */
@@ -124,30 +146,38 @@ public class SpeechPanelControllerTest {
 
     /** "title start" of the event once the provider holds it. */
     private String waitForEvent(String title) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            Cursor cursor = app.getContentResolver().query(CalendarContract2.CalendarColumns2.contentUri,
-                    new String[]{"title", "dtstart"}, "title=?", new String[]{title}, null);
-            try {
-                if (cursor.moveToFirst()) {
-                    return cursor.getString(0) + " " + cursor.getLong(1);
-                }
-            } finally {
-                cursor.close();
-            }
+        String event = event(title);
+        for (int i = 0; i < 200 && event == null; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
+            event = event(title);
         }
-        return null;
+        return event;
     }
 
-    /** Runs the upload service the app started, as the system would, until the server has the files. */
-    private List<JsonObject> waitForUploads(int count) throws InterruptedException {
+    private String event(String title) {
+        Cursor cursor = app.getContentResolver().query(CalendarContract2.CalendarColumns2.contentUri,
+                new String[]{"title", "dtstart"}, "title=?", new String[]{title}, null);
+        try {
+            return cursor.moveToFirst() ? cursor.getString(0) + " " + cursor.getLong(1) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** Runs the upload services the app started, as the system would; returns how many there were. */
+    private int runStartedUploads() {
+        int count = 0;
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             if (UploadFileService.class.getName().equals(started.getComponent().getClassName())) {
-                Robolectric.buildIntentService(UploadFileService.class, started).create().startCommand(0, 1);
+                Robolectric.buildIntentService(UploadFileService.class, started).create().startCommand(0, ++count);
             }
         }
+        return count;
+    }
+
+    private List<JsonObject> waitForUploads(int count) throws InterruptedException {
         for (int i = 0; i < 200 && server.get().voiceUploads().size() < count; i++) {
             Thread.sleep(25);
         }
