@@ -39,4 +39,21 @@ public class DESUtil {
             return null;
         }
     }
+
+    /** As decode(text); a null key means the stand-in's own key. */
+    public static String decode(String text, String key) {
+        if (key == null) {
+            return decode(text);
+        }
+        if (text == null) {
+            return null;
+        }
+        try {
+            Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(Charset.forName("UTF-8")), "DES"));
+            return new String(cipher.doFinal(Base64.decode(text, Base64.NO_WRAP)), Charset.forName("UTF-8"));
+        } catch (Exception e) {
+            return null;
+        }
+    }
 }

@@ -213,9 +213,9 @@ public class AddAttachmentActivity extends SwipeBaseActivity implements View.OnC
 
     private void initToolbar() {
         toolbar = findViewById(R.id.new_toolbar);
-        ActionBar actionBar = b();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.net.Uri;
@@ -12,6 +14,7 @@ import android.os.Handler;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.text.format.Time;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -25,8 +28,15 @@ import com.android.calendar.view.BackPressedListener;
 import com.android.calendar.view.DrawerFragment;
 import com.android.calendar.view.MemoDrawerFragment;
 import com.velberia.calendar.R;
+import com.velberia.calendar.common.WpsCalendarPrefs;
+import com.velberia.calendar.nlp.NLPResultV2;
+import com.velberia.calendar.nlp.NlpClient;
 import com.velberia.calendar.provider.CalendarContract2;
 import com.velberia.calendar.utils.AccountUtils;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 /**
  * The main screen: one of the four views (agenda 1, day 2, week 3, month 4) in the main pane,
@@ -194,6 +204,56 @@ public class AllInOneActivity extends AppCompatActivity implements CalendarContr
         }
         getContentResolver().registerContentObserver(CalendarContract2.authorityUri, true, observer);
         drawerFragment.updateModeSelection(currentViewType);
+        checkClipboard();
+    }
+
+    /**
+     * Text copied while clipboard listening is on is offered once, when it names a time, as a
+     * new event at that time.
+     */
+    private void checkClipboard() {
+        WpsCalendarPrefs prefs = WpsCalendarPrefs.getInstance(this);
+        ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+        if (!prefs.isListenClipboard() || prefs.getLastCopyTimestamp() == 0 || !clipboard.hasPrimaryClip()
+                || clipboard.getPrimaryClip().getItemCount() == 0) {
+            return;
+        }
+        prefs.setLastCopyTimestamp(0);
+        ClipData clip = clipboard.getPrimaryClip();
+        CharSequence text = clip.getItemAt(clip.getItemCount() - 1).getText();
+        if (TextUtils.isEmpty(text)) {
+            return;
+        }
+        final String content = text.toString();
+        NlpClient.getInstance(this).requestTimeAnalysis(content, new Callback<NLPResultV2>() {
+            @Override
+            public void success(final NLPResultV2 result, Response response) {
+                if (result == null || result.getStartTimeInMillis() == -1 || isFinishing()) {
+                    return;
+                }
+                ClipboardDialog dialog = new ClipboardDialog();
+                Bundle args = new Bundle();
+                args.putString("content_clipboard", content);
+                dialog.setArguments(args);
+                dialog.setCopyListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        long start = result.getStartTimeInMillis();
+                        long end = result.getEndTimeInMillis();
+                        String title = TextUtils.isEmpty(result.getContent()) ? content : result.getContent();
+                        controller.createEvent(AllInOneActivity.this, CalendarController.EVENT_CREATE, -1L,
+                                start, end > start ? end : start + 3600000L, -1, -1,
+                                result.getAllDay() ? CalendarController.EXTRA_ALL_DAY : 0L, -1L, title, -1L, 0,
+                                null, null);
+                    }
+                });
+                dialog.show(getFragmentManager(), ClipboardDialog.TAG);
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+            }
+        }, prefs.getLatestUserToken());
     }
 
     @Override
@@ -302,8 +362,6 @@ public class AllInOneActivity extends AppCompatActivity implements CalendarContr
             return;
         }
         fm.beginTransaction()
-                .setCustomAnimations(R.anim.slide_right_in, R.anim.slide_right_out,
-                        R.anim.slide_right_in, R.anim.slide_right_out)
                 .add(R.id.memo_pane, new MemoDrawerFragment(), TAG_MEMO)
                 .addToBackStack(TAG_MEMO)
                 .commit();

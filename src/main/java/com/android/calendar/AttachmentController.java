@@ -12,8 +12,7 @@ import android.widget.EditText;
 import com.android.calendar.attachment.Attachment2;
 import com.android.calendar.event.EventEditController;
 import com.velberia.calendar.R;
-import com.velberia.calendar.filemanager.FileManager;
-import com.velberia.calendar.filemanager.FileManagerUtils;
+import com.velberia.crypto.FileUriUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -98,8 +97,10 @@ public class AttachmentController {
             intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
         } else {
-            intent = new Intent(host.getActivity(), FileManager.class);
-            intent.putExtra(FileManager.EXTRA_LOADER_ID, action == 12 ? 2 : 1);
+            // the app's file manager: 5 lists the gallery's folders, then their pictures; 1 the files
+            intent = new Intent();
+            intent.setClassName(host.getActivity(), "com.velberia.calendar.filemanager.FileManager");
+            intent.putExtra("loaderId", action == 12 ? 5 : 1);
         }
         host.startActivityForResult(intent, action);
     }
@@ -112,7 +113,7 @@ public class AttachmentController {
                 paths.add(photoFile.getAbsolutePath());
             }
         } else if (data != null) {
-            ArrayList<String> selected = data.getStringArrayListExtra(FileManager.SELECTED_FILES);
+            ArrayList<String> selected = data.getStringArrayListExtra("selectedFiles");
             if (selected != null) {
                 paths.addAll(selected);
             }
@@ -124,7 +125,7 @@ public class AttachmentController {
             attachment.setStatus(2);
             attachment.setTitle(file.getName());
             attachment.setFilePath(path);
-            attachment.setMimeType(FileManagerUtils.inferMimeType(file.getName(), null));
+            attachment.setMimeType(FileUriUtils.resolveMimeType(file.getName(), null));
             attachment.setTotalSize(file.length());
             editor.addAttachment(attachment);
         }

@@ -18,7 +18,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.image.loader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.common.collect.Maps;
 import com.velberia.analytics.Analytics;
 import com.velberia.analytics.AnalyticsSender;

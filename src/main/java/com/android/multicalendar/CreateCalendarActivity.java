@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -32,7 +33,7 @@ import com.android.calendar.AsyncQueryService;
 import com.android.calendar.event.OnColorSelectedListener;
 import com.android.calendar.utils.CalendarUtilities;
 import com.android.calendar.state.CollectionUtils;
-import com.android.widgets.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.google.android.collect.Lists;
 import com.google.common.base.Joiner;
 import com.google.common.base.Strings;
@@ -196,7 +197,7 @@ public class CreateCalendarActivity extends StatusBarActivity implements OnColor
                         colorRecyclerView.setVisibility(View.GONE);
                         selectedColorView.setVisibility(View.VISIBLE);
                         int selectedDrawId = CalendarColorUtils.convertColorResource(selectedColor);
-                        selectedColorView.setImageResource(selectedDrawId);
+                        selectedColorView.setImageDrawable(new ColorDrawable(selectedDrawId));
                     } else if (calendar.getAccessLevel() == 600) {
                         colorRecyclerView.setVisibility(View.VISIBLE);
                         selectedColorView.setVisibility(View.GONE);
@@ -539,7 +540,7 @@ public class CreateCalendarActivity extends StatusBarActivity implements OnColor
         asyncHandler.startUpdate(
                 CalendarQueryHandler.UPDATE_SCOPE_BY_CALENDAR_ID,
                 localId,
-                CalendarUtilities.buildSyncAdapterUri(CalendarContract2.CalendarColumns.contentUri, account.name, account.type),
+                CalendarUtilities.buildSyncAdapterUri(CalendarContract2.Rules.contentUri, account.name, account.type),
                 values,
                 "calendarLocalId=? AND role!='owner'",
                 new String[]{String.valueOf(calendarId)});

@@ -14,9 +14,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velberia.calendar.R;
-import com.velberia.calendar.common.LoginUtils;
+import com.velberia.calendar.common.WpsCalendarPrefs;
 import com.velberia.calendar.model.User;
 import com.velberia.util.AppUtils;
 import com.velberia.util.CommonUtil;
@@ -78,7 +78,7 @@ public class MemberAdapter extends RecyclerView.Adapter {
 			String avatar = member.getUserAvatar();
 			String name = member.getUserName();
 			if (!TextUtils.isEmpty(avatar)) {
-				d.a().a(avatar, viewHolder.avatarView,
+				ImageLoader.getInstance().displayImage(avatar, viewHolder.avatarView,
 						CommonUtil.getAvatarOptions());
 			} else {
 				viewHolder.avatarView
@@ -147,7 +147,7 @@ public class MemberAdapter extends RecyclerView.Adapter {
 			return;
 		}
 
-		if (LoginUtils.ensureLoggedIn(context)) {
+		if (WpsCalendarPrefs.ensureLoggedIn(context)) {
 			Intent intent = new Intent(context, CalendarContactsActivity.class);
 			intent.putExtra("calendar_local_id", calendarId);
 			intent.putParcelableArrayListExtra("member_list", members);
@@ -166,7 +166,7 @@ public class MemberAdapter extends RecyclerView.Adapter {
 			return;
 		}
 
-		if (LoginUtils.ensureLoggedIn(context)) {
+		if (WpsCalendarPrefs.ensureLoggedIn(context)) {
 			Intent intent = new Intent(context, CalendarContactsActivity.class);
 			intent.putExtra("calendar_local_id", calendarId);
 			intent.putParcelableArrayListExtra("member_list", members);

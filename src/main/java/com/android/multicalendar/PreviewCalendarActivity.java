@@ -27,6 +27,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -38,15 +39,15 @@ import com.android.calendar.dialogs.ColorPickerDialog;
 import com.android.calendar.utils.CalendarUtilities;
 import com.android.calendar.view.HeightChangeListView;
 import com.android.calendar.state.CollectionUtils;
-import com.android.widgets.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.google.android.collect.Lists;
 import com.google.android.collect.Maps;
 import com.velberia.analytics.AnalyticsSender;
 import com.velberia.calendar.R;
 import com.velberia.calendar.StatusBarActivity;
 import com.velberia.calendar.common.CalendarPermissionEntry;
-import com.velberia.calendar.dialog.ConfirmDialog;
-import com.velberia.calendar.listener.OnSafeClickListener;
+import com.velberia.view.ConfirmDialog;
+import com.velberia.calendar.utils.DebouncedClickListener;
 import com.velberia.calendar.model.BasicContent;
 import com.velberia.calendar.model.User;
 import com.velberia.calendar.service.SyncService;
@@ -296,7 +297,7 @@ public class PreviewCalendarActivity extends StatusBarActivity implements Loader
                         mColorTextView.setText(calendarColorName);
                     }
                 }
-                mColorIndex = mCalendar.getColorKey();
+                mColorIndex = mCalendar.getColorIndex();
 
                 // Only the creator sees the member section title. Only the creator gets the
                 // add-member footer below.
@@ -355,8 +356,7 @@ public class PreviewCalendarActivity extends StatusBarActivity implements Loader
                     // only the members parsed before the bad row.
                     member.setUserId(Long.valueOf(memberStr));
                     member.setUserName(mMemberCursor.getString(9));
-                    // Name and avatar are both read from column 9.
-                    member.setUserAvatar(mMemberCursor.getString(9));
+                    member.setUserAvatar(mMemberCursor.getString(10));
 
                     mMembers.put(member.getUserId(),member) ;
                 }
@@ -455,7 +455,7 @@ public class PreviewCalendarActivity extends StatusBarActivity implements Loader
      */
     private void applyThemeColor(int color){
         toolbar.setBackgroundColor(color);
-        statusBar.setImageDrawable(new ColorDrawable(color));
+        ((ImageView) findViewById(R.id.status_bar)).setImageDrawable(new ColorDrawable(color));
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
     }
 
@@ -481,7 +481,7 @@ public class PreviewCalendarActivity extends StatusBarActivity implements Loader
         arguments.putBoolean("extra_share_pic_item_invisible", true);
         d.setArguments(arguments);
         d.show(getFragmentManager(), "EditDeleteAgendaDialog");
-        d.setListener(new OnSafeClickListener() {
+        d.setListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View view) {
                 if (view == null) {

@@ -269,7 +269,7 @@ public class PreviewCalendarEditActivity extends SwipeBaseActivity implements
 	 */
 	private void applyColor(int color) {
 		toolbar.setBackgroundColor(color);
-		statusBar.setImageDrawable(new ColorDrawable(color));
+		statusBarView.setImageDrawable(new ColorDrawable(color));
 		toolbar.setNavigationIcon(R.drawable.back_white);
 		toolbar.setTitleTextColor(getResources().getColor(R.color.white));
 	}

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.android.calendar.agenda.customitem.SwipeDismissBehavior;
 import com.android.calendar.attachment.CustomSwipeDismissBehavior;
 import com.android.calendar.utils.CalendarUtilities;
-import com.b.a.b.d;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velberia.calendar.R;
 import com.velberia.calendar.dialog.BottomActionDialog;
 import com.velberia.calendar.service.SyncService;
@@ -115,7 +115,7 @@ public class RuleAdapter extends SimpleCursorAdapter {
 		layoutParams.setBehavior(swipeDismissBehavior);
 
 		if (!TextUtils.isEmpty(avatar)) {
-			d.a().a(avatar, holder.avatarView,
+			ImageLoader.getInstance().displayImage(avatar, holder.avatarView,
 					CommonUtil.getAvatarOptions());
 		} else {
 			holder.avatarView.setImageResource(R.drawable.default_avatar);

@@ -15,7 +15,7 @@ import com.android.calendar.utils.CalendarUtilities;
 import com.android.calendar.state.CollectionUtils;
 import com.google.android.collect.Lists;
 import com.google.common.base.Strings;
-import com.velberia.calendar.common.LoginUtils;
+import com.velberia.calendar.common.WpsCalendarPrefs;
 import com.velberia.calendar.model.BasicContent;
 import com.velberia.calendar.model.User;
 import com.velberia.calendar.service.account.GenericAccountService;
@@ -46,7 +46,7 @@ public class RuleQueryHandler extends AsyncQueryHandler {
 	 */
 	private Account getAccount() {
 		Account account;
-		if (LoginUtils.isLoggedIn(context)) {
+		if (WpsCalendarPrefs.isLoggedIn(context)) {
 			account = GenericAccountService.getUserAccount(context, BasicContent.ACCOUNT_TYPE);
 		} else {
 			account = GenericAccountService.getLocalAccount(BasicContent.ACCOUNT_TYPE);

@@ -1,5 +1,7 @@
 package com.android.multicalendar;
 
+import com.yanzhenjie.recyclerview.swipe.SwipeMenu;
+
 /**
  * Builds the items of a swipe menu.
  */

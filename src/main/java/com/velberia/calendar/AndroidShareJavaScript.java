@@ -28,13 +28,13 @@ public class AndroidShareJavaScript {
 
         ShareHelper shareHelper = new ShareHelper(mContext) {
             @Override
-            protected void onSuccess() {
+            protected void onSubscribeSuccess() {
                 if (mCallback != null) {
                     mCallback.onSuccess();
                 }
             }
         };
-        shareHelper.preHandleShareInfoResult(infoStr);
+        shareHelper.handleShareResponse(infoStr);
     }
 
     public interface ShareSuccessCallback {

@@ -23,6 +23,8 @@ import java.util.ArrayList;
  * saved only when leaving through back or the toolbar arrow.
  */
 public class DefaultReminderActivity extends SwipeBaseActivity {
+    /** The result's extra: the chosen reminders as text, e.g. "提前10分钟,全天当天9点". */
+    public static final String EXTRA_REMINDER_TEXT = "default_reminder_text";
     private ArrayList<SimpleCheckableEventDetailItem> notAllDayItems = new ArrayList<>();
     private ArrayList<SimpleCheckableEventDetailItem> allDayItems = new ArrayList<>();
     /**
@@ -173,8 +175,8 @@ public class DefaultReminderActivity extends SwipeBaseActivity {
         StringBuilder result = new StringBuilder();
         result.append(legacySettingOfNotAllday).append(",").append(getResources().getString(R.string.all_day))
                 .append(legacySettingOfAllday);
-        intent.putExtra("", result.toString());
-        setResult(0, intent);
+        intent.putExtra(EXTRA_REMINDER_TEXT, result.toString());
+        setResult(RESULT_OK, intent);
 
         // For example, gaps of 10 and 540 give "10,allDay:540".
         String param = notAllDayGaps[notAllDaySelectedIndex] + ",allDay:" + allDayGaps[allDaySelectedIndex];

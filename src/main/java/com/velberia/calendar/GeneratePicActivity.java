@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -12,6 +13,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.common.collect.Maps;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.velberia.calendar.model.EventImageResponse;
 import com.velberia.calendar.model.Result;
 
@@ -35,7 +43,7 @@ import retrofit.client.Response;
  * Shows the picture generated for the event given by the "eventId" extra. With an empty id it
  * shows a toast and finishes. With a null intent no views are set up.
  */
-public class GeneratePicActivity extends android.support.v7.app.b {
+public class GeneratePicActivity extends AppCompatActivity {
 
     private TextView titleView;
 
@@ -168,28 +176,28 @@ public class GeneratePicActivity extends android.support.v7.app.b {
     }
 
     void loadPicture() {
-        com.b.a.b.c_2 options = new com.b.a.b.c_2.a_2().b(true).c(true).a();
-        com.b.a.b.e_2 config = new com.b.a.b.e_2.a_2(getApplicationContext())
-                .a(options)
-                .b(3)
-                .a()
-                .a(new com.b.a.a.a.b.c())
-                .a(com.b.a.b.a.g.LIFO).c();
-        com.b.a.b.d_2.a().a(config);
-        com.b.a.b.d_2.a().a(picUrl, picView, new com.b.a.b.f.a_2() {
+        DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .defaultDisplayImageOptions(options)
+                .threadPriority(3)
+                .denyCacheImageMultipleSizesInMemory()
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                .tasksProcessingOrder(QueueProcessingType.LIFO).build();
+        ImageLoader.getInstance().init(config);
+        ImageLoader.getInstance().displayImage(picUrl, picView, new ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
                 ViewUtils.setVisibility(progressBar, View.VISIBLE);
             }
 
             @Override
-            public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 ViewUtils.setVisibility(progressBar, View.GONE);
                 showEmptyView();
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 // The bitmap is cached before tapping is enabled, so the share and save buttons
                 // find the temp file.
                 cacheBitmap(imageUri, loadedImage);
@@ -206,7 +214,7 @@ public class GeneratePicActivity extends android.support.v7.app.b {
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
                 ViewUtils.setVisibility(progressBar, View.GONE);
                 showEmptyView();
             }

@@ -218,7 +218,7 @@ public class GoogleCalendarDetail extends StatusBarActivity implements LoaderMan
         calendarList.setLayoutManager(new LinearLayoutManager(GoogleCalendarDetail.this));
         calendarList.setLayoutManager(new LinearLayoutManager(getApplicationContext()) {
             @Override
-            public boolean e() {
+            public boolean canScrollVertically() {
                 return false;
             }
         });
@@ -458,7 +458,7 @@ public class GoogleCalendarDetail extends StatusBarActivity implements LoaderMan
                 }
                 // The row id is read at click time from the current cursor, so the update targets
                 // the row now at that position.
-                if (cursor.moveToPosition(d())) {
+                if (cursor.moveToPosition(getAdapterPosition())) {
                     long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
                     updateCalendarVisibility(id, isChecked);
                 }

@@ -38,11 +38,11 @@ public class MessageActivity extends StatusBarActivity {
             SyncService.startMessageSync(getApplicationContext(), 104);
         }
 
-        // The fragment is built with its arguments but is never added to a container here.
         Fragment fragment = new MessageFragment();
         Bundle args = new Bundle();
         args.putInt("extra_notification_type", CalendarConfig.TYPE_DEFAULT);
         fragment.setArguments(args);
+        getFragmentManager().beginTransaction().add(R.id.message_container, fragment).commit();
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.calendar.CalendarApplication;
+import com.velberia.calendar.common.UISettingsManager;
 import com.velberia.calendar.common.WpsCalendarPrefs;
 import com.velberia.calendar.widget.SimpleCheckableEventDetailItem;
 
@@ -21,7 +22,7 @@ public class StartWeekdaySetActivity extends StatusBarActivity implements View.O
     private SimpleCheckableEventDetailItem mondayItem;
 
     /**
-     * Starts at 0 and is only set by a click, so finishing without a choice reports 0 (Sunday).
+     * Starts at the stored "weekStart" setting and is changed by a click.
      */
     private int weekStart;
 
@@ -36,6 +37,7 @@ public class StartWeekdaySetActivity extends StatusBarActivity implements View.O
         sundayItem = (SimpleCheckableEventDetailItem) findViewById(R.id.set_sunday);
         mondayItem = (SimpleCheckableEventDetailItem) findViewById(R.id.set_monday);
         initNavigator();
+        weekStart = (int) CalendarApplication.getInstance().getSetting("weekStart");
         // Any stored value other than 0 or 1 leaves both items unchecked.
         if ((int) CalendarApplication.getInstance().getSetting("weekStart") == 0) {
             sundayItem.setChecked(true);
@@ -71,6 +73,7 @@ public class StartWeekdaySetActivity extends StatusBarActivity implements View.O
                     // 0 = week starts on Sunday
                     weekStart = 0;
                     WpsCalendarPrefs.getInstance(this).setCalendarWeekStartDay(weekStart);
+                    UISettingsManager.getInstance(this).saveValue("weekStart", String.valueOf(weekStart));
                     sundayItem.setChecked(true);
                     mondayItem.setChecked(false);
                     // Finishing right after saving returns the new value through the overridden
@@ -81,6 +84,7 @@ public class StartWeekdaySetActivity extends StatusBarActivity implements View.O
                     // 1 = week starts on Monday
                     weekStart = 1;
                     WpsCalendarPrefs.getInstance(this).setCalendarWeekStartDay(weekStart);
+                    UISettingsManager.getInstance(this).saveValue("weekStart", String.valueOf(weekStart));
                     sundayItem.setChecked(false);
                     mondayItem.setChecked(true);
                     finish();

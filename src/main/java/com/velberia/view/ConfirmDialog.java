@@ -7,7 +7,7 @@ import android.widget.CheckBox;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.app.res.R;
+import com.velberia.calendar.R;
 import com.velberia.util.ViewUtils;
 
 /**
@@ -88,6 +88,53 @@ public class ConfirmDialog {
 
     public void setNoListener(View.OnClickListener noListener) {
         noView.setOnClickListener(noListener);
+    }
+
+    public void setTitleText(int id) {
+        titleView.setText(id);
+    }
+
+    public void setMessage(int id) {
+        setDescriptionRes(id);
+    }
+
+    public void setPositiveText(int id) {
+        setYesText(id);
+    }
+
+    public void setNegativeText(int id) {
+        setNoText(id);
+    }
+
+    /** The positive button in the highlight colour, or in the plain text colour. */
+    public void setPositiveHighlight(boolean highlight) {
+        yesView.setTextColor(context.getResources().getColor(
+                highlight ? R.color.confirm_dialog_button : R.color.confirm_dialog_text));
+    }
+
+    public void setPositiveClickListener(View.OnClickListener listener) {
+        setYesListener(listener);
+    }
+
+    public void setNegativeClickListener(View.OnClickListener listener) {
+        setNoListener(listener);
+    }
+
+    public void setCheckBoxVisible(boolean visible) {
+        checkBoxRoot.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    public void setChecked(boolean checked) {
+        checkBox.setChecked(checked);
+    }
+
+    public boolean isChecked() {
+        return checkBox.isChecked();
+    }
+
+    /** Taps on the check box row; the box itself does not toggle, the listener decides. */
+    public void setCheckBoxClickListener(View.OnClickListener listener) {
+        checkBoxRoot.setOnClickListener(listener);
     }
 
 }

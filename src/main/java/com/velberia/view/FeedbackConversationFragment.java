@@ -38,7 +38,7 @@ import com.app.res.R;
 import com.velberia.analytics.BaseFragment;
 import com.velberia.crypto.ThreadPools;
 import com.velberia.device.DeviceId;
-import com.velberia.filemanager.FileManager;
+import com.velberia.calendar.filemanager.FileManager;
 import com.velberia.modle.FeedbackFacade;
 import com.velberia.modle.FeedbackItem;
 import com.velberia.modle.FeedbackMessage;

@@ -4,6 +4,7 @@ import static com.android.calendar.testing.MainScreenData.insertCalendar;
 import static com.android.calendar.testing.MainScreenData.insertEvent;
 import static com.android.calendar.testing.MainScreenData.queryLong;
 import static com.android.calendar.testing.MainScreenData.settle;
+import static com.android.calendar.testing.MainScreenData.startClock;
 import static com.android.calendar.testing.MainScreenData.today;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -38,6 +39,7 @@ public class DayViewDragTest {
     public void setUp() {
         savedZone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        startClock();
         long calendarId = insertCalendar("我的日历", 0xff43a4ef);
         eventId = insertEvent(calendarId, "写周报", today(10, 0), today(11, 0), false);
         activity = Robolectric.buildActivity(AllInOneActivity.class).setup().get();

@@ -3,10 +3,12 @@ package com.android.calendar;
 import static com.android.calendar.testing.MainScreenData.insertCalendar;
 import static com.android.calendar.testing.MainScreenData.insertEvent;
 import static com.android.calendar.testing.MainScreenData.settle;
+import static com.android.calendar.testing.MainScreenData.startClock;
 import static com.android.calendar.testing.MainScreenData.tap;
 import static com.android.calendar.testing.MainScreenData.today;
 import static com.android.calendar.testing.MainScreenData.currentMonthView;
 import static com.android.calendar.testing.MainScreenData.titles;
+import static com.android.calendar.testing.MainScreenData.now;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -41,6 +43,7 @@ public class MainScreenMonthTest {
     public void setUp() {
         savedZone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        startClock();
         long calendarId = insertCalendar("我的日历", 0xff43a4ef);
         insertEvent(calendarId, "周会", today(10, 0), today(11, 0), false);
         activity = Robolectric.buildActivity(AllInOneActivity.class).setup().get();
@@ -58,6 +61,7 @@ public class MainScreenMonthTest {
 
     private static String monthTitle(int monthOffset) {
         Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(now());
         c.set(Calendar.DAY_OF_MONTH, 1);
         c.add(Calendar.MONTH, monthOffset);
         return c.get(Calendar.YEAR) + "年" + (c.get(Calendar.MONTH) + 1) + "月";

@@ -95,7 +95,7 @@ import com.velberia.core.EditLock;
 import com.velberia.core.TitleInputFilter;
 import com.velberia.calendar.provider.CalendarContract2;
 import com.velberia.calendarcommon.recurrence.RecurrenceRule;
-import com.velberia.calendar.filemanager.FileManagerUtils;
+import com.velberia.crypto.FileUriUtils;
 import com.velberia.log.LogUtils;
 import com.velberia.lunar.LunarDate;
 import com.velberia.crypto.StringUtils2;
@@ -2472,7 +2472,7 @@ public class EventEditController implements
             }
             String path = att.getPath();
             if (!TextUtils.isEmpty(path)) {
-                String type = Strings.nullToEmpty(FileManagerUtils.inferMimeType(path, null));
+                String type = Strings.nullToEmpty(FileUriUtils.resolveMimeType(path, null));
                 if (type.startsWith("image")) {
                     AnalyticsSender.sendEvent(activity,
                             "EVENT-VIEW_EVENT_INFO-23");

@@ -17,7 +17,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * Reads a share payload and unshares the calendar named by its code and type on the server;
+ * Reads a share payload and subscribes to the calendar named by its code and type on the server;
  * subclasses override the hooks to react.
  */
 public class ShareHelper {

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.velberia.calendar.R;
-import com.velberia.calendar.filemanager.thumbnail.ThumbnailUtility;
+import com.velberia.filemanager.thumbnail.ThumbnailUtility;
 import com.velberia.calendar.utils.Utility;
 import com.velberia.mail.utils.LogUtils;
 
@@ -125,7 +125,7 @@ public class FileAdatper extends ArrayAdapter<FileEntry> {
         }
         // The type icon doubles as the placeholder, so a directory or a file without a thumbnail
         // still shows something.
-        ThumbnailUtility.loadBitmap(fi.mPath, vh.mFormatIcon, mFormatIconWidth, mFormatIconHeight, fmtIcon, mContext);
+        ThumbnailUtility.loadThumbnail(fi.mPath, vh.mFormatIcon, mFormatIconWidth, mFormatIconHeight, fmtIcon, mContext);
 
         String path = fi.mPath;
         // Shows only the last path segment, e.g. "/sdcard/a/b.txt" becomes "b.txt"; a path with no

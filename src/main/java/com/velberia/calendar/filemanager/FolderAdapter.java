@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.velberia.calendar.R;
-import com.velberia.calendar.filemanager.thumbnail.ThumbnailUtility;
+import com.velberia.filemanager.thumbnail.ThumbnailUtility;
 import com.velberia.mail.utils.LogUtils;
 
 import java.io.File;
@@ -100,7 +100,7 @@ public class FolderAdapter extends ArrayAdapter<FileEntry> {
             }
         });
         
-        ThumbnailUtility.loadFolderBitmap(fileEntry.mPath, holder.mFormatIcon, 200, 200, 
+        ThumbnailUtility.loadThumbnailWithFallback(fileEntry.mPath, holder.mFormatIcon, 200, 200, 
                 R.drawable.file_manager_gallery_loading, mContext);
 
         String pathname = fileEntry.mPath;

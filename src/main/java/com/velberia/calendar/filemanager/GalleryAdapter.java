@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.velberia.calendar.R;
-import com.velberia.calendar.filemanager.thumbnail.ThumbnailUtility;
+import com.velberia.filemanager.thumbnail.ThumbnailUtility;
 import com.velberia.mail.utils.LogUtils;
 
 import java.util.ArrayList;
@@ -109,7 +109,7 @@ public class GalleryAdapter extends ArrayAdapter<FileEntry> {
         final FileEntry item = getItem(position);
 
         // The thumbnail is requested at 200x200, with a loading drawable shown until it arrives.
-        ThumbnailUtility.loadGalleryThumbnail(item.mPath, vh.mImage, 200, 200, R.drawable.file_manager_gallery_loading,  mContext);
+        ThumbnailUtility.loadThumbnailOnThreadPool(item.mPath, vh.mImage, 200, 200, R.drawable.file_manager_gallery_loading,  mContext);
 
         final ViewHolder holder = vh;
         // The listener is set again on every bind, so a recycled cell always acts on its current

@@ -120,7 +120,7 @@ public class CalendarApiClient {
 		api.loginWpsAsync(params, callback);
 	}
 
-	public void sendCode(Map<String, Object> options,
+	public void logout(Map<String, Object> options,
 			Callback<Result<String>> callback) {
 		Map<String, Object> params = signParams(context, options);
 		api.logoutWpsAsync(params, callback);

@@ -6,7 +6,8 @@ import android.content.Intent;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.client.result.ParsedResultType;
 import com.velberia.calendar.utils.CommonUtil;
-import com.velberia.calendar.zxing.encode.QREncodeDialog;
+import com.velberia.calendar.zxing.encode.QrCodeDialog;
+import com.velberia.calendar.zxing.type.EncodeType;
 import com.velberia.mail.utils.LogUtils;
 
 import java.util.regex.Matcher;
@@ -87,7 +88,7 @@ public class QRUtils {
         }
         Intent intent = new Intent("com.velberia.calendar.zxing.ENCODE");
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-        intent.putExtra("ENCODE_TYPE", Contents.Type.TEXT_TYPE.toString());
+        intent.putExtra("ENCODE_TYPE", EncodeType.TEXT_TYPE.toString());
         intent.putExtra("ENCODE_DATA", content);
         intent.putExtra("ENCODE_FORMAT", BarcodeFormat.QR_CODE.toString());
         intent.putExtra("ENCODE_LOGO_URL", descripton);
@@ -103,10 +104,10 @@ public class QRUtils {
     public static void openQRCodeDialog(Context ctx, String content, String descripton) {
         Intent intent = new Intent("com.velberia.calendar.zxing.ENCODE");
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-        intent.putExtra("ENCODE_TYPE", Contents.Type.TEXT_TYPE.toString());
+        intent.putExtra("ENCODE_TYPE", EncodeType.TEXT_TYPE.toString());
         intent.putExtra("ENCODE_DATA", content);
         intent.putExtra("ENCODE_FORMAT", BarcodeFormat.QR_CODE.toString());
         intent.putExtra("ENCODE_LOGO_URL", descripton);
-        new QREncodeDialog(ctx, intent).show();
+        new QrCodeDialog(ctx, intent).show();
     }
 }

@@ -16,6 +16,11 @@ public final class LogUtils {
         Log.d(tag, String.valueOf(msg));
     }
 
+    /** The message formatted with the arguments, as String.format does. */
+    public static void d(String tag, String format, Object... args) {
+        Log.d(tag, args.length == 0 ? String.valueOf(format) : String.format(format, args));
+    }
+
     public static void w(String tag, String msg) {
         Log.w(tag, String.valueOf(msg));
     }

@@ -4,6 +4,7 @@ import static com.android.calendar.testing.MainScreenData.insertCalendar;
 import static com.android.calendar.testing.MainScreenData.insertEvent;
 import static com.android.calendar.testing.MainScreenData.queryLong;
 import static com.android.calendar.testing.MainScreenData.settle;
+import static com.android.calendar.testing.MainScreenData.startClock;
 import static com.android.calendar.testing.MainScreenData.today;
 import static com.android.calendar.testing.MainScreenData.todayUtc;
 import static org.junit.Assert.assertEquals;
@@ -48,6 +49,7 @@ public class AgendaSwipeTest {
     public void setUp() {
         savedZone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        startClock();
         long calendarId = insertCalendar("我的日历", 0xff43a4ef);
         insertEvent(calendarId, "周会", today(10, 0), today(11, 0), false);
         allDayId = insertEvent(calendarId, "交房租", todayUtc(), todayUtc() + 86400000L, true);

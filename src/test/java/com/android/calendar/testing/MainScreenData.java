@@ -25,6 +25,7 @@ import com.velberia.calendar.provider.CalendarContract2;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Calendars and events put in through the provider for the main screen tests, and the waits and
@@ -64,9 +65,25 @@ public final class MainScreenData {
         return ContentUris.parseId(resolver().insert(CalendarContract2.CalendarColumns2.contentUri, values));
     }
 
+    private static long now;
+
+    /**
+     * Sets the emulator's clock (read by Time.setToNow) to the wall clock the app's
+     * System.currentTimeMillis() reads, so both agree on today.
+     */
+    public static void startClock() {
+        now = System.currentTimeMillis();
+        SystemClock.setCurrentTimeMillis(now);
+    }
+
+    public static long now() {
+        return now;
+    }
+
     /** Today (in the default zone) at the given time. */
     public static long today(int hour, int minute) {
         Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(now());
         c.set(Calendar.HOUR_OF_DAY, hour);
         c.set(Calendar.MINUTE, minute);
         c.set(Calendar.SECOND, 0);
@@ -77,6 +94,7 @@ public final class MainScreenData {
     /** Midnight UTC of today's date, the start of an all-day event today. */
     public static long todayUtc() {
         Calendar local = Calendar.getInstance();
+        local.setTimeInMillis(now);
         Calendar c = Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
         c.clear();
         c.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH));
@@ -100,7 +118,7 @@ public final class MainScreenData {
      */
     public static void settle() {
         for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(15);
             } catch (InterruptedException e) {

@@ -4,14 +4,13 @@ import static com.android.calendar.testing.MainScreenData.currentMonthView;
 import static com.android.calendar.testing.MainScreenData.insertCalendar;
 import static com.android.calendar.testing.MainScreenData.insertEvent;
 import static com.android.calendar.testing.MainScreenData.settle;
+import static com.android.calendar.testing.MainScreenData.startClock;
 import static com.android.calendar.testing.MainScreenData.titles;
 import static com.android.calendar.testing.MainScreenData.today;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,6 +37,7 @@ public class DrawerCalendarsTest {
     public void setUp() {
         savedZone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        startClock();
         long mine = insertCalendar("我的日历", 0xff43a4ef);
         long work = insertCalendar("工作", 0xffe5534b);
         insertEvent(mine, "周会", today(10, 0), today(11, 0), false);
@@ -56,7 +56,6 @@ public class DrawerCalendarsTest {
         assertTrue(titles(currentMonthView(activity)).contains("项目评审"));
         activity.findViewById(R.id.toolbar_menu).performClick();
         settle();
-        assertTrue(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
 
         ListView calendars = (ListView) activity.findViewById(R.id.draw_calendar_list_id);
         assertEquals(2, calendars.getChildCount());

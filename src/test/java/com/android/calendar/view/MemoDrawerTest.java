@@ -3,6 +3,7 @@ package com.android.calendar.view;
 import static com.android.calendar.testing.MainScreenData.insertCalendar;
 import static com.android.calendar.testing.MainScreenData.resolver;
 import static com.android.calendar.testing.MainScreenData.settle;
+import static com.android.calendar.testing.MainScreenData.startClock;
 import static com.android.calendar.testing.MainScreenData.today;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -49,6 +50,7 @@ public class MemoDrawerTest {
     public void setUp() {
         savedZone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        startClock();
         insertCalendar("我的日历", 0xff43a4ef);
         WpsCalendarPrefs.getInstance(resolverContext()).setLatestUserServerId("1001");
         activity = Robolectric.buildActivity(AllInOneActivity.class).setup().get();

@@ -35,6 +35,7 @@ import cn.norvavio.note.edit.settings.PictureItem;
 /** Writing an event's description in the rich note editor, as the user does on the screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(application = com.velberia.calendar.note.testing.NoteTestApplication.class)
 public class EditNoteActivityTest {
 
     @After
@@ -64,7 +65,6 @@ public class EditNoteActivityTest {
     @Test
     public void titleHeadingListsAndATickedCheckboxFromTheToolbars() {
         NoteEditorDriver screen = NoteEditorDriver.open("标题\n小标题\n正文\n第一\n第二\n项目\n待办\n");
-        screen.showKeyboard();
         screen.tapAt(0, 1);
         screen.click(R.id.bottom_item_format);
         ListView formats = (ListView) screen.activity.findViewById(R.id.format_listview);
@@ -131,7 +131,6 @@ public class EditNoteActivityTest {
     @Test
     public void undoFromTheToolbarTakesTheTypingBack() {
         NoteEditorDriver screen = NoteEditorDriver.open("会议\n");
-        screen.showKeyboard();
         screen.tapAt(0, 2);
         screen.type("改到三点");
         assertEquals("会议改到三点\n", screen.markdown());

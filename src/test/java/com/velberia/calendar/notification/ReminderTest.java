@@ -1,10 +1,5 @@
 package com.velberia.calendar.notification;
 
-import static com.android.calendar.testing.MainScreenData.insertCalendar;
-import static com.android.calendar.testing.MainScreenData.insertEvent;
-import static com.android.calendar.testing.MainScreenData.queryLong;
-import static com.android.calendar.testing.MainScreenData.resolver;
-import static com.android.calendar.testing.MainScreenData.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +8,12 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
 
 import com.android.calendar.CalendarApplication;
 import com.velberia.calendar.R;
@@ -28,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.TimeZone;
+
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
     private static final long MINUTE = 60000L;
@@ -35,16 +36,54 @@ public class ReminderTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
 
-    /** An event 2 h ahead with a reminder 10 min before: returns the event id. */
+    /** An event at begin with a reminder 10 min before, as the editor saves it: its id. */
     private long eventWithReminder(long begin) {
-        long event = insertEvent(insertCalendar("我的日历", 0xff43a4ef), "项目周会", begin, begin + 60 * MINUTE, false);
-        ContentValues reminder = new ContentValues();
-        reminder.put("event_id", event);
-        reminder.put("minutes", 10);
-        reminder.put("method", 1);
-        resolver().insert(CalendarContract2.Reminders.contentUri, reminder);
+        ContentValues values = new ContentValues();
+        values.put("account_name", "local");
+        values.put("name", "我的日历");
+        values.put("calendar_displayName", "我的日历");
+        values.put("visible", 1);
+        long calendar = ContentUris.parseId(resolver().insert(CalendarContract2.CalendarColumns.contentUri, values));
+        values = new ContentValues();
+        values.put("calendar_id", calendar);
+        values.put("title", "项目周会");
+        values.put("dtstart", begin);
+        values.put("dtend", begin + 60 * MINUTE);
+        values.put("eventTimezone", TimeZone.getDefault().getID());
+        long event = ContentUris.parseId(resolver().insert(CalendarContract2.CalendarColumns2.contentUri, values));
+        values = new ContentValues();
+        values.put("event_id", event);
+        values.put("minutes", 10);
+        values.put("method", 1);
+        resolver().insert(CalendarContract2.Reminders.contentUri, values);
         settle();
         return event;
+    }
+
+    private ContentResolver resolver() {
+        return app.getContentResolver();
+    }
+
+    private static void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    private long finished(long event) {
+        Cursor cursor = resolver().query(ContentUris.withAppendedId(CalendarContract2.CalendarColumns2.contentUri, event),
+                new String[] {"finish"}, null, null, null);
+        try {
+            cursor.moveToFirst();
+            return cursor.getLong(0);
+        } finally {
+            cursor.close();
+        }
     }
 
     /** Lets the next alarm go off, as AlarmManager does at its time. */
@@ -96,6 +135,6 @@ public class ReminderTest {
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.finish_btn).performClick();
         settle();
         assertTrue(again.isFinishing());
-        assertEquals(1, queryLong(event, "finish"));
+        assertEquals(1, finished(event));
     }
 }

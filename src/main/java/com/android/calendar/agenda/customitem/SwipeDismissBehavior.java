@@ -115,7 +115,9 @@ public class SwipeDismissBehavior<V extends View> extends CoordinatorLayout.Beha
 
         @Override
         public boolean tryCaptureView(View child, int pointerId) {
-            return activePointerId == INVALID_POINTER_ID && canSwipeDismissView(child);
+            // The pointer already dragging may capture the view again.
+            return (activePointerId == INVALID_POINTER_ID || activePointerId == pointerId)
+                    && canSwipeDismissView(child);
         }
 
         @Override

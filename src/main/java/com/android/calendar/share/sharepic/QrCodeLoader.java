@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.velberia.calendar.R;
@@ -59,7 +59,7 @@ public class QrCodeLoader extends AsyncTaskLoader<Bitmap> {
 						int size = getContext().getResources().getDimensionPixelSize(R.dimen.share_pic_qr_code_size);
 						QrCodeEncoder qrCodeEncoder = new QrCodeEncoder(getContext(), intent, size, false);
 						// 制作二维码
-						codeBitmap = qrCodeEncoder.encode(d_2.a().a("drawable://2130837977"), 1);
+						codeBitmap = qrCodeEncoder.encode(ImageLoader.getInstance().loadImageSync("drawable://" + R.drawable.ic_launcher), 1);
 					}
 				} catch (CalendarException | WriterException e) {
 					e.printStackTrace();

@@ -21,8 +21,9 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
 import com.android.calendar.share.ShareManager;
 import com.velberia.calendar.R;
 import com.velberia.util.AppUtils;
@@ -55,7 +56,7 @@ public class SharePicDialog extends DialogFragment implements DialogInterface.On
 	// 头像
 	private ImageView avatarView;
 	// 加载头像图片的option
-	private c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 	// 按下返回按钮标志
 	private boolean backPressed = false;
 	// 分享人描述的格式化字符串
@@ -142,7 +143,7 @@ public class SharePicDialog extends DialogFragment implements DialogInterface.On
 			fromView.setText(String.format(fromFormat, shareInfo.getFromName()));
 			timeView.setText(shareInfo.getTimeText());
 			titleView.setText(shareInfo.getTitle());
-			d_2.a().a(shareInfo.getAvatarUrl(), avatarView, buildImageOptions());
+			ImageLoader.getInstance().displayImage(shareInfo.getAvatarUrl(), avatarView, buildImageOptions());
 		}
 	}
 
@@ -154,16 +155,16 @@ public class SharePicDialog extends DialogFragment implements DialogInterface.On
 	/**
 	 * 创建一个加载图片的option对象
 	 */
-	public c_2 buildImageOptions(){
+	public DisplayImageOptions buildImageOptions(){
 		// Built lazily on first use and then reused on every later call.
 		if (imageOptions == null){
-			imageOptions = new c_2.a_2()
-					.b(true)
-					.a(new com.b.a.b.c.b(0xff888888, 1.0f))
-					.b(R.drawable.default_avatar)
-					.c(R.drawable.default_avatar)
-					.c(true)
-					.a();
+			imageOptions = new DisplayImageOptions.Builder()
+					.cacheInMemory(true)
+					.displayer(new CircleBitmapDisplayer(0xff888888, 1.0f))
+					.showImageForEmptyUri(R.drawable.default_avatar)
+					.showImageOnFail(R.drawable.default_avatar)
+					.cacheOnDisk(true)
+					.build();
 		}
 		return imageOptions;
 	}

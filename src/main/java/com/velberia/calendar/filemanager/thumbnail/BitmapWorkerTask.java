@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.widget.ImageView;
 
 import com.velberia.calendar.filemanager.FileManagerUtils;
+import com.velberia.filemanager.thumbnail.ThumbnailUtility;
 import com.velberia.mail.utils.LogUtils;
 
 import java.io.File;
@@ -88,14 +89,14 @@ public class BitmapWorkerTask extends AsyncTask<Object, Void, Bitmap> {
 
                     }
                     // imagePath stays null when the folder holds no image or cannot be listed.
-                    bitmap = ThumbnailUtility.decodeSampledBitmapFromResource(
+                    bitmap = ThumbnailUtility.decodeSampledBitmap(
                             imagePath, reqWidth, reqHeight);
                 } else {
-                    bitmap = ThumbnailUtility.decodeSampledBitmapFromResource(mFilePath,
+                    bitmap = ThumbnailUtility.decodeSampledBitmap(mFilePath,
                             reqWidth, reqHeight);
                 }
             } else {
-                bitmap = ThumbnailUtility.decodeSampledBitmapFromResource(mFilePath,
+                bitmap = ThumbnailUtility.decodeSampledBitmap(mFilePath,
                         reqWidth, reqHeight);
             }
         }
@@ -115,8 +116,9 @@ public class BitmapWorkerTask extends AsyncTask<Object, Void, Bitmap> {
 
         if (mImageViewReference != null) {
             final ImageView attachedImageView = mImageViewReference.get();
-            final BitmapWorkerTask bitmapWorkerTask = ThumbnailUtility
-                    .getBitmapWorkerTask(attachedImageView);
+            final BitmapWorkerTask bitmapWorkerTask = attachedImageView != null
+                    && attachedImageView.getTag() instanceof AsyncHolder
+                    ? ((AsyncHolder) attachedImageView.getTag()).getBitmapWorkerTask() : null;
             // The view may have been rebound to a newer task; only the current one may set the
             // image.
             if (this == bitmapWorkerTask && attachedImageView != null) {

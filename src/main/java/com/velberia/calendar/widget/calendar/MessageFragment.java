@@ -29,9 +29,9 @@ import android.widget.TextView;
 import com.android.calendar.CalendarModel;
 import com.android.calendar.EventInfoActivity;
 import com.android.multicalendar.PreviewCalendarActivity;
-import com.b.a.b.c.d;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.google.common.base.Joiner;
 import com.velberia.analytics.AnalyticsSender;
 import com.velberia.analytics.BaseFragment;
@@ -42,7 +42,7 @@ import com.velberia.calendar.model.User;
 import com.velberia.calendar.service.SyncService;
 import com.velberia.calendar.service.account.GenericAccountService;
 import com.velberia.crypto.CalendarConfig;
-import com.velberia.filemanager.ImageLoaderConfig;
+import com.velberia.calendar.filemanager.FileManageImageLoader;
 import com.velberia.log.LogUtils;
 import com.velberia.calendar.provider.CalendarContract2;
 import com.velberia.calendar.provider.CalendarProviderContract;
@@ -130,7 +130,7 @@ public class MessageFragment extends BaseFragment implements LoaderManager.Loade
             }
 
             @Override
-            public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
+            public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
                 int left = parent.getPaddingLeft();
                 int right = parent.getWidth();
                 int childCount = parent.getChildCount();
@@ -272,7 +272,7 @@ public class MessageFragment extends BaseFragment implements LoaderManager.Loade
 
 	class MessageAdapter extends RecyclerView.Adapter {
 
-		private c_2 avatarOptions;
+		private DisplayImageOptions avatarOptions;
 		private Context context;
 		private Cursor cursor;
 
@@ -281,7 +281,7 @@ public class MessageFragment extends BaseFragment implements LoaderManager.Loade
 		 */
 		public MessageAdapter(Context ctx) {
 			context = ctx;
-			ImageLoaderConfig.initImageLoader(context);
+			FileManageImageLoader.ensureImageLoader(context);
 		}
 
 		/**
@@ -336,13 +336,13 @@ public class MessageFragment extends BaseFragment implements LoaderManager.Loade
 	    /**
 	     * The avatar display options are built once on first use and reused for every row.
 	     */
-	    public c_2 getAvatarOptions() {
+	    public DisplayImageOptions getAvatarOptions() {
 	            if (null == avatarOptions) {
-	                avatarOptions = new c_2.a_2()
-	                .b(true)
-	                .a(new d(6))
-	                .c(true)
-	                .a();
+	                avatarOptions = new DisplayImageOptions.Builder()
+	                .cacheInMemory(true)
+	                .displayer(new RoundedBitmapDisplayer(6))
+	                .cacheOnDisk(true)
+	                .build();
 	            }
 
 	            return avatarOptions;
@@ -484,7 +484,7 @@ public class MessageFragment extends BaseFragment implements LoaderManager.Loade
 				// A row without an avatar URL gets the default drawable explicitly. Without this,
 				// a recycled holder could keep a previous row's image.
 				if (!TextUtils.isEmpty(avatarUrl)) {
-			            d_2.a().a(
+			            ImageLoader.getInstance().displayImage(
 			            		avatarUrl,
 			            		viewHolder.avatar, 
 			            		getAvatarOptions());
@@ -591,7 +591,7 @@ public class MessageFragment extends BaseFragment implements LoaderManager.Loade
 	            int actionType) {
 	            if (actionType == 6) {
 	                    viewHolder.rightArea.setVisibility(View.VISIBLE);
-	                    viewHolder.optionArea.setVisibility(View.GONE);
+	                    viewHolder.optionArea.setVisibility(View.VISIBLE);
 	                    viewHolder.statusView.setVisibility(View.INVISIBLE);
 	            } else if (actionType == 7) {
 	                    viewHolder.rightArea.setVisibility(View.VISIBLE);

@@ -20,9 +20,9 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.b.a.b.ImageLoader;
-import com.b.a.b.a.FailReason;
-import com.b.a.b.f.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.velberia.calendar.R;
 import com.velberia.calendar.StatusBarActivity;
 import com.velberia.calendar.utils.BitmapCache;
@@ -32,6 +32,8 @@ import com.velberia.log.LogUtils;
 import com.velberia.util.CommonUtil;
 
 import java.io.File;
+
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Full-screen image viewer. Picture type 2 decodes a local file off the UI thread, type 1 shows a
@@ -72,7 +74,7 @@ public class PhotoViewer extends StatusBarActivity implements
 
         photoView = (PhotoView) findViewById(R.id.image_view);
         // A single tap anywhere on the image closes the viewer.
-        photoView.setOnViewTapListener(new ApiClient.OnViewTapListener() {
+        photoView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
 
 			@Override
 			public void onViewTap(View view, float f, float f2) {
@@ -182,7 +184,7 @@ public class PhotoViewer extends StatusBarActivity implements
 											"onLoadingFailed:"
 													+ imageUri
 													+ "  failReason:"
-													+ failReason.a());
+													+ failReason.getType());
 								}
 
 								@Override

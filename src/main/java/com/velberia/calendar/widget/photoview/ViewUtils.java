@@ -3,6 +3,8 @@ package com.velberia.calendar.widget.photoview;
 import android.os.Build;
 import android.view.View;
 
+import uk.co.senab.photoview.Compat;
+
 public class ViewUtils {
 
     /**
@@ -11,7 +13,7 @@ public class ViewUtils {
      */
     public static void postCompat(final View mDecor, final Runnable runnable) {
         if (Build.VERSION.SDK_INT >= 16) {
-            JellyBeanCompat.postOnAnimation(mDecor, runnable);
+            Compat.postOnAnimation(mDecor, runnable);
         } else {
             // roughly one frame at 60 fps
             mDecor.postDelayed(runnable, 1000 / 60);

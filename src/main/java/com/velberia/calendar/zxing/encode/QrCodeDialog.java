@@ -12,7 +12,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.zxing.WriterException;
 import com.velberia.calendar.R;
 import com.velberia.crypto.ThreadPools;
@@ -85,7 +85,7 @@ public final class QrCodeDialog extends Dialog {
                         // The logo is fetched on this worker thread, never on the main thread; an
                         // empty or missing URL means no logo, and a null bitmap is passed on to
                         // the encoder.
-                        final Bitmap logoBitmap = TextUtils.isEmpty(logoUrl) ? null : d_2.a().a(logoUrl);
+                        final Bitmap logoBitmap = TextUtils.isEmpty(logoUrl) ? null : ImageLoader.getInstance().loadImageSync(logoUrl);
                         try {
                             final Bitmap qrBitmap = encoder.encodeAsBitmap(logoBitmap);
                             if (qrBitmap == null) {

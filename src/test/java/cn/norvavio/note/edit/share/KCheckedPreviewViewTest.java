@@ -21,6 +21,7 @@ import cn.norvavio.note.edit.image.ImageFiles;
 /** The description preview of the event editor. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(application = com.velberia.calendar.note.testing.NoteTestApplication.class)
 public class KCheckedPreviewViewTest {
 
     @Test

@@ -3,6 +3,7 @@ package com.velberia.calendar.note.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -11,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.PopupWindow;
 
 import com.velberia.calendar.R;
@@ -63,10 +65,27 @@ public class NoteEditorDriver {
 
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        followKeyboard();
     }
 
     public void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        followKeyboard();
+    }
+
+    /**
+     * The soft keyboard takes the lower third of the window while the input method shows it; the
+     * editor's window is resized above it (adjustResize).
+     */
+    private void followKeyboard() {
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        View content = activity.findViewById(android.R.id.content);
+        int keyboard = shadowOf(imm).isSoftInputVisible() ? content.getHeight() / 3 : 0;
+        if (content.getPaddingBottom() != keyboard && content.getHeight() > 0) {
+            content.setPadding(0, 0, 0, keyboard);
+            content.requestLayout();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Text typed on the soft keyboard. */
@@ -119,14 +138,6 @@ public class NoteEditorDriver {
         idleFor(700);
         touch(MotionEvent.ACTION_UP, p, down);
         idleFor(300);
-    }
-
-    /** The soft keyboard comes up: the window above it shrinks (adjustResize). */
-    public void showKeyboard() {
-        View content = activity.findViewById(android.R.id.content);
-        content.setPadding(0, 0, 0, content.getHeight() / 3);
-        content.requestLayout();
-        idle();
     }
 
     public void click(int id) {

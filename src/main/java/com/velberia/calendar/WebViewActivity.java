@@ -1,0 +1,73 @@
+package com.velberia.calendar;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+/**
+ * Shows a web page of the app's server (a promotion from the message centre, a shared calendar's
+ * page) given as Intent.EXTRA_ORIGINATING_URI. The page's script can subscribe the user to a
+ * shared calendar through the "android" bridge; the screen closes once that succeeded.
+ */
+public class WebViewActivity extends StatusBarActivity implements AndroidShareJavaScript.ShareSuccessCallback {
+
+    private WebView webView;
+    private Toolbar toolbar;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_web_view);
+        toolbar = (Toolbar) findViewById(R.id.new_toolbar);
+        setSupportActionBar(toolbar);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+
+        webView = (WebView) findViewById(R.id.webView);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
+        webView.addJavascriptInterface(new AndroidShareJavaScript(this, this), "android");
+        webView.setWebViewClient(new WebViewClient());
+        webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onReceivedTitle(WebView view, String title) {
+                toolbar.setTitle(title);
+            }
+        });
+
+        Intent intent = getIntent();
+        String url = intent.getStringExtra(Intent.EXTRA_ORIGINATING_URI);
+        if (!TextUtils.isEmpty(url)) {
+            webView.loadUrl(url);
+        }
+    }
+
+    @Override
+    public void onSuccess() {
+        finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (webView.canGoBack()) {
+            webView.goBack();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        webView.destroy();
+        super.onDestroy();
+    }
+}
