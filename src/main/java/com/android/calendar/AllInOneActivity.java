@@ -134,10 +134,6 @@ public class AllInOneActivity extends AppCompatActivity implements CalendarContr
         });
     }
 
-    public SpeechPanelController getSpeechPanelController() {
-        return speechPanelController;
-    }
-
     /**
      * A new event on the selected day: today starts at the next full hour, other days at 9:00.
      */

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
-import com.velberia.filemanager.FileUtils2;
+import com.velberia.calendar.filemanager.FileManagerUtils;
 import com.velberia.log.LogUtils;
 
 import java.io.File;
@@ -128,7 +128,7 @@ public class ThumbnailBitmapWorkerTask extends AsyncTask
                             File latest = null;
                             for (File child : children)
                             {
-                                String mimeType = FileUtils2.resolveMimeType(child.getAbsolutePath(), null);
+                                String mimeType = FileManagerUtils.inferMimeType(child.getAbsolutePath(), null);
                                 // Ties on modification time keep the earlier child in listing
                                 // order.
                                 if (mimeType.startsWith("image") && (latest == null || child.lastModified() > latest.lastModified()))

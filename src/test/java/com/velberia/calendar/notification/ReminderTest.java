@@ -87,16 +87,15 @@ public class ReminderTest {
     }
 
     /** Lets the next alarm go off, as AlarmManager does at its time. */
-    private void fireNextAlarm(long expectedTime) throws Exception {
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+    private void fireNextAlarm(long expectedTime) {
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(expectedTime, alarm.getTriggerAtMs());
-        alarms.getScheduledAlarms().remove(alarm);
-        alarm.getOperation().send();
+        alarms.fireAlarm(alarm);
         settle();
     }
 
     @Test
-    public void reminderShowsNotificationAtItsTime() throws Exception {
+    public void reminderShowsNotificationAtItsTime() {
         ((CalendarApplication) app).putSetting("reminderMethod", "1");
         long begin = (System.currentTimeMillis() / MINUTE + 120) * MINUTE;
         eventWithReminder(begin);
@@ -111,7 +110,7 @@ public class ReminderTest {
     }
 
     @Test
-    public void alarmMethodShowsFullScreenThatSnoozesAndMarksDone() throws Exception {
+    public void alarmMethodShowsFullScreenThatSnoozesAndMarksDone() {
         ((CalendarApplication) app).putSetting("reminderMethod", "4");
         long begin = (System.currentTimeMillis() / MINUTE + 120) * MINUTE;
         long event = eventWithReminder(begin);
@@ -126,7 +125,7 @@ public class ReminderTest {
         long before = System.currentTimeMillis();
         dialog.findViewById(R.id.defer_btn).performClick();
         assertEquals(app.getString(R.string.defer_toast), ShadowToast.getTextOfLatestToast());
-        long snooze = alarms.getNextScheduledAlarm().getTriggerAtMs();
+        long snooze = alarms.peekNextScheduledAlarm().getTriggerAtMs();
         assertTrue(snooze >= before + 15 * MINUTE && snooze <= System.currentTimeMillis() + 15 * MINUTE);
         fireNextAlarm(snooze);
 

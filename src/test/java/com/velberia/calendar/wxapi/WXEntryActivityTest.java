@@ -58,6 +58,7 @@ public class WXEntryActivityTest {
         ActivityController<WXEntryActivity> controller = Robolectric.buildActivity(WXEntryActivity.class).setup();
         WXEntryActivity screen = controller.get();
         screen.findViewById(R.id.login_with_wechat_account).performClick();
+        assertEquals("com.tencent.mm", shadowOf(screen).getNextStartedActivity().getComponent().getPackageName());
 
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = BaseResp.ErrCode.ERR_OK;
@@ -146,6 +147,7 @@ public class WXEntryActivityTest {
         server.get().bindWeChat("wx-u1", "小明");
         WXEntryActivity screen = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
         screen.findViewById(R.id.login_with_wechat_account).performClick();
+        shadowOf(screen).getNextStartedActivity(); // WeChat opens
 
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = BaseResp.ErrCode.ERR_OK;
