@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Usage: {@code StubServer server = StubServer.start();} then point the app at
@@ -157,7 +158,14 @@ public class StubServer {
 
     private StubServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        http.setExecutor(Executors.newFixedThreadPool(4));
+        http.setExecutor(Executors.newFixedThreadPool(4, new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r, "stub-server");
+                t.setDaemon(true);
+                return t;
+            }
+        }));
         http.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -206,6 +214,7 @@ public class StubServer {
         voiceUploads.clear();
         pushBindings.clear();
         fixedNow = null;
+        resetSupport();
     }
 
     /** Fixes the server clock (for the time analysis and timestamps); null = the real clock. */
@@ -319,6 +328,17 @@ public class StubServer {
         return out;
     }
 
+    /** Stores a setting of the user as another of the user's devices would. */
+    public synchronized void putSetting(String name, String key, String value) {
+        JsonObject s = new JsonObject();
+        s.addProperty("kind", "calendar#setting");
+        s.addProperty("id", key);
+        s.addProperty("value", value);
+        s.addProperty("etag", String.valueOf(++seq));
+        s.addProperty("status", 0);
+        settingsOf(userNamed(name)).put(key, s);
+    }
+
     public synchronized List<JsonObject> messages(String name) {
         return live(messagesOf(userNamed(name)));
     }
@@ -401,6 +421,10 @@ public class StubServer {
         String m = r.method;
         String p = r.path;
         String[] g;
+        Object support = supportRoute(r);
+        if (support != null) {
+            return support;
+        }
         // ---- no account needed ----
         if (p.equals("/timenlp/analysis/time")) {
             return timeAnalysis(r.p("text"));
@@ -1829,6 +1853,157 @@ public class StubServer {
             return i;
         }
         return -1;
+    }
+
+    // ======================================================================================
+    // Support chat (/feedback/api.php), upgrade check (/upgrade/check) and usage statistics
+    // (/kso/index2.php, /kso-debug/index2.php, /kso/guid/mobile/): what they receive is kept here.
+    // ======================================================================================
+
+    private final List<JsonObject> feedbackMessages = new ArrayList<JsonObject>();
+    private long feedbackIds;
+    private JsonObject offeredVersion;
+    private final List<Map<String, String>> upgradeChecks = new ArrayList<Map<String, String>>();
+    private final List<JsonObject> statUploads = new ArrayList<JsonObject>();
+
+    private void resetSupport() {
+        feedbackMessages.clear();
+        feedbackIds = 0;
+        offeredVersion = null;
+        upgradeChecks.clear();
+        statUploads.clear();
+    }
+
+    /** Support answers the device known by uuid (its DeviceId); returns the message id. */
+    public synchronized String feedbackReply(String uuid, String text) {
+        return addFeedback(uuid, "0", "0", text).get("messageid").getAsString();
+    }
+
+    /** The support chat of one device, oldest first (fields messageid, content, messagetype, role ...). */
+    public synchronized List<JsonObject> feedbackMessages(String uuid) {
+        List<JsonObject> list = new ArrayList<JsonObject>();
+        for (JsonObject o : feedbackMessages) {
+            if (uuid.equals(o.get("uuid").getAsString())) {
+                list.add(o.deepCopy());
+            }
+        }
+        return list;
+    }
+
+    /** A file the app uploaded to the support chat; path as in the message content ("files/N"). */
+    public synchronized byte[] feedbackFile(String path) {
+        FileRec rec = files.get("feedback/" + path);
+        return rec == null ? null : rec.bytes;
+    }
+
+    /** Publishes a version that upgrade checks answer with; null = nothing published. */
+    public synchronized void offerVersion(String name, int code, String url, String description) {
+        offeredVersion = new JsonObject();
+        offeredVersion.addProperty("version_name", name);
+        offeredVersion.addProperty("version_code", code);
+        offeredVersion.addProperty("url", url);
+        offeredVersion.addProperty("description", description);
+    }
+
+    /** The form fields of each upgrade check received. */
+    public synchronized List<Map<String, String>> upgradeChecks() {
+        return new ArrayList<Map<String, String>>(upgradeChecks);
+    }
+
+    /** Each statistics upload received: the JSON of its "q" field, plus "debug": true for the debug collector. */
+    public synchronized List<JsonObject> statUploads() {
+        return new ArrayList<JsonObject>(statUploads);
+    }
+
+    private JsonObject addFeedback(String uuid, String role, String type, String content) {
+        JsonObject o = new JsonObject();
+        o.addProperty("messageid", String.valueOf(++feedbackIds));
+        o.addProperty("uuid", uuid);
+        o.addProperty("role", role);
+        o.addProperty("messagetype", type);
+        o.addProperty("content", content);
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        o.addProperty("dateline", format.format(new java.util.Date(now())));
+        feedbackMessages.add(o);
+        return o;
+    }
+
+    /** Null when the path is none of these services. */
+    private Object supportRoute(Req r) {
+        String p = r.path;
+        if (p.equals("/feedback/api.php")) {
+            JsonObject answer = new JsonObject();
+            String action = r.p("action");
+            if ("post.getMessage".equals(action)) {
+                long lastId = Long.parseLong(r.p("lastid") == null ? "0" : r.p("lastid"));
+                int num = r.p("num") == null ? 20 : Integer.parseInt(r.p("num"));
+                JsonArray data = new JsonArray();
+                for (JsonObject o : feedbackMessages(r.p("uuid"))) {
+                    if (Long.parseLong(o.get("messageid").getAsString()) > lastId && data.size() < num) {
+                        data.add(o);
+                    }
+                }
+                answer.addProperty("errno", 0);
+                answer.add("data", data);
+            } else if ("post.sendMessage".equals(action)) {
+                JsonObject o = addFeedback(r.p("uuid"), r.p("role"), r.p("messagetype"), r.p("content"));
+                for (Map.Entry<String, String> field : r.params.entrySet()) {
+                    if (!o.has(field.getKey()) && !field.getKey().equals("action") && !field.getKey().equals("gid")) {
+                        o.addProperty(field.getKey(), field.getValue());
+                    }
+                }
+                JsonObject res = new JsonObject();
+                res.addProperty("dateline", o.get("dateline").getAsString());
+                answer.addProperty("errno", 0);
+                answer.addProperty("messageid", o.get("messageid").getAsString());
+                answer.add("res", res);
+            } else if ("post.uploadfile".equals(action)) {
+                FileRec file = r.parts.get("file");
+                if (file == null) {
+                    answer.addProperty("errno", 1);
+                    return answer;
+                }
+                String id = String.valueOf(feedbackIds + 1);
+                files.put("feedback/files/" + id, file);
+                JsonObject o = addFeedback(partText(r, "uuid"), partText(r, "role"), partText(r, "messagetype"), "files/" + id);
+                o.addProperty("word", partText(r, "word"));
+                answer.addProperty("errno", 0);
+                answer.addProperty("messageid", o.get("messageid").getAsString());
+            } else {
+                answer.addProperty("errno", 1);
+            }
+            return answer;
+        }
+        if (p.startsWith("/feedback/files/")) {
+            FileRec file = files.get(p.substring(1));
+            if (file == null) {
+                throw new Answer(404, CODE_NOT_FOUND, "no such file");
+            }
+            return file;
+        }
+        if (p.equals("/upgrade/check")) {
+            upgradeChecks.add(new HashMap<String, String>(r.params));
+            return offeredVersion == null ? new JsonObject() : offeredVersion;
+        }
+        if (p.equals("/kso/index2.php") || p.equals("/kso-debug/index2.php")) {
+            JsonObject upload = JsonParser.parseString(r.p("q")).getAsJsonObject();
+            upload.addProperty("debug", p.startsWith("/kso-debug"));
+            statUploads.add(upload);
+            JsonObject answer = new JsonObject();
+            answer.addProperty("result", "ok");
+            return answer;
+        }
+        if (p.equals("/kso/guid/mobile/")) {
+            JsonObject answer = new JsonObject();
+            answer.addProperty("guid", java.util.UUID.nameUUIDFromBytes(r.body).toString());
+            return answer;
+        }
+        return null;
+    }
+
+    private static String partText(Req r, String name) {
+        FileRec part = r.parts.get(name);
+        return part == null ? null : new String(part.bytes, UTF8);
     }
 
     /**

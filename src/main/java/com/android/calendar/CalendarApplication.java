@@ -24,6 +24,7 @@ import com.bugtags.library.Bugtags;
 import com.bugtags.library.BugtagsOptions;
 import com.google.common.collect.Maps;
 import com.umeng.analytics.MobclickAgent;
+import com.velberia.KSO.stat.KSOStat;
 import com.velberia.calendar.R;
 import com.velberia.calendar.GeneralPreferences;
 import com.velberia.calendar.common.UISetting;
@@ -33,6 +34,7 @@ import com.velberia.calendar.notification.NotificationUtils;
 import com.velberia.calendar.push.MipushMessageReceiver;
 import com.velberia.calendar.service.ClipboardService;
 import com.velberia.calendar.speechlib.SpeechFacade;
+import com.velberia.calendar.statistic.EventID;
 import com.velberia.crypto.AppConfig;
 import com.velberia.device.AppInfo;
 
@@ -101,6 +103,7 @@ public class CalendarApplication extends AppContext {
         BasicContent.init(this);
         PermissionHelper.initOpMap();
         initAnalytics();
+        initKSOStat();
         MipushMessageReceiver.registerMipush(getApplicationContext());
         GeneralPreferences.init(this);
         CalendarColorUtils.setSharedPreference(this, "preferences_version", CalendarColorUtils.getVersionCode(this));
@@ -206,6 +209,17 @@ public class CalendarApplication extends AppContext {
         MobclickAgent.enableEncrypt(true);
         MobclickAgent.setDebugMode(AppConfig.isDebugChannel(this));
         MobclickAgent.setCatchUncaughtExceptions(false);
+    }
+
+    /**
+     * Usage statistics and crash reports: sessions and crashes are recorded from here on, and
+     * uploaded to the app's server once a day and every 8 hours; the device is known by its
+     * ANDROID_ID.
+     */
+    private void initKSOStat() {
+        KSOStat.KSOStatInit(this);
+        KSOStat.KSOStatUploaderInit(true, EventID.CLIENT_ID, EventID.APP_NAME, null,
+                KSOStat.UUID_TYPE.ANDROID_ID, AppInfo.getInstance(this).getChannel());
     }
 
     private void initImageLoader() {

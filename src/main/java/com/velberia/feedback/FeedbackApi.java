@@ -29,8 +29,7 @@ public interface FeedbackApi {
 	NormalResponse<SendMessageResponse> sendMessage(@FieldMap Map<String, Object> params);
 
 	/**
-	 * Multipart upload; the "file" entry left in the part map is sent alongside this explicit file
-	 * part.
+	 * Multipart upload: the signed fields in the part map and the file as its own part.
 	 */
 	@Multipart
 	@POST("/api.php?action=post.uploadfile&gid=11")

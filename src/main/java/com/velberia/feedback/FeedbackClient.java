@@ -35,7 +35,7 @@ public class FeedbackClient {
 	 */
 	public static FeedbackClient getInstance(Context context){
 		if(instance==null) {
-			instance = new FeedbackClient(context.getApplicationContext(), "https://feedback.example");
+			instance = new FeedbackClient(context.getApplicationContext(), AppConfig.getServerUrl(context) + "/feedback");
 		}
 		return instance;
 	}

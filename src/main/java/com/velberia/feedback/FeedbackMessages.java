@@ -5,10 +5,11 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.app.calendar.R;
+import com.velberia.calendar.R;
 import com.bugtags.library.Bugtags;
 import com.google.common.collect.Maps;
 import com.android.calendar.state.CollectionUtils;
+import com.velberia.crypto.AppConfig;
 import com.velberia.crypto.StringEncryptor;
 import com.velberia.device.DeviceId;
 import com.velberia.log.LogUtils;
@@ -81,7 +82,7 @@ public class FeedbackMessages {
 					if (type.equals("0")) {
                         messagesList.add(new FeedbackMessage(id, text, date, role, state));
                     } else if (type.equals("1")) {
-                        text = context.getString(R.string.feedback_server_url) + text;
+                        text = AppConfig.getServerUrl(context) + context.getString(R.string.feedback_server_url) + text;
                         FeedbackItem portableFeedbackItem = new FeedbackItem(null,null, null, text);
                         messagesList.add(new FeedbackMessage(id, date, role, state, portableFeedbackItem));
                     } else {
@@ -261,6 +262,7 @@ public class FeedbackMessages {
 		// Must run before the map is sent, because it adds "data", "sign" and maybe "c" to the
 		// same map.
 		TypedFile multipart = prepareParams(map);
+		map.remove("file");
         NormalResponse response = null;
 		// The map is never empty here, so the upload always runs, even when prepareParams hit an
 		// IOException and returned no file part.

@@ -49,6 +49,11 @@ public final class LogUtils {
         Log.e(tag, String.valueOf(msg));
     }
 
+    /** Error line built with String.format. */
+    public static void error(String tag, String format, Object... args) {
+        error(tag, String.format(format, args));
+    }
+
     public static void error(String tag, String msg, Throwable tr) {
         Log.e(tag, String.valueOf(msg), tr);
     }

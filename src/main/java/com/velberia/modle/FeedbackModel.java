@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 
-import com.app.res.R;
+import com.velberia.calendar.R;
 import com.velberia.crypto.StringUtils2;
 import com.velberia.crypto.ThreadPools;
 import com.velberia.feedback.FeedbackMessages;
@@ -394,7 +394,7 @@ public class FeedbackModel {
                     e.printStackTrace();
                 } finally {
                     if (dao != null) {
-                        dao.release();
+                        dao.close();
                     }
 
                     if (callback != null) {

@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.app.res.R;
+import com.velberia.calendar.R;
 import com.velberia.util2.TextViewUtils;
 
 /**

@@ -34,7 +34,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.app.res.R;
+import com.velberia.calendar.R;
 import com.velberia.analytics.BaseFragment;
 import com.velberia.crypto.ThreadPools;
 import com.velberia.device.DeviceId;
@@ -539,7 +539,7 @@ public class FeedbackConversationFragment extends BaseFragment implements View.O
             if (!logDir.exists()) {
                 logDir.mkdirs();
             }
-            final String deviceId = DeviceId.createDeviceInstance(getActivity()).getId();
+            final String deviceId = DeviceId.createDeviceInstance(getActivity()).getDeviceId();
             final long currentTime = System.currentTimeMillis();
             // An existing log file from LogDumper is reused when one is found. A new dump only
             // happens when none is returned.

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.app.res.R;
+import com.velberia.calendar.R;
 import com.velberia.modle.EmptyParcelable;
 import com.velberia.modle.FeedbackFacade;
 import com.velberia.modle.FeedbackModel;

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -62,7 +63,7 @@ public class NoteStore {
                 StringBuilder sb = new StringBuilder();
                 byte[] buffer = new byte[8192];
                 int n;
-                java.security.MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+                MessageDigest digest = MessageDigest.getInstance("MD5");
                 while ((n = in.read(buffer)) > 0) {
                     digest.update(buffer, 0, n);
                 }

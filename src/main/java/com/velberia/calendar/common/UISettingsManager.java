@@ -200,8 +200,7 @@ public class UISettingsManager {
             } catch (Exception e) {
             }
 			if (uiSetting != null) {
-                // status is always stored as 2, statusCode is not used
-                uiSetting.setStatus(2);
+                uiSetting.setStatus(statusCode);
 				WpsCalendarPrefs.getInstance(context).setCalendarSettings(key, new Gson().toJson(uiSetting));
 			}
 		}

@@ -83,7 +83,7 @@ public class NotificationUtils {
     private static final String REMINDER_CHANNEL = "reminder";
     /** Reminders are looked for in the events that begin within this time from now. */
     private static final long LOOK_AHEAD = 8 * AlarmManager.INTERVAL_DAY;
-    private static ContentObserver sReminderObserver;
+    private static Context sReminderContext;
 
     /**
      * Shows the reminder of one event; a null intent opens the event. Each event has its own
@@ -168,19 +168,21 @@ public class NotificationUtils {
     /**
      * Keeps the reminder alarms up to date: now, and whenever events or reminders change.
      */
-    public static void startReminders(final Context context) {
-        if (sReminderObserver == null) {
-            sReminderObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
+    public static void startReminders(Context context) {
+        final Context app = context.getApplicationContext();
+        if (sReminderContext != app) {
+            sReminderContext = app;
+            ContentObserver observer = new ContentObserver(new Handler(Looper.getMainLooper())) {
                 @Override
                 public void onChange(boolean selfChange) {
-                    scheduleReminders(context);
+                    scheduleReminders(app);
                 }
             };
-            ContentResolver cr = context.getContentResolver();
-            cr.registerContentObserver(CalendarContract2.CalendarColumns2.contentUri, true, sReminderObserver);
-            cr.registerContentObserver(CalendarContract2.Reminders.contentUri, true, sReminderObserver);
+            ContentResolver cr = app.getContentResolver();
+            cr.registerContentObserver(CalendarContract2.CalendarColumns2.contentUri, true, observer);
+            cr.registerContentObserver(CalendarContract2.Reminders.contentUri, true, observer);
         }
-        scheduleReminders(context);
+        scheduleReminders(app);
     }
 
     /**

@@ -265,9 +265,10 @@ public final class CalendarContract2 {
 			Intent intent = new Intent("android.intent.action.EVENT_REMINDER");
 			intent.setData(ContentUris.withAppendedId(authorityUri, alarmTime));
 			intent.putExtra("alarmTime", alarmTime);
-			// With request code 0 and flags 0, a matching PendingIntent that already exists is
-			// returned unchanged and its extras are not refreshed.
-			pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+			intent.setPackage(context.getPackageName());
+			// With request code 0 and no update flag, a matching PendingIntent that already exists
+			// is returned unchanged and its extras are not refreshed.
+			pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 			// Use the most exact alarm API available on this platform version
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				// setExactAndAllowWhileIdle can still fire while the device is in Doze.

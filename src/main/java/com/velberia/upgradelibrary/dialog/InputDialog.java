@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velberia.util.AppUtils;
-import com.velberia.upgradelibrary.UpgradeResources;
+import com.velberia.calendar.R;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -36,7 +36,7 @@ public class InputDialog extends Dialog {
 	
 	protected void loadScreenMargin(Context context) {
 		// This replaces the default of 50 with a dimension resource converted to pixels.
-		screenMargin = (int) context.getResources().getDimension(UpgradeResources.dimen.dialog_margin_screen_dp);
+		screenMargin = (int) context.getResources().getDimension(R.dimen.dialog_margin_screen_dp);
 	}
 
 	@Override
@@ -44,19 +44,19 @@ public class InputDialog extends Dialog {
 		// The views are looked up only here, so setters that use them must be called after the
 		// dialog is created.
 		super.onCreate(savedInstanceState);
-		setContentView(UpgradeResources.layout.settings_dialog_layout);
-		titleLayout = findViewById(UpgradeResources.id.title_layout);
-		container = (ViewGroup) findViewById(UpgradeResources.id.container);
-		titleView = (TextView) findViewById(UpgradeResources.id.title);
-		editText = (EditText) findViewById(UpgradeResources.id.edit);
-		okButton = (TextView) findViewById(UpgradeResources.id.dialog_button_ok);
-		cancelButton = (TextView) findViewById(UpgradeResources.id.dialog_button_cancel);
-		messageView = (TextView) findViewById(UpgradeResources.id.mention_message);
+		setContentView(R.layout.settings_dialog_layout);
+		titleLayout = findViewById(R.id.title_layout);
+		container = (ViewGroup) findViewById(R.id.container);
+		titleView = (TextView) findViewById(R.id.title);
+		editText = (EditText) findViewById(R.id.edit);
+		okButton = (TextView) findViewById(R.id.dialog_button_ok);
+		cancelButton = (TextView) findViewById(R.id.dialog_button_cancel);
+		messageView = (TextView) findViewById(R.id.mention_message);
 		// Input is set to capitalise the first letter of each word.
 		editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-		buttonPanelView = findViewById(UpgradeResources.id.dialog_button_panel);
-		buttonPanel = (RelativeLayout) findViewById(UpgradeResources.id.dialog_button_panel);
-		rootView = findViewById(UpgradeResources.id.root);
+		buttonPanelView = findViewById(R.id.dialog_button_panel);
+		buttonPanel = (RelativeLayout) findViewById(R.id.dialog_button_panel);
+		rootView = findViewById(R.id.root);
 	}
 
 	private TextView titleView;
@@ -123,7 +123,7 @@ public class InputDialog extends Dialog {
 							// The cursor goes back to where the edit started, because the removed
 							// characters shift the text left.
 							editText.setSelection(start);
-							AppUtils.showToast(getContext(), UpgradeResources.string.special_character_error, Toast.LENGTH_SHORT);
+							AppUtils.showToast(getContext(), R.string.special_character_error, Toast.LENGTH_SHORT);
 						}
 
 						// This is the final length after filtering, which afterTextChanged
@@ -146,7 +146,7 @@ public class InputDialog extends Dialog {
 							// The cursor moves to the end, because the old selection may now be
 							// past the text.
 							editText.setSelection(editText.length());
-							AppUtils.showToast(getContext(), UpgradeResources.string.string_overlength, Toast.LENGTH_SHORT);
+							AppUtils.showToast(getContext(), R.string.string_overlength, Toast.LENGTH_SHORT);
 						}
 					}
 				};

@@ -12,6 +12,7 @@ public class VersionUpgradePref {
 
 	private static final String LATEST_VERSION_NAME = "lastest_version_name";
 	private static final String LATEST_VERSION_CODE = "lastest_version_code";
+	private static final String LAST_CHECK_TIME = "last_check_time";
 
 	private static VersionUpgradePref versionPreference = null;
 	Context context;
@@ -48,5 +49,11 @@ public class VersionUpgradePref {
 	}
 	public int getLatestVersionCode() {
 		return sp.getInt(LATEST_VERSION_CODE, 0);
+	}
+	public void setLastCheckTime(long time) {
+		sp.edit().putLong(LAST_CHECK_TIME, time).apply();
+	}
+	public long getLastCheckTime() {
+		return sp.getLong(LAST_CHECK_TIME, 0);
 	}
 }

@@ -8,10 +8,12 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.Looper;
 
@@ -27,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,16 +89,24 @@ public class ReminderTest {
         }
     }
 
-    /** Lets the next alarm go off, as AlarmManager does at its time. */
-    private void fireNextAlarm(long expectedTime) {
+    /**
+     * Lets the next alarm go off at its time: the system hands its intent to the receiver the
+     * manifest declares for it.
+     */
+    private void fireNextAlarm(long expectedTime) throws Exception {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(expectedTime, alarm.getTriggerAtMs());
-        alarms.fireAlarm(alarm);
+        ((AlarmManager) app.getSystemService(AlarmManager.class)).cancel(alarm.operation);
+        Intent intent = shadowOf(alarm.operation).getSavedIntent();
+        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
+        assertEquals(1, receivers.size());
+        BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance();
+        receiver.onReceive(app, intent);
         settle();
     }
 
     @Test
-    public void reminderShowsNotificationAtItsTime() {
+    public void reminderShowsNotificationAtItsTime() throws Exception {
         ((CalendarApplication) app).putSetting("reminderMethod", "1");
         long begin = (System.currentTimeMillis() / MINUTE + 120) * MINUTE;
         eventWithReminder(begin);
@@ -110,7 +121,7 @@ public class ReminderTest {
     }
 
     @Test
-    public void alarmMethodShowsFullScreenThatSnoozesAndMarksDone() {
+    public void alarmMethodShowsFullScreenThatSnoozesAndMarksDone() throws Exception {
         ((CalendarApplication) app).putSetting("reminderMethod", "4");
         long begin = (System.currentTimeMillis() / MINUTE + 120) * MINUTE;
         long event = eventWithReminder(begin);

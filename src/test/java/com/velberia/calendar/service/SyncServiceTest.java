@@ -15,6 +15,7 @@ import android.os.Bundle;
 
 import com.google.gson.JsonObject;
 import com.velberia.calendar.R;
+import com.velberia.calendar.common.UISettingsManager;
 import com.velberia.calendar.common.WpsCalendarPrefs;
 import com.velberia.calendar.model.BasicContent;
 import com.velberia.calendar.provider.CalendarContract2;
@@ -110,6 +111,22 @@ public class SyncServiceTest {
 
         assertEquals(list("周会（改到三楼）"), localEventTitles());
         assertTrue(localMemos().isEmpty());
+    }
+
+    @Test
+    public void settingsTravelBothWays() throws Exception {
+        signInAndSync("小明");
+        UISettingsManager.getInstance(app).saveValue("weekStart", "1");
+        AccountUtils.requestSync(app, true);
+        SyncRunner.runQueuedJobs();
+        assertEquals("1", server.get().settings("小明").get("weekStart"));
+
+        server.get().putSetting("小明", "weekStart", "0"); // changed on another device
+        AccountUtils.requestSync(app, true);
+        SyncRunner.runQueuedJobs();
+
+        assertEquals("0", server.get().settings("小明").get("weekStart"));
+        assertEquals("0", UISettingsManager.getInstance(app).getSetting("weekStart").getValue());
     }
 
     @Test

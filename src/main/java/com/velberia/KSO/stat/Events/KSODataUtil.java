@@ -12,6 +12,7 @@ import com.velberia.KSO.stat.Utils.DESUtil;
 import com.velberia.KSO.stat.Utils.KingsoftHttpUtils;
 import com.velberia.KSO.stat.Utils.LogUtil;
 import com.velberia.KSO.stat.Utils.Utility;
+import com.velberia.crypto.AppConfig;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -434,9 +435,9 @@ public class KSODataUtil {
                 e.printStackTrace();
             }
             KingsoftHttpUtils httpUtils = KingsoftHttpUtils.getInstance();
-            String mailDataUploadURL = "https://upload.example:443/index2.php";
+            String mailDataUploadURL = AppConfig.getServerUrl(mContext) + "/kso/index2.php";
             if (Utility.isChannelDebug(mContext))
-                mailDataUploadURL = "https://upload-debug.example/index2.php";
+                mailDataUploadURL = AppConfig.getServerUrl(mContext) + "/kso-debug/index2.php";
             boolean uploadResult = httpUtils.sentHttpPostRequest(
                     mailDataUploadURL, entity);
             if (uploadResult) {

@@ -15,6 +15,7 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
 import com.velberia.KSO.stat.KSOStat;
+import com.velberia.crypto.AppConfig;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -565,7 +566,7 @@ public class AppDeviceInfo {
         try {
             HttpClient client = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(
-                    "http://guid-service.example:18080/mobile/");
+                    AppConfig.getServerUrl(mContext) + "/kso/guid/mobile/");
             httpPost.setEntity(new StringEntity(mobileDataObj.toString()));
             httpPost.setHeader("Accept", "application/json");
             httpPost.setHeader("Content-type", "application/json");
