@@ -1939,7 +1939,9 @@ public class StubServer {
                 int num = r.p("num") == null ? 20 : Integer.parseInt(r.p("num"));
                 JsonArray data = new JsonArray();
                 for (JsonObject o : feedbackMessages(r.p("uuid"))) {
-                    if (Long.parseLong(o.get("messageid").getAsString()) > lastId && data.size() < num) {
+                    // support's messages only: the device keeps its own
+                    if ("0".equals(o.get("role").getAsString())
+                            && Long.parseLong(o.get("messageid").getAsString()) > lastId && data.size() < num) {
                         data.add(o);
                     }
                 }

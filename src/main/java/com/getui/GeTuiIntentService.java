@@ -55,13 +55,14 @@ public class GeTuiIntentService extends GTIntentService {
                     return;
                 }
 
-                // A payload in intent URI form is launched directly as an activity
+                // A payload in intent URI form is launched directly as an activity, in a new task
+                // since no activity is at hand
                 if(!TextUtils.isEmpty(s) && s.startsWith("intent:#Intent;")){
                     Intent intent = Intent.parseUri(s, 0);
                     intent.setSelector(null);
                     intent.setFlags(intent.getFlags()
                             & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION
-                            | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+                            | Intent.FLAG_GRANT_WRITE_URI_PERMISSION) | Intent.FLAG_ACTIVITY_NEW_TASK);
                     ActivityInfo info = intent.resolveActivityInfo(context.getPackageManager(), 0);
                     if (info != null && info.exported) {
                         context.startActivity(intent);

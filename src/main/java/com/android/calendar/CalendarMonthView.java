@@ -240,6 +240,7 @@ public class CalendarMonthView extends View implements MonthViewDelegate, Gestur
     @Override
     public void setDate(Time time) {
         boolean monthChanged = selectedDate.year != time.year || selectedDate.month != time.month;
+        int previousBaseJulianDay = baseJulianDay;
         selectedDate.set(time);
         selectedDate.normalize(true);
         Time first = new Time(selectedDate);
@@ -254,7 +255,7 @@ public class CalendarMonthView extends View implements MonthViewDelegate, Gestur
         baseCellDate.monthDay -= offset;
         baseCellDate.normalize(true);
         baseJulianDay = Time.getJulianDay(baseCellDate.toMillis(true), baseCellDate.gmtoff);
-        if (monthChanged) {
+        if (monthChanged || baseJulianDay != previousBaseJulianDay) {
             clearEvents();
             loadDayInfo();
             if (lunarLoader != null) {
@@ -291,7 +292,12 @@ public class CalendarMonthView extends View implements MonthViewDelegate, Gestur
 
     @Override
     public void reloadEvents() {
+        int previousWeekStart = weekStart;
         readSettings();
+        if (weekStart != previousWeekStart) {
+            // The first cell moves with the first day of the week.
+            setDate(new Time(selectedDate));
+        }
         if (eventLoader == null) {
             eventLoader = new EventLoader(getContext());
         }

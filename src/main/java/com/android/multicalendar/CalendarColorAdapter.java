@@ -32,7 +32,7 @@ public class CalendarColorAdapter extends RecyclerView.Adapter<CalendarColorAdap
     public void updateData(int [] colors) {
         // The fallback is overwritten on the next line, so a null argument still throws there.
         if (mColors == null) {
-            mColors = CreateCalendarActivity.CALENDAR_COLORS;
+            mColors = CreateCalendarActivity.PRESET_COLORS;
         }
         mColors = colors.clone();
     }

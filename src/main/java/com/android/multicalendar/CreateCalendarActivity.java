@@ -631,19 +631,22 @@ public class CreateCalendarActivity extends StatusBarActivity implements OnColor
                         }
 
                         // Colors are kept in cursor order. When the query returns no rows,
-                        // colorList becomes an empty array and the adapter keeps its earlier
-                        // colors.
-                        colorList = new int[colors.size()];
-                        for (int i = 0; i < colors.size(); i++) {
-                            colorList[i] = colors.get(i);
+                        // the palette in use stays.
+                        if (!colors.isEmpty()) {
+                            colorList = new int[colors.size()];
+                            for (int i = 0; i < colors.size(); i++) {
+                                colorList[i] = colors.get(i);
+                            }
                         }
                     } finally {
                         if (!cursor.isClosed()) {
                             cursor.close();
                         }
                     }
-                    if (colorList != null && colorList.length > 0) {
+                    // The adapter is made after this query is started and may not exist yet.
+                    if (colorAdapter != null && colorList != null && colorList.length > 0) {
                         colorAdapter.setColors(colorList);
+                        colorAdapter.notifyDataSetChanged();
                     }
                     break;
                 case QUERY_USER:

@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.utils.CollectionUtil;
-import com.android.widgets.CircleImageView;
+import com.android.calendar.state.CollectionUtils;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.velberia.calendar.R;
 
 /**
@@ -68,7 +68,7 @@ public class VerticalColorAdapter extends RecyclerView.Adapter<VerticalColorAdap
 
     @Override
     public int getItemCount() {
-        return CollectionUtil.isNotEmpty(mColorStrSparse)?mColorStrSparse.size() : 0;
+        return CollectionUtils.isNotEmpty(mColorStrSparse)?mColorStrSparse.size() : 0;
     }
 
     class ViewHolder extends  RecyclerView.ViewHolder {

@@ -5,7 +5,10 @@ import android.text.format.Time;
 
 import com.velberia.util.CalendarDateUtil;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.TimeZone;
 
 public final class CalendarDateUtils {
@@ -30,5 +33,19 @@ public final class CalendarDateUtils {
     /** The time of day in the zone, "14:05" on 24-hour devices, else "2:05 下午". */
     public static String getAutoHourFormatString(Context context, long millis, String timezone) {
         return CalendarDateUtil.formatTimeOnly(context, millis, timezone);
+    }
+
+    /** Parses the text with the pattern in the device's zone; null when it does not parse. */
+    public static Date StringToDate(String text, String pattern) {
+        try {
+            return new SimpleDateFormat(pattern).parse(text);
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    /** The UTC instant that shows the wall-clock time millis shows in the zone. */
+    public static long convertLocalToUTC(Calendar calendar, long millis, String timezone) {
+        return CalendarDateUtil.getTimeZoneOffsetDiff(calendar, millis, timezone, "UTC");
     }
 }

@@ -15,4 +15,8 @@ public final class StringUtil {
         }
         return builder.toString();
     }
+
+    public static boolean isNotEmpty(String text) {
+        return text != null && text.length() > 0;
+    }
 }

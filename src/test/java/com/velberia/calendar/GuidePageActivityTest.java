@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import com.android.calendar.CalendarApplication;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velberia.calendar.common.WpsCalendarPrefs;
 import com.velberia.calendar.provider.CalendarContract2;
+import com.velberia.calendar.service.ClipboardService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,12 +34,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.Executor;
 
 /**
  * Job 1: the app starts, shows today's date card, then the guide, whose last button opens the
- * main screen; a second start on the same day goes straight to the main screen.
+ * main screen; a held touch keeps the card until released; a second start on the same day goes
+ * straight to the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GuidePageActivityTest {
@@ -46,6 +51,7 @@ public class GuidePageActivityTest {
     public void firstStartShowsDateCardThenGuideWhoseButtonOpensMainScreen() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof CalendarApplication);
         assertTrue(ImageLoader.getInstance().isInited());
+        assertTrue(startedServices().contains(ClipboardService.class.getName()));
         WpsCalendarPrefs prefs = WpsCalendarPrefs.getInstance(RuntimeEnvironment.getApplication());
         prefs.setLastLaunchTime(0);
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
@@ -99,6 +105,30 @@ public class GuidePageActivityTest {
         assertEquals(AllInOneActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(activity.isFinishing());
         assertEquals(guideFlag, prefs.isShowGuideFirstKey());
+    }
+
+    @Test
+    public void aHeldTouchKeepsTheDateCardUntilReleased() {
+        WpsCalendarPrefs.getInstance(RuntimeEnvironment.getApplication()).setLastLaunchTime(0);
+        GuidePageActivity activity = Robolectric.buildActivity(GuidePageActivity.class).setup().get();
+        View splash = activity.findViewById(R.id.splash);
+
+        splash.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertEquals(View.VISIBLE, splash.getVisibility());
+
+        splash.dispatchTouchEvent(MotionEvent.obtain(0, 1600, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals(View.GONE, splash.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.guide_view_pager_id).getVisibility());
+    }
+
+    private static List<String> startedServices() {
+        List<String> names = new ArrayList<String>();
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            names.add(service.getComponent().getClassName());
+        }
+        return names;
     }
 
     private static ContentValues festivalCalendar() {

@@ -125,6 +125,11 @@ public final class CalendarPreference extends VersionedPrefs {
         getEditor().putString(PreferenceKeys.EVENT_SET_FILTER_IDS, value).apply();
     }
 
+    /** The calendar area's height when it fills the screen; 0 until known. */
+    public int getCalendarFullScreenHeight() {
+        return getPrefs().getInt("calendar_full_screen_height", 0);
+    }
+
     public String getUpdateCursor() {
         return getPrefs().getString(PreferenceKeys.KEY_UPDATE_CURSOR, null);
     }

@@ -30,7 +30,7 @@ public final class SyncPreference extends VersionedPrefs {
      * Any stored version up to the current one is accepted as is.
      */
     @Override
-    protected void performUpgrade(int oldVersion, int newVersion) {
+    protected void onUpgrade(int oldVersion, int newVersion) {
         // No upgrades, yet
         if (oldVersion > newVersion) {
             throw new IllegalStateException(
@@ -43,7 +43,7 @@ public final class SyncPreference extends VersionedPrefs {
     }
 
     public String getColorSync() {
-        return getSharedPreferences().getString(SyncPreferenceKeys.COLORS, null);
+        return getPrefs().getString(SyncPreferenceKeys.COLORS, null);
     }
 
     public void setRuleSync(String sync) {
@@ -51,7 +51,7 @@ public final class SyncPreference extends VersionedPrefs {
     }
 
     public String getRuleSync() {
-        return getSharedPreferences().getString(SyncPreferenceKeys.RULE, null);
+        return getPrefs().getString(SyncPreferenceKeys.RULE, null);
     }
 
     public void setCalendarsSync(String sync) {
@@ -59,12 +59,12 @@ public final class SyncPreference extends VersionedPrefs {
     }
 
     public String getCalendarsSync() {
-        return getSharedPreferences().getString(SyncPreferenceKeys.CALENDARS, null);
+        return getPrefs().getString(SyncPreferenceKeys.CALENDARS, null);
     }
 
     public long getMessageVersion() {
         // 0 means no message version has been stored yet.
-        return getSharedPreferences().getLong(SyncPreferenceKeys.KEY_MESSAGE_VERSION, 0);
+        return getPrefs().getLong(SyncPreferenceKeys.KEY_MESSAGE_VERSION, 0);
     }
 
     public void setMessageVersion(long version) {
@@ -72,7 +72,7 @@ public final class SyncPreference extends VersionedPrefs {
     }
 
     public String getMessageCursor() {
-        return getSharedPreferences().getString(SyncPreferenceKeys.KEY_MESSAGE_CURSOR, null);
+        return getPrefs().getString(SyncPreferenceKeys.KEY_MESSAGE_CURSOR, null);
     }
 
     public void setMessageCursor(String cursor) {
@@ -82,7 +82,7 @@ public final class SyncPreference extends VersionedPrefs {
     /**
      * Removes every sync key at once and writes synchronously, so the next read sees the defaults.
      */
-    public void Clear() { getSharedPreferences().edit().clear().commit(); }
+    public void Clear() { getPrefs().edit().clear().commit(); }
 
     public static final class SyncPreferenceKeys {
 

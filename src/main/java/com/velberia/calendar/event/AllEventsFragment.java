@@ -22,7 +22,7 @@ import com.velberia.calendar.model.EventSet;
 import com.velberia.calendar.model.ShareResult;
 import com.velberia.calendar.provider.EventContract;
 import com.velberia.calendar.service.HttpServiceProxy;
-import com.velberia.calendar.swiperecyclerview.SwipeMenuRecyclerView;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuRecyclerView;
 import com.velberia.calendar.utils.AnalyzeUtil;
 import com.velberia.calendar.utils.CalendarDateUtils;
 import com.velberia.calendar.utils.CommonUtil;

@@ -12,7 +12,7 @@ import com.velberia.calendar.R;
 import com.velberia.calendar.eventSet.EventSetView;
 import com.velberia.calendar.model.EventAsyncHandler;
 import com.velberia.calendar.model.EventSetUsedView;
-import com.velberia.calendar.swiperecyclerview.SwipeMenuLayout;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuLayout;
 import com.velberia.calendar.utils.AnalyzeUtil;
 import com.velberia.calendar.utils.CalendarDateUtils;
 import com.velberia.calendar.utils.CommonUtil;

@@ -21,7 +21,7 @@ import com.velberia.calendar.model.EventSetResultItem;
 import com.velberia.calendar.model.Result;
 import com.velberia.calendar.model.ShareInfoResult;
 import com.velberia.calendar.service.HttpServiceProxy;
-import com.velberia.calendar.swiperecyclerview.SwipeMenuRecyclerView;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuRecyclerView;
 import com.velberia.calendar.utils.AnalyzeUtil;
 import com.velberia.calendar.utils.CommonUtil;
 import com.velberia.calendar.utils.Utility;

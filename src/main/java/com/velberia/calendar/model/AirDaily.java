@@ -85,7 +85,7 @@ public class AirDaily {
                 return;
             }
             super.restore(cursor);
-            // Column 11 must be date in WeatherContract.AirDaily.CONTENT_PROJECTION; the parent
+            // Column 11 must be date in WeatherContract.AirDaily.CONTENT_PROJECT; the parent
             // restore reads the columns before it.
             this.date = cursor.getString(11);
         }
@@ -94,7 +94,7 @@ public class AirDaily {
         public static Daily restoreContentWithId(Context context, long id) {
             AirNowCity.Air.City.restoreContentWithId(context, id);
             return BasicContent.restoreContentWithId(context, Daily.class, WeatherContract.AirDaily
-                    .CONTENT_URI, WeatherContract.AirDaily.CONTENT_PROJECTION, id);
+                    .CONTENT_URI, WeatherContract.AirDaily.CONTENT_PROJECT, id);
         }
 
 
@@ -110,7 +110,7 @@ public class AirDaily {
             return content;
         }
         Cursor cr = context.getContentResolver().query(WeatherContract.AirDaily.CONTENT_URI,
-                WeatherContract.AirDaily.CONTENT_PROJECTION,
+                WeatherContract.AirDaily.CONTENT_PROJECT,
                 "last_update=? AND location_id=? AND date=?",
                 new String[]{lastUpdate, locationId, date}, null);
         if (cr != null) {
@@ -133,7 +133,7 @@ public class AirDaily {
             return content;
         }
         Cursor cr = context.getContentResolver().query(WeatherContract.AirDaily.CONTENT_URI,
-                WeatherContract.AirDaily.CONTENT_PROJECTION, null, null, "datetime(last_update) DESC LIMIT 1;");
+                WeatherContract.AirDaily.CONTENT_PROJECT, null, null, "datetime(last_update) DESC LIMIT 1;");
         if (cr != null) {
             try {
                 if (cr.moveToFirst()) {

@@ -29,11 +29,11 @@ import javax.net.ssl.X509TrustManager;
  * Image downloader whose HTTPS connections use a socket factory built around TrustAllManager
  * together with the platform hostname verifier.
  */
-public class SslTolerantDownloader extends com.b.a.b.d.a_2 {
+public class SslTolerantDownloader extends com.nostra13.universalimageloader.core.download.BaseImageDownloader {
 
     public SslTolerantDownloader(Context context) {
         super(context);
-        // Built once per instance and reused by every connection that a_ opens.
+        // Built once per instance and reused by every connection that getStreamFromNetwork opens.
         sslSocketFactory = createSslContext().getSocketFactory();
     }
 
@@ -72,15 +72,15 @@ public class SslTolerantDownloader extends com.b.a.b.d.a_2 {
     }
 
     @Override
-    protected InputStream a_(String url, Object extra) throws IOException {
+    protected InputStream getStreamFromNetwork(String url, Object extra) throws IOException {
         URL url2 = null;
         try {
             url2 = new URL(url);
         } catch (MalformedURLException e) {
         }
         URLConnection con = url2.openConnection();
-        ((HttpURLConnection) con).setConnectTimeout(c);
-        ((HttpURLConnection) con).setReadTimeout(d);
+        ((HttpURLConnection) con).setConnectTimeout(connectTimeout);
+        ((HttpURLConnection) con).setReadTimeout(readTimeout);
         // Plain HTTP connections keep their defaults; only HTTPS ones get the custom factory and
         // verifier.
         if (con instanceof HttpsURLConnection) {

@@ -62,4 +62,61 @@ public class EventContract {
         public static final int INDEX_USER_SEX = 5;
         public static final int INDEX_USER_EMAIL = 6;
     }
+
+    /**
+     * The events of the old generation, kept in the events table of the provider.
+     */
+    public static class Event implements BaseColumns {
+        public static final Uri CONTENT_URI = CalendarContract2.CalendarColumns2.contentUri;
+
+        public static final String[] CONTENT_PROJECTION = new String[]{
+                Event._ID, "_sync_id", "title", "description", "dtstart", "finish", "deleted", "account_name"
+        };
+    }
+
+    /**
+     * The same rows as Event, as the event lists watch them.
+     */
+    public static class EventsView implements BaseColumns {
+        public static final Uri CONTENT_URI = CalendarContract2.CalendarColumns2.contentUri;
+    }
+
+    /**
+     * Event sets of the old generation. Like User.CONTENT_URI, it stays null until set elsewhere.
+     */
+    public static class EventSet implements BaseColumns {
+        public static final String TABLE_NAME = "event_set";
+        public static Uri CONTENT_URI;
+
+        /** Read by position in model.EventSet.restore. */
+        public static final String[] CONTENT_PROJECTION = new String[]{
+                EventSet._ID, "event_set_id", "title", "user_id", "color", "is_public", "sync_flag", "allow_add"
+        };
+    }
+
+    /**
+     * Members of the event sets. Like User.CONTENT_URI, it stays null until set elsewhere.
+     */
+    public static class EventSetMember implements BaseColumns {
+        public static final String TABLE_NAME = "event_set_member";
+        public static Uri CONTENT_URI;
+
+        /** Read by position in model.EventSetMember.restore. */
+        public static final String[] CONTENT_PROJECTION = new String[]{
+                EventSetMember._ID, "event_set_id", "user_id", "sync_flag"
+        };
+    }
+
+    /**
+     * Event sets with how often each was used. Like User.CONTENT_URI, it stays null until set
+     * elsewhere.
+     */
+    public static class EventSetUsedView implements BaseColumns {
+        public static Uri CONTENT_URI;
+
+        /** Read by position in model.EventSetUsedView.restore; used_times is column 7. */
+        public static final String[] CONTENT_PROJECTION = new String[]{
+                EventSetUsedView._ID, "event_set_id", "title", "user_id", "color", "is_public", "sync_flag", "used_times"
+        };
+    }
 }

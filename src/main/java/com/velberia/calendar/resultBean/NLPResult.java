@@ -3,6 +3,7 @@ package com.velberia.calendar.resultBean;
 import android.text.TextUtils;
 
 import com.android.utils.CalendarDateUtils;
+import com.velberia.calendar.nlp.NLPTimeInfo;
 
 public class NLPResult {
 

@@ -51,8 +51,8 @@ public class ClipboardService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Every start command adds the listener again, so repeated startMonitoring calls can
-        // register it more than once.
+        // Repeated startMonitoring calls keep a single listener.
+        clipboardManager.removePrimaryClipChangedListener(primaryClipListener);
         clipboardManager.addPrimaryClipChangedListener(primaryClipListener);
         return START_STICKY;
     }

@@ -23,7 +23,7 @@ import com.velberia.calendar.resultBean.model.Event;
 import com.velberia.calendar.service.account.GenericAccountService;
 import com.velberia.calendar.syncHandler.modelHelpers.EventHelper;
 import com.velberia.calendar.utils.CommonUtil;
-import com.velberia.calendar.utils.Config;
+import com.velberia.crypto.AppConfig;
 import com.velberia.calendar.utils.Utility;
 import com.velberia.mail.utils.LogUtils;
 
@@ -61,7 +61,7 @@ public class HttpCallbackService {
    */
   public static HttpCallbackService getInstance(Context context) {
     if (mContext == null || mContext != context) {
-      sInstance = new HttpCallbackService(context, Config.getHost(context));
+      sInstance = new HttpCallbackService(context, AppConfig.getServerUrl(context));
     }
 
     return sInstance;

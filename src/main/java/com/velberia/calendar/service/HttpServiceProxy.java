@@ -33,7 +33,7 @@ import com.velberia.calendar.resultBean.model.CalendarListEntry;
 import com.velberia.calendar.resultBean.model.Colors;
 import com.velberia.calendar.resultBean.model.Event;
 import com.velberia.calendar.utils.CommonUtil;
-import com.velberia.calendar.utils.Config;
+import com.velberia.crypto.AppConfig;
 import com.velberia.calendar.utils.Utility;
 import com.velberia.mail.utils.LogUtils;
 import com.squareup.okhttp.OkHttpClient;
@@ -93,7 +93,7 @@ public class HttpServiceProxy {
             // Only the application context is stored, so holding this singleton does not retain an
             // Activity passed in by the caller.
             sInstance = new HttpServiceProxy(context.getApplicationContext(),
-                    Config.getHost(context));
+                    AppConfig.getServerUrl(context));
         }
         return sInstance;
     }

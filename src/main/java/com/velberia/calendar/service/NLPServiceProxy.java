@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.velberia.calendar.resultBean.NLPResult;
 import com.velberia.calendar.utils.CommonUtil;
-import com.velberia.calendar.utils.Config;
+import com.velberia.crypto.AppConfig;
 import com.velberia.calendar.utils.Utility;
 import com.squareup.okhttp.OkHttpClient;
 
@@ -42,7 +42,7 @@ public class NLPServiceProxy {
     public static NLPServiceProxy getInstance(Context context) {
         if (sInstance == null) {
             sInstance = new NLPServiceProxy(context.getApplicationContext(),
-                    Config.getHost(context));
+                    AppConfig.getServerUrl(context));
         }
         return sInstance;
     }

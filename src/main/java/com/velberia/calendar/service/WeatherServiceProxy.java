@@ -7,7 +7,7 @@ import com.velberia.calendar.model.AirNowCity;
 import com.velberia.calendar.model.WeatherDaily;
 import com.velberia.calendar.model.WeatherNow;
 import com.velberia.calendar.model.WeatherResult;
-import com.velberia.calendar.utils.Config;
+import com.velberia.crypto.AppConfig;
 import com.squareup.okhttp.OkHttpClient;
 
 import java.util.Map;
@@ -51,7 +51,7 @@ public class WeatherServiceProxy {
     public static WeatherServiceProxy getInstance(Context context) {
         if (sInstance == null) {
             //create
-            sInstance = new WeatherServiceProxy(context, Config.getHost(context));
+            sInstance = new WeatherServiceProxy(context, AppConfig.getServerUrl(context));
         }
         return sInstance;
     }

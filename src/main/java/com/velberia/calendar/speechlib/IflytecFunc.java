@@ -64,7 +64,7 @@ class IflytecFunc extends BaseFunc implements SpeechInterface {
 				return;
 			}
 			logD(results.getResultString());
-			String text = NLPUtil.parseIatResult(results.getResultString());
+			String text = com.velberia.calendar.nlp.NlpJsonUtils.joinWords(results.getResultString());
 			String sn = null;
 			// 读取json结果中的sn字段
 			try {

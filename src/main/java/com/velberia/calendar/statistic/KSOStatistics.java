@@ -17,9 +17,8 @@ public class KSOStatistics {
             return;
         }
         Account account = GenericAccountService.GetAutoAccount(context, BasicContent.ACCOUNT_TYPE);
-        // account is used without a null check, so this line needs an account of ACCOUNT_TYPE to
-        // exist.
-        KSOStat.onEventHappened(eventID, account.name);
+        // Without a signed-in account the event is counted for no account.
+        KSOStat.onEventHappened(eventID, account == null ? null : account.name);
         AnalyzeUtil.onEvent(context, eventID);
     }
 }

@@ -107,7 +107,7 @@ public class AttachmentSyncHandler extends AbstractSyncHandler {
             Response response = mClient.downloadAttachment(null, calId, eventId, fileId);
             // The file goes into external cache with a unique name, so a second download of the
             // same name does not overwrite the first.
-            File tmpFile = Utility.createUniqueFile(mContext.getExternalCacheDir(), name);
+            File tmpFile = com.velberia.util.AppUtils.createUniqueFile(mContext.getExternalCacheDir(), name);
 
             in = response.getBody().in();
             out = new BufferedOutputStream(new FileOutputStream(tmpFile));

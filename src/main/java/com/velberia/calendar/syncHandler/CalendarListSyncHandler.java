@@ -116,7 +116,7 @@ public class CalendarListSyncHandler extends AbstractSyncHandler {
      * where their own sync id equals the calendar id.
      */
     public void quitCalendar(String calendarId) {
-        String response = mClient.quitCalendar(calendarId, null);
+        String response = mClient.clearCalendar(calendarId, null);
         if (response != null) {
             mContentResolver.delete(asSyncAdapter(CalendarContract2.CalendarColumns.contentUri),
                     Calendars._SYNC_ID + "=?", new String[]{calendarId});
@@ -135,7 +135,7 @@ public class CalendarListSyncHandler extends AbstractSyncHandler {
         Map<Long, Map<String, Object>> updatedCalendars = Maps.newHashMap();
         Map<Long, Calendar> deletedCalendars = Maps.newHashMap();
         Cursor c = mContentResolver.query(CalendarContract2.CalendarColumns.contentUri,
-                Calendars.ALL_COLUMNS,
+                null,
                 CALENDAR_SELECTION_ALL_DIRTY_OR_NEW_CALENDARS, new String[]{
                         mAccount.name, mAccount.type
                 }, null);
@@ -218,12 +218,12 @@ public class CalendarListSyncHandler extends AbstractSyncHandler {
                         LogUtils.w(TAG, "calendarId is empty");
                         continue;
                     }
-                    CalendarListEntry calendarListEntry = mClient.patchCalendarListEntry(calendarId, calendar, params);
+                    CalendarListEntry calendarListEntry = mClient.subscribeCalendar(calendarId, calendar, params);
                     if (calendarListEntry == null) {
                         LogUtils.e(TAG, "patchCalendarListEntry return invalid response!");
                         continue;
                     }
-                    ContentValues values = CalendarUtilities.getCalendarUpdateCV(mContext, mAccount, calendarListEntry);
+                    ContentValues values = CalendarUtilities.buildCalendarValues(mContext, mAccount, calendarListEntry);
                     ContentProviderOperation operation = buildUpdateCalendarOperation(values, calendarLocalId);
                     if (operation != null) {
                         operations.add(operation);
@@ -294,7 +294,7 @@ public class CalendarListSyncHandler extends AbstractSyncHandler {
             // The alpha byte is dropped because backgroundColor is sent as RGB only.
             fields.put("backgroundColor", String.format("#%06X", (0xFFFFFF & cm.getColor())));
             fields.put("colorId", cm.getColorKey());
-            CalendarListEntry result = mClient.patchCalendarListEntry(newCalendar.getId(), fields, null);
+            CalendarListEntry result = mClient.subscribeCalendar(newCalendar.getId(), fields, null);
             LogUtils.w(TAG, "result: " + result);
         }
     }
@@ -518,7 +518,7 @@ public class CalendarListSyncHandler extends AbstractSyncHandler {
                                 ContentUris.withAppendedId(asSyncAdapter(CalendarContract2.CalendarColumns.contentUri), id)).build();
                     } else {
                         long id = c.getLong(CALENDAR_ID_COLUMN);
-                        ContentValues values = CalendarUtilities.getCalendarUpdateCV(mContext, mAccount, calendarListEntry);
+                        ContentValues values = CalendarUtilities.buildCalendarValues(mContext, mAccount, calendarListEntry);
                         operation = ContentProviderOperation
                                 .newUpdate(ContentUris.withAppendedId(asSyncAdapter(CalendarContract2.CalendarColumns.contentUri), id))
                                 .withValues(values)
@@ -538,7 +538,7 @@ public class CalendarListSyncHandler extends AbstractSyncHandler {
                             try {
                                 if (c1.moveToFirst()) {
                                     long id = c1.getLong(CALENDAR_ID_COLUMN);
-                                    ContentValues values = CalendarUtilities.getCalendarUpdateCV(mContext, mAccount, calendarListEntry);
+                                    ContentValues values = CalendarUtilities.buildCalendarValues(mContext, mAccount, calendarListEntry);
                                     operation = ContentProviderOperation
                                             .newUpdate(ContentUris.withAppendedId(asSyncAdapter(CalendarContract2.CalendarColumns.contentUri), id))
                                             .withValues(values)
@@ -553,7 +553,7 @@ public class CalendarListSyncHandler extends AbstractSyncHandler {
                     // batched, so the insert is not part of the batch applied at the end of
                     // handleSync; entries flagged deleted are never inserted.
                     if (operation == null && !calendarListEntry.getDeleted()) {
-                        CalendarUtilities.createCalendar(mContext, mAccount, calendarListEntry);
+                        CalendarUtilities.insertCalendar(mContext, mAccount, calendarListEntry);
                     }
                 }
             } else {

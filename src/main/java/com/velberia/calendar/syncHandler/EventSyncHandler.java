@@ -321,7 +321,7 @@ public class EventSyncHandler extends AbstractSyncHandler {
             if (eventListResult != null && !TextUtils.isEmpty(eventListResult.getNextPageToken())) {
                 params.put("pageToken", eventListResult.getNextPageToken());
             }
-            eventListResult = mClient.getCalendarEvents(serverCalId, params);
+            eventListResult = mClient.getEvents(serverCalId, params);
             // An empty or failed page ends the loop without storing a new sync token.
             if (eventListResult == null || eventListResult.getItems() == null || eventListResult.getItems().isEmpty()) {
                 break;
@@ -554,14 +554,14 @@ public class EventSyncHandler extends AbstractSyncHandler {
                         // A cancelled instance is deleted on the server. A confirmed one is
                         // updated there. Any other status is not sent.
                         if (EventStatusEnum.CANCELLED.getName().equalsIgnoreCase(event.getStatus())) {
-                            Result<String> result = mClient.deleteCalendarEvent(mCalendarServerId, instanceId, null);
+                            Result<String> result = mClient.deleteEvent(mCalendarServerId, instanceId, null);
                             if (null != result && result.getCode() == 0) {
                                 eventHelper.updateLocalETag(
                                         ContentUris.withAppendedId(asSyncAdapter(CalendarContract2.CalendarColumns2.contentUri), eventLocalId),
                                         event);
                             }
                         } else if (EventStatusEnum.CONFIRMED.getName().equalsIgnoreCase(event.getStatus())) {
-                            Event newEvent = mClient.updateCalendarEvent(mCalendarServerId, event, null);
+                            Event newEvent = mClient.updateEvent(mCalendarServerId, event, null);
                             LogUtils.e(TAG, "modify one instance:" + newEvent);
                             if (null != newEvent) {
                                 eventHelper.updateLocalETag(
@@ -571,7 +571,7 @@ public class EventSyncHandler extends AbstractSyncHandler {
                         }
                     }
                 } else {
-                    Event newEvent = mClient.createCalendarEvent(mCalendarServerId, event, null);
+                    Event newEvent = mClient.createEvent(mCalendarServerId, event, null);
                     if (null != newEvent) {
                         eventHelper.updateLocalETag(
                                 ContentUris.withAppendedId(asSyncAdapter(CalendarContract2.CalendarColumns2.contentUri), eventLocalId),
@@ -640,7 +640,7 @@ public class EventSyncHandler extends AbstractSyncHandler {
                 event.setCalendarId(mCalendarServerId);
                 if (EventStatusEnum.CANCELLED.getName().equalsIgnoreCase(event.getStatus())) {
                     try {
-                        Result<String> result = mClient.deleteCalendarEvent(mCalendarServerId, event.getId(), null);
+                        Result<String> result = mClient.deleteEvent(mCalendarServerId, event.getId(), null);
                         if (null == result || result.getCode() != 0) {
                             LogUtils.e(TAG, "delete event error: " + event.getId());
                         }
@@ -653,7 +653,7 @@ public class EventSyncHandler extends AbstractSyncHandler {
                     // just set all attachments in pojo
                     event.setAttachments(list);
                     try {
-                        Event newEvent = mClient.updateCalendarEvent(mCalendarServerId, event, null);
+                        Event newEvent = mClient.updateEvent(mCalendarServerId, event, null);
                         LogUtils.e(TAG, "update event:" + newEvent);
                         if (null != newEvent) {
                             eventHelper.updateLocalETag(

@@ -13,7 +13,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.android.calendar.CalendarModel;
-import com.android.calendar.CalendarRuleModel;
+import com.android.calendar.CalendarSyncToken;
 import com.android.calendar.RuleListResponse;
 import com.android.calendar.RuleModel;
 import com.android.calendar.RuleResponse;
@@ -55,7 +55,7 @@ public class RuleSyncHandler extends AbstractSyncHandler {
         long calendarLocalId = cm.getId();
 
         Map<String, Object> params = Maps.newHashMap();
-        CalendarRuleModel crm = CalendarRuleModel.restoreContentWithCalendarLocalId(mContext, calendarLocalId);
+        CalendarSyncToken crm = CalendarSyncToken.queryByLocalId(mContext, calendarLocalId);
         if (crm != null && !TextUtils.isEmpty(crm.getSyncToken())) {
             params.put("syncToken", crm.getSyncToken());
         }
@@ -122,7 +122,7 @@ public class RuleSyncHandler extends AbstractSyncHandler {
                 continue;
             }
             if (!TextUtils.isEmpty(rlr.getNextSyncToken())) {
-                CalendarRuleModel.saveOrUpdate(mContext, rlr.getNextSyncToken(), calendarLocalId);
+                CalendarSyncToken.saveSyncToken(mContext, rlr.getNextSyncToken(), calendarLocalId);
             }
             break;
         } while (true);

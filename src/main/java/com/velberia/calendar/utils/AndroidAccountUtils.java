@@ -202,8 +202,8 @@ public class AndroidAccountUtils {
                 }
 
                 // 执行初始化操作
-                CalendarUtilities.createCalendar(context, account, calendarListEntry);
-                CalendarUtilities.changeCalendarAccount(context, account);
+                CalendarUtilities.insertCalendar(context, account, calendarListEntry);
+                CalendarUtilities.updateNonPrimaryCalendars(context, account);
 
             }
         }
@@ -250,8 +250,8 @@ public class AndroidAccountUtils {
                 }
 
                 // 执行初始化操作
-                CalendarUtilities.createCalendar(context, account, calendarListEntry);
-                CalendarUtilities.changeCalendarAccount(context, account);
+                CalendarUtilities.insertCalendar(context, account, calendarListEntry);
+                CalendarUtilities.updateNonPrimaryCalendars(context, account);
             }
         }
     }

@@ -1,9 +1,13 @@
 package com.velberia.calendar.utils;
 
+import android.accounts.Account;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Vibrator;
 import android.util.TypedValue;
 import android.view.View;
@@ -11,9 +15,17 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.velberia.calendar.common.WpsCalendarPrefs;
+import com.velberia.calendar.model.CalendarLocation;
+import com.velberia.calendar.model.EventSet;
+import com.velberia.calendar.model.EventSetAsyncHandler;
+import com.velberia.calendar.model.Result;
+import com.velberia.calendar.service.CalendarApiClient;
+import com.velberia.calendar.service.SyncService;
+import com.android.calendar.utils.CalendarUtilities;
 import com.velberia.log.LogUtils;
 
 import java.io.IOException;
+import java.util.Map;
 
 /**
  * The older screens' helpers; what they share with com.velberia.util.CommonUtil is taken from
@@ -78,5 +90,116 @@ public final class CommonUtil {
         if (vibrator != null && vibrator.hasVibrator()) {
             vibrator.vibrate(pattern, repeat);
         }
+    }
+
+    /** True when a user is logged in. */
+    public static boolean hasLogin(Context context) {
+        return WpsCalendarPrefs.isLoggedIn(context);
+    }
+
+    /** Adds the signed common fields to the request parameters and returns the map to send. */
+    public static Map<String, Object> buildHttpCommonParameters(Context context, Map<String, Object> params) {
+        return CalendarApiClient.signParams(context, params);
+    }
+
+    /** Marks a write as coming from the sync adapter of the account. */
+    public static Uri asSyncAdapter(Uri uri, Account account) {
+        return CalendarUtilities.buildSyncAdapterUri(uri, account.name, account.type);
+    }
+
+    /** True when the server answered with code 0. */
+    public static boolean isResponseValid(Result result) {
+        return result != null && result.getCode() == 0;
+    }
+
+    /** Fetches the users with the comma-separated ids from the server. */
+    public static void syncUsersInfo(Context context, String userIds) {
+        SyncService.startUserSync(context, userIds);
+    }
+
+    /** Starts a calendar sync with the extras of the bundle. */
+    public static void syncCalendar(Context context, Bundle extras) {
+        SyncService.startCalendarSync(context, extras);
+    }
+
+    public static void commonSync(Context context) {
+        SyncService.startSyncAll(context);
+    }
+
+    /** Asks the sync service for the weather at the location (its message 100). */
+    public static void syncWeather(Context context, CalendarLocation location) {
+        Intent intent = new Intent(context, SyncService.class);
+        intent.setPackage(context.getPackageName());
+        intent.putExtra(SyncService.EXTRA_MESSAGE_TYPE, 100);
+        intent.putExtra("weather", location);
+        context.startService(intent);
+    }
+
+    /** Opens the attachment screen of the saved event. */
+    public static void startAddAttachmentActivity(Context context, long eventId, long start, long end,
+            int color, String rrule, String rdate) {
+        com.android.calendar.AddAttachmentActivity.launch(context, eventId, start, end, color, rrule, rdate);
+    }
+
+    /** Opens the member screen of the saved event. */
+    public static void startInviteMemberActivity(Context context, String calendarSyncId, long eventLocalId,
+            String eventSyncId, String title, boolean isOrganizer, int color, int guestCanModify, int from) {
+        Intent intent = new Intent(context, com.android.calendar.InviteMemberActivity.class);
+        intent.putExtra("event_color", color);
+        intent.putExtra("event_local_id", eventLocalId);
+        intent.putExtra("guest_can_modify_event", guestCanModify);
+        intent.putExtra("is_organizer", isOrganizer);
+        intent.putExtra("from", from);
+        context.startActivity(intent);
+    }
+
+    /** Saves the event set: a new one is inserted, a saved one updated. */
+    public static void createOrUpdateEventSet(Context context, EventSet eventSet) {
+        if (eventSet.isSaved()) {
+            EventSetAsyncHandler.getInstance(context).startUpdate(eventSet);
+        } else {
+            EventSetAsyncHandler.getInstance(context).startInsert(eventSet);
+        }
+    }
+
+    public static void deleteEventSet(Context context, EventSet eventSet) {
+        EventSetAsyncHandler.getInstance(context).startDelete(eventSet.getEventSetId(), eventSet.getId());
+    }
+
+    /** True when the app may read and write the system calendar. */
+    public static boolean checkCalendarPermission(Context context) {
+        return com.android.calendar.CalendarUtils.hasSysCalendarPermission(context);
+    }
+
+    /** Opens the event screen of the app on the event of the list. */
+    public static void showEventDetailActivity(Context context, com.velberia.calendar.event.EventView event) {
+        openEvent(context, event.getId(), event.getStartTime(), event.getEndTime());
+    }
+
+    public static void showEventDetailActivity(Context context, long eventId) {
+        openEvent(context, eventId, 0, 0);
+    }
+
+    private static void openEvent(Context context, long eventId, long begin, long end) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.withAppendedPath(com.velberia.calendar.provider.CalendarContract2.CalendarColumns2.contentUri,
+                String.valueOf(eventId)));
+        intent.setClass(context, com.android.calendar.EventInfoActivity.class);
+        intent.putExtra("beginTime", begin);
+        intent.putExtra("endTime", end);
+        context.startActivity(intent);
+    }
+
+    /** The text of an event in the lists; an event without text shows as a new event. */
+    public static String formatEventContent(Context context, String content, long time) {
+        return android.text.TextUtils.isEmpty(content)
+                ? context.getString(com.velberia.calendar.R.string.no_title_label) : content;
+    }
+
+    /** Opens the members of the event set. */
+    public static void showEventSetMemberActivity(Context context, EventSet eventSet) {
+        Intent intent = new Intent(context, com.velberia.calendar.EventSetMemberActivity.class);
+        intent.putExtra("event_set", eventSet);
+        context.startActivity(intent);
     }
 }

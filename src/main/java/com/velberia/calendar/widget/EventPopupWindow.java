@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.velberia.calendar.R;
 import com.velberia.calendar.event.EventListAdapter;
 import com.velberia.calendar.event.EventView;
-import com.velberia.calendar.swiperecyclerview.SwipeMenuRecyclerView;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuRecyclerView;
 import com.velberia.calendar.widget.calendar.CalendarMonthView;
 import com.velberia.mail.utils.LogUtils;
 

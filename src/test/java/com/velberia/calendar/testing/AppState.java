@@ -22,6 +22,9 @@ public final class AppState {
             "com.velberia.calendar.common.CalendarPreference",
             "com.velberia.calendar.common.UISettingsManager",
             "com.velberia.calendar.service.CalendarApiClient",
+            "com.velberia.modle.FeedbackModel",
+            "com.velberia.feedback.FeedbackClient",
+            "com.velberia.upgradelibrary.utils.VersionUpgradePref",
     };
 
     private AppState() {

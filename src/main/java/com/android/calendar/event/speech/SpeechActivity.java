@@ -18,7 +18,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 
 import com.android.calendar.CalendarUtils;
-import com.android.calendar.event.speech.anim.ViewAnimationUtils;
+import android.view.ViewAnimationUtils;
 import com.velberia.calendar.AbstractCalendarActivity;
 import com.velberia.calendar.R;
 import com.velberia.calendar.utils.Utility;

@@ -500,7 +500,7 @@ public class SpeechFragment extends Fragment implements ViewContent<SpeechDialog
             } else {
                 onLoading();
 
-                SpeechAgent.use().analysisText(result, new Callback<NLPResult>() {
+                SpeechAgent.use().analysisText(result, new retrofit.Callback<NLPResult>() {
                     @Override
                     public void success(NLPResult result, Response response) {
                         // The callback can return after the view is gone, and isAlive guards

@@ -9,7 +9,7 @@ import android.text.format.DateUtils;
 
 import com.android.calendar.AsyncQueryService;
 import com.android.calendar.CalendarController;
-import com.android.calendar.Utils;
+import com.android.calendar.utils.CalendarColorUtils;
 import com.android.calendar.event.speech.base.Presenter;
 import com.android.calendar.event.speech.base.ViewContent;
 import com.velberia.calendar.R;
@@ -166,7 +166,7 @@ public class SpeechPresenter extends Presenter<SpeechDialogModel> {
 
 		private void setCalendarInfo(Cursor cursor, SpeechDialogModel model) {
 				if (cursor != null && cursor.getCount() > 0) {
-						String currentCalendar = Utils.getSharedPreference(getContext(),
+						String currentCalendar = CalendarColorUtils.getPreference(getContext(),
 								"preference_defaultCalendar", "-1");
 						// Throws NumberFormatException if the stored preference is not a number.
 						long currentId = Long.parseLong(currentCalendar);
@@ -214,10 +214,10 @@ public class SpeechPresenter extends Presenter<SpeechDialogModel> {
 		private void modify(SpeechDialogModel model) {
 				final Context context = getContext();
 				CalendarController.getInstance(context)
-						.sendEventRelatedEventWithExtraWithTitleWithCalendarId(this,
+						.createEvent(this,
 								1L, -1L, model.getStartTime(),
 								model.getEndTime(), -1, -1, 16L,
-								-1L, model.getTitle(), model.getCalendarId());
+								-1L, model.getTitle(), model.getCalendarId(), model.getColor(), null, null);
 		}
 
 		private void insert(SpeechDialogModel model) {
@@ -228,7 +228,7 @@ public class SpeechPresenter extends Presenter<SpeechDialogModel> {
 				values.put("dtstart", model.getStartTime());
 				values.put("dtend", model.getEndTime());
 				values.put("calendar_id", model.getCalendarId());
-				values.put("eventTimezone", Utils.getTimeZone(
+				values.put("eventTimezone", CalendarColorUtils.getTimeZone(
 						getContext(), null));
 				values.put("eventColor", model.getColor());
 

@@ -11,8 +11,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.android.calendar.utils.CalendarUtilities;
-import com.android.calendarcommon2.DateException;
-import com.android.calendarcommon2.Duration;
+import com.velberia.calendarcommon.recurrence.DurationParseException;
+import com.velberia.calendarcommon.recurrence.Duration;
 import com.velberia.calendar.common.CalendarPreference;
 import com.velberia.calendar.model.BasicContent;
 import com.velberia.calendar.resultBean.enums.EventStatusEnum;
@@ -197,7 +197,7 @@ public class EventHelper {
 					} else {
 						LogUtils.d(TAG, "Invalid duration string: " + duration, new Object[0]);
 					}
-				} catch (DateException e) {
+				} catch (DurationParseException e) {
 					LogUtils.d(TAG, "Error parsing duration string " + duration, e);
 				}
 			}
@@ -550,7 +550,7 @@ public class EventHelper {
             String eventLunarProperties = event.getEventLunarProperties();
             String eventFinishProperties = event.getEventFinishProperties();
             Uri extendedPropertiesUri = CalendarContract2.ExtendedProperties.contentUri;
-            extendedPropertiesUri = CalendarUtilities.asSyncAdapter(extendedPropertiesUri, defaultAccount.name, defaultAccount.type);
+            extendedPropertiesUri = CalendarUtilities.buildSyncAdapterUri(extendedPropertiesUri, defaultAccount.name, defaultAccount.type);
             if (!TextUtils.isEmpty(eventLunarProperties)) {
                 saveLunarExtendedProperties(context, cpo, localId, eventLunarProperties, extendedPropertiesUri);
             }
@@ -588,7 +588,7 @@ public class EventHelper {
                 cValues.put("event_id", localId);
                 cValues.put("name", "finish");
                 cValues.put("value", finishValue);
-                Uri uri = CalendarUtilities.asSyncAdapter(CalendarContract2.ExtendedProperties.contentUri, defaultAccount.name, defaultAccount.type);
+                Uri uri = CalendarUtilities.buildSyncAdapterUri(CalendarContract2.ExtendedProperties.contentUri, defaultAccount.name, defaultAccount.type);
                 ContentProviderOperation operation = ContentProviderOperation.newInsert(uri).withValues(cValues).build();
                 cpo.add(operation);
             }

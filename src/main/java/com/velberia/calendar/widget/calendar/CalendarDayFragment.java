@@ -24,7 +24,7 @@ import com.velberia.calendar.event.EventObserver;
 import com.velberia.calendar.event.EventView;
 import com.velberia.calendar.model.Event;
 import com.velberia.calendar.provider.EventContract;
-import com.velberia.calendar.swiperecyclerview.SwipeMenuRecyclerView;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuRecyclerView;
 import com.velberia.calendar.utils.CalendarDateUtils;
 import com.velberia.calendar.utils.CommonUtil;
 import com.velberia.calendar.widget.SwipeHelper;

@@ -31,7 +31,6 @@ import java.io.File;
 /** Sharing the description as a picture from the editor's title bar. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(application = com.velberia.calendar.note.testing.NoteTestApplication.class)
 public class NoteShareActivityTest {
 
     @After

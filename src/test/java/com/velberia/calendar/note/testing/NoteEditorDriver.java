@@ -48,6 +48,11 @@ public class NoteEditorDriver {
         Intent intent = new Intent();
         intent.putExtra("type", 1);
         intent.putExtra("content", description);
+        return open(intent);
+    }
+
+    /** Opens the editor with the intent another screen started it with. */
+    public static NoteEditorDriver open(Intent intent) {
         NoteEditorDriver driver = new NoteEditorDriver(
                 Robolectric.buildActivity(EditNoteActivity.class, intent).setup());
         driver.idle();

@@ -379,7 +379,7 @@ class SpeechRecognitionPresenter implements SpeechContract.SpeechPresenter,
                             break;
                         case "workday":
                             RecurrenceRule.setByDay(rule,
-                                    new int[]{2, 5, 5, 4, 6});
+                                    new int[]{2, 3, 4, 5, 6});
                             break;
                         default:
                             break;

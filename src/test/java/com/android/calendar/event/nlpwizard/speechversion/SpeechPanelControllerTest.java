@@ -51,7 +51,6 @@ public class SpeechPanelControllerTest {
 
     @Before
     public void deviceWithMicrophoneStorageAndACalendar() throws Exception {
-        System.out.println("TT before " + System.currentTimeMillis());
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -96,9 +95,7 @@ public class SpeechPanelControllerTest {
 
     @Test
     public void slidingUpBeforeLettingGoDropsTheWordsAndTheRecording() throws Exception {
-        System.out.println("TT start " + System.currentTimeMillis());
         AllInOneActivity activity = Robolectric.buildActivity(AllInOneActivity.class).setup().get();
-        System.out.println("TT activity " + System.currentTimeMillis());
         View button = activity.findViewById(R.id.add_event_button);
         touch(button, MotionEvent.ACTION_DOWN, 700);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
@@ -108,10 +105,8 @@ public class SpeechPanelControllerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.speech_hint_cancel),
                 ((TextView) activity.findViewById(R.id.speech_hint)).getText().toString());
-        System.out.println("TT before up " + System.currentTimeMillis());
         touch(button, MotionEvent.ACTION_UP, 350);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        System.out.println("TT after up " + System.currentTimeMillis());
 
         assertEquals(View.GONE, activity.findViewById(R.id.speech_cover).getVisibility());
         assertEquals(null, event("开会"));

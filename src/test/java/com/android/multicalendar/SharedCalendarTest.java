@@ -1,0 +1,157 @@
+package com.android.multicalendar;
+
+import static com.android.calendar.testing.EventScreens.click;
+import static com.android.calendar.testing.EventScreens.startMainScreen;
+import static com.android.calendar.testing.EventScreens.startedForResult;
+import static com.android.calendar.testing.EventScreens.type;
+import static com.android.calendar.testing.MainScreenData.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v7.widget.RecyclerView;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.calendar.AllInOneActivity;
+import com.google.gson.JsonObject;
+import com.velberia.calendar.R;
+import com.velberia.calendar.WebViewActivity;
+import com.velberia.calendar.etmp.SignIn;
+import com.velberia.calendar.etmp.SyncRunner;
+import com.velberia.calendar.provider.CalendarContract2;
+import com.velberia.calendar.testing.AppState;
+import com.velberia.calendar.testing.StubServerRule;
+import com.velberia.calendar.utils.AccountUtils;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SharedCalendarTest {
+    @Rule
+    public StubServerRule server = new StubServerRule();
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+    }
+
+    @Test
+    public void aCalendarMadeFromTheDrawerIsSharedByLinkAndTheSecondUserSeesIt() throws Exception {
+        SignIn.asUser(server.get(), "小明");
+        SyncRunner.runQueuedJobs();
+        AllInOneActivity main = startMainScreen();
+        click(main, R.id.toolbar_menu);
+        click(main, R.id.add_calendar_item);
+        Activity create = Robolectric.buildActivity(CreateCalendarActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        settle();
+        type(create, R.id.calendar_title, "家庭");
+        type(create, R.id.calendar_description, "周末安排");
+        RecyclerView colors = (RecyclerView) create.findViewById(R.id.color_recycler_view);
+        colors.getChildAt(2).findViewById(R.id.color).performClick();
+        click(create, R.id.right_button);
+
+        // the preview of the new calendar
+        Intent previewIntent = shadowOf(create).getNextStartedActivity();
+        assertEquals(PreviewCalendarActivity.class.getName(), previewIntent.getComponent().getClassName());
+        assertTrue(create.isFinishing());
+        Activity preview = Robolectric.buildActivity(PreviewCalendarActivity.class, previewIntent).setup().get();
+        settle();
+        TextView title = (TextView) preview.findViewById(R.id.calendar_title_item_id).findViewById(R.id.preview_item_content_id);
+        assertEquals("家庭", title.getText().toString());
+        assertEquals(CreateCalendarActivity.PRESET_COLORS[2], localColor("家庭"));
+        AccountUtils.requestSync(app, true);
+        SyncRunner.runQueuedJobs();
+        assertEquals(list("小明", "家庭"), summaries(server.get().calendars("小明")));
+
+        // invite: the contacts screen, whose share button shares the calendar's link
+        clickAddMember(preview);
+        CalendarContactsActivity contacts = startedForResult(preview, CalendarContactsActivity.class);
+        SyncRunner.until(new SyncRunner.Condition() {
+            @Override
+            public boolean met() {
+                return ReflectionHelpers.getField(contacts, "shareUrl") != null;
+            }
+        });
+        click(contacts, R.id.calendar_share_weixin);
+        assertEquals(app.getString(R.string.wx_not_installed), ShadowToast.getTextOfLatestToast());
+        String link = ReflectionHelpers.getField(contacts, "shareUrl");
+
+        // 小红 opens the link on her phone and subscribes on the page
+        AppState.wipe(app);
+        SignIn.asUser(server.get(), "小红");
+        SyncRunner.runQueuedJobs();
+        Intent open = new Intent(app, WebViewActivity.class);
+        open.putExtra(Intent.EXTRA_ORIGINATING_URI, link);
+        Activity page = Robolectric.buildActivity(WebViewActivity.class, open).setup().get();
+        String code = link.substring(link.indexOf("code=") + 5);
+        Object bridge = shadowOf((WebView) page.findViewById(R.id.webView)).getJavascriptInterface("android");
+        bridge.getClass().getMethod("subscribe", String.class).invoke(bridge,
+                "{\"code\":\"" + code + "\",\"type\":\"calendar\"}");
+        SyncRunner.until(new SyncRunner.Condition() {
+            @Override
+            public boolean met() {
+                return page.isFinishing();
+            }
+        });
+        SyncRunner.runQueuedJobs();
+
+        assertEquals(app.getString(R.string.success_to_subscribe), ShadowToast.getTextOfLatestToast());
+        assertEquals(list("小红", "家庭"), summaries(server.get().calendars("小红")));
+        assertTrue(localColor("家庭") != 0);
+    }
+
+    /** Taps the "add member" row under the member list. */
+    private static void clickAddMember(Activity preview) {
+        ListView members = (ListView) preview.findViewById(R.id.calendar_share_member_list);
+        members.getChildAt(members.getChildCount() - 1).performClick();
+        settle();
+    }
+
+    private int localColor(String name) {
+        Cursor c = app.getContentResolver().query(CalendarContract2.CalendarColumns.contentUri,
+                new String[]{"calendar_color"}, "calendar_displayName=?", new String[]{name}, null);
+        try {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        } finally {
+            c.close();
+        }
+    }
+
+    private static List<String> summaries(List<JsonObject> items) {
+        List<String> out = new ArrayList<String>();
+        for (JsonObject o : items) {
+            out.add(o.get("summary").getAsString());
+        }
+        return out;
+    }
+
+    private static List<String> list(String... items) {
+        List<String> out = new ArrayList<String>();
+        for (String s : items) {
+            out.add(s);
+        }
+        return out;
+    }
+}
