@@ -277,9 +277,17 @@ public class StubServer {
         return names;
     }
 
-    /** Marks the user as bound to a Google account with this email. */
+    /**
+     * Marks the user as bound to a Google account with this email; its calendar (source "google",
+     * named after the email) joins the user's list.
+     */
     public synchronized void bindGoogle(String name, String email) {
-        userNamed(name).googleEmail = email;
+        UserRec u = userNamed(name);
+        u.googleEmail = email;
+        JsonObject cal = new JsonObject();
+        cal.addProperty("summary", email);
+        cal.addProperty("source", "google");
+        newCalendar(u, cal, false);
     }
 
     public synchronized boolean isTokenValid(String token) {
@@ -1004,6 +1012,13 @@ public class StubServer {
                 return result(CODE_NOT_FOUND, "not bound", null);
             }
             u.googleEmail = null;
+            for (Rec entry : list(u).values()) {
+                if (!entry.deleted && "google".equals(str(calendars.get(str(entry.obj, "id")).obj, "source"))) {
+                    entry.deleted = true;
+                    entry.obj.addProperty("deleted", true);
+                    touch(entry);
+                }
+            }
             return ok(new JsonPrimitive("ok"));
         }
         o.addProperty("success", "true");
@@ -1074,6 +1089,9 @@ public class StubServer {
         entry.obj.addProperty("accessRole", role);
         entry.obj.addProperty("primary", "owner".equals(role) && cal.get("primary").getAsBoolean());
         entry.obj.add("creator", cal.get("creator"));
+        if (cal.has("source")) {
+            entry.obj.add("source", cal.get("source"));
+        }
         entry.obj.addProperty("deleted", false);
         touch(entry);
         return entry;

@@ -20,8 +20,6 @@ public class CalendarEventModel implements Serializable {
     public String mRrule = null;
     public String mRdate = null;
     public String mOrganizer = null;
-    public String mOwnerAccount = null;
-    public boolean mIsOrganizer = true;
     public boolean mGuestsCanModify = false;
     /** The guests by e-mail address, with their display names. */
     public LinkedHashMap<String, String> mAttendeesList = new LinkedHashMap<String, String>();

@@ -7,7 +7,7 @@ package com.android.calendar;
 public class RuleRequest {
     private String calendarId;
     private String role;
-    private Scope scope;
+    private Scope scope = new Scope();
 
     public String getCalendarId() {
         return calendarId;

@@ -289,7 +289,7 @@ public class GoogleCalendarDetail extends StatusBarActivity implements LoaderMan
                     getResources().getString(R.string.google_unbind_now), false);
             CalendarApiClient.getInstance(getApplicationContext()).bindThirdParty(authParams,
                     String.valueOf(WpsCalendarPrefs.getInstance(GoogleCalendarDetail.this).getLatestUserIdLong()),
-                    calendarInfo.getGid(), new Callback() {
+                    calendarInfo.getEmail(), new Callback() {
                         @Override
                         public void success(Object o, Response response) {
                             Result result = (Result) o;

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
-import com.velberia.calendar.CalendarController;
+import com.android.calendar.CalendarController;
 import com.velberia.calendar.R;
 import com.velberia.calendar.common.CalendarPreference;
 import com.velberia.calendar.model.EventSet;

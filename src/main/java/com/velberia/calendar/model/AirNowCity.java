@@ -64,6 +64,10 @@ public class AirNowCity {
                 locationId = cursor.getString(WeatherContract.AirNowCity.INDEX_LOCATION_ID);
             }
 
+            public String getAqi() {
+                return aqi;
+            }
+
             public static City restoreContentWithId(Context context, long id) {
                 return BasicContent.restoreContentWithId(context, City.class,
                         WeatherContract.AirNowCity.CONTENT_URI,

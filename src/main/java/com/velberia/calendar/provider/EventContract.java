@@ -68,24 +68,12 @@ public class EventContract {
      */
     public static class Event implements BaseColumns {
         public static final Uri CONTENT_URI = CalendarContract2.CalendarColumns2.contentUri;
-
-        public static final String[] CONTENT_PROJECTION = new String[]{
-                Event._ID, "_sync_id", "title", "description", "dtstart", "finish", "deleted", "account_name"
-        };
-    }
-
-    /**
-     * The same rows as Event, as the event lists watch them.
-     */
-    public static class EventsView implements BaseColumns {
-        public static final Uri CONTENT_URI = CalendarContract2.CalendarColumns2.contentUri;
     }
 
     /**
      * Event sets of the old generation. Like User.CONTENT_URI, it stays null until set elsewhere.
      */
     public static class EventSet implements BaseColumns {
-        public static final String TABLE_NAME = "event_set";
         public static Uri CONTENT_URI;
 
         /** Read by position in model.EventSet.restore. */
@@ -98,7 +86,6 @@ public class EventContract {
      * Members of the event sets. Like User.CONTENT_URI, it stays null until set elsewhere.
      */
     public static class EventSetMember implements BaseColumns {
-        public static final String TABLE_NAME = "event_set_member";
         public static Uri CONTENT_URI;
 
         /** Read by position in model.EventSetMember.restore. */

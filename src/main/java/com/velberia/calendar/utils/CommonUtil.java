@@ -122,10 +122,6 @@ public final class CommonUtil {
         SyncService.startCalendarSync(context, extras);
     }
 
-    public static void commonSync(Context context) {
-        SyncService.startSyncAll(context);
-    }
-
     /** Asks the sync service for the weather at the location (its message 100). */
     public static void syncWeather(Context context, CalendarLocation location) {
         Intent intent = new Intent(context, SyncService.class);
@@ -166,40 +162,8 @@ public final class CommonUtil {
         EventSetAsyncHandler.getInstance(context).startDelete(eventSet.getEventSetId(), eventSet.getId());
     }
 
-    /** True when the app may read and write the system calendar. */
-    public static boolean checkCalendarPermission(Context context) {
-        return com.android.calendar.CalendarUtils.hasSysCalendarPermission(context);
-    }
-
-    /** Opens the event screen of the app on the event of the list. */
-    public static void showEventDetailActivity(Context context, com.velberia.calendar.event.EventView event) {
-        openEvent(context, event.getId(), event.getStartTime(), event.getEndTime());
-    }
-
-    public static void showEventDetailActivity(Context context, long eventId) {
-        openEvent(context, eventId, 0, 0);
-    }
-
-    private static void openEvent(Context context, long eventId, long begin, long end) {
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.withAppendedPath(com.velberia.calendar.provider.CalendarContract2.CalendarColumns2.contentUri,
-                String.valueOf(eventId)));
-        intent.setClass(context, com.android.calendar.EventInfoActivity.class);
-        intent.putExtra("beginTime", begin);
-        intent.putExtra("endTime", end);
-        context.startActivity(intent);
-    }
-
-    /** The text of an event in the lists; an event without text shows as a new event. */
-    public static String formatEventContent(Context context, String content, long time) {
-        return android.text.TextUtils.isEmpty(content)
-                ? context.getString(com.velberia.calendar.R.string.no_title_label) : content;
-    }
-
-    /** Opens the members of the event set. */
-    public static void showEventSetMemberActivity(Context context, EventSet eventSet) {
-        Intent intent = new Intent(context, com.velberia.calendar.EventSetMemberActivity.class);
-        intent.putExtra("event_set", eventSet);
-        context.startActivity(intent);
+    /** A short buzz, once. */
+    public static void playAlertVibrate(Context context) {
+        startVibrate(context, new long[] {0, 100}, -1);
     }
 }

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.android.calendar.utils.CalendarUtilities;
 import com.google.gson.JsonObject;
 import com.velberia.calendar.R;
 import com.velberia.calendar.common.UISettingsManager;
@@ -36,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -127,6 +130,48 @@ public class SyncServiceTest {
 
         assertEquals("0", server.get().settings("小明").get("weekStart"));
         assertEquals("0", UISettingsManager.getInstance(app).getSetting("weekStart").getValue());
+    }
+
+    @Test
+    public void aMemberAndAnAttachmentReachTheSecondDevice() throws Exception {
+        long member = server.get().user("小红");
+        signInAndSync("小明");
+        Uri event = insertEvent("方案评审", START);
+        AccountUtils.requestSync(app, true);
+        SyncRunner.runQueuedJobs();
+        File file = new File(app.getFilesDir(), "方案.txt");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write("第一版".getBytes("UTF-8"));
+        out.close();
+        ContentValues attachment = new ContentValues(); // as the event editor keeps a new attachment
+        attachment.put("eventId", ContentUris.parseId(event));
+        attachment.put("filePath", file.getAbsolutePath());
+        attachment.put("title", file.getName());
+        attachment.put("mimeType", "text/plain");
+        attachment.put("type", 1);
+        attachment.put("status", 2);
+        resolver.insert(CalendarContract2.Attachments.contentUri, attachment);
+        ContentValues rule = new ContentValues(); // as the calendar preview adds a member
+        rule.put("calendarLocalId", primaryCalendarId());
+        rule.put("role", "writer");
+        rule.put("scopeKey", "user");
+        rule.put("scopeValue", String.valueOf(member));
+        rule.put("deleted", 0);
+        rule.put("dirty", 0);
+        Account account = GenericAccountService.getAccount(app, BasicContent.ACCOUNT_TYPE);
+        resolver.insert(CalendarUtilities.buildSyncAdapterUri(CalendarContract2.Rules.contentUri, account.name,
+                account.type), rule);
+        SyncService.startUploadRules(app, null);
+        AccountUtils.requestSync(app, true);
+        SyncRunner.runQueuedJobs();
+        JsonObject sent = server.get().events("小明").get(0).getAsJsonArray("attachments").get(0).getAsJsonObject();
+        assertEquals("第一版", new String(server.get().file(sent.get("fileId").getAsString()), "UTF-8"));
+
+        AppState.wipe(app);
+        signInAndSync("小明");
+
+        assertEquals(list("小明", "小红"), column(CalendarContract2.RulesView.viewUri, "user_name"));
+        assertEquals(list(file.getName()), column(CalendarContract2.Attachments.contentUri, "title"));
     }
 
     @Test
@@ -295,6 +340,19 @@ public class SyncServiceTest {
         List<String> out = new ArrayList<String>();
         Cursor c = resolver.query(CalendarContract2.Memos.contentUri, new String[]{"description"},
                 "status!=2", null, null);
+        try {
+            while (c.moveToNext()) {
+                out.add(c.getString(0));
+            }
+        } finally {
+            c.close();
+        }
+        return out;
+    }
+
+    private List<String> column(Uri uri, String name) {
+        List<String> out = new ArrayList<String>();
+        Cursor c = resolver.query(uri, new String[]{name}, null, null, null);
         try {
             while (c.moveToNext()) {
                 out.add(c.getString(0));

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
@@ -58,8 +59,10 @@ public class QrCodeLoader extends AsyncTaskLoader<Bitmap> {
 						intent.putExtra("ENCODE_FORMAT", BarcodeFormat.QR_CODE.toString());
 						int size = getContext().getResources().getDimensionPixelSize(R.dimen.share_pic_qr_code_size);
 						QrCodeEncoder qrCodeEncoder = new QrCodeEncoder(getContext(), intent, size, false);
-						// 制作二维码
-						codeBitmap = qrCodeEncoder.encode(ImageLoader.getInstance().loadImageSync("drawable://" + R.drawable.ic_launcher), 1);
+						// 制作二维码; the logo loads with plain options, as the app's default rounded
+						// displayer only draws into image views
+						codeBitmap = qrCodeEncoder.encode(ImageLoader.getInstance().loadImageSync("drawable://" + R.drawable.ic_launcher,
+								new DisplayImageOptions.Builder().build()), 1);
 					}
 				} catch (CalendarException | WriterException e) {
 					e.printStackTrace();

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velberia.calendar.R;
-import com.velberia.calendar.android.LunarInfoLoader;
+import com.android.calendar.LunarInfoLoader;
 import com.velberia.calendar.model.AirDaily;
 import com.velberia.calendar.model.AirNowCity;
 import com.velberia.calendar.model.WeatherDaily;

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.android.calendar.EventInfoActivity;
 import com.android.calendar.testing.EventScreens;
+import com.android.calendar.testing.MainScreenData;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -59,7 +60,7 @@ public class SharePicTest {
         SyncRunner.runQueuedJobs();
 
         EventInfoActivity info = EventScreens.openEventInfo(event, START, START + 3600000L).get();
-        info.findViewById(R.id.event_share).performClick();
+        EventScreens.click(info, R.id.event_share);
         final SharePicDialog dialog = (SharePicDialog) info.getFragmentManager().findFragmentByTag("SharePicDialog");
         final ImageView qrCode = (ImageView) dialog.getView().findViewById(R.id.iv_qr_code);
         SyncRunner.until(new SyncRunner.Condition() {
@@ -73,6 +74,7 @@ public class SharePicTest {
         assertTrue(link, link.startsWith(server.url() + "/calendar-v2/share/page?code="));
 
         dialog.getView().findViewById(R.id.rl_share_to_wechat_circle).performClick();
+        MainScreenData.settle();
 
         Intent toWeChat = shadowOf(info).getNextStartedActivity();
         assertEquals("com.tencent.mm", toWeChat.getComponent().getPackageName());
