@@ -93,6 +93,7 @@ public class StubServer {
     private final Map<String, JsonObject> shares = new HashMap<String, JsonObject>();
     private final List<JsonObject> voiceUploads = new ArrayList<JsonObject>();
     private final List<JsonObject> pushBindings = new ArrayList<JsonObject>();
+    private final List<JsonObject> dayInfos = new ArrayList<JsonObject>();
 
     /** One stored object with the change number it was last written at. */
     private static final class Rec {
@@ -193,6 +194,30 @@ public class StubServer {
         http.stop(0);
     }
 
+    /** Publishes the day info (work state, festival) of a date (local midnight) for day-info queries. */
+    public synchronized void putDayInfo(long date, int workState, String festival) {
+        JsonObject day = new JsonObject();
+        day.addProperty("id", ++ids);
+        day.addProperty("date", date);
+        day.addProperty("create_time", now());
+        day.addProperty("last_update_time", now());
+        day.addProperty("work_state", workState);
+        day.addProperty("festival", festival);
+        day.addProperty("festival_order", 1);
+        day.addProperty("invalid", 0);
+        dayInfos.add(day);
+    }
+
+    /** Withdraws the day info of the date: it is sent again, marked invalid. */
+    public synchronized void withdrawDayInfo(long date) {
+        for (JsonObject day : dayInfos) {
+            if (day.get("date").getAsLong() == date) {
+                day.addProperty("invalid", 1);
+                day.addProperty("last_update_time", now());
+            }
+        }
+    }
+
     /** Forgets everything stored, as a fresh server would. */
     public synchronized void reset() {
         users.clear();
@@ -213,6 +238,7 @@ public class StubServer {
         shares.clear();
         voiceUploads.clear();
         pushBindings.clear();
+        dayInfos.clear();
         fixedNow = null;
         resetSupport();
     }
@@ -876,7 +902,14 @@ public class StubServer {
             return ok(o);
         }
         if (p.equals(V2 + "/date/query_latest")) {
-            return ok(new JsonArray());
+            long since = r.p("last_update_time") == null ? 0 : Long.parseLong(r.p("last_update_time"));
+            JsonArray changed = new JsonArray();
+            for (JsonObject day : dayInfos) {
+                if (day.get("last_update_time").getAsLong() > since) {
+                    changed.add(day);
+                }
+            }
+            return ok(changed);
         }
         throw new Answer(404, CODE_NOT_FOUND, "no such endpoint: " + m + " " + p);
     }

@@ -110,6 +110,7 @@ public class AllInOneActivity extends AppCompatActivity implements CalendarContr
         setMainPane(viewType, millis);
 
         setupAddButton();
+        CalendarController.syncDayInfo(this);
         handleIntent(getIntent());
     }
 

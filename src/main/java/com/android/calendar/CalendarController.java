@@ -6,10 +6,14 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.text.format.Time;
 
+import com.velberia.calendar.common.CalendarPreference;
+import com.velberia.calendar.model.Result;
 import com.velberia.calendar.provider.CalendarContract2;
+import com.velberia.calendar.service.CalendarApiClient;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -96,6 +100,47 @@ public class CalendarController {
     private CalendarController(Context context) {
         this.context = context;
         time.setToNow();
+    }
+
+    /**
+     * Downloads in the background the day infos (holidays, work days) the server changed since the
+     * last sync and stores them in the DayInfos table: rows the server marks invalid are deleted,
+     * changed ones replaced. The last sync time becomes the newest change received; the month
+     * views then read the days again.
+     */
+    public static void syncDayInfo(Context context) {
+        final Context appContext = context.getApplicationContext();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                CalendarPreference preference = CalendarPreference.get(appContext);
+                long lastSync = preference.getDayInfoLastSyncTime();
+                Map<String, Object> params = new HashMap<String, Object>();
+                params.put("last_update_time", lastSync);
+                Result<List<DayInfo>> result = CalendarApiClient.getInstance(appContext).getDayInfos(params);
+                if (result == null || result.getCode() != 0 || result.getData() == null) {
+                    return;
+                }
+                Map<Long, Long> stored = DayInfo.restoreIdAndLastUpdateTime(appContext);
+                for (DayInfo info : result.getData()) {
+                    Long storedTime = stored.get(info.getDateId());
+                    if (storedTime != null && storedTime == info.getLastUpdateTime()) {
+                        continue;
+                    }
+                    if (storedTime != null) {
+                        DayInfo.deleteWithId(appContext, info.getDateId());
+                    }
+                    if (info.getInvalid() == DayInfo.STATUS_VALID) {
+                        appContext.getContentResolver().insert(CalendarContract2.DayInfo.contentUri,
+                                info.toContentValues());
+                    }
+                    lastSync = Math.max(lastSync, info.getLastUpdateTime());
+                }
+                preference.setDayInfoLastSyncTime(lastSync);
+                WorkStateCache.getInstance(appContext).reload();
+                appContext.getContentResolver().notifyChange(CalendarContract2.DayInfo.contentUri, null);
+            }
+        }).start();
     }
 
     public void registerEventHandler(int key, EventObserver observer) {

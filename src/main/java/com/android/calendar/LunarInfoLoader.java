@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.util.Log;
 import android.util.LruCache;
 
-import com.velberia.calendar.common.CalendarPreference;
 import com.velberia.calendar.utils.Lunar;
 import com.velberia.mail.utils.LogUtils;
 
@@ -51,7 +50,7 @@ public class LunarInfoLoader extends BaseLoader{
         } else {
             // Set before queuing, so the background thread builds lunar data with the current week
             // start day.
-            Lunar.sFirstDayOfWeek = CalendarPreference.get(mContext).getCalendarWeekStartDay();
+            Lunar.sFirstDayOfWeek = (Integer) CalendarApplication.getInstance().getSetting("weekStart");
             LoadLunarRequest request = new LoadLunarRequest(startDay,numDays,uiCallback);
             try {
                 // put blocks only when the queue is full; on interrupt the request and its

@@ -9,6 +9,7 @@ import com.google.common.collect.Maps;
 import com.velberia.calendar.provider.CalendarContract2;
 
 import java.util.Calendar;
+import java.util.Iterator;
 import java.util.Map;
 
 public class WorkStateCache {
@@ -81,6 +82,26 @@ public class WorkStateCache {
         // Set even when the query returns null, so that year is not queried again.
         loadedYear = year;
         return dayInfos;
+    }
+
+    /**
+     * Reads the loaded year again into the same map, so the views holding it see synced days;
+     * days of that year no longer stored drop out.
+     */
+    public synchronized void reload() {
+        int year = loadedYear;
+        loadedYear = 0;
+        if (year != 0) {
+            Calendar calendar = Calendar.getInstance();
+            Iterator<Long> dates = dayInfos.keySet().iterator();
+            while (dates.hasNext()) {
+                calendar.setTimeInMillis(dates.next());
+                if (calendar.get(Calendar.YEAR) == year) {
+                    dates.remove();
+                }
+            }
+            loadYear(year);
+        }
     }
 
     public int getWorkState(int julianDay) {

@@ -24,7 +24,8 @@ import com.velberia.calendar.common.CalendarPreference;
 import com.velberia.calendar.dialog.DateTimePickerDialogFragment;
 import com.velberia.calendar.dialog.EventRecurrenceSelectorDialogFragment;
 import com.velberia.calendar.event.AndroidEventData;
-import com.velberia.calendar.event.EventRecurrence;
+import com.android.calendar.RecurrenceFormatter;
+import com.velberia.calendarcommon.recurrence.RecurrenceRule;
 import com.velberia.calendar.event.EventView;
 import com.velberia.calendar.eventSet.EventSetView;
 import com.velberia.calendar.model.EventAsyncHandler;
@@ -80,7 +81,7 @@ public class EventDetailActivity extends BaseActivity implements LoaderManager.L
 
 	SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm");
 
-	private EventRecurrence mRecurrenceModel = new EventRecurrence();
+	private RecurrenceRule mRecurrenceModel = new RecurrenceRule();
 
 	private EditText mTitleEditText;
 
@@ -341,9 +342,9 @@ public class EventDetailActivity extends BaseActivity implements LoaderManager.L
 	}
 
 	@Override
-	public void onSaveRecurrence(EventRecurrence recurrenceModel) {
+	public void onSaveRecurrence(RecurrenceRule recurrenceModel) {
 		mEventData.setRecurrence(recurrenceModel.toString());
-		mRecurrence.setDetailText(recurrenceModel.toDescription());
+		mRecurrence.setDetailText(RecurrenceFormatter.describeRecurrence(this, getResources(), recurrenceModel, true, false));
 		setEdited();
 	}
 
@@ -370,8 +371,8 @@ public class EventDetailActivity extends BaseActivity implements LoaderManager.L
 			// the parsed rule.
 			mRecurrence.setVisibility(View.GONE);
 			mRecurrence.setDetailText(CalendarDateUtils
-					.getRecurrenceDisplayString(mRecurrenceModel
-							.toDescription()));
+					.getRecurrenceDisplayString(RecurrenceFormatter.describeRecurrence(this,
+							getResources(), mRecurrenceModel, true, false)));
 
 			mLocation.setDetailText(mEventData.getLocation());
 

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.android.calendar.CalendarApplication;
 import com.velberia.calendar.common.UISettingsManager;
-import com.velberia.calendar.common.WpsCalendarPrefs;
 import com.velberia.calendar.widget.SimpleCheckableEventDetailItem;
 
 /**
@@ -72,7 +71,6 @@ public class StartWeekdaySetActivity extends StatusBarActivity implements View.O
                 case R.id.set_sunday:
                     // 0 = week starts on Sunday
                     weekStart = 0;
-                    WpsCalendarPrefs.getInstance(this).setCalendarWeekStartDay(weekStart);
                     UISettingsManager.getInstance(this).saveValue("weekStart", String.valueOf(weekStart));
                     sundayItem.setChecked(true);
                     mondayItem.setChecked(false);
@@ -83,7 +81,6 @@ public class StartWeekdaySetActivity extends StatusBarActivity implements View.O
                 case R.id.set_monday:
                     // 1 = week starts on Monday
                     weekStart = 1;
-                    WpsCalendarPrefs.getInstance(this).setCalendarWeekStartDay(weekStart);
                     UISettingsManager.getInstance(this).saveValue("weekStart", String.valueOf(weekStart));
                     sundayItem.setChecked(false);
                     mondayItem.setChecked(true);

@@ -47,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -151,8 +152,11 @@ public class AttachmentTest {
         settle();
     }
 
-    /** In the editor's attachment menu, taps the item (1 picture, 3 file) and returns the file manager. */
-    private static ActivityController<FileManager> pickFrom(AllInOneActivity main, int item) {
+    /**
+     * In the editor's attachment menu, taps the item (1 picture, 3 file), lets the user pick in the
+     * file manager and hands what it returns back to the editor.
+     */
+    private static void attach(AllInOneActivity main, int item, Picker picker) {
         EventScreens.click(main, R.id.button_attachment);
         ActionDialogFragment menu = (ActionDialogFragment) main.getFragmentManager().findFragmentByTag("ActionDialogFragment");
         RecyclerView items = (RecyclerView) menu.getDialog().findViewById(R.id.action_recycler_view);
@@ -161,10 +165,27 @@ public class AttachmentTest {
         items.layout(0, 0, 1080, 1920);
         items.getChildAt(item - 1).performClick();
         settle();
-        Intent started = shadowOf(main).peekNextStartedActivityForResult().intent;
-        ActivityController<FileManager> manager = Robolectric.buildActivity(FileManager.class, started).setup();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        ActivityController<FileManager> manager = Robolectric.buildActivity(FileManager.class, started.intent).setup();
         settle();
-        return manager;
+        picker.pick(manager);
+        EventScreens.click(manager.get(), R.id.selected_file_done);
+        // the system hands the result to the editor that asked (the file manager reopened itself
+        // with intents equal to the first, so it is dispatched by request code here)
+        main.getFragmentManager().findFragmentByTag("edit_event").onActivityResult(started.requestCode,
+                shadowOf(manager.get()).getResultCode(), shadowOf(manager.get()).getResultIntent());
+        settle();
+    }
+
+    private interface Picker {
+        void pick(ActivityController<FileManager> manager);
+    }
+
+    private static void tapRow(AbsListView list, String text) {
+        View row = rowWithText(list, text);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        settle();
     }
 
     @Test
@@ -186,24 +207,29 @@ public class AttachmentTest {
         type(main, R.id.title, "年会");
 
         // a picture: the gallery's folders, then the pictures of one
-        ActivityController<FileManager> gallery = pickFrom(main, 1);
-        rowWithText((AbsListView) gallery.get().findViewById(R.id.folder_view), "Camera")
-                .findViewById(R.id.data).performClick();
-        followInto(gallery);
-        AbsListView pictures = (AbsListView) gallery.get().findViewById(R.id.grid_view);
-        rowWithText(pictures, null).findViewById(R.id.data).performClick();
-        EventScreens.click(gallery.get(), R.id.selected_file_done);
-        EventScreens.returnResult(main, gallery.get());
-
+        attach(main, 1, new Picker() {
+            @Override
+            public void pick(ActivityController<FileManager> gallery) {
+                rowWithText((AbsListView) gallery.get().findViewById(R.id.folder_view), "Camera")
+                        .findViewById(R.id.data).performClick();
+                followInto(gallery);
+                rowWithText((AbsListView) gallery.get().findViewById(R.id.grid_view), null)
+                        .findViewById(R.id.data).performClick();
+            }
+        });
         // a file: the card, a folder, the file
-        ActivityController<FileManager> files = pickFrom(main, 3);
-        EventScreens.click(files.get(), R.id.sdcard0);
-        followInto(files);
-        rowWithText((AbsListView) files.get().findViewById(R.id.file_list), "Documents").performClick();
-        followInto(files);
-        rowWithText((AbsListView) files.get().findViewById(R.id.file_list), "议程.txt").performClick();
-        EventScreens.click(files.get(), R.id.selected_file_done);
-        EventScreens.returnResult(main, files.get());
+        attach(main, 3, new Picker() {
+            @Override
+            public void pick(ActivityController<FileManager> files) {
+                EventScreens.click(files.get(), R.id.sdcard0);
+                followInto(files);
+                tapRow((AbsListView) files.get().findViewById(R.id.file_list), "Documents");
+                followInto(files);
+                tapRow((AbsListView) files.get().findViewById(R.id.file_list), "议程.txt");
+            }
+        });
+        RecyclerView attached = (RecyclerView) main.findViewById(R.id.attachments);
+        assertEquals(2, attached.getAdapter().getItemCount());
 
         EventScreens.click(main, R.id.save);
         assertEquals(2, EventScreens.column(CalendarContract2.Attachments.contentUri, "_id", null).size());

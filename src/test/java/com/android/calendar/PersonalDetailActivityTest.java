@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -68,8 +69,9 @@ public class PersonalDetailActivityTest {
         AllInOneActivity main = startMainScreen();
         click(main, R.id.toolbar_menu);
         click(main, R.id.user_name);
-        final Activity personal = Robolectric.buildActivity(PersonalDetailActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<PersonalDetailActivity> screen = Robolectric.buildActivity(PersonalDetailActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        Activity personal = screen.get();
 
         // avatar: a picture from the gallery, cropped
         click(personal, R.id.portrait_linear_id);
@@ -93,6 +95,7 @@ public class PersonalDetailActivityTest {
 
         // Google: the user signs in on the server's Google page
         click(personal, R.id.bind_google_calendar_linear);
+        screen.pause();
         final Activity bind = Robolectric.buildActivity(BindGoogleCalendarActivity.class,
                 shadowOf(personal).getNextStartedActivity()).setup().get();
         server.get().bindGoogle("小明", GOOGLE);
@@ -104,11 +107,9 @@ public class PersonalDetailActivityTest {
                 return bind.isFinishing();
             }
         });
-        System.out.println("DBG1 " + CalendarApplication.getInstance().getSetting("google_calendar_is_bind") + " " + com.velberia.calendar.common.UISettingsManager.getInstance(app).getSetting("google_calendar_is_bind"));
         SyncRunner.runQueuedJobs();
-        System.out.println("DBG2 " + CalendarApplication.getInstance().getSetting("google_calendar_is_bind") + " " + com.velberia.calendar.common.UISettingsManager.getInstance(app).getSetting("google_calendar_is_bind"));
         assertEquals(1, googleVisible());
-        personal.recreate();
+        screen.resume();
         assertEquals(app.getString(R.string.google_bind), text(personal, R.id.google_calendar_bind_text));
 
         // the detail: the account, its calendar hidden, then unbound
@@ -145,7 +146,8 @@ public class PersonalDetailActivityTest {
         SyncRunner.until(new SyncRunner.Condition() {
             @Override
             public boolean met() {
-                return "明明".equals(server.get().nickname("小明"));
+                SyncRunner.runQueuedJobs(); // the login refresh brings the name back from the server
+                return "明明".equals(User.restoreContentWithServerId(app, userId).getUserName());
             }
         });
         assertTrue(personal.isFinishing());

@@ -16,9 +16,9 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.velberia.calendar.R;
-import com.velberia.calendar.common.CalendarPreference;
-import com.velberia.calendar.event.EventRecurrence;
-import com.velberia.calendar.utils.CommonUtil;
+import com.android.calendar.CalendarApplication;
+import com.velberia.calendarcommon.recurrence.RecurrenceRule;
+import com.velberia.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -47,7 +47,7 @@ public class EventRecurrenceSelectorDialogFragment extends DialogFragment implem
     private int mSelectedTypeIndex = 0;
     private CheckBox[] mRecurWeekDayCBs;
     private Calendar mStartTime = Calendar.getInstance();
-    private EventRecurrence mRecurrence = new EventRecurrence();
+    private RecurrenceRule mRecurrence = new RecurrenceRule();
     private int wkst;
     private View mRootView;
     private boolean mEdited=false;
@@ -110,7 +110,7 @@ public class EventRecurrenceSelectorDialogFragment extends DialogFragment implem
         }
         // The week start is read here because the setters may run before the view exists, and they
         // copy wkst into each new recurrence.
-        wkst = EventRecurrence.calendarDay2Day(CalendarPreference.get(getActivity()).getCalendarWeekStartDay());
+        wkst = RecurrenceRule.calendarDay2Day((Integer) CalendarApplication.getInstance().getSetting("weekStart"));
         mRecurrence.wkst = wkst;
 
         updateCheckIndexes();
@@ -136,7 +136,7 @@ public class EventRecurrenceSelectorDialogFragment extends DialogFragment implem
      * shows as "once".
      */
     public void setRecurString(String recurString) {
-        mRecurrence = new EventRecurrence();
+        mRecurrence = new RecurrenceRule();
         mRecurrence.wkst = wkst;
         if(!TextUtils.isEmpty(recurString)) {
             mRecurrence.parse(recurString);
@@ -152,7 +152,7 @@ public class EventRecurrenceSelectorDialogFragment extends DialogFragment implem
     /**
      * A null model keeps the current recurrence but still refreshes the UI.
      */
-    public void setRecurrenceModel(EventRecurrence recurrenceModel){
+    public void setRecurrenceModel(RecurrenceRule recurrenceModel){
         if(recurrenceModel != null){
             mRecurrence = recurrenceModel;
             updateCheckIndexes();
@@ -287,7 +287,7 @@ public class EventRecurrenceSelectorDialogFragment extends DialogFragment implem
         mCheckedIndexes.clear();
         if(mRecurrence.freq == 5 && mRecurrence.bydayCount > 0) {
             for(int day : mRecurrence.byday){
-                mCheckedIndexes.add(calendarDayToCheckBoxIndex(EventRecurrence.day2CalendarDay(day)));
+                mCheckedIndexes.add(calendarDayToCheckBoxIndex(RecurrenceRule.day2CalendarDay(day)));
             }
         } else{
             mCheckedIndexes.add(calendarDayToCheckBoxIndex(mStartTime.get(Calendar.DAY_OF_WEEK)));
@@ -295,8 +295,8 @@ public class EventRecurrenceSelectorDialogFragment extends DialogFragment implem
     }
 
 
-    private EventRecurrence newEventRecurrence() {
-        mRecurrence = new EventRecurrence();
+    private RecurrenceRule newEventRecurrence() {
+        mRecurrence = new RecurrenceRule();
         mRecurrence.wkst = wkst;
         return mRecurrence;
     }
@@ -366,13 +366,13 @@ public class EventRecurrenceSelectorDialogFragment extends DialogFragment implem
                     mRecurrence.wkst = wkst;
                     break;
                 case RECUR_TYPE_EVERY_WEEK:
-                    EventRecurrence.setWeeklyOfDay(mRecurrence, getWeeklyList());
+                    RecurrenceRule.setWeekly(mRecurrence, getWeeklyList());
                     break;
                 case RECUR_TYPE_EVERY_MONTH:
-                    EventRecurrence.setMonthlyOfMonthDay(mRecurrence, 0);
+                    RecurrenceRule.setMonthly(mRecurrence, 0);
                     break;
                 case RECUR_TYPE_EVERY_YEAR:
-                    EventRecurrence.setYearlyOfMonthAndMonthDay(mRecurrence, 0, 0);
+                    RecurrenceRule.setYearly(mRecurrence, 0, 0);
                     break;
                 default:
                     break;
@@ -395,7 +395,7 @@ public class EventRecurrenceSelectorDialogFragment extends DialogFragment implem
     }
 
     public static interface EventRecurrenceSelectorListener{
-        public void onSaveRecurrence(EventRecurrence recurrence);
+        public void onSaveRecurrence(RecurrenceRule recurrence);
     }
 
 }

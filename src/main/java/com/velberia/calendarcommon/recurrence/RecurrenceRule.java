@@ -65,6 +65,13 @@ public class RecurrenceRule {
         startDate = date;
     }
 
+    /** The start as a Calendar, as the older recurrence dialog keeps it. */
+    public void setStartDate(Calendar date) {
+        Time time = new Time(date.getTimeZone().getID());
+        time.set(date.getTimeInMillis());
+        startDate = time;
+    }
+
     /**
      * Reads an RRULE, with or without the "RRULE:" prefix. Every rule part is reset first;
      * startDate is kept. Throws IllegalArgumentException for a malformed rule.
