@@ -9,7 +9,6 @@ import com.google.common.collect.Maps;
 import com.velberia.calendar.provider.CalendarContract2;
 
 import java.util.Calendar;
-import java.util.Iterator;
 import java.util.Map;
 
 public class WorkStateCache {
@@ -85,22 +84,26 @@ public class WorkStateCache {
     }
 
     /**
-     * Reads the loaded year again into the same map, so the views holding it see synced days;
-     * days of that year no longer stored drop out.
+     * Reads every stored day again into the same map, so the views holding it see synced days and
+     * no longer see withdrawn ones.
      */
     public synchronized void reload() {
-        int year = loadedYear;
-        loadedYear = 0;
-        if (year != 0) {
-            Calendar calendar = Calendar.getInstance();
-            Iterator<Long> dates = dayInfos.keySet().iterator();
-            while (dates.hasNext()) {
-                calendar.setTimeInMillis(dates.next());
-                if (calendar.get(Calendar.YEAR) == year) {
-                    dates.remove();
+        if (dayInfos == null) {
+            return;
+        }
+        dayInfos.clear();
+        Cursor cursor = appContext.getContentResolver().query(CalendarContract2.DayInfo.contentUri,
+                CalendarContract2.DayInfo.columns, null, null, null);
+        if (cursor != null) {
+            try {
+                while (cursor.moveToNext()) {
+                    DayInfo info = new DayInfo();
+                    info.restore(cursor);
+                    dayInfos.put(info.getDate(), info);
                 }
+            } finally {
+                cursor.close();
             }
-            loadYear(year);
         }
     }
 

@@ -251,11 +251,10 @@ public class CalendarContactsActivity extends SwipeBaseActivity {
 							}
 							String description = getString(R.string.wps_calendar_share_calendar);
 
-							// shareDescription starts as "", and only a description longer than 20
-							// characters is copied in. It is then cut to 20 characters plus "...",
-							// so 25 characters become 23. A shorter description leaves the shared
-							// text empty.
+							// A description longer than 20 characters is cut to 20 characters
+							// plus "...", so 25 characters become 23.
 							if (description != null) {
+								shareDescription = description;
 								if (description.length() > 20) {
 									shareDescription = description.substring(0, 20)
 											+ "...";

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -29,7 +28,6 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.android.calendar.testing.EventScreens;
-import com.android.calendar.testing.MainScreenData;
 import com.velberia.calendar.R;
 import com.velberia.calendar.etmp.SignIn;
 import com.velberia.calendar.etmp.SyncRunner;
@@ -119,13 +117,18 @@ public class AttachmentTest {
         SyncRunner.until(new SyncRunner.Condition() {
             @Override
             public boolean met() {
-                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-                list.layout(0, 0, 1080, 1920);
+                layOut(list);
                 return text == null ? list.getChildCount() > 0 : find(list, text) != null;
             }
         });
         return text == null ? list.getChildAt(0) : find(list, text);
+    }
+
+    /** Lays the list out on a phone-sized screen, so that it shows its rows. */
+    private static void layOut(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
     }
 
     private static View find(View view, String text) {
@@ -160,9 +163,7 @@ public class AttachmentTest {
         EventScreens.click(main, R.id.button_attachment);
         ActionDialogFragment menu = (ActionDialogFragment) main.getFragmentManager().findFragmentByTag("ActionDialogFragment");
         RecyclerView items = (RecyclerView) menu.getDialog().findViewById(R.id.action_recycler_view);
-        items.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        items.layout(0, 0, 1080, 1920);
+        layOut(items);
         items.getChildAt(item - 1).performClick();
         settle();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
@@ -230,6 +231,10 @@ public class AttachmentTest {
         });
         RecyclerView attached = (RecyclerView) main.findViewById(R.id.attachments);
         assertEquals(2, attached.getAdapter().getItemCount());
+        tapAttachment(attached, "议程.txt");
+        Intent viewer = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("text/plain", viewer.getType());
 
         EventScreens.click(main, R.id.save);
         assertEquals(2, EventScreens.column(CalendarContract2.Attachments.contentUri, "_id", null).size());
@@ -246,6 +251,33 @@ public class AttachmentTest {
         AppState.wipe(app);
         SignIn.asUser(server.get(), "小明");
         SyncRunner.runQueuedJobs();
-        assertEquals(2, EventScreens.column(CalendarContract2.Attachments.contentUri, "_id", null).size());
+        long event = Long.parseLong(EventScreens.column(CalendarContract2.CalendarColumns2.contentUri, "_id", "title=?", "年会").get(0));
+        long begin = Long.parseLong(EventScreens.column(CalendarContract2.CalendarColumns2.contentUri, "dtstart", "_id=?", String.valueOf(event)).get(0));
+        EventInfoActivity info = EventScreens.openEventInfo(event, begin, begin + 3600000L).get();
+        String shown = ((TextView) info.findViewById(R.id.event_attachments_text)).getText().toString();
+        assertTrue(shown, shown.contains("会场.png") && shown.contains("议程.txt"));
+        EventScreens.click(info, R.id.event_edit);
+        tapAttachment((RecyclerView) info.findViewById(R.id.attachments), "议程.txt");
+        SyncRunner.runQueuedJobs();
+        String path = EventScreens.column(CalendarContract2.Attachments.contentUri, "filePath", "title=?", "议程.txt").get(0);
+        assertArrayEquals(agenda, java.nio.file.Files.readAllBytes(new File(path).toPath()));
+    }
+
+    private static void tapAttachment(final RecyclerView list, final String title) {
+        SyncRunner.until(new SyncRunner.Condition() {
+            @Override
+            public boolean met() {
+                layOut(list);
+                return find(list, title) != null;
+            }
+        });
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), title) != null) {
+                list.getChildAt(i).findViewById(R.id.layout_item).performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no attachment " + title);
     }
 }

@@ -29,11 +29,6 @@ import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class DayInfoSyncTest {
-    static class MainScreenDataDebug {
-        static void dump(android.content.Context c, List<String> texts) {
-            System.out.println("DBG last=" + CalendarPreference.get(c).getDayInfoLastSyncTime() + " rows=" + DayInfo.restoreIdAndLastUpdateTime(c) + " texts=" + texts + " cache=" + WorkStateCache.getInstance(c).loadYear(2026).keySet() + " y=" + org.robolectric.util.ReflectionHelpers.getField(WorkStateCache.getInstance(c), "loadedYear"));
-        }
-    }
     @Rule
     public StubServerRule server = new StubServerRule();
 
@@ -97,7 +92,6 @@ public class DayInfoSyncTest {
         server.get().setNow(today(9, 0));
         server.get().withdrawDayInfo(today(0, 0));
         final AllInOneActivity second = startMainScreen();
-        MainScreenDataDebug.dump(second, drawnTexts(currentMonthView(second)));
         SyncRunner.until(new SyncRunner.Condition() {
             @Override
             public boolean met() {

@@ -2,6 +2,7 @@ package com.android.multicalendar;
 
 import static com.android.calendar.testing.EventScreens.click;
 import static com.android.calendar.testing.EventScreens.startMainScreen;
+import static com.android.calendar.testing.EventScreens.returnResult;
 import static com.android.calendar.testing.EventScreens.startedForResult;
 import static com.android.calendar.testing.EventScreens.type;
 import static com.android.calendar.testing.MainScreenData.settle;
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -120,6 +122,56 @@ public class SharedCalendarTest {
         assertEquals(app.getString(R.string.success_to_subscribe), ShadowToast.getTextOfLatestToast());
         assertEquals(list("小红", "家庭"), summaries(server.get().calendars("小红")));
         assertTrue(localColor("家庭") != 0);
+    }
+
+    @Test
+    public void aContactPickedOnTheInviteScreenBecomesAMemberOfTheCalendar() throws Exception {
+        // 小红 already shares 小明's calendar: she is among his contacts
+        JsonObject invitation = new JsonObject();
+        invitation.addProperty("action", 6);
+        invitation.addProperty("userId", server.get().user("小明"));
+        invitation.addProperty("calendarId", server.get().calendars("小明").get(0).get("id").getAsString());
+        String messageId = server.get().postMessage("小红", invitation).get("id").getAsString();
+        new URL(server.url() + "/calendar-v2/share/accept?action=7&msgId=" + messageId + "&token="
+                + server.get().token("小红")).openStream().close();
+        SignIn.asUser(server.get(), "小明");
+        SyncRunner.runQueuedJobs();
+        Activity create = Robolectric.buildActivity(CreateCalendarActivity.class).setup().get();
+        type(create, R.id.calendar_title, "读书会");
+        click(create, R.id.right_button);
+        Activity preview = Robolectric.buildActivity(PreviewCalendarActivity.class,
+                shadowOf(create).getNextStartedActivity()).setup().get();
+        AccountUtils.requestSync(app, true);
+        SyncRunner.runQueuedJobs();
+
+        clickAddMember(preview);
+        final CalendarContactsActivity contacts = startedForResult(preview, CalendarContactsActivity.class);
+        final RecyclerView list = (RecyclerView) contacts.findViewById(R.id.calendar_contacts_list);
+        SyncRunner.until(new SyncRunner.Condition() {
+            @Override
+            public boolean met() {
+                return list.getChildCount() == 1;
+            }
+        });
+        assertEquals("小红", ((TextView) list.getChildAt(0).findViewById(R.id.calendar_contacts_name)).getText().toString());
+        list.getChildAt(0).findViewById(R.id.calendar_contacts_status).performClick();
+        click(contacts, R.id.right_button);
+        returnResult(preview, contacts);
+        preview.onBackPressed();
+        SyncRunner.runQueuedJobs();
+
+        String calendarId = null;
+        for (JsonObject calendar : server.get().calendars("小明")) {
+            if ("读书会".equals(calendar.get("summary").getAsString())) {
+                calendarId = calendar.get("id").getAsString();
+            }
+        }
+        List<String> members = new ArrayList<String>();
+        for (JsonObject rule : server.get().rules(calendarId)) {
+            members.add(rule.getAsJsonObject("scope").get("value").getAsString() + ":" + rule.get("role").getAsString());
+        }
+        assertEquals(list(server.get().user("小明") + ":owner", server.get().user("小红") + ":writer"), members);
+        assertTrue(summaries(server.get().calendars("小红")).contains("读书会"));
     }
 
     /** Taps the "add member" row under the member list. */

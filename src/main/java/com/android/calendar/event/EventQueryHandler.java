@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.android.calendar.CalendarConstants;
 import com.android.calendar.CalendarConstants.AttendeeInfo;
 import com.android.calendar.CalendarConstants.EventReminder;
+import com.android.calendar.attachment.Attachment2;
 import com.velberia.calendar.provider.CalendarContract2;
 
 import java.util.ArrayList;
@@ -20,9 +21,9 @@ import java.util.Collections;
  */
 public class EventQueryHandler extends AsyncQueryHandler {
     // 每个查询占一位（1、2、4、8、16），全部完成后为 0
-    private int pendingQueries = 31;
+    private int pendingQueries = 95;
     /**
-     * Bit mask of outstanding queries: 31 = 1|2|4|8|16, one bit per token. The listener gets the
+     * Bit mask of outstanding queries: 95 = 1|2|4|8|16|64, one bit per token. The listener gets the
      * loaded event only once every bit has been cleared.
      */
     private EventLoadListener listener;
@@ -99,6 +100,11 @@ public class EventQueryHandler extends AsyncQueryHandler {
 
                 startQuery(16, null, CalendarContract2.CalendarColorsContract.contentUri,
                         EventCursorMapper.COLORS_PROJECTION, "color_type=1", null, null);
+
+                // the event's attachments, without those waiting to be deleted
+                startQuery(64, null, CalendarContract2.Attachments.contentUri,
+                        CalendarContract2.Attachments.projection, "eventId=? AND status!=?",
+                        new String[]{Long.toString(eventId), "64"}, null);
 
                 // Bit 1 is cleared only after the other queries have been started or marked done.
                 markQueryDone(1);
@@ -227,6 +233,16 @@ public class EventQueryHandler extends AsyncQueryHandler {
             }
             break;
 
+            case 64: {
+                event.attachments.clear();
+                while (cursor.moveToNext()) {
+                    event.attachments.add(Attachment2.fromCursor(cursor));
+                }
+                cursor.close();
+                markQueryDone(64);
+            }
+            break;
+
             default:
                 cursor.close();
                 break;
@@ -234,7 +250,7 @@ public class EventQueryHandler extends AsyncQueryHandler {
     }
 
     /**
-     * Example: 31 & ~4 = 27. After the remaining tokens 1, 2, 8 and 16 clear, the mask is 0 and
+     * Example: 95 & ~4 = 91. After the remaining tokens 1, 2, 8, 16 and 64 clear, the mask is 0 and
      * onEventLoaded(0, event) fires.
      */
     private void markQueryDone(int token) {
