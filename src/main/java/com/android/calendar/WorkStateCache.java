@@ -66,17 +66,7 @@ public class WorkStateCache {
             Cursor cursor = appContext.getContentResolver().query(CalendarContract2.DayInfo.contentUri,
                     CalendarContract2.DayInfo.columns, "date>= ? AND date<= ?",
                     new String[] { String.valueOf(minDate), String.valueOf(maxDate) }, "date");
-            if (cursor != null) {
-                try {
-                    while (cursor.moveToNext()) {
-                        DayInfo info = new DayInfo();
-                        info.restore(cursor);
-                        dayInfos.put(info.getDate(), info);
-                    }
-                } finally {
-                    cursor.close();
-                }
-            }
+            putRows(cursor);
         }
         // Set even when the query returns null, so that year is not queried again.
         loadedYear = year;
@@ -92,8 +82,11 @@ public class WorkStateCache {
             return;
         }
         dayInfos.clear();
-        Cursor cursor = appContext.getContentResolver().query(CalendarContract2.DayInfo.contentUri,
-                CalendarContract2.DayInfo.columns, null, null, null);
+        putRows(appContext.getContentResolver().query(CalendarContract2.DayInfo.contentUri,
+                CalendarContract2.DayInfo.columns, null, null, null));
+    }
+
+    private void putRows(Cursor cursor) {
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {

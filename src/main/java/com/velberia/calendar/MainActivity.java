@@ -150,7 +150,7 @@ public class MainActivity extends BaseActivity implements EventEditorController.
 
         updateContentAppearence();
         Utils.checkUpgradeIfCan(this);
-        CalendarController.syncDayInfo(this);
+        com.android.calendar.CalendarController.syncDayInfo(this);
         handleSubscribeEventSet();
         initLoader();
         UiUtilities.setBtnTouchColorFade(mEventUpdateBar);

@@ -20,7 +20,7 @@ import com.google.common.collect.Maps;
 import com.velberia.calendar.common.CalendarPreference;
 import com.velberia.calendar.dialog.AskDialog;
 import com.velberia.calendar.dialog.ImagePickDialogFragment;
-import com.velberia.calendar.feedback.FeedbackModel;
+import com.velberia.modle.FeedbackModel;
 import com.velberia.calendar.model.Result;
 import com.velberia.calendar.model.User;
 import com.velberia.calendar.model.UserObservable;
@@ -32,8 +32,11 @@ import com.velberia.calendar.utils.CommonUtil;
 import com.velberia.calendar.utils.DataCleanManager;
 import com.velberia.calendar.utils.UiUtilities;
 import com.velberia.calendar.utils.Utility;
-import com.velberia.calendar.utils.Utils;
-import com.velberia.email.statistics.AppDeviceInfo;
+import com.velberia.upgradelibrary.UpgradeChecker;
+import com.velberia.calendar.push.MipushMessageReceiver;
+import com.velberia.calendar.service.LogoutHelper;
+import com.velberia.view.FeedbackHomeActivity;
+import com.velberia.KSO.stat.Utils.AppDeviceInfo;
 import com.velberia.mail.utils.LogUtils;
 import com.velberia.upgradelibrary.utils.VersionUpgradePref;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -101,7 +104,7 @@ public class MeActivity extends AbstractCalendarActivity implements LoaderManage
         }
         // The temporary camera file sits in the app image directory and is reused, so each capture
         // overwrites the previous one.
-        mTempImagePath = CommonUtil.getImagePath(this) + TEMP_IMAGE_NAME;
+        mTempImagePath = com.velberia.util.CommonUtil.getImageDir(getApplicationContext()) + TEMP_IMAGE_NAME;
         // Ids of 0 or below mean nobody is signed in; the profile panels are hidden until the
         // loader finds a user row.
         if (mUser.getUserId() <= 0) {
@@ -118,10 +121,10 @@ public class MeActivity extends AbstractCalendarActivity implements LoaderManage
     }
 
     private void initVersionState() {
-        final AppDeviceInfo appDeviceInfo = AppDeviceInfo.getTheAppDeviceInfo(this);
+        final AppDeviceInfo appDeviceInfo = AppDeviceInfo.getInstance(this);
         // When an upgrade is pending, the newest version name is shown with a reminder icon;
         // otherwise the installed version is shown and the icon is hidden.
-        if (Utils.isNeedUpVersion(this.getApplicationContext())) {
+        if (UpgradeChecker.hasNewVersion(this)) {
             mVersionInfo.setText(String.format(getResources().getString(R.string.find_new_version),
                     VersionUpgradePref.get(getApplicationContext()).getLatestVersionName()));
             mRemindIcon.setVisibility(View.VISIBLE);
@@ -194,9 +197,9 @@ public class MeActivity extends AbstractCalendarActivity implements LoaderManage
                 // 8901 is the request code used by takePicture(); the camera writes into
                 // mTempImagePath, which is then cropped into a new output URI.
                 case 8901:
-                    String filePath = CommonUtil.processCamera(this, mTempImagePath);
-                    mOutputPortraitUri =  CommonUtil.getImageFileUri();
-                    CommonUtil.cropPortrait(Uri.fromFile(new File(filePath)), mOutputPortraitUri
+                    String filePath = com.velberia.util.CommonUtil.saveImageToDir(getApplicationContext(), mTempImagePath);
+                    mOutputPortraitUri =  com.velberia.util.CommonUtil.createImageUri(this);
+                    com.velberia.util.CommonUtil.cropImage(Uri.fromFile(new File(filePath)), mOutputPortraitUri
                             ,this, null);
                     break;
                 // Only the first selected file is used as the portrait; an empty selection leaves
@@ -205,8 +208,8 @@ public class MeActivity extends AbstractCalendarActivity implements LoaderManage
                     if (null != data) {
                         final List<String> files = data.getStringArrayListExtra("selectedFiles");
                         if (!files.isEmpty()) {
-                            mOutputPortraitUri =  CommonUtil.getImageFileUri();
-                            CommonUtil.cropPortrait(Uri.fromFile(new File(files.get(0)))
+                            mOutputPortraitUri =  com.velberia.util.CommonUtil.createImageUri(this);
+                            com.velberia.util.CommonUtil.cropImage(Uri.fromFile(new File(files.get(0)))
                                     , mOutputPortraitUri,this, null);
                         }
                     } else {
@@ -234,9 +237,9 @@ public class MeActivity extends AbstractCalendarActivity implements LoaderManage
     @Override
     protected void onResume() {
         super.onResume();
-        Utils.checkHasFeedback(getApplicationContext(),new FeedbackModel.OnCheckMessageListener() {
+        FeedbackModel.getInstance(getApplicationContext()).loadMessages(getApplicationContext(), new FeedbackModel.LoadCallback() {
             @Override
-            public void onCheckResult(final boolean hasUnReadFeedback) {
+            public void onLoaded(final boolean hasUnReadFeedback) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -262,7 +265,7 @@ public class MeActivity extends AbstractCalendarActivity implements LoaderManage
         super.onDestroy();
         destroyUserLoader();
         UserObservable.getInstance().deleteObserver(mUserObserver);
-        Utils.cancelUpgradeTask(this);
+        UpgradeChecker.cleanUp(this);
     }
 
     @Override
@@ -271,7 +274,7 @@ public class MeActivity extends AbstractCalendarActivity implements LoaderManage
             switch (view.getId()) {
                 case R.id.portrait_panel:
                     if (mUser.getUserId() <= 0) {
-                        CommonUtil.startLoginActivity(this);
+                        LoginActivity.start(this);
                     } else {
                         ImagePickDialogFragment dialogFragment = new ImagePickDialogFragment();
                         dialogFragment.show(getFragmentManager()
@@ -281,7 +284,7 @@ public class MeActivity extends AbstractCalendarActivity implements LoaderManage
                 case R.id.user_avatar:
                     //预览大图
                     if (mUser.getUserId() <= 0) {
-                        CommonUtil.startLoginActivity(this);
+                        LoginActivity.start(this);
                         return;
                     }
                     CommonUtil.openPicture(this, mUserAvatar, mUser.getUserAvatar());
@@ -292,7 +295,7 @@ public class MeActivity extends AbstractCalendarActivity implements LoaderManage
                         Utility.showToast(getApplicationContext(), R.string.network_unavailable);
                     } else {
                         if (mUser.getUserId() <= 0) {
-                            CommonUtil.startLoginActivity(this);
+                            LoginActivity.start(this);
                             return;
                         }
                         Intent intent = new Intent(this, EditUserActivity.class);
@@ -319,21 +322,21 @@ public class MeActivity extends AbstractCalendarActivity implements LoaderManage
                     if (!Utility.isNetworkAvailable(getApplicationContext())) {
                         Utility.showToast(getApplicationContext(), R.string.network_unavailable);
                     } else {
-                        CommonUtil.showFeedbackActivity(this);
+                        FeedbackHomeActivity.startFeedback(this);
                     }
                     break;
                 case R.id.action_check_version:
                     if (!Utility.isNetworkAvailable(getApplicationContext())) {
                         Utility.showToast(getApplicationContext(), R.string.network_unavailable);
                     } else {
-                        Utils.checkUpgrade(this);
+                        UpgradeChecker.hasNewVersion(this);
                     }
                     break;
                 case R.id.sign_out_btn:
                     // When nobody is signed in this button acts as sign-in, matching the label set
                     // in onLoadFinished().
                     if (mUser.getUserId() <= 0) {
-                        CommonUtil.startLoginActivity(this);
+                        LoginActivity.start(this);
                         return;
                     }
                     if (CommonUtil.loginCheck(this)) {
@@ -384,9 +387,9 @@ public class MeActivity extends AbstractCalendarActivity implements LoaderManage
                 DataCleanManager.cleanApplicationData(mContext);
                 mLoginBtn.setText(R.string.sign_in);
                 Utility.showToast(mContext, getString(R.string.success_to_logout));
-                CommonUtil.bindMipush(getApplicationContext(), "");
+                MipushMessageReceiver.unregisterMipush(getApplicationContext());
                 CalendarPreference.get(getApplicationContext()).setLatestUserServerID(null);
-                CommonUtil.switchUser(MeActivity.this, null, String.valueOf(mUser.getUserId()), false);
+                LogoutHelper.logout(MeActivity.this, null, String.valueOf(mUser.getUserId()), false);
                 //更改监听
                 UserObservable.getInstance().notifyObservers();
             }

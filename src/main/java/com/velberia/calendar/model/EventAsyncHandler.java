@@ -151,4 +151,17 @@ public class EventAsyncHandler extends AsyncQueryHandler {
                 new String[]{String.valueOf(id)});
     }
 
+    /** Writes an event of the older screens as a new row. */
+    public void startInsert(com.velberia.calendar.event.EventView event) {
+        startInsert(INSERT_TOKEN, null, EventContract.Event.CONTENT_URI, event.toContentValues());
+    }
+
+    /** Writes the changed event of the older screens over its row, marked to be sent. */
+    public void startUpdate(long id, com.velberia.calendar.event.EventView event) {
+        NotificationUtils.cancelAlarmService(mContext, Event.restoreContentWithId(mContext, id));
+        ContentValues values = event.toContentValues();
+        values.put("sync_flag", 2);
+        startUpdate(UPDATE_TOKEN, null, EventContract.Event.CONTENT_URI, values, "_id=?",
+                new String[]{String.valueOf(id)});
+    }
 }

@@ -24,6 +24,11 @@ public final class CalendarDateUtils {
         return CalendarDateUtil.formatSmartDate(context, millis, TimeZone.getDefault().getID());
     }
 
+    /** The repeat text of an event; an event without a rule shows "不重复". */
+    public static String getRecurrenceDisplayString(String description) {
+        return android.text.TextUtils.isEmpty(description) ? "不重复" : description;
+    }
+
     /** How long before the start a reminder rings, e.g. "提前1小时30分钟". */
     public static String formatRemindAdvanceTime(Context context, int minutes) {
         if (minutes <= 0) {

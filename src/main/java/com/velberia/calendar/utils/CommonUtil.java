@@ -166,4 +166,66 @@ public final class CommonUtil {
     public static void playAlertVibrate(Context context) {
         startVibrate(context, new long[] {0, 100}, -1);
     }
+
+    /** True on phones made by Xiaomi, whose system asks the user to allow starting by itself. */
+    public static boolean isMadeByXiaomi() {
+        return "Xiaomi".equalsIgnoreCase(android.os.Build.MANUFACTURER);
+    }
+
+    /** Opens the system's auto-start manager of Xiaomi phones. */
+    public static void startAutoStartActivity(android.app.Activity activity) {
+        Intent intent = new Intent();
+        intent.setComponent(new android.content.ComponentName("com.miui.securitycenter",
+                "com.miui.permcenter.autostart.AutoStartManagementActivity"));
+        try {
+            activity.startActivity(intent);
+        } catch (android.content.ActivityNotFoundException e) {
+            LogUtils.warn("CommonUtil", "no auto start manager");
+        }
+    }
+
+    /** Shows the picture at url full screen, starting from what the view already shows. */
+    public static void openPicture(android.app.Activity activity, android.widget.ImageView view, String url) {
+        Intent intent = new Intent(activity, com.velberia.calendar.widget.photoview.PhotoViewer.class);
+        intent.putExtra("uri_string", url);
+        intent.putExtra("picture_type", 0);
+        if (view.getDrawable() instanceof android.graphics.drawable.BitmapDrawable) {
+            intent.putExtra("thumbnail", ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap());
+        }
+        activity.startActivity(intent);
+    }
+
+    /** Uploads the first of the "selectedFiles" as the signed-in user's avatar and stores its new address. */
+    public static void processPicture(android.app.Activity activity, Intent data) {
+        java.util.List<String> files = data.getStringArrayListExtra("selectedFiles");
+        if (files == null || files.isEmpty()) {
+            return;
+        }
+        final Context context = activity.getApplicationContext();
+        android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        android.graphics.BitmapFactory.decodeFile(files.get(0), options);
+        Map<String, Object> params = CalendarApiClient.signParams(context, new java.util.HashMap<String, Object>());
+        params.put("height", options.outHeight);
+        params.put("width", options.outWidth);
+        params.put("x", 0);
+        params.put("y", 0);
+        CalendarApiClient.getInstance(context).uploadAvatar(params, files.get(0),
+                new retrofit.Callback<Result<com.velberia.calendar.model.User>>() {
+                    @Override
+                    public void success(Result<com.velberia.calendar.model.User> result, retrofit.client.Response response) {
+                        com.velberia.calendar.model.User user = com.velberia.calendar.model.User.restoreContentWithServerId(
+                                context, com.velberia.calendar.common.CalendarPreference.get(context).getUserId());
+                        if (user != null && result != null && result.getData() != null) {
+                            user.setUserAvatar(result.getData().getUserAvatar());
+                            user.saveOrUpdate(context);
+                        }
+                    }
+
+                    @Override
+                    public void failure(retrofit.RetrofitError error) {
+                        LogUtils.warn("CommonUtil", "avatar upload failed: " + error.getMessage());
+                    }
+                });
+    }
 }

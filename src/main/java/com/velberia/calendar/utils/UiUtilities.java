@@ -34,6 +34,13 @@ public final class UiUtilities {
         }
     }
 
+    public static void setVisibilitySafe(Activity activity, int id, int visibility) {
+        View view = activity.findViewById(id);
+        if (view != null) {
+            view.setVisibility(visibility);
+        }
+    }
+
     /** The view fades to half while pressed; clicks still reach it. */
     public static void setBtnTouchColorFade(View view) {
         if (view == null) {

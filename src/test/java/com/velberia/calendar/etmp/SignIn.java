@@ -33,15 +33,19 @@ public final class SignIn {
         m.invoke(bridge, argument);
     }
 
-    /** Opens the sign-in screen, signs in as name and waits until the app holds the session. */
+    /**
+     * Opens the sign-in screen, signs in as name and waits until the app holds the session and the
+     * screen closed on the server's answer (a user signed in before, e.g. with a refused token, holds
+     * a session before that answer).
+     */
     public static LoginActivity asUser(StubServer server, String name) throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
-        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        final LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
         callPageBridge(screen, "loginCallback", server.randCode(name));
         SyncRunner.until(new SyncRunner.Condition() {
             @Override
             public boolean met() {
-                return WpsCalendarPrefs.isLoggedIn(app);
+                return WpsCalendarPrefs.isLoggedIn(app) && screen.isFinishing();
             }
         });
         return screen;

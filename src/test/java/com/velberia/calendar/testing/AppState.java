@@ -46,6 +46,14 @@ public final class AppState {
                 throw new IllegalStateException(e);
             }
         }
+        // the file provider keeps the folders of the test that first used it
+        try {
+            Field roots = Class.forName("android.support.v4.content.FileProvider").getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Clears accounts, every preferences file (keeping the server setting) and every table. */
