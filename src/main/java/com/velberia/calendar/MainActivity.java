@@ -34,21 +34,21 @@ import com.velberia.calendar.model.EventSetUsedView;
 import com.velberia.calendar.provider.EventContract;
 import com.velberia.calendar.utils.AnalyzeUtil;
 import com.velberia.calendar.utils.CommonUtil;
-import com.velberia.calendar.utils.NoDoubleClickListener;
-import com.velberia.calendar.utils.ShareHelper;
+import com.velberia.calendar.utils.DebouncedClickListener;
+import com.android.calendar.utils.ShareHelper;
 import com.velberia.calendar.utils.UiUtilities;
 import com.velberia.calendar.utils.Utility;
-import com.velberia.calendar.utils.Utils;
+import com.velberia.upgradelibrary.UpgradeChecker;
 import com.velberia.calendar.widget.calendar.BaseCalendarViewFragment;
 import com.velberia.calendar.widget.calendar.CalendarDayFragment;
 import com.velberia.calendar.widget.calendar.CalendarMonthFragment;
 import com.velberia.calendar.widget.calendar.DayFragment;
 import com.velberia.mail.utils.LogUtils;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.SendMessageToWX;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
-import com.tencent.mm.sdk.openapi.WXMediaMessage;
-import com.tencent.mm.sdk.openapi.WXWebpageObject;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.Calendar;
 import java.util.Set;
@@ -104,9 +104,9 @@ public class MainActivity extends BaseActivity implements EventEditorController.
         mEventUpdateMsg = (TextView) findViewById(R.id.event_update_msg);
         mEventUpdateBar.setVisibility(View.GONE);
         mCalendarModeSwitcher = (ImageView) findViewById(R.id.calendar_mode_btn);
-        mCalendarModeSwitcher.setOnClickListener(new NoDoubleClickListener() {
+        mCalendarModeSwitcher.setOnClickListener(new DebouncedClickListener() {
             @Override
-            public void onNoDoubleClick(View v) {
+            public void onSafeClick(View v) {
                 switchView();
             }
         });
@@ -119,9 +119,9 @@ public class MainActivity extends BaseActivity implements EventEditorController.
         }
 
         mEventSetFilter = (ImageView) findViewById(R.id.filter_event_set_btn);
-        mEventSetFilter.setOnClickListener(new NoDoubleClickListener() {
+        mEventSetFilter.setOnClickListener(new DebouncedClickListener() {
             @Override
-            public void onNoDoubleClick(View v) {
+            public void onSafeClick(View v) {
                 showFilterEventSetDialog();
             }
         });
@@ -149,7 +149,7 @@ public class MainActivity extends BaseActivity implements EventEditorController.
         mEventSet.setOnClickListener(this);
 
         updateContentAppearence();
-        Utils.checkUpgradeIfCan(this);
+        UpgradeChecker.hasNewVersion(this);
         com.android.calendar.CalendarController.syncDayInfo(this);
         handleSubscribeEventSet();
         initLoader();
@@ -177,7 +177,7 @@ public class MainActivity extends BaseActivity implements EventEditorController.
             if (CommonUtil.loginCheck(MainActivity.this)) {
                 String data = uri.getQueryParameter("data");
                 ShareHelper shareHelper = new ShareHelper(MainActivity.this);
-                shareHelper.preHandleShareInfoResult(data);
+                shareHelper.handleShareResponse(data);
             }
         }
     }
@@ -210,7 +210,7 @@ public class MainActivity extends BaseActivity implements EventEditorController.
                     showFilterEventSetDialog();
                     break;
                 case R.id.event_update_msg:
-                    intent = new Intent(MainActivity.this, AllEventActivity.class);
+                    intent = new Intent(MainActivity.this, EventSetEventListActivity.class);
                     startActivity(intent);
                     break;
                 case R.id.new_event:
@@ -319,7 +319,7 @@ public class MainActivity extends BaseActivity implements EventEditorController.
     @Override
     protected void onDestroy() {
         com.velberia.upgradelibrary.utils.Utils.unregistConnectManager();
-        Utils.getKingSoftUpgrade(this).onDestory();
+        UpgradeChecker.cleanUp(this);
         // The loader is destroyed before super.onDestroy, while the loader manager is still
         // reachable.
         destroyLoader();

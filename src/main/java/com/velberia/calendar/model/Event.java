@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.velberia.calendar.provider.CalendarContract2;
+import com.velberia.calendar.provider.EventContract;
 
 /**
  * An event as a reminder sees it: its row in the events table, what to show, when to remind and
@@ -15,13 +16,12 @@ import com.velberia.calendar.provider.CalendarContract2;
 public class Event {
     public static final Uri CONTENT_URI = CalendarContract2.CalendarColumns2.contentUri;
 
+    /** The columns restore(Cursor) reads, by position; start and end are 11 and 12. */
+    public static final String[] CONTENT_PROJECTION = EventContract.Event.CONTENT_PROJECTION;
+
     public static final int STATUS_DELETED = 0;
     public static final int STATUS_TODO = 1;
     public static final int STATUS_DONE = 2;
-
-    private static final String[] PROJECTION = {
-            "_id", "_sync_id", "title", "description", "dtstart", "finish", "deleted", "account_name"
-    };
 
     private long id;
     private String eventId;
@@ -31,6 +31,13 @@ public class Event {
     private long remindTime;
     private int status;
     private String userId;
+    private long endTime;
+    private long eventSetLocalId;
+    private long eventSetId;
+    private int syncFlag;
+    private long createTime;
+    private long lastUpdateTime;
+    private int version;
 
     public static Event restoreContentWithId(Context context, long id) {
         return restore(context, ContentUris.withAppendedId(CONTENT_URI, id), null, null);
@@ -42,7 +49,7 @@ public class Event {
     }
 
     private static Event restore(Context context, Uri uri, String selection, String[] args) {
-        Cursor cursor = context.getContentResolver().query(uri, PROJECTION, selection, args, null);
+        Cursor cursor = context.getContentResolver().query(uri, CONTENT_PROJECTION, selection, args, null);
         if (cursor == null) {
             return null;
         }
@@ -51,18 +58,28 @@ public class Event {
                 return null;
             }
             Event event = new Event();
-            event.id = cursor.getLong(0);
-            event.eventId = cursor.getString(1);
-            event.content = cursor.getString(2);
-            event.description = cursor.getString(3);
-            event.startTime = cursor.getLong(4);
-            event.status = cursor.getInt(6) == 1 ? STATUS_DELETED
-                    : cursor.getInt(5) == 1 ? STATUS_DONE : STATUS_TODO;
-            event.userId = cursor.getString(7);
+            event.restore(cursor);
             return event;
         } finally {
             cursor.close();
         }
+    }
+
+    /** Reads the row of a cursor queried with CONTENT_PROJECTION. */
+    public void restore(Cursor cursor) {
+        id = cursor.getLong(0);
+        eventId = cursor.getString(1);
+        content = cursor.getString(2);
+        description = cursor.getString(3);
+        status = cursor.getInt(5) == 1 ? STATUS_DELETED
+                : cursor.getInt(4) == 1 ? STATUS_DONE : STATUS_TODO;
+        userId = cursor.getString(6);
+        eventSetLocalId = cursor.getLong(7);
+        createTime = cursor.getLong(8);
+        lastUpdateTime = cursor.getLong(9);
+        syncFlag = cursor.getInt(10);
+        startTime = cursor.getLong(11);
+        endTime = cursor.getLong(12);
     }
 
     public ContentValues toContentValues() {
@@ -108,5 +125,61 @@ public class Event {
 
     public String getUserId() {
         return userId;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
+    }
+
+    public long getEndTime() {
+        return endTime;
+    }
+
+    public void setEndTime(long endTime) {
+        this.endTime = endTime;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public void setUserId(long userId) {
+        this.userId = String.valueOf(userId);
+    }
+
+    public long getEventSetLocalId() {
+        return eventSetLocalId;
+    }
+
+    public void setEventSetLocalId(long eventSetLocalId) {
+        this.eventSetLocalId = eventSetLocalId;
+    }
+
+    public void setEventSetId(long eventSetId) {
+        this.eventSetId = eventSetId;
+    }
+
+    public void setSyncFlag(int syncFlag) {
+        this.syncFlag = syncFlag;
+    }
+
+    public long getCreateTime() {
+        return createTime;
+    }
+
+    public void setCreateTime(long createTime) {
+        this.createTime = createTime;
+    }
+
+    public void setLastUpdateTime(long lastUpdateTime) {
+        this.lastUpdateTime = lastUpdateTime;
+    }
+
+    public void setVersion(int version) {
+        this.version = version;
     }
 }

@@ -68,6 +68,19 @@ public class EventContract {
      */
     public static class Event implements BaseColumns {
         public static final Uri CONTENT_URI = CalendarContract2.CalendarColumns2.contentUri;
+
+        /** Read by position in model.Event.restore; the old event lists read dtstart and dtend as 11 and 12. */
+        public static final String[] CONTENT_PROJECTION = new String[]{
+                Event._ID, "_sync_id", "title", "description", "finish", "deleted", "account_name", "calendar_id",
+                "createdTime", "lastSynced", "dirty", "dtstart", "dtend"
+        };
+    }
+
+    /**
+     * The same rows as Event, as the event lists watch them.
+     */
+    public static class EventsView implements BaseColumns {
+        public static final Uri CONTENT_URI = CalendarContract2.CalendarColumns2.contentUri;
     }
 
     /**

@@ -7,12 +7,15 @@ import com.android.calendar.RuleResponse;
 import com.velberia.calendar.model.BindResult;
 import com.velberia.calendar.model.BugtagsResponse;
 import com.velberia.calendar.model.ContactResponse;
+import com.velberia.calendar.model.DiscoveryResult;
 import com.velberia.calendar.model.EventImageResponse;
+import com.velberia.calendar.model.EventSetResultItem;
 import com.velberia.calendar.model.LoginResponse;
 import com.velberia.calendar.model.MessageResponse;
 import com.velberia.calendar.model.OperationData;
 import com.velberia.calendar.model.RefreshTokenResponse;
 import com.velberia.calendar.model.Result;
+import com.velberia.calendar.model.ShareInfoResult;
 import com.velberia.calendar.model.ShareResult;
 import com.velberia.calendar.model.User;
 import com.velberia.calendar.model.WeChatGetAccessTokenResponse;
@@ -181,6 +184,29 @@ public interface HttpService {
     @POST("/calendar-v2/share/create")
     public void createShare(@FieldMap Map<String, Object> param, @Query("calendarId") String calendarId,
             @Query("eventId") String eventId, @Query("type") String type, Callback<Result<ShareResult>> cb);
+
+    /**
+     * The share of a whole event set, under the title the user gave it.
+     */
+    @FormUrlEncoded
+    @POST("/calendar-v2/share/create")
+    public void createShare(@FieldMap Map<String, Object> param, @Query("eventSetId") long eventSetId,
+            @Query("title") String title, Callback<Result<ShareResult>> cb);
+
+    @FormUrlEncoded
+    @POST("/calendar-v2/share/subscribe")
+    public void shareSubscribe(@FieldMap Map<String, Object> param, @Query("eventSetId") long eventSetId,
+            Callback<Result<ShareInfoResult>> cb);
+
+    /**
+     * A page of public event sets; offset and page_size travel in the map.
+     */
+    @GET("/calendar-v2/discovery")
+    public void getDiscovery(@QueryMap Map<String, Object> param, Callback<Result<DiscoveryResult>> cb);
+
+    @DELETE("/calendar-v2/event_sets/{eventSetId}")
+    public void deleteEventSet(@QueryMap Map<String, Object> param, @Path("eventSetId") long eventSetId,
+            Callback<Result<EventSetResultItem>> cb);
 
     @GET("/calendar-v2/share/accept")
     public Result<String> acceptInvitation(@QueryMap Map<String, Object> param);

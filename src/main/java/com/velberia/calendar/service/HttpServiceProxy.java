@@ -13,12 +13,15 @@ import com.velberia.calendar.filemanager.FileManagerUtils;
 import com.velberia.calendar.model.BindResult;
 import com.velberia.calendar.model.BugtagsResponse;
 import com.velberia.calendar.model.ContactResponse;
+import com.velberia.calendar.model.DiscoveryResult;
 import com.velberia.calendar.model.EventImageResponse;
+import com.velberia.calendar.model.EventSetResultItem;
 import com.velberia.calendar.model.LoginResponse;
 import com.velberia.calendar.model.MessageResponse;
 import com.velberia.calendar.model.OperationData;
 import com.velberia.calendar.model.RefreshTokenResponse;
 import com.velberia.calendar.model.Result;
+import com.velberia.calendar.model.ShareInfoResult;
 import com.velberia.calendar.model.ShareResult;
 import com.velberia.calendar.model.User;
 import com.velberia.calendar.model.WeChatGetAccessTokenResponse;
@@ -306,6 +309,35 @@ public class HttpServiceProxy {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    public void createShare(long eventSetId, String title, Callback<Result<ShareResult>> shareCallback) {
+        Map<String, Object> parameters = CommonUtil.buildHttpCommonParameters(mContext, null);
+        try {
+            mInner.createShare(parameters, eventSetId, title, shareCallback);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void shareSubscribe(long eventSetId, Callback<Result<ShareInfoResult>> callback) {
+        Map<String, Object> parameters = CommonUtil.buildHttpCommonParameters(mContext, null);
+        try {
+            mInner.shareSubscribe(parameters, eventSetId, callback);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void getDiscovery(Map<String, Object> parameters, Callback<Result<DiscoveryResult>> callback) {
+        parameters = CommonUtil.buildHttpCommonParameters(mContext, parameters);
+        mInner.getDiscovery(parameters, callback);
+    }
+
+    public void deleteEventSet(Map<String, Object> parameters, long eventSetId,
+            Callback<Result<EventSetResultItem>> callback) {
+        parameters = CommonUtil.buildHttpCommonParameters(mContext, parameters);
+        mInner.deleteEventSet(parameters, eventSetId, callback);
     }
 
     public void subscribe(String code, String type, Callback<Result<Object>> objectCallback) {

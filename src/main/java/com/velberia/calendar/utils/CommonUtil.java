@@ -49,6 +49,36 @@ public final class CommonUtil {
         com.velberia.util.CommonUtil.hideKeyboard(view);
     }
 
+    public static void hideKeyboard(android.app.Activity activity) {
+        com.velberia.util.CommonUtil.hideKeyboardFromActivity(activity);
+    }
+
+    /** True when the app may read and write the system calendar. */
+    public static boolean checkCalendarPermission(Context context) {
+        return com.android.calendar.CalendarUtils.hasSysCalendarPermission(context);
+    }
+
+    /** True when location services are on (network or GPS provider enabled). */
+    public static boolean isLocationEnabled(Context context) {
+        android.location.LocationManager lm = (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return lm != null && (lm.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER)
+                || lm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER));
+    }
+
+    /** The text of an event in the lists; an event without text shows as untitled. */
+    public static String formatEventContent(Context context, String content, long time) {
+        return android.text.TextUtils.isEmpty(content)
+                ? context.getString(com.velberia.calendar.R.string.no_title_label) : content;
+    }
+
+    /** Fills the view's background with color, in the GradientDrawable shape given (1 = oval). */
+    public static void changeImageViewBackground(android.widget.ImageView view, int color, int shape) {
+        android.graphics.drawable.GradientDrawable background = new android.graphics.drawable.GradientDrawable();
+        background.setShape(shape);
+        background.setColor(color);
+        view.setBackground(background);
+    }
+
     public static void showKeyboard(Context context, View view) {
         if (view == null) {
             return;
@@ -160,6 +190,58 @@ public final class CommonUtil {
 
     public static void deleteEventSet(Context context, EventSet eventSet) {
         EventSetAsyncHandler.getInstance(context).startDelete(eventSet.getEventSetId(), eventSet.getId());
+    }
+
+    /** Asks for a sync of the account, as the event screens do after a change. */
+    public static void commonSync(Context context) {
+        AccountUtils.requestSync(context, false);
+    }
+
+    /** Opens the events of the event set. */
+    public static void showEventSetEventListActivity(Context context, EventSet eventSet) {
+        Intent intent = new Intent().setClassName(context, "com.velberia.calendar.EventSetEventListActivity");
+        intent.putExtra("event_set", eventSet);
+        context.startActivity(intent);
+    }
+
+    public static void showEventSetEventListActivity(Context context, long eventSetLocalId) {
+        showEventSetEventListActivity(context, EventSet.restoreContentWithId(context, eventSetLocalId));
+    }
+
+    /** Opens the members of the event set. */
+    public static void showEventSetMemberActivity(Context context, EventSet eventSet) {
+        Intent intent = new Intent(context, com.velberia.calendar.EventSetMemberActivity.class);
+        intent.putExtra("event_set", eventSet);
+        context.startActivity(intent);
+    }
+
+    /** Opens the event of the list in the event screen of the event sets. */
+    public static void showEventDetailActivity(Context context, com.velberia.calendar.event.EventView event) {
+        Intent intent = new Intent(context, com.velberia.calendar.EventDetailActivity.class);
+        intent.putExtra("EventView", event);
+        context.startActivity(intent);
+    }
+
+    /** Opens the stored event with the local id; a missing event opens nothing. */
+    public static void showEventDetailActivity(Context context, long eventId) {
+        com.velberia.calendar.model.Event event = com.velberia.calendar.model.Event.restoreContentWithId(context, eventId);
+        if (event == null) {
+            return;
+        }
+        com.velberia.calendar.event.EventView view = new com.velberia.calendar.event.EventView();
+        view.setId(eventId);
+        view.setType(1);
+        view.setStatus(event.getStatus());
+        view.setContent(event.getContent());
+        view.setStartTime(event.getStartTime());
+        view.setEndTime(event.getEndTime());
+        view.setEventSetLocalId(event.getEventSetLocalId());
+        showEventDetailActivity(context, view);
+    }
+
+    /** Opens the list of all event sets. */
+    public static void showAllEventSetsActivity(android.app.Activity activity) {
+        activity.startActivity(new Intent().setClassName(activity, "com.velberia.calendar.AllEventSetsActivity"));
     }
 
     /** A short buzz, once. */

@@ -68,11 +68,11 @@ public class FeedbackXmlBuilder extends ReportBuilder {
         xml.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
         xml.append("<Records>");
         xml.append("<Record>");
-        xml.append("<SDKVersion>" + escapeXml(mDeviceInfo.getSdkVersion()) + "</SDKVersion>");
-        xml.append("<PhoneType>" + escapeXml(mDeviceInfo.getPhoneType()) + "</PhoneType>");
+        xml.append("<SDKVersion>" + escapeXml(mDeviceInfo.getOsVersion()) + "</SDKVersion>");
+        xml.append("<PhoneType>" + escapeXml(mDeviceInfo.getPhoneModel()) + "</PhoneType>");
         xml.append("<FeedbackType>" + escapeXml(feedbackType) + "</FeedbackType>");
         xml.append("<FeedbackBody>" + escapeXml(feedbackBody) + "</FeedbackBody>");
-        xml.append("<VersionInfo>" + escapeXml(mDeviceInfo.getVersionInfo(context)) + "</VersionInfo>");
+        xml.append("<VersionInfo>" + escapeXml(mDeviceInfo.getAppInfo(context)) + "</VersionInfo>");
         xml.append("<FeedbackNumber>" + escapeXml(feedbackNum) + "</FeedbackNumber>");
 
         try {
