@@ -2,7 +2,12 @@ package com.android.calendar;
 
 import android.net.Uri;
 
+import com.android.calendar.CalendarConstants.AttendeeInfo;
+import com.android.calendar.CalendarConstants.EventReminder;
+import com.android.calendar.event.CalendarColorList;
+
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
 /**
@@ -23,10 +28,28 @@ public class CalendarEventModel implements Serializable {
     public boolean mGuestsCanModify = false;
     /** The guests by e-mail address, with their display names. */
     public LinkedHashMap<String, String> mAttendeesList = new LinkedHashMap<String, String>();
+    public String mOrganizerDisplayName = null;
+    public String mOwnerAccount = null;
+    public boolean mIsOrganizer = true;
+    public int mOwnerAttendeeId = -1;
+    public int mSelfAttendeeStatus = -1;
+    public boolean mHasAttendeeData = true;
+    public boolean mHasAlarm = false;
+    public ArrayList<EventReminder> mReminders = new ArrayList<EventReminder>();
+    /** The event colours the accounts offer, as loaded with the event. */
+    public transient CalendarColorList mEventColorCache;
 
     private int mEventColor = -1;
 
     public int getEventColor() {
         return mEventColor;
+    }
+
+    public void setEventColor(int color) {
+        mEventColor = color;
+    }
+
+    public void addAttendee(AttendeeInfo attendee) {
+        mAttendeesList.put(attendee.email, attendee.name);
     }
 }

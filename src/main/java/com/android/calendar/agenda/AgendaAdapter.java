@@ -13,12 +13,14 @@ import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ResourceCursorAdapter;
+import android.widget.TextView;
 
 import com.android.calendar.utils.CalendarColorUtils;
 import com.android.calendar.agenda.customitem.DateView;
 import com.android.calendar.agenda.customitem.EventItemView;
 import com.velberia.calendar.R;
 
+import java.lang.ref.WeakReference;
 import java.util.Formatter;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -191,6 +193,36 @@ public class AgendaAdapter extends ResourceCursorAdapter {
 
         boolean finished;
         boolean selected = false;
+
+        // The older row's separate views, used by AttendeeRequestTask, ExpandDataRequestTask and
+        // SubEventAsyncTask; agenda_item_2 draws these inside eventView, so here they stay null.
+        TextView agenda_item_title;
+        TextView agenda_item_subtitle;
+        TextView agenda_item_time;
+        ImageView agenda_item_has_attendee;
+        ImageView agenda_item_is_repeat;
+        View agenda_item_subevent_area;
+        TextView agenda_item_subevent_time;
+        TextView agenda_item_subevent_title;
+        WeakReference<SubEventAsyncTask> mEventRef;
+
+        /**
+         * Keeps the time text clear of the attendee and repeat icons shown at the row's end.
+         */
+        void adjustTimeArea() {
+            if (agenda_item_time == null) {
+                return;
+            }
+            int end = 0;
+            if (agenda_item_has_attendee != null && agenda_item_has_attendee.getVisibility() == View.VISIBLE) {
+                end += agenda_item_has_attendee.getWidth();
+            }
+            if (agenda_item_is_repeat != null && agenda_item_is_repeat.getVisibility() == View.VISIBLE) {
+                end += agenda_item_is_repeat.getWidth();
+            }
+            agenda_item_time.setPaddingRelative(agenda_item_time.getPaddingStart(),
+                    agenda_item_time.getPaddingTop(), end, agenda_item_time.getPaddingBottom());
+        }
 
         public void findViews() {
             eventView = (EventItemView) itemView.findViewById(R.id.agenda_content);

@@ -14,7 +14,7 @@ import android.view.View;
 import com.android.calendar.AsyncQueryService;
 import com.android.calendar.CalendarController;
 import com.android.calendar.DayView;
-import com.android.calendar.Event;
+import com.android.calendar.EventItem;
 import com.velberia.calendar.R;
 import com.velberia.calendar.statistic.KSOStatistics;
 import com.velberia.calendar.provider.CalendarContract2;
@@ -79,7 +79,7 @@ public class DayViewDragHelper {
         mController = CalendarController.getInstance(context);
     }
 
-    public void trigger(MotionEvent motionEvent, int firstJulianDay, Event event,
+    public void trigger(MotionEvent motionEvent, int firstJulianDay, EventItem event,
             DayView dayView) {
         // Mode 1 means touches are accepted only from a DayView until the finger lifts.
         mHandleMode = 1;
@@ -89,11 +89,12 @@ public class DayViewDragHelper {
         initDragStartPosition(motionEvent);
         if (event != null) {
             KSOStatistics.onEvent(mContext, "EVENT-VIEW_DAY-09");
-            mDragRect = new DragRect(motionEvent, firstJulianDay, event, dayView);
+            mDragRect = new DragRect(motionEvent, firstJulianDay, event, dayView, dayView.getNumDays(), 0);
         } else {
             KSOStatistics.onEvent(mContext, "EVENT-VIEW_DAY-08");
-            mDragRect = new DragRect(motionEvent, firstJulianDay, mNewEventHint, dayView);
+            mDragRect = new DragRect(motionEvent, firstJulianDay, mNewEventHint, dayView, dayView.getNumDays(), 0);
         }
+        mDragRect.updateDayIndex(motionEvent.getX());
         // No null check here, unlike the other listener calls; setDragListener must run before
         // trigger.
         mDragListener.createDragModel(mDragRect);
@@ -154,7 +155,7 @@ public class DayViewDragHelper {
             mDragMode = determineDragMode();
         }
         if (mDragMode == DRAG_MODE_NORMAL) {
-            mDragRect.resizeRect(motionEvent);
+            mDragRect.clampToView(motionEvent);
         }
         return true;
     }
@@ -177,9 +178,9 @@ public class DayViewDragHelper {
             if (xArea && yBottomArea) {
                 mode = DRAG_MODE_RESIZE_BOTTOM;
             } else if (mStartX >= mDragRect.getLeft() && mStartX <= mDragRect.getRight()
-                    && mStartY >= (mDragRect.getTop() - mDragRect.getViewStartY())
+                    && mStartY >= (mDragRect.getTop() - mDragRect.getScrollY())
                     + mDragRect.getOffsetY()
-                    && mStartY <= (mDragRect.getBottom() - mDragRect.getViewStartY())
+                    && mStartY <= (mDragRect.getBottom() - mDragRect.getScrollY())
                     + mDragRect.getOffsetY()) {
                 mode = DRAG_MODE_NORMAL;
             } else {
@@ -192,7 +193,7 @@ public class DayViewDragHelper {
     private boolean isYArea(float y) {
         // Converts the rect's content Y to view Y by removing the scroll start and adding the
         // header offset.
-        float topYOnView = y - mDragRect.getViewStartY() + mDragRect.getOffsetY();
+        float topYOnView = y - mDragRect.getScrollY() + mDragRect.getOffsetY();
         return mStartY > topYOnView - DRAG_VALID_RESIZE_AREA_RECT_SIZE
                 && mStartY < topYOnView + DRAG_VALID_RESIZE_AREA_RECT_SIZE;
     }
@@ -214,8 +215,8 @@ public class DayViewDragHelper {
         // finger leaves the other's range.
         boolean yToLimited = endY > mDragRect.getOffsetY()
                 && endY < mDragRect.getMaxBottom();
-        boolean xToLimited = endX > mDragRect.getViewStartX()
-                && endX < mDragRect.getViewStartX() + mDragRect.getViewWidth();
+        boolean xToLimited = endX > mDragRect.getScrollX()
+                && endX < mDragRect.getScrollX() + mDragRect.getViewWidth();
         switch (mDragMode) {
             case DRAG_MODE_NO:
             default: {
@@ -238,13 +239,13 @@ public class DayViewDragHelper {
             case DRAG_MODE_RESIZE_TOP: {
                 // Keeps at least the minimum height; the top edge may not come closer to the
                 // bottom than that.
-                if (!shake && yToLimited && mDragRect.getBottom() - top > mDragRect.getMinHeight()) {
+                if (!shake && yToLimited && mDragRect.getBottom() - top > mDragRect.getMinCellHeight()) {
                     mDragRect.setTop(top);
                 }
                 break;
             }
             case DRAG_MODE_RESIZE_BOTTOM: {
-                if (!shake && yToLimited && bottom - mDragRect.getTop() > mDragRect.getMinHeight()) {
+                if (!shake && yToLimited && bottom - mDragRect.getTop() > mDragRect.getMinCellHeight()) {
                     mDragRect.setBottom(bottom);
                 }
                 break;
@@ -264,9 +265,9 @@ public class DayViewDragHelper {
         }
         if (mScrollMode == SCROOL_NO) {
             // 左右滚动
-            if (motionEvent.getX() < mDragRect.getViewStartX() + 2 * SCROLL_AREA) {
+            if (motionEvent.getX() < mDragRect.getScrollX() + 2 * SCROLL_AREA) {
                 mScrollMode = SCROOL_HORIZONTAL_LEFT;
-            } else if (motionEvent.getX() > mDragRect.getViewStartX()
+            } else if (motionEvent.getX() > mDragRect.getScrollX()
                     + mDragRect.getViewWidth() - 2 * SCROLL_AREA) {
                 mScrollMode = SCROOL_HORIZONTAL_RIGHT;
             }
@@ -274,9 +275,9 @@ public class DayViewDragHelper {
         // Leaves scroll mode only once the finger is inside all four zones; staying in any edge
         // zone keeps the current mode.
         if (mScrollMode != SCROOL_NO
-                && (motionEvent.getX() < mDragRect.getViewStartX()
+                && (motionEvent.getX() < mDragRect.getScrollX()
                         + mDragRect.getViewWidth() - 2 * SCROLL_AREA && motionEvent.getX()
-                            > mDragRect.getViewStartX() + 2 * SCROLL_AREA)
+                            > mDragRect.getScrollX() + 2 * SCROLL_AREA)
                         && (motionEvent.getY() > mDragRect.getOffsetY()
                                 + SCROLL_AREA && motionEvent.getY()
                                 < mDragRect.getViewHeight() - 2 * SCROLL_AREA)) {
@@ -328,8 +329,8 @@ public class DayViewDragHelper {
             if (Math.abs(mStartX - mLastX) < DRAG_VALID_DISTANCE
                     && Math.abs(mStartY - mLastY) < DRAG_VALID_DISTANCE) {
                 mHandleMode = 2;
-                mDragRect.recoverToActualRect();
-                mDragRect.setToCell();
+                mDragRect.resetToOriginal();
+                mDragRect.snapToGrid();
                 update(true);
             } else {
                 mHandleMode = 0;
@@ -351,7 +352,7 @@ public class DayViewDragHelper {
         // Mode 0 here means the drag has ended and the result is saved; mDragRect is nulled
         // afterwards.
         if (isDoNotHandle()) {
-            mDragRect.recoverToActualRect();
+            mDragRect.resetToOriginal();
             dragDone();
             updateToDB();
         }
@@ -397,9 +398,9 @@ public class DayViewDragHelper {
         if (!mDragRect.isRepeating()) {
             values.put("dtend", Long.valueOf(end));
         }
-        if (!mDragRect.isLocal()) {
+        if (!mDragRect.isNewEvent()) {
             // Non-local events are written through the system calendar and a refresh is broadcast.
-            mQueryHandler.startUpdateSystem(values, mDragRect.getEventId());
+            mQueryHandler.updateEvent(values, mDragRect.getEventId(), mContext);
             mController.sendEvent(this, 128L, null, null, -1L, 0);
         } else if (mDragRect.getEventId() < 0) {
             mController.sendEventRelatedEvent(this, 1L, -1L, begin, end, 0, 0, -1L);
@@ -510,12 +511,12 @@ public class DayViewDragHelper {
         }
 
         /**
-         * Each tick moves the rect one day left or right and repeats every second while the mode
+         * Each tick moves the rect one page of days left or right and repeats every second while the mode
          * stays horizontal.
          */
         void scrollHorizontal() {
             boolean isLeft = mScrollMode == SCROOL_HORIZONTAL_LEFT;
-            mDragRect.scrollX(isLeft);
+            mDragRect.shiftDay(isLeft);
             if (mDragListener != null) {
                 mDragListener.dateChanged(isLeft ? -1 : 1);
             }
@@ -530,9 +531,9 @@ public class DayViewDragHelper {
             }
             boolean needScroll;
             if (mDragMode == DRAG_MODE_NORMAL) {
-                needScroll = mDragRect.scrollY(scroll);
+                needScroll = mDragRect.scrollBy(scroll);
             } else {
-                needScroll = mDragRect.scrollYWithResize(scroll,
+                needScroll = mDragRect.scrollEdge(scroll,
                         mDragMode == DayViewDragHelper.DRAG_MODE_RESIZE_TOP);
             }
             if (needScroll) {

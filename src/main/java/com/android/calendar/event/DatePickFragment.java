@@ -19,8 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.datepicker.DatePicker;
-import com.android.utils.CalendarDateUtils;
-import com.android.utils.CalendarDateUtils.TimeZoneInfo;
+import com.velberia.util.CalendarDateUtil;
+import com.velberia.util.CalendarDateUtil.TimeZoneInfo;
 import com.android.widgets.KToggleButton;
 import com.google.common.base.Strings;
 import com.velberia.calendar.R;
@@ -181,9 +181,9 @@ public class DatePickFragment extends DialogFragment implements View.OnClickList
         mBack.setOnClickListener(this);
 
         mAllDayToggle = (KToggleButton) findViewById(R.id.all_day_toggle);
-        mAllDayToggle.setKToggleButtonListener(new KToggleButton.KToggleButtonListener() {
+        mAllDayToggle.setKToggleButtonListener(new KToggleButton.LunarToggleListener() {
             @Override
-            public void onCheckedChange(boolean checked, boolean changedByClick) {
+            public void onToggled(boolean checked, boolean changedByClick) {
                 // Skipped once detached, because the update calls need getActivity() and
                 // resources.
                 if (isAdded()) {
@@ -241,7 +241,7 @@ public class DatePickFragment extends DialogFragment implements View.OnClickList
     private void updateTimeWithAllDay() {
         updateDateFormat();
         if (mIsAllDay) {
-            mStartTime = CalendarDateUtils.toMidnightOfDay(mStartTime, mTimezoneId);
+            mStartTime = CalendarDateUtil.startOfDayMillis(mStartTime, mTimezoneId);
             // An all-day range runs from local midnight to one second before the next midnight, so
             // the end stays on the same calendar day when it is formatted.
             mEndTime = mStartTime +DateUtils.DAY_IN_MILLIS - DateUtils.SECOND_IN_MILLIS;
@@ -265,20 +265,20 @@ public class DatePickFragment extends DialogFragment implements View.OnClickList
     }
 
     /**
-     * Picker mode 2 is date only and 3 is date and time, chosen from the all-day flag.
+     * Picker mode 52 (year, month, day) is date only and 31 is date and time, chosen from the
+     * all-day flag.
      */
     private void updateDatePick() {
-        // 2 = date only, 3 = date and time
-        mDatePicker.setMode(getActivity(), mIsAllDay ? 2 : 3, mTimezoneId);
+        mDatePicker.setModeAndZone(mIsAllDay ? 52 : 31, mTimezoneId);
     }
 
     private void initTimezoneInfoMap(Context context) {
         timeZoneInfoMap = new HashMap<>();
-        List<TimeZoneInfo> timezoneInfos = CalendarDateUtils.getTimeZoneList(context);
+        List<TimeZoneInfo> timezoneInfos = CalendarDateUtil.getTimeZones(context);
         // Null entries are skipped. A repeated id keeps the last entry.
         for (TimeZoneInfo info : timezoneInfos) {
             if (info != null)
-                timeZoneInfoMap.put(info.getTimeZoneId(), info);
+                timeZoneInfoMap.put(info.getId(), info);
         }
     }
 
@@ -295,7 +295,7 @@ public class DatePickFragment extends DialogFragment implements View.OnClickList
             if (timeZoneInfo == null) {
                 timeZoneInfo = timeZoneInfoMap.get(localTimeZone);
                 if (timeZoneInfo != null) {
-                    mTimezoneId = timeZoneInfo.getTimeZoneId();
+                    mTimezoneId = timeZoneInfo.getId();
                 }
             }
         }
@@ -309,7 +309,7 @@ public class DatePickFragment extends DialogFragment implements View.OnClickList
 
         String offset = "";
         if (timeZoneInfo != null) {
-            offset = timeZoneInfo.getGmtOffsetString();
+            offset = timeZoneInfo.getGmtOffset();
         }
         // The "local" marker compares against the requested id, not the resolved one, so a
         // fallback to the device zone does not get the marker.
@@ -335,10 +335,10 @@ public class DatePickFragment extends DialogFragment implements View.OnClickList
         updateEndTime(mEndTime);
         if (mMode == 2) {
             selectStartTime();
-            mDatePicker.updateDate(mStartTime);
+            mDatePicker.setTimeInMills(mStartTime);
         } else {
             selectEndTime();
-            mDatePicker.updateDate(mEndTime);
+            mDatePicker.setTimeInMills(mEndTime);
         }
 
         // Passing false sets the toggle without it counting as a click; the listener still guards
@@ -349,7 +349,7 @@ public class DatePickFragment extends DialogFragment implements View.OnClickList
     }
 
     private void initTimeZonePicker() {
-        timezoneInfos = CalendarDateUtils.getTimeZoneList(getActivity());
+        timezoneInfos = CalendarDateUtil.getTimeZones(getActivity());
         mTimezoneInfoList = new ArrayList<TimeZoneInfo>();
 
         mLocalTimezoneId = TimeZone.getDefault().getID();
@@ -363,7 +363,7 @@ public class DatePickFragment extends DialogFragment implements View.OnClickList
                 iter.remove();
                 continue;
             }
-            if (timezoneInfo.getTimeZoneId().equals(mLocalTimezoneId)) {
+            if (timezoneInfo.getId().equals(mLocalTimezoneId)) {
                 mTimezoneInfoList.add(0, timezoneInfo);
             } else {
                 mTimezoneInfoList.add(timezoneInfo);
@@ -378,12 +378,12 @@ public class DatePickFragment extends DialogFragment implements View.OnClickList
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 TimeZoneInfo selectedTimezoneInfo = mTimezoneInfoList.get(position);
                 final String oldTimezone = Strings.nullToEmpty(mTimezoneAdapter
-                        .getCurrentTimezone());
+                        .getSelectedTimezoneId());
                 // Re-picking the current zone only closes the list and leaves the times as they
                 // are.
-                if (!oldTimezone.equals(selectedTimezoneInfo.getTimeZoneId())) {
+                if (!oldTimezone.equals(selectedTimezoneInfo.getId())) {
                     mTimezoneAdapter.notifyDataSetChanged();
-                    setTimeZone(selectedTimezoneInfo.getTimeZoneId());
+                    setTimeZone(selectedTimezoneInfo.getId());
                 }
                 mTimezoneView.setVisibility(View.GONE);
             }
@@ -495,9 +495,9 @@ public class DatePickFragment extends DialogFragment implements View.OnClickList
 
     private void updateDatePicker() {
         if (mMode == 2) {
-            mDatePicker.updateDate(mStartTime);
+            mDatePicker.setTimeInMills(mStartTime);
         } else {
-            mDatePicker.updateDate(mEndTime);
+            mDatePicker.setTimeInMills(mEndTime);
         }
     }
 
@@ -521,7 +521,7 @@ public class DatePickFragment extends DialogFragment implements View.OnClickList
 
     private void onTimeZoneClick(View v) {
         // An empty or null zone id highlights the device zone in the list.
-        mTimezoneAdapter.setCurrentTimezone(TextUtils.isEmpty(mTimezoneId)
+        mTimezoneAdapter.setSelectedTimezoneId(TextUtils.isEmpty(mTimezoneId)
                 ? TimeZone.getDefault().getID() : mTimezoneId);
         mTimezoneView.setVisibility(View.VISIBLE);
     }
@@ -564,7 +564,7 @@ public class DatePickFragment extends DialogFragment implements View.OnClickList
             // In all-day mode the chosen start snaps to midnight in the event zone, so the range
             // keeps its midnight-to-midnight shape.
             if (mIsAllDay)
-                mStartTime = CalendarDateUtils.toMidnightOfDay(mStartTime, mTimezoneId);
+                mStartTime = CalendarDateUtil.startOfDayMillis(mStartTime, mTimezoneId);
             mEndTime = mStartTime + d;
         } else if ((mMode & 4) != 0) {
             mEndTime = timeInMills;

@@ -17,6 +17,7 @@ import com.android.calendar.AsyncQueryService;
 import com.android.calendar.CalendarConstants;
 import com.android.calendar.CalendarConstants.AttendeeInfo;
 import com.android.calendar.CalendarConstants.EventReminder;
+import com.android.calendar.CalendarEventModel;
 import com.android.calendar.CalendarModel;
 import com.android.calendar.attachment.Attachment2;
 import com.android.calendar.sms.SettingsProvider;
@@ -222,6 +223,43 @@ public class EventCursorMapper {
         index = cursor.getColumnIndex("allowedReminders");
         if (index >= 0) {
             model.allowedReminders = cursor.getString(index);
+        }
+    }
+
+    /**
+     * Reads the event row the cursor stands on (EVENT_PROJECTION) into the older editors' model.
+     */
+    public static void setModelFromCursor(CalendarEventModel model, Cursor cursor) {
+        CalendarConstants event = new CalendarConstants();
+        readEvent(event, cursor);
+        if (event.id == -1) {
+            return;
+        }
+        model.mId = event.id;
+        model.mCalendarId = event.calendarId;
+        model.mSyncId = event.syncId;
+        model.mTitle = event.title;
+        model.mStart = event.startMillis;
+        model.mEnd = event.endMillis;
+        model.mRrule = event.rrule;
+        model.mRdate = event.rdate;
+        model.mOrganizer = event.organizer;
+        model.mOwnerAccount = event.ownerAccount;
+        model.mIsOrganizer = event.isOrganizer;
+        model.mGuestsCanModify = cursor.getInt(18) != 0;
+        model.mHasAlarm = event.hasAlarm;
+        model.mHasAttendeeData = event.hasAttendeeData;
+        model.setEventColor(event.getEventColor());
+    }
+
+    /**
+     * Reads the event's calendar (CALENDARS_PROJECTION) into the older editors' model.
+     */
+    public static void setModelFromCalendarCursor(CalendarEventModel model, Cursor cursor) {
+        CalendarConstants event = new CalendarConstants();
+        readCalendar(event, cursor);
+        if (event.calendarRef != null) {
+            model.mOwnerAccount = event.ownerAccount;
         }
     }
 

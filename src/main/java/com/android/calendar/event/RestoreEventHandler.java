@@ -8,8 +8,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.android.calendar.CalendarEventModel;
-import com.android.calendar.CalendarEventModel.Attendee;
-import com.android.calendar.CalendarEventModel.ReminderEntry;
+import com.android.calendar.CalendarConstants.AttendeeInfo;
+import com.android.calendar.CalendarConstants.EventReminder;
 import com.android.colorpicker.HsvColorComparator;
 import com.velberia.mail.utils.LogUtils;
 
@@ -52,7 +52,7 @@ public class RestoreEventHandler extends AsyncQueryHandler {
 
     private int mOutstandingQueries = 0;
     private EventLoadDone mDoneable;
-    private ArrayList<ReminderEntry> mReminders;
+    private ArrayList<EventReminder> mReminders;
     CalendarEventModel mModel = new CalendarEventModel();
     private boolean mLunarRecurrenceEvent = false;
 
@@ -85,7 +85,7 @@ public class RestoreEventHandler extends AsyncQueryHandler {
                     }
                     return;
                 }
-                EditEventHelper.setModelFromCursor(mModel, cursor);
+                EventCursorMapper.setModelFromCursor(mModel, cursor);
                 int hasExtendedProperties = 0;
                 try {
                     hasExtendedProperties = cursor.getInt(cursor
@@ -96,8 +96,7 @@ public class RestoreEventHandler extends AsyncQueryHandler {
                 cursor.close();
                 // mId comes from the event cursor, so the URI is built only after
                 // setModelFromCursor has run.
-                mModel.mUri = ContentUris.withAppendedId(CalendarContract2.CalendarColumns2.contentUri, mModel.mId)
-                        .toString();
+                mModel.mUri = ContentUris.withAppendedId(CalendarContract2.CalendarColumns2.contentUri, mModel.mId);
 
                 long eventId = mModel.mId;
                 if (mModel.mHasAttendeeData && eventId != -1) {
@@ -106,7 +105,7 @@ public class RestoreEventHandler extends AsyncQueryHandler {
                         Long.toString(eventId)
                     };
                     startQuery(TOKEN_ATTENDEES, null, attUri,
-                            EditEventHelper.ATTENDEES_PROJECTION,
+                            EventCursorMapper.ATTENDEES_PROJECTION,
                             "event_id=? AND attendeeIdentity IS NOT NULL", args, null);
                 } else {
                     setModelIfDone(TOKEN_ATTENDEES);
@@ -117,19 +116,19 @@ public class RestoreEventHandler extends AsyncQueryHandler {
                 if (mModel.mHasAlarm && mReminders == null) {
                     Uri rUri = CalendarContract2.Reminders.contentUri;
                     startQuery(TOKEN_REMINDERS, null, rUri,
-                            EditEventHelper.REMINDERS_PROJECTION, "event_id=?",
+                            EventCursorMapper.REMINDERS_PROJECTION, "event_id=?",
                             new String[] {
                                 Long.toString(eventId)
                     }, null);
                 } else {
                     if (mReminders == null) {
-                        mReminders = new ArrayList<ReminderEntry>();
+                        mReminders = new ArrayList<EventReminder>();
                     } else {
                         Collections.sort(mReminders);
                     }
                     // When the query runs instead, mModel.mReminders must already be a list, since
                     // the reminders case adds to it.
-                    mModel.mReminders = (ArrayList<ReminderEntry>) mReminders.clone();
+                    mModel.mReminders = (ArrayList<EventReminder>) mReminders.clone();
 
                     setModelIfDone(TOKEN_REMINDERS);
                 }
@@ -138,12 +137,12 @@ public class RestoreEventHandler extends AsyncQueryHandler {
                 String[] calendarArgs = new String[] {
                     Long.toString(mModel.mCalendarId)
                 };
-                startQuery(TOKEN_CALENDARS, null, cUri, EditEventHelper.CALENDARS_PROJECTION,
+                startQuery(TOKEN_CALENDARS, null, cUri, EventCursorMapper.CALENDARS_PROJECTION,
                         "_id=?", calendarArgs, null);
 
                 // Event colors only
                 startQuery(TOKEN_COLORS, null, CalendarContract2.CalendarColorsContract.contentUri,
-                        EditEventHelper.COLORS_PROJECTION,
+                        EventCursorMapper.COLORS_PROJECTION,
                         "color_type=1", null, null);
 
                 if (hasExtendedProperties == 1) {
@@ -198,10 +197,10 @@ public class RestoreEventHandler extends AsyncQueryHandler {
                             mModel.mSelfAttendeeStatus = status;
                         }
 
-                        Attendee attendee = new Attendee(name, email);
-                        attendee.mStatus = status;
-                        attendee.mIdentity = identity;
-                        attendee.mIdNamespace = idNamespace;
+                        AttendeeInfo attendee = new AttendeeInfo(name, email);
+                        attendee.status = status;
+                        attendee.identity = identity;
+                        attendee.role = idNamespace;
                         mModel.addAttendee(attendee);
                     }
                 } finally {
@@ -214,7 +213,7 @@ public class RestoreEventHandler extends AsyncQueryHandler {
                 try {
                     // An id of -1 marks a new event, which leaves the calendar row unapplied.
                     if (mModel.mId != -1) { // not a new event
-                        EditEventHelper.setModelFromCalendarCursor(mModel, cursor);
+                        EventCursorMapper.setModelFromCalendarCursor(mModel, cursor);
                     }
                 } finally {
                     cursor.close();
@@ -226,7 +225,7 @@ public class RestoreEventHandler extends AsyncQueryHandler {
                 // An empty color result leaves mEventColorCache as it was but still clears the
                 // colors bit.
                 if (cursor.moveToFirst()) {
-                    EventColorCache cache = new EventColorCache();
+                    CalendarColorList cache = new CalendarColorList();
                     do {
                         int colorKey = cursor.getInt(4);
                         int rawColor = cursor.getInt(3);
@@ -235,9 +234,9 @@ public class RestoreEventHandler extends AsyncQueryHandler {
                         String accountType = cursor
                                 .getString(2);
 
-                        cache.insertColor(accountName, accountType, rawColor, colorKey);
+                        cache.addColor(accountName, accountType, rawColor, colorKey);
                     } while (cursor.moveToNext());
-                    cache.sortPalettes(new HsvColorComparator());
+                    cache.sort(new HsvColorComparator());
                     mModel.mEventColorCache = cache;
                 }
                 cursor.close();
@@ -249,7 +248,7 @@ public class RestoreEventHandler extends AsyncQueryHandler {
                     while (cursor.moveToNext()) {
                         int minutes = cursor.getInt(1);
                         int method = cursor.getInt(2);
-                        ReminderEntry re = ReminderEntry.valueOf(minutes, method);
+                        EventReminder re = EventReminder.valueOf(minutes, method);
                         mModel.mReminders.add(re);
                     }
                     Collections.sort(mModel.mReminders);
@@ -264,7 +263,7 @@ public class RestoreEventHandler extends AsyncQueryHandler {
                     cursor.close();
                 } else {
                     CalendarEventModel parentModel = new CalendarEventModel();
-                    EditEventHelper.setModelFromCursor(parentModel, cursor);
+                    EventCursorMapper.setModelFromCursor(parentModel, cursor);
                     // TODO do something with this
                     cursor.close();
                 }
@@ -306,7 +305,7 @@ public class RestoreEventHandler extends AsyncQueryHandler {
         if (eventId >= 0) {
             startQuery(TOKEN_EVENT,
                     null, ContentUris.withAppendedId(CalendarContract2.CalendarColumns2.contentUri, eventId),
-                    EditEventHelper.EVENT_PROJECTION,
+                    EventCursorMapper.EVENT_PROJECTION,
                     null /* selection */,
                     null /* selection args */,
                     null /* sort order */);

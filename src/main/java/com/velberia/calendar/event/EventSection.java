@@ -45,8 +45,7 @@ public class EventSection extends Section {
     @Override
     public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder) {
         ((TextView) holder.itemView.findViewById(android.R.id.text1)).setText(
-                CalendarDateUtils.getDateString(mContext, mDay) + " "
-                        + CalendarDateUtils.getRelativeDay(mContext, mDay));
+                CalendarDateUtils.getRelativeDay(mContext, mDay));
     }
 
     @Override

@@ -16,6 +16,9 @@ import cn.com.xy.sms.sdk.util.UpdateScheduler;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Entry point of the SMS SDK: keeps the app's context, channel and options, and tells the app's
  * action handler (event 0) once the SDK is initialised.
@@ -76,5 +79,25 @@ public class ParseManager {
                 }
             }
         });
+    }
+
+    /** The action of a recognised link, with the caller's extra values it does not set itself. */
+    public static JSONObject getRecogniseActionConfig(JSONObject action, Map<String, String> extend) {
+        if (action == null) {
+            return null;
+        }
+        try {
+            JSONObject config = new JSONObject(action.toString());
+            if (extend != null) {
+                for (Map.Entry<String, String> entry : extend.entrySet()) {
+                    if (!config.has(entry.getKey())) {
+                        config.put(entry.getKey(), entry.getValue());
+                    }
+                }
+            }
+            return config;
+        } catch (JSONException e) {
+            return null;
+        }
     }
 }

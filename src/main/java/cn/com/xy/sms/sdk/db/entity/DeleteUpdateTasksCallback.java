@@ -17,7 +17,7 @@ final class DeleteUpdateTasksCallback implements XyCallBack {
 	@Override
 	public final void execute(Object... args) {
 		// The ids are joined into the IN list text, so an empty list gives "IN ()".
-		String id = PubinfoTaskHelper.access$2900(ids);
+		String id = PubinfoTaskHelper.joinIds(ids);
 		try {
 			DBManager.delete("tb_update_task", "id IN (" + id + ")",null);
 		} catch (Throwable e) {
