@@ -199,7 +199,7 @@ public final class CommonUtil {
 
     /** Opens the events of the event set. */
     public static void showEventSetEventListActivity(Context context, EventSet eventSet) {
-        Intent intent = new Intent().setClassName(context, "com.velberia.calendar.EventSetEventListActivity");
+        Intent intent = new Intent(context, com.velberia.calendar.EventSetEventListActivity.class);
         intent.putExtra("event_set", eventSet);
         context.startActivity(intent);
     }
@@ -241,7 +241,7 @@ public final class CommonUtil {
 
     /** Opens the list of all event sets. */
     public static void showAllEventSetsActivity(android.app.Activity activity) {
-        activity.startActivity(new Intent().setClassName(activity, "com.velberia.calendar.AllEventSetsActivity"));
+        activity.startActivity(new Intent(activity, com.velberia.calendar.AllEventSetsActivity.class));
     }
 
     /** A short buzz, once. */
