@@ -6,6 +6,7 @@ import static com.android.calendar.testing.EventScreens.returnResult;
 import static com.android.calendar.testing.EventScreens.startedForResult;
 import static com.android.calendar.testing.EventScreens.type;
 import static com.android.calendar.testing.MainScreenData.settle;
+import static com.velberia.calendar.testing.StubServerRule.summaries;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +87,7 @@ public class SharedCalendarTest {
         assertEquals(CreateCalendarActivity.PRESET_COLORS[2], localColor("家庭"));
         AccountUtils.requestSync(app, true);
         SyncRunner.runQueuedJobs();
-        assertEquals(list("小明", "家庭"), summaries(server.get().calendars("小明")));
+        assertEquals(Arrays.asList("小明", "家庭"), summaries(server.get().calendars("小明")));
 
         // invite: the contacts screen, whose share button shares the calendar's link
         clickAddMember(preview);
@@ -120,7 +122,7 @@ public class SharedCalendarTest {
         SyncRunner.runQueuedJobs();
 
         assertEquals(app.getString(R.string.success_to_subscribe), ShadowToast.getTextOfLatestToast());
-        assertEquals(list("小红", "家庭"), summaries(server.get().calendars("小红")));
+        assertEquals(Arrays.asList("小红", "家庭"), summaries(server.get().calendars("小红")));
         assertTrue(localColor("家庭") != 0);
     }
 
@@ -170,7 +172,7 @@ public class SharedCalendarTest {
         for (JsonObject rule : server.get().rules(calendarId)) {
             members.add(rule.getAsJsonObject("scope").get("value").getAsString() + ":" + rule.get("role").getAsString());
         }
-        assertEquals(list(server.get().user("小明") + ":owner", server.get().user("小红") + ":writer"), members);
+        assertEquals(Arrays.asList(server.get().user("小明") + ":owner", server.get().user("小红") + ":writer"), members);
         assertTrue(summaries(server.get().calendars("小红")).contains("读书会"));
     }
 
@@ -189,21 +191,5 @@ public class SharedCalendarTest {
         } finally {
             c.close();
         }
-    }
-
-    private static List<String> summaries(List<JsonObject> items) {
-        List<String> out = new ArrayList<String>();
-        for (JsonObject o : items) {
-            out.add(o.get("summary").getAsString());
-        }
-        return out;
-    }
-
-    private static List<String> list(String... items) {
-        List<String> out = new ArrayList<String>();
-        for (String s : items) {
-            out.add(s);
-        }
-        return out;
     }
 }

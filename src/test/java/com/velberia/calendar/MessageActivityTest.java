@@ -3,6 +3,7 @@ package com.velberia.calendar;
 import static com.android.calendar.testing.EventScreens.click;
 import static com.android.calendar.testing.EventScreens.startMainScreen;
 import static com.android.calendar.testing.MainScreenData.settle;
+import static com.velberia.calendar.testing.StubServerRule.summaries;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +69,7 @@ public class MessageActivityTest {
 
         assertEquals("已加入", status(row(messages, "小明")));
         assertEquals("已拒绝", status(row(messages, "小刚")));
-        assertEquals(list("小红", "小明"), summaries(server.get().calendars("小红")));
+        assertEquals(Arrays.asList("小红", "小明"), summaries(server.get().calendars("小红")));
         assertTrue(localCalendars().contains("小明"));
         assertTrue(!localCalendars().contains("小刚"));
     }
@@ -112,22 +114,6 @@ public class MessageActivityTest {
             }
         } finally {
             c.close();
-        }
-        return out;
-    }
-
-    private static List<String> summaries(List<JsonObject> items) {
-        List<String> out = new ArrayList<String>();
-        for (JsonObject o : items) {
-            out.add(o.get("summary").getAsString());
-        }
-        return out;
-    }
-
-    private static List<String> list(String... items) {
-        List<String> out = new ArrayList<String>();
-        for (String s : items) {
-            out.add(s);
         }
         return out;
     }

@@ -40,8 +40,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import static com.velberia.calendar.testing.StubServerRule.summaries;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -76,15 +78,15 @@ public class SyncServiceTest {
         Account account = GenericAccountService.getAccount(app, BasicContent.ACCOUNT_TYPE);
         new CalendarSyncAdapter(app, true).onPerformSync(account, new Bundle(), "com.velberia.calendar", null, new SyncResult());
         SyncRunner.runQueuedJobs();
-        assertEquals(list("团队周会"), summaries(server.get().events("小明")));
-        assertEquals(list("买牛奶"), descriptions(server.get().memos("小明")));
+        assertEquals(Arrays.asList("团队周会"), summaries(server.get().events("小明")));
+        assertEquals(Arrays.asList("买牛奶"), descriptions(server.get().memos("小明")));
 
         AppState.wipe(app);
         signInAndSync("小明");
 
-        assertEquals(list("团队周会"), localEventTitles());
+        assertEquals(Arrays.asList("团队周会"), localEventTitles());
         assertEquals(START, localEventStart("团队周会"));
-        assertEquals(list("买牛奶"), localMemos());
+        assertEquals(Arrays.asList("买牛奶"), localMemos());
     }
 
     @Test
@@ -105,14 +107,14 @@ public class SyncServiceTest {
         resolver.update(memo, deleted, null, null);
         AccountUtils.requestSync(app, true);
         SyncRunner.runQueuedJobs();
-        assertEquals(list("周会（改到三楼）"), summaries(server.get().events("小明")));
+        assertEquals(Arrays.asList("周会（改到三楼）"), summaries(server.get().events("小明")));
         assertTrue(server.get().memos("小明").isEmpty());
         assertTrue(localMemos().isEmpty());
 
         AppState.wipe(app);
         signInAndSync("小明");
 
-        assertEquals(list("周会（改到三楼）"), localEventTitles());
+        assertEquals(Arrays.asList("周会（改到三楼）"), localEventTitles());
         assertTrue(localMemos().isEmpty());
     }
 
@@ -170,8 +172,8 @@ public class SyncServiceTest {
         AppState.wipe(app);
         signInAndSync("小明");
 
-        assertEquals(list("小明", "小红"), column(CalendarContract2.RulesView.viewUri, "user_name"));
-        assertEquals(list(file.getName()), column(CalendarContract2.Attachments.contentUri, "title"));
+        assertEquals(Arrays.asList("小明", "小红"), column(CalendarContract2.RulesView.viewUri, "user_name"));
+        assertEquals(Arrays.asList(file.getName()), column(CalendarContract2.Attachments.contentUri, "title"));
     }
 
     @Test
@@ -209,7 +211,7 @@ public class SyncServiceTest {
         // signed in again, the waiting event is sent
         SignIn.asUser(server.get(), "小明");
         SyncRunner.runQueuedJobs();
-        assertEquals(list("面试"), summaries(server.get().events("小明")));
+        assertEquals(Arrays.asList("面试"), summaries(server.get().events("小明")));
         assertNotNull(syncIdOf(event));
     }
 
@@ -372,26 +374,10 @@ public class SyncServiceTest {
         }
     }
 
-    private static List<String> summaries(List<JsonObject> events) {
-        List<String> out = new ArrayList<String>();
-        for (JsonObject e : events) {
-            out.add(e.get("summary").getAsString());
-        }
-        return out;
-    }
-
     private static List<String> descriptions(List<JsonObject> memos) {
         List<String> out = new ArrayList<String>();
         for (JsonObject m : memos) {
             out.add(m.get("description").getAsString());
-        }
-        return out;
-    }
-
-    private static List<String> list(String... items) {
-        List<String> out = new ArrayList<String>();
-        for (String item : items) {
-            out.add(item);
         }
         return out;
     }

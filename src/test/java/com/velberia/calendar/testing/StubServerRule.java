@@ -2,11 +2,15 @@ package com.velberia.calendar.testing;
 
 import android.content.Context;
 
+import com.google.gson.JsonObject;
 import com.velberia.crypto.AppConfig;
 import com.velberia.stubserver.StubServer;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Starts the stand-in server (one per test JVM, emptied before each test), forgets the app
@@ -31,6 +35,15 @@ public class StubServerRule extends ExternalResource {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putString(AppConfig.KEY_SERVER_URL, shared().getUrl()).commit();
+    }
+
+    /** The "summary" of each item the server keeps (events, calendars), in order. */
+    public static List<String> summaries(List<JsonObject> items) {
+        List<String> out = new ArrayList<String>();
+        for (JsonObject item : items) {
+            out.add(item.get("summary").getAsString());
+        }
+        return out;
     }
 
     public StubServer get() {
