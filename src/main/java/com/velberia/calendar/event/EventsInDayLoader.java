@@ -10,8 +10,8 @@ import java.util.Set;
 
 /**
  * Loads the app's events of days days from millis (a negative millis: the days around today) for
- * the older lists, through the current lists' loader. The events table keeps no event set, so the
- * event-set filter the lists pass selects nothing out.
+ * the older lists, through the current lists' loader. That loader's events carry no event set, so
+ * the event-set filter the lists pass selects nothing out.
  */
 public class EventsInDayLoader extends AsyncTaskLoader<ArrayList<EventView>> {
     private final com.android.calendar.EventsInDayLoader mSource;
