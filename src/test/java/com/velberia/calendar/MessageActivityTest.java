@@ -1,6 +1,7 @@
 package com.velberia.calendar;
 
 import static com.android.calendar.testing.EventScreens.click;
+import static com.android.calendar.testing.EventScreens.column;
 import static com.android.calendar.testing.EventScreens.startMainScreen;
 import static com.android.calendar.testing.MainScreenData.settle;
 import static com.velberia.calendar.testing.StubServerRule.summaries;
@@ -11,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -70,8 +69,9 @@ public class MessageActivityTest {
         assertEquals("已加入", status(row(messages, "小明")));
         assertEquals("已拒绝", status(row(messages, "小刚")));
         assertEquals(Arrays.asList("小红", "小明"), summaries(server.get().calendars("小红")));
-        assertTrue(localCalendars().contains("小明"));
-        assertTrue(!localCalendars().contains("小刚"));
+        List<String> localCalendars = column(CalendarContract2.CalendarColumns.contentUri, "calendar_displayName", null);
+        assertTrue(localCalendars.contains("小明"));
+        assertTrue(!localCalendars.contains("小刚"));
     }
 
     /** The owner invites the user to the owner's calendar: an invitation in the message centre. */
@@ -102,19 +102,5 @@ public class MessageActivityTest {
         TextView status = (TextView) row.findViewById(R.id.status);
         assertEquals(View.VISIBLE, status.getVisibility());
         return status.getText().toString();
-    }
-
-    private List<String> localCalendars() {
-        List<String> out = new ArrayList<String>();
-        Cursor c = app.getContentResolver().query(CalendarContract2.CalendarColumns.contentUri,
-                new String[]{"calendar_displayName"}, null, null, null);
-        try {
-            while (c.moveToNext()) {
-                out.add(c.getString(0));
-            }
-        } finally {
-            c.close();
-        }
-        return out;
     }
 }

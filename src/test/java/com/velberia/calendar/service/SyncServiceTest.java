@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.android.calendar.testing.EventScreens.column;
 import static com.velberia.calendar.testing.StubServerRule.summaries;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -172,8 +173,8 @@ public class SyncServiceTest {
         AppState.wipe(app);
         signInAndSync("小明");
 
-        assertEquals(Arrays.asList("小明", "小红"), column(CalendarContract2.RulesView.viewUri, "user_name"));
-        assertEquals(Arrays.asList(file.getName()), column(CalendarContract2.Attachments.contentUri, "title"));
+        assertEquals(Arrays.asList("小明", "小红"), column(CalendarContract2.RulesView.viewUri, "user_name", null));
+        assertEquals(Arrays.asList(file.getName()), column(CalendarContract2.Attachments.contentUri, "title", null));
     }
 
     @Test
@@ -313,18 +314,12 @@ public class SyncServiceTest {
         }
     }
 
-    private List<String> localEventTitles() {
-        List<String> out = new ArrayList<String>();
-        Cursor c = resolver.query(CalendarContract2.CalendarColumns2.contentUri, new String[]{"title"},
-                "deleted=0", null, null);
-        try {
-            while (c.moveToNext()) {
-                out.add(c.getString(0));
-            }
-        } finally {
-            c.close();
-        }
-        return out;
+    private static List<String> localEventTitles() {
+        return column(CalendarContract2.CalendarColumns2.contentUri, "title", "deleted=0");
+    }
+
+    private static List<String> localMemos() {
+        return column(CalendarContract2.Memos.contentUri, "description", "status!=2");
     }
 
     private long localEventStart(String title) {
@@ -336,33 +331,6 @@ public class SyncServiceTest {
         } finally {
             c.close();
         }
-    }
-
-    private List<String> localMemos() {
-        List<String> out = new ArrayList<String>();
-        Cursor c = resolver.query(CalendarContract2.Memos.contentUri, new String[]{"description"},
-                "status!=2", null, null);
-        try {
-            while (c.moveToNext()) {
-                out.add(c.getString(0));
-            }
-        } finally {
-            c.close();
-        }
-        return out;
-    }
-
-    private List<String> column(Uri uri, String name) {
-        List<String> out = new ArrayList<String>();
-        Cursor c = resolver.query(uri, new String[]{name}, null, null, null);
-        try {
-            while (c.moveToNext()) {
-                out.add(c.getString(0));
-            }
-        } finally {
-            c.close();
-        }
-        return out;
     }
 
     private int count(Uri uri) {
