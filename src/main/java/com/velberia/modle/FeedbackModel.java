@@ -374,6 +374,12 @@ public class FeedbackModel {
                     String lastId = getLastId(context);
                     List<FeedbackMessage> messages = FeedbackMessages.listMessages(FeedbackMessages.getUuid(context), lastId, context);
                     if (messages != null && messages.size() > 0) {
+                        // 首页消息视为历史，但用户已留言时是客服的首次回复，标为未读
+                        if ("0".equals(lastId) && dao.countClientSide() > 0) {
+                            for (FeedbackMessage message : messages) {
+                                message.readState = FeedbackMessage.ReadState.UnRead;
+                            }
+                        }
                         dao.insertAll(messages);
                         storeMaxId(context, messages);  // 保存新的列表请求的ID
 

@@ -535,7 +535,7 @@ public class FeedbackConversationFragment extends BaseFragment implements View.O
             // null and no log is made.
             if (getActivity() == null)
                 return;
-            final File logDir = new File(getActivity().getExternalCacheDir() + "document", "debug_log");
+            final File logDir = new File(getActivity().getExternalCacheDir() + File.separator + "document", "debug_log");
             if (!logDir.exists()) {
                 logDir.mkdirs();
             }

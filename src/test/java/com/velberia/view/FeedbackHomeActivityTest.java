@@ -28,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -104,6 +106,44 @@ public class FeedbackHomeActivityTest {
         assertEquals(0, rows(support).size());
         String uuid = DeviceId.createDeviceInstance(support).getDeviceId();
         assertEquals(0, server.get().feedbackMessages(uuid).size());
+    }
+
+    @Test
+    public void uploadedLogReachesSupportAndItsFirstReplyMarksTheDrawer() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ActivityController<AllInOneActivity> main = Robolectric.buildActivity(AllInOneActivity.class).setup();
+        settle();
+        FeedbackHomeActivity support = openSupport(main);
+        // the host has no logcat: the log folder holds a fresh dump, which the upload takes
+        String uuid = DeviceId.createDeviceInstance(support).getDeviceId();
+        File logDir = new File(support.getExternalCacheDir(), "document/debug_log");
+        logDir.mkdirs();
+        FileOutputStream out = new FileOutputStream(new File(logDir, uuid + "_20240101_120000.txt"));
+        out.write("E/Calendar: alarm missed".getBytes("UTF-8"));
+        out.close();
+        support.findViewById(R.id.feedback_tools).performClick();
+        settle();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.upload_log).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_yes).performClick();
+        settle();
+
+        assertArrayEquals(new String[]{support.getString(R.string.upload_log_success)}, rows(support).toArray());
+        List<JsonObject> received = server.get().feedbackMessages(uuid);
+        assertEquals(1, received.size());
+        assertEquals("2", received.get(0).get("messagetype").getAsString());
+        assertEquals("E/Calendar: alarm missed",
+                new String(server.get().feedbackFile(received.get(0).get("content").getAsString()), "UTF-8"));
+
+        support.finish();
+        main.resume();
+        settle();
+        View unread = main.get().findViewById(R.id.new_feedback_icon);
+        assertEquals(View.INVISIBLE, unread.getVisibility());
+        server.get().feedbackReply(uuid, "日志已收到");
+        main.pause().resume();
+        settle();
+        assertEquals(View.VISIBLE, unread.getVisibility());
     }
 
     private static FeedbackHomeActivity openSupport(ActivityController<AllInOneActivity> main) {
