@@ -39,8 +39,8 @@ import java.util.concurrent.ThreadFactory;
 /**
  * Usage: {@code StubServer server = StubServer.start();} then point the app at
  * {@link #getUrl()} (preferences "app_config", key "server_url"). Test-side calls below play the
- * parts no app code plays: the account page hands out login codes ({@link #randCode},
- * {@link #wpsSession}), WeChat hands out auth codes ({@link #weChatCode}), and the store can be read
+ * parts no app code plays: the account page hands out login codes ({@link #randCode}), WeChat
+ * hands out auth codes ({@link #weChatCode}), and the store can be read
  * ({@link #events}, {@link #memos} ...) to check what the app sent.
  */
 public class StubServer {
@@ -80,6 +80,7 @@ public class StubServer {
     private final Map<Long, String> passwords = new HashMap<Long, String>();
     private final Map<String, Long> loginCodes = new HashMap<String, Long>();
     private final Map<String, String> weChatCodes = new HashMap<String, String>();
+    private final Map<String, String> weChatAccessTokens = new HashMap<String, String>();
     private final Map<String, String> tickets = new HashMap<String, String>();
     private final Map<String, List<Long>> weChatBindings = new HashMap<String, List<Long>>();
     private final Map<String, Rec> calendars = new LinkedHashMap<String, Rec>();
@@ -225,6 +226,7 @@ public class StubServer {
         passwords.clear();
         loginCodes.clear();
         weChatCodes.clear();
+        weChatAccessTokens.clear();
         tickets.clear();
         weChatBindings.clear();
         calendars.clear();
@@ -269,13 +271,6 @@ public class StubServer {
         String code = "rc" + (++ids);
         loginCodes.put(code, userNamed(name).id);
         return code;
-    }
-
-    /** The session id the account service returns for a signed login (used as wps_sid). */
-    public synchronized String wpsSession(String name) {
-        String sid = "sid" + (++ids);
-        loginCodes.put(sid, userNamed(name).id);
-        return sid;
     }
 
     /** A token for the user as a login would issue it (for tests that start signed in). */
@@ -482,7 +477,11 @@ public class StubServer {
             JsonObject o = new JsonObject();
             o.addProperty("accessToken", "wxat" + (++ids));
             o.addProperty("unionid", unionid);
+            weChatAccessTokens.put(o.get("accessToken").getAsString(), unionid);
             return ok(o);
+        }
+        if (p.equals("/account/oauth/login")) {
+            return accountServiceLogin(r);
         }
         if (p.equals(V2 + "/wechat/login") && m.equals("POST")) {
             String code = r.p("code");
@@ -943,6 +942,35 @@ public class StubServer {
         o.addProperty("wpsId", String.valueOf(u.wpsId));
         o.addProperty("token", issueToken(u));
         return ok(o);
+    }
+
+    /**
+     * The account service's third-party login: a WeChat user bound to an account gets a session id
+     * for it (wps_sid, which /wps/login takes); an unbound one gets a token to create an account with.
+     */
+    private JsonObject accountServiceLogin(Req r) {
+        String unionid = r.p("unionid");
+        JsonObject o = new JsonObject();
+        if (!"wechat".equals(r.p("type")) || unionid == null || !unionid.equals(weChatAccessTokens.get(r.p("access_token")))) {
+            o.addProperty("result", "InvalidAccessToken");
+            return o;
+        }
+        List<Long> bound = bindings(unionid);
+        o.addProperty("result", "ok");
+        o.addProperty("firstlogin", bound.isEmpty());
+        if (bound.isEmpty()) {
+            o.addProperty("token", "tp" + (++ids));
+            return o;
+        }
+        UserRec u = users.get(bound.get(0));
+        String sid = "sid" + (++ids);
+        loginCodes.put(sid, u.id);
+        o.addProperty("accessid", "a" + u.id);
+        o.addProperty("secretkey", "k" + u.id);
+        o.addProperty("userid", String.valueOf(u.wpsId));
+        o.addProperty("loginmode", "wechat");
+        o.addProperty("wps_sid", sid);
+        return o;
     }
 
     private JsonObject weChatAnswer(String unionid) {

@@ -11,7 +11,6 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.velberia.calendar.common.WpsCalendarPrefs;
 import com.velberia.calendar.wxapi.WXEntryActivity;
-import com.velberia.util.WpsAccountClient;
 import com.velberia.calendar.model.BasicContent;
 import com.velberia.calendar.etmp.SignIn;
 import com.velberia.calendar.testing.StubServerRule;
@@ -26,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -80,41 +77,29 @@ public class LoginActivityTest {
 
     @Test
     public void signingInWithWeChatOnTheAccountPage() throws Exception {
-        final String session = server.get().wpsSession("小明");
-        // the account service knows the WeChat user by its union id
-        WpsAccountClient.setResponder(new WpsAccountClient.Responder() {
+        // the account service knows the WeChat user by the account it is bound to
+        server.get().bindWeChat("wx-u9", "小明");
+        ActivityController<LoginActivity> page = Robolectric.buildActivity(LoginActivity.class).setup();
+        SignIn.callPageBridge(page.get(), "oauthLogin", "{\"type\":\"wechat\"}");
+        Intent weChat = shadowOf(page.get()).getNextStartedActivity();
+        assertEquals("com.tencent.mm", weChat.getComponent().getPackageName());
+
+        // WeChat answers the page's request through the app's WeChat entry
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_OK;
+        resp.code = server.get().weChatCode("wx-u9");
+        resp.state = "wpsC";
+        entry.onResp(resp);
+        page.newIntent(shadowOf(entry).getNextStartedActivity());
+        SyncRunner.until(new SyncRunner.Condition() {
             @Override
-            public String answer(Map<String, Object> params) {
-                return "wx-u9".equals(params.get("unionid")) ? "{\"result\":\"ok\",\"accessid\":\"a1\","
-                        + "\"secretkey\":\"k1\",\"userid\":\"u1\",\"loginmode\":\"wechat\",\"firstlogin\":false,"
-                        + "\"wps_sid\":\"" + session + "\"}" : null;
+            public boolean met() {
+                return WpsCalendarPrefs.isLoggedIn(app);
             }
         });
-        try {
-            ActivityController<LoginActivity> page = Robolectric.buildActivity(LoginActivity.class).setup();
-            SignIn.callPageBridge(page.get(), "oauthLogin", "{\"type\":\"wechat\"}");
-            Intent weChat = shadowOf(page.get()).getNextStartedActivity();
-            assertEquals("com.tencent.mm", weChat.getComponent().getPackageName());
 
-            // WeChat answers the page's request through the app's WeChat entry
-            WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
-            SendAuth.Resp resp = new SendAuth.Resp();
-            resp.errCode = BaseResp.ErrCode.ERR_OK;
-            resp.code = server.get().weChatCode("wx-u9");
-            resp.state = "wpsC";
-            entry.onResp(resp);
-            page.newIntent(shadowOf(entry).getNextStartedActivity());
-            SyncRunner.until(new SyncRunner.Condition() {
-                @Override
-                public boolean met() {
-                    return WpsCalendarPrefs.isLoggedIn(app);
-                }
-            });
-
-            assertEquals(String.valueOf(server.get().user("小明")), WpsCalendarPrefs.getInstance(app).getStoredVersion());
-            assertTrue(page.get().isFinishing());
-        } finally {
-            WpsAccountClient.setResponder(null);
-        }
+        assertEquals(String.valueOf(server.get().user("小明")), WpsCalendarPrefs.getInstance(app).getStoredVersion());
+        assertTrue(page.get().isFinishing());
     }
 }
