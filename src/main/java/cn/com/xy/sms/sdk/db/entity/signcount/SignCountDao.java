@@ -79,7 +79,7 @@ public final class SignCountDao {
 	public static final String createSignGroupTableSql() {
 		StringBuilder sql = new StringBuilder();
 
-		sql.append("CREATE TABLE IF NOT EXISTS ");
+		sql.append("CREATE TABLE ");
 		sql.append(tableSignGroup);
 
 		sql.append(" (");
