@@ -66,7 +66,17 @@ public class WorkStateCache {
             Cursor cursor = appContext.getContentResolver().query(CalendarContract2.DayInfo.contentUri,
                     CalendarContract2.DayInfo.columns, "date>= ? AND date<= ?",
                     new String[] { String.valueOf(minDate), String.valueOf(maxDate) }, "date");
-            putRows(cursor);
+            if (cursor != null) {
+                try {
+                    while (cursor.moveToNext()) {
+                        DayInfo info = new DayInfo();
+                        info.restore(cursor);
+                        dayInfos.put(info.getDate(), info);
+                    }
+                } finally {
+                    cursor.close();
+                }
+            }
         }
         // Set even when the query returns null, so that year is not queried again.
         loadedYear = year;
@@ -74,7 +84,7 @@ public class WorkStateCache {
     }
 
     /**
-     * Reads every stored day again into the same map, so the views holding it see synced days and
+     * Reads the loaded year again into the same map, so the views holding it see synced days and
      * no longer see withdrawn ones.
      */
     public synchronized void reload() {
@@ -82,22 +92,9 @@ public class WorkStateCache {
             return;
         }
         dayInfos.clear();
-        putRows(appContext.getContentResolver().query(CalendarContract2.DayInfo.contentUri,
-                CalendarContract2.DayInfo.columns, null, null, null));
-    }
-
-    private void putRows(Cursor cursor) {
-        if (cursor != null) {
-            try {
-                while (cursor.moveToNext()) {
-                    DayInfo info = new DayInfo();
-                    info.restore(cursor);
-                    dayInfos.put(info.getDate(), info);
-                }
-            } finally {
-                cursor.close();
-            }
-        }
+        int year = loadedYear;
+        loadedYear = 0;
+        loadYear(year);
     }
 
     public int getWorkState(int julianDay) {

@@ -135,8 +135,8 @@ public final class DomainRequest extends BaseRunnable
 
   public final void requestRefresh()
   {
-    this.mode = 2;
     ExecutorPools.miscExecutor.execute(this);
+    this.mode = 2;
   }
 
   /**
