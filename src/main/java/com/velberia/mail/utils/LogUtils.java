@@ -29,6 +29,10 @@ public final class LogUtils {
         Log.w(tag, String.valueOf(msg), tr);
     }
 
+    public static void w(String tag, Throwable tr, String msg) {
+        Log.w(tag, String.valueOf(msg), tr);
+    }
+
     public static void e(String tag, String msg) {
         Log.e(tag, String.valueOf(msg));
     }
