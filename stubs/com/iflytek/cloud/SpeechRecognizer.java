@@ -1,6 +1,6 @@
 // Stand-in for the iFlytek MSC speech SDK: the dictation recognizer. Instead of a microphone and
-// the cloud it is fed by tests: what was heard (feedText), the input volume with its audio
-// (feedVolume) and the end of speech (feedEndOfSpeech).
+// the cloud it is fed by tests: what was heard (feedText) and the input volume with its audio
+// (feedVolume).
 package com.iflytek.cloud;
 
 import android.content.Context;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * One recognizer per process, as in the SDK: createRecognizer hands back the same object, so a
  * stop reaches the running session. A session writes the audio it gets to "asr_audio_path" and
  * reports to its listener on the main thread: begin of speech at the start, a result for each
- * heard text (isLast false), and on stop or end of speech the last result, or error 10118 when
+ * heard text (isLast false), and on stop the last result, or error 10118 when
  * nothing was heard.
  */
 public class SpeechRecognizer {
@@ -82,7 +82,7 @@ public class SpeechRecognizer {
 
     /** Stops recording; the result of what was heard follows. */
     public synchronized void stopListening() {
-        finish(false);
+        finish();
     }
 
     // ----- fed by tests in place of the microphone and the cloud
@@ -117,26 +117,13 @@ public class SpeechRecognizer {
         deliver(listener, iatJson(sentences, false, text), false);
     }
 
-    /** The speaker stopped talking: recording ends and the last result follows. */
-    public synchronized void feedEndOfSpeech() {
-        finish(true);
-    }
-
-    private void finish(boolean endOfSpeech) {
+    private void finish() {
         if (listener == null) {
             return;
         }
         closeRecord();
         final RecognizerListener target = listener;
         listener = null;
-        if (endOfSpeech) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    target.onEndOfSpeech();
-                }
-            });
-        }
         if (sentences == 0) {
             handler.post(new Runnable() {
                 @Override

@@ -20,10 +20,6 @@ public class SwipeBackLayout extends FrameLayout {
         enableGesture = enable;
     }
 
-    public boolean isEnableGesture() {
-        return enableGesture;
-    }
-
     public void scrollToFinishActivity() {
         activity.finish();
     }
