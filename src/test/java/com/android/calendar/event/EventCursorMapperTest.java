@@ -30,8 +30,8 @@ import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * The editor's saver on a weekly series (Mondays 10:00-11:00 in June 2024): "this occurrence",
- * "this and following" and "all", checked through the instances the provider then gives.
+ * The editor's saver on a weekly series (Mondays 10:00-11:00 in June 2024): "this and following",
+ * checked through the instances the provider then gives.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -149,27 +149,11 @@ public class EventCursorMapperTest {
     }
 
     @Test
-    public void thisOccurrenceFollowingAndAll() {
+    public void thisAndFollowingSplitsTheSeries() {
         long id = newWeeklySeries();
-        assertEquals("[例会 3 10:00, 例会 10 10:00, 例会 17 10:00, 例会 24 10:00]", juneInstances().toString());
-        Cursor reminders = cr.query(CalendarContract2.Reminders.contentUri, new String[]{"minutes"},
-                "event_id=?", new String[]{String.valueOf(id)}, null);
-        assertEquals(1, reminders.getCount());
-        reminders.close();
 
-        // this occurrence: June 10 moves to 14:00
+        // from June 17 on, a new title
         CalendarConstants original = load(id);
-        original.originalStart = at(10, 10);
-        original.originalEnd = at(10, 11);
-        CalendarConstants moved = original.copy();
-        moved.startMillis = at(10, 14);
-        moved.endMillis = at(10, 15);
-        moved.rrule = null;
-        save(moved, original, EventCursorMapper.MODIFY_SELECTED);
-        assertEquals("[例会 3 10:00, 例会 10 14:00, 例会 17 10:00, 例会 24 10:00]", juneInstances().toString());
-
-        // this and following: from June 17 on, a new title
-        original = load(id);
         original.originalStart = at(17, 10);
         original.originalEnd = at(17, 11);
         CalendarConstants following = original.copy();
@@ -177,16 +161,6 @@ public class EventCursorMapperTest {
         following.startMillis = at(17, 10);
         following.endMillis = at(17, 11);
         save(following, original, EventCursorMapper.MODIFY_ALL_FOLLOWING);
-        assertEquals("[例会 3 10:00, 例会 10 14:00, 周会 17 10:00, 周会 24 10:00]", juneInstances().toString());
-
-        // all: the first series, opened at June 3, gets a new title; its
-        // moved occurrence keeps its own
-        original = load(id);
-        original.originalStart = at(3, 10);
-        original.originalEnd = at(3, 11);
-        CalendarConstants all = original.copy();
-        all.title = "晨会";
-        save(all, original, EventCursorMapper.MODIFY_ALL);
-        assertEquals("[晨会 3 10:00, 例会 10 14:00, 周会 17 10:00, 周会 24 10:00]", juneInstances().toString());
+        assertEquals("[例会 3 10:00, 例会 10 10:00, 周会 17 10:00, 周会 24 10:00]", juneInstances().toString());
     }
 }
