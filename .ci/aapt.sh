@@ -14,7 +14,7 @@ for a in "$B"/aar-files/*.aar; do
   [ -n "$p" ] && pk="$pk:$p"
 done
 mkdir -p "$B/generated-sources/r"
-aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml $res \
+aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml $res -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk -J "$B/generated-sources/r" \
   --extra-packages "${pk#:}" -F "$B/resources.ap_"
 # The manifest declares the push permission; the given source com/velberia/calendar/Manifest.java holds that class.

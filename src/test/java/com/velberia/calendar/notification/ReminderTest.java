@@ -27,7 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.List;
 import java.util.TimeZone;
@@ -126,12 +128,20 @@ public class ReminderTest {
         long begin = (System.currentTimeMillis() / MINUTE + 120) * MINUTE;
         long event = eventWithReminder(begin);
         fireNextAlarm(begin - 10 * MINUTE);
+        // The host plays any sound it is given; a missing asset never reaches the player.
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo();
+            }
+        });
 
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(ReminderActivity.class.getName(), started.getComponent().getClassName());
         ReminderActivity screen = Robolectric.buildActivity(ReminderActivity.class, started).setup().get();
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertEquals("项目周会", ((android.widget.TextView) dialog.findViewById(R.id.content)).getText().toString());
+        assertTrue(screen.mediaplayer.isPlaying());
 
         long before = System.currentTimeMillis();
         dialog.findViewById(R.id.defer_btn).performClick();
