@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.android.calendar.AllInOneActivity;
 import com.google.gson.JsonObject;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.velberia.calendar.R;
 import com.velberia.calendar.WebViewActivity;
 import com.velberia.calendar.etmp.SignIn;
@@ -101,6 +102,10 @@ public class SharedCalendarTest {
         click(contacts, R.id.calendar_share_weixin);
         assertEquals(app.getString(R.string.wx_not_installed), ShadowToast.getTextOfLatestToast());
         String link = ReflectionHelpers.getField(contacts, "shareUrl");
+        Intent toWeChat = shadowOf(contacts).getNextStartedActivity();
+        assertEquals("com.tencent.mm", toWeChat.getComponent().getPackageName());
+        SendMessageToWX.Req req = new SendMessageToWX.Req(toWeChat.getExtras());
+        assertTrue(req.message.thumbData.length > 0);
 
         // 小红 opens the link on her phone and subscribes on the page
         AppState.wipe(app);

@@ -2,6 +2,7 @@ package com.android.calendar.share;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
@@ -9,6 +10,7 @@ import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.velberia.calendar.R;
 
 import java.io.ByteArrayOutputStream;
 
@@ -25,8 +27,10 @@ public class ShareManager {
     private static ShareManager instance;
 
     private final IWXAPI api;
+    private final Context context;
 
     private ShareManager(Context context) {
+        this.context = context;
         api = WXAPIFactory.createWXAPI(context, APP_ID, false);
         api.registerApp(APP_ID);
     }
@@ -60,9 +64,9 @@ public class ShareManager {
         WXMediaMessage message = new WXMediaMessage(program);
         message.title = title;
         message.description = description;
-        if (thumb != null) {
-            message.thumbData = thumbData(thumb);
-        }
+        // Without a bitmap, the launcher icon becomes the thumbnail; WeChat refuses a card without one.
+        message.thumbData = thumbData(thumb != null ? thumb
+                : BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
         return send(message, SendMessageToWX.Req.WXSceneSession);
     }
 
