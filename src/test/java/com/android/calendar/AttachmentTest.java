@@ -261,6 +261,11 @@ public class AttachmentTest {
         SyncRunner.runQueuedJobs();
         String path = EventScreens.column(CalendarContract2.Attachments.contentUri, "filePath", "title=?", "议程.txt").get(0);
         assertArrayEquals(agenda, java.nio.file.Files.readAllBytes(new File(path).toPath()));
+        // once present, a tap on the file opens it
+        EventInfoActivity again = EventScreens.openEventInfo(event, begin, begin + 3600000L).get();
+        EventScreens.click(again, R.id.event_edit);
+        tapAttachment((RecyclerView) again.findViewById(R.id.attachments), "议程.txt");
+        assertEquals("text/plain", shadowOf(again).getNextStartedActivity().getType());
     }
 
     private static void tapAttachment(final RecyclerView list, final String title) {

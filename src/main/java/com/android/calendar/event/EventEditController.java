@@ -2506,9 +2506,9 @@ public class EventEditController implements
     @Override
     public void onItemClick2(int position, Attachment2 attachment2) {
         if (attachment2 != null) {
-            // Status 0 goes back to the controller for editing, stamped with the current time. Any
-            // other status opens the attachment.
-            if (attachment2.getStatus() == 0) {
+            // A checklist note (type 0) of status 0 goes back to the controller for editing,
+            // stamped with the current time. Anything else opens the attachment.
+            if (attachment2.getType() == 0 && attachment2.getStatus() == 0) {
                 AttachmentController controller = AttachmentController.getInstance();
                 attachment2.setLastUpdate(System.currentTimeMillis());
                 controller.updateAttachment(attachment2, colorOverride != -1 ? colorOverride : calendarColor);
