@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
@@ -25,7 +24,6 @@ import com.velberia.calendar.R;
 import com.velberia.calendar.model.BasicContent;
 import com.velberia.calendar.provider.CalendarContract2;
 import com.velberia.calendar.testing.StubServerRule;
-import com.velberia.device.AppInfo;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -36,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
@@ -54,13 +51,6 @@ public class SpeechPanelControllerTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // a release build: debug channels keep their recordings on the device
-        ApplicationInfo info = shadowOf(app.getPackageManager())
-                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
-        info.metaData.putString("channel", "release");
-        Field cached = AppInfo.class.getDeclaredField("instance");
-        cached.setAccessible(true);
-        cached.set(null, null);
 
         ContentValues calendar = new ContentValues();
         calendar.put("name", "我的日历");
