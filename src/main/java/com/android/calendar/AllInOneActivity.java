@@ -111,6 +111,8 @@ public class AllInOneActivity extends AppCompatActivity implements CalendarContr
 
         setupAddButton();
         CalendarController.syncDayInfo(this);
+        // a guest opening the app for the first time gets the account and the primary calendar
+        AccountUtils.ensurePrimaryCalendar(getApplicationContext());
         handleIntent(getIntent());
     }
 

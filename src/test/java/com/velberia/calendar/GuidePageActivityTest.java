@@ -1,5 +1,11 @@
 package com.velberia.calendar;
 
+import static com.android.calendar.testing.EventScreens.click;
+import static com.android.calendar.testing.EventScreens.openNewEventEditor;
+import static com.android.calendar.testing.EventScreens.type;
+import static com.android.calendar.testing.MainScreenData.currentMonthView;
+import static com.android.calendar.testing.MainScreenData.startClock;
+import static com.android.calendar.testing.MainScreenData.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,9 +13,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -25,27 +33,34 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velberia.calendar.common.WpsCalendarPrefs;
 import com.velberia.calendar.provider.CalendarContract2;
 import com.velberia.calendar.service.ClipboardService;
+import com.velberia.calendar.testing.StubServerRule;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Executor;
 
 /**
  * Job 1: the app starts, shows today's date card, then the guide, whose last button opens the
- * main screen; a held touch keeps the card until released; a second start on the same day goes
- * straight to the main screen.
+ * main screen, where a new guest can add events at once; a held touch keeps the card until
+ * released; a second start on the same day goes straight to the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GuidePageActivityTest {
+    @Rule
+    public StubServerRule server = new StubServerRule();
 
     @Test
     public void firstStartShowsDateCardThenGuideWhoseButtonOpensMainScreen() throws Exception {
@@ -91,6 +106,35 @@ public class GuidePageActivityTest {
         assertEquals(AllInOneActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(activity.isFinishing());
         assertFalse(prefs.isShowGuideFirstKey());
+    }
+
+    /** The main screen asks a new guest for the accounts permission, which the guest grants. */
+    @Test
+    public void aNewGuestAddsEventsThatShowInTheMonth() {
+        startClock();
+        GuidePageActivity guide = Robolectric.buildActivity(GuidePageActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        ViewPager pager = (ViewPager) guide.findViewById(R.id.guide_view_pager_id);
+        pager.setCurrentItem(3, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        lastPageButton(pager).performClick();
+        ActivityController<AllInOneActivity> controller = Robolectric.buildActivity(AllInOneActivity.class,
+                shadowOf(guide).getNextStartedActivity()).setup().windowFocusChanged(true);
+        AllInOneActivity main = controller.get();
+
+        controller.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.GET_ACCOUNTS, asked.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        for (String title : new String[]{"买菜", "跑步"}) {
+            openNewEventEditor(main);
+            type(main, R.id.title, title);
+            click(main, R.id.save);
+        }
+
+        assertTrue(titles(currentMonthView(main)).containsAll(Arrays.asList("买菜", "跑步")));
     }
 
     @Test

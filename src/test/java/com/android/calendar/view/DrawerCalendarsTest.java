@@ -58,7 +58,8 @@ public class DrawerCalendarsTest {
         settle();
 
         ListView calendars = (ListView) activity.findViewById(R.id.draw_calendar_list_id);
-        assertEquals(2, calendars.getChildCount());
+        // the two and the guest's own calendar, which the main screen made
+        assertEquals(3, calendars.getChildCount());
         View work = null;
         for (int i = 0; i < calendars.getChildCount(); i++) {
             View row = calendars.getChildAt(i);
