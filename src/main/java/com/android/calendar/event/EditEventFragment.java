@@ -22,6 +22,7 @@ import com.android.calendar.dialogs.CalendarPickerDialog;
 import com.android.calendar.reminder.ReminderItem;
 import com.android.calendar.utils.CalendarColorUtils;
 import com.android.calendar.view.BackPressedListener;
+import com.android.colorpicker.HsvColorComparator;
 import com.velberia.calendar.R;
 import com.velberia.calendar.provider.CalendarContract2;
 import com.velberia.calendar.utils.AccountUtils;
@@ -126,8 +127,8 @@ public class EditEventFragment extends Fragment implements EventQueryHandler.Eve
     }
 
     /**
-     * A new event with the request's values, the default time zone and the default reminder of
-     * the settings.
+     * A new event with the request's values, the default time zone, the accounts' colours and the
+     * default reminder of the settings.
      */
     private CalendarConstants createNewEvent(Bundle args) {
         CalendarConstants model = new CalendarConstants();
@@ -146,6 +147,20 @@ public class EditEventFragment extends Fragment implements EventQueryHandler.Eve
             model.setEventColor(color);
         }
         model.timezone = CalendarColorUtils.getDefaultTimezone(getActivity(), null);
+        // the event colours of the accounts, as EventQueryHandler reads them for an existing event
+        Cursor colors = getActivity().getContentResolver().query(
+                CalendarContract2.CalendarColorsContract.contentUri, EventCursorMapper.COLORS_PROJECTION,
+                "color_type=?", new String[]{"1"}, null);
+        if (colors != null) {
+            CalendarColorList colorList = new CalendarColorList();
+            while (colors.moveToNext()) {
+                colorList.addColor(colors.getString(1), colors.getString(2), colors.getInt(3),
+                        colors.getInt(4));
+            }
+            colors.close();
+            colorList.sort(new HsvColorComparator());
+            model.colorProvider = colorList;
+        }
         CalendarApplication app = CalendarApplication.getInstance();
         int minutes = (Integer) app.getSetting(model.allDay ? "remindTimeOfAllDayEvent" : "remindTimeOfEvent");
         if (minutes != EventReminder.UNSET) {

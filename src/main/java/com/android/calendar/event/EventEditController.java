@@ -1679,12 +1679,6 @@ public class EventEditController implements
                 }
             }
 
-            // Only new events (localId <= 0) take the selected calendar's color as their default.
-            // Existing events keep their stored color.
-            if (calendarColor != -1 && this.event.localId <= 0) {
-                this.event.setDefaultColor(calendarColor);
-            }
-
             applyCurrentColor();
             refreshReminderText();
             updateTimeZoneDisplay(this.event.timezone);

@@ -870,6 +870,11 @@ public class CalendarProvider extends ContentProvider {
             return null;
         }
         ContentValues row = new ContentValues(values);
+        if ("colors".equals(table) && syncAdapter) {
+            // the sync adapter names the colours' account in the URI
+            row.put("account_name", uri.getQueryParameter("account_name"));
+            row.put("account_type", uri.getQueryParameter("account_type"));
+        }
         if (match == ROUTE_EXCEPTION_ID) {
             row = buildException(Long.parseLong(uri.getLastPathSegment()), row);
         }

@@ -23,6 +23,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -74,6 +78,7 @@ public class EditEventFragmentTest {
         AllInOneActivity main = startMainScreen();
         openNewEventEditor(main);
         type(main, R.id.title, "项目周会");
+        pickFromDialog(main, R.id.event_color_panel, "ActionDialogFragment", R.id.action_recycler_view, 2);
 
         click(main, R.id.panel_start_time);
         pickTime(main, day(2, 10, 0), true);
@@ -101,6 +106,8 @@ public class EditEventFragmentTest {
                 column(CalendarContract2.CalendarColumns2.contentUri, "dtstart", null));
         assertTrue(column(CalendarContract2.CalendarColumns2.contentUri, "rrule", null).get(0).startsWith("FREQ=WEEKLY"));
         assertTrue(column(CalendarContract2.Reminders.contentUri, "minutes", null).contains("420"));
+        assertEquals(Arrays.asList(String.valueOf(0xff5acc60)),
+                column(CalendarContract2.CalendarColumns2.contentUri, "eventColor", null));
         Calendar target = Calendar.getInstance();
         target.add(Calendar.DAY_OF_MONTH, 2);
         assertTrue(MainScreenData.titles(MainScreenData.monthView(main, target.get(Calendar.MONTH))).contains("项目周会"));
@@ -109,17 +116,21 @@ public class EditEventFragmentTest {
     @Test
     public void editAllOfTheSeriesThenOneOccurrence() {
         long id = insertRepeating(calendarId, "晨会", day(0, 10, 0), "FREQ=DAILY");
+        startMainScreen();
 
         EventInfoActivity info = openEventInfo(id, day(2, 10, 0), day(2, 11, 0)).get();
         click(info, R.id.event_edit);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         settle();
+        pickFromDialog(info, R.id.event_color_panel, "ActionDialogFragment", R.id.action_recycler_view, 2);
         click(info, R.id.panel_start_time);
         pickTime(info, day(2, 8, 0), false);
         click(info, R.id.save);
 
         assertEquals(Arrays.asList("晨会 08:00"), occurrences(0));
         assertEquals(Arrays.asList("晨会 08:00"), occurrences(2));
+        assertEquals(Arrays.asList(String.valueOf(0xff5acc60)),
+                column(CalendarContract2.CalendarColumns2.contentUri, "eventColor", "_id=?", String.valueOf(id)));
 
         info = openEventInfo(id, day(1, 8, 0), day(1, 9, 0)).get();
         click(info, R.id.event_edit);
@@ -137,9 +148,11 @@ public class EditEventFragmentTest {
     @Test
     public void placeComesFromTheSuggestions() {
         PlaceSuggestService.feed(new PlaceSuggestService.Place("国贸大厦", "北京市", "朝阳区", "131", 39.91, 116.46));
+        insertCalendar("家庭", 0xff5acc60);
         AllInOneActivity main = startMainScreen();
         openNewEventEditor(main);
         type(main, R.id.title, "见客户");
+        pickFromDialog(main, R.id.panel_calendars, "CalendarPickerDialog", R.id.calendar_list, 1);
 
         clickShown(main, R.id.panel_location, R.id.button_location);
         LocationActivity place = startedForResult(main, LocationActivity.class);
@@ -155,6 +168,8 @@ public class EditEventFragmentTest {
         settle();
         assertEquals(Arrays.asList("国贸大厦"), column(CalendarContract2.CalendarColumns2.contentUri, "eventLocation", null));
         assertEquals(Arrays.asList("116.46,39.91"), column(CalendarContract2.CalendarColumns2.contentUri, "geo_coordinate", null));
+        assertEquals(Arrays.asList(String.valueOf(0xff5acc60)),
+                column(CalendarContract2.CalendarColumns2.contentUri, "displayColor", null));
     }
 
     @Test
@@ -186,6 +201,14 @@ public class EditEventFragmentTest {
         allDay.add(item("1天前 17:00", 1, 3));
         allDay.add(item("1周前 08:30", 1, 4));
         assertEquals(Arrays.asList(-540, 420, 9570), minutes(EditEventFragment.toReminders(allDay, true)));
+    }
+
+    /** Taps the editor's view, then the row at the position in the list of the dialog it opens. */
+    private static void pickFromDialog(Activity host, int viewId, String tag, int listId, int position) {
+        click(host, viewId);
+        Dialog dialog = ((DialogFragment) host.getFragmentManager().findFragmentByTag(tag)).getDialog();
+        ((ViewGroup) dialog.findViewById(listId)).getChildAt(position).performClick();
+        settle();
     }
 
     private static ReminderItem item(String key, int unit, int interval) {
