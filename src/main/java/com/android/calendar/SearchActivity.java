@@ -37,7 +37,7 @@ public class SearchActivity extends StatusBarActivity {
             "eventLocation",        // 2
             "allDay",               // 3
             "hasAlarm",             // 4
-            "eventColor",           // 5
+            "displayColor",         // 5
             "rrule",                // 6
             "begin",                // 7
             "end",                  // 8
@@ -82,7 +82,7 @@ public class SearchActivity extends StatusBarActivity {
         });
         emptyView = (TextView) findViewById(R.id.search_empty);
         ListView list = (ListView) findViewById(R.id.search_list);
-        adapter = new AgendaAdapter(this, R.layout.agenda_item_2);
+        adapter = new AgendaAdapter(this, R.layout.search_item);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

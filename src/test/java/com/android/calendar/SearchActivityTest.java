@@ -12,6 +12,8 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.widget.ListView;
 
 import com.velberia.calendar.R;
@@ -73,6 +75,7 @@ public class SearchActivityTest {
         assertEquals(Arrays.asList("项目周会", "读书会"), hits(search));
 
         ListView list = (ListView) search.findViewById(R.id.search_list);
+        list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
         list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
         Intent opened = shadowOf(search).getNextStartedActivity();
         assertEquals(EventInfoActivity.class.getName(), opened.getComponent().getClassName());

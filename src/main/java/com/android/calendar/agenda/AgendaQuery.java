@@ -13,7 +13,7 @@ class AgendaQuery {
             "eventLocation",        // 2
             "allDay",               // 3
             "hasAlarm",             // 4
-            "eventColor",           // 5
+            "displayColor",         // 5
             "rrule",                // 6
             "begin",                // 7
             "end",                  // 8

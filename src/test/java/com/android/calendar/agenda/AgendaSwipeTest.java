@@ -76,6 +76,8 @@ public class AgendaSwipeTest {
             if (item instanceof Cursor && list.getAdapter().isEnabled(i)) {
                 String title = ((Cursor) item).getString(1);
                 titles.add(title);
+                // the card takes the colour the event shows, here its calendar's
+                assertEquals(0xff43a4ef, ((Cursor) item).getInt(5));
                 if ("交房租".equals(title)) {
                     allDayPosition = i;
                 }
