@@ -137,6 +137,23 @@ public class GuidePageActivityTest {
         assertTrue(titles(currentMonthView(main)).containsAll(Arrays.asList("买菜", "跑步")));
     }
 
+    /** A guest who denies the accounts permission keeps one primary calendar however often the app opens. */
+    @Test
+    public void aGuestWhoDeniesTheAccountsPermissionKeepsOnePrimaryCalendar() {
+        for (int open = 0; open < 2; open++) {
+            AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class).setup().get();
+            ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+            if (asked != null) {
+                main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                        new int[]{PackageManager.PERMISSION_DENIED});
+            }
+        }
+        Cursor primary = RuntimeEnvironment.getApplication().getContentResolver().query(
+                CalendarContract2.CalendarColumns.contentUri, null, "isPrimary=1", null, null);
+        assertEquals(1, primary.getCount());
+        primary.close();
+    }
+
     @Test
     public void secondStartOnTheSameDayOpensMainScreenAtOnce() {
         WpsCalendarPrefs prefs = WpsCalendarPrefs.getInstance(RuntimeEnvironment.getApplication());

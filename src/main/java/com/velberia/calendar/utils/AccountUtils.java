@@ -50,7 +50,7 @@ public class AccountUtils {
 
     /**
      * Without GET_ACCOUNTS this returns false after showing a toast and starting a permission
-     * request, so callers cannot tell a denied permission from no guest account.
+     * request.
      */
     public static boolean hasWpsAccount(Context context, AccountManager accountManager, String authority) {
         // android M 权限校验（需要在清单文件中添加：<uses-permission android:name="android.permission.GET_ACCOUNTS"/>）
@@ -127,9 +127,9 @@ public class AccountUtils {
             final Account account = GenericAccountService.getLocalAccount(BasicContent.ACCOUNT_TYPE);
             boolean hasWpsAccount = hasWpsAccount(context, accountManager, BasicContent.ACCOUNT_TYPE);
             if (!hasWpsAccount) {
-                accountManager.addAccountExplicitly(account, null, new Bundle());
+                // false when the guest account is there but could not be seen without GET_ACCOUNTS
+                hasAccountAdded = accountManager.addAccountExplicitly(account, null, new Bundle());
                 ContentResolver.setSyncAutomatically(account, "com.velberia.calendar", false);
-                hasAccountAdded = true;
 
                 // 为禁止Android系统自带的同步操作，需要标记为不同步
                 ContentResolver.setIsSyncable(account, BasicContent.AUTHORITY, 0);
