@@ -84,17 +84,27 @@ public class WorkStateCache {
     }
 
     /**
-     * Reads the loaded year again into the same map, so the views holding it see synced days and
-     * no longer see withdrawn ones.
+     * Reads every stored day again into the same map (it holds every year loaded so far), so the
+     * views holding it see synced days and no longer see withdrawn ones.
      */
     public synchronized void reload() {
         if (dayInfos == null) {
             return;
         }
         dayInfos.clear();
-        int year = loadedYear;
-        loadedYear = 0;
-        loadYear(year);
+        Cursor cursor = appContext.getContentResolver().query(CalendarContract2.DayInfo.contentUri,
+                CalendarContract2.DayInfo.columns, null, null, null);
+        if (cursor != null) {
+            try {
+                while (cursor.moveToNext()) {
+                    DayInfo info = new DayInfo();
+                    info.restore(cursor);
+                    dayInfos.put(info.getDate(), info);
+                }
+            } finally {
+                cursor.close();
+            }
+        }
     }
 
     public int getWorkState(int julianDay) {
