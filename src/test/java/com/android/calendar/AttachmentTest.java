@@ -29,8 +29,8 @@ import android.widget.TextView;
 
 import com.android.calendar.testing.EventScreens;
 import com.velberia.calendar.R;
-import com.velberia.calendar.etmp.SignIn;
-import com.velberia.calendar.etmp.SyncRunner;
+import com.velberia.calendar.testing.SignIn;
+import com.velberia.calendar.testing.SyncRunner;
 import com.velberia.calendar.filemanager.FileManager;
 import com.velberia.calendar.provider.CalendarContract2;
 import com.velberia.calendar.testing.AppState;

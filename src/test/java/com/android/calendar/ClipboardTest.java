@@ -16,7 +16,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.velberia.calendar.R;
-import com.velberia.calendar.etmp.SyncRunner;
+import com.velberia.calendar.testing.SyncRunner;
 import com.velberia.calendar.provider.CalendarContract2;
 import com.velberia.calendar.service.ClipboardService;
 import com.velberia.calendar.testing.StubServerRule;

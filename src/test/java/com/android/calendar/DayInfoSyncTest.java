@@ -11,8 +11,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 import com.velberia.calendar.common.CalendarPreference;
-import com.velberia.calendar.etmp.SignIn;
-import com.velberia.calendar.etmp.SyncRunner;
+import com.velberia.calendar.testing.SignIn;
+import com.velberia.calendar.testing.SyncRunner;
 import com.velberia.calendar.testing.StubServerRule;
 
 import org.junit.After;

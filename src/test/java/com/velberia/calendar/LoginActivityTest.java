@@ -12,9 +12,9 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.velberia.calendar.common.WpsCalendarPrefs;
 import com.velberia.calendar.wxapi.WXEntryActivity;
 import com.velberia.calendar.model.BasicContent;
-import com.velberia.calendar.etmp.SignIn;
+import com.velberia.calendar.testing.SignIn;
 import com.velberia.calendar.testing.StubServerRule;
-import com.velberia.calendar.etmp.SyncRunner;
+import com.velberia.calendar.testing.SyncRunner;
 
 import org.junit.Before;
 import org.junit.Rule;

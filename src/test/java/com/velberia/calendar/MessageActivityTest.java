@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import com.android.calendar.AllInOneActivity;
 import com.google.gson.JsonObject;
-import com.velberia.calendar.etmp.SignIn;
-import com.velberia.calendar.etmp.SyncRunner;
+import com.velberia.calendar.testing.SignIn;
+import com.velberia.calendar.testing.SyncRunner;
 import com.velberia.calendar.provider.CalendarContract2;
 import com.velberia.calendar.testing.StubServerRule;
 

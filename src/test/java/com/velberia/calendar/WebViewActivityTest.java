@@ -11,8 +11,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import com.velberia.calendar.etmp.SignIn;
-import com.velberia.calendar.etmp.SyncRunner;
+import com.velberia.calendar.testing.SignIn;
+import com.velberia.calendar.testing.SyncRunner;
 import com.velberia.calendar.model.Result;
 import com.velberia.calendar.model.ShareResult;
 import com.velberia.calendar.service.CalendarApiClient;

@@ -23,9 +23,9 @@ import com.velberia.calendar.provider.CalendarContract2;
 import com.velberia.calendar.provider.MessageContract;
 import com.velberia.calendar.service.account.GenericAccountService;
 import com.velberia.calendar.testing.AppState;
-import com.velberia.calendar.etmp.SignIn;
+import com.velberia.calendar.testing.SignIn;
 import com.velberia.calendar.testing.StubServerRule;
-import com.velberia.calendar.etmp.SyncRunner;
+import com.velberia.calendar.testing.SyncRunner;
 import com.velberia.calendar.utils.AccountUtils;
 
 import org.junit.Before;

@@ -25,6 +25,7 @@ public final class AppState {
             "com.velberia.modle.FeedbackModel",
             "com.velberia.feedback.FeedbackClient",
             "com.velberia.upgradelibrary.utils.VersionUpgradePref",
+            "com.android.calendar.WorkStateCache",
     };
 
     private AppState() {

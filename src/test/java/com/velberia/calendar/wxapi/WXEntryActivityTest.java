@@ -14,7 +14,7 @@ import com.velberia.calendar.WeChatAccountBindActivity;
 import com.velberia.calendar.WeChatLoginOrWPSBindActivity;
 import com.velberia.calendar.common.WpsCalendarPrefs;
 import com.velberia.calendar.testing.StubServerRule;
-import com.velberia.calendar.etmp.SyncRunner;
+import com.velberia.calendar.testing.SyncRunner;
 
 import org.junit.Before;
 import org.junit.Rule;

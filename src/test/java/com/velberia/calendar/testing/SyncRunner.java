@@ -1,4 +1,4 @@
-package com.velberia.calendar.etmp;
+package com.velberia.calendar.testing;
 
 import android.app.Application;
 import android.content.Intent;

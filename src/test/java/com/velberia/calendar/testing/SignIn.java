@@ -1,4 +1,4 @@
-package com.velberia.calendar.etmp;
+package com.velberia.calendar.testing;
 
 import android.app.Activity;
 import android.content.Context;
