@@ -7,9 +7,9 @@ package com.velberia.util;
 
 import android.content.Context;
 
+import com.google.common.io.ByteStreams;
 import com.velberia.crypto.AppConfig;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -53,14 +53,9 @@ public class WpsAccountClient {
                         return;
                     }
                     InputStream in = connection.getInputStream();
-                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[4096];
-                    int n;
-                    while ((n = in.read(buffer)) > 0) {
-                        bytes.write(buffer, 0, n);
-                    }
+                    String text = new String(ByteStreams.toByteArray(in), "UTF-8");
                     in.close();
-                    callback.onSuccess(bytes.toString("UTF-8"));
+                    callback.onSuccess(text);
                 } catch (Exception e) {
                     callback.onError(String.valueOf(e.getMessage()));
                 } finally {

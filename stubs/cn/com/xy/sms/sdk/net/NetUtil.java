@@ -6,8 +6,8 @@ import cn.com.xy.sms.sdk.constant.Constant;
 import cn.com.xy.sms.sdk.util.StringUtils;
 import cn.com.xy.sms.sdk.util.XyUtil;
 import cn.com.xy.sms.util.SdkCallBack;
+import com.google.common.io.ByteStreams;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -85,14 +85,9 @@ public class NetUtil {
                 return new Object[]{status, "http " + status};
             }
             InputStream in = connection.getInputStream();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                bytes.write(buffer, 0, n);
-            }
+            String text = new String(ByteStreams.toByteArray(in), "UTF-8");
             in.close();
-            return new Object[]{OK, bytes.toString("UTF-8")};
+            return new Object[]{OK, text};
         } catch (Exception e) {
             return new Object[]{-1, String.valueOf(e.getMessage())};
         } finally {
