@@ -184,8 +184,6 @@ class CalendarDatabase extends SQLiteOpenHelper {
         return sb.append(" FROM events JOIN calendars ON events.calendar_id=calendars._id;").toString();
     }
 
-    private static final String INSTANCE_COLUMNS = "_id,event_id,begin,end,startDay,endDay,startMinute,endMinute";
-
     private static String createInstancesView() {
         StringBuilder sb = new StringBuilder("CREATE VIEW IF NOT EXISTS view_instances AS SELECT "
                 + "instances._id AS _id,instances.event_id AS event_id,begin,end,startDay,endDay,"
@@ -194,18 +192,6 @@ class CalendarDatabase extends SQLiteOpenHelper {
             sb.append(",view_events.").append(name).append(" AS ").append(name);
         }
         return sb.append(" FROM instances JOIN view_events ON instances.event_id=view_events._id;").toString();
-    }
-
-    /**
-     * sys_instances holds the instances of the system calendar in the columns of
-     * view_instances; view_instances_all reads both.
-     */
-    private static String createSystemInstances() {
-        StringBuilder sb = new StringBuilder("CREATE TABLE IF NOT EXISTS sys_instances(" + INSTANCE_COLUMNS);
-        for (String name : eventViewColumns()) {
-            sb.append(',').append(name);
-        }
-        return sb.append(");").toString();
     }
 
     private static final String[] SQL_CREATE_CALENDAR_SCHEMA = {
@@ -263,7 +249,9 @@ class CalendarDatabase extends SQLiteOpenHelper {
                     + "event_original_local_id INTEGER);",
             createEventsView(),
             createInstancesView(),
-            createSystemInstances(),
+            // sys_instances holds the instances of the system calendar in the columns of view_instances,
+            // with their types, so that view_instances_all compares both alike with the query's arguments
+            "CREATE TABLE IF NOT EXISTS sys_instances AS SELECT * FROM view_instances WHERE 0;",
             "CREATE VIEW IF NOT EXISTS view_instances_all AS SELECT * FROM view_instances "
                     + "UNION ALL SELECT * FROM sys_instances;",
             "CREATE TRIGGER IF NOT EXISTS events_cleanup_delete DELETE ON events BEGIN "

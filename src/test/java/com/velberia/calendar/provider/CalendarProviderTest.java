@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentResolver;
@@ -11,6 +13,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 
 import com.android.calendar.utils.CalendarUtilities;
@@ -19,8 +22,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -75,10 +80,15 @@ public class CalendarProviderTest {
         return ContentUris.parseId(cr.insert(uri, v));
     }
 
-    /** title|startDay|startMinute|endDay of each instance of the day range, by begin. */
     private List<String> instances(int startDay, int endDay) {
+        return instances(startDay, endDay, false);
+    }
+
+    /** title|startDay|startMinute|endDay of each instance of the day range, by begin. */
+    private List<String> instances(int startDay, int endDay, boolean withPhone) {
         Uri uri = CalendarContract2.Instances.whenByDayUri.buildUpon()
-                .appendPath(String.valueOf(startDay)).appendPath(String.valueOf(endDay)).build();
+                .appendPath(String.valueOf(startDay)).appendPath(String.valueOf(endDay))
+                .appendQueryParameter(CalendarContract2.showSysCalendarParams, String.valueOf(withPhone)).build();
         Cursor c = cr.query(uri, new String[]{"title", "startDay", "startMinute", "endDay"},
                 "visible=?", new String[]{"1"}, "begin ASC");
         List<String> rows = new ArrayList<String>();
@@ -212,6 +222,64 @@ public class CalendarProviderTest {
         Uri search = CalendarContract2.Instances.searchUri.buildUpon().appendPath(String.valueOf(at(utc, 2024, 3, 1, 0, 0)))
                 .appendPath(String.valueOf(at(utc, 2024, 4, 1, 0, 0))).appendPath("纽约").build();
         assertEquals(1, count(search));
+    }
+
+    /** The phone's calendar, holding one visible instance, 年度体检 on 2024-03-10 from 09:00 to 10:00. */
+    public static class PhoneCalendar extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor c = new MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                String name = projection[i];
+                row[i] = name.equals("title") ? "年度体检" : name.endsWith("Day") ? (Object) julianDay(2024, 3, 10)
+                        : name.equals("startMinute") ? 540 : name.equals("endMinute") ? 600
+                        : name.equals("begin") ? at(SHANGHAI, 2024, 3, 10, 9, 0)
+                        : name.equals("end") ? at(SHANGHAI, 2024, 3, 10, 10, 0)
+                        : name.endsWith("id") || name.equals("visible") ? (Object) 1 : null;
+            }
+            c.addRow(row);
+            return c;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void thePhonesInstancesJoinTheAppsWhileShown() {
+        Robolectric.setupContentProvider(PhoneCalendar.class, "com.android.calendar");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR);
+        TimeZone utc = TimeZone.getTimeZone("UTC");
+        insertEvent(CalendarContract2.CalendarColumns2.contentUri, "给花浇水",
+                at(utc, 2024, 3, 10, 0, 0), at(utc, 2024, 3, 11, 0, 0), "UTC", true);
+
+        int day10 = julianDay(2024, 3, 10);
+        assertEquals("[给花浇水|" + day10 + "|0|" + day10 + ", 年度体检|" + day10 + "|540|" + day10 + "]",
+                instances(day10, day10, true).toString());
+        assertEquals("[给花浇水|" + day10 + "|0|" + day10 + "]", instances(day10, day10, false).toString());
     }
 
     @Test
