@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -34,6 +32,7 @@ import com.velberia.calendar.testing.SyncRunner;
 import com.velberia.calendar.filemanager.FileManager;
 import com.velberia.calendar.provider.CalendarContract2;
 import com.velberia.calendar.testing.AppState;
+import com.velberia.calendar.testing.QueryOnlyProvider;
 import com.velberia.calendar.testing.StubServerRule;
 import com.velberia.calendar.utils.AccountUtils;
 
@@ -64,13 +63,8 @@ public class AttachmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** The device's media store: the pictures on the card. */
-    public static class MediaStoreProvider extends ContentProvider {
+    public static class MediaStoreProvider extends QueryOnlyProvider {
         static final List<String> pictures = new ArrayList<String>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -81,26 +75,6 @@ public class AttachmentTest {
                 }
             }
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

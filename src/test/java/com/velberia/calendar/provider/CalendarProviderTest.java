@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
-import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentResolver;
@@ -17,6 +16,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 
 import com.android.calendar.utils.CalendarUtilities;
+import com.velberia.calendar.testing.QueryOnlyProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -225,7 +225,7 @@ public class CalendarProviderTest {
     }
 
     /** The phone's calendar, holding one visible instance, 年度体检 on 2024-03-10 from 09:00 to 10:00. */
-    public static class PhoneCalendar extends ContentProvider {
+    public static class PhoneCalendar extends QueryOnlyProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor c = new MatrixCursor(projection);
@@ -240,31 +240,6 @@ public class CalendarProviderTest {
             }
             c.addRow(row);
             return c;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
