@@ -29,17 +29,20 @@ final class ExpressResponseCallBack implements XyCallBack {
                 return;
             }
             if (((Integer) args[0]).intValue() != 3) {
+                queue.configKeys.remove(cacheKey);
                 XyUtil.doXycallBackResult(callBack, -3, " no data", key, 36);
                 return;
             }
             JSONObject root = new JSONObject((String) args[1]);
             JSONArray data = root.optJSONArray("data");
             if (data == null || data.length() <= 0) {
+                queue.configKeys.remove(cacheKey);
                 return;
             }
             JSONObject entry = data.optJSONObject(0);
-            // An empty first entry is ignored and leaves the key pending.
+            // An empty first entry is ignored and clears the pending mark.
             if (entry == null || entry.length() == 0) {
+                queue.configKeys.remove(cacheKey);
                 return;
             }
             // Clearing the pending mark before caching lets later queries hit configJson.
