@@ -31,7 +31,7 @@ final class MovieQueryTask implements Runnable {
             // The local table is checked first; only a miss goes to the network.
             JSONObject cached = MovieService.getCachedMovie(key, content);
             if (cached == null) {
-                // The pending mark stays until MovieResponseCallBack stores a result.
+                // The pending mark stays until MovieResponseCallBack handles the reply.
                 MovieService.sendMovieRequest(key, content, queue, cacheKey, callBack);
                 return;
             }

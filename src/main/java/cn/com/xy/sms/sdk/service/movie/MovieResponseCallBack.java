@@ -49,6 +49,8 @@ final class MovieResponseCallBack implements XyCallBack {
             queue.templateJson.put(cacheKey, entry);
             XyUtil.doXycallBackResult(callBack, 1, entry, content, 32);
         } catch (Throwable ignored) {
+        } finally {
+            queue.templateKeys.remove(cacheKey);
         }
     }
 }
