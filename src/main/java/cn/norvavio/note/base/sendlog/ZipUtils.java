@@ -21,7 +21,7 @@ public class ZipUtils {
             	addFileToZip(zipOutputStream,rootDir, "");
             } else {
             	File[] files = rootDir.listFiles();
-            	 for (int i = 0; i < files.length; i++) {
+            	 for (int i = 0; files != null && i < files.length; i++) {
                  	addFileToZip(zipOutputStream,files[i], "");
                  }
             }
