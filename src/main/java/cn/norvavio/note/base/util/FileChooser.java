@@ -83,10 +83,12 @@ public class FileChooser {
         }
         Bitmap result;
         if (cropCenter) {
-            int side = Math.min(source.getWidth(), source.getHeight());
-            Bitmap square = Bitmap.createBitmap(source, (source.getWidth() - side) / 2,
-                    (source.getHeight() - side) / 2, side, side);
-            result = Bitmap.createScaledBitmap(square, bounds.width(), bounds.height(), filter);
+            float ratio = (float) bounds.width() / bounds.height();
+            int cropWidth = Math.min(source.getWidth(), Math.max(1, Math.round(source.getHeight() * ratio)));
+            int cropHeight = Math.min(source.getHeight(), Math.max(1, Math.round(cropWidth / ratio)));
+            Bitmap centre = Bitmap.createBitmap(source, (source.getWidth() - cropWidth) / 2,
+                    (source.getHeight() - cropHeight) / 2, cropWidth, cropHeight);
+            result = Bitmap.createScaledBitmap(centre, bounds.width(), bounds.height(), filter);
         } else {
             float scale = Math.min((float) bounds.width() / source.getWidth(),
                     (float) bounds.height() / source.getHeight());
