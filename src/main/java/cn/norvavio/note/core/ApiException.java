@@ -12,7 +12,8 @@ public class ApiException {
     private final NoteCore core;
     private final String backupPath;
     private boolean cancelled;
-    private boolean running;
+    private volatile boolean running;
+    private boolean restoreFailed;
 
     public ApiException(NoteCore core) {
         this.core = core;
@@ -38,15 +39,17 @@ public class ApiException {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (!core.isPending() || running || core.isDeleted()) {
-                    return;
+                synchronized (ApiException.this) {
+                    if (!core.isPending() || running || core.isDeleted()) {
+                        return;
+                    }
+
+                    System.out.println("NoteCore start backup...");
+
+                    // Reset here so a cancel left over from an earlier run does not abort this one.
+                    cancelled = false;
+                    running = true;
                 }
-
-                System.out.println("NoteCore start backup...");
-
-                // Reset here so a cancel left over from an earlier run does not abort this one.
-                cancelled = false;
-                running = true;
 
                 boolean isSuccess = backupNote();
                 if (!isSuccess) {
@@ -72,6 +75,12 @@ public class ApiException {
                 // The copy reads from the backup directory, so it must run before deleteBackup.
                 restoreNote();
                 deleteBackup();
+                if (restoreFailed) {
+                    System.out.println("NoteCore backup is failed!!!!");
+                    running = false;
+                    System.out.println("NoteCore end backup...");
+                    return;
+                }
 
                 core.notifySaved();
                 // Pending is cleared only on this success path. The failure and cancel paths leave
@@ -110,10 +119,12 @@ public class ApiException {
     }
 
     private void restoreNote() {
+        restoreFailed = false;
         try {
             FileUtils2.copy(new File(backupPath + "/note"), new File(core.getKey()));
         } catch (IOException e) {
             e.printStackTrace();
+            restoreFailed = true;
         }
     }
 
