@@ -18,8 +18,8 @@ public class NoteStorage {
     }
 
     /**
-     * A null or empty path returns false; after that it returns true even if writing failed, since
-     * IOException is only printed.
+     * A null or empty path returns false; after that it returns false if writing throws
+     * IOException, otherwise true.
      */
     private static boolean saveToDirectory(NoteCore noteCore, String path) {
         if (path == null || path.length() == 0) {
@@ -38,6 +38,7 @@ public class NoteStorage {
             bufferedOutputStream.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             // If opening the file throws, both streams are still null and close throws
             // NullPointerException, which the catch prints.
