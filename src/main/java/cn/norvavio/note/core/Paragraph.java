@@ -302,13 +302,13 @@ public class Paragraph implements Cloneable{
     }
 
     /**
-     * The picture is written and its file copied only when start is below 1, that is, when the
-     * range covers the image mark.
+     * The picture is written and its file copied only when start is below 1 and end is above 0,
+     * that is, when the range covers the image mark.
      */
     void saveRange(NoteStorage.WriteTarget t, int start, int end) throws IOException {
         property.writeTo(t.stream);
         if(content.getKind() == 1){
-            if(start < 1) {
+            if(start < 1 && end > 0) {
                 MarkdownImage picture = content.getPicture();
                 picture.write(t.stream);
                 copyPictureFile(t, picture);
