@@ -2,6 +2,7 @@ package cn.norvavio.note.edit.action;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.view.View;
 
 import cn.norvavio.note.base.NoteStore;
@@ -351,14 +352,14 @@ public class EditActionHandler {
         String files = "conf.xml";
         File td = new File(exportRootDir, files);
 
-        // The body is appended as it is, without XML escaping, so markup characters in the text
-        // pass straight into conf.xml.
+        // The body is XML escaped before it is appended, so markup characters in the text stay
+        // text in conf.xml.
         StringBuilder stringBuffer = new StringBuilder();
         stringBuffer.append("<note>\n");
         stringBuffer.append("<id>" + "NOTE_PRESET_33333333333333333333" + "</id>\n");
         stringBuffer.append("<order>" + "3" + "</order>\n");
         stringBuffer.append("<title>" + "" + "</title>\n");
-        stringBuffer.append("<body>" + snapInfo.body + "</body>\n");
+        stringBuffer.append("<body>" + escapeXml(snapInfo.body) + "</body>\n");
         stringBuffer.append("<thumb_key>");
         if (thumb != null) {
             stringBuffer.append(thumb);
@@ -393,6 +394,13 @@ public class EditActionHandler {
             }
         }
 
+    }
+
+    private static String escapeXml(String text) {
+        if (text == null) {
+            return null;
+        }
+        return TextUtils.htmlEncode(text);
     }
 
     private void shareNote() {
