@@ -203,6 +203,37 @@ public class AsyncImageLoader<T> {
                                 }
                             }
                         });
+                    } else if (!file.exists() && pendingTasks.get(path) != request) {
+                        // Another request is already downloading this path; hand these listeners
+                        // over to it so they are answered when that download finishes.
+                        EventBus.getInstance().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                List<LoadListener<Bitmap>> waiting = new ArrayList<>(listeners);
+                                listeners.clear();
+                                for (final LoadListener<Bitmap> listener : waiting) {
+                                    LoadRequest target = pendingTasks.get(path);
+                                    if (target == null) {
+                                        target = request;
+                                    }
+                                    target.load(new LoadListener<Bitmap>() {
+                                        @Override
+                                        public void onStart() {
+                                        }
+
+                                        @Override
+                                        public void onResult(Bitmap result) {
+                                            listener.onResult(result);
+                                        }
+
+                                        @Override
+                                        public void onError(Exception ex) {
+                                            listener.onError(ex);
+                                        }
+                                    });
+                                }
+                            }
+                        });
                     }
 
                 }
