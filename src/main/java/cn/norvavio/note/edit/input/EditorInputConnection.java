@@ -540,9 +540,8 @@ public class EditorInputConnection implements InputConnection {
 
 	private void composeRange(int start, int end, CharSequence text) {
 		Editable editable = getCurrentEditable();
-		// The composing span is placed before the text changes. Later edits only touch text at or
-		// after end, which lies inside or at the edge of this span.
-		setComposingSpan(editable, start, start + text.length());
+		// The composing span is placed once the text has changed, covering the new text from
+		// start, so its end never lies past the text length.
 
 		int len = end - start;
 		int tlen = text.length();
@@ -554,6 +553,7 @@ public class EditorInputConnection implements InputConnection {
 			if (CharSequenceUtils.contentEquals(content, add)) {
 				CharSequence more = text.subSequence(tlen - (tlen - len), tlen);
 				editable.replace(end, end, more);
+				setComposingSpan(editable, start, start + tlen);
 				return;
 			}
 
@@ -562,16 +562,19 @@ public class EditorInputConnection implements InputConnection {
 			content = content.subSequence(0, tlen);
 			if (CharSequenceUtils.contentEquals(content, text)) {
 				editable.delete(end - (len - tlen), end);
+				setComposingSpan(editable, start, start + tlen);
 				return;
 			}
 		} else if (len == tlen) {
 			CharSequence content = editable.subSequence(start, end);
 			if (CharSequenceUtils.contentEquals(content, text)) {
+				setComposingSpan(editable, start, start + tlen);
 				((NoteEditable) editable).updateSelection(end, end);
 				return;
 			}
 		}
 		editable.replace(start, end, text);
+		setComposingSpan(editable, start, start + tlen);
 	}
 
 	/**
