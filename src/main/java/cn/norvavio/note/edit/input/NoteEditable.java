@@ -95,8 +95,8 @@ public class NoteEditable implements Editable {
 					offsetEnd = endOffset + 1;
 				}
 
-				// A kind 1 paragraph has no text runs and reads as newlines across its whole span.
-				boolean paraIsBreak = paraContent.getKind() == 1;
+				// Only a kind 0 paragraph holds text; every other kind reads as newlines across its whole span.
+				boolean paraIsBreak = paraContent.getKind() != 0;
 				String text = null;
 				int paraLength = 0;
 				if (!paraIsBreak) {
