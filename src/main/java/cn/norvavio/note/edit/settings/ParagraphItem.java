@@ -201,11 +201,8 @@ public class ParagraphItem {
      * 获取第N行的高度
      */
     public int getLineHeight(int line) {
-        // Paragraph spacing is counted in every line except the last.
-        int h2 = getLayout().getLineBottom(line) - styles.spacing - getLayout().getLineTop(line);
-        if (line == getLayout().getLineCount() - 1) {
-            h2 = getLayout().getLineBottom(line) - getLayout().getLineTop(line);
-        }
+        // Paragraph spacing is not part of the layout lines, so no line includes it.
+        int h2 = getLayout().getLineBottom(line) - getLayout().getLineTop(line);
         return h2;
     }
 
