@@ -51,6 +51,7 @@ public class KCheckedPreviewView extends TextRenderView {
     private ScrollStateListener scrollListener;
 
     public static ParagraphManager layoutEngine;
+    private ParagraphManager noteLayout;
     private CachedParagraphManager pageList;
     CursorLayout hitTester;
 
@@ -129,10 +130,11 @@ public class KCheckedPreviewView extends TextRenderView {
                     handled = true;
                     if (caret.clippedStart) {
                         noteDocument.getCursor().toggleCheckbox(caret.paragraph);
-                        layoutEngine.layoutItems(getRenderBottom2());
+                        noteLayout.layoutItems(getRenderBottom2());
                         // The cached list is rebuilt because the relayout above changes item
                         // positions.
-                        pageList = new CachedParagraphManager(layoutEngine);
+                        pageList = new CachedParagraphManager(noteLayout);
+                        previewFile = null;
                         noteDocument.saveIfPending();
                         if (mdCheckedListener != null) {
                             mdCheckedListener.onCheckedTap(noteDocument.toText());
@@ -207,13 +209,15 @@ public class KCheckedPreviewView extends TextRenderView {
         int h = DeviceUtil.getScreenHeight(getContext());
         LayoutMetrics.updateContentRect(new Rect(0, 0, w, h), true);
 
-        this.noteDocument = NoteCore.open(path);
-        if (noteDocument == null) {
+        NoteCore opened = NoteCore.open(path);
+        if (opened == null) {
             return false;
         }
+        this.noteDocument = opened;
 
         // layoutEngine is static, so it is shared by every instance and is cleared by cancel().
         layoutEngine = new ParagraphManager(noteDocument, layoutCallback);
+        noteLayout = layoutEngine;
         pageList = new CachedParagraphManager(layoutEngine);
         hitTester = new CursorLayout(noteDocument, layoutEngine, AppContext.getContext());
 
