@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.Comparator;
 
 /**
  * ScreenshotCache to cache the screenshot slices.
@@ -58,14 +60,21 @@ public class ScreenshotCache {
      * @return the merged png file, or null if there are no slices
      */
     public File mergeSlices(int notePadding, Bitmap bmp) throws IOException, DirCreateException {
-        // Slices are drawn top to bottom in listFiles order, which is not guaranteed to be name
-        // order; past img9 this order can differ from append order.
+        // Slices are drawn top to bottom in append order, sorted by name length and then by name
+        // so that img10 follows img9.
         File result = null;
         File dir = getDataDir();
         File[] childs = dir.listFiles();
         if(childs == null) {
             result = null;
         } else {
+            Arrays.sort(childs, new Comparator<File>() {
+                @Override
+                public int compare(File a, File b) {
+                    int diff = a.getName().length() - b.getName().length();
+                    return diff != 0 ? diff : a.getName().compareTo(b.getName());
+                }
+            });
             int offset = 0;
             Canvas canvas = new Canvas(bmp);
             BitmapFactory.Options opt = new BitmapFactory.Options();
