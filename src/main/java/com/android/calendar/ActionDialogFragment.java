@@ -120,7 +120,7 @@ public class ActionDialogFragment extends DialogFragment implements ActionAdapte
             newExtras.putIntArray("extra_items", actions);
             newExtras.putInt("extra_view_type", 0);
             dialogFragment.setArguments(newExtras);
-            dialogFragment.show(fragment.getFragmentManager(), "ActionDialogFragment");
+            dialogFragment.show(ft, "ActionDialogFragment");
         }
     }
 }
