@@ -246,7 +246,8 @@ public class AllInOneActivity extends AppCompatActivity implements CalendarContr
                                 null, null);
                     }
                 });
-                dialog.show(getFragmentManager(), ClipboardDialog.TAG);
+                getFragmentManager().beginTransaction().add(dialog, ClipboardDialog.TAG)
+                        .commitAllowingStateLoss();
             }
 
             @Override
