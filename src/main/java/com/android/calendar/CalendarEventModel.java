@@ -6,6 +6,9 @@ import com.android.calendar.CalendarConstants.AttendeeInfo;
 import com.android.calendar.CalendarConstants.EventReminder;
 import com.android.calendar.event.CalendarColorList;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -15,7 +18,7 @@ import java.util.LinkedHashMap;
  * recurrence, organizer and guests.
  */
 public class CalendarEventModel implements Serializable {
-    public Uri mUri = null;
+    public transient Uri mUri = null;
     public long mId = -1;
     public long mCalendarId = -1;
     public String mSyncId = null;
@@ -51,5 +54,16 @@ public class CalendarEventModel implements Serializable {
 
     public void addAttendee(AttendeeInfo attendee) {
         mAttendeesList.put(attendee.email, attendee.name);
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(mUri == null ? null : mUri.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String uri = (String) in.readObject();
+        mUri = uri == null ? null : Uri.parse(uri);
     }
 }
