@@ -298,12 +298,12 @@ public class ConvertEventHelper {
                                 queryHandler.startQuery(1, draft, 
                                         ContentUris.withAppendedId(CalendarContract2.Memos.contentUri, draft.memoId), 
                                         CalendarContract2.Memos.projection, null, null, null);
-                            } else {
+                            } else if (!((MemoDraft) cookie).visibilityRestored) {
+                                ((MemoDraft) cookie).visibilityRestored = true;
                                 // Restore calendars visibility.
                                 ContentValues values = new ContentValues();
                                 // With no writable calendar found, primary calendars are made
-                                // visible and the query is retried through token 7; if none
-                                // appear, this loops.
+                                // visible and the query is retried once through token 7.
                                 values.put("visible", 1);
                                 queryHandler.startUpdate(7, cookie, CalendarContract2.CalendarColumns.contentUri,
                                         values, "isPrimary=1", null, 0);
@@ -551,6 +551,7 @@ public class ConvertEventHelper {
                     .setNegativeButton(android.R.string.cancel, null).create();
             dialog.setOnDismissListener(dismissListener);
             this.dialog = dialog;
+            dialog.show();
 
             // if no selection, disable "ok" button until the user selects an item
             if (selection == -1) {
@@ -643,6 +644,7 @@ public class ConvertEventHelper {
         long endMillis;
         boolean allDay;
         int color;
+        boolean visibilityRestored;
     }
 
     /**
