@@ -45,13 +45,15 @@ public class DayAgendaListFragment extends BaseFragment implements View.OnClickL
         // cover the whole range.
         lastJulianDay = Time.getJulianDay(2145801600000L, time.gmtoff);
         dayCount = lastJulianDay - firstJulianDay + 1;
+        currentJulianDay = -1;
         if (getArguments() != null) {
             // Read as a Julian day with getInt, although pages and DayAgendaFragment store
             // milliseconds under the same key; -1 or a missing value means today.
             currentJulianDay = getArguments().getInt("extra_time_in_millis", -1);
-            if (currentJulianDay == -1) {
-                currentJulianDay = Time.getJulianDay(System.currentTimeMillis(), time.gmtoff);
-            }
+        }
+        if (currentJulianDay == -1) {
+            time.setToNow();
+            currentJulianDay = Time.getJulianDay(System.currentTimeMillis(), time.gmtoff);
         }
     }
 
@@ -81,8 +83,7 @@ public class DayAgendaListFragment extends BaseFragment implements View.OnClickL
         pagerAdapter = new DayPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
-        // Julian day to page index; with no arguments currentJulianDay is 0 and the index is
-        // negative.
+        // Julian day to page index; with no arguments currentJulianDay is today.
         viewPager.setCurrentItem(currentJulianDay - firstJulianDay);
 
         viewPager.setPageTransformer(true, new ScaleTransformer());
@@ -263,9 +264,8 @@ public class DayAgendaListFragment extends BaseFragment implements View.OnClickL
         public Fragment getItem(int position) {
             DayAgendaFragment fragment = new DayAgendaFragment();
             final Bundle args = new Bundle();
-            // Page n starts at n days after the epoch in UTC, not at local midnight. Example: page
-            // 1 → 86400000 ms.
-            long timeMillis = position * 86400000L;
+            // Page n starts at local midnight of the Julian day firstJulianDay + n.
+            long timeMillis = new Time().setJulianDay(firstJulianDay + position);
             args.putLong("extra_time_in_millis", timeMillis);
             fragment.setArguments(args);
             fragments2.put(position, fragment);
