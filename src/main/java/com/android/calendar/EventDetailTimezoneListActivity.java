@@ -86,7 +86,7 @@ public class EventDetailTimezoneListActivity extends StatusBarActivity implement
 
             i++;
             // Insert the section headers for the local and the other time zones
-            if(i == timezones.size() - 1) {
+            if(!iter.hasNext()) {
                 TimeZoneInfo localZone = new TimeZoneInfo();
                 localZone.setId(getString(R.string.local_timezone));
                 localZone.setCountry(getString(R.string.local_timezone));
