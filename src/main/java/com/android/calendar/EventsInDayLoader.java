@@ -38,9 +38,8 @@ public class EventsInDayLoader extends AsyncTaskLoader<ArrayList<Event>> {
         if (mEvents != null) {
             deliverResult(mEvents);
         }
-        // Reloads even when a cached result was just delivered, so the cached list shows first
-        // then refreshes.
-        if (takeContentChanged() || mEvents != null) {
+        // Loads when nothing is cached yet or the content has changed since the last load.
+        if (takeContentChanged() || mEvents == null) {
             forceLoad();
         }
         super.onStartLoading();
