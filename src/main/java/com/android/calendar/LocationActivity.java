@@ -201,7 +201,7 @@ public class LocationActivity extends SwipeBaseActivity implements LocationListe
                         suppressSuggest = true;
                         final SuggestItem si = suggestAdapter.getSuggestItem(position);
                         // A suggestion without coordinates cannot be placed, so it only raises a
-                        // toast. suppressSuggest is left true in that case, which stops further
+                        // toast. suppressSuggest is cleared in that case, so later typing still
                         // searches.
                         if (si.getLocation() != null) {
                             // Stored as "lng,lat", the same order as the incoming extra and the
@@ -212,6 +212,7 @@ public class LocationActivity extends SwipeBaseActivity implements LocationListe
                         }
                         if (TextUtils.isEmpty(geoLocation)) {
                             AppUtils.showToast(context, R.string.no_place);
+                            suppressSuggest = false;
                             return;
                         }
                         itemSelected = true;
@@ -222,11 +223,11 @@ public class LocationActivity extends SwipeBaseActivity implements LocationListe
                         }
                         suppressSuggest = false;
                         showMap();
-                        locationSet = true;
-                        // locationSet is set just before moving so that a device fix arriving
-                        // later will not pull the map away. moveMapTo clears it again once the
-                        // move has been sent.
+                        // locationSet is set after moving, since moveMapTo clears it once the
+                        // move has been sent, so that a device fix arriving later will not pull
+                        // the map away.
                         moveMapTo(si.getLocation().getLat(), si.getLocation().getLng());
+                        locationSet = true;
                         CommonUtil.hideKeyboard(locationEdit);
                     }
                 });
@@ -278,6 +279,7 @@ public class LocationActivity extends SwipeBaseActivity implements LocationListe
                         mapReady = true;
                         if (locationSet) {
                             moveMapTo(defaultLatitude, defaultLongitude);
+                            locationSet = true;
                         }
                         // Location is requested only after the map is ready, so the fix can move
                         // the map.
@@ -699,8 +701,11 @@ public class LocationActivity extends SwipeBaseActivity implements LocationListe
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest
                 .permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            // Depends on locationManager having been set by requestLocation; until then this call
-            // has no manager to use.
+            // locationManager may not have been set by requestLocation yet, so it is obtained here
+            // when needed.
+            if (locationManager == null) {
+                locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            }
             List<String> providers = locationManager.getProviders(true);
             String locationProvider;
             if (providers.contains(LocationManager.GPS_PROVIDER)) {
