@@ -82,7 +82,8 @@ public class AgendaAdapter extends ResourceCursorAdapter {
         Context mContext = context;
         String title = cursor.getString(1);
         String timezone = cursor.getString(16);
-        // Uses the gmtoff of the shared Time, which is refreshed only when a timed item is bound.
+        // Uses the gmtoff of the shared Time, refreshed here before each bind.
+        time.setToNow();
         boolean sameDay = CalendarColorUtils.isSameDay(start, end, false, time.gmtoff);
 
         ViewHolder holder = null;
