@@ -611,6 +611,7 @@ class AgendaAdapter2 extends BaseAdapter {
         			}
 				}
         		mItems.remove(item);
+        		notifyDataSetChanged();
         		
         	}
         }
