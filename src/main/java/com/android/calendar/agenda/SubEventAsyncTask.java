@@ -104,10 +104,8 @@ public class SubEventAsyncTask extends AsyncTask<RowInfo, Void, String[]> {
         Time currentTime = new Time(TimeZone.getDefault().getID());
         long currentTimeInMillis = System.currentTimeMillis();
         currentTime.set(currentTimeInMillis);
-        long gmtoff = currentTime.gmtoff;
-        // The day boundaries use the device's current UTC offset, so the window covers the local
-        // day of the event's start, e.g. day J to J+1.
-        int dayJulianDayOfGroupEvent = Time.getJulianDay(row.mEventStartTimeMilli, gmtoff);
+        // The window covers the local day of the row, e.g. day J to J+1.
+        int dayJulianDayOfGroupEvent = row.mDay;
         Time timeBeginTime = new Time();
         long beginTimeDayMillis = timeBeginTime.setJulianDay(dayJulianDayOfGroupEvent);
         Time endTime = new Time();
