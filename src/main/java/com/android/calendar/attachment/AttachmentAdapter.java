@@ -60,6 +60,9 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
         // Hit-tests against the RecyclerView saved in onAttachedToRecyclerView, so swiping only
         // works once the adapter is attached.
         SwipeLayout view = (SwipeLayout) mRecycler.findChildViewUnder(x, y);
+        if (view == null) {
+            return null;
+        }
         View v = view.findViewById(R.id.menu_layout);
         ViewGroup.LayoutParams params = v.getLayoutParams();
         // Makes the swipe menu as tall as the row's measured height, so it covers the whole row.
@@ -116,6 +119,9 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
             boolean follow = (attachment.getStatus() & 1) != 0;
             if (follow) {
                 holder.mIcon.setImageResource(R.drawable.ic_note_done);
+                if (mReadOnly) {
+                    holder.mIcon.setEnabled(false);
+                }
             } else {
                 if (!mReadOnly) {
                     holder.mIcon.setImageResource(R.drawable.ic_note_normal);
@@ -126,7 +132,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
                     holder.mIcon.setClickable(false);
                 }
             }
-            holder.mIcon.setClickable(true);
+            holder.mIcon.setClickable(!mReadOnly);
             holder.mIcon.setFocusable(true);
             holder.mIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
