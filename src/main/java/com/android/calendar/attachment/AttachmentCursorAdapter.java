@@ -213,9 +213,9 @@ public class AttachmentCursorAdapter extends RecyclerView.Adapter {
         
         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) viewHolder.itemLayout.getLayoutParams();
         layoutParams.setBehavior(customSwipeDismissBehavior);
-        // Called after the behavior is attached, unlike NoteListAdapter, which passes true outside
+        // Called after the behavior is attached and, like NoteListAdapter, passes true outside
         // select and edit mode.
-        customSwipeDismissBehavior.setSwipeEnabled(false);
+        customSwipeDismissBehavior.setSwipeEnabled(!selectMode && !editMode);
     }
     
     /**
