@@ -91,6 +91,7 @@ public class AttachmentEditDialog extends DialogFragment implements View.OnClick
                 if (mListener != null) mListener.onAction3();
                 break;
             case R.id.tv_attachment_ensure:
+                if (mAttachment == null) break;
                 loadFromUI();
                 if (mListener != null) mListener.onSaveAttachment(mAttachment);
                 break;
