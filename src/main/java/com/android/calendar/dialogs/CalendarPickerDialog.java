@@ -2,6 +2,7 @@ package com.android.calendar.dialogs;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.LoaderManager;
 import android.content.CursorLoader;
@@ -49,6 +50,9 @@ public class CalendarPickerDialog extends DialogFragment implements
     public static void show(FragmentManager manager, int position, long eventId, OnCalendarChosenListener listener) {
         CalendarPickerDialog dialog = new CalendarPickerDialog();
         dialog.setListener(listener);
+        if (listener instanceof Fragment) {
+            dialog.setTargetFragment((Fragment) listener, 0);
+        }
         Bundle bundle = new Bundle();
         bundle.putInt("position", position);
         bundle.putLong("event_id", eventId);
@@ -63,6 +67,9 @@ public class CalendarPickerDialog extends DialogFragment implements
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        if (listener == null && getTargetFragment() instanceof OnCalendarChosenListener) {
+            listener = (OnCalendarChosenListener) getTargetFragment();
+        }
     }
 
     @Override
