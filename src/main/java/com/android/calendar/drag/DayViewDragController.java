@@ -452,6 +452,10 @@ public class DayViewDragController {
     private boolean handleActionCancel(MotionEvent event) {
         state = STATE_NONE;
         dragMode = 0;
+        scrollMode = SCROLL_MODE_NONE;
+        if (scrollHandler != null) {
+            scrollHandler.removeCallbacksAndMessages(null);
+        }
         if (dragRect != null && listener != null) {
             listener.onDragAction(DragListener.DragAction.DRAG_CANCEL);
         }
