@@ -315,9 +315,9 @@ public class DayViewDragCover extends View implements DragCallback {
     private void splitLines(int maxWidth, Paint paint, String txt) {
         int lines = (int) paint.measureText(txt);
         // A line count of text width / maxWidth + 1 means a width of exactly maxWidth already
-        // counts as two lines. A maxWidth of zero or less makes this divide by zero, and a narrow
-        // rect can produce that value.
-        int count = lines / maxWidth + 1;
+        // counts as two lines. A maxWidth of zero or less, which a narrow rect can produce, keeps
+        // the text on one line.
+        int count = maxWidth > 0 ? lines / maxWidth + 1 : 1;
         if (count <= 1) {
             this.textLines.add(txt);
         } else {
