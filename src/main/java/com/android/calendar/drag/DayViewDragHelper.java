@@ -360,6 +360,8 @@ public class DayViewDragHelper {
     }
 
     private boolean onCancel(MotionEvent motionEvent) {
+        mScrollMode = SCROOL_NO;
+        mScrollHandler.removeCallbacksAndMessages(null);
         clear();
         return true;
     }
