@@ -1954,9 +1954,9 @@ public class EventEditController implements
                 if (user != null) {
                     AttendeeInfo info = new AttendeeInfo(user.getUserName(), null, 1, String.valueOf(userId), "calendar.example");
                     map.put(String.valueOf(userId), info);
-                    map.putAll(attendees);
                 }
             }
+            map.putAll(attendees);
             attendeesList.setAttendees(map);
             attendeesList.setTag(Integer.valueOf(0));
             attendeesLayout.setVisibility(View.VISIBLE);
@@ -2126,7 +2126,7 @@ public class EventEditController implements
             while (cursor.moveToNext()) {
                 long id = cursor.getLong(idColumn);
                 if (cursor.getInt(primaryColumn) == 1) {
-                    position = cursor.getInt(primaryColumn);
+                    position = i;
                 }
                 if (wantedId == -1) {
                     if (cursor.getInt(primaryColumn) == 1) {
