@@ -126,10 +126,10 @@ public class EventQueryHandler extends AsyncQueryHandler {
                         if (relationship == 2) {
                             if (identity != null) {
                                 event.organizer = identity;
-                                // This relies on ownerAccount being non-null. The check below
+                                // A null ownerAccount leaves isOrganizer false. The check below
                                 // guards it separately.
-                                event.isOrganizer = event.ownerAccount
-                                        .equalsIgnoreCase(identity);
+                                event.isOrganizer = identity
+                                        .equalsIgnoreCase(event.ownerAccount);
                             }
 
                             // If the organizer row has no name, the organizer identity is shown
