@@ -409,8 +409,8 @@ class SpeechRecognitionPresenter implements SpeechContract.SpeechPresenter,
         }
 
         /**
-         * Closes the cursor in every path; when no calendars are found the primary calendar is
-         * made visible and the query is run again after that update.
+         * Closes the cursor in every path; when the first query finds no calendars the primary
+         * calendar is made visible and the query is run once more if that update changes any row.
          */
         @Override
         protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
@@ -421,7 +421,7 @@ class SpeechRecognitionPresenter implements SpeechContract.SpeechPresenter,
                         SpeechRecognitionPresenter presenter = (SpeechRecognitionPresenter) cookie;
                         if (cursor != null && cursor.getCount() > 0) {
                             presenter.loadDefaultCalendar(cursor);
-                        } else {
+                        } else if (token == 0) {
                             // make the primary calendar visible if no calendars were found
                             final ContentValues values = new ContentValues(1);
                             values.put("visible", 1);
@@ -449,11 +449,13 @@ class SpeechRecognitionPresenter implements SpeechContract.SpeechPresenter,
             super.onUpdateComplete(token, cookie, result);
             switch (token) {
                 case 3:
-                    startQuery(0, cookie,
-                            CalendarContract2.CalendarColumns.contentUri, CalendarEventWriter.CALENDAR_PROJECTION,
-                            "calendar_access_level>? AND (source!=? OR source is null) AND deleted=?",
-                            CalendarContract2.CalendarColumns.defaultValues,
-                            null);
+                    if (result > 0) {
+                        startQuery(1, cookie,
+                                CalendarContract2.CalendarColumns.contentUri, CalendarEventWriter.CALENDAR_PROJECTION,
+                                "calendar_access_level>? AND (source!=? OR source is null) AND deleted=?",
+                                CalendarContract2.CalendarColumns.defaultValues,
+                                null);
+                    }
                     break;
                 default:
                     LogUtils.warn("Speech", "Unknown update token: " + token);
