@@ -95,8 +95,8 @@ public class SpeechFragment extends Fragment implements ViewContent<SpeechDialog
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // The inflated layout is attached to the container as well as returned.
-        mView = inflater.inflate(R.layout.fragment_speech, container);
+        // The inflated layout is returned without being attached to the container.
+        mView = inflater.inflate(R.layout.fragment_speech, container, false);
         return mView;
     }
 
@@ -255,11 +255,10 @@ public class SpeechFragment extends Fragment implements ViewContent<SpeechDialog
     }
 
     private void prepareToListen() {
-        changeState(STATE.PREPARE);
-
-        // Speech only starts when changeState did not end in NO_VALID_CALENDAR. The PREPARE
-        // request is ignored in that case, because mState is already the blocking state.
+        // Nothing starts while mState is NO_VALID_CALENDAR, the blocking state. The PREPARE
+        // request is ignored in that case.
         if (mState != STATE.NO_VALID_CALENDAR) {
+            changeState(STATE.PREPARE);
             // The timeout is posted before recognition starts. This puts a hard cap of
             // SPEECH_LIMIT, 10 s, on a session even if the recognizer never reports an end.
             sendMessageDelay(SpeechHandler.CALLBACK_TIMER, null, SPEECH_LIMIT);
