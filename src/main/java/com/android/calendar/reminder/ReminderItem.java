@@ -102,6 +102,11 @@ public class ReminderItem implements Parcelable {
     return this.key.equals( other.getKey() );
   }
 
+  @Override
+  public int hashCode() {
+    return key == null ? 0 : key.hashCode();
+  }
+
 
   @Override
   public int describeContents() {
