@@ -159,12 +159,14 @@ public class ShareToHelper {
             result = RESULT_NO_SUPPORT;
             return result;
         }
-        // The image object is built before bmp is recycled by bmpToByteArray below.
+        // The image object is built before bmp is recycled below.
         WXImageObject imageObj = new WXImageObject(bmp);
         WXMediaMessage msg = new WXMediaMessage();
         msg.mediaObject = imageObj;
         if (bmp != null) {
-            byte[] content = bmpToByteArray(bmp, true);
+            byte[] content = bmpToByteArray(Bitmap.createScaledBitmap(bmp,
+                    THUMB_SIZE, THUMB_SIZE, true), true);
+            bmp.recycle();
             // An oversized image aborts with RESULT_BITMAP_ERROR and nothing is sent.
             if (content.length > THUMB_MAX_SIZE) {
                 result = RESULT_BITMAP_ERROR;
