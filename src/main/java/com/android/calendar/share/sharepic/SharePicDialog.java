@@ -7,6 +7,7 @@ import android.app.DialogFragment;
 import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -182,8 +183,8 @@ public class SharePicDialog extends DialogFragment implements DialogInterface.On
 					} // 无论是否安装，都继续正常流程
 					// 0: 微信好友, 1: 微信朋友圈
 					int shareTo = (v.getId() == R.id.rl_share_to_wechat_friends ? 0 : 1);
-					// The capture can be null when the drawing cache was not built. scaleBitmap
-					// would then fail on bitmap.getWidth().
+					// When the drawing cache was not built, captureView draws the view into a new
+					// bitmap instead, so scaleBitmap always gets a bitmap.
 					Bitmap bitmap = captureView(containerView);
 					// Passes the full-size capture together with a copy at half its size.
 					ShareManager.getInstance(getActivity())
@@ -211,6 +212,9 @@ public class SharePicDialog extends DialogFragment implements DialogInterface.On
         if (drawingCache != null) {  
             bitmap = Bitmap.createBitmap(drawingCache);  
             view.setDrawingCacheEnabled(false);  
+        } else {
+            bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            view.draw(new Canvas(bitmap));
         }
 		return bitmap;
 	}
