@@ -113,20 +113,20 @@ public class SMSBroadcastReceiver extends BroadcastReceiver implements SettingsP
         }
         Map<String, Object> result = ParseCardManager.parseMsgForCard(context, phoneNumber, "", smsContent, null);
         if (result == null) {
-            Log.e("SMSBroadcastReceiver", phoneNumber + ":" + smsContent);
+            Log.e("SMSBroadcastReceiver", "parse result is null");
             return;
         }
         Object objResult = result.get("Result");
         if (objResult == null) {
-            Log.e("SMSBroadcastReceiver", phoneNumber + ":" + smsContent);
+            Log.e("SMSBroadcastReceiver", "Result is null");
             return;
         }
         if (!(objResult instanceof Boolean)) {
-            Log.e("SMSBroadcastReceiver", phoneNumber + ":" + smsContent);
+            Log.e("SMSBroadcastReceiver", "Result is not a Boolean");
             return;
         }
         if (!(Boolean) objResult) {//xy的result
-            LogUtils.warn("SMSBroadcastReceiver", phoneNumber + ":" + smsContent);
+            LogUtils.warn("SMSBroadcastReceiver", "Result is false");
             return;
         }
         Object domainObject = result.get("title_num");
