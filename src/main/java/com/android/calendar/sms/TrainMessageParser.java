@@ -45,6 +45,9 @@ public class TrainMessageParser extends SmsParser {
     @Override
     public List<EventInfo> buildEvents() {
         List<EventInfo> eventInfoList = new ArrayList<EventInfo>();
+        if (timeDepartMillis < 0) {
+            return eventInfoList;
+        }
         String title = buildTitle();
         long startTime = timeDepartMillis;
         List<Long> reminders = getReminderTimes();
