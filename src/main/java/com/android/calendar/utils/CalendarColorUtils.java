@@ -239,7 +239,7 @@ public class CalendarColorUtils {
         if (allDay) {
             tz = Time.TIMEZONE_UTC;
             // an all-day end is the next midnight; show the last day
-            endMillis = Math.max(startMillis, endMillis - DateUtils.DAY_IN_MILLIS);
+            endMillis = Math.max(startMillis, endMillis - 1);
         } else {
             flags |= DateUtils.FORMAT_SHOW_TIME;
             if (android.text.format.DateFormat.is24HourFormat(context)) {
