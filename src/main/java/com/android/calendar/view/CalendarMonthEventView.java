@@ -833,6 +833,8 @@ public class CalendarMonthEventView extends View implements GestureDetector.OnGe
                 }
                 return true;
             case DragEvent.ACTION_DRAG_ENDED:
+                CalendarLayoutCache.getInstance().setDragging(false);
+                invalidate();
                 return true;
             default:
                 break;
