@@ -291,10 +291,8 @@ public class DatePicker extends FrameLayout {
 			minutePicker.setSelectedTextSize(textSize);
 
 			setModel(model);
-			// Only modes 1 to 3 are passed through as given; any other value falls back to 52. For
-			// example, the constructor's default of 52 stays 52, but a mode of 23 also becomes 52
-			// here.
-			applyMode(mode < 1 || mode > 3 ? 52 : mode);
+			// The mode is applied as given, so visibility matches the configured mode.
+			applyMode(mode);
 		}
 
 		@Override
@@ -373,10 +371,10 @@ public class DatePicker extends FrameLayout {
 			// month and stop wrapping, so the wheel cannot scroll below the range.
 			if (model.isAtMinMonth()) {
 				dayPicker.setMinValue(model.getMinCalendar().get(Calendar.DAY_OF_MONTH));
-				dayPicker.setMaxValue(model.getDayCount() - 1);
+				dayPicker.setMaxValue(model.getDayCount());
 				dayPicker.setWrapSelectorWheel(false);
 				monthPicker.setMinValue(model.getMinCalendar().get(Calendar.MONTH));
-				monthPicker.setMaxValue(model.getMonthCount());
+				monthPicker.setMaxValue(model.getMonthCount() - 1);
 				monthPicker.setWrapSelectorWheel(false);
 			} else if (model.isAtMaxMonth()) {
 				dayPicker.setMinValue(1);
