@@ -94,7 +94,7 @@ public class DatePickerPresenter implements PickerContract.PickerPresenter {
     private void updateDateFormat() {
         if (state.allDay) {
             dateFormat = new SimpleDateFormat(context.getString(R.string.detail_date_format_date), Locale.getDefault());
-            dateFormat.setTimeZone(TimeZone.getDefault());
+            dateFormat.setTimeZone(TimeZone.getTimeZone(state.timezone));
         } else {
             dateFormat = new SimpleDateFormat(context.getString(R.string.detail_date_format_date_time), Locale.getDefault());
             dateFormat.setTimeZone(TimeZone.getTimeZone(state.timezone));
@@ -168,9 +168,9 @@ public class DatePickerPresenter implements PickerContract.PickerPresenter {
         state.allDay = allDay;
         if (state.allDay) {
             dateFormat = new SimpleDateFormat(context.getString(R.string.detail_date_format_date), Locale.getDefault());
-            dateFormat.setTimeZone(TimeZone.getDefault());
+            dateFormat.setTimeZone(TimeZone.getTimeZone(state.timezone));
             // 82800000 + 3540000 + 59000 ms = 23h 59m 59s. The day start is taken in the event
-            // zone, but the text is formatted in the device zone.
+            // zone, and the text is formatted in the same zone.
             state.startTime = CalendarDateUtil.startOfDayMillis(state.startTime, state.timezone);
             // ends at 23:59:59 of the same day
             state.endTime = state.startTime + 82800000L + 3540000L + 59000L;
