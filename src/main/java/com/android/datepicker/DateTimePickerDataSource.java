@@ -53,6 +53,7 @@ public class DateTimePickerDataSource extends DatePicker.AbstractDatePickerDataS
                 // a leap year and 1 Mar otherwise.
                 tmpCalendar.set(Calendar.YEAR, mCurrentDate.get(Calendar.YEAR));
                 tmpCalendar.set(Calendar.DAY_OF_YEAR, input);
+                dateFormat.setTimeZone(timeZone);
                 return dateFormat.format(tmpCalendar.getTime());
             }
         };
