@@ -411,14 +411,24 @@ public class CalendarContactsActivity extends SwipeBaseActivity {
 			return contacts.get(i);
 		}
 
+		private boolean isUserSelected(long userId) {
+			for (User user : selectedUsers) {
+				if (user != null && user.getUserId() == userId) {
+					return true;
+				}
+			}
+			return false;
+		}
+
 		public void bindContact(final CalendarContactsActivity.ContactViewHolder holder, int i) {
 			final Contact contact = getContact(i);
-			if (contact != null) {
-				// Every bind resets the status to 0, so the status kept on the contact matches a
-				// fresh, unchecked row. Rows for members passed in are then locked by the checkbox
-				// state below, not by this status.
-				contact.setUserStatus(0); // 未选 默认未选择
+			if (contact == null) {
+				return;
 			}
+			// Every bind takes the status from the current selection, so the status kept on the
+			// contact matches the row. Rows for members passed in are then locked by the checkbox
+			// state below, not by this status.
+			contact.setUserStatus(isUserSelected(contact.getUserId()) ? 1 : 0); // 未选 默认未选择
 			if(TextUtils.isEmpty(contact.getUserAvatar())) {
 				holder.avatar.setImageResource(R.drawable.default_avatar);
 			} else {
@@ -430,7 +440,7 @@ public class CalendarContactsActivity extends SwipeBaseActivity {
 				holder.checkBox.setChecked(true);
 				holder.checkBox.setEnabled(false);
 			} else {
-				holder.checkBox.setChecked(false);
+				holder.checkBox.setChecked(contact.getUserStatus() == 1);
 				holder.checkBox.setEnabled(true);
 			}
 			holder.checkBox.setOnClickListener(new View.OnClickListener() {
