@@ -36,6 +36,7 @@ public class CalendarMemberAdapter extends RecyclerView.Adapter<CalendarMemberAd
     private Context mContext = null;
     private CalendarMemberDeleteListener mCalendarMemberDeleteListener;
     private Account mCurrentAccount;
+    private User mAddMemberUser;
     public static final String EXTRA_MEMBER_LIST = "member_list";
 
     public CalendarMemberAdapter(long calendarLocalId, String calendarCreator,
@@ -63,6 +64,7 @@ public class CalendarMemberAdapter extends RecyclerView.Adapter<CalendarMemberAd
             user.setUserId(0l);
             user.setUserAvatar("");
             user.setUserName(mContext.getResources().getString(R.string.add_new_member));
+            mAddMemberUser = user;
             mMemberList.add(user);
         }
     }
@@ -113,10 +115,9 @@ public class CalendarMemberAdapter extends RecyclerView.Adapter<CalendarMemberAd
                 });
             }
 
-            // The last row from position 1 on is treated as the add-member button whether or not a
-            // placeholder was added, so a real last member loses its delete button. With a single
-            // row it is never used.
-            if (position > 0 && position == mMemberList.size() - 1) {
+            // The last row from position 1 on is treated as the add-member button only when it is
+            // the placeholder added by setList. With a single row it is never used.
+            if (position > 0 && position == mMemberList.size() - 1 && user == mAddMemberUser) {
                 holder.mMemberItem.setClickable(true);
                 holder.mMemberOwner.setVisibility(View.GONE);
                 holder.mMemberDeleteBtn.setVisibility(View.GONE);
