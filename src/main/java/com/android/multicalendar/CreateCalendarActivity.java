@@ -664,7 +664,7 @@ public class CreateCalendarActivity extends StatusBarActivity implements OnColor
                                 selectedUsers.add(member);
                             }
                             String scopeValue = String.valueOf(member.getUserId());
-                            if (!selectedUserIds.contains(scopeValue)) {
+                            if (localId <= 0 && !selectedUserIds.contains(scopeValue)) {
                                 selectedUserIds.add(scopeValue);
                             }
                         }
