@@ -87,6 +87,7 @@ public class VerticalColorAdapter extends RecyclerView.Adapter<VerticalColorAdap
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    mCurrentColor = mColorStrSparse.keyAt((Integer) v.getTag());
                     if (mItemClickListener != null) {
                         // The tag is set on every bind, so it is present by the time a click can
                         // happen.
