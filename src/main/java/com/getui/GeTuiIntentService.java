@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GeTuiIntentService extends GTIntentService {
@@ -83,19 +84,19 @@ public class GeTuiIntentService extends GTIntentService {
                             PushMessage pushMessage = new PushMessage();
                             try {
                                 pushMessage.setFromUser(jsonObject.getLong("from_user"));
-                            }catch (NumberFormatException e){
+                            }catch (NumberFormatException | JSONException e){
                                 LogUtils.warn("GeTuiIntentService", "pushMessage from user is invalid!");
                             }
 
                             try {
                                 pushMessage.setEventId(jsonObject.getLong("event_id"));
-                            } catch(NumberFormatException e){
+                            } catch(NumberFormatException | JSONException e){
                                 LogUtils.warn("GeTuiIntentService", "pushMessage event id is invalid!");
                             }
 
                             try {
                                 pushMessage.setEventSetId(jsonObject.getLong("eventId"));
-                            } catch(NumberFormatException e){
+                            } catch(NumberFormatException | JSONException e){
                                 LogUtils.warn("GeTuiIntentService", "pushMessage event set id is invalid!");
                             }
 
