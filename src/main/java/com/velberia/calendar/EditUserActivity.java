@@ -237,7 +237,8 @@ public class EditUserActivity extends StatusBarActivity implements LoaderManager
             String lastUserName = user.getUserName();
             user.restore(cursor);
             if (TextUtils.isEmpty(user.getUserName())) {
-                editText.setText(R.string.no_sign);
+                editText.setText("");
+                editText.setHint(R.string.no_sign);
             } else if (!user.getUserName().equals(lastUserName)) {
                 editText.setText(user.getUserName());
             }
