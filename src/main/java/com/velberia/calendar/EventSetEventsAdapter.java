@@ -59,6 +59,9 @@ public class EventSetEventsAdapter extends CursorAdapter {
      * bounds are never reset, so they carry across swapped cursors.
      */
     private void preHandle(Cursor cursor) {
+        if (cursor == null) {
+            return;
+        }
         long startTime, endTime;
         while (cursor.moveToNext()) {
             // columns 11 and 12 hold the event start and end times
