@@ -48,10 +48,12 @@ public class EventSetPickActivity extends BaseActivity implements EventSetListVi
         args.putInt("mode", 3);
         args.putLong("event_set_local_id",eventSetLocalId);
         allEventSetFragment.setArguments(args);
-        // The fragment is added on every create, including after a configuration change.
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.place_holder,allEventSetFragment)
-                .commit();
+        // The fragment is added on first create only; after a configuration change it is restored.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.place_holder,allEventSetFragment)
+                    .commit();
+        }
 
     }
 
