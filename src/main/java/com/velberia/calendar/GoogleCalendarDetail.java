@@ -59,6 +59,8 @@ public class GoogleCalendarDetail extends StatusBarActivity implements LoaderMan
     private GoogleCalendarListResponse calendarInfo;
 
     private Cursor cursor;
+    // True while the held cursor came from the loader, which closes its own cursors.
+    private boolean cursorFromLoader;
     private AsyncQueryHandler queryHandler;
     private Map<String, Object> authParams;
     private BottomActionDialog dialog;
@@ -111,8 +113,13 @@ public class GoogleCalendarDetail extends StatusBarActivity implements LoaderMan
                     return;
                 }
                 // The newest result replaces whatever cursor the adapter was reading, including
-                // one delivered by the loader.
+                // one delivered by the loader. A cursor from an earlier handler query is closed.
+                Cursor old = GoogleCalendarDetail.this.cursor;
+                if (old != null && old != cursor && !cursorFromLoader) {
+                    old.close();
+                }
                 GoogleCalendarDetail.this.cursor = cursor;
+                cursorFromLoader = false;
                 adapter.notifyDataSetChanged();
             }
 
@@ -359,7 +366,11 @@ public class GoogleCalendarDetail extends StatusBarActivity implements LoaderMan
 
         switch (loader.getId()) {
             case CALENDARS_LOADER_ID: {
+                if (this.cursor != null && this.cursor != cursor && !cursorFromLoader) {
+                    this.cursor.close();
+                }
                 this.cursor = cursor;
+                cursorFromLoader = true;
                 adapter.notifyDataSetChanged();
                 break;
             }
