@@ -332,6 +332,7 @@ public class GuidePageActivity extends StatusBarActivity implements LoaderManage
 
     @Override
     protected void onDestroy() {
+        splashTimer.cancel();
         super.onDestroy();
     }
 
