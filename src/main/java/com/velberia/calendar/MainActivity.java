@@ -92,6 +92,7 @@ public class MainActivity extends BaseActivity implements EventEditorController.
     private EventSetFilterPickerDialogFragment mEventSetPickerDialog;
 
     private CalendarController mCalendarController;
+    private CalendarLocationListener mLocationListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -325,6 +326,9 @@ public class MainActivity extends BaseActivity implements EventEditorController.
         destroyLoader();
         if (mEventEditorController != null) {
             mEventEditorController.onDestroy();
+        }
+        if (mLocationListener != null) {
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mLocationListener);
         }
         super.onDestroy();
     }
@@ -710,10 +714,12 @@ public class MainActivity extends BaseActivity implements EventEditorController.
         }
         try {
             // Updates come from the network provider at most every 5 * 60 * 1000 = 300000 ms (five
-            // minutes) and at least 1000 metres apart. A new listener object is registered on
-            // every call, and this runs on each onResume.
-            lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5 * 60 * 1000, 1000, new
-                    CalendarLocationListener(getApplicationContext()));
+            // minutes) and at least 1000 metres apart. The same listener object is registered on
+            // every call, replacing its earlier registration, and this runs on each onResume.
+            if (mLocationListener == null) {
+                mLocationListener = new CalendarLocationListener(getApplicationContext());
+            }
+            lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5 * 60 * 1000, 1000, mLocationListener);
         } catch (SecurityException e) {
             LogUtils.w(TAG, e.getMessage());
         } catch (IllegalArgumentException e) {
