@@ -62,6 +62,7 @@ public class MeActivity extends AbstractCalendarActivity implements LoaderManage
     public static final String TAG = "MeActivity";
     private User mUser = new User();
     private static final String TEMP_IMAGE_NAME = "lighting_portrait_temp.jpg";
+    private static final String STATE_OUTPUT_PORTRAIT_URI = "state_output_portrait_uri";
     private String mTempImagePath;
     private ImageView mFeedbackRemindView;
     private View mPortraitPanel;
@@ -83,6 +84,9 @@ public class MeActivity extends AbstractCalendarActivity implements LoaderManage
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mUser.setUserId(CalendarPreference.get(this).getUserId());
+        if (savedInstanceState != null) {
+            mOutputPortraitUri = savedInstanceState.getParcelable(STATE_OUTPUT_PORTRAIT_URI);
+        }
         mContext = getApplicationContext();
         setContentView(R.layout.activity_me);
         initToolbar();
@@ -232,6 +236,12 @@ public class MeActivity extends AbstractCalendarActivity implements LoaderManage
             // The super call runs only for RESULT_OK results; cancelled results never reach it.
             super.onActivityResult(requestCode, resultCode, data);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_OUTPUT_PORTRAIT_URI, mOutputPortraitUri);
     }
 
     @Override
