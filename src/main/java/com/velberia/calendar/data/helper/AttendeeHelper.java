@@ -194,8 +194,7 @@ public class AttendeeHelper
     }
     
     /**
-     * The written codes do not fully mirror fromCursor: a required attendee is stored as type 0,
-     * which fromCursor reads back as optional, and a non-organizer is always stored with
+     * The written codes do not fully mirror fromCursor: a non-organizer is always stored with
      * relationship 1.
      */
     public static ContentValues toContentValues(long eventLocalId, Attendee attendee)
@@ -230,7 +229,7 @@ public class AttendeeHelper
         }
         else
         {
-            type = 0;
+            type = 1;
         }
         
         values.put("attendeeType", type);
@@ -282,8 +281,12 @@ public class AttendeeHelper
                 // identity are removed together.
                 operations.add(ContentProviderOperation
                         .newDelete(attendeeUri)
-                        .withSelection("event_id=? and attendeeIdentity=? ",
-                                new String[]
+                        .withSelection(attendee.getId() == null ? "event_id=? and attendeeIdentity is null "
+                                : "event_id=? and attendeeIdentity=? ",
+                                attendee.getId() == null ? new String[]
+                                {
+                                    String.valueOf(eventLocalId)
+                                } : new String[]
                                 {
                                     String.valueOf(eventLocalId), attendee.getId()
                                 }).build());
