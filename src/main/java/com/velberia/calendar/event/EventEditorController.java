@@ -130,7 +130,7 @@ public class EventEditorController implements View.OnClickListener,
         }
     };
 
-    ContentObserver mEventSetObserver = new ContentObserver(null) {
+    ContentObserver mEventSetObserver = new ContentObserver(Utility.getMainThreadHandler()) {
         @Override
         public void onChange(boolean selfChange) {
             // Reloads only when no event set is chosen yet or after a user switch, so a user's
@@ -228,9 +228,9 @@ public class EventEditorController implements View.OnClickListener,
      */
     private void updateMostUsedEventSet() {
         long user_id = CalendarPreference.get(mContext).getUserId();
-        mCurrentEventSet = EventSetUsedView.getMostUsedEventSetsByUserId(mContext, user_id);
-        if (mCurrentEventSet != null) {
-            changeEventSet(mCurrentEventSet);
+        EventSetUsedView eventSet = EventSetUsedView.getMostUsedEventSetsByUserId(mContext, user_id);
+        if (eventSet != null) {
+            changeEventSet(eventSet);
             // The flag is cleared only after a set was actually found, so a user with no sets yet
             // keeps retrying on resume or data change.
             mUserChanged = false;
@@ -541,9 +541,11 @@ public class EventEditorController implements View.OnClickListener,
             // Requires a current event set; with none chosen this dereferences null.
             mEvent.setEventSetLocalId(mCurrentEventSet.getId());
             mEvent.setEventSetId(mCurrentEventSet.getEventSetId());
-            // The reminder keeps the event's own date and only replaces hour and minute.
+            // The reminder keeps the event's own date, or the selected day when it had none, and
+            // only replaces hour and minute.
             if (mReminderTimeChanged) {
-                mEvent.setRemindTime(getRemindTime(mEvent.getRemindTime()));
+                mEvent.setRemindTime(getRemindTime(mEvent.getRemindTime() > 0
+                        ? mEvent.getRemindTime() : mCallback.getSelectedDay()));
             }
             // Sync flag 2 is used for updates and 1 for inserts below.
             mEvent.setSyncFlag(2);
