@@ -68,8 +68,12 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.View
                 vh.mSwipeLayout.smoothCloseMenu();
                 // The position is read when the click happens, not taken from the bind-time index,
                 // because earlier removals shift the rows below them.
-                mEventList.remove(vh.getAdapterPosition());
-                notifyItemRemoved(vh.getAdapterPosition());
+                int position = vh.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                mEventList.remove(position);
+                notifyItemRemoved(position);
                 // Removes the row from the screen first and then starts the delete through the
                 // handler. The list shows the removal even before the store has changed.
                 EventAsyncHandler.getInstance(vh.mDeleteView.getContext()).startDelete(
