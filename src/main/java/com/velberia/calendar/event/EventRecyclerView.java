@@ -165,10 +165,10 @@ public class EventRecyclerView extends RecyclerView implements Pullable, ISwipeE
         if (mSectionedAdapter != null || mListAdapter != null) {
             EventView eventView;
             if (mListAdapter != null) {
-                // getItem returns null for an out-of-range position, and the next line reads from
-                // the result.
+                // getItem returns null for an out-of-range position, which is treated as having
+                // no Android event data.
                 eventView = mListAdapter.getItem(position);
-                if (eventView.getAndroidEventData() != null) {
+                if (eventView != null && eventView.getAndroidEventData() != null) {
                     return false;
                 }
             }
