@@ -205,7 +205,7 @@ public class EventSetListView extends RecyclerView implements LoaderManager.Load
             long currentUser = CalendarPreference.get(mContext).getUserId();
             // Adds two placeholders, so the args must stay in this order: sync flag 3, current
             // user id, allow_add 1.
-            selection += " AND (user_id in (?, null) OR allow_add = ?)";
+            selection += " AND (user_id = ? OR user_id IS NULL OR allow_add = ?)";
             selectionArgs = new String[]{
                     String.valueOf(3),
                     String.valueOf(currentUser),
@@ -322,7 +322,7 @@ public class EventSetListView extends RecyclerView implements LoaderManager.Load
     private void setAllEventSet() {
         // Adds the id of every data row, fake rows included, so -1 and -2 also end up in the
         // filter.
-        for (int i = 0; i < mAdapter.getItemCount(); i++) {
+        for (int i = 0; i < mAdapter.mDatas.size(); i++) {
             EventSetUsedView eventSetUsedView = mAdapter.getItemInPosition(i);
             mEventSetFilter.add(eventSetUsedView.getId());
         }
