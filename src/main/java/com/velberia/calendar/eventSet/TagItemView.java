@@ -130,8 +130,9 @@ public class TagItemView extends RelativeLayout {
             nameView.setVisibility(View.VISIBLE);
 
             if (TextUtils.isEmpty(d.name)) {
-                // Only d.name is filled in here; nameView keeps its previous text for this data.
+                // Falls back to the empty-tag placeholder for both the data and the name view.
                 d.name = mContext.getString(R.string.empty_tag);
+                nameView.setText(d.name);
             } else {
                 // Shows just the first character, upper-cased, e.g. "work" gives "W".
                 String nameShort = d.name.substring(0, 1);
