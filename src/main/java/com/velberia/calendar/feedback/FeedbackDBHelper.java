@@ -153,8 +153,10 @@ public class FeedbackDBHelper extends SQLiteOpenHelper {
         if (oldVersion <= 5) {
             db.beginTransaction();
             try {
-                db.execSQL("alter table feedback add compressimagepath text ");
-                db.execSQL("alter table feedback add rawimagepath text ");
+                if ( !FeedbackUtils.isColumnExist(db, "feedback", FeedbackColumns.COMPRESS_IMAGE_PATH))
+                    db.execSQL("alter table feedback add compressimagepath text ");
+                if ( !FeedbackUtils.isColumnExist(db, "feedback", FeedbackColumns.RAW_IMAGE_PATH))
+                    db.execSQL("alter table feedback add rawimagepath text ");
                 db.setTransactionSuccessful();
             } catch (SQLException e) {
                 LogUtils.e(TAG, "Exception upgrading " + DB_NAME + " from v5 to v6", e);
@@ -182,7 +184,8 @@ public class FeedbackDBHelper extends SQLiteOpenHelper {
         if (oldVersion <= 6) {
             db.beginTransaction();
             try {
-                db.execSQL("alter table feedback add image_url text ");
+                if ( !FeedbackUtils.isColumnExist(db, "feedback", FeedbackColumns.RECEIVE_IMAGE_URL))
+                    db.execSQL("alter table feedback add image_url text ");
                 db.setTransactionSuccessful();
             } catch (SQLException e) {
                 LogUtils.e(TAG, "Exception upgrading " + DB_NAME + " from v6 to v7", e);
@@ -223,7 +226,7 @@ public class FeedbackDBHelper extends SQLiteOpenHelper {
             } catch (SQLException e) {
                 LogUtils.e(TAG, "Exception downgrading drop old table", e);
             }
-        } else {
+        } else if (newver < 5) {
             super.onDowngrade(db, oldver, newver);
         }
         if (newver == 6) {
@@ -252,7 +255,7 @@ public class FeedbackDBHelper extends SQLiteOpenHelper {
             } catch (SQLException e) {
                 LogUtils.e(TAG, "Exception downgrading drop old table", e);
             }
-        } else {
+        } else if (newver < 5) {
             super.onDowngrade(db, oldver, newver);
         }
         if (newver == 7) {
@@ -262,6 +265,7 @@ public class FeedbackDBHelper extends SQLiteOpenHelper {
                 db.execSQL(CREATE_FEEDBACK_TABLE);
             } catch (SQLException e) {
                 LogUtils.e(TAG, "Exception downgrading rename feedback");
+                throw e;
             }
             try {
                 String copyData = "insert into " + FEEDBACK_TABLE_NAME + " select " + FeedbackColumns._ID + ", "
@@ -269,12 +273,13 @@ public class FeedbackDBHelper extends SQLiteOpenHelper {
                         + ", " + FeedbackColumns.PREVIEW_IMAGE_PATH + ", " + FeedbackColumns.COMPRESS_IMAGE_PATH
                         + ", " + FeedbackColumns.RAW_IMAGE_PATH + ", " + " " + FeedbackColumns.RECEIVE_IMAGE_URL + ", " + FeedbackColumns.TYPE + ", "
                         + FeedbackColumns.ROLE + ", " + FeedbackColumns.ISREAD + ", " + FeedbackColumns.MESSAGE_CATEGORY
-                        + ", " + FeedbackColumns.PRAISESTATE + ", " + FeedbackColumns.SENDSTATE + ", "
+                        + ", " + FeedbackColumns.SENDSTATE + ", " + FeedbackColumns.PRAISESTATE + ", "
                         + FeedbackColumns.REF_ID + " from " + OLD_FEEDBACK_TABLE_NAME;
                 db.execSQL(copyData);
 
             } catch (SQLException e) {
                 LogUtils.e(TAG, "Exception downgrading copy data", e);
+                throw e;
             }
             try {
                 db.execSQL("drop table " + OLD_FEEDBACK_TABLE_NAME);
