@@ -98,6 +98,12 @@ public class FeedbackHomeActivity extends SwipeBackActivity implements View.OnCl
 			mDeleteAll.setVisibility(View.VISIBLE);
 		}
 		if (mConversationFragment == null) {
+			Fragment restored = getFragmentManager().findFragmentById(R.id.content_fragment);
+			if (restored instanceof FeedbackConversationFragment) {
+				mConversationFragment = (FeedbackConversationFragment) restored;
+			}
+		}
+		if (mConversationFragment == null) {
 			// One fragment instance is reused across calls. The controller is set again on every
 			// call.
 			mConversationFragment = new FeedbackConversationFragment(this);
