@@ -408,14 +408,16 @@ public class FeedbackMessage {
         this.rawImagePath = cursor.getString(cursor.getColumnIndex("rawimagepath"));
         this.compressImagePath = cursor.getString(cursor.getColumnIndex("compressimagepath"));
         this.imageUrl = cursor.getString(cursor.getColumnIndex("image_url"));
-        // The cursor constructor maps only "0" and "1" back to a Type, so a row stored with type
-        // "2" (LogTxt) keeps type null after this, and toContentValues would then throw on
+        // The cursor constructor maps "0", "1" and "2" back to a Type, so a row stored with any
+        // other type code keeps type null after this, and toContentValues would then throw on
         // type.toString(). A null column makes equals throw here.
         String sType = cursor.getString(cursor.getColumnIndex("type"));
         if (sType.equals(TYPE_TEXT)) {
             this.type = Type.Text;
         } else if (sType.equals(TYPE_IMAGE)) {
             this.type = Type.Image;
+        } else if (sType.equals(TYPE_LOGTXT)) {
+            this.type = Type.LogTxt;
         } else {
             LogUtils.e(TAG, "ERROR : the type of feedback message is abnormal!");
         }
