@@ -612,9 +612,9 @@ public class FeedbackModel {
 							}
 							if (imageMessages.size() > 0) {
 								// Downloads report to the model-wide listener, not the one passed
-								// in. They run after the dispose in finally, while still using
-								// this dBOperator.
-								downloadImage(imageMessages, mOnMessageUpdateListener, context, dBOperator);
+								// in. They run after the dispose in finally, so they use the
+								// model's own operator rather than this dBOperator.
+								downloadImage(imageMessages, mOnMessageUpdateListener, context, mDBOperator);
 							}
 						}
 					} catch (Exception e) {
