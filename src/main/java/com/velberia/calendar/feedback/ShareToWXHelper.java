@@ -147,7 +147,11 @@ public class ShareToWXHelper {
         if (bmp != null) {
             // Unlike sendReq, an oversized thumbnail here aborts the share with
             // RESULT_BITMAP_ERROR.
-            byte[] data = bmpToByteArray(bmp, true);
+            Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
+            byte[] data = bmpToByteArray(thumbBmp, true);
+            if (thumbBmp != bmp) {
+                bmp.recycle();
+            }
             if (data.length > THUMB_MAX_SIZE) {
                 return RESULT_BITMAP_ERROR;// 图片过大
             }
