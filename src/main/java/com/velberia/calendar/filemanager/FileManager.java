@@ -177,9 +177,9 @@ public class FileManager extends FragmentActivity implements IFileSelector {
                  args.putString(FileManager.EXTRA_CWD, cwd);
                  mFragment.setArguments(args);
              } else {
-                 // mFragment is not reassigned here, so the previous fragment is replaced again
-                 // below. If none was ever set, replace receives null.
+                 // The shown fragment stays; nothing is replaced.
                  LogUtils.w(TAG,"unknown loader id: " + mLoaderId);
+                 return;
              }
              ft.replace(R.id.fragment_container, mFragment);
              ft.addToBackStack(null);
@@ -252,7 +252,7 @@ public class FileManager extends FragmentActivity implements IFileSelector {
         mSelectedFileInfo = (TextView) findViewById(R.id.selected_file_info);
         mSelectedFilesDone = (TextView) findViewById(R.id.selected_file_done);
 
-        // Done collects every selected path, not attachment ids, into the result and closes the
+        // Done collects every selected path and attachment id into the result and closes the
         // activity.
         mSelectedFilesDone.setOnClickListener(new View.OnClickListener() {
 
@@ -262,6 +262,7 @@ public class FileManager extends FragmentActivity implements IFileSelector {
                 Intent data = new Intent();
                 allFiles.addAll(mSelectedFiles);
                 data.putStringArrayListExtra(FileManager.SELECTED_FILES, allFiles);
+                data.putExtra(FileManager.SELECTED_ATTACHMENTS, new ArrayList<Long>(mSelectedAttachments));
                 setResult(Activity.RESULT_OK, data);
                 finish();
             }
@@ -389,7 +390,7 @@ public class FileManager extends FragmentActivity implements IFileSelector {
     }
 
     /**
-     * Attachment ids count toward the Done number but are not included in the returned result.
+     * Attachment ids count toward the Done number and are included in the returned result.
      */
     public void onAttachmentAdd(long id) {
         mSelectedAttachments.add(id);
