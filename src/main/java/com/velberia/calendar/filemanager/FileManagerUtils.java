@@ -178,7 +178,7 @@ public class FileManagerUtils {
                 R.drawable.file_icon_default, R.drawable.file_icon_doc,
                 R.drawable.file_icon_dps, R.drawable.file_icon_dpt,
                 R.drawable.file_icon_et, R.drawable.file_icon_ett,
-                R.drawable.file_icon_folder, R.drawable.file_icon_folder_fav,
+                R.drawable.file_icon_folder_fav, R.drawable.file_icon_folder,
                 R.drawable.file_icon_mid, R.drawable.file_icon_mp3,
                 R.drawable.file_icon_pdf, R.drawable.file_icon_picture,
                 R.drawable.file_icon_pps, R.drawable.file_icon_ppt,
