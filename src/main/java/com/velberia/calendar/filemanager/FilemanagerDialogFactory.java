@@ -8,8 +8,8 @@ import android.view.View;
 import com.velberia.calendar.R;
 
 /**
- * Lazily created singleton; the inner fragment class below needs an instance of this factory to be
- * built.
+ * Lazily created singleton; the nested fragment class below is static so the framework can recreate
+ * it.
  */
 public class FilemanagerDialogFactory {
     
@@ -31,8 +31,11 @@ public class FilemanagerDialogFactory {
         return mInstance;
     }
     
-    public class SaveSelectDoneDialogFragment extends DialogFragment {
+    public static class SaveSelectDoneDialogFragment extends DialogFragment {
         private DlgCallback callback;
+        
+        public SaveSelectDoneDialogFragment() {
+        }
         
         public SaveSelectDoneDialogFragment(DlgCallback callback) {
             this.callback = callback;
@@ -51,7 +54,9 @@ public class FilemanagerDialogFactory {
                 public void onClick(View v) {
                     // Discard runs the callback before dismissing. Save dismisses first, so the
                     // callback runs with the dialog already gone.
-                    callback.onNegativeCallback();
+                    if (callback != null) {
+                        callback.onNegativeCallback();
+                    }
                     dialog.dismiss();
                 }
 
@@ -60,7 +65,9 @@ public class FilemanagerDialogFactory {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
-                    callback.onPositiveCallback();
+                    if (callback != null) {
+                        callback.onPositiveCallback();
+                    }
                 }
             });
             return dialog;
