@@ -115,10 +115,11 @@ public class WpsAdatper extends ArrayAdapter<FileEntry> {
             vh = (ViewHolder) rl.getTag();
         }
         FileEntry fi = getItem(position);
+        String iconUri = fi.mPath;
         if (!fi.mIsDirectory) {
-            FileManagerUtils.getAttachmentFormatIcon(fi.mPath);
+            iconUri = "drawable://" + FileManagerUtils.getAttachmentFormatIcon(fi.mPath);
         }
-        mImageLoader.displayImage(fi.mPath, vh.mFormatIcon, getPictureDisplayOption());
+        mImageLoader.displayImage(iconUri, vh.mFormatIcon, getPictureDisplayOption());
         String path = fi.mPath;
         vh.mName.setText(path.substring(path.lastIndexOf(File.separator)+1));
 
