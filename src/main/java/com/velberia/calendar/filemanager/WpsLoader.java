@@ -26,6 +26,7 @@ class WpsLoader extends AsyncTaskLoader<List<FileEntry>> {
     public static long mLastCachedTime = 0;
     private XSystem mSystem;
     private List<FileEntry> mFileEntries;
+    private List<FileEntry> mScanEntries;
 
      public WpsLoader(Context context) {
         super(context);
@@ -53,10 +54,11 @@ class WpsLoader extends AsyncTaskLoader<List<FileEntry>> {
             if (sdcardDir != null && sdcardState.equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
                 cwd = sdcardDir.getAbsolutePath();
             }
-            mFileEntries =  new ArrayList<FileEntry>();
+            mScanEntries =  new ArrayList<FileEntry>();
             long s = System.currentTimeMillis();
             loadAllWpsFiles(cwd);
             LogUtils.d(TAG, "loadAllWpsFiles cost time: " + (System.currentTimeMillis() - s));
+            return mScanEntries;
         }
         return mFileEntries;
     }
@@ -80,7 +82,7 @@ class WpsLoader extends AsyncTaskLoader<List<FileEntry>> {
                 if(files != null){
                     /**
                      * Only files of folders modified after the last cache time are collected,
-                     * so that files already in the cached list are not added to {@link #mFileEntries} again.
+                     * so that files already in the cached list are not added to {@link #mScanEntries} again.
                      */
                     boolean bCacheFileList = false;
                     // Subfolders are still pushed for an unchanged folder, since a child can
@@ -109,7 +111,7 @@ class WpsLoader extends AsyncTaskLoader<List<FileEntry>> {
                                         f.canExecute(),
                                         f.isFile(),
                                         f.isDirectory());
-                                mFileEntries.add(fileEntry);
+                                mScanEntries.add(fileEntry);
                             }
                         }
                     }
@@ -134,6 +136,7 @@ class WpsLoader extends AsyncTaskLoader<List<FileEntry>> {
      * Called when there is new data to deliver to the client.
      */
     @Override public void deliverResult(List<FileEntry> fileEntries) {
+        mFileEntries = fileEntries;
         super.deliverResult(fileEntries);
     }
 
