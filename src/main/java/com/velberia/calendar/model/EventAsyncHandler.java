@@ -78,6 +78,14 @@ public class EventAsyncHandler extends AsyncQueryHandler {
             Intent intent = new Intent(mContext, SyncService.class);
             intent.putExtra("msgType", 5);
             mContext.startService(intent);
+
+            // An update from the older screens passes the local _id so its alarm is set again.
+            if (cookie instanceof Long) {
+                Event event = Event.restoreContentWithId(mContext, (Long) cookie);
+                if (event != null && event.getStatus() == 1) {
+                    NotificationUtils.setAlarmService(mContext, event);
+                }
+            }
         }
     }
 
@@ -161,7 +169,7 @@ public class EventAsyncHandler extends AsyncQueryHandler {
         NotificationUtils.cancelAlarmService(mContext, Event.restoreContentWithId(mContext, id));
         ContentValues values = event.toContentValues();
         values.put("sync_flag", 2);
-        startUpdate(UPDATE_TOKEN, null, EventContract.Event.CONTENT_URI, values, "_id=?",
+        startUpdate(UPDATE_TOKEN, Long.valueOf(id), EventContract.Event.CONTENT_URI, values, "_id=?",
                 new String[]{String.valueOf(id)});
     }
 }
