@@ -77,10 +77,10 @@ public class EventSetUsedView extends EventSet {
         EventSetUsedView eventSet = null;
 
         String eventSetSelection = "user_id";
-        // Without an account, rows stored with the given id are also accepted; "in (?, null)"
-        // never matches a NULL user_id in SQL.
+        // Without an account, rows stored with the given id or with no user_id are both
+        // accepted.
         if (userId <= 0) { // no account
-            eventSetSelection += " in (?,null)";
+            eventSetSelection = "(user_id =? or user_id is null)";
         } else {
             eventSetSelection += " =?";
         }
