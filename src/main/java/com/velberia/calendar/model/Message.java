@@ -125,6 +125,7 @@ public class Message extends BasicContent implements Parcelable {
      */
     protected Message(Parcel in) {
         super();
+        mBaseUri = CalendarProviderContract.MessageContract.contentUri;
         mId = in.readLong();
         messageId = in.readString();
         receiverId = in.readLong();
