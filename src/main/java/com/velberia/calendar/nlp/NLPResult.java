@@ -129,13 +129,13 @@ public class NLPResult {
                 timeZoneId = null;
             }
 
-            Date startDate = parse(startTime, timeZoneId);
-            startTimeMills = startDate.getTime();
+            Date startDate = TextUtils.isEmpty(startTime) ? null : parse(startTime, timeZoneId);
+            startTimeMills = startDate == null ? null : startDate.getTime();
 
             // A null or empty end time is stored as -1, not null.
             if (!TextUtils.isEmpty(endTime)) {
                 Date endDate = parse(endTime, timeZoneId);
-                endTimeMillis = endDate.getTime();
+                endTimeMillis = endDate == null ? -1L : endDate.getTime();
             } else {
                 endTimeMillis = -1L;
             }
