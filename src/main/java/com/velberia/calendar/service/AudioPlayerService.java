@@ -56,8 +56,8 @@ public class AudioPlayerService extends Service {
 
     @Override
     public void onDestroy() {
-        // Only the player from the last play request exists here; earlier players were replaced
-        // without release.
+        // Only the player from the last play request exists here; earlier players were released
+        // when replaced.
         if (mediaPlayer != null) mediaPlayer.release();
         super.onDestroy();
     }
@@ -71,6 +71,7 @@ public class AudioPlayerService extends Service {
     private void playRingtone() {
         //先停止正在播放的音频，再重新播放
         stopPlaying();
+        if (mediaPlayer != null) mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
         AssetManager assetManager = getAssets();
         try {
@@ -121,7 +122,7 @@ public class AudioPlayerService extends Service {
     }
 
     /**
-     * Only stops; the player is kept and released later in onDestroy.
+     * Only stops; the player is kept and released later when replaced or in onDestroy.
      */
     private void stopPlaying() {
         try {
