@@ -77,7 +77,7 @@ public class CalendarSyncManager {
                         return ContentProviderOperation.newUpdate(ContentUris.withAppendedId(CalendarUtilities.buildSyncAdapterUri(
                                 CalendarContract2.CalendarColumns.contentUri, account.name, account.type), calendarId))
                                 .withValue("name", calendar.getSummary())
-                                .withValue("account_name", calendar.getOwner())
+                                .withValue("account_name", account.name)
                                 .withValue("account_type", account.type)
                                 .withValue("_sync_id", calendar.getId())
                                 .withValue("dirty", 0)
@@ -114,8 +114,8 @@ public class CalendarSyncManager {
                 if (cursor.moveToFirst()) {
                     Account account = GenericAccountService.getAccount(appContext, BasicContent.ACCOUNT_TYPE);
                     if (account != null) {
-                        return ContentProviderOperation.newUpdate(ContentUris.withAppendedId(CalendarUtilities.buildSyncAdapterUri(
-                                CalendarContract2.Rules.contentUri, account.name, account.type), calendarId))
+                        return ContentProviderOperation.newUpdate(CalendarUtilities.buildSyncAdapterUri(
+                                CalendarContract2.Rules.contentUri, account.name, account.type))
                                 .withSelection("calendarLocalId=?", new String[]{String.valueOf(calendarId)})
                                 .withValue("calendarId", remoteCalendarId).build();
                     } else {
@@ -212,8 +212,9 @@ public class CalendarSyncManager {
                             }
                         }
                         // Pushed after the batch so pushEvent, which reads the sync id from the
-                        // model, runs only once the remote calendar exists.
-                        pushEvent(calendarModel, event.localId, event, callback, runnable);
+                        // re-read model, runs only once the remote calendar exists.
+                        CalendarModel refreshedModel = CalendarModel.queryById(appContext, calendarModel.getId());
+                        pushEvent(refreshedModel != null ? refreshedModel : calendarModel, event.localId, event, callback, runnable);
                     }
                 }
 
