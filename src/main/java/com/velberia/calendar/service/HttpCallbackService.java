@@ -91,7 +91,7 @@ public class HttpCallbackService {
           operation = ContentProviderOperation.newUpdate(ContentUris.withAppendedId(
               CommonUtil.asSyncAdapter(CalendarContract2.CalendarColumns.contentUri, account), localCalendarID))
               .withValue(CalendarContract.Calendars.NAME, newCalendar.getSummary())
-              .withValue(CalendarContract.Calendars.ACCOUNT_NAME, newCalendar.getOwner())
+              .withValue(CalendarContract.Calendars.ACCOUNT_NAME, account.name)
               .withValue(CalendarContract.Calendars.ACCOUNT_TYPE, account.type)
               .withValue(CalendarContract.Calendars._SYNC_ID, newCalendar.getId())
               .withValue(CalendarContract.Calendars.DIRTY, 0)
@@ -133,8 +133,8 @@ public class HttpCallbackService {
           return operation;
         }
 
-        operation = ContentProviderOperation.newUpdate(ContentUris.withAppendedId(
-            CommonUtil.asSyncAdapter(CalendarContract2.Rules.contentUri, account), localCalendarID))
+        operation = ContentProviderOperation.newUpdate(
+            CommonUtil.asSyncAdapter(CalendarContract2.Rules.contentUri, account))
             .withSelection("calendarLocalId=?", new String[]{String.valueOf(localCalendarID)})
             .withValue("calendarId", newCalendarID)
             .build();
@@ -239,9 +239,11 @@ public class HttpCallbackService {
                   }
                 }
 
-                // Runs even if no operation was built; calendarModel still holds the sync id read
-                // before the calendar was created, which may be empty.
-                createEvent(calendarModel, insertedEvent.mId, insertedEvent, eventCallback, cb);
+                // Runs even if no operation was built; the calendar is read again so the event
+                // uses the sync id stored above.
+                CalendarModel updatedCalendar = CalendarModel.restoreContentWithId(mContext, calendarModel.getId());
+                createEvent(updatedCalendar != null ? updatedCalendar : calendarModel, insertedEvent.mId,
+                    insertedEvent, eventCallback, cb);
               }
             }
 
