@@ -217,11 +217,12 @@ public interface HttpService {
             Callback<Result<Object>> cb);
 
     /**
-     * This blocking overload has no Body parameter, unlike the callback form below, so it does not
-     * follow the placeholder convention the other POSTs to this path use.
+     * This blocking overload takes a Body parameter, like the callback form below, so it follows
+     * the placeholder convention the other POSTs to this path use.
      */
     @POST("/calendar-v2/wechat/confirm")
-    public Result<WeChatLoginConfirm> loginWithWechatConfirm(@QueryMap Map<String, Object> param);
+    public Result<WeChatLoginConfirm> loginWithWechatConfirm(@Body String emptyBodyPlaceHolder,
+            @QueryMap Map<String, Object> param);
 
     /**
      * Retrofit 1 rejects a POST with no body, so this overload and the wechat/login ones send a
@@ -304,15 +305,15 @@ public interface HttpService {
 
     /**
      * The placeholder body exists only so Retrofit accepts the POST; the asynchronous overload
-     * below has no Body parameter, so the two forms do not build the same request.
+     * below takes one too, so the two forms build the same request.
      */
     @POST("/calendar-v2/calendars/{calendarId}/clear")
     public CalendarDeleteResponse clearPrimaryCalendar(@Path("calendarId") String calendarId, @Body String placeHolder,
             @QueryMap Map<String, Object> param);
 
     @POST("/calendar-v2/calendars/{calendarId}/clear")
-    public void clearPrimaryCalendar(@Path("calendarId") String calendarId, @QueryMap Map<String, Object> param,
-            Callback<CalendarDeleteResponse> callback);
+    public void clearPrimaryCalendar(@Path("calendarId") String calendarId, @Body String placeHolder,
+            @QueryMap Map<String, Object> param, Callback<CalendarDeleteResponse> callback);
 
     /**
      * The Body map is sent as JSON and holds only the entry fields to change, which is what PATCH

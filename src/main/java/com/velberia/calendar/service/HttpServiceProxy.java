@@ -478,7 +478,7 @@ public class HttpServiceProxy {
     public void clearPrimaryCalendar(@Path("calendarId") java.lang.String calendarId, @QueryMap Map<String, Object> parameters, Callback<CalendarDeleteResponse> callback){
         parameters = CommonUtil.buildHttpCommonParameters(mContext, parameters);
         try {
-            mInner.clearPrimaryCalendar(calendarId, parameters, callback);
+            mInner.clearPrimaryCalendar(calendarId, "placeHolder", parameters, callback);
         } catch (Exception e) {
             LogUtils.w(TAG, "clear primary calendar error!: " + e.getMessage());
         }
@@ -554,7 +554,7 @@ public class HttpServiceProxy {
         Result<WeChatLoginConfirm> result = null;
         parameters = CommonUtil.buildHttpCommonParameters(mContext, parameters);
         try {
-            result = mInner.loginWithWechatConfirm(parameters);
+            result = mInner.loginWithWechatConfirm("placeHolder", parameters);
         } catch (Exception e) {
             LogUtils.w(TAG, "login with wechat!: " + e.getMessage());
         }
