@@ -801,7 +801,8 @@ public class SyncService extends Service {
 	}
 
 	/**
-	 * The server delete must succeed first. Only then are the local rows set to state 0, so a
+	 * The server delete must succeed first. Only then are the local rows set to state 0 and
+	 * sync_flag 0, so a
 	 * failed call leaves local state unchanged for a later retry.
 	 */
 	private void markMessagesSynced(List<String> messageIds) throws CalendarException {
@@ -818,6 +819,7 @@ public class SyncService extends Service {
 			String str = Joiner.on(",").join(list);
 			ContentValues values = new ContentValues();
 			values.put("state", 0);
+			values.put("sync_flag", 0);
 			getApplicationContext().getContentResolver().update(MessageContract.Message.CONTENT_URI,
 					values,
 					"message_id IN (" + str + ")",
