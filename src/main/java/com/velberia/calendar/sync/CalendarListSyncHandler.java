@@ -68,12 +68,13 @@ public class CalendarListSyncHandler extends BaseSyncHandler {
     }
 
     /**
-     * Deletes the events and sync links of the first isPrimary row, but keeps the calendar row
-     * itself.
+     * Deletes the events and sync links of this account's first isPrimary row, but keeps the
+     * calendar row itself.
      */
     private void deletePrimaryLocal() {
         Cursor primaryCalendar = resolver.query(CalendarContract2.CalendarColumns.contentUri,
-                new String[]{"_id"}, "isPrimary=1", null, null);
+                new String[]{"_id"}, "account_name=? AND account_type=? AND isPrimary=1",
+                new String[]{account.name, account.type}, null);
         if (primaryCalendar != null) {
             try {
                 if (primaryCalendar.moveToFirst()) {
@@ -97,14 +98,24 @@ public class CalendarListSyncHandler extends BaseSyncHandler {
 
     //删除本地日历
     public void deleteBySyncId(String syncId) {
-        // Local rows are deleted only when the server returns a response. Events are matched by
-        // the calendar's sync id, and the links are matched by that id as well.
+        // Local rows are deleted only when the server returns a response. Events and links are
+        // matched by the local id of the calendar with that sync id.
         if(attachmentService.clearCalendar(syncId, null) != null) {
+            Cursor calendar = resolver.query(CalendarContract2.CalendarColumns.contentUri,
+                    new String[]{"_id"}, "_sync_id=?", new String[]{syncId}, null);
+            if (calendar != null) {
+                try {
+                    while (calendar.moveToNext()) {
+                        resolver.delete(buildSyncAdapterUri(CalendarContract2.CalendarColumns2.contentUri),
+                                "calendar_id=?", new String[]{String.valueOf(calendar.getLong(0))});
+                        deleteSyncLinks(String.valueOf(calendar.getLong(0)), resolver);
+                    }
+                } finally {
+                    calendar.close();
+                }
+            }
             resolver.delete(buildSyncAdapterUri(CalendarContract2.CalendarColumns.contentUri),
                     "_sync_id=?", new String[]{syncId});
-            resolver.delete(buildSyncAdapterUri(CalendarContract2.CalendarColumns2.contentUri),
-                    "_sync_id=?", new String[]{syncId});
-            deleteSyncLinks(syncId, resolver);
         }
     }
 
@@ -137,10 +148,10 @@ public class CalendarListSyncHandler extends BaseSyncHandler {
                     if(model == null) {
                         continue;
                     }
-                    // A row goes to the delete map when it is marked deleted, has a server id and
+                    // A row goes to the delete map when it is marked deleted and
                     // it is not primary. A row with no server id is new unless it is primary, and any
                     // other row is sent as a change.
-                    if(model.getDeleted() == 1 && !TextUtils.isEmpty(model.getSyncId()) && !model.isPrimary()) {
+                    if(model.getDeleted() == 1 && !model.isPrimary()) {
                         deleteCalendarMap.put(model.getId(), model.toCalendar());
                     } else if(TextUtils.isEmpty(model.getSyncId())) {
                         if(!model.isPrimary()) {
@@ -334,7 +345,7 @@ public class CalendarListSyncHandler extends BaseSyncHandler {
                             .newUpdate(ContentUris.withAppendedId(buildSyncAdapterUri(CalendarColumns.contentUri),
                                     calendarId))
                             .withValue("name", calendar.getSummary())
-                            .withValue("account_name", calendar.getOwner())
+                            .withValue("account_name", account.name)
                             .withValue("account_type", account.type)
                             .withValue("_sync_id", calendar.getId())
                             .withValue("dirty", 0)
