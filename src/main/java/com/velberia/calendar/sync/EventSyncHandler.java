@@ -481,6 +481,7 @@ public class EventSyncHandler extends BaseSyncHandler {
                     }
 
                     event.setCalendarId(calendarSyncId);
+                    boolean pushed = false;
                     String recurringEventId = event.getRecurringEventId();
                     if (!TextUtils.isEmpty(recurringEventId)) {
                         String instanceId = event.getId();
@@ -498,6 +499,7 @@ public class EventSyncHandler extends BaseSyncHandler {
                             // delete one instance
                             Result<String> res = attachmentService.deleteEvent(calendarSyncId, instanceId, null);
                             if (res != null && res.getCode() == 0) {
+                                pushed = true;
                                 eventHelper.updateSyncFields(ContentUris.withAppendedId(
                                         addSyncAdapterParams(CalendarContract2.CalendarColumns2.contentUri), localId), event);
                             }
@@ -506,6 +508,7 @@ public class EventSyncHandler extends BaseSyncHandler {
                             Event res = attachmentService.updateEvent(calendarSyncId, event, null);
                             LogUtils.error("EventSyncHandler", "modify one instance:" + res);
                             if (res != null) {
+                                pushed = true;
                                 eventHelper.updateSyncFields(ContentUris.withAppendedId(
                                         addSyncAdapterParams(CalendarContract2.CalendarColumns2.contentUri), localId), res);
                             }
@@ -513,6 +516,7 @@ public class EventSyncHandler extends BaseSyncHandler {
                     } else {
                         Event outEvent = attachmentService.createEvent(calendarSyncId, event, null);
                         if (outEvent != null) {
+                            pushed = true;
                             eventHelper.updateSyncFields(ContentUris.withAppendedId(
                                     addSyncAdapterParams(CalendarContract2.CalendarColumns2.contentUri), localId), outEvent);
                         }
@@ -521,9 +525,9 @@ public class EventSyncHandler extends BaseSyncHandler {
                     }
 
                     // Once pushed, checklist items (type 0) live in the description text, so their
-                    // local attachment rows are deleted. This happens whether or not the push
+                    // local attachment rows are deleted. This happens only when the push
                     // succeeded.
-                    if (!TextUtils.isEmpty(richText)) {
+                    if (pushed && !TextUtils.isEmpty(richText)) {
                         // delete all checkitems
                         context.getContentResolver().delete(CalendarContract2.Attachments.contentUri,
                                 "eventId = ? AND type=?",
@@ -1050,9 +1054,8 @@ public class EventSyncHandler extends BaseSyncHandler {
             values.putNull("exdate");
         }
 
-        // The start is read without a null check here, even though line 889 checks it. An event
-        // with no start throws at this point.
-        boolean inAllDayMode = TextUtils.isEmpty(entity.getStart().getDateTime());
+        // An event with no start is treated as timed, and a missing start or end reads as 0.
+        boolean inAllDayMode = entity.getStart() != null && TextUtils.isEmpty(entity.getStart().getDateTime());
         long startMillis = entityToMillis(entity.getStart());
         values.put("dtstart", startMillis);
         DateEntity originalStartTime = entity.getOriginalStartTime();
@@ -1203,6 +1206,9 @@ public class EventSyncHandler extends BaseSyncHandler {
 
     private long entityToMillis(DateEntity entity) {
         long millis = 0;
+        if (entity == null) {
+            return millis;
+        }
         String dateTime = entity.getDateTime();
 
         if (!TextUtils.isEmpty(dateTime)) {
