@@ -122,7 +122,6 @@ public class MemoSyncHandler {
                                     .withValue("createdTime", memoResponse.getCreateTime())
                                     .withValue("status", 0)
                                     .withValue("lastUpdateTime", memoResponse.getLastUpdatedTime())
-                                    .withValue("createdTime", memoResponse.getLastUpdatedTime())
                                     .build();
                         }
                     }
@@ -134,12 +133,6 @@ public class MemoSyncHandler {
 
             } while (!"0".equals(memosResult.getPageToken()));
 
-            // The token is saved before the batch is applied. If applyBatch then fails, the next
-            // sync starts after these changes and does not fetch them again.
-            if (!TextUtils.isEmpty(memosResult.getSyncToken())) {
-                WpsCalendarPrefs.getInstance(context).setMemoSyncToken(memosResult.getSyncToken());
-            }
-
             if (!ops.isEmpty()) {
                 try {
                     // All pages are applied in one batch. If applyBatch throws, the exception is
@@ -147,7 +140,14 @@ public class MemoSyncHandler {
                     context.getContentResolver().applyBatch("com.velberia.calendar", ops);
                 } catch (RemoteException | OperationApplicationException e) {
                     e.printStackTrace();
+                    return;
                 }
+            }
+
+            // The token is saved only after the batch is applied. If applyBatch fails, the next
+            // sync fetches these changes again.
+            if (!TextUtils.isEmpty(memosResult.getSyncToken())) {
+                WpsCalendarPrefs.getInstance(context).setMemoSyncToken(memosResult.getSyncToken());
             }
 
         } else {
@@ -179,10 +179,9 @@ public class MemoSyncHandler {
                 while (cursor.moveToNext()) {
                     Memo memo = Memo.fromCursor(cursor);
                     if (memo != null) {
-                        // A row without a server memoId is always treated as a create, even if its
-                        // status is 2. This check runs before the delete branch, so such a row is
-                        // created on the server and not deleted.
-                        if (memo.getStatus() == 4 || TextUtils.isEmpty(memo.getMemoId())) {
+                        // A row without a server memoId is treated as a create unless its status
+                        // is 2. Such a deleted row goes to the delete branch and is removed locally.
+                        if (memo.getStatus() != 2 && (memo.getStatus() == 4 || TextUtils.isEmpty(memo.getMemoId()))) {
                             creates.add(memo);
                         } else if (memo.getStatus() == 1 && !TextUtils.isEmpty(memo.getMemoId())) {
                             updates.add(memo);
