@@ -33,8 +33,7 @@ public class MoveSyncHandler {
 
 
     /**
-     * The result can be null when the last cache row lacks a sync id. Callers must handle null as
-     * well as an empty set.
+     * The result holds the calendars to reload and can be empty.
      */
     public HashSet<Long> getMovedCalendarIds() {
         return moveEvents();
@@ -98,6 +97,8 @@ public class MoveSyncHandler {
                                     if(realCalLocalId > 0 && realCalLocalId != srcCalLocalId){
                                         String where = "event_local_id=" + eventLocalId;
                                         context.getContentResolver().delete(CalendarContract2.MoveRecords.contentUri, where, null);
+                                        calCursor.close();
+                                        continue;
                                     }
                                 }else{
                                     String where = "event_local_id=" + eventLocalId;
@@ -121,15 +122,10 @@ public class MoveSyncHandler {
                                 destCalSyncId = model.getSyncId();
                             }
                         }
-                        // A row that cannot be sent yet stays in the cache for the next run. If it
-                        // is the final row, the method returns null, and the reload set gathered
-                        // so far is lost.
+                        // A row that cannot be sent yet stays in the cache for the next run. This
+                        // holds for the final row as well.
                         if(TextUtils.isEmpty(eventSyncId) || TextUtils.isEmpty(srcCalSyncId) || TextUtils.isEmpty(destCalSyncId)){
-                            if(c.isLast()){
-                                return null;
-                            }else{
-                                continue;
-                            }
+                            continue;
                         }
                         // The move call always sends the original event's sync id. For an event
                         // that is not a recurrence instance, this is its own sync id.
@@ -149,11 +145,9 @@ public class MoveSyncHandler {
                         needReloadSourceIds.add(destCalLocalId);
                         //  remove CalendarCacheTable element
                         String selectString = "_id=? OR event_original_local_id=? OR event_local_id=? ";
-                        // The arguments are listed as id, event, original, while the placeholders
-                        // read _id, original, event. The two event ids therefore match the
-                        // opposite columns, and the OR clause still removes a row when either
-                        // value matches in either column.
-                        String[] selectionArgs = {String.valueOf(id), String.valueOf(eventLocalId), String.valueOf(eventOriginalLocalId)};
+                        // The arguments are listed as id, original, event, in the same order as
+                        // the placeholders _id, original, event.
+                        String[] selectionArgs = {String.valueOf(id), String.valueOf(eventOriginalLocalId), String.valueOf(eventLocalId)};
                         ContentProviderOperation cpo = ContentProviderOperation.newDelete(CalendarContract2.MoveRecords.contentUri)
                                 .withSelection(selectString, selectionArgs)
                                 .build();
