@@ -86,6 +86,7 @@ public class RuleSyncHandler extends BaseSyncHandler {
         // Members of newly pulled rules, whose user rows are fetched after the pull.
         List<String> dirtyRules = Lists.newArrayList();
         RuleListResponse rules = null;
+        String nextSyncToken = null;
 
         do {
             // The token from the previous page is sent on the next request. The first request has
@@ -104,10 +105,9 @@ public class RuleSyncHandler extends BaseSyncHandler {
 
                 ContentProviderOperation operation = null;
                 for (RuleResponse rule : rules.getItems()) {
-                    // Server tombstones remove every local row with that ruleId, whatever calendar
-                    // it is in.
+                    // Server tombstones remove every local row with that ruleId in this calendar.
                     if ("deleted".equals(rule.getStatus())) {
-                        operation = buildDeleteByRuleIdOp(rule.getId());
+                        operation = buildDeleteByRuleIdOp(rule.getId(), syncId);
                         if (operation != null) {
                             operations.add(operation);
                         }
@@ -144,10 +144,10 @@ public class RuleSyncHandler extends BaseSyncHandler {
                     continue;
                 }
 
-                // Saved before the batch runs, so if applyBatch fails the next pull starts from
-                // this token and the skipped changes are not fetched again.
+                // Saved only after the batch is applied, so if applyBatch fails the next pull
+                // fetches these changes again.
                 if (!TextUtils.isEmpty(rules.getNextSyncToken())) {
-                    CalendarSyncToken.saveSyncToken(context, rules.getNextSyncToken(), calendarLocalId);
+                    nextSyncToken = rules.getNextSyncToken();
                 }
                 break;
             } else {
@@ -162,14 +162,19 @@ public class RuleSyncHandler extends BaseSyncHandler {
             if (!operations.isEmpty()) {
                 try {
                     // The cast works only because Lists.newArrayList returns an ArrayList.
-                    // Failures are only printed and the sync token stays saved.
+                    // Failures are only printed and the sync token is not saved.
                     resolver.applyBatch("com.velberia.calendar", (ArrayList<ContentProviderOperation>) operations);
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    return;
                 } catch (OperationApplicationException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
+        }
+        if (!TextUtils.isEmpty(nextSyncToken)) {
+            CalendarSyncToken.saveSyncToken(context, nextSyncToken, calendarLocalId);
         }
     }
 
@@ -274,7 +279,7 @@ public class RuleSyncHandler extends BaseSyncHandler {
                             // The server reports the rule as deleted, so the local copy is dropped
                             // instead of being updated.
                             if ("deleted".equals(response.getStatus())) {
-                                operations.add(buildDeleteByRuleIdOp(response.getId()));
+                                operations.add(buildDeleteByRuleIdOp(response.getId(), model.getCalendarId()));
                                 continue;
                             }
 
@@ -382,9 +387,9 @@ public class RuleSyncHandler extends BaseSyncHandler {
         return builder.build();
     }
 
-    private ContentProviderOperation buildDeleteByRuleIdOp(String ruleId) {
+    private ContentProviderOperation buildDeleteByRuleIdOp(String ruleId, String calendarId) {
         ContentProviderOperation.Builder builder = ContentProviderOperation.newDelete(CalendarContract2.Rules.contentUri)
-                .withSelection("ruleId=?", new String[]{ruleId});
+                .withSelection("ruleId=? AND calendarId=?", new String[]{ruleId, calendarId});
         return builder.build();
     }
 
