@@ -86,8 +86,12 @@ public class SettingsSyncHandler {
                 List<UISetting> settingsFromServer = settingsResponse.getItems();
                 if (settingsFromServer != null) {
                     for (UISetting setting : settingsFromServer) {
-                        // Server values overwrite local ones with status 0, so any local change
-                        // made after the push is lost.
+                        // Server values overwrite local ones with status 0, except a local change
+                        // not yet sent (status 1 or 2), which waits for the next push.
+                        UISetting local = UISettingsManager.getInstance(context).getSetting(setting.getId());
+                        if (local != null && (local.getStatus() == 1 || local.getStatus() == 2)) {
+                            continue;
+                        }
                         UISettingsManager.getInstance(context).updateSetting(setting.getId(), setting.getValue(), setting.getEtag(), 0);
                     }
                 } else {
