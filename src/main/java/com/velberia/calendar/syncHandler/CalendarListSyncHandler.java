@@ -90,13 +90,14 @@ public class CalendarListSyncHandler extends AbstractSyncHandler {
     }
 
     /**
-     * Only the first primary calendar found is cleared, and the query is not limited to this
-     * account.
+     * Only the first primary calendar found for this account is cleared.
      */
     private void deleteEventsOfPrimaryCalendar() {
         Cursor c = mContentResolver.query(CalendarContract2.CalendarColumns.contentUri,
                 new String[]{Calendars._ID},
-                Calendars.IS_PRIMARY + "=1", null, null);
+                Calendars.ACCOUNT_NAME + "=?" + " AND " + Calendars.ACCOUNT_TYPE + "=?" + " AND "
+                        + Calendars.IS_PRIMARY + "=1",
+                new String[]{mAccount.name, mAccount.type}, null);
         if (c != null) {
             try {
                 if (c.moveToFirst()) {
@@ -113,15 +114,26 @@ public class CalendarListSyncHandler extends AbstractSyncHandler {
 
     /**
      * Local rows are removed only when the server gives any non-null response; events are deleted
-     * where their own sync id equals the calendar id.
+     * by the local id of each calendar row carrying the calendar id as its sync id.
      */
     public void quitCalendar(String calendarId) {
         String response = mClient.clearCalendar(calendarId, null);
         if (response != null) {
+            Cursor c = mContentResolver.query(CalendarContract2.CalendarColumns.contentUri, CALENDAR_ID_PROJECTION,
+                    Calendars._SYNC_ID + "=?", new String[]{calendarId}, null);
+            if (c != null) {
+                try {
+                    while (c.moveToNext()) {
+                        mContentResolver.delete(asSyncAdapter(CalendarContract2.CalendarColumns2.contentUri),
+                                Events.CALENDAR_ID + "=?",
+                                new String[]{String.valueOf(c.getLong(CALENDAR_ID_COLUMN))});
+                    }
+                } finally {
+                    c.close();
+                }
+            }
             mContentResolver.delete(asSyncAdapter(CalendarContract2.CalendarColumns.contentUri),
                     Calendars._SYNC_ID + "=?", new String[]{calendarId});
-            mContentResolver.delete(asSyncAdapter(CalendarContract2.CalendarColumns2.contentUri),
-                    Events._SYNC_ID + "=?", new String[]{calendarId});
         }
     }
 
@@ -134,6 +146,7 @@ public class CalendarListSyncHandler extends AbstractSyncHandler {
         Map<Long, Calendar> newCalendars = Maps.newHashMap();
         Map<Long, Map<String, Object>> updatedCalendars = Maps.newHashMap();
         Map<Long, Calendar> deletedCalendars = Maps.newHashMap();
+        Set<Long> discardedCalendars = new HashSet<Long>();
         Cursor c = mContentResolver.query(CalendarContract2.CalendarColumns.contentUri,
                 null,
                 CALENDAR_SELECTION_ALL_DIRTY_OR_NEW_CALENDARS, new String[]{
@@ -148,11 +161,15 @@ public class CalendarListSyncHandler extends AbstractSyncHandler {
                     }
                     // A calendar marked deleted is sent as a delete only when it already has a
                     // server id and is not primary; a deleted row with no sync id lands in the new
-                    // branch, and is skipped there when it is primary.
+                    // branch, where it is only removed locally, or skipped when it is primary.
                     if (cm.getDeleted() == 1 && !TextUtils.isEmpty(cm.getSyncID()) && !cm.isPrimary()) {//delete
                         deletedCalendars.put(cm.getId(), cm.toCalendar());
                     } else if (TextUtils.isEmpty(cm.getSyncID())) {//new
-                        if (!cm.isPrimary()) {
+                        if (cm.getDeleted() == 1) {
+                            if (!cm.isPrimary()) {
+                                discardedCalendars.add(cm.getId());
+                            }
+                        } else if (!cm.isPrimary()) {
                             newCalendars.put(cm.getId(), cm.toCalendar());
                         }
                     } else {
@@ -168,6 +185,9 @@ public class CalendarListSyncHandler extends AbstractSyncHandler {
             }
         }
         ArrayList<ContentProviderOperation> operations = Lists.newArrayList();
+        for (Long calendarLocalId : discardedCalendars) {
+            operations.add(buildDeleteCalendarOperation(calendarLocalId));
+        }
         if (!newCalendars.isEmpty()) {
             Set<Long> keySet = newCalendars.keySet();
             for (Long calendarLocalId : keySet) {
@@ -367,7 +387,7 @@ public class CalendarListSyncHandler extends AbstractSyncHandler {
                         operation = ContentProviderOperation.newUpdate(ContentUris.withAppendedId(
                                 asSyncAdapter(CalendarContract2.CalendarColumns.contentUri), id))
                                 .withValue(Calendars.NAME, calendar.getSummary())
-                                .withValue(Calendars.ACCOUNT_NAME, calendar.getOwner())
+                                .withValue(Calendars.ACCOUNT_NAME, mAccount.name)
                                 .withValue(Calendars.ACCOUNT_TYPE, mAccount.type)
                                 .withValue(Calendars._SYNC_ID, calendar.getId())
                                 .withValue(Calendars.DIRTY, 0)
@@ -438,8 +458,8 @@ public class CalendarListSyncHandler extends AbstractSyncHandler {
         ArrayList<ContentProviderOperation> operationList = new ArrayList<>(10);
         ContentProviderOperation operation;
         // Pages are fetched until the server returns no next page token; on success the loop
-        // leaves through the break below, and a page that throws goes round again with the same
-        // params, so one persistently failing call keeps this loop running.
+        // leaves through the break below, and a page that throws also ends the loop, keeping the
+        // old sync token.
         do {
             if (result != null && !TextUtils.isEmpty(result.getNextPageToken())) {
                 params.put("pageToken", result.getNextPageToken());
@@ -476,7 +496,7 @@ public class CalendarListSyncHandler extends AbstractSyncHandler {
                 }
             } catch (Exception e) {
                 LogUtils.w(TAG, e.getMessage());
-                continue;
+                break;
             }
             break;
         } while (true);
