@@ -66,8 +66,22 @@ public class ColorSyncHandler extends AbstractSyncHandler {
         super(context, account, syncExtras);
     }
 
-    private Colors.Color restoreColor(int type, String key) {
-        return restoreColor(mContext, mAccount, type, key);
+    private Colors.Color restoreExactColor(int type, String key) {
+        Colors.Color result = null;
+        Cursor cursor = mContentResolver.query(CalendarContract2.CalendarColorsContract.contentUri,
+                COLORS_ID_PROJECTION, COLORS_SELECTION_ACCOUNT_AND_COLOR_KEY,
+                new String[]{mAccount.name, mAccount.type, key, String.valueOf(type)}, null);
+        if (cursor != null) {
+            try {
+                if (cursor.moveToFirst()) {
+                    result = new Colors.Color();
+                    result.restore(cursor);
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+        return result;
     }
 
     public static Colors.Color restoreColor(Context context, int type, String key) {
@@ -316,11 +330,12 @@ public class ColorSyncHandler extends AbstractSyncHandler {
             // If the sync produced no inserts or updates, no deletes run either. This matters most
             // for an empty palette, which leaves local colors untouched instead of wiping them.
             if (!ops.isEmpty()) {
-                // Unused rows are removed only when the response actually carried colors. Keys of
-                // the other type still sit in localIds and are deleted too if that type was absent
-                // from the response.
-                if ((colors.getCalendar() != null && !colors.getCalendar().isEmpty()) ||
-                        (colors.getEvent() != null && !colors.getEvent().isEmpty())) {
+                // Unused rows are removed only when the response is a full palette that actually
+                // carried colors. Keys of the other type still sit in localIds and are deleted too
+                // if that type was absent from the response.
+                if ((TextUtils.isEmpty(sync_token) || dataSource == DATA_SOURCE_BUILTIN) &&
+                        ((colors.getCalendar() != null && !colors.getCalendar().isEmpty()) ||
+                        (colors.getEvent() != null && !colors.getEvent().isEmpty()))) {
                     // Remove local colors that are not in the result
                     removeNoUseColors(ops, localIds);
                 }
@@ -342,10 +357,9 @@ public class ColorSyncHandler extends AbstractSyncHandler {
         if (colors != null && !colors.isEmpty()) {
             for (String key : colors.keySet()) {
                 Colors.Color color = colors.get(key);
-                // The lookup can fall back to a default of the same type. An unknown key may then
-                // match an existing row of another key, which gets updated instead of a new row
-                // being inserted.
-                Colors.Color old = restoreColor(type, key);
+                // The lookup matches the exact key and type only, so an unknown key gets a new
+                // row inserted.
+                Colors.Color old = restoreExactColor(type, key);
                 if (old == null || old.getId() <= 0) {
                     addToOperationListSafely(ops, createColor(getColorCV(type, key, color)));
                 } else {
