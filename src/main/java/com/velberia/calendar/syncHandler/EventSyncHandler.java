@@ -875,8 +875,8 @@ public class EventSyncHandler extends AbstractSyncHandler {
 
     /**
      * Builds the provider row for a server event. DIRTY is 0 so the data is not uploaded again as
-     * a local change. The event must have a start, because getStart() is read unguarded further
-     * down.
+     * a local change. An event without a start, such as a cancelled instance, falls back to its
+     * original start time.
      */
     public ContentValues getEventUpdateCV(Context context, Event event, Map<String, Long> uidIdMap, Map<String, Long> syncIdMap) {
         ContentValues cv = new ContentValues();
@@ -938,14 +938,15 @@ public class EventSyncHandler extends AbstractSyncHandler {
             }
         }
 
-        boolean isAllDay = TextUtils.isEmpty(event.getStart().getDateTime());
-        long dtstart = convertTime(event.getStart(), true);
+        DateEntity startEntity = event.getStart() != null ? event.getStart() : event.getOriginalStartTime();
+        boolean isAllDay = startEntity == null || TextUtils.isEmpty(startEntity.getDateTime());
+        long dtstart = startEntity == null ? 0 : convertTime(startEntity, true);
         cv.put(Events.DTSTART, dtstart);
         DateEntity originDateEntity = event.getOriginalStartTime();
         if (null != originDateEntity) {
             cv.put(Events.ORIGINAL_INSTANCE_TIME, convertOriginalInstanceTime(originDateEntity));
         }
-        long dtend = convertTime(event.getEnd(), false);
+        long dtend = event.getEnd() == null ? dtstart : convertTime(event.getEnd(), false);
         // Recurring rows use DURATION with a null DTEND, single events use DTEND with a null
         // DURATION. The provider expects this split.
         if (!cv.containsKey(Events.RRULE) && !cv.containsKey(Events.RDATE)) {
