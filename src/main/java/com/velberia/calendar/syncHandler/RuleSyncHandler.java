@@ -67,6 +67,7 @@ public class RuleSyncHandler extends AbstractSyncHandler {
         RuleListResponse rlr = null;
         Cursor cursor = null;
         List<String> userIds = Lists.newArrayList();
+        String nextSyncToken = null;
         // Pages through rules until no pageToken remains. The next sync token is stored only after
         // the last page. If a page comes back empty, the loop stops without saving a token, so the
         // next call repeats the same window.
@@ -83,9 +84,9 @@ public class RuleSyncHandler extends AbstractSyncHandler {
             ContentProviderOperation op = null;
             for (RuleResponse item : items) {
                 if ("deleted".equals(item.getStatus())) {
-                    // A server-side delete is matched by server ruleId across all calendars. Rows
+                    // A server-side delete is matched by server ruleId within this calendar. Rows
                     // never seen locally simply delete nothing.
-                    op = buildDeleteRuleOperation(item.getId());
+                    op = buildDeleteRuleOperation(item.getId(), calendarId);
                     if (op != null) {
                         ops.add(op);
                     }
@@ -122,7 +123,7 @@ public class RuleSyncHandler extends AbstractSyncHandler {
                 continue;
             }
             if (!TextUtils.isEmpty(rlr.getNextSyncToken())) {
-                CalendarSyncToken.saveSyncToken(mContext, rlr.getNextSyncToken(), calendarLocalId);
+                nextSyncToken = rlr.getNextSyncToken();
             }
             break;
         } while (true);
@@ -132,16 +133,21 @@ public class RuleSyncHandler extends AbstractSyncHandler {
             CommonUtil.syncUsersInfo(mContext, Joiner.on(",").skipNulls().join(userIds));
         }
 
+        boolean applied = true;
         if (!ops.isEmpty()) {
             if (!ops.isEmpty()) {
-                // All pages are applied in one batch after the loop. The sync token may already be
-                // saved even if this batch then fails and only logs.
+                // All pages are applied in one batch after the loop. The sync token is saved only
+                // if this batch succeeds.
                 try {
                     mContentResolver.applyBatch("com.velberia.calendar", ops);
                 } catch (RemoteException | OperationApplicationException e) {
                     e.printStackTrace();
+                    applied = false;
                 }
             }
+        }
+        if (applied && !TextUtils.isEmpty(nextSyncToken)) {
+            CalendarSyncToken.saveSyncToken(mContext, nextSyncToken, calendarLocalId);
         }
     }
 
@@ -271,7 +277,7 @@ public class RuleSyncHandler extends AbstractSyncHandler {
                         // the returned server id, leaving the unsynced local row (no ruleId yet)
                         // in place.
                         if ("deleted".equals(res.getStatus())) {
-                            ops.add(buildDeleteRuleOperation(res.getId()));
+                            ops.add(buildDeleteRuleOperation(res.getId(), rule.getCalendarId()));
                         } else {
                             // Writes the server-assigned ruleId back onto the same local row, so
                             // it is no longer picked up as new. dirty is not changed.
@@ -328,9 +334,9 @@ public class RuleSyncHandler extends AbstractSyncHandler {
                 .build();
     }
 
-    private ContentProviderOperation buildDeleteRuleOperation(String ruleId) {
+    private ContentProviderOperation buildDeleteRuleOperation(String ruleId, String calendarId) {
         return ContentProviderOperation.newDelete(CalendarContract2.Rules.contentUri)
-                .withSelection("ruleId" + "=?", new String[]{ruleId})
+                .withSelection("ruleId" + " =? AND " + "calendarId" + "= ? ", new String[]{ruleId, calendarId})
                 .build();
     }
 
