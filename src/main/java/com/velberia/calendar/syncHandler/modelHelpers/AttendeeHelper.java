@@ -191,9 +191,8 @@ public class AttendeeHelper {
                 , attendee.getOrganizer()
                     ? CalendarContract.Attendees.RELATIONSHIP_ORGANIZER
                     : CalendarContract.Attendees.RELATIONSHIP_ATTENDEE);
-        // Resource takes precedence over optional; a required attendee is stored as TYPE_NONE, not
-        // TYPE_REQUIRED, which reads back as optional.
-        int type = CalendarContract.Attendees.TYPE_NONE;
+        // Resource takes precedence over optional; a required attendee is stored as TYPE_REQUIRED.
+        int type = CalendarContract.Attendees.TYPE_REQUIRED;
         if (attendee.getResource()){
             type = CalendarContract.Attendees.TYPE_RESOURCE;
         }
@@ -233,11 +232,13 @@ public class AttendeeHelper {
         // here and run when the caller applies the batch.
         Uri uri = CommonUtil.asSyncAdapter(CalendarContract2.Attendees.contentUri, mEmailAccount);
         for(Attendee attendee : deleteList){
-            // Deletes match on the event and identity; an attendee with a null identity gives a
-            // null selection argument, which can fail to match.
+            // Deletes match on the event and identity; a null identity matches rows whose
+            // identity is null.
             ContentProviderOperation cpo = ContentProviderOperation.newDelete(uri)
-                    .withSelection("event_id=? and attendeeIdentity=? "
-                            , new String[]{String.valueOf(LocalId), attendee.getId()})
+                    .withSelection(attendee.getId() == null ? "event_id=? and attendeeIdentity is null "
+                            : "event_id=? and attendeeIdentity=? ", attendee.getId() == null
+                            ? new String[]{String.valueOf(LocalId)}
+                            : new String[]{String.valueOf(LocalId), attendee.getId()})
                     .build();
             // Deletes are queued before inserts, so a replaced attendee with the same identity is
             // removed before it is inserted again.
