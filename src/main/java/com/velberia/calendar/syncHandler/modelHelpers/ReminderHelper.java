@@ -44,6 +44,16 @@ public class ReminderHelper {
                     CalendarContract.Reminders.METHOD + "=?";
 
     /**
+     * Like REMINDER_TO_FIND, but also matches rows stored with the default method, which load as
+     * popup just like alert rows.
+     */
+    private static final String REMINDER_TO_FIND_ALERT =
+            CalendarContract.Reminders.EVENT_ID + "=? and " +
+                    CalendarContract.Reminders.MINUTES + "=? and (" +
+                    CalendarContract.Reminders.METHOD + "=? or " +
+                    CalendarContract.Reminders.METHOD + "=" + CalendarContract.Reminders.METHOD_DEFAULT + ")";
+
+    /**
      * Reads the method and minutes of the cursor's current row; the cursor must have been queried
      * with REMINDERS_PROJECTION so the ordinals line up.
      */
@@ -136,8 +146,8 @@ public class ReminderHelper {
      * Returns true for a null current list only when the other is null or empty. A non-null
      * current list never matches an empty other list, so two empty lists compare as different.
      * Null minutes count as 0, and a null method on the current side only matches an empty method.
-     * Each current reminder needs one match, but one entry in the other list may match several, so
-     * [popup 10, popup 10] equals [popup 10, email 5].
+     * Each current reminder needs its own match, and one entry in the other list matches at most
+     * one current reminder.
      */
     private static boolean compareReminderList(List<Reminder> currentList, List<Reminder> otherList) {
         boolean isTheSame = false;
@@ -149,8 +159,13 @@ public class ReminderHelper {
         } else {
             if (otherList != null && !otherList.isEmpty() && currentList.size() == otherList.size()) {
                 int sameNum = 0;
+                final boolean[] matched = new boolean[otherList.size()];
                 for (final Reminder r1 : currentList) {
-                    for (final Reminder r2 : otherList) {
+                    for (int i = 0; i < otherList.size(); i++) {
+                        if (matched[i]) {
+                            continue;
+                        }
+                        final Reminder r2 = otherList.get(i);
                         int mins1 = 0;
                         int mins2 = 0;
                         if (r1.getMinutes() != null) {
@@ -164,6 +179,7 @@ public class ReminderHelper {
                                 .equalsIgnoreCase(r2.getMethod())
                                 &&
                                 mins1 == mins2) {
+                            matched[i] = true;
                             sameNum++;
                             break;
                         }
@@ -213,7 +229,9 @@ public class ReminderHelper {
                     // provider treats the change as coming from sync.
                     ContentProviderOperation cop = ContentProviderOperation.newDelete(
                             CommonUtil.asSyncAdapter(CalendarContract2.Reminders.contentUri, account))
-                            .withSelection(ReminderHelper.REMINDER_TO_FIND,
+                            .withSelection(convertMethod(reminder.getMethod()) == CalendarContract.Reminders.METHOD_ALERT
+                                            ? ReminderHelper.REMINDER_TO_FIND_ALERT
+                                            : ReminderHelper.REMINDER_TO_FIND,
                                     new String[]{
                                             String.valueOf(calendarEventID),
                                             String.valueOf(reminder.getMinutes()),
