@@ -151,9 +151,8 @@ public class AccountUtils {
             Account account = GenericAccountService.getLoginAccount(context, BasicContent.ACCOUNT_TYPE);
             boolean hasOtherAccount = hasOtherAccount(context, accountManager, BasicContent.ACCOUNT_TYPE);
             if (!hasOtherAccount) {
-                accountManager.addAccountExplicitly(account, null, new Bundle());
+                hasAccountAdded = accountManager.addAccountExplicitly(account, null, new Bundle());
                 ContentResolver.setSyncAutomatically(account, "com.velberia.calendar", true);
-                hasAccountAdded = true;
 
                 //设置通讯录不可同步
                 ContentResolver.setIsSyncable(account, "com.android.contacts", 0);
@@ -339,10 +338,8 @@ public class AccountUtils {
                                         boolean removeAccountForAPI22 = bundle.getBoolean(AccountManager.KEY_BOOLEAN_RESULT);
 
                                         // 清空日历列表数据
-                                        if (activity != null) {
+                                        if (removeAccountForAPI22 && activity != null) {
                                             Uri calendarUri = CalendarContract2.CalendarColumns.contentUri;
-                                            // Deletes this account's calendars even when removal
-                                            // reported failure.
                                             activity.getContentResolver().delete(calendarUri, "account_name=?", new String[]{
                                                     account.name
                                             });
@@ -372,15 +369,15 @@ public class AccountUtils {
                                 }
                             }, AppUtils.getMainHandler());
                         } else {
-                            // Pre-22 path only waits for the result off the main thread. Calendars
-                            // are not cleared and observers are not notified here.
+                            // Pre-22 path waits for the result off the main thread, then clears
+                            // the calendars as the path above does.
                             AccountManagerFuture<Boolean> future = AccountManager.get(activity).removeAccount(account, null, null);
-                            new AsyncTask<AccountManagerFuture<Boolean>, Void, Void>() {
+                            new AsyncTask<AccountManagerFuture<Boolean>, Void, Boolean>() {
                                 @Override
-                                protected Void doInBackground(AccountManagerFuture<Boolean>... futures) {
+                                protected Boolean doInBackground(AccountManagerFuture<Boolean>... futures) {
                                     try {
                                         if (futures.length > 0) {
-                                            futures[0].getResult();
+                                            return futures[0].getResult();
                                         }
                                     } catch (OperationCanceledException e) {
                                         LogUtils.warn("AndroidAccountUtils", e.toString());
@@ -389,7 +386,19 @@ public class AccountUtils {
                                     } catch (IOException e) {
                                         LogUtils.warn("AndroidAccountUtils", e.toString());
                                     }
-                                    return null;
+                                    return false;
+                                }
+
+                                @Override
+                                protected void onPostExecute(Boolean removed) {
+                                    if (Boolean.TRUE.equals(removed)) {
+                                        activity.getContentResolver().delete(CalendarContract2.CalendarColumns.contentUri,
+                                                "account_name=?", new String[]{account.name});
+                                    }
+
+                                    ensurePrimaryCalendar(activity);
+
+                                    UserObservable.getInstance().notifyObservers();
                                 }
                             }.execute(future);
                         }
