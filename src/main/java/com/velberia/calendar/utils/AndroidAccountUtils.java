@@ -292,7 +292,7 @@ public class AndroidAccountUtils {
                                                 boolean success = bundle.getBoolean(
                                                         AccountManager.KEY_BOOLEAN_RESULT
                                                 );
-                                                if (activity != null) {
+                                                if (success && activity != null) {
                                                     activity.getContentResolver().delete(CalendarContract2.CalendarColumns.contentUri,
                                                             CalendarContract.Calendars.ACCOUNT_NAME + "=?",
                                                             new String[]{amAccount.name});
@@ -325,12 +325,12 @@ public class AndroidAccountUtils {
                                     .removeAccount(amAccount, null, null);
 
                             // 在后台等待删除结果
-                            AsyncTask<AccountManagerFuture<Boolean>, Void, Void> task = new AsyncTask<AccountManagerFuture<Boolean>, Void, Void>() {
+                            AsyncTask<AccountManagerFuture<Boolean>, Void, Boolean> task = new AsyncTask<AccountManagerFuture<Boolean>, Void, Boolean>() {
                                 @Override
-                                protected Void doInBackground(AccountManagerFuture<Boolean>... blockingResult) {
+                                protected Boolean doInBackground(AccountManagerFuture<Boolean>... blockingResult) {
                                     try {
                                         if (blockingResult.length > 0) {
-                                            blockingResult[0].getResult();
+                                            return blockingResult[0].getResult();
                                         }
                                     } catch (OperationCanceledException e) {
                                         LogUtils.w(TAG, e.toString());
@@ -339,7 +339,20 @@ public class AndroidAccountUtils {
                                     } catch (IOException e) {
                                         LogUtils.w(TAG, e.toString());
                                     }
-                                    return null;
+                                    return false;
+                                }
+
+                                @Override
+                                protected void onPostExecute(Boolean success) {
+                                    if (Boolean.TRUE.equals(success)) {
+                                        activity.getContentResolver().delete(CalendarContract2.CalendarColumns.contentUri,
+                                                CalendarContract.Calendars.ACCOUNT_NAME + "=?",
+                                                new String[]{amAccount.name});
+                                    }
+
+                                    initAccountManagerAccount(activity);
+
+                                    UserObservable.getInstance().notifyObservers();
                                 }
                             };
                             task.execute(blockingResult);
