@@ -138,7 +138,7 @@ public class SplitAnimationHelper {
 
         // Pushes the lower strip down by the editor height minus the amount the middle strip rose,
         // e.g. editor 400, middle 200, row 100 gives 300.
-        ObjectAnimator downImageAnimator = ObjectAnimator.ofFloat(downImage, "translationY", 0, newEventView.getHeight() - middleImageSource.getHeight() + weekRowHeight);
+        ObjectAnimator downImageAnimator = ObjectAnimator.ofFloat(downImage, "translationY", 0, newEventView.getMeasuredHeight() - middleImageSource.getHeight() + weekRowHeight);
         downImageAnimator.setDuration(ANIMATION_LENGTH);
 
         AnimatorSet set = new AnimatorSet();
