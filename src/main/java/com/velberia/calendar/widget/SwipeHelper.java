@@ -143,7 +143,7 @@ public class SwipeHelper implements Pullable {
                 }
             }
             View view = mListView.findChildViewUnder(downX, downY);
-            slidePosition = mListView.indexOfChild(view);
+            slidePosition = view == null ? -1 : mListView.getChildAdapterPosition(view);
             // The touch fell between rows, so no row is involved and the event goes straight to
             // the normal handling.
             if (slidePosition == -1) {
@@ -243,13 +243,13 @@ public class SwipeHelper implements Pullable {
                     mCurrentDirection = ScrollDirection.Left;
                     showRightMenuByScroll();
                     View view = mListView.findChildViewUnder(ev.getX(), ev.getY());
-                    int position = mListView.indexOfChild(view);
+                    int position = view == null ? -1 : mListView.getChildAdapterPosition(view);
                     mMoveListner.scrollRight(position);
                 }else{
                     mCurrentDirection = ScrollDirection.Right;
                     showLeftMenuByScroll();
                     View view = mListView.findChildViewUnder(ev.getX(), ev.getY());
-                    int position = mListView.indexOfChild(view);
+                    int position = view == null ? -1 : mListView.getChildAdapterPosition(view);
                     mMoveListner.scrollLeft(position);
                 }
             }
