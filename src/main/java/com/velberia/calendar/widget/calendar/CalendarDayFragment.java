@@ -132,10 +132,11 @@ public class CalendarDayFragment extends BaseCalendarViewFragment implements Eve
     @Override
     Calendar getDateForPosition(int position) {
         Calendar date = Calendar.getInstance();
-        // Position n means the UTC midnight n days after the epoch, so in non-UTC zones the result
-        // is not local midnight.
-        long millis = position * DateUtils.DAY_IN_MILLIS;
-        date.setTimeInMillis(millis);
+        // Position n means the local midnight of the date that lies n days after the epoch.
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.setTimeInMillis(position * DateUtils.DAY_IN_MILLIS);
+        date.clear();
+        date.set(utc.get(Calendar.YEAR), utc.get(Calendar.MONTH), utc.get(Calendar.DATE));
         return date;
     }
 
@@ -144,9 +145,9 @@ public class CalendarDayFragment extends BaseCalendarViewFragment implements Eve
         int result = 0;
         long millis = date.getTimeInMillis();
         TimeZone timeZone = TimeZone.getDefault();
-        // Adds the raw zone offset so the day index follows local dates; daylight saving is not
-        // included, so near midnight in summer the index can differ by one.
-        millis += timeZone.getRawOffset();
+        // Adds the zone offset at that instant, daylight saving included, so the day index follows
+        // local dates.
+        millis += timeZone.getOffset(millis);
         result = (int) (millis / DateUtils.DAY_IN_MILLIS);
         return result;
     }
@@ -172,9 +173,9 @@ public class CalendarDayFragment extends BaseCalendarViewFragment implements Eve
             result = System.currentTimeMillis();
         } else {
             int position = mViewPager.getCurrentItem();
-            // Derived from the page index, not from mCurrentSelectedDate: page 1 maps to
-            // 86,400,000 ms.
-            result = position * DateUtils.DAY_IN_MILLIS;
+            // Derived from the page index, not from mCurrentSelectedDate: the page's local
+            // midnight.
+            result = getDateForPosition(position).getTimeInMillis();
         }
         return result;
     }
@@ -192,7 +193,7 @@ public class CalendarDayFragment extends BaseCalendarViewFragment implements Eve
         TimeZone timeZone = TimeZone.getDefault();
         // Same local day index as getPositionForDate, computed inline; for UTC+8, 0 ms plus
         // 28,800,000 ms still gives day 0.
-        long targetInMills = mDateInMillis + timeZone.getRawOffset();
+        long targetInMills = mDateInMillis + timeZone.getOffset(mDateInMillis);
         position = (int) (targetInMills / DateUtils.DAY_IN_MILLIS);
         mViewPager.setCurrentItem(position, isSmoothScoll);
     }
