@@ -116,8 +116,10 @@ public class DayFragment extends Fragment implements CalendarView, LoaderManager
             // Only today gets current conditions; later days show the forecast alone.
             if(time != midnightTime){
             	LogUtils.w(TAG, "only load daily weather");
+            	getActivity().getLoaderManager().restartLoader(mAirQualityDailyLoaderId, args, this);
             }else{
             	getActivity().getLoaderManager().restartLoader(mNowLoaderID, args, this);
+            	getActivity().getLoaderManager().restartLoader(mAirQualityLoaderId, args, this);
             }
     	}else{
     		LogUtils.w(TAG, "hide weather");
@@ -229,11 +231,11 @@ public class DayFragment extends Fragment implements CalendarView, LoaderManager
     @Override
     public void onDestroyView() {
         // Loaders live in the activity's LoaderManager, not the fragment's, so they must be
-        // destroyed here or they keep delivering to a dead view; the air-quality daily id is never
-        // destroyed here.
+        // destroyed here or they keep delivering to a dead view.
         getActivity().getLoaderManager().destroyLoader(mDailyLoaderId);
         getActivity().getLoaderManager().destroyLoader(mNowLoaderID);
         getActivity().getLoaderManager().destroyLoader(mAirQualityLoaderId);
+        getActivity().getLoaderManager().destroyLoader(mAirQualityDailyLoaderId);
         super.onDestroyView();
     }
 
