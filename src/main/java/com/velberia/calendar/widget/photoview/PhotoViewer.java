@@ -300,9 +300,10 @@ public class PhotoViewer extends StatusBarActivity implements
 	public void back(View v) {
 		if (isLocalFile) {
 			setResult(RESULT_OK);
+		} else {
+			// Any other picture delivers RESULT_CANCELED.
+			setResult(RESULT_CANCELED);
 		}
-		// Always runs after the line above, so the result delivered is RESULT_CANCELED.
-		setResult(RESULT_CANCELED);
 		finish();
 	}
 
