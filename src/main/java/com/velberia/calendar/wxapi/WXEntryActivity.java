@@ -118,6 +118,9 @@ public class WXEntryActivity extends AccountPermissionActivity implements
         wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false);
         wxApi.registerApp("YOUR_WECHAT_APP_ID");
         wxApi.handleIntent(getIntent(), this);
+        if (intent != null && intent.getBooleanExtra("we_chat_login", false)) {
+            handleWeChatLoginIntent(intent);
+        }
         notInstalledView = findViewById(R.id.not_install_wechat);
         Toolbar toolbar = (Toolbar) findViewById(R.id.wx_entry_toolbar);
         setupToolbar(toolbar);
