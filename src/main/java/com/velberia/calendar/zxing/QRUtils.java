@@ -25,7 +25,7 @@ public class QRUtils {
      * parameters may come before it.
      */
     public static final String RAND_CODE_CONTENT = "^.*(lighting|wedo).*\\.(kingsoft\\.com|wps\\.cn)\\/.*\\.html\\?(\\w+=\\w*&)*rand_code=([0-9a-f]*)&source=WpsCalendar";
-    public static final String URL_HOST_REG = "^.*\\.(kingsoft\\.com|wps\\.cn)(\\/.*|$)";
+    public static final String URL_HOST_REG = "^([a-zA-Z][a-zA-Z0-9+.\\-]*:\\/\\/)?[^\\/?#\\\\]*\\.(kingsoft\\.com|wps\\.cn)(\\/.*|$)";
     private static final String TAG = "QRUtils";
 
     public static String extractRandCodeFromQRContent(String qrContent) {
