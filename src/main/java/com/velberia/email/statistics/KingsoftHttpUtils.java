@@ -384,6 +384,7 @@ public class KingsoftHttpUtils {
         TreeMap<String, String> paramAs = new TreeMap<String, String>();
         TreeMap<String, String> paramBs = new TreeMap<String, String>();
         for (int tryCount = RETRY_COUNT; tryCount >= 0; tryCount--) {
+            paramAs.remove(PARAM_SIGN);
             String timeStamp = String.valueOf(System.currentTimeMillis());
             paramAs.put(PARAM_TIMESTAMP, timeStamp);
             if (accessKeyValue != null) {
