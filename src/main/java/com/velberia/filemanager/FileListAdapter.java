@@ -191,11 +191,12 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
 		//content size
 		if (item.isDirectory) {
 			File itemFile = new File(item.path);
-			// list() returns null for an unreadable directory, which would throw here; an existing
+			// list() returns null for an unreadable directory, which is skipped here; an existing
 			// directory with no children shows 0.
 			if (itemFile != null && itemFile.exists()) {
 				String[] posterCount = itemFile.list();
-				holder.size.setText(String.valueOf(posterCount.length));
+				if (posterCount != null)
+					holder.size.setText(String.valueOf(posterCount.length));
 			}
 		} else {
 			holder.size.setText(FileInfoUtils.formatFileSize(context, item.size));
@@ -216,10 +217,10 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
 		protected FilterResults performFiltering(CharSequence pattern) {
 			final FileManagerSettings settings = FileManagerSettings.getInstance();
 			final int flag = settings.getInt("showFileOption");
-            // A null pattern throws here; buildFilterPattern returns null for WPS_TYPE_ALL. The
+            // A null pattern matches every item; buildFilterPattern returns null for WPS_TYPE_ALL. The
             // pattern's trailing comma yields no empty element because split drops trailing
             // empties.
-            final String[] pats = pattern.toString().split(",");
+            final String[] pats = pattern == null ? new String[] { "" } : pattern.toString().split(",");
 			final FilterResults results = new FilterResults();
 			final int count = items.size();
 			final ArrayList<FileItem> filtered = new ArrayList<FileItem>(count);
