@@ -22,6 +22,7 @@ class FileLoader2 extends AsyncTaskLoader<List<FileItem>> {
 
     private FileSystem fileSystem;
     private List<FileItem> files;
+    private List<FileItem> scanFiles;
 
 	/**
 	 * Shared across loaders; files in directories not modified after this time are skipped, so at
@@ -56,10 +57,13 @@ class FileLoader2 extends AsyncTaskLoader<List<FileItem>> {
             if (dcim != null && state.equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
 				root = dcim.getAbsolutePath();
             }
-			// A new list each load, so a delivered earlier result is not changed during the scan.
-			files = new ArrayList<FileItem>();
+			// A new list each load, so a delivered earlier result is not changed during the scan;
+			// it replaces files only once the scan is complete.
+			final List<FileItem> found = new ArrayList<FileItem>();
+			scanFiles = found;
 			long start = System.currentTimeMillis();
 			scanDirectory(root);
+			files = found;
 			LogUtils.debug("WpsLoader", "loadAllWpsFiles cost time: " + (System.currentTimeMillis() - start));
         }
         return files;
@@ -96,7 +100,7 @@ class FileLoader2 extends AsyncTaskLoader<List<FileItem>> {
 					if (!check)
 						continue;
 					if (entry.isFile() && hasSupportedExtension(name))
-						files.add(new FileItem(entry.getAbsolutePath(),
+						scanFiles.add(new FileItem(entry.getAbsolutePath(),
 											   entry.lastModified(),
 											   entry.length(),
 											   entry.canRead(),
