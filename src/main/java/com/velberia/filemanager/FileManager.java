@@ -116,6 +116,7 @@ public class FileManager extends android.support.v4.app.FragmentActivity impleme
                 currentFragment.setArguments(bundle);
             } else {
                 LogUtils.warn(TAG, "unknown loader id: " + loaderId);
+                return;
             }
             transaction.a(R.id.fragment_container, currentFragment);
             // The entry is pushed without a name, so each back press pops one level.
