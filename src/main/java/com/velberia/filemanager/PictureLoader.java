@@ -15,7 +15,7 @@ import java.util.List;
  * Loads the visible image files of the file system's current directory.
  */
 class PictureLoader extends android.support.v4.content.a_2<List<FileItem>> {
-    private List<FileItem> files;
+    private volatile List<FileItem> files;
     private FileSystem fileSystem;
 
     public PictureLoader(Context context, Bundle args, FileSystem fileSystem) {
@@ -38,7 +38,7 @@ class PictureLoader extends android.support.v4.content.a_2<List<FileItem>> {
         if (fileSystem != null) {
             String dir = fileSystem.getDirectory();
 
-            files = new ArrayList<FileItem>();
+            List<FileItem> loaded = new ArrayList<FileItem>();
             if (dir != null) {
                 File[] dir_files = new File(dir).listFiles();
                 if (dir_files != null && dir_files.length > 0) {
@@ -50,14 +50,15 @@ class PictureLoader extends android.support.v4.content.a_2<List<FileItem>> {
                                 FileItem item = new FileItem(file.getAbsolutePath(), file.lastModified(),
                                         file.length(), file.canRead(), file.canWrite(), file.canExecute(), 
                                         file.isFile(), file.isDirectory());
-                                files.add(item);
+                                loaded.add(item);
                             } 
                         }
                     }
 
-                    Collections.sort(files, null);
+                    Collections.sort(loaded, null);
                 }
             }
+            files = loaded;
         }
         return files;
     }
