@@ -81,7 +81,10 @@ public class ThumbnailBitmapWorkerTask extends AsyncTask
                     LogUtils.debug(TAG, "set to default format icon");
                     // With a resource id of 0, as passed by loadThumbnailOnThreadPool, no resource
                     // is applied.
-                    imageView.setImageResource(placeholderResId);
+                    if (placeholderResId != 0)
+                    {
+                        imageView.setImageResource(placeholderResId);
+                    }
                 }
                 // 将tag清空
                 imageView.setTag(null);
