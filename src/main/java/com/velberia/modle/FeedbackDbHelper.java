@@ -151,8 +151,8 @@ public class FeedbackDbHelper extends SQLiteOpenHelper{
             }
         }
         // From version 4 or older, the step above already built the table with compressimagepath
-        // and rawimagepath, so these alters fail, get logged and roll back.
-        if(oldVersion <= 5) {
+        // and rawimagepath, so only a version 5 database takes these alters.
+        if(oldVersion == 5) {
             db.beginTransaction();
             try {
                 db.execSQL("alter table feedback add compressimagepath text ");
@@ -187,11 +187,13 @@ public class FeedbackDbHelper extends SQLiteOpenHelper{
         }
 
         // Also reached from version 5 or older; a rebuilt table already has image_url, so this
-        // alter then fails and is only logged.
+        // alter is then skipped.
         if(oldVersion <= 6) {
             db.beginTransaction();
             try {
-                db.execSQL("alter table feedback add image_url text ");
+                if (!StorageUtils.columnExists(db, "feedback", "image_url")) {
+                    db.execSQL("alter table feedback add image_url text ");
+                }
                 db.setTransactionSuccessful();
             } catch (SQLException e) {
                 LogUtils.error("FeedbackProvider",
@@ -275,9 +277,8 @@ public class FeedbackDbHelper extends SQLiteOpenHelper{
             } catch (SQLException e) {
                 LogUtils.error("FeedbackProvider", "Exception downgrading drop old table", e);
             }
-        } else {
-            // This else also runs when the target is 6 or 7, before those targets are handled
-            // below.
+        } else if (newVersion != 6 && newVersion != 7) {
+            // This else leaves targets 6 and 7 to be handled below.
             super.onDowngrade(db, oldVersion, newVersion);
         }
 
@@ -344,7 +345,7 @@ public class FeedbackDbHelper extends SQLiteOpenHelper{
             } catch (SQLException e) {
                 LogUtils.error("FeedbackProvider", "Exception downgrading drop old table", e);
             }
-        } else {
+        } else if (newVersion != 7) {
             super.onDowngrade(db, oldVersion, newVersion);
         }
 
@@ -381,8 +382,7 @@ public class FeedbackDbHelper extends SQLiteOpenHelper{
 
             // 迁移原有数据
             try {
-                // Values go in by position, and praisestate and sendstate are swapped compared
-                // with the table order.
+                // Values go in by position, in the same order as the table's columns.
                 final String migrateData = "insert into feedback select "
                         + "_id, "
                         + "messageid, "
@@ -396,13 +396,14 @@ public class FeedbackDbHelper extends SQLiteOpenHelper{
                         + "role, "
                         + "isread, "
                         + "messgetcategory, "
-                        + "praisestate, "
                         + "sendstate, "
+                        + "praisestate, "
                         + "ref_id "
                         + "from " + oldTableName;
                 db.execSQL(migrateData);
             } catch (SQLException e) {
                 LogUtils.error("FeedbackProvider", "Exception downgrading copy data", e);
+                throw e;
             }
 
             // 删除旧表
