@@ -336,6 +336,8 @@ public class FeedbackMessage {
             type = ContentType.Text;
         } else if (contentType.equals("1")) {
             type = ContentType.Image;
+        } else if (contentType.equals("2")) {
+            type = ContentType.LogTxt;
         } else {
             LogUtils.error("FeedbackMessage", "ERROR : the type of feedback message is abnormal!");
         }
