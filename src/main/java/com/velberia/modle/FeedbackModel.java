@@ -393,7 +393,7 @@ public class FeedbackModel {
                         }
 
                         if (needDownload.size() > 0) {
-                            downloadImages(needDownload, listener, context, dao);
+                            downloadImages(needDownload, listener, context, database);
                         }
                     }
                 } catch (Exception e) {
