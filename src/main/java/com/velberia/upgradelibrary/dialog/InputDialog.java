@@ -53,7 +53,7 @@ public class InputDialog extends Dialog {
 		cancelButton = (TextView) findViewById(R.id.dialog_button_cancel);
 		messageView = (TextView) findViewById(R.id.mention_message);
 		// Input is set to capitalise the first letter of each word.
-		editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		buttonPanelView = findViewById(R.id.dialog_button_panel);
 		buttonPanel = (RelativeLayout) findViewById(R.id.dialog_button_panel);
 		rootView = findViewById(R.id.root);
