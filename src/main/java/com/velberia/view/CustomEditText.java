@@ -21,12 +21,13 @@ public class CustomEditText extends AppCompatEditText {
 
     /**
      * This runs before the input method sees the key, so the listener fires even when the IME
-     * would consume the key. It is called for every key event, including both down and up, so a
-     * single press can notify twice.
+     * would consume the key. It is called for every key event, including both down and up, so
+     * only the press of the Back key notifies.
      */
     @Override
     public boolean dispatchKeyEventPreIme(KeyEvent event) {
-        if (hideKeyboardListener != null) {
+        if (hideKeyboardListener != null && event.getKeyCode() == KeyEvent.KEYCODE_BACK
+                && event.getAction() == KeyEvent.ACTION_DOWN) {
             hideKeyboardListener.onHideKeyboard();
         }
         // The event is still passed on, so the listener only observes it and cannot cancel it.
