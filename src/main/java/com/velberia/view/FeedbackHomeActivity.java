@@ -102,6 +102,10 @@ public class FeedbackHomeActivity extends BaseActivity implements View.OnClickLi
             deleteAllView.setVisibility(View.VISIBLE);
         }
         if (conversationFragment == null) {
+            conversationFragment = (FeedbackConversationFragment) getFragmentManager()
+                    .findFragmentById(R.id.content_fragment);
+        }
+        if (conversationFragment == null) {
             // Built with this activity as HomeListener, so the fragment can switch finishOnBack.
             conversationFragment = new FeedbackConversationFragment(this);
         }
