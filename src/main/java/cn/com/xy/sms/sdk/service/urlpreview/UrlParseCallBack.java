@@ -33,8 +33,6 @@ final class UrlParseCallBack implements XyCallBack {
         try {
             if (args != null && args.length > 1) {
                 int status = ((Integer) args[0]).intValue();
-                // Non-3 statuses leave cacheKey in queueKeys, so later queries for it keep
-                // returning in-queue.
                 if (status != 3) {
                     return;
                 }
@@ -45,7 +43,7 @@ final class UrlParseCallBack implements XyCallBack {
                     return;
                 }
                 org.json.JSONObject result = urlArray.optJSONObject(0);
-                // An empty first object is not cached or reported, leaving the key queued.
+                // An empty first object is not cached or reported.
                 if (result != null && result.length() != 0) {
                     UrlPreviewService.saveUrlPreview(urlList, result);
                     // Removal before put keeps a key from being both queued and cached.
@@ -54,6 +52,9 @@ final class UrlParseCallBack implements XyCallBack {
                     XyUtil.doXycallBackResult(callBack, 1, result, sourceTag, 24);
                 }
             }
-        } catch (Throwable ignored) {}
+        } catch (Throwable ignored) {
+        } finally {
+            parseData.queueKeys.remove(cacheKey);
+        }
     }
 }

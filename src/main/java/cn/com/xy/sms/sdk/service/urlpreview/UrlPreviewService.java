@@ -60,8 +60,7 @@ public final class UrlPreviewService {
     }
 
     /**
-     * The reply goes to UrlParseCallBack, which stores it and clears queueKey; on any failure
-     * queueKey stays queued.
+     * The reply goes to UrlParseCallBack, which stores it and clears queueKey.
      */
     static void requestUrlParse(String tag, String url, SmsDataCache queue, String queueKey, SdkCallBack callback) {
         try {
