@@ -87,10 +87,19 @@ public class PersonalDetailActivity extends AccountPermissionActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            tempPortraitUri = savedInstanceState.getParcelable("temp_portrait_uri");
+        }
         setContentView(R.layout.activity_personal_detail);
         showAccountExplanation();
 
         initViews();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("temp_portrait_uri", tempPortraitUri);
     }
 
     private void showAccountExplanation() {
