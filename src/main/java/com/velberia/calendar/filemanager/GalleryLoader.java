@@ -85,7 +85,7 @@ class GalleryLoader extends AsyncTaskLoader<List<FileEntry>> {
             final String cwd = mSystem.getcwd();
             // A new list is made for each load, so a result that was already delivered is never
             // changed afterwards.
-            mFileEntries = new ArrayList<FileEntry>();
+            List<FileEntry> entries = new ArrayList<FileEntry>();
 
             if (cwd != null) {
                 // listFiles returns null for an unreadable path or a path that is not a directory.
@@ -112,15 +112,16 @@ class GalleryLoader extends AsyncTaskLoader<List<FileEntry>> {
 
                         // Display image only
                         if (mime.startsWith("image")) {
-                            mFileEntries.add(new FileEntry(f.getAbsolutePath(), f
+                            entries.add(new FileEntry(f.getAbsolutePath(), f
                                     .lastModified(), f.length(), f.canRead(), f.canWrite(), f
                                             .canExecute(), f.isFile(), f.isDirectory()));
                         }
                     }
 
-                    Collections.sort(mFileEntries, null);
+                    Collections.sort(entries, null);
                 }
             }
+            mFileEntries = entries;
         }
 
         return mFileEntries;
