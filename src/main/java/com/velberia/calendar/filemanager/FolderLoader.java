@@ -95,16 +95,17 @@ public class FolderLoader extends AsyncTaskLoader<List<FileEntry>> {
             }
         }
 
-        mFileEntries = new ArrayList<FileEntry>();
+        List<FileEntry> entries = new ArrayList<FileEntry>();
 
         for (String str : paths) {
             File f = new File(str);
-            mFileEntries.add(new FileEntry(f.getPath(), f.lastModified()));
+            entries.add(new FileEntry(f.getPath(), f.lastModified()));
         }
 
         // A null comparator sorts by FileEntry's natural ordering, so FileEntry must implement
         // Comparable.
-        Collections.sort(mFileEntries, null);
+        Collections.sort(entries, null);
+        mFileEntries = entries;
         return mFileEntries;
     }
 
