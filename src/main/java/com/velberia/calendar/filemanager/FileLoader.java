@@ -75,7 +75,7 @@ class FileLoader extends AsyncTaskLoader<List<FileEntry>> {
             }
 
             if (path != null) {
-                mFileEntries = new ArrayList<FileEntry>();
+                List<FileEntry> entries = new ArrayList<FileEntry>();
                 // listFiles returns null for a path that is missing or unreadable; the list then
                 // stays empty instead of null.
                 File[] files = new File(path).listFiles();
@@ -87,11 +87,12 @@ class FileLoader extends AsyncTaskLoader<List<FileEntry>> {
                         if (!FileUtils.isHidden(iPath)) {
                             FileEntry des = new FileEntry(iPath, f.lastModified(), f.length(), f.canRead(),
                                     f.canWrite(), f.canExecute(), f.isFile(), f.isDirectory());
-                            mFileEntries.add(des);
+                            entries.add(des);
                         }
                     }
-                    Collections.sort(mFileEntries, comparatorAZ);
+                    Collections.sort(entries, comparatorAZ);
                 }
+                mFileEntries = entries;
             }
         }
         // Returns null when there is no system or no usable path, which the fragment shows as an
