@@ -5,6 +5,8 @@ import android.text.TextUtils;
 import com.android.utils.CalendarDateUtils;
 import com.velberia.calendar.nlp.NLPTimeInfo;
 
+import java.util.Date;
+
 public class NLPResult {
 
     private String location;
@@ -70,15 +72,18 @@ public class NLPResult {
         }else{
             String endTime = time.getEndTime();
 
-            // Both strings must use the "yyyy-MM-dd HH:mm:ss" pattern; a missing start time is not
-            // checked here.
-            startTimeMills = CalendarDateUtils.StringToDate(time.getStartTime(), "yyyy-MM-dd HH:mm:ss").getTime();
+            // Both strings must use the "yyyy-MM-dd HH:mm:ss" pattern; a missing or unreadable
+            // time leaves its field null.
+            Date startDate = TextUtils.isEmpty(time.getStartTime()) ? null
+                    : CalendarDateUtils.StringToDate(time.getStartTime(), "yyyy-MM-dd HH:mm:ss");
+            startTimeMills = startDate == null ? null : startDate.getTime();
             if(!TextUtils.isEmpty(endTime)){
-                endTimeMillis = CalendarDateUtils.StringToDate(endTime, "yyyy-MM-dd HH:mm:ss").getTime();
+                Date endDate = CalendarDateUtils.StringToDate(endTime, "yyyy-MM-dd HH:mm:ss");
+                endTimeMillis = endDate == null ? null : endDate.getTime();
             }else{
                 // Without an end time the event lasts one hour: 60 * 60 * 1000 = 3,600,000 ms
                 // after the start.
-                endTimeMillis = startTimeMills + 60 * 60 * 1000;
+                endTimeMillis = startTimeMills == null ? null : startTimeMills + 60 * 60 * 1000;
             }
         }
     }
