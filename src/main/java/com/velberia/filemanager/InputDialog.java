@@ -94,7 +94,7 @@ public class InputDialog extends Dialog {
 
     mentionView = (TextView) findViewById(ResourceIds.id.mention_message);
     subMentionView = (TextView) findViewById(ResourceIds.id.sub_mention_message);
-    editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
     centerLine = findViewById(ResourceIds.id.center_line);
     dividerView = findViewById(ResourceIds.id.dialog_container_divider);
     buttonPanel = (LinearLayout) findViewById(ResourceIds.id.dialog_button_panel);
