@@ -10,7 +10,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
@@ -39,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.DragEventBuilder;
 
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class MemoDrawerTest {
@@ -85,14 +88,62 @@ public class MemoDrawerTest {
         assertEquals("买菜", ((TextView) memos.getChildAt(0).findViewById(R.id.memo_text)).getText().toString());
 
         // The memo is dragged out of the drawer and dropped on today's cell.
+        Memo memo = firstMemo();
+        activity.onBackPressed();
+        settle();
+
+        dropOnToday(memo);
+
+        Cursor events = resolver().query(CalendarContract2.CalendarColumns2.contentUri, new String[]{"dtstart"},
+                "title=?", new String[]{"买菜"}, null);
+        assertNotNull(events);
+        assertEquals(1, events.getCount());
+        events.moveToFirst();
+        assertEquals(today(9, 0), events.getLong(0));
+        events.close();
+        Cursor left = resolver().query(CalendarContract2.Memos.contentUri, new String[]{"_id"},
+                "status!=?", new String[]{"2"}, null);
+        assertEquals(0, left.getCount());
+        left.close();
+    }
+
+    @Test
+    public void memoDroppedOnADayWithNoWritableCalendarStopsAskingForOne() {
+        // The only calendar is one the user may only read.
+        ContentValues readOnly = new ContentValues();
+        readOnly.put("calendar_access_level", 200);
+        resolver().update(CalendarContract2.CalendarColumns.contentUri, readOnly, null, null);
+        ContentValues values = new ContentValues(); // as the memo screen saves a new memo
+        values.put("name", "买菜");
+        values.put("description", "买菜");
+        values.put("status", 4);
+        resolver().insert(CalendarContract2.Memos.contentUri, values);
+        dropOnToday(firstMemo());
+
+        // The calendars are written no more once the drop has been handled.
+        final AtomicInteger writes = new AtomicInteger();
+        resolver().registerContentObserver(CalendarContract2.CalendarColumns.contentUri, true,
+                new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange) {
+                        writes.incrementAndGet();
+                    }
+                });
+        settle();
+        assertEquals(0, writes.get());
+    }
+
+    private static Memo firstMemo() {
         Cursor memoCursor = resolver().query(CalendarContract2.Memos.contentUri, CalendarContract2.Memos.projection,
                 null, null, null);
         memoCursor.moveToFirst();
         Memo memo = Memo.fromCursor(memoCursor);
         memoCursor.close();
-        activity.onBackPressed();
-        settle();
+        return memo;
+    }
 
+    /** Drags the memo out of the drawer and drops it on today's cell. */
+    private void dropOnToday(Memo memo) {
         CalendarMonthView month = MainScreenData.currentMonthView(activity);
         Time now = new Time();
         now.setToNow();
@@ -106,17 +157,5 @@ public class MemoDrawerTest {
         eventView.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP)
                 .setX(cell.centerX()).setY(toolbar + cell.centerY()).setLocalState(memo).build());
         settle();
-
-        Cursor events = resolver().query(CalendarContract2.CalendarColumns2.contentUri, new String[]{"dtstart"},
-                "title=?", new String[]{"买菜"}, null);
-        assertNotNull(events);
-        assertEquals(1, events.getCount());
-        events.moveToFirst();
-        assertEquals(today(9, 0), events.getLong(0));
-        events.close();
-        Cursor left = resolver().query(CalendarContract2.Memos.contentUri, new String[]{"_id"},
-                "status!=?", new String[]{"2"}, null);
-        assertEquals(0, left.getCount());
-        left.close();
     }
 }
