@@ -120,6 +120,20 @@ public class SyncServiceTest {
     }
 
     @Test
+    public void aMemoDeletedBeforeItsFirstSyncIsNotSent() throws Exception {
+        signInAndSync("小明");
+        Uri memo = insertMemo("买牛奶");
+        ContentValues deleted = new ContentValues();
+        deleted.put("status", 2); // as the memo drawer deletes the selected memos
+        resolver.update(memo, deleted, null, null);
+        AccountUtils.requestSync(app, true);
+        SyncRunner.runQueuedJobs();
+
+        assertTrue(server.get().memos("小明").isEmpty());
+        assertTrue(localMemos().isEmpty());
+    }
+
+    @Test
     public void settingsTravelBothWays() throws Exception {
         signInAndSync("小明");
         UISettingsManager.getInstance(app).saveValue("weekStart", "1");
