@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
@@ -144,6 +145,29 @@ public class FeedbackHomeActivityTest {
         main.pause().resume();
         settle();
         assertEquals(View.VISIBLE, unread.getVisibility());
+    }
+
+    @Test
+    public void replyKeptInAVersion4DatabaseIsListedAfterTheUpgrade() {
+        File dbFile = RuntimeEnvironment.getApplication().getDatabasePath("feedback.db");
+        dbFile.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
+        old.execSQL("create table feedback (_id integer primary key autoincrement, messageid text, "
+                + "content text, role text, dateline long, type text, imagepath text, "
+                + "isread int default 1, messagetype int default 0, sendstate int default 1)");
+        old.execSQL("insert into feedback (messageid, content, role, dateline, type) "
+                + "values ('1', '旧的回复', '0', 1700000000000, '0')");
+        old.setVersion(4);
+        old.close();
+
+        ActivityController<AllInOneActivity> main = Robolectric.buildActivity(AllInOneActivity.class).setup();
+        settle();
+        FeedbackHomeActivity support = openSupport(main);
+
+        assertArrayEquals(new String[]{"旧的回复"}, rows(support).toArray());
+        SQLiteDatabase upgraded = SQLiteDatabase.openDatabase(dbFile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(7, upgraded.getVersion());
+        upgraded.close();
     }
 
     private static FeedbackHomeActivity openSupport(ActivityController<AllInOneActivity> main) {
