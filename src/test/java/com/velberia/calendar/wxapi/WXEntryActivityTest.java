@@ -87,6 +87,25 @@ public class WXEntryActivityTest {
     }
 
     @Test
+    public void aWeChatUserIsSignedInWhenTheCodeOpensANewScreen() {
+        server.get().bindWeChat("wx-u1", "小明");
+        WXEntryActivity screen = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
+        screen.findViewById(R.id.login_with_wechat_account).performClick();
+        shadowOf(screen).getNextStartedActivity(); // WeChat opens
+
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_OK;
+        resp.code = server.get().weChatCode("wx-u1");
+        resp.state = ReflectionHelpers.getStaticField(WXEntryActivity.class, "pendingAuthState");
+        screen.onResp(resp);
+        // the first screen has finished, so the code arrives in a new one
+        Robolectric.buildActivity(WXEntryActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+        SyncRunner.until(signedIn);
+
+        assertEquals(String.valueOf(server.get().user("小明")), WpsCalendarPrefs.getInstance(app).getStoredVersion());
+    }
+
+    @Test
     public void aNewWeChatUserBindsAnExistingAccount() {
         server.get().account("小红", "secret");
 
