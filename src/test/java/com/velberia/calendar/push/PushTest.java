@@ -116,6 +116,26 @@ public class PushTest {
     }
 
     @Test
+    public void anInvitationPushWithoutTheEventSetIdStillFetchesTheNewMessage() {
+        JsonObject notice = new JsonObject();
+        notice.addProperty("action", 10);
+        notice.addProperty("calendarSummary", "家庭");
+        server.get().postMessage("小明", notice);
+
+        push("{\"event_type\":\"invite\",\"from_user\":7,\"event_id\":3}");
+        SyncRunner.runQueuedJobs();
+
+        Cursor messages = app.getContentResolver().query(MessageContract.Message.CONTENT_URI,
+                new String[]{"calendar_summary"}, null, null, null);
+        try {
+            assertTrue(messages.moveToFirst());
+            assertEquals("家庭", messages.getString(0));
+        } finally {
+            messages.close();
+        }
+    }
+
+    @Test
     public void anUpgradePushRecordsTheNewVersion() {
         push("{\"event_type\":\"upgrade\",\"info\":{\"version_name\":\"2.0.0\",\"version_code\":200,"
                 + "\"url\":\"http://127.0.0.1/app.apk\"}}");
