@@ -84,7 +84,33 @@ public class MainScreenMonthTest {
         settle();
         assertEquals(monthTitle(0), title());
 
-        // A tap on today's cell (the selected day) opens the day view with its events.
+        DayAgendaListFragment day = tapToday();
+        assertTrue(dayListTitles(day).contains("周会"));
+    }
+
+    @Test
+    public void westOfUtcTheDayViewOfTodayListsTodaysEvent() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
+        // The month pager's range keeps the zone it was first made in, setUp's.
+        String rangeZone = BaseCalendarViewFragment.minTime.timezone;
+        BaseCalendarViewFragment.minTime.timezone = "America/Los_Angeles";
+        BaseCalendarViewFragment.maxTime.timezone = "America/Los_Angeles";
+        try {
+            startClock();
+            insertEvent(insertCalendar("工作", 0xff4caf50), "晨会", today(10, 0), today(11, 0), false);
+            activity = Robolectric.buildActivity(AllInOneActivity.class).setup().get();
+            settle();
+
+            DayAgendaListFragment day = tapToday();
+            assertTrue(pageOnScreenTitles(day).contains("晨会"));
+        } finally {
+            BaseCalendarViewFragment.minTime.timezone = rangeZone;
+            BaseCalendarViewFragment.maxTime.timezone = rangeZone;
+        }
+    }
+
+    /** A tap on today's cell (the selected day) opens the day view with its events. */
+    private DayAgendaListFragment tapToday() {
         CalendarMonthView month = currentMonthView(activity);
         Time today = new Time();
         today.setToNow();
@@ -97,19 +123,35 @@ public class MainScreenMonthTest {
         settle();
 
         assertEquals(AllInOneActivity.VIEW_DAY, activity.getCurrentViewType());
-        DayAgendaListFragment day = (DayAgendaListFragment) activity.getFragmentManager()
-                .findFragmentById(R.id.main_pane);
-        assertTrue(dayListTitles(day).contains("周会"));
+        return (DayAgendaListFragment) activity.getFragmentManager().findFragmentById(R.id.main_pane);
     }
 
     private static List<String> dayListTitles(DayAgendaListFragment day) {
         ViewPager pager = (ViewPager) day.getView().findViewById(R.id.viewpager);
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < pager.getChildCount(); i++) {
-            ListView list = (ListView) pager.getChildAt(i).findViewById(R.id.day_agenda_list_view);
-            for (int p = 0; p < list.getAdapter().getCount(); p++) {
-                titles.add(((EventItem) list.getAdapter().getItem(p)).title);
+            titles.addAll(pageTitles(pager.getChildAt(i)));
+        }
+        return titles;
+    }
+
+    /** Titles listed on the day page the pager shows, not on the pages kept beside it. */
+    private static List<String> pageOnScreenTitles(DayAgendaListFragment day) {
+        ViewPager pager = (ViewPager) day.getView().findViewById(R.id.viewpager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page.getLeft() == pager.getScrollX() + pager.getPaddingLeft()) {
+                return pageTitles(page);
             }
+        }
+        throw new AssertionError("no day page on screen");
+    }
+
+    private static List<String> pageTitles(View page) {
+        ListView list = (ListView) page.findViewById(R.id.day_agenda_list_view);
+        List<String> titles = new ArrayList<String>();
+        for (int p = 0; p < list.getAdapter().getCount(); p++) {
+            titles.add(((EventItem) list.getAdapter().getItem(p)).title);
         }
         return titles;
     }
