@@ -30,38 +30,36 @@ public class FeedbackFacade {
         this.accountToken = accountToken;
     }
 
-    public Cursor queryAll() {
+    public Cursor queryMessages() {
         return store.queryMessages();
     }
 
 
-    public void submitList(List<FeedbackMessage> msgList, FeedbackModel.SendCallback callback, boolean addToHead) {
-        store.sendMessages(msgList, callback, addToHead, accountId, accountToken);
+    public void sendMessages(List<FeedbackMessage> msgList, FeedbackModel.SendCallback callback, boolean alreadyStored) {
+        store.sendMessages(msgList, callback, alreadyStored, accountId, accountToken);
     }
 
-    public void uploadList(List<FeedbackMessage> msgList, FeedbackModel.SendCallback callback, Context context, FeedbackDao dao) {
+    public void downloadImages(List<FeedbackMessage> msgList, FeedbackModel.SendCallback callback, Context context, FeedbackDao dao) {
         store.downloadImages(msgList, callback, context, dao);
     }
 
-    /**
-     * Despite its name, this call hands the callback to store.clearAll.
-     */
-    public void registerListener(FeedbackModel.SendCallback callback) {
+    public void clearAll(FeedbackModel.SendCallback callback) {
         store.clearAll(callback);
     }
 
     /**
-     * addToHead is accepted but not passed on; the message goes through sendPraise.
+     * alreadyStored is accepted but not passed on; store.sendPraise always stores the praise as a
+     * new row.
      */
-    public void submit(FeedbackMessage msg, FeedbackModel.SendCallback callback, boolean addToHead) {
+    public void sendPraise(FeedbackMessage msg, FeedbackModel.SendCallback callback, boolean alreadyStored) {
         store.sendPraise(msg, callback, accountId, accountToken);
     }
 
-    public void updateStates(List<String> ids, List<FeedbackItem> items, FeedbackModel.DoneCallback callback) {
-        store.loadPreviewImages(ids, items, callback);
+    public void loadPreviewImages(List<String> paths, List<FeedbackItem> items, FeedbackModel.DoneCallback callback) {
+        store.loadPreviewImages(paths, items, callback);
     }
 
-    public void reset() {
+    public void closeDatabase() {
         store.closeDatabase();
     }
 

@@ -106,7 +106,7 @@ public class FeedbackModel {
      * @param messages 消息链表
      * @param callback 发送完毕后回调接口，不为null时回调（发送失败或成功都调用）
      */
-    public void sendMessages(final List<FeedbackMessage> messages, final SendCallback callback, final boolean sent, final String key, final String version) {
+    public void sendMessages(final List<FeedbackMessage> messages, final SendCallback callback, final boolean alreadyStored, final String key, final String version) {
         if (messages == null || messages.size() == 0)
             return;
 
@@ -114,7 +114,7 @@ public class FeedbackModel {
             @Override
             public void run() {
                 int sendCount = messages.size();
-                if (!sent) {
+                if (!alreadyStored) {
                     int clientCount = database.countClientSide();
                     if (clientCount >= 200) {
                         AppUtils.showToast(context, R.string.feedback_too_much);
@@ -129,7 +129,7 @@ public class FeedbackModel {
                 for (int i = 0; i < sendCount; i++) {
                     FeedbackMessage message = messages.get(i);
                     long rowId = -1;
-                    if (!sent) {
+                    if (!alreadyStored) {
                         rowId = insertMessage(message);
                     } else {
                         rowId = message.rowId;

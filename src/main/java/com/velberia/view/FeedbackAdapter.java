@@ -100,7 +100,7 @@ public class FeedbackAdapter extends CursorAdapter {
                         v.setVisibility(View.GONE);
                         List<FeedbackMessage> messages = new ArrayList<FeedbackMessage>();
                         messages.add(message);
-                        model.submitList(messages, listener, true);
+                        model.sendMessages(messages, listener, true);
                     }
                 });
             } else {
@@ -115,7 +115,7 @@ public class FeedbackAdapter extends CursorAdapter {
                 @Override
                 public void onClick(View v) {
                     v.setEnabled(false);
-                    model.submit(message, listener, false);
+                    model.sendPraise(message, listener, false);
                 }
             });
         }
@@ -140,7 +140,7 @@ public class FeedbackAdapter extends CursorAdapter {
                     public void onClick(View v) {
                         List<FeedbackMessage> messages = new ArrayList<FeedbackMessage>();
                         messages.add(message);
-                        model.uploadList(messages, listener, activity, dao);
+                        model.downloadImages(messages, listener, activity, dao);
                     }
                 });
             } else {

@@ -332,7 +332,7 @@ public class FeedbackConversationFragment extends BaseFragment implements View.O
             @Override
             public void run() {
                 if (model != null) {
-                    model.reset();
+                    model.closeDatabase();
                     refreshCursor(false);
                 }
             }
@@ -350,12 +350,12 @@ public class FeedbackConversationFragment extends BaseFragment implements View.O
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Re-enabled on every result, including cancel and other request codes.
         toolsButton.setEnabled(true);
-        // Request code 0 is the FileManager pick started from the tool popup. updateStates fills
+        // Request code 0 is the FileManager pick started from the tool popup. loadPreviewImages fills
         // selectedFiles and then calls sendListener, which sends them.
         if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             ArrayList<String> newFilePaths = data.getStringArrayListExtra("selectedFiles");
             selectedFiles.clear();
-            model.updateStates(newFilePaths, selectedFiles, sendListener);
+            model.loadPreviewImages(newFilePaths, selectedFiles, sendListener);
         } else
             super.onActivityResult(requestCode, resultCode, data);
     }
@@ -414,7 +414,7 @@ public class FeedbackConversationFragment extends BaseFragment implements View.O
         } else if (id == R.id.send_conversation) {
             sendTextMessage();
         } else if (id == R.id.delete_all) {
-            model.registerListener(loadListener);
+            model.clearAll(loadListener);
         }
     }
 
@@ -577,7 +577,7 @@ public class FeedbackConversationFragment extends BaseFragment implements View.O
                 new Date(), FeedbackMessage.Role.ClientSide);
         List<FeedbackMessage> messageList = new ArrayList<FeedbackMessage>();
         messageList.add(log);
-        model.submitList(messageList, loadListener, false);
+        model.sendMessages(messageList, loadListener, false);
     }
 
     private void sendSelectedFiles() {
@@ -595,7 +595,7 @@ public class FeedbackConversationFragment extends BaseFragment implements View.O
         if (messageList.size() == 0) {
             AppUtils.showToast(getActivity(), R.string.blank_feedback_toast);
         } else {
-            model.submitList(messageList, loadListener, false);
+            model.sendMessages(messageList, loadListener, false);
         }
     }
 
@@ -611,7 +611,7 @@ public class FeedbackConversationFragment extends BaseFragment implements View.O
             FeedbackMessage textMessage = new FeedbackMessage(sendText, new Date(), FeedbackMessage.Role.ClientSide);
             textMessage.category = FeedbackMessage.MessageCategory.Function;
             messageList.add(textMessage);
-            model.submitList(messageList, loadListener, false);
+            model.sendMessages(messageList, loadListener, false);
             inputEditText.setText("");
         }
     }
@@ -619,7 +619,7 @@ public class FeedbackConversationFragment extends BaseFragment implements View.O
     public void refreshCursor(final boolean scroll) {
         // Called from the worker in onActivityCreated and from send callbacks, so the query may
         // run off the UI thread. The field keeps the latest cursor so onDestroy can close it.
-        cursor = model.queryAll();
+        cursor = model.queryMessages();
         if (getActivity() == null || isRemoving() || isDetached()) {
             return;
         }
