@@ -1,55 +1,55 @@
 package com.velberia.modle;
 
 /**
- * Plain holder for one message; every field may be null. Content has a getter but no setter, so
- * after creation it can only be set through the constructor.
+ * Plain holder for the image files of one message; every field may be null. The image URL has a
+ * getter but no setter, so after creation it can only be set through the constructor.
  */
 public class FeedbackItem {
-    // 消息的ID
-    private String messageId = null;
-    // 消息类型
-    private String type = null;
-    // 角色
-    private String role = null;
-    // 内容
-    private String content = null;
+    // 图片本地路径
+    private String imagePath = null;
+    // 上传前的压缩图片路径
+    private String compressImagePath = null;
+    // 上传前的原始图片路径
+    private String rawImagePath = null;
+    // 图片URL
+    private String imageUrl = null;
 
     public FeedbackItem() {
 
     }
 
-    public FeedbackItem(String id, String type, String role, String content) {
-        this.messageId = id;
-        this.type = type;
-        this.role = role;
-        this.content = content;
+    public FeedbackItem(String imagePath, String compressImagePath, String rawImagePath, String imageUrl) {
+        this.imagePath = imagePath;
+        this.compressImagePath = compressImagePath;
+        this.rawImagePath = rawImagePath;
+        this.imageUrl = imageUrl;
     }
 
-    public String getMessageId() {
-        return messageId;
+    public String getImagePath() {
+        return imagePath;
     }
 
-    public void setMessageId(String messageId) {
-        this.messageId = messageId;
+    public void setImagePath(String imagePath) {
+        this.imagePath = imagePath;
     }
 
-    public String getRole() {
-        return role;
+    public String getRawImagePath() {
+        return rawImagePath;
     }
 
-    public void setRole(String role) {
-        this.role = role;
+    public void setRawImagePath(String rawImagePath) {
+        this.rawImagePath = rawImagePath;
     }
 
-    public String getType() {
-        return type;
+    public String getCompressImagePath() {
+        return compressImagePath;
     }
 
-    public void setType(String type) {
-        this.type = type;
+    public void setCompressImagePath(String compressImagePath) {
+        this.compressImagePath = compressImagePath;
     }
 
-    public String getContent() {
-        return content;
+    public String getImageUrl() {
+        return imageUrl;
     }
 }

@@ -280,9 +280,9 @@ public class FeedbackModel {
             public void run() {
                 for (String path : paths) {
                     FeedbackItem item = new FeedbackItem();
-                    item.setRole(path);
-                    item.setMessageId(saveBitmap(path, 200, ImageType.PREVIEW_IMAGE));
-                    item.setType(saveBitmap(path, 700, ImageType.COMPRESSED_IMAGE));
+                    item.setRawImagePath(path);
+                    item.setImagePath(saveBitmap(path, 200, ImageType.PREVIEW_IMAGE));
+                    item.setCompressImagePath(saveBitmap(path, 700, ImageType.COMPRESSED_IMAGE));
 
                     items.add(item);
                 }
