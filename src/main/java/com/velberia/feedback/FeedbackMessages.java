@@ -98,8 +98,8 @@ public class FeedbackMessages {
         return messagesList;
     }
 
-    public static FeedbackMessage sendTextMessage(String text, String userServerId,
-                                                  Context context,String appid,String messageType) {
+    public static FeedbackMessage sendTextMessage(String text, String category,
+                                                  Context context,String accountId,String accountToken) {
         FeedbackMessage feedbackMessage = null;
 		String appName = "WPSCalendar";
 		// With no "/" in the name, replaceAll leaves it unchanged, so the prefs file is
@@ -127,7 +127,7 @@ public class FeedbackMessages {
 		map.put("userid","");
 		map.put("content", text);
 		map.put("mobileType", Build.MODEL);
-		map.put("word", userServerId);
+		map.put("word", category);
 		map.put("str0",deviceId.getDeviceId());
 		// Text messages tag str1 with ",wps;", while uploads use ",pws;"; the server may tell
 		// sources apart by this.
@@ -156,38 +156,38 @@ public class FeedbackMessages {
         return feedbackMessage;
 	}
 
-	public static void sendFeedback(String title){
+	public static void sendFeedback(String content){
 		// Errors from Bugtags are swallowed so feedback never crashes the caller.
 		try{
-			Bugtags.sendFeedback(title);
+			Bugtags.sendFeedback(content);
 		}catch(Exception e){
 
 		}
 	}
 
-    public static FeedbackMessage sendImageMessage(String imageThumbnailUrl, String localImagePath,
-                                                   String imageUrl, String messageType,
-                                                   Context context,String nickName,String appid) {
+    public static FeedbackMessage sendImageMessage(String imagePath, String compressImagePath,
+                                                   String rawImagePath, String category,
+                                                   Context context,String accountId,String accountToken) {
         FeedbackMessage feedbackMessage = null;
-        NormalResponse response = uploadMessage(FeedbackMessage.ContentType.Image,new File(localImagePath),
-                messageType, context,nickName,appid);
+        NormalResponse response = uploadMessage(FeedbackMessage.ContentType.Image,new File(compressImagePath),
+                category, context,accountId,accountToken);
 		// The message date is the local time of the upload, not a server timestamp.
 		if (response != null && response.getErrno() == 0 && response.getMessageid()!=null) {
 			String messageId = response.getMessageid();
 			FeedbackItem portableFeedbackItem = new FeedbackItem(
-					imageThumbnailUrl, localImagePath, imageUrl, null);
+					imagePath, compressImagePath, rawImagePath, null);
 			feedbackMessage = new FeedbackMessage(messageId, new Date(),
 					portableFeedbackItem, FeedbackMessage.Role.ClientSide);
         }
         return feedbackMessage;
     }
 
-    public static void sendFileFeedback(String title,String mailAddress,String domain){
+    public static void sendFileFeedback(String filePath,String accountId,String accountToken){
         InputStream attachmentStream = null;
         try {
             // The stream is closed in finally even if Bugtags throws; a missing file only logs.
             try {
-                attachmentStream = new FileInputStream(new File(title));
+                attachmentStream = new FileInputStream(new File(filePath));
                 Bugtags.sendFeedback(new Date().toString(), attachmentStream);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -203,7 +203,7 @@ public class FeedbackMessages {
         }
     }
 
-    public static FeedbackMessage sendLogMessage(String logFilePath, String logFileName,Context context,String nickName,String appid) {
+    public static FeedbackMessage sendLogMessage(String logFilePath, String category,Context context,String accountId,String accountToken) {
         FeedbackMessage message = null;
 
         File logFile = new File(logFilePath);
@@ -220,8 +220,8 @@ public class FeedbackMessages {
         message.content = context.getString(R.string.upload_log_failed);
 
         // upload log file
-        NormalResponse response = uploadMessage(FeedbackMessage.ContentType.LogTxt, logFile, logFileName,
-                context,nickName,appid);
+        NormalResponse response = uploadMessage(FeedbackMessage.ContentType.LogTxt, logFile, category,
+                context,accountId,accountToken);
         if (response != null && response.getErrno() == 0  && response.getMessageid()!=null) {
             message.messageId = response.getMessageid();
             message.content = context.getString(R.string.upload_log_success);
@@ -238,8 +238,8 @@ public class FeedbackMessages {
     }
 
     private static NormalResponse uploadMessage(FeedbackMessage.ContentType type,
-                                                File file, String fileName,
-                                                Context context,String nickName,String appid) {
+                                                File file, String category,
+                                                Context context,String accountId,String accountToken) {
         // The application context is used so the singleton client never holds an Activity.
         context = context.getApplicationContext();
         DeviceId DeviceId = com.velberia.device.DeviceId.createDeviceInstance(context);
@@ -249,14 +249,14 @@ public class FeedbackMessages {
 		map.put("osversion",Build.VERSION.RELEASE);
 		map.put("appversion",DeviceId.getVersionName());
 		map.put("passport","");
-		map.put("nickname",nickName);
+		map.put("nickname",accountId);
 		map.put("role",FeedbackMessage.Role.ClientSide.toString());
 		map.put("userid","");
 		map.put("mobileType",Build.MODEL);
 		map.put("file",file);
-		map.put("word",fileName);
+		map.put("word",category);
 		map.put("str0",DeviceId.getDeviceId());
-		map.put("str1",nickName+",pws;");
+		map.put("str1",accountId+",pws;");
 		map.put("str2",DeviceId.getChannel());
 		map.put("appid", FeedbackMessage.Platform.Android.toString());
 		// Must run before the map is sent, because it adds "data", "sign" and maybe "c" to the

@@ -106,7 +106,7 @@ public class FeedbackModel {
      * @param messages 消息链表
      * @param callback 发送完毕后回调接口，不为null时回调（发送失败或成功都调用）
      */
-    public void sendMessages(final List<FeedbackMessage> messages, final SendCallback callback, final boolean alreadyStored, final String key, final String version) {
+    public void sendMessages(final List<FeedbackMessage> messages, final SendCallback callback, final boolean alreadyStored, final String accountId, final String accountToken) {
         if (messages == null || messages.size() == 0)
             return;
 
@@ -140,16 +140,16 @@ public class FeedbackModel {
                         String category = message.category == FeedbackMessage.MessageCategory.Function ? "" : "bug";
                         switch (message.type) {
                             case Text:
-                                sentMessage = FeedbackMessages.sendTextMessage(message.content, category, context, key,version);
+                                sentMessage = FeedbackMessages.sendTextMessage(message.content, category, context, accountId,accountToken);
                                 FeedbackMessages.sendFeedback(message.content);
                                 break;
                             case Image:
-                                sentMessage = FeedbackMessages.sendImageMessage(message.imagePath, message.compressImagePath, message.rawImagePath, category, context, key,version);
-                                FeedbackMessages.sendFileFeedback(message.compressImagePath, key, version);
+                                sentMessage = FeedbackMessages.sendImageMessage(message.imagePath, message.compressImagePath, message.rawImagePath, category, context, accountId,accountToken);
+                                FeedbackMessages.sendFileFeedback(message.compressImagePath, accountId, accountToken);
                                 break;
                             case LogTxt:
-                                sentMessage = FeedbackMessages.sendLogMessage(message.logText, category, context, key,version);
-                                FeedbackMessages.sendFileFeedback(message.logText, key, version);
+                                sentMessage = FeedbackMessages.sendLogMessage(message.logText, category, context, accountId,accountToken);
+                                FeedbackMessages.sendFileFeedback(message.logText, accountId, accountToken);
                                 break;
                         }
 
@@ -189,7 +189,7 @@ public class FeedbackModel {
      * @param message
      * @param callback
      */
-    public void sendPraise(final FeedbackMessage message, final SendCallback callback, final String key, final String version) {
+    public void sendPraise(final FeedbackMessage message, final SendCallback callback, final String accountId, final String accountToken) {
         ThreadPools.execute(new Runnable() {
             @Override
             public void run() {
@@ -203,7 +203,7 @@ public class FeedbackModel {
                 updateMessage(message, message.rowId);
 
                 if (AppUtils.isNetworkAvailable(context)) {
-                    FeedbackMessage sendPraise = FeedbackMessages.sendTextMessage(content, "praise", context, key, version);
+                    FeedbackMessage sendPraise = FeedbackMessages.sendTextMessage(content, "praise", context, accountId, accountToken);
                     if (sendPraise != null) {
                         sendPraise.sendState = FeedbackMessage.SendState.Send;
                         sendPraise.category = FeedbackMessage.MessageCategory.Praise;
