@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 
 import com.velberia.log.LogUtils;
@@ -24,18 +25,18 @@ public class StorageUtils {
 	}
 	    
 	/**
-	 * 判断文件类型是否支持
+	 * 判断网络类型是否为移动网络
 	 */
-	public static boolean isSupportedFileType(int type) {
-		// Types 1 and every unlisted value are unsupported.
-		switch (type) {
-		  case 0:
-		  case 2:
-		  case 3:
-		  case 4:
-		  case 5:
+	public static boolean isMobileNetworkType(int networkType) {
+		// Wi-Fi and every unlisted type are not mobile.
+		switch (networkType) {
+		  case ConnectivityManager.TYPE_MOBILE:
+		  case ConnectivityManager.TYPE_MOBILE_MMS:
+		  case ConnectivityManager.TYPE_MOBILE_SUPL:
+		  case ConnectivityManager.TYPE_MOBILE_DUN:
+		  case ConnectivityManager.TYPE_MOBILE_HIPRI:
 		    return true;
-		  case 1:
+		  case ConnectivityManager.TYPE_WIFI:
 		  default:
 		    return false;
 		}

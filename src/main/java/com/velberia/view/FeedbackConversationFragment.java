@@ -484,7 +484,7 @@ public class FeedbackConversationFragment extends BaseFragment implements View.O
 
         // When this check is true, the dialog appends a mobile-network warning to the confirmation
         // text.
-        if (networkInfo != null && StorageUtils.isSupportedFileType(networkInfo.getType())) {
+        if (networkInfo != null && StorageUtils.isMobileNetworkType(networkInfo.getType())) {
             hintMessage.append(getString(R.string.you_are_in_mobile_network));
         }
 
