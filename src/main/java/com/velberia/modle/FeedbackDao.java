@@ -19,7 +19,7 @@ public class FeedbackDao {
         helper = new FeedbackDbHelper(context);
     }
 
-    public long insert2(FeedbackMessage feed) {
+    public long insert(FeedbackMessage feed) {
         SQLiteDatabase db = helper.getWritableDatabase();
         ContentValues value = feed.toContentValues();
         return db.insert("feedback", null, value);

@@ -80,7 +80,7 @@ public class FeedbackModel {
 
     // 添加一条信息
     public long insertMessage(FeedbackMessage message) {
-        return database.insert2(message);
+        return database.insert(message);
     }
 
     // 根据ID更新信息
