@@ -1,42 +1,42 @@
 package cn.norvavio.note.core;
 
 /**
- * What the editor knows about the note it shows: the note id (title), its directory (summary),
- * the star state (kind), where it came from (extra) and the name of its thumbnail.
+ * What the editor knows about the note it shows: the note id, its directory (the note path),
+ * the star state, where it came from (the origin) and the name of its thumbnail.
  */
 public class NoteMeta {
-    private String title;
-    private String summary;
-    private int kind;
-    private String extra;
+    private String noteId;
+    private String notePath;
+    private int starState;
+    private String origin;
     private String thumbnailName;
 
-    public String getTitle() {
-        return title;
+    public String getNoteId() {
+        return noteId;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setNoteId(String noteId) {
+        this.noteId = noteId;
     }
 
-    public String getSummary() {
-        return summary;
+    public String getNotePath() {
+        return notePath;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setNotePath(String notePath) {
+        this.notePath = notePath;
     }
 
-    public int getKind() {
-        return kind;
+    public int getStarState() {
+        return starState;
     }
 
-    public void setKind(int kind) {
-        this.kind = kind;
+    public void setStarState(int starState) {
+        this.starState = starState;
     }
 
-    public void setExtra(String extra) {
-        this.extra = extra;
+    public void setOrigin(String origin) {
+        this.origin = origin;
     }
 
     public String getThumbnailName() {
@@ -49,6 +49,6 @@ public class NoteMeta {
 
     /** The note id, under which its pictures are kept by the note store. */
     public String getId() {
-        return title;
+        return noteId;
     }
 }

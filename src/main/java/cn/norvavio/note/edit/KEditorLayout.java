@@ -50,8 +50,8 @@ public class KEditorLayout extends FrameLayout {
         super(ctx, attrs);
     }
 
-    public void bindEditor(View root, String noteId, String filePath, String folderId, int color,
-                           String imagePath) {
+    public void bindEditor(View root, String notePath, String initText, String noteId, int starState,
+                           String origin) {
         rootView = root;
 
         editor = (KCardModeInputView) findViewById(R.id.note_editor);
@@ -63,7 +63,7 @@ public class KEditorLayout extends FrameLayout {
         cardView = (KCardView) findViewById(R.id.card_view);
         cardView.setEditorView(editor);
 
-        editor.open(noteId, folderId, filePath, color, imagePath);
+        editor.open(notePath, noteId, initText, starState, origin);
         editor.attachToolbars(bottomToolBar, toolPanel, panelHelper);
 
         editor.getNote().setSaveListener(noteChangeListener);

@@ -80,21 +80,21 @@ public class KEditorView extends TextRenderView {
     }
 
     /**
-     * The id is stored as the meta summary and also picks the file path. An existing file is
+     * The note path is stored in the meta and also picks the file path. An existing file is
      * opened and gets the conflict receiver. A missing file is created from initText, with null
      * treated as "", and is marked pending and new.
      */
-    public void open(String id, String title, String initText, int starState, String origin) {
+    public void open(String notePath, String noteId, String initText, int starState, String origin) {
         views = new EditorViews(this);
 
-        noteInfo.setTitle(title);
-        noteInfo.setSummary(id);
-        noteInfo.setKind(starState);
-        noteInfo.setExtra(origin);
+        noteInfo.setNoteId(noteId);
+        noteInfo.setNotePath(notePath);
+        noteInfo.setStarState(starState);
+        noteInfo.setOrigin(origin);
 
         PictureLoadCallbacks.init(this);
 
-        File file = new File(ImageFiles.getNotePath(id));
+        File file = new File(ImageFiles.getNotePath(notePath));
         if (file.exists()) {
             NoteCore core = NoteCore.open(file.getAbsolutePath());
             setup(core);
@@ -113,9 +113,9 @@ public class KEditorView extends TextRenderView {
      * relays out for the current screen.
      */
     public void refreshScroll() {
-        String path = ImageFiles.getNotePath(noteInfo.getSummary());
+        String path = ImageFiles.getNotePath(noteInfo.getNotePath());
         if (new File(path).exists()) {
-            NoteStore.touch(noteInfo.getTitle());
+            NoteStore.touch(noteInfo.getNoteId());
         }
         if (isKeyboardShowing() && uiController != null
                 && note != null && note.getCursor().isValid() && !uiController.hasCursor()) {
@@ -135,7 +135,7 @@ public class KEditorView extends TextRenderView {
      * field, so it is unregistered once.
      */
     private void registerConflictReceiver() {
-        conflictReceiver = new ConflictBroadcastReceiver(getNote(), noteInfo.getTitle());
+        conflictReceiver = new ConflictBroadcastReceiver(getNote(), noteInfo.getNoteId());
         IntentFilter filter = new IntentFilter("cn.norvavio.note.noteservice.broadcast.CONFLICT_NOTE");
         getContext().registerReceiver(conflictReceiver, filter);
     }
@@ -489,15 +489,15 @@ public class KEditorView extends TextRenderView {
     }
 
     public String getNoteId() {
-        return noteInfo.getTitle();
+        return noteInfo.getNoteId();
     }
 
     public String getFolderPath() {
-        return noteInfo.getSummary();
+        return noteInfo.getNotePath();
     }
 
     public int getStarState() {
-        return noteInfo.getKind();
+        return noteInfo.getStarState();
     }
 
     /**
@@ -505,7 +505,7 @@ public class KEditorView extends TextRenderView {
      * away.
      */
     public void updateKind(int starState, boolean restart) {
-        noteInfo.setKind(starState);
+        noteInfo.setStarState(starState);
         if (views != null) {
             views.refreshTitleBar();
         }

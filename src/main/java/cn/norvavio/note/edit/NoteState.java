@@ -21,22 +21,22 @@ public class NoteState {
 	private String noteId; // id
 	private String notePath; // 路径
 	private String thumbFile; // 图片路径
-    private String originIntent;
+    private String initialContent;
 
 	public void set(String id, String path, String thumbFile) {
 		set(id, path, thumbFile, null);
 	}
 
-	public void set(String id, String path, String thumbFile, String oriIntent) {
+	public void set(String id, String path, String thumbFile, String initialContent) {
 		this.noteId = id;
 		this.notePath = path;
 		this.thumbFile = thumbFile;
-		this.originIntent = oriIntent;
+		this.initialContent = initialContent;
 	}
 
 	/**
 	 * The thumbnail is restored only if the note file for the saved path exists. Otherwise the old
-	 * value stays. The origin intent is not restored.
+	 * value stays. The initial content is not restored.
 	 */
 	public void restore(Bundle state) {
 		noteId = state.getString(NOTE_ID_KEY);
@@ -47,7 +47,7 @@ public class NoteState {
 	}
 
 	/**
-	 * Saves a type of 3 along with the id, path and thumbnail. originIntent is left out.
+	 * Saves a type of 3 along with the id, path and thumbnail. initialContent is left out.
 	 */
 	public Bundle save() {
 		Bundle state = new Bundle();
@@ -66,7 +66,7 @@ public class NoteState {
 		return notePath;
 	}
 
-    public String getOriginIntent(){
-        return originIntent;
+    public String getInitialContent(){
+        return initialContent;
     }
 }

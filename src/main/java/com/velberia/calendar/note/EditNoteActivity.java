@@ -168,7 +168,7 @@ public class EditNoteActivity extends Activity {
         if (TextUtils.isEmpty(noteSession.getNoteId()) || TextUtils.isEmpty(noteSession.getNotePath())) {
             finish();
         } else {
-            editorLayout.bindEditor(rootView, noteSession.getNotePath(), noteSession.getOriginIntent(),
+            editorLayout.bindEditor(rootView, noteSession.getNotePath(), noteSession.getInitialContent(),
                     noteSession.getNoteId(), 0, null);
         }
     }

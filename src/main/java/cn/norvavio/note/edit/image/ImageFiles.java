@@ -79,8 +79,8 @@ public class ImageFiles {
         return file;
     }
 
-    public static String getNotePath(String userId) {
-        File file = new File(userId, "note");
+    public static String getNotePath(String noteDir) {
+        File file = new File(noteDir, "note");
         return file.getAbsolutePath();
     }
 
