@@ -8,14 +8,14 @@ import java.io.IOException;
  * Writes the note into a "backup" directory under the note's directory on a background thread,
  * then copies that file over the path returned by the core's getKey.
  */
-public class ApiException {
+public class NoteBackup {
     private final NoteCore core;
     private final String backupPath;
     private boolean cancelled;
     private volatile boolean running;
     private boolean restoreFailed;
 
-    public ApiException(NoteCore core) {
+    public NoteBackup(NoteCore core) {
         this.core = core;
         this.backupPath = core.getDirectory() + "/backup";
         this.cancelled = false;
@@ -39,7 +39,7 @@ public class ApiException {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                synchronized (ApiException.this) {
+                synchronized (NoteBackup.this) {
                     if (!core.isPending() || running || core.isDeleted()) {
                         return;
                     }
