@@ -18,7 +18,7 @@ public class CharClassifier {
             return CharKind.Enter;
         }
 
-        if(isPrintable(ch)){
+        if(isNonPrintable(ch)){
             return CharKind.Emoji;
         }
 
@@ -29,9 +29,7 @@ public class CharClassifier {
         return isHalfWidth(ch)?CharKind.HALF_WIDTH:CharKind.FULL_WIDTH;
     }
 
-    private static boolean isPrintable(char ch) {
-        // Despite its name, true means the char is outside the listed printable ranges; those
-        // chars are classed as Emoji.
+    private static boolean isNonPrintable(char ch) {
         return ch != 0 && ch != '\t' && ch != '\n' && ch != '\r'
                 && (ch < 0x20 || ch > 0xD7FF)
                 && (ch < 0xE000 || ch > 0xFFFD)
