@@ -52,11 +52,11 @@ public class NoteCore {
     private String path;
     private final List<Paragraph> lines = new ArrayList<Paragraph>();
     private final TextSelection cursor;
-    private final UndoManager indexer;
+    private final UndoManager undoManager;
     private final List<ProgressListener> progressListeners = new ArrayList<ProgressListener>();
     private final EditState editState = new EditState();
     private final ImageNamer imageNamer = new ImageNamer();
-    private ClipboardBuffer storage = new ClipboardBuffer() {
+    private ClipboardBuffer clipboard = new ClipboardBuffer() {
         private CharSequence text;
 
         @Override
@@ -87,7 +87,7 @@ public class NoteCore {
     private NoteCore(String key) {
         this.key = key;
         cursor = new TextSelection(this);
-        indexer = new UndoManager(this);
+        undoManager = new UndoManager(this);
         lines.add(new Paragraph(this, ""));
     }
 
@@ -295,19 +295,19 @@ public class NoteCore {
         return cursor;
     }
 
-    public UndoManager getIndexer() {
-        return indexer;
+    public UndoManager getUndoManager() {
+        return undoManager;
     }
 
-    public ClipboardBuffer getStorage() {
-        return storage;
+    public ClipboardBuffer getClipboard() {
+        return clipboard;
     }
 
-    public void setConverter(ClipboardBuffer clipboard) {
-        this.storage = clipboard;
+    public void setClipboard(ClipboardBuffer clipboard) {
+        this.clipboard = clipboard;
     }
 
-    public ImageNamer getConverter() {
+    public ImageNamer getImageNamer() {
         return imageNamer;
     }
 
@@ -361,7 +361,7 @@ public class NoteCore {
     }
 
     /** Ends editing: pending changes are written and no more edits are taken. */
-    public void close2() {
+    public void close() {
         saveIfPending();
         closed = true;
     }
@@ -480,7 +480,7 @@ public class NoteCore {
 
     /** Deletes a picture file that neither the lines nor an undo step still show. */
     public void deleteImage(String url) {
-        if (url == null || getImageNames().contains(url) || !indexer.isPictureUnreferenced(url)) {
+        if (url == null || getImageNames().contains(url) || !undoManager.isPictureUnreferenced(url)) {
             return;
         }
         FileUtils2.deleteFile(new File(getDirectory(), url));

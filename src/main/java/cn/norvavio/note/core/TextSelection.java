@@ -464,8 +464,8 @@ class TextSelection implements Selection2 {
 			return null;
 		}
 
-		final String subName = editor.getConverter().getSubName(imagePath);
-		final String imageName = editor.getConverter().getImageName(subName);
+		final String subName = editor.getImageNamer().getSubName(imagePath);
+		final String imageName = editor.getImageNamer().getImageName(subName);
 		final String targetPath = path + '/' + imageName;
 		File file = new File(targetPath);
 		try {
@@ -1083,7 +1083,7 @@ class TextSelection implements Selection2 {
 		if (!isAtBlockStart()) {
 			prepareClipboard();
 			String text = getSelectedText();
-			editor.getStorage().putText(text);
+			editor.getClipboard().putText(text);
 		}
 	}
 
@@ -1096,7 +1096,7 @@ class TextSelection implements Selection2 {
 			deleteAtCursorOrSelection(false);
 		}
 		if (!pasteFromClipboard()) {
-			ClipboardBuffer clipboardItem = editor.getStorage();
+			ClipboardBuffer clipboardItem = editor.getClipboard();
 			if (clipboardItem.hasRow()) {
 				toggleCheckbox(clipboardItem.getRow());
 			}

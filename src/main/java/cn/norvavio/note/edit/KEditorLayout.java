@@ -120,7 +120,7 @@ public class KEditorLayout extends FrameLayout {
             return;
         }
 
-        note.close2();
+        note.close();
 
         saveDraftIfNeeded();
 
@@ -158,9 +158,9 @@ public class KEditorLayout extends FrameLayout {
 
     public String insertPicture(String data) {
         NoteCore note = editor.getNote();
-        note.getIndexer().beginTransaction(UndoManager.OperationType.PIC);
+        note.getUndoManager().beginTransaction(UndoManager.OperationType.PIC);
         String imgPath = ImageFiles.prepareImage(editor.getNote(), data, getContext());
-        note.getIndexer().endTransaction();
+        note.getUndoManager().endTransaction();
         return imgPath;
     }
 

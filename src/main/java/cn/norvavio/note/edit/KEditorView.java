@@ -195,7 +195,7 @@ public class KEditorView extends TextRenderView {
     private void setupCallbacks() {
         // Clipboard bridge. Only the first clip item is read, coerced to text. An empty or missing
         // clip yields "".
-        note.setConverter(new ClipboardBuffer() {
+        note.setClipboard(new ClipboardBuffer() {
 
             @Override
             public boolean hasText() {
@@ -237,7 +237,7 @@ public class KEditorView extends TextRenderView {
             }
 
         });
-        note.getIndexer().setListener(new UndoListener() {
+        note.getUndoManager().setListener(new UndoListener() {
 
             // Counts of 1 to 20 fall into four buckets of five. Zero and anything above 20 are not
             // tracked.

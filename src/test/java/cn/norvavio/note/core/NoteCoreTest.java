@@ -64,14 +64,14 @@ public class NoteCoreTest {
         NoteCore note = NoteCore.createEmpty(notePath());
         note.parseText(text);
 
-        note.getIndexer().beginTransaction(UndoManager.OperationType.MODIFY);
+        note.getUndoManager().beginTransaction(UndoManager.OperationType.MODIFY);
         note.getCursor().replaceWithText(1, 2, 3, 1, "X\nY\nZ");
-        note.getIndexer().endTransaction();
+        note.getUndoManager().endTransaction();
         assertEquals("## **标题**\n- [ ] 买菜X\n- [ ] Y\n- [ ] Z文\n", note.toText());
 
-        note.getIndexer().undo();
+        note.getUndoManager().undo();
         assertEquals(text, note.toText());
-        assertFalse(note.getIndexer().hasUndo());
+        assertFalse(note.getUndoManager().hasUndo());
     }
 
     @Test
@@ -79,23 +79,23 @@ public class NoteCoreTest {
         NoteCore note = NoteCore.createEmpty(notePath());
         type(note, "ab");
         type(note, "cd");
-        note.getIndexer().beginTransaction(UndoManager.OperationType.CURSOR);
+        note.getUndoManager().beginTransaction(UndoManager.OperationType.CURSOR);
         note.getCursor().setCursor(0, 1);
-        note.getIndexer().endTransaction();
+        note.getUndoManager().endTransaction();
         type(note, "X");
         assertEquals("aXbcd\n", note.toText());
 
-        note.getIndexer().undo();
+        note.getUndoManager().undo();
         assertEquals("abcd\n", note.toText());
-        note.getIndexer().undo();
+        note.getUndoManager().undo();
         assertEquals("\n", note.toText());
     }
 
     private static void type(NoteCore note, String text) {
         Selection2 sel = note.getCursor();
-        note.getIndexer().beginTransaction(UndoManager.OperationType.MODIFY);
+        note.getUndoManager().beginTransaction(UndoManager.OperationType.MODIFY);
         sel.replaceWithText(sel.getCursor().getLine(), sel.getCursor().getOffset(),
                 sel.getEnd().getLine(), sel.getEnd().getOffset(), text);
-        note.getIndexer().endTransaction();
+        note.getUndoManager().endTransaction();
     }
 }

@@ -59,44 +59,44 @@ public class EditActionHandler {
         markActionTime();
 
         // Commands that change the document run inside beginTransaction and endTransaction on the
-        // indexer, so each one becomes a single undo step of the given operation type. Panel,
+        // undo manager, so each one becomes a single undo step of the given operation type. Panel,
         // menu, share and dialog commands change no text and open no transaction.
         switch (actionId) {
             case "ID_STYLE_CHECK_LIST":
-                editor.getNote().getIndexer()
+                editor.getNote().getUndoManager()
                         .beginTransaction(UndoManager.OperationType.MODIFY_STYLE);
                 applyCheckListStyle();
-                editor.getNote().getIndexer().endTransaction();
+                editor.getNote().getUndoManager().endTransaction();
                 break;
             case "ID_STYLE_NUMBER_LIST":
-                editor.getNote().getIndexer()
+                editor.getNote().getUndoManager()
                         .beginTransaction(UndoManager.OperationType.MODIFY_STYLE);
                 applyNumberListStyle();
-                editor.getNote().getIndexer().endTransaction();
+                editor.getNote().getUndoManager().endTransaction();
                 break;
             case "ID_STYLE_BULLET_LIST":
-                editor.getNote().getIndexer()
+                editor.getNote().getUndoManager()
                         .beginTransaction(UndoManager.OperationType.MODIFY_STYLE);
                 applyBulletListStyle();
-                editor.getNote().getIndexer().endTransaction();
+                editor.getNote().getUndoManager().endTransaction();
                 break;
             case "ID_STYLE_BODY":
-                editor.getNote().getIndexer()
+                editor.getNote().getUndoManager()
                         .beginTransaction(UndoManager.OperationType.MODIFY_STYLE);
                 applyBodyStyle();
-                editor.getNote().getIndexer().endTransaction();
+                editor.getNote().getUndoManager().endTransaction();
                 break;
             case "ID_STYLE_TITLE":
-                editor.getNote().getIndexer()
+                editor.getNote().getUndoManager()
                         .beginTransaction(UndoManager.OperationType.MODIFY_STYLE);
                 applyTitleStyle();
-                editor.getNote().getIndexer().endTransaction();
+                editor.getNote().getUndoManager().endTransaction();
                 break;
             case "ID_STYLE_HEADING":
-                editor.getNote().getIndexer()
+                editor.getNote().getUndoManager()
                         .beginTransaction(UndoManager.OperationType.MODIFY_STYLE);
                 applyHeadingStyle();
-                editor.getNote().getIndexer().endTransaction();
+                editor.getNote().getUndoManager().endTransaction();
                 break;
             case "ID_PIC":
                 switchPage();
@@ -105,10 +105,10 @@ public class EditActionHandler {
                 toggleFormatPanel();
                 break;
             case "ID_INSERT_PARAGRAPH":
-                editor.getNote().getIndexer()
+                editor.getNote().getUndoManager()
                         .beginTransaction(UndoManager.OperationType.INSERT_PARAGRAPH);
                 insertParagraph();
-                editor.getNote().getIndexer().endTransaction();
+                editor.getNote().getUndoManager().endTransaction();
                 break;
             case "ID_COPY":
                 // Clearing copyFlag before the copy lets ImageFiles tell a copy made here apart
@@ -117,22 +117,22 @@ public class EditActionHandler {
                 editor.getNote().getCursor().copySelection();
                 break;
             case "ID_PASTE":
-                editor.getNote().getIndexer()
+                editor.getNote().getUndoManager()
                         .beginTransaction(UndoManager.OperationType.PASTE);
                 editor.getNote().getCursor().paste();
-                editor.getNote().getIndexer().endTransaction();
+                editor.getNote().getUndoManager().endTransaction();
                 // The copy timestamp is reset to -1 only after the paste transaction has closed.
                 ImageFiles.lastTimestamp = -1L;
                 break;
             case "ID_CUT":
                 ImageFiles.enabled = false;
-                editor.getNote().getIndexer()
+                editor.getNote().getUndoManager()
                         .beginTransaction(UndoManager.OperationType.CUT);
                 editor.getNote().getCursor().cut();
-                editor.getNote().getIndexer().endTransaction();
+                editor.getNote().getUndoManager().endTransaction();
                 break;
             case "ID_SELECT":
-                editor.getNote().getIndexer()
+                editor.getNote().getUndoManager()
                         .beginTransaction(UndoManager.OperationType.CURSOR);
                 editor.getNote().getCursor().selectWord();
                 // The menu is shown or hidden 200 ms later, after the selection has settled. The
@@ -150,10 +150,10 @@ public class EditActionHandler {
                     }
                 }, 200);
                 // The transaction closes right away and does not wait for the delayed menu update.
-                editor.getNote().getIndexer().endTransaction();
+                editor.getNote().getUndoManager().endTransaction();
                 break;
             case "ID_SELECT_ALL":
-                editor.getNote().getIndexer()
+                editor.getNote().getUndoManager()
                         .beginTransaction(UndoManager.OperationType.CURSOR);
                 editor.getNote().getCursor().selectAll();
                 editor.postDelayed(new Runnable() {
@@ -167,34 +167,34 @@ public class EditActionHandler {
                         return;
                     }
                 }, 200);
-                editor.getNote().getIndexer().endTransaction();
+                editor.getNote().getUndoManager().endTransaction();
                 break;
             case "ID_BIU":
                 editor.getMenu().toggleBiu();
                 break;
             case "ID_BOLD":
-                editor.getNote().getIndexer()
+                editor.getNote().getUndoManager()
                         .beginTransaction(UndoManager.OperationType.MODIFY_STYLE);
                 editor.getNote().getCursor().toggleBold();
-                editor.getNote().getIndexer().endTransaction();
+                editor.getNote().getUndoManager().endTransaction();
                 break;
             case "ID_UNDERLINE":
-                editor.getNote().getIndexer()
+                editor.getNote().getUndoManager()
                         .beginTransaction(UndoManager.OperationType.MODIFY_STYLE);
                 editor.getNote().getCursor().toggleUnderline();
-                editor.getNote().getIndexer().endTransaction();
+                editor.getNote().getUndoManager().endTransaction();
                 break;
             case "ID_ITALIC":
-                editor.getNote().getIndexer()
+                editor.getNote().getUndoManager()
                         .beginTransaction(UndoManager.OperationType.MODIFY_STYLE);
                 editor.getNote().getCursor().toggleItalic();
-                editor.getNote().getIndexer().endTransaction();
+                editor.getNote().getUndoManager().endTransaction();
                 break;
             case "ID_DELETE":
-                editor.getNote().getIndexer()
+                editor.getNote().getUndoManager()
                         .beginTransaction(UndoManager.OperationType.BACKSPACE);
                 editor.getNote().getCursor().deleteBackward();
-                editor.getNote().getIndexer().endTransaction();
+                editor.getNote().getUndoManager().endTransaction();
                 break;
             case "ID_HIDE_KEYBOARD":
                 editor.onBackPressed();
@@ -489,7 +489,7 @@ public class EditActionHandler {
     }
 
     private void recoverNote(){
-        editor.getNote().getIndexer().undo();
+        editor.getNote().getUndoManager().undo();
     }
 
     /**

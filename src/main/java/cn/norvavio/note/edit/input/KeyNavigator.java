@@ -129,7 +129,7 @@ public class KeyNavigator {
      * finds no position and nothing moves.
      */
     public static boolean moveCursorUp(KEditorView editor, boolean ctrl) {
-        editor.getNote().getIndexer().beginTransaction(UndoManager.OperationType.CURSOR);
+        editor.getNote().getUndoManager().beginTransaction(UndoManager.OperationType.CURSOR);
 
         Selection2 selection = editor.getNote().getCursor();
 
@@ -154,12 +154,12 @@ public class KeyNavigator {
             setCaret(pos, editor);
         }
 
-        editor.getNote().getIndexer().endTransaction();
+        editor.getNote().getUndoManager().endTransaction();
         return true;
     }
 
     public static boolean moveCursorDown(KEditorView editor, boolean ctrl) {
-        editor.getNote().getIndexer()
+        editor.getNote().getUndoManager()
                 .beginTransaction(UndoManager.OperationType.CURSOR);
 
         Selection2 selection = editor.getNote().getCursor();
@@ -186,12 +186,12 @@ public class KeyNavigator {
             setCaret(pos, editor);
         }
 
-        editor.getNote().getIndexer().endTransaction();
+        editor.getNote().getUndoManager().endTransaction();
         return true;
     }
 
     public static boolean moveCursorLeft(KEditorView editor, boolean ctrl) {
-        editor.getNote().getIndexer()
+        editor.getNote().getUndoManager()
                 .beginTransaction(UndoManager.OperationType.CURSOR);
 
         Selection2 selection = editor.getNote().getCursor();
@@ -208,13 +208,13 @@ public class KeyNavigator {
                 ? selection.getCursor() : selection.getEnd();
         editor.scrollToPosition(pos);
 
-        editor.getNote().getIndexer().endTransaction();
+        editor.getNote().getUndoManager().endTransaction();
         return true;
     }
 
     public static boolean moveCursorRight(KEditorView editor, boolean ctrl) {
 
-        editor.getNote().getIndexer()
+        editor.getNote().getUndoManager()
                 .beginTransaction(UndoManager.OperationType.CURSOR);
 
         Selection2 selection = editor.getNote().getCursor();
@@ -230,7 +230,7 @@ public class KeyNavigator {
                 ? selection.getCursor() : selection.getEnd();
         editor.scrollToPosition(pos);
 
-        editor.getNote().getIndexer().endTransaction();
+        editor.getNote().getUndoManager().endTransaction();
         return true;
     }
 }

@@ -277,10 +277,10 @@ public class NoteEditable implements Editable {
 		locatePosition(selEnd, endIndex);
 		// The transaction groups the edit into one MODIFY undo step; endTransaction must follow
 		// replaceRange.
-		editor.getIndexer().beginTransaction(UndoManager.OperationType.MODIFY);
+		editor.getUndoManager().beginTransaction(UndoManager.OperationType.MODIFY);
 		editor.getCursor().replaceWithText(selStart[0], selStart[1], selEnd[0],
 				selEnd[1], text);
-		editor.getIndexer().endTransaction();
+		editor.getUndoManager().endTransaction();
 		return this;
 	}
 
@@ -302,11 +302,11 @@ public class NoteEditable implements Editable {
 		} else {
 			locatePosition(selStart, st);
 			locatePosition(selEnd, en);
-			editor.getIndexer().beginTransaction(
+			editor.getUndoManager().beginTransaction(
 					UndoManager.OperationType.BACKSPACE);
 			editor.getCursor().deleteRange(selStart[0], selStart[1],
 					selEnd[0], selEnd[1]);
-			editor.getIndexer().endTransaction();
+			editor.getUndoManager().endTransaction();
 		}
 		return this;
 	}

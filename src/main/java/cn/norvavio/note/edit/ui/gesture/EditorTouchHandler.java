@@ -141,16 +141,16 @@ public class EditorTouchHandler {
             }
             NoteCore note = view.getNote();
             if (caret.clippedStart) {
-                note.getIndexer().beginTransaction(UndoManager.OperationType.CHECK_BOX);
+                note.getUndoManager().beginTransaction(UndoManager.OperationType.CHECK_BOX);
                 note.getCursor().toggleCheckbox(caret.paragraph);
-                note.getIndexer().endTransaction();
+                note.getUndoManager().endTransaction();
                 return;
             }
             Selection2 sel = note.getCursor();
             boolean onCaret = sel.isCollapsed() && selection.hasCursor() && caret.matches(sel.getCursor());
-            note.getIndexer().beginTransaction(UndoManager.OperationType.CURSOR);
+            note.getUndoManager().beginTransaction(UndoManager.OperationType.CURSOR);
             sel.setCursor(caret.paragraph, caret.offset);
-            note.getIndexer().endTransaction();
+            note.getUndoManager().endTransaction();
             selection.showCursor();
             view.showKeyboard(true, null);
             // A second tap on the caret offers paste and select all.
@@ -165,9 +165,9 @@ public class EditorTouchHandler {
                 return;
             }
             NoteCore note = view.getNote();
-            note.getIndexer().beginTransaction(UndoManager.OperationType.CURSOR);
+            note.getUndoManager().beginTransaction(UndoManager.OperationType.CURSOR);
             note.getCursor().setCursor(caret.paragraph, caret.offset);
-            note.getIndexer().endTransaction();
+            note.getUndoManager().endTransaction();
             selection.showCursor();
             view.getCommandCenter().onCommand("ID_SELECT");
         }

@@ -157,7 +157,7 @@ public class BottomToolBar extends FrameLayout {
             // layoutAt also hides it.
             imageButton.setVisibility(GONE);
             formatButton.setEnabled(!inPic && !isStyleStart && !isStyleEnd);
-            recoverButton.setEnabled(noteCore.getIndexer().hasUndo());
+            recoverButton.setEnabled(noteCore.getUndoManager().hasUndo());
         }
     }
 }

@@ -119,9 +119,9 @@ public class ToolPanelController {
                 Uri uri = PickerItems.getImageUri(itemId);
                 String file = FileChooser.getPath(input.getContext(), uri);
                 // Putting the insert between begin and end makes it a single PIC undo step.
-                input.getNote().getIndexer().beginTransaction(UndoManager.OperationType.PIC);
+                input.getNote().getUndoManager().beginTransaction(UndoManager.OperationType.PIC);
                 ImageFiles.prepareImage(input.getNote(), file, input.getContext());
-                input.getNote().getIndexer().endTransaction();
+                input.getNote().getUndoManager().endTransaction();
                 Analytics.sendEventWithParam(AppContext.getContext(), "note_edit_insert_picture", "note_edit_insert_picture", "galley");
             }
         }
