@@ -15,15 +15,15 @@ import java.util.List;
  * next typed text.
  */
 class TextSelection implements Selection2 {
-	private final NoteCore editor;
+	private final NoteCore note;
 	private Position cursor;
 	private Position end;
 	private boolean unsaved;
 
 	private int pendingStyleFlags = 0;
 
-	public TextSelection(NoteCore editor) {
-		this.editor = editor;
+	public TextSelection(NoteCore note) {
+		this.note = note;
 		cursor = new Position();
 		end = new Position();
 
@@ -42,7 +42,7 @@ class TextSelection implements Selection2 {
 		if (isCollapsed()) {
 			// A kind of 0 means an empty line. A kind of 1 counts as a block start only with the
 			// caret at offset 1, past its single position.
-			final int typeId = editor.getLines().get(getCursor().getLine()).content.getKind();
+			final int typeId = note.getLines().get(getCursor().getLine()).content.getKind();
 			return typeId == 0
 					|| (typeId == 1 && getCursor().getOffset() == 1);
 		}
@@ -53,11 +53,10 @@ class TextSelection implements Selection2 {
 		// Does nothing only when the caret is collapsed and the text is empty. A non-empty
 		// selection with empty text still deletes the selection.
 		if (!isCollapsed() || text.length() != 0) {
-			final NoteCore line = editor;
 			// Notifications stay off while the selection is deleted and each piece is inserted, so
 			// listeners get one progress event at the end rather than one per step.
-			line.setPending(true);
-			line.setNotifyEnabled(false);
+			note.setPending(true);
+			note.setNotifyEnabled(false);
 			if (!isCollapsed()) {
 				deleteSelectedRange(false);
 			}
@@ -81,19 +80,18 @@ class TextSelection implements Selection2 {
 			// Pending styles apply only to this insertion and are cleared afterwards.
 			pendingStyleFlags = 0;
 
-			line.setNotifyEnabled(true);
+			note.setNotifyEnabled(true);
 			if (hasParaInsert) {
-				line.notifyProgress(5);
+				note.notifyProgress(5);
 			}
-			line.notifyProgress(2);
+			note.notifyProgress(2);
 		}
 	}
 
 	@Override
 	public void replaceWithText(int startLine, int startOffset, int endLine, int endOffset, CharSequence content) {
-		final NoteCore line = editor;
-		line.setPending(true);
-		line.setNotifyEnabled(false);
+		note.setPending(true);
+		note.setNotifyEnabled(false);
 
 		setSelectionOrdered(startLine, startOffset, endLine, endOffset);
 
@@ -116,11 +114,11 @@ class TextSelection implements Selection2 {
 
 		pendingStyleFlags = 0;
 
-		line.setNotifyEnabled(true);
+		note.setNotifyEnabled(true);
 		if (hasParaInsert) {
-			line.notifyProgress(5);
+			note.notifyProgress(5);
 		}
-		line.notifyProgress(2);
+		note.notifyProgress(2);
 	}
 
 	/**
@@ -136,14 +134,14 @@ class TextSelection implements Selection2 {
 		Position cursor = getCursor();
 		int rowIndex = cursor.getLine();
 		int columnIndex = cursor.getOffset();
-		final List<Paragraph> lines = editor.getLines();
+		final List<Paragraph> lines = note.getLines();
 		final Paragraph line = lines.get(rowIndex);
 		// Text is never typed into a kind-1 line. It goes into a new line below, and the caret
 		// moves to the end of that line.
 		if (line.content.getKind() == 1) {
-			editor.insertLine(content.toString(), rowIndex + 1);
+			note.insertLine(content.toString(), rowIndex + 1);
 			applyPendingStyles(rowIndex + 1, 0, rowIndex + 1, content.length());
-			editor.getCursor().setCursor(rowIndex + 1, content.length());
+			note.getCursor().setCursor(rowIndex + 1, content.length());
 		} else {
 			// Such a line holds at most 512 characters; longer text is cut to fit.
 			if (line.canMerge()) {
@@ -165,7 +163,7 @@ class TextSelection implements Selection2 {
 			if (content.length() > 0) {
 				line.insertText(content, columnIndex);
 				applyPendingStyles(rowIndex, columnIndex, rowIndex, columnIndex + content.length());
-				editor.getCursor().setCursor(rowIndex, columnIndex + content.length());
+				note.getCursor().setCursor(rowIndex, columnIndex + content.length());
 			}
 		}
 
@@ -197,23 +195,23 @@ class TextSelection implements Selection2 {
 	public void insertLineBreak() {
 		final Position cursor = getCursor();
 		final int rowIndex = cursor.getLine();
-		final List<Paragraph> lines = editor.getLines();
+		final List<Paragraph> lines = note.getLines();
 		final Paragraph item = lines.get(rowIndex);
 		// Lines where canMerge is true are never split, so the call is a no-op there.
 		if (!item.canMerge()) {
-			editor.setPending(true);
+			note.setPending(true);
 			item.splitAt(cursor.getOffset(), false);
 			final Paragraph line = lines.get(rowIndex + 1);
 			// The caret goes after the new line's indent rather than to offset 0.
-			editor.getCursor().setCursor(rowIndex + 1, line.getIndent().length());
-			editor.notifyProgress(2);
+			note.getCursor().setCursor(rowIndex + 1, line.getIndent().length());
+			note.notifyProgress(2);
 		}
 	}
 
 	@Override
 	public void deleteBackward() {
 		pendingStyleFlags = 0;
-		editor.setPending(true);
+		note.setPending(true);
 
 		deleteAtCursorOrSelection(true);
 	}
@@ -232,9 +230,8 @@ class TextSelection implements Selection2 {
 	@Override
 	public void deleteRange(int startLine, int startOffset, int endLine, int endOffset) {
 		pendingStyleFlags = 0;
-		final NoteCore line = editor;
-		line.setPending(true);
-		line.setNotifyEnabled(false);
+		note.setPending(true);
+		note.setNotifyEnabled(false);
 
 		setSelectionOrdered(startLine, startOffset, endLine, endOffset);
 
@@ -243,7 +240,7 @@ class TextSelection implements Selection2 {
 			deleteSelectedRange(true);
 		}
 
-		line.setNotifyEnabled(true);
+		note.setNotifyEnabled(true);
 	}
 
 	/**
@@ -256,10 +253,10 @@ class TextSelection implements Selection2 {
 		}
 
 		if (checkLastPara) {
-			editor.setNotifyEnabled(false);
+			note.setNotifyEnabled(false);
 		}
 
-		final List<Paragraph> lines = editor.getLines();
+		final List<Paragraph> lines = note.getLines();
 		final Position left = getCursor();
 		final Position right = getEnd();
 		final int startLine = left.getLine();
@@ -295,8 +292,8 @@ class TextSelection implements Selection2 {
 		setCursor(startLine, startIndex);
 
 		if (checkLastPara) {
-			editor.setNotifyEnabled(true);
-			editor.notifyProgress(2);
+			note.setNotifyEnabled(true);
+			note.notifyProgress(2);
 		}
 	}
 
@@ -304,7 +301,7 @@ class TextSelection implements Selection2 {
 	 * Always returns 0, whatever the first line is.
 	 */
 	private int getFirstEditableIndex() {
-		if (editor.getLines().size() > 0 && editor.getLines().get(0).canMerge()) {
+		if (note.getLines().size() > 0 && note.getLines().get(0).canMerge()) {
 		}
 		return 0;
 	}
@@ -317,7 +314,7 @@ class TextSelection implements Selection2 {
 		final Position cursor = getCursor();
 		int line = cursor.getLine();
 		int column = cursor.getOffset();
-		final List<Paragraph> lines = editor.getLines();
+		final List<Paragraph> lines = note.getLines();
 		final Paragraph selectedLine = lines.get(line), previousLine;
 
 		// On a kind-1 line, offset 0 deletes the whole line, while offset 1 just moves the caret
@@ -338,20 +335,20 @@ class TextSelection implements Selection2 {
 					lines.get(line).updateNumbering();
 				}
 				if (checkLast) {
-					editor.setNotifyEnabled(true);
-					editor.notifyProgress(2);
+					note.setNotifyEnabled(true);
+					note.notifyProgress(2);
 				}
 
 			} else if (column == 1) {
 				setCursor(line, 0);
 				if (checkLast) {
-					editor.setNotifyEnabled(true);
-					editor.notifyProgress(4);
+					note.setNotifyEnabled(true);
+					note.notifyProgress(4);
 				}
 			}
 		} else {
 			if (checkLast) {
-				editor.setNotifyEnabled(false);
+				note.setNotifyEnabled(false);
 			}
 			if (column > 0) {
 				// Select the character before the cursor, then delete it
@@ -378,11 +375,11 @@ class TextSelection implements Selection2 {
 							lines.remove(line);
 						}
 						if (checkLast) {
-							editor.setNotifyEnabled(true);
+							note.setNotifyEnabled(true);
 							if (remove) {
-								editor.notifyProgress(2);
+								note.notifyProgress(2);
 							} else {
-								editor.notifyProgress(1);
+								note.notifyProgress(1);
 							}
 						}
 						return;
@@ -404,8 +401,8 @@ class TextSelection implements Selection2 {
 			}
 
 			if (checkLast) {
-				editor.setNotifyEnabled(true);
-				editor.notifyProgress(2);
+				note.setNotifyEnabled(true);
+				note.notifyProgress(2);
 			}
 		}
 	}
@@ -422,7 +419,7 @@ class TextSelection implements Selection2 {
 			return;
 		}
 
-		final Paragraph paragraph = editor.getLines().get(row);
+		final Paragraph paragraph = note.getLines().get(row);
 		if (paragraph.getContent().getKind() == 1) {
 			return;
 		}
@@ -459,13 +456,13 @@ class TextSelection implements Selection2 {
 
 		File item = new File(imagePath);
 
-		final String path = FileUtils2.getImageDir(editor.getKey());
+		final String path = FileUtils2.getImageDir(note.getKey());
 		if (path == null) {
 			return null;
 		}
 
-		final String subName = editor.getImageNamer().getSubName(imagePath);
-		final String imageName = editor.getImageNamer().getImageName(subName);
+		final String subName = note.getImageNamer().getSubName(imagePath);
+		final String imageName = note.getImageNamer().getImageName(subName);
 		final String targetPath = path + '/' + imageName;
 		File file = new File(targetPath);
 		try {
@@ -475,11 +472,11 @@ class TextSelection implements Selection2 {
 			return null;
 		}
 
-		editor.setPending(true);
-		editor.setNotifyEnabled(false);
+		note.setPending(true);
+		note.setNotifyEnabled(false);
 		insertImageItem(imageName, width, height);
-		editor.setNotifyEnabled(true);
-		editor.notifyProgress(2);
+		note.setNotifyEnabled(true);
+		note.notifyProgress(2);
 
 		return targetPath;
 	}
@@ -488,7 +485,7 @@ class TextSelection implements Selection2 {
 		if (isCollapsed()) {
 			final Position cursor = getCursor();
 			int selectedIndex = cursor.getLine();
-			return editor.getLines().get(selectedIndex).canMerge();
+			return note.getLines().get(selectedIndex).canMerge();
 		}
 
 		return false;
@@ -504,11 +501,11 @@ class TextSelection implements Selection2 {
 			setCursor(getEnd().getLine(), getEnd().getOffset());
 		}
 		int rowIndex = getCursor().getLine();
-		final List<Paragraph> lines = editor.getLines();
+		final List<Paragraph> lines = note.getLines();
 		final Paragraph line = lines.get(rowIndex);
 		ParagraphContent lineContent = line.content;
 		if (lineContent.getKind() == 1) {
-			editor.insertLine(MarkdownImage.format("", imageItem, width, height), ++rowIndex);
+			note.insertLine(MarkdownImage.format("", imageItem, width, height), ++rowIndex);
 		} else if (lineContent.getKind() == 0) {
 			if (lineContent.getTextRuns().isEmpty()) {
 				line.content.setPicture(new MarkdownImage("", imageItem, width, height));
@@ -523,21 +520,21 @@ class TextSelection implements Selection2 {
 				} else if (isAtStart) {
 					lines.get(rowIndex).content.setPicture(new MarkdownImage("", imageItem, width, height));
 				} else {
-					editor.insertLine(MarkdownImage.format("", imageItem, width, height), ++rowIndex);
+					note.insertLine(MarkdownImage.format("", imageItem, width, height), ++rowIndex);
 				}
 			}
 		}
 		// A blank spacer is inserted above the picture if a kind-1 line precedes it.
 		if (rowIndex > 0 && lines.get(rowIndex - 1).content.getKind() == 1) {
-			editor.insertLine("", rowIndex);
+			note.insertLine("", rowIndex);
 			rowIndex++;
 		}
 		if (rowIndex == lines.size() - 1) {
-			editor.appendLine("");
+			note.appendLine("");
 		} else {
 			final int kind = lines.get(rowIndex + 1).content.getKind();
 			if (kind == 1) {
-				editor.insertLine("", rowIndex + 1);
+				note.insertLine("", rowIndex + 1);
 			}
 		}
 		lines.get(rowIndex + 1).updateNumbering();
@@ -554,7 +551,7 @@ class TextSelection implements Selection2 {
 		// Here cursorX holds the line and cursorY holds the offset.
 		int cursorX = cursor.line;
 		int cursorY = cursor.offset;
-		final Paragraph selectedLine = editor.getLines().get(cursorX);
+		final Paragraph selectedLine = note.getLines().get(cursorX);
 		String text = selectedLine.getText();
 		int textLength = text.length();
 		if (textLength == 0) {
@@ -618,7 +615,7 @@ class TextSelection implements Selection2 {
 		}
 		getCursor().offset = start;
 		getEnd().offset = end;
-		editor.notifyProgress(1);
+		note.notifyProgress(1);
 	}
 
 	@Override
@@ -632,7 +629,7 @@ class TextSelection implements Selection2 {
 		// When not selecting, a range collapses to its later end; otherwise the caret steps one
 		// unit, wrapping to the next line's start.
 		if (!selecting) {
-			final List<Paragraph> lines = editor.getLines();
+			final List<Paragraph> lines = note.getLines();
 			final int cursorY = getEnd().getLine();
 			final int cursorX = getEnd().getOffset();
 
@@ -643,7 +640,7 @@ class TextSelection implements Selection2 {
 
 			// End of current line
 			if (cursorX >= lines.get(cursorY).getLength()) {
-				if (cursorY < editor.getLines().size() - 1) {
+				if (cursorY < note.getLines().size() - 1) {
 					setCursor(cursorY + 1, 0);
 				}
 			} else {
@@ -653,7 +650,7 @@ class TextSelection implements Selection2 {
 			return;
 		}
 
-		final List<Paragraph> lines = editor.getLines();
+		final List<Paragraph> lines = note.getLines();
 		int cursorY;
 		int cursorX;
 
@@ -692,7 +689,7 @@ class TextSelection implements Selection2 {
 	@Override
 	public void moveBackward(boolean selecting, boolean toHead) {
 		if (!selecting) {
-			final List<Paragraph> lines = editor.getLines();
+			final List<Paragraph> lines = note.getLines();
 			int cursorY = getCursor().getLine();
 			int cursorX = getCursor().getOffset();
 
@@ -712,7 +709,7 @@ class TextSelection implements Selection2 {
 			return;
 		}
 
-		final List<Paragraph> lines = editor.getLines();
+		final List<Paragraph> lines = note.getLines();
 		int startLine = getCursor().getLine();
 		int startIndex = getCursor().getOffset();
 		int endLine = getEnd().getLine();
@@ -746,7 +743,7 @@ class TextSelection implements Selection2 {
 	}
 
 	private void selectAllContent(boolean reverse, boolean forward) {
-		final List<Paragraph> lines = editor.getLines();
+		final List<Paragraph> lines = note.getLines();
 		int lastIndex = lines.size();
 		if (lastIndex <= 0) {
 			return;
@@ -769,7 +766,7 @@ class TextSelection implements Selection2 {
 	private void toggleRangeParagraphMark() {
 		int startLine = getCursor().getLine();
 		int endLine = getEnd().getLine();
-		final List<Paragraph> lines = editor.getLines();
+		final List<Paragraph> lines = note.getLines();
 		// On multiple lines, every line already at 3 removes the style (0), otherwise all lines
 		// become 3. A single line toggles. canMerge lines are skipped, though they still count in
 		// the check.
@@ -806,14 +803,14 @@ class TextSelection implements Selection2 {
 			}
 		}
 
-		editor.setPending(true);
-		editor.notifyProgress(2);
+		note.setPending(true);
+		note.notifyProgress(2);
 	}
 
 	private void applyStyle(int style) {
 		int startLine = getCursor().getLine();
 		int endLine = getEnd().getLine();
-		final List<Paragraph> lines = editor.getLines();
+		final List<Paragraph> lines = note.getLines();
 
 		// Check whether every line already has the style.
 		boolean removeStyle = true;
@@ -833,8 +830,8 @@ class TextSelection implements Selection2 {
 			// is selected. The meaning of that argument is set by setStyleType.
 			line.getProperty().setStyleType(style, removeStyle || startLine == endLine);
 		}
-		editor.setPending(true);
-		editor.notifyProgress(2);
+		note.setPending(true);
+		note.notifyProgress(2);
 	}
 
 	@Override
@@ -877,7 +874,7 @@ class TextSelection implements Selection2 {
 	public int getCommonStyle() {
 		int startLine = getCursor().getLine();
 		int endLine = getEnd().getLine();
-		final List<Paragraph> lines = editor.getLines();
+		final List<Paragraph> lines = note.getLines();
 		// Returns the style shared by every selected line, or -1 when they differ.
 		int styleType = lines.get(startLine).getProperty().getStyleType();
 
@@ -893,7 +890,7 @@ class TextSelection implements Selection2 {
 	public void toggleCheckbox(int row) {
 		pendingStyleFlags = 0;
 
-		Paragraph line = editor.getLines().get(row);
+		Paragraph line = note.getLines().get(row);
 		ParagraphProperty property = line.getProperty();
 		// Only style-3 lines have a CheckboxItem. Others are ignored.
 		if (property.getStyleType() == 3) {
@@ -902,8 +899,8 @@ class TextSelection implements Selection2 {
 			// Clears the cached line data so it is rebuilt with the new checked state.
 			line.setData(null);
 
-			editor.notifyProgress(3);
-			editor.setPending(true);
+			note.notifyProgress(3);
+			note.setPending(true);
 		}
 	}
 
@@ -915,7 +912,7 @@ class TextSelection implements Selection2 {
 
 		final Position left = getCursor();
 		final Position right = getEnd();
-		final List<Paragraph> lines = editor.getLines();
+		final List<Paragraph> lines = note.getLines();
 		final int startLine = left.line;
 		final int startIndex = left.offset;
 		final int endLine = right.line;
@@ -941,13 +938,13 @@ class TextSelection implements Selection2 {
 	}
 
 	void prepareClipboard() {
-		NoteStorage.save(editor);
+		NoteStorage.save(note);
 	}
 
 	boolean pasteFromClipboard() {
-		boolean ret = NoteStorage.restoreNote(editor);
+		boolean ret = NoteStorage.restoreNote(note);
 		if (ret) {
-			editor.notifyProgress(2);
+			note.notifyProgress(2);
 		}
 		return ret;
 	}
@@ -975,9 +972,9 @@ class TextSelection implements Selection2 {
 			pendingStyleFlags = StyledText.toggleFlag(pendingStyleFlags, 1);
 		} else {
 			pendingStyleFlags = 0;
-			editor.setPending(true);
+			note.setPending(true);
 			applyFlag(1);
-			editor.notifyProgress(2);
+			note.notifyProgress(2);
 		}
 	}
 
@@ -987,9 +984,9 @@ class TextSelection implements Selection2 {
 			pendingStyleFlags = StyledText.toggleFlag(pendingStyleFlags, 2);
 		} else {
 			pendingStyleFlags = 0;
-			editor.setPending(true);
+			note.setPending(true);
 			applyFlag(2);
-			editor.notifyProgress(2);
+			note.notifyProgress(2);
 		}
 	}
 
@@ -999,9 +996,9 @@ class TextSelection implements Selection2 {
 			pendingStyleFlags = StyledText.toggleFlag(pendingStyleFlags, 8);
 		} else {
 			pendingStyleFlags = 0;
-			editor.setPending(true);
+			note.setPending(true);
 			applyFlag(8);
-			editor.notifyProgress(2);
+			note.notifyProgress(2);
 		}
 	}
 
@@ -1010,7 +1007,7 @@ class TextSelection implements Selection2 {
 	 * every covered run already has the flag it is cleared; otherwise it is set on all of them.
 	 */
 	private void applyFlag(int flag) {
-		final List<Paragraph> lines = editor.getLines();
+		final List<Paragraph> lines = note.getLines();
 		final Position left = getCursor();
 		final Position right = getEnd();
 		final int startLine = left.getLine();
@@ -1083,7 +1080,7 @@ class TextSelection implements Selection2 {
 		if (!isAtBlockStart()) {
 			prepareClipboard();
 			String text = getSelectedText();
-			editor.getClipboard().putText(text);
+			note.getClipboard().putText(text);
 		}
 	}
 
@@ -1096,12 +1093,12 @@ class TextSelection implements Selection2 {
 			deleteAtCursorOrSelection(false);
 		}
 		if (!pasteFromClipboard()) {
-			ClipboardBuffer clipboardItem = editor.getClipboard();
+			ClipboardBuffer clipboardItem = note.getClipboard();
 			if (clipboardItem.hasRow()) {
 				toggleCheckbox(clipboardItem.getRow());
 			}
 		}
-		editor.setPending(true);
+		note.setPending(true);
 	}
 
 	@Override
@@ -1111,7 +1108,7 @@ class TextSelection implements Selection2 {
 		if (!isAtBlockStart()) {
 			deleteAtCursorOrSelection(true);
 		}
-		editor.setPending(true);
+		note.setPending(true);
 	}
 
 	@Override
@@ -1122,20 +1119,20 @@ class TextSelection implements Selection2 {
 	@Override
 	public void insertRawText(String input) {
 		pendingStyleFlags = 0;
-		editor.reload(input);
-		editor.notifyProgress(6);
+		note.reload(input);
+		note.notifyProgress(6);
 	}
 
 	@Override
 	public boolean isValid() {
-		final List<Paragraph> lines = editor.getLines();
+		final List<Paragraph> lines = note.getLines();
 		return cursor.line >= 0 && end.line < lines.size() && cursor.offset >= 0
 				&& end.offset <= lines.get(end.line).getLength();
 	}
 
 	@Override
 	public boolean isLocked() {
-		return !editor.getEditState().isEditable();
+		return !note.getEditState().isEditable();
 	}
 
 	@Override
@@ -1148,7 +1145,7 @@ class TextSelection implements Selection2 {
 		if (!isCollapsed()) {
 			final Position left = getCursor();
 			final Position right = getEnd();
-			final List<Paragraph> lines = editor.getLines();
+			final List<Paragraph> lines = note.getLines();
 			return left.line == 0 && left.offset == 0
 					&& right.line == lines.size() - 1
 					&& right.offset == lines.get(right.line).getLength();
@@ -1181,7 +1178,7 @@ class TextSelection implements Selection2 {
 		}
 		pendingStyleFlags = 0;
 		setSelectionOrdered(row, column, row, column);
-		editor.notifyProgress(1);
+		note.notifyProgress(1);
 	}
 
 	@Override
@@ -1200,9 +1197,9 @@ class TextSelection implements Selection2 {
 				|| end.getLine() != endLine
 				|| end.getOffset() != endOffset) {
 			setSelectionOrdered(startLine, startOffset, endLine, endOffset);
-			editor.notifyProgress(1);
+			note.notifyProgress(1);
 			if (refresh) {
-				editor.notifyProgress(7);
+				note.notifyProgress(7);
 			}
 		}
 	}
