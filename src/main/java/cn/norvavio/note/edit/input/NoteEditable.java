@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class NoteEditable implements Editable {
 	private static final String TAG = NoteEditable.class.getSimpleName();
-	NoteCore editor;
+	NoteCore note;
 	List<Paragraph> paragraphs;
 	private ArrayList<SpanEntry> spans = new ArrayList<SpanEntry>();
 	/**
@@ -34,9 +34,9 @@ public class NoteEditable implements Editable {
 	 */
 	int[] position = new int[2];
 
-	public NoteEditable(NoteCore editor) {
-		this.editor = editor;
-		paragraphs = editor.getLines();
+	public NoteEditable(NoteCore note) {
+		this.note = note;
+		paragraphs = note.getLines();
 	}
 
 	/**
@@ -277,10 +277,10 @@ public class NoteEditable implements Editable {
 		locatePosition(selEnd, endIndex);
 		// The transaction groups the edit into one MODIFY undo step; endTransaction must follow
 		// replaceRange.
-		editor.getUndoManager().beginTransaction(UndoManager.OperationType.MODIFY);
-		editor.getCursor().replaceWithText(selStart[0], selStart[1], selEnd[0],
+		note.getUndoManager().beginTransaction(UndoManager.OperationType.MODIFY);
+		note.getCursor().replaceWithText(selStart[0], selStart[1], selEnd[0],
 				selEnd[1], text);
-		editor.getUndoManager().endTransaction();
+		note.getUndoManager().endTransaction();
 		return this;
 	}
 
@@ -302,11 +302,11 @@ public class NoteEditable implements Editable {
 		} else {
 			locatePosition(selStart, st);
 			locatePosition(selEnd, en);
-			editor.getUndoManager().beginTransaction(
+			note.getUndoManager().beginTransaction(
 					UndoManager.OperationType.BACKSPACE);
-			editor.getCursor().deleteRange(selStart[0], selStart[1],
+			note.getCursor().deleteRange(selStart[0], selStart[1],
 					selEnd[0], selEnd[1]);
-			editor.getUndoManager().endTransaction();
+			note.getUndoManager().endTransaction();
 		}
 		return this;
 	}
@@ -357,7 +357,7 @@ public class NoteEditable implements Editable {
 		if (this.selStart[0] < 0 || this.selStart[1] < 0 || this.selEnd[0] < 0
 				|| this.selEnd[1] < 0)
 			return;
-		editor.getCursor().setSelectionAndRefresh(this.selStart[0], this.selStart[1],
+		note.getCursor().setSelectionAndRefresh(this.selStart[0], this.selStart[1],
 				this.selEnd[0], this.selEnd[1], true);
 	}
 
@@ -383,9 +383,9 @@ public class NoteEditable implements Editable {
 	}
 
 	private void locatePosition(int[] result, int offset) {
-		// Reads the lines fresh from the editor, not the cached field, so the latest paragraph
+		// Reads the lines fresh from the note, not the cached field, so the latest paragraph
 		// list is used.
-		List<Paragraph> paragraphs = editor.getLines();
+		List<Paragraph> paragraphs = note.getLines();
 		int paraCount = paragraphs.size();
 		int startOffset = 0;
 		int endOffset;
@@ -406,14 +406,14 @@ public class NoteEditable implements Editable {
 
 		// Any offset at or past the note's length falls back to the current cursor position, not
 		// the end of the note.
-		Selection2 cursor = editor.getCursor();
+		Selection2 cursor = note.getCursor();
 		result[0] = cursor.getCursor().getParagraphIndex();
 		result[1] = cursor.getCursor().getOffset();
 	}
 
 	private int getNoteLength() {
 		Logger.debug(TAG, TAG + " getNoteLength ");
-		List<Paragraph> paragraphs = editor.getLines();
+		List<Paragraph> paragraphs = note.getLines();
 		int paraCount = paragraphs.size();
 		int result = 0;
 		for (int i = 0; i < paraCount; i++) {
@@ -430,9 +430,9 @@ public class NoteEditable implements Editable {
 	/**
 	 * Reverses locatePosition. With earlier spans 3 and 2, position {2, 1} gives 3 + 2 + 1 = 6.
 	 */
-	public final static int getOffset(NoteCore editor, Selection2.Position position) {
+	public final static int getOffset(NoteCore note, Selection2.Position position) {
 		Logger.debug(TAG, TAG + " getOffset ");
-		List<Paragraph> paragraphs = editor.getLines();
+		List<Paragraph> paragraphs = note.getLines();
 		int paraIndex = position.getParagraphIndex();
 		int result = 0;
 		for (int i = 0; i < paraIndex; i++) {
