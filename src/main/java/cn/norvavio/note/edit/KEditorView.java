@@ -454,11 +454,11 @@ public class KEditorView extends TextRenderView {
         int total = itemCache.getCount(); //总段数
         for (int i = 0; i < total; i++) {
             ParagraphItem item = itemCache.getOrCreateItem(i); // 获取第 i段
-            bottom = item.getTop() + item.getHeight2(); //  i段底部
+            bottom = item.getTop() + item.getHeight(); //  i段底部
             if (bottom >= renderClip.top) { // 部分还在 显示区域之上
                 if (item.getTop() <= renderClip.bottom) {
                     // 显示
-                    item.draw3(canvas);
+                    item.draw(canvas);
                 } else if (bottom > end2) {  // 超出 scrollY + 2倍显示区域高度
                     break;
                 }

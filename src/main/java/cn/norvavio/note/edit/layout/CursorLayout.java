@@ -40,7 +40,7 @@ public class CursorLayout {
             ParagraphItem p = layoutModel.getOrCreateItem(idx);
             // A paragraph is hit when its bottom minus half the line spacing lies below the point,
             // so the gap between paragraphs splits evenly between them.
-            int midline = p.getTop() + p.getHeight2() - layoutModel.getStyles().spacing / 2;
+            int midline = p.getTop() + p.getHeight() - layoutModel.getStyles().spacing / 2;
             if (midline > screenY) {
                 return resolveCaret(p, screenX, screenY, false);
             }

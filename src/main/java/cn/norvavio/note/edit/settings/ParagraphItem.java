@@ -105,7 +105,7 @@ public class ParagraphItem {
     }
 
     public int getBottom() {
-        return top + getHeight2();
+        return top + getHeight();
     }
 
     public int getLeft() {
@@ -115,7 +115,7 @@ public class ParagraphItem {
     /**
      * 获取段落的总高度
      */
-    public int getHeight2() {
+    public int getHeight() {
         // 图片段落
         if (paragraph.content.getKind() == 1) {
             return getPictureItem().getHeight() + styles.spacing;
@@ -126,11 +126,11 @@ public class ParagraphItem {
     /**
      * 绘制段落
      */
-    public void draw3(Canvas canvas) {
-        draw2(canvas, false);
+    public void draw(Canvas canvas) {
+        draw(canvas, false);
     }
 
-    public void draw2(Canvas canvas, boolean alwaysNoHighlightImage) {
+    public void draw(Canvas canvas, boolean alwaysNoHighlightImage) {
         // Exceptions are swallowed so one failing paragraph does not stop the others from drawing.
         try {
             canvas.save();

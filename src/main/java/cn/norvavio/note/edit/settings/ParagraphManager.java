@@ -122,7 +122,7 @@ public class ParagraphManager {
                 ParagraphItem last = getItemAt(i);
                 int top = last.getTop();
                 if (top >= 0) {
-                    bottom = top + last.getHeight2();
+                    bottom = top + last.getHeight();
                     break;
                 }
             }
@@ -206,7 +206,7 @@ public class ParagraphManager {
             // Fetched without setting its top, to avoid recursing down through this same method.
             ParagraphItem prev = getItem(index - 1, false);
             if (prev.hasTop()) {
-                top = prev.getTop() + prev.getHeight2();
+                top = prev.getTop() + prev.getHeight();
             } else {
                 // create the preceding items so that their tops are computed
                 for (int i = 0; i < index; ++i) {
@@ -214,7 +214,7 @@ public class ParagraphManager {
                 }
 
                 prev = getOrCreateItem(index - 1);
-                top = prev.getTop() + prev.getHeight2();
+                top = prev.getTop() + prev.getHeight();
             }
         }
         return top;

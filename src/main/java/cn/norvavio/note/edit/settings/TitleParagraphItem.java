@@ -26,8 +26,8 @@ public class TitleParagraphItem extends ParagraphItem {
     }
 
     @Override
-    public void draw3(Canvas canvas) {
-        super.draw3(canvas);
+    public void draw(Canvas canvas) {
+        super.draw(canvas);
 
         boolean isEmptyTitle = paragraph.getText() == null || paragraph.getText().length() == 0;
         if (isEmptyTitle) {
@@ -43,7 +43,7 @@ public class TitleParagraphItem extends ParagraphItem {
     }
 
     @Override
-    public int getHeight2() {
+    public int getHeight() {
         // Title spacing replaces the normal paragraph spacing and is also used for picture kinds.
         return getLayout().getHeight() + styles.titleLineSpace;
     }

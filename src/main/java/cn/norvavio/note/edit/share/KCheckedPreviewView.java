@@ -440,14 +440,14 @@ public class KCheckedPreviewView extends TextRenderView {
                 return;
             }
             ParagraphItem item = pageList.getOrCreateItem(i);
-            int bottom = item.getTop() + item.getHeight2();
+            int bottom = item.getTop() + item.getHeight();
             if (bottom < clipRect.top) {
                 continue;
             }
             if (item.getTop() > clipRect.bottom) {
                 break;
             }
-            item.draw2(canvas, true);
+            item.draw(canvas, true);
         }
 
         if (showBottomArea && !ThemeColors.isPlainTheme()) {
@@ -567,7 +567,7 @@ public class KCheckedPreviewView extends TextRenderView {
                     count = pageList.getCount();
                     for (int i = 0; i < count; i++) {
                         item = pageList.getOrCreateItem(i);
-                        top = item.getTop() + item.getHeight2();
+                        top = item.getTop() + item.getHeight();
                         bottom = top;
                         if (top < clipRect.top) {
                             continue;
@@ -580,7 +580,7 @@ public class KCheckedPreviewView extends TextRenderView {
                                 break;
                             }
                         } else {
-                            item.draw2(canvas, true);
+                            item.draw(canvas, true);
                         }
                     }
 
