@@ -130,7 +130,7 @@ public class KCheckedPreviewView extends TextRenderView {
                     handled = true;
                     if (caret.clippedStart) {
                         noteDocument.getCursor().toggleCheckbox(caret.paragraph);
-                        noteLayout.layoutItems(getRenderBottom2());
+                        noteLayout.layoutItems(getLookaheadBottom());
                         // The cached list is rebuilt because the relayout above changes item
                         // positions.
                         pageList = new CachedParagraphManager(noteLayout);
@@ -563,7 +563,7 @@ public class KCheckedPreviewView extends TextRenderView {
                             scrollListener.onScrolledToTop();
                         }
                     }
-                    int renderBottom = getRenderBottom2();
+                    int renderBottom = getLookaheadBottom();
                     count = pageList.getCount();
                     for (int i = 0; i < count; i++) {
                         item = pageList.getOrCreateItem(i);
@@ -609,7 +609,7 @@ public class KCheckedPreviewView extends TextRenderView {
     /**
      * Layout and drawing go two view heights past the current scroll.
      */
-    protected int getRenderBottom2() {
+    protected int getLookaheadBottom() {
         return getScrollY() + getHeight() * 2;
     }
 
