@@ -238,7 +238,7 @@ public class EditActionHandler {
         int position = pos.getParagraph();
         // The paragraph index comes from the cursor start, so with a selection it is the first
         // selected paragraph that is checked.
-        Paragraph par = (Paragraph) editor.getNote().getLines().get(position);
+        Paragraph par = editor.getNote().getLines().get(position);
         if (par.canMerge()) {
             return;
         }

@@ -462,7 +462,7 @@ public class KCheckedPreviewView extends TextRenderView {
      */
     private float getPreviewScaleValue() {
         float previewWidth = getMeasuredWidth();
-        float scale = (float) (previewWidth - pageMargins.left - pageMargins.right) / previewWidth;
+        float scale = (previewWidth - pageMargins.left - pageMargins.right) / previewWidth;
         return scale;
     }
 

@@ -75,7 +75,7 @@ public class PictureLoader implements LoaderManager.LoaderCallbacks {
     }
 
     public void deliverCursor(Loader<Cursor> loader, Cursor cursor) {
-        Activity activity = (Activity) this.activityRef.get();
+        Activity activity = this.activityRef.get();
         // Results are dropped once the Activity has been collected.
         if (activity != null) {
             this.callback.onCursorLoaded(cursor);
@@ -85,7 +85,7 @@ public class PictureLoader implements LoaderManager.LoaderCallbacks {
 
     @Override
     public void onLoaderReset(Loader loader) {
-        Activity activity = (Activity) this.activityRef.get();
+        Activity activity = this.activityRef.get();
         if (activity != null) {
             this.callback.onCursorLoaded(null);
         }
