@@ -34,10 +34,10 @@ public class AndroidFileSystem implements FileSystem {
     }
 
     /**
-     * Despite its name, this resets the connection state to UNKNOWN.
+     * Resets the connection state to UNKNOWN.
      */
     @Override
-    public int getStatus() {
+    public int disconnect() {
         LogUtils.debug(TAG, "disconnect from AndroidSystem");
         connectionState = ConnectionType.UNKNOWN;
         return 0;

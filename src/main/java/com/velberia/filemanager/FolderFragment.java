@@ -75,7 +75,7 @@ public class FolderFragment extends BaseFragmentV4 implements LoaderManager.Load
     @Override
     public void onDestroy() {
         if (adapter != null) {
-            adapter.getStatus();
+            adapter.disconnect();
             adapter = null;
         }
         getActivity().getLoaderManager().destroyLoader(1);

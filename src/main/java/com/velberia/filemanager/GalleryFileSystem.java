@@ -49,7 +49,7 @@ public class GalleryFileSystem implements FileSystem {
     }
 
     @Override
-    public int getStatus() {
+    public int disconnect() {
         return 0;
     }
 

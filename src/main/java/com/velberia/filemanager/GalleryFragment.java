@@ -85,7 +85,7 @@ public class GalleryFragment extends BaseFragmentV4 implements LoaderManager.Loa
     @Override
     public void onDestroy() {
         if (adapter != null) {
-            adapter.getStatus();
+            adapter.disconnect();
             adapter = null;
         }
         galleryAdapter.clear();

@@ -59,7 +59,7 @@ public class WpsFileSystem implements FileSystem {
     }
 
     @Override
-	public int getStatus() {
+	public int disconnect() {
 		return 0;
 	}
 

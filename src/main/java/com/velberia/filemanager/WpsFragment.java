@@ -174,7 +174,7 @@ public class WpsFragment extends BaseFragmentV4 implements LoaderManager.LoaderC
     @Override
     public void onDestroy() {
         if (wpsAdapter != null) {
-            wpsAdapter.getStatus();
+            wpsAdapter.disconnect();
             wpsAdapter = null;
         }
         wpsFileAdapter.clear();

@@ -23,5 +23,5 @@ public interface FileSystem {
      */
 	public int open(String location);
 	
-	public int getStatus();
+	public int disconnect();
 }
