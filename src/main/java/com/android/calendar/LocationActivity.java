@@ -653,13 +653,9 @@ public class LocationActivity extends SwipeBaseActivity implements LocationListe
             StringBuilder details = new StringBuilder();
             if (item.getLocation() != null) {
                 BaiduHelper.Location location = item.getLocation();
-                // Despite its name, this returns a distance text from the device position to the
-                // item, or null.
-                String reverseGeocode = reverseGeocode(
-                        Double.parseDouble(String.valueOf(location.getLng())),
-                        Double.parseDouble(String.valueOf(location.getLat())));
-                if (StringUtils2.isNotBlank(reverseGeocode)) {
-                    details.append(reverseGeocode).append(",");
+                String distanceText = getDistanceText(location.getLng(), location.getLat());
+                if (StringUtils2.isNotBlank(distanceText)) {
+                    details.append(distanceText).append(",");
                 }
             }
 
@@ -696,7 +692,7 @@ public class LocationActivity extends SwipeBaseActivity implements LocationListe
         }
     }
 
-    private String reverseGeocode(double lng, double lat) {
+    private String getDistanceText(double lng, double lat) {
         String distanceText = null;
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest
