@@ -294,26 +294,25 @@ public class EventDetailRecurrenceActivity extends SwipeBaseActivity
         int interval = recurrence.interval;
         int count = recurrence.count;
         switch (recurrence.freq) {
-            // The numeric freq cases are RecurrenceRule's frequency codes as used in this class:
-            // -1 is lunar, 0 is a one-time event, 4 to 7 are daily to yearly. A rule with an
-            // interval above 1 or a nonzero count counts as custom, so the simple rows only cover
-            // plain, open-ended rules.
+            // Besides RecurrenceRule's frequencies, this class uses -1 for lunar and 0 for a
+            // one-time event. A rule with an interval above 1 or a nonzero count counts as custom,
+            // so the simple rows only cover plain, open-ended rules.
             case -1: //LUNAR
                 recurType = RECUR_TYPE_YEARLY_BY_LUNAR;
                 break;
             case 0: //NODEFINE
                 recurType = RECUR_TYPE_ONCE;
                 break;
-            case 4: //DAILY
+            case RecurrenceRule.DAILY:
                 recurType = (interval > 1 || count != 0) ? RECUR_TYPE_CUSTOM : RECUR_TYPE_DAILY;
                 break;
-            case 5: //WEEKLY
+            case RecurrenceRule.WEEKLY:
                 recurType = (interval > 1 || count != 0) ? RECUR_TYPE_CUSTOM : RECUR_TYPE_WEEKLY;
                 break;
-            case 6: //MONTHLY
+            case RecurrenceRule.MONTHLY:
                 recurType = (interval > 1 || count != 0) ? RECUR_TYPE_CUSTOM : RECUR_TYPE_MONTHLY;
                 break;
-            case 7: //YEARLY
+            case RecurrenceRule.YEARLY:
                 recurType = (interval > 1 || count != 0) ? RECUR_TYPE_CUSTOM : RECUR_TYPE_YEARLY;
                 break;
         }
@@ -359,7 +358,7 @@ public class EventDetailRecurrenceActivity extends SwipeBaseActivity
 
 
     private void updateWeekDayBoxes() {
-        if (recurrence.freq == 5 && recurrence.interval <= 1 && recurrence.count == 0) {
+        if (recurrence.freq == RecurrenceRule.WEEKLY && recurrence.interval <= 1 && recurrence.count == 0) {
             findViewById(R.id.recur_week_day_group).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.recur_week_day_group).setVisibility(View.GONE);
@@ -412,7 +411,7 @@ public class EventDetailRecurrenceActivity extends SwipeBaseActivity
         // Selected days come from the rule's BYDAY only for a weekly rule that has some. Otherwise
         // the event's start weekday is the single default. For example, a Friday start selects
         // index 4.
-        if (recurrence.freq == 5 && recurrence.bydayCount > 0 ) {
+        if (recurrence.freq == RecurrenceRule.WEEKLY && recurrence.bydayCount > 0 ) {
             for (int i = 0; i < recurrence.byday.length; ++i) {
                 selectedWeekDays.add(toMondayBasedIndex(RecurrenceRule.day2CalendarDay(recurrence.byday[i])));  // 转换为数组索引
             }

@@ -72,14 +72,14 @@ public class RecurrenceFormatter {
 
         String freqString = null;
         switch (r.freq) {
-            case 4: // daily
+            case RecurrenceRule.DAILY:
                 if (interval > 1)
                     freqString = String.format(res.getString(R.string.dayly_interval), interval)
                             + endCondition;
                 else
                     freqString = res.getString(R.string.dayly) + endCondition;
                 break;
-            case 5: // weekly
+            case RecurrenceRule.WEEKLY:
                 if (r.repeatsOnEveryWeekDay()) {
                     freqString = res.getString(R.string.every_weekday) + endCondition;
                 } else {
@@ -111,7 +111,7 @@ public class RecurrenceFormatter {
                             dayString.toString()) + endCondition;
                 }
                 break;
-            case 6: // monthly
+            case RecurrenceRule.MONTHLY:
                 if (r.bydayCount == 1) {
                     // The event will appear on a fixed weekday within the month.
                     int weekDay = r.startDate.weekDay;
@@ -131,7 +131,7 @@ public class RecurrenceFormatter {
                     }
                 }
                 break;
-            case 7: // yearly
+            case RecurrenceRule.YEARLY:
                 if (interval > 1) {
                     freqString =
                             String.format(res
@@ -270,16 +270,16 @@ public class RecurrenceFormatter {
             // Fallback window after end: a week for daily, a month for weekly, three months for
             // monthly, three years for yearly; other frequencies return end unchanged.
             switch (r.freq) {
-                case 4: // daily
+                case RecurrenceRule.DAILY:
                     cal.add(Calendar.DAY_OF_YEAR, 7);
                     break;
-                case 5: // weekly
+                case RecurrenceRule.WEEKLY:
                     cal.add(Calendar.MONTH, 1);
                     break;
-                case 6: // monthly
+                case RecurrenceRule.MONTHLY:
                     cal.add(Calendar.MONTH, 3);
                     break;
-                case 7: // yearly
+                case RecurrenceRule.YEARLY:
                     cal.add(Calendar.YEAR, 3);
                     break;
                 default:

@@ -239,16 +239,15 @@ public class EventRecurrenceSelectorDialogFragment extends DialogFragment implem
     private void updateUI() {
         if(mRootView == null)
             return;
-        // The frequency values 5, 6 and 7 are the ones that select the weekly, monthly and yearly
-        // rows. Any other value shows "once".
+        // Any frequency other than weekly, monthly or yearly shows "once".
         switch (mRecurrence.freq){
-            case 5:
+            case RecurrenceRule.WEEKLY:
                 mSelectedTypeIndex=RECUR_TYPE_EVERY_WEEK;
                 break;
-            case 6:
+            case RecurrenceRule.MONTHLY:
                 mSelectedTypeIndex=RECUR_TYPE_EVERY_MONTH;
                 break;
-            case 7:
+            case RecurrenceRule.YEARLY:
                 mSelectedTypeIndex=RECUR_TYPE_EVERY_YEAR;
                 break;
             default:
@@ -285,7 +284,7 @@ public class EventRecurrenceSelectorDialogFragment extends DialogFragment implem
      */
     private void updateCheckIndexes() {
         mCheckedIndexes.clear();
-        if(mRecurrence.freq == 5 && mRecurrence.bydayCount > 0) {
+        if(mRecurrence.freq == RecurrenceRule.WEEKLY && mRecurrence.bydayCount > 0) {
             for(int day : mRecurrence.byday){
                 mCheckedIndexes.add(calendarDayToCheckBoxIndex(RecurrenceRule.day2CalendarDay(day)));
             }

@@ -27,6 +27,7 @@ import com.velberia.calendar.common.WpsCalendarPrefs;
 import com.velberia.log.LogUtils;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
@@ -366,20 +367,21 @@ class SpeechRecognitionPresenter implements SpeechContract.SpeechPresenter,
                     RecurrenceRule rule = new RecurrenceRule();
                     switch (freq) {
                         case "daily":
-                            rule.freq = 4;
+                            rule.freq = RecurrenceRule.DAILY;
                             break;
                         case "weekly":
-                            rule.freq = 5;
+                            rule.freq = RecurrenceRule.WEEKLY;
                             break;
                         case "monthly":
-                            rule.freq = 6;
+                            rule.freq = RecurrenceRule.MONTHLY;
                             break;
                         case "yearly":
-                            rule.freq = 7;
+                            rule.freq = RecurrenceRule.YEARLY;
                             break;
                         case "workday":
                             RecurrenceRule.setByDay(rule,
-                                    new int[]{2, 3, 4, 5, 6});
+                                    new int[]{Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY,
+                                            Calendar.THURSDAY, Calendar.FRIDAY});
                             break;
                         default:
                             break;
