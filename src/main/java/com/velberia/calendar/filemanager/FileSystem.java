@@ -5,6 +5,7 @@ import com.velberia.calendar.filemanager.engine.DIR;
 import com.velberia.calendar.filemanager.engine.DirEnt;
 import com.velberia.calendar.filemanager.engine.SymLinkInfo;
 import com.velberia.calendar.filemanager.engine.UTimeInfo;
+import com.velberia.calendar.filemanager.engine.XFSProtocol;
 import com.velberia.calendar.filemanager.engine.XSystem;
 import com.velberia.mail.utils.LogUtils;
 
@@ -207,9 +208,8 @@ public class FileSystem implements XSystem {
      */
     @Override
     public int execute(int command, String... params) {
-        // Command codes: 0 connect, 1 disconnect, 24 chdir, 25 getcwd
         switch (command) {
-        case 24:
+        case XFSProtocol.CHDIR:
             if (params != null && params.length == 1) {
                 String pathname = params[0];
                 this.chdir(pathname);
@@ -217,18 +217,18 @@ public class FileSystem implements XSystem {
             break;
         // This rebuilds mCurrentFile from its own path, so the current directory is effectively
         // unchanged.
-        case 25:
+        case XFSProtocol.GETCWD:
             String cwd = this.getcwd();
             if (cwd != null) {
                 mCurrentFile = new File(cwd);
             }
             break;
-        case 0:
+        case XFSProtocol.CONNECT:
             if (params != null && params.length == 1) {
                 this.connect(params[0]);
             }
             break;
-        case 1:
+        case XFSProtocol.DISCONNECT:
             this.disconnect();
             break;
         }

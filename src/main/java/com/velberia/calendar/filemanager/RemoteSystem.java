@@ -5,6 +5,7 @@ import com.velberia.calendar.filemanager.engine.DIR;
 import com.velberia.calendar.filemanager.engine.DirEnt;
 import com.velberia.calendar.filemanager.engine.SymLinkInfo;
 import com.velberia.calendar.filemanager.engine.UTimeInfo;
+import com.velberia.calendar.filemanager.engine.XFSProtocol;
 import com.velberia.calendar.filemanager.engine.XSystem;
 
 import java.io.BufferedReader;
@@ -254,21 +255,21 @@ public class RemoteSystem implements XSystem {
 	@Override
 	public int execute(int cmd, String... args) {
         switch (cmd) {
-        case 0:
+        case XFSProtocol.CONNECT:
             if (args != null && args.length == 1) {
                 connect(args[0]);
             }
             break;
-        case 1:
+        case XFSProtocol.DISCONNECT:
             disconnect();
             break;
-        case 24:
+        case XFSProtocol.CHDIR:
             if (args != null && args.length == 1) {
                 String pathname = args[0];
                 chdir(pathname);
             }
             break;
-        case 25:
+        case XFSProtocol.GETCWD:
             String cwd = getcwd();
             if (cwd != null) {
                 mCurrentFile = new File(cwd);
