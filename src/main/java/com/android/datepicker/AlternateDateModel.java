@@ -94,12 +94,12 @@ public class AlternateDateModel extends DatePicker.BaseCalendarModel {
      * lunar wheels; the range is kept by setCurrentMillis clamping instead.
      */
     @Override
-    public boolean isAtMinMonth() {
+    public boolean isAtMinDay() {
         return false;
     }
 
     @Override
-    public boolean isAtMaxMonth() {
+    public boolean isAtMaxDay() {
         return false;
     }
 

@@ -369,14 +369,14 @@ public class DatePicker extends FrameLayout {
 		private void updatePickers() {
 			// At the minimum day, the day and month wheels start at the minimum date's day and
 			// month and stop wrapping, so the wheel cannot scroll below the range.
-			if (model.isAtMinMonth()) {
+			if (model.isAtMinDay()) {
 				dayPicker.setMinValue(model.getMinCalendar().get(Calendar.DAY_OF_MONTH));
 				dayPicker.setMaxValue(model.getDayCount());
 				dayPicker.setWrapSelectorWheel(false);
 				monthPicker.setMinValue(model.getMinCalendar().get(Calendar.MONTH));
 				monthPicker.setMaxValue(model.getMonthCount() - 1);
 				monthPicker.setWrapSelectorWheel(false);
-			} else if (model.isAtMaxMonth()) {
+			} else if (model.isAtMaxDay()) {
 				dayPicker.setMinValue(1);
 				dayPicker.setMaxValue(model.getMaxCalendar().get(Calendar.DAY_OF_MONTH));
 				dayPicker.setWrapSelectorWheel(false);
@@ -469,8 +469,8 @@ public class DatePicker extends FrameLayout {
 		Calendar getMinCalendar();
 		Calendar getMaxCalendar();
 
-		boolean isAtMinMonth();
-		boolean isAtMaxMonth();
+		boolean isAtMinDay();
+		boolean isAtMaxDay();
 
 		long getCurrentMillis();
 
@@ -688,17 +688,13 @@ public class DatePicker extends FrameLayout {
 			return maxCalendar;
 		}
 
-		/**
-		 * The name says month, but the check compares the day: true only when the current date
-		 * falls on the minimum date's calendar day.
-		 */
 		@Override
-		public boolean isAtMinMonth() {
+		public boolean isAtMinDay() {
 			return CalendarDateUtil.isSameDay(currentCalendar, minCalendar);
 		}
 
 		@Override
-		public boolean isAtMaxMonth() {
+		public boolean isAtMaxDay() {
 			return CalendarDateUtil.isSameDay(currentCalendar, maxCalendar);
 		}
 
