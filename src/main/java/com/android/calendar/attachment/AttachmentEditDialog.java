@@ -78,17 +78,15 @@ public class AttachmentEditDialog extends DialogFragment implements View.OnClick
     }
 
     private void realClick(View v) {
-        // Image maps to onAction2, camera to onAction1 and file to onAction3. These do not follow
-        // the order of the names.
         switch (v.getId()) {
             case R.id.iv_note_image:
-                if (mListener != null) mListener.onAction2();
+                if (mListener != null) mListener.onImageClick();
                 break;
             case R.id.iv_note_camera:
-                if (mListener != null) mListener.onAction1();
+                if (mListener != null) mListener.onCameraClick();
                 break;
             case R.id.iv_note_file:
-                if (mListener != null) mListener.onAction3();
+                if (mListener != null) mListener.onFileClick();
                 break;
             case R.id.tv_attachment_ensure:
                 if (mAttachment == null) break;
@@ -141,8 +139,8 @@ public class AttachmentEditDialog extends DialogFragment implements View.OnClick
 
     public interface OnEverythingListener {
         void onSaveAttachment(Attachment attachment);
-        void onAction1();
-        void onAction2();
-        void onAction3();
+        void onCameraClick();
+        void onImageClick();
+        void onFileClick();
     }
 }
