@@ -322,12 +322,11 @@ public class EventItemView extends View
     Paint paint = this.paint;
     RectF rect = this.rect;
 
-    // This flag holds the opposite of isPlain(): true here means the filled bubble with a border.
-    boolean plain = !isPlain();
+    boolean filled = !isPlain();
 
     // 日程类型气泡模式, 画地图
     if (hasLocation() && bitmap != null) {
-      float offset = plain ? strokeWidth : 0;
+      float offset = filled ? strokeWidth : 0;
       canvas.drawBitmap(bitmap, offset, offset, paint);
       // The shader is set after the bitmap is drawn, so the gradient fill below paints over the
       // map and lets it partly show through.
@@ -335,7 +334,7 @@ public class EventItemView extends View
     }
 
     // 画气泡模式底色
-    if (plain) {
+    if (filled) {
       paint.setColor(fillColor);
       rect.set(strokeWidth, strokeWidth, measuredWidth - strokeWidth, measuredHeight - strokeWidth);
       canvas.drawRoundRect(rect, cornerRadius, cornerRadius, paint);
@@ -344,7 +343,7 @@ public class EventItemView extends View
     }
 
     // 画背景或者边框
-    paint.setStyle(plain ? Paint.Style.STROKE : Paint.Style.FILL);
+    paint.setStyle(filled ? Paint.Style.STROKE : Paint.Style.FILL);
     paint.setStrokeWidth(strokeWidth);
     paint.setColor(bgColor);
     rect.set(0, 0, measuredWidth, measuredHeight);
