@@ -388,7 +388,7 @@ public class AllInOneActivity extends AppCompatActivity implements CalendarContr
         }
         Fragment editor = fm.findFragmentByTag(TAG_EDIT_EVENT);
         if (editor instanceof BackPressedListener) {
-            ((BackPressedListener) editor).onBackPressed2();
+            ((BackPressedListener) editor).onBackPressed();
             return;
         }
         Fragment memo = fm.findFragmentByTag(TAG_MEMO);
@@ -396,7 +396,7 @@ public class AllInOneActivity extends AppCompatActivity implements CalendarContr
             MemoDrawerFragment memoFragment = (MemoDrawerFragment) memo;
             // Back first leaves the memo list's edit mode, then closes the memo drawer.
             if (!memoFragment.refreshMenuIconFromUpgrade()) {
-                memoFragment.onBackPressed2();
+                memoFragment.onBackPressed();
             }
             return;
         }

@@ -448,7 +448,7 @@ public class EventInfoActivity extends StatusBarActivity implements View.OnClick
     public void onBackPressed() {
         Fragment editor = getFragmentManager().findFragmentByTag(TAG_EDIT_EVENT);
         if (editor instanceof BackPressedListener) {
-            ((BackPressedListener) editor).onBackPressed2();
+            ((BackPressedListener) editor).onBackPressed();
             return;
         }
         super.onBackPressed();

@@ -223,7 +223,7 @@ public class EditEventFragment extends Fragment implements EventQueryHandler.Eve
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onBackPressed() {
         if (!controller.handleBackPressed()) {
             getFragmentManager().popBackStack();
         }

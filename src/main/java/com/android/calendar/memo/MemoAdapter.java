@@ -105,7 +105,7 @@ public class MemoAdapter extends RecyclerView.Adapter<MemoAdapter.MemoHolder> {
                 v.startDrag(ClipData.newPlainText("memo", memo.getDescription()),
                         new View.DragShadowBuilder(v), memo, 0);
                 if (listener != null) {
-                    listener.onBackPressed2();
+                    listener.onBackPressed();
                 }
                 return true;
             }

@@ -60,7 +60,7 @@ public class MemoDrawerFragment extends BaseToolBarFragment implements LoaderMan
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onBackPressed() {
         onToolBarHidden();
     }
 
