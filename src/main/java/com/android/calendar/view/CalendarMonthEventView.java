@@ -538,7 +538,7 @@ public class CalendarMonthEventView extends View implements GestureDetector.OnGe
                 }
                     AnalyticsSender.sendEvent(context, CalendarEvents.CalendarMonthEvents.monthViewEvent01);
                     CalendarLayoutCache.getInstance().setDragging(true);
-                    vibrate2();
+                    vibrate();
                     if (canDragSelected()) {
                         // The drag start cell uses the press x and the stored grid-space downY.
                         selectedDayOffset = monthLayout.getCellIndexAt((int) e.getX(), (int) downY);
@@ -586,7 +586,7 @@ public class CalendarMonthEventView extends View implements GestureDetector.OnGe
         if (y > touchY) {
             return;
         }
-        vibrate2();
+        vibrate();
         CalendarLayoutCache.getInstance().setHovering(true);
         AnalyticsSender.sendEvent(context, CalendarEvents.CalendarMonthEvents.monthViewEvent00);
         AnalyticsSender.sendEvent(context, "EVENT-VIEW_MONTH-13");
@@ -594,7 +594,7 @@ public class CalendarMonthEventView extends View implements GestureDetector.OnGe
         invalidate();
     }
 
-    private void vibrate2() {
+    private void vibrate() {
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(100L);
     }
