@@ -135,7 +135,7 @@ public class PreviewCalendarActivity extends StatusBarActivity implements Loader
 
         // Runs after initData because the member loader's selection uses mCalendarLocalId, which
         // initData sets.
-        initLoader2();
+        initLoader();
     }
 
     private void initViews() {
@@ -174,7 +174,7 @@ public class PreviewCalendarActivity extends StatusBarActivity implements Loader
 
     }
 
-    private void initLoader2(){
+    private void initLoader(){
         // The member loader id. destroyLoader must use the same id.
         getSupportLoaderManager().initLoader(2118,null,this);
     }
