@@ -9,7 +9,7 @@ public interface SpeechListener {
   /**
    * Called when a recording is discarded after a swipe-up release or a cancelled touch.
    */
-  void onCancel2();
+  void onDiscard();
 
   void onStop();
 

@@ -204,7 +204,7 @@ public class SpeechPanelController {
         if (listener != null && recordingStarted) {
           // Lifting after a swipe up discards the recording; a plain lift stops and keeps it.
           if (swipedUp) {
-            listener.onCancel2();
+            listener.onDiscard();
           } else {
             listener.onStop();
           }
@@ -238,7 +238,7 @@ public class SpeechPanelController {
         v.setPressed(false);
         longPressHandler.cancelLongPress();
         if (listener != null && recordingStarted) {
-          listener.onCancel2();
+          listener.onDiscard();
         }
         recordingStarted = false;
 

@@ -255,7 +255,7 @@ class SpeechRecognitionPresenter implements SpeechContract.SpeechPresenter,
     }
 
     @Override
-    public void onCancel2() {
+    public void onDiscard() {
         cancelListening();
         dismissView();
     }
