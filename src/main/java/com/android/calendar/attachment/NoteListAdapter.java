@@ -140,7 +140,7 @@ public class NoteListAdapter extends RecyclerView.Adapter {
                 if(!selectMode && !editMode) {
                     enableView(holder.titleView);
                     if(listener != null){
-                        listener.onItemClick2(position, note);
+                        listener.onNoteClick(position, note);
                         AnalyticsSender.sendEvent(context,"EVENT-VIEW_EVENT_INFO-26");
                     }
                 } else {
@@ -150,7 +150,7 @@ public class NoteListAdapter extends RecyclerView.Adapter {
                         } else {
                             enableView(holder.titleView);
                             if(listener != null){
-                                listener.onItemClick2(position, note);
+                                listener.onNoteClick(position, note);
                             }
                         }
                     }
@@ -268,7 +268,7 @@ public class NoteListAdapter extends RecyclerView.Adapter {
     }
 
     public interface NoteActionListener {
-        void onItemClick2(int position, Attachment2 item);
+        void onNoteClick(int position, Attachment2 item);
         void onDataChanged();
         void onItemDeleted(Attachment2 item);
     }

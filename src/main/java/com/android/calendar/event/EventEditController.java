@@ -2498,7 +2498,7 @@ public class EventEditController implements
     }
 
     @Override
-    public void onItemClick2(int position, Attachment2 attachment2) {
+    public void onNoteClick(int position, Attachment2 attachment2) {
         if (attachment2 != null) {
             // A checklist note (type 0) of status 0 goes back to the controller for editing,
             // stamped with the current time. Anything else opens the attachment.
