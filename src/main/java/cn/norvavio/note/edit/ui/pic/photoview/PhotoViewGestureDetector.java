@@ -52,9 +52,9 @@ public abstract class PhotoViewGestureDetector {
         /**
          * Called when multi-touch zoom occur
          */
-        void onScale2(float scaleFactor, float focusX, float focusY);
+        void onScale(float scaleFactor, float focusX, float focusY);
 
-        void onScaleEnd2(float scaleFactor, float focusX, float focusY);
+        void onScaleEnd(float scaleFactor, float focusX, float focusY);
     }
 
     // detector classes
@@ -254,7 +254,7 @@ public abstract class PhotoViewGestureDetector {
             public boolean onScale(ScaleGestureDetector detector) {
                 // Returning true makes the scale factor relative to the previous callback rather
                 // than to the gesture start.
-                mListener.onScale2(detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY());
+                mListener.onScale(detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY());
                 return true;
             }
 
@@ -266,7 +266,7 @@ public abstract class PhotoViewGestureDetector {
 
             @Override
             public void onScaleEnd(ScaleGestureDetector detector) {
-                mListener.onScaleEnd2(detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY());
+                mListener.onScaleEnd(detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY());
             }
         };
 
