@@ -31,7 +31,7 @@ public class WpsSystem implements XSystem {
     /**
      * Starts at WPS_TYPE_ALL, which has no header tab in WpsListFragment.
      */
-    private FolderType mContentUri = FolderType.WPS_TYPE_ALL;
+    private FolderType mFolderType = FolderType.WPS_TYPE_ALL;
 
     @Override
     public int access(String path, int mode) {
@@ -44,10 +44,10 @@ public class WpsSystem implements XSystem {
         // and an unknown name leaves the current type unchanged.
         int ret = -1;
         if (path == null) {
-            mContentUri = FolderType.WPS_TYPE_ALL;
+            mFolderType = FolderType.WPS_TYPE_ALL;
         } else {
             try {
-                mContentUri = FolderType.valueOf(path);
+                mFolderType = FolderType.valueOf(path);
                 ret = 0;
             } catch (IllegalArgumentException e) {
                 LogUtils.e(TAG, e.getMessage());
@@ -119,8 +119,8 @@ public class WpsSystem implements XSystem {
     public String getcwd() {
         // Returns the enum name, which FolderType.valueOf turns back into the type.
         String folderType = null;
-        if (null != mContentUri) {
-            folderType = mContentUri.name();
+        if (null != mFolderType) {
+            folderType = mFolderType.name();
         } else {
             LogUtils.w(TAG, "current directory is null");
         }
