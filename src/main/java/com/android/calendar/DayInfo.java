@@ -214,7 +214,7 @@ public class DayInfo extends BasicContent {
     }
 
     public static DayInfo restoreContentWithId(Context context, long id) {
-        return (DayInfo) restoreContentWithId(context,
+        return restoreContentWithId(context,
                 DayInfo.class,
                 CalendarContract2.DayInfo.contentUri,
                 CalendarContract2.DayInfo.columns,

@@ -147,7 +147,7 @@ public class PermissionHelper {
 
                 // Always true here, since permissionMissing implies at least one entry.
                 if (permissionsToRequest.size() > 0) {
-                    ActivityCompat.requestPermissions(activity, (String[])permissionsToRequest.toArray(new String[permissionsToRequest.size()]), requestCode);
+                    ActivityCompat.requestPermissions(activity, permissionsToRequest.toArray(new String[permissionsToRequest.size()]), requestCode);
                 }
             } else {
                 Iterator iterator = permissionsToRequest.iterator();

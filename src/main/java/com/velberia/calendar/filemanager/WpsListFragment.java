@@ -93,7 +93,7 @@ public class WpsListFragment extends Fragment implements View.OnClickListener, F
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-                FileEntry fe = (FileEntry) mWpsAdapter.getItem(pos);
+                FileEntry fe = mWpsAdapter.getItem(pos);
                 File f = new File(fe.mPath);
                 // Only regular files can be toggled; taps on anything else do nothing.
                 if (f.isFile()) {

@@ -150,7 +150,7 @@ public class VolumeVisualizerView extends View {
 								evaluateValue += offset;
 								realCenterY = getCenterY(i, mWaveCell, realCenterY, evaluateValue);
 						} else {
-								round = (Integer) mVolumes.get(i);
+								round = mVolumes.get(i);
 
 								// Values above mMaxVolume give a fraction over 1 and a bar taller
 								// than the maximum.
