@@ -118,7 +118,7 @@ public class GeTuiIntentService extends GTIntentService {
 				+ clientid);
 
 		String alias = WpsCalendarPrefs.getInstance(context)
-				.getStoredVersion();
+				.getLatestUserServerId();
 		if (TextUtils.isEmpty(alias)
 				|| "wpsCalendar".equalsIgnoreCase(alias)) {
 			PushManager.getInstance().unBindAlias(context, alias, true);

@@ -393,7 +393,7 @@ public class PersonalDetailActivity extends AccountPermissionActivity implements
                             // The server id is stored as a string. A value that cannot be parsed
                             // skips the local update and the avatar refresh.
                             long userId = Long.parseLong(
-                                    WpsCalendarPrefs.getInstance(context).getStoredVersion());
+                                    WpsCalendarPrefs.getInstance(context).getLatestUserServerId());
                             User one = User.restoreContentWithServerId(context, userId);
                             if (one == null) {
                                 return;

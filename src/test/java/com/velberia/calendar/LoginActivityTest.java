@@ -50,7 +50,7 @@ public class LoginActivityTest {
 
         String userId = String.valueOf(server.get().user("小明"));
         WpsCalendarPrefs prefs = WpsCalendarPrefs.getInstance(app);
-        assertEquals(userId, prefs.getStoredVersion());
+        assertEquals(userId, prefs.getLatestUserServerId());
         assertTrue(server.get().isTokenValid(prefs.getLatestUserToken()));
         Account[] accounts = AccountManager.get(app).getAccountsByType(BasicContent.ACCOUNT_TYPE);
         assertEquals(1, accounts.length);
@@ -99,7 +99,7 @@ public class LoginActivityTest {
             }
         });
 
-        assertEquals(String.valueOf(server.get().user("小明")), WpsCalendarPrefs.getInstance(app).getStoredVersion());
+        assertEquals(String.valueOf(server.get().user("小明")), WpsCalendarPrefs.getInstance(app).getLatestUserServerId());
         assertTrue(page.get().isFinishing());
     }
 }

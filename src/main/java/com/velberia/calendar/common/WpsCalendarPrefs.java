@@ -37,21 +37,18 @@ public final class WpsCalendarPrefs extends VersionedPrefs {
 		super(context, "WPSCalendar");
 	}
 
-	/**
-	 * This key holds the latest user server id, and getStoredVersion reads it despite its name.
-	 */
-	private static final String PREFS_VERSION_NUMBER_KEY = "latest_user_server_id";
+	private static final String LATEST_USER_SERVER_ID_KEY = "latest_user_server_id";
 
-    public String getStoredVersion() {
-		return getPrefs().getString(PREFS_VERSION_NUMBER_KEY, null);
+    public String getLatestUserServerId() {
+		return getPrefs().getString(LATEST_USER_SERVER_ID_KEY, null);
 	}
 
 
 	public void setLatestUserServerId(String serverId) {
 		// Skips the write when the value already matches, ignoring case. A null stored value
 		// compares as "".
-		if (!Strings.nullToEmpty(getStoredVersion()).equalsIgnoreCase(serverId)) {
-			getEditor().putString(PREFS_VERSION_NUMBER_KEY, serverId).apply();
+		if (!Strings.nullToEmpty(getLatestUserServerId()).equalsIgnoreCase(serverId)) {
+			getEditor().putString(LATEST_USER_SERVER_ID_KEY, serverId).apply();
 		}
 	}
 
@@ -76,7 +73,7 @@ public final class WpsCalendarPrefs extends VersionedPrefs {
 		long userId = 0;
 		try {
 
-			userId = Long.valueOf(Strings.nullToEmpty(getInstance(context).getStoredVersion()));
+			userId = Long.valueOf(Strings.nullToEmpty(getInstance(context).getLatestUserServerId()));
 		} catch (NumberFormatException e) {
 		}
 		return userId;
@@ -279,7 +276,7 @@ public final class WpsCalendarPrefs extends VersionedPrefs {
 
     public static boolean isLoggedIn(Context context) {
         // Being logged in needs both a stored user id and a token.
-        return !TextUtils.isEmpty(WpsCalendarPrefs.getInstance(context).getStoredVersion()) && !TextUtils.isEmpty(WpsCalendarPrefs.getInstance(context).getLatestUserToken());
+        return !TextUtils.isEmpty(WpsCalendarPrefs.getInstance(context).getLatestUserServerId()) && !TextUtils.isEmpty(WpsCalendarPrefs.getInstance(context).getLatestUserToken());
     }
 
     /**
@@ -287,7 +284,7 @@ public final class WpsCalendarPrefs extends VersionedPrefs {
      * Activity context if finish is set, runs task and returns false.
      */
     public static boolean ensureLoggedInWithCallback(Context context, boolean finish, final Task task) {
-        if (TextUtils.isEmpty(WpsCalendarPrefs.getInstance(context).getStoredVersion())) {
+        if (TextUtils.isEmpty(WpsCalendarPrefs.getInstance(context).getLatestUserServerId())) {
             WXEntryActivity.startLogin(context);
             if (finish && context instanceof Activity) {
                 Activity activity = (Activity) context;

@@ -411,7 +411,7 @@ public class SyncService extends Service {
 				}
 			} catch (CalendarException e) {
 				LogUtils.error(TAG, e.getMessage());
-				if (!TextUtils.isEmpty(WpsCalendarPrefs.getInstance(getApplicationContext()).getStoredVersion())) {
+				if (!TextUtils.isEmpty(WpsCalendarPrefs.getInstance(getApplicationContext()).getLatestUserServerId())) {
 					Response.doError(getApplicationContext(), e.getErrorCode());
 				}
 			} catch (Exception e) {

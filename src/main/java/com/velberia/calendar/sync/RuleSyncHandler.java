@@ -47,7 +47,7 @@ public class RuleSyncHandler extends BaseSyncHandler {
     private boolean isCalendarOwner(String accountName) {
 
         accountName = Strings.nullToEmpty(accountName);
-        if (TextUtils.isEmpty(accountName) || !accountName.equals(WpsCalendarPrefs.getInstance(context).getStoredVersion())) {
+        if (TextUtils.isEmpty(accountName) || !accountName.equals(WpsCalendarPrefs.getInstance(context).getLatestUserServerId())) {
             LogUtils.warn("RuleSyncHandler", "You are not this calendar owner, get out!");
             return false;
         }

@@ -40,9 +40,8 @@ public class CacheUtils {
         // 清空同步位
         WpsCalendarPrefs.getInstance(context).setMemoSyncToken("");
 
-        // Despite the name, the stored version value is what is used as the user key for the last
-        // update time.
-        String latestSavedUserId = WpsCalendarPrefs.getInstance(context).getStoredVersion();
+        // The latest user server id is the user key for the last update time.
+        String latestSavedUserId = WpsCalendarPrefs.getInstance(context).getLatestUserServerId();
         // clearAll runs before the user-specific resets. The tokens and sync time are cleared only
         // when that key is non-empty.
         UISettingsManager.getInstance(context).clearAll();

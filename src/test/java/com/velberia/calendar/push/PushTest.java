@@ -156,7 +156,7 @@ public class PushTest {
 
     private long primaryCalendarId() {
         Cursor c = app.getContentResolver().query(CalendarContract2.CalendarColumns.contentUri, new String[]{"_id"},
-                "isPrimary=1 AND account_name=?", new String[]{WpsCalendarPrefs.getInstance(app).getStoredVersion()}, null);
+                "isPrimary=1 AND account_name=?", new String[]{WpsCalendarPrefs.getInstance(app).getLatestUserServerId()}, null);
         try {
             assertTrue("no primary calendar", c.moveToFirst());
             return c.getLong(0);

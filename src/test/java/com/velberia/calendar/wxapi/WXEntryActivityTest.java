@@ -82,7 +82,7 @@ public class WXEntryActivityTest {
 
         signInWithWeChat("wx-u1");
 
-        assertEquals(String.valueOf(server.get().user("小明")), WpsCalendarPrefs.getInstance(app).getStoredVersion());
+        assertEquals(String.valueOf(server.get().user("小明")), WpsCalendarPrefs.getInstance(app).getLatestUserServerId());
         assertEquals(app.getString(R.string.login_successfully), ShadowToast.getTextOfLatestToast());
     }
 
@@ -102,7 +102,7 @@ public class WXEntryActivityTest {
         Robolectric.buildActivity(WXEntryActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
         SyncRunner.until(signedIn);
 
-        assertEquals(String.valueOf(server.get().user("小明")), WpsCalendarPrefs.getInstance(app).getStoredVersion());
+        assertEquals(String.valueOf(server.get().user("小明")), WpsCalendarPrefs.getInstance(app).getLatestUserServerId());
     }
 
     @Test
@@ -117,7 +117,7 @@ public class WXEntryActivityTest {
         bind.findViewById(R.id.bind_with_wps).performClick();
         SyncRunner.until(signedIn);
 
-        assertEquals(String.valueOf(server.get().user("小红")), WpsCalendarPrefs.getInstance(app).getStoredVersion());
+        assertEquals(String.valueOf(server.get().user("小红")), WpsCalendarPrefs.getInstance(app).getLatestUserServerId());
         assertEquals(Arrays.asList("小红"), server.get().weChatAccounts("wx-u2"));
     }
 
@@ -157,7 +157,7 @@ public class WXEntryActivityTest {
         choose.findViewById(R.id.ok).performClick();
         SyncRunner.until(signedIn);
 
-        assertEquals(String.valueOf(server.get().user("乙")), WpsCalendarPrefs.getInstance(app).getStoredVersion());
+        assertEquals(String.valueOf(server.get().user("乙")), WpsCalendarPrefs.getInstance(app).getLatestUserServerId());
         assertEquals(Arrays.asList("乙"), server.get().weChatAccounts("wx-u3"));
     }
 

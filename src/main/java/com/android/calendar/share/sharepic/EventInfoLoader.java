@@ -80,7 +80,7 @@ public class EventInfoLoader extends AsyncTaskLoader<ShareInfo> {
                 result = markInvalidEvent(result);
             }else{ // 开始 尝试获取用户名和头像信息
             	// The value returned here is used as the user id in the Users query below.
-            	String userId = WpsCalendarPrefs.getInstance(getContext()).getStoredVersion();
+            	String userId = WpsCalendarPrefs.getInstance(getContext()).getLatestUserServerId();
             	if(userId == null || "".equals(userId)){
             		result = markNoAccount(result);
             	}else{

@@ -243,7 +243,7 @@ public class EventHelper
         // used to mark self among the attendees below.
         if (organizerEmail == null)
         {
-            organizerEmail = WpsCalendarPrefs.getInstance(context).getStoredVersion();
+            organizerEmail = WpsCalendarPrefs.getInstance(context).getLatestUserServerId();
         }
         userProfile.setId(organizerEmail);
         event.setOrganizer(userProfile);
@@ -255,7 +255,7 @@ public class EventHelper
             List<Attendee> attendees = AttendeeHelper
                 .queryAttendees(
                     context,
-                    WpsCalendarPrefs.getInstance(context).getStoredVersion(),
+                    WpsCalendarPrefs.getInstance(context).getLatestUserServerId(),
                     c.getLong(EventColumn._ID.ordinal()));
             event.setAttendees(attendees);
         }

@@ -59,7 +59,7 @@ public class GenericAccountService extends Service {
 
     /** The signed-in user's account, or null when nobody is signed in. */
     public static Account getLoginAccount(Context context, String accountType) {
-        String userId = WpsCalendarPrefs.getInstance(context).getStoredVersion();
+        String userId = WpsCalendarPrefs.getInstance(context).getLatestUserServerId();
         return TextUtils.isEmpty(userId) ? null : new Account(userId, accountType);
     }
 
@@ -141,7 +141,7 @@ public class GenericAccountService extends Service {
         public Bundle getAuthToken(AccountAuthenticatorResponse response, Account account,
                 String authTokenType, Bundle options) {
             Bundle bundle = new Bundle();
-            String userId = WpsCalendarPrefs.getInstance(context).getStoredVersion();
+            String userId = WpsCalendarPrefs.getInstance(context).getLatestUserServerId();
             String token = WpsCalendarPrefs.getInstance(context).getLatestUserToken();
             if (account.name.equals(userId) && !TextUtils.isEmpty(token)) {
                 bundle.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);

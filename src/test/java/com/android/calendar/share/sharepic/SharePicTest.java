@@ -92,7 +92,7 @@ public class SharePicTest {
 
     private long insertEvent(String title) {
         Cursor c = app.getContentResolver().query(CalendarContract2.CalendarColumns.contentUri, new String[]{"_id"},
-                "isPrimary=1 AND account_name=?", new String[]{WpsCalendarPrefs.getInstance(app).getStoredVersion()}, null);
+                "isPrimary=1 AND account_name=?", new String[]{WpsCalendarPrefs.getInstance(app).getLatestUserServerId()}, null);
         long calendar;
         try {
             assertTrue(c.moveToFirst());
