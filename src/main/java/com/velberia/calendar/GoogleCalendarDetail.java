@@ -253,9 +253,9 @@ public class GoogleCalendarDetail extends StatusBarActivity implements LoaderMan
         visibleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Persists 1 or 0 through setStoredVersion, then applies the choice to every
+                // Persists 1 or 0 through setGoogleListVisible, then applies the choice to every
                 // Google calendar.
-                WpsCalendarPrefs.getInstance(getApplication()).setStoredVersion(isChecked ? 1 : 0);
+                WpsCalendarPrefs.getInstance(getApplication()).setGoogleListVisible(isChecked ? 1 : 0);
                 setAllCalendarsVisible(isChecked);
             }
         });

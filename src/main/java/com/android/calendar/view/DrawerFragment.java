@@ -293,7 +293,7 @@ public class DrawerFragment extends BaseFragment implements
                     @Override
                     public void onClick(View v) {
                         googleCheckBox.toggleChecked(true);
-                        WpsCalendarPrefs.getInstance(getActivity()).setStoredVersion(googleCheckBox.checked ? 1 : 0);
+                        WpsCalendarPrefs.getInstance(getActivity()).setGoogleListVisible(googleCheckBox.checked ? 1 : 0);
                         updateGoogleVisibility(googleCheckBox.checked);
                     }
                 });
@@ -301,7 +301,7 @@ public class DrawerFragment extends BaseFragment implements
                     @Override
                     public void onClick(View v) {
                         googleCheckBox.toggleChecked(true);
-                        WpsCalendarPrefs.getInstance(getActivity()).setStoredVersion(googleCheckBox.checked ? 1 : 0);
+                        WpsCalendarPrefs.getInstance(getActivity()).setGoogleListVisible(googleCheckBox.checked ? 1 : 0);
                         updateGoogleVisibility(googleCheckBox.checked);
                     }
                 });
@@ -553,20 +553,20 @@ public class DrawerFragment extends BaseFragment implements
             queryHandler.startUpdate(2, null, uri, buildVisibleValues(false),
                     "deleted=0 AND account_name != ?",
                     new String[]{"inner_festival_calendar"});
-            WpsCalendarPrefs.getInstance(getActivity()).setStoredVersion(0);
+            WpsCalendarPrefs.getInstance(getActivity()).setGoogleListVisible(0);
         } else if (mode == ACTION_CALENDAR) {
             onSystemCalendarToggled(true, false);
             queryHandler.startUpdate(2, null, uri, buildVisibleValues(false),
                     "deleted=0 AND _id !=? AND account_name !=?",
                     new String[]{String.valueOf(calendarId), "inner_festival_calendar"});
-            WpsCalendarPrefs.getInstance(getActivity()).setStoredVersion(0);
+            WpsCalendarPrefs.getInstance(getActivity()).setGoogleListVisible(0);
         } else if (ACTION_GOOGLE == mode) {
             onSystemCalendarToggled(true, false);
             queryHandler.startUpdate(2, null, uri, buildVisibleValues(false),
                     "deleted=0 AND source !=? AND account_name !=?",
                     new String[]{CalendarConfig.PROVIDER_GOOGLE,
                             "inner_festival_calendar"});
-            WpsCalendarPrefs.getInstance(getActivity()).setStoredVersion(1);
+            WpsCalendarPrefs.getInstance(getActivity()).setGoogleListVisible(1);
             updateGoogleVisibility(true);
         }
     }

@@ -79,18 +79,15 @@ public final class WpsCalendarPrefs extends VersionedPrefs {
 		return userId;
 	}
 
-	/**
-	 * Holds the Google list visibility flag, which setStoredVersion(int) writes.
-	 */
-	private static final String PREFS_VERSION_NUMBER_KEY2 = "google_list_is_visible";
+	private static final String GOOGLE_LIST_IS_VISIBLE_KEY = "google_list_is_visible";
 
-	public void setStoredVersion(int isVisible) {
-		getEditor().putInt(PREFS_VERSION_NUMBER_KEY2, isVisible).apply();
+	public void setGoogleListVisible(int isVisible) {
+		getEditor().putInt(GOOGLE_LIST_IS_VISIBLE_KEY, isVisible).apply();
 	}
 
 	public Integer getGoogleListVisible() {
 		// -1 means the flag was never written.
-		return getPrefs().getInt(PREFS_VERSION_NUMBER_KEY2, -1);
+		return getPrefs().getInt(GOOGLE_LIST_IS_VISIBLE_KEY, -1);
 	}
 
 	private static final String BIND_GOOGLE_EMAIL_KEY = "bind_google_email";
@@ -119,18 +116,14 @@ public final class WpsCalendarPrefs extends VersionedPrefs {
 		return getPrefs().getBoolean(IS_LISTEN_CLIPBOARD_KEY, true);
 	}
 
-	/**
-	 * The constant's name differs from its key, but both are used only for the last copy
-	 * timestamp.
-	 */
-	private static final String CLIPBOARD_CONTENT_HASH_CODE = "general_settings_last_copy_timestamp";
+	private static final String LAST_COPY_TIMESTAMP_KEY = "general_settings_last_copy_timestamp";
 
 	public long getLastCopyTimestamp() {
-		return getPrefs().getLong(CLIPBOARD_CONTENT_HASH_CODE, 0);
+		return getPrefs().getLong(LAST_COPY_TIMESTAMP_KEY, 0);
 	}
 
 	public void setLastCopyTimestamp(long timestamp) {
-		getEditor().putLong(CLIPBOARD_CONTENT_HASH_CODE, timestamp).apply();
+		getEditor().putLong(LAST_COPY_TIMESTAMP_KEY, timestamp).apply();
 	}
 
 	private static final String LATEST_MIPUSH_REGISTER_ID = "mipush_regeister_id";
@@ -194,14 +187,14 @@ public final class WpsCalendarPrefs extends VersionedPrefs {
         getEditor().putString(CALENDAR_SETTINGS + key, value).apply();
     }
 
-    public static final String IS_NEED_MOVE_BACK_CHECK_VIEW1 = "is_need_move_back_check_view";
+    public static final String IS_NEED_MOVE_BACK_CHECK_VIEW_KEY = "is_need_move_back_check_view";
 
     public void setNeedMoveBackCheckView(boolean isNeedMoveBack) {
-        getEditor().putBoolean(IS_NEED_MOVE_BACK_CHECK_VIEW1, isNeedMoveBack).apply();
+        getEditor().putBoolean(IS_NEED_MOVE_BACK_CHECK_VIEW_KEY, isNeedMoveBack).apply();
     }
 
     public boolean isNeedMoveBackCheckView() {
-        return getPrefs().getBoolean(IS_NEED_MOVE_BACK_CHECK_VIEW1, false);
+        return getPrefs().getBoolean(IS_NEED_MOVE_BACK_CHECK_VIEW_KEY, false);
     }
 
     public static final String SHOW_SYS_CALENDAR_KEY = "show_sys_calendar_flag";
