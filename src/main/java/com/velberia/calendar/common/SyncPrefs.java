@@ -26,27 +26,24 @@ public final class SyncPrefs extends VersionedPrefs {
 		super(context, "syncs");
 	}
 	
-	/**
-	 * Key for the colors string, which getStoredVersion reads.
-	 */
-	private static final String PREFS_VERSION_NUMBER_KEY = "colors";
+	private static final String COLORS_KEY = "colors";
 
-	public void setColors(String versionNumber) {
-		getEditor().putString(PREFS_VERSION_NUMBER_KEY, versionNumber).apply();
+	public void setColors(String syncToken) {
+		getEditor().putString(COLORS_KEY, syncToken).apply();
 	}
 	
-	public String getStoredVersion(){
-		return getPrefs().getString(PREFS_VERSION_NUMBER_KEY, null);
+	public String getColors(){
+		return getPrefs().getString(COLORS_KEY, null);
 	}
 
-    private static final String PREFS_VERSION_NUMBER_KEY2 = "calendars";
+    private static final String CALENDARS_KEY = "calendars";
 
-    public void setCalendars(String versionNumber) {
-        getEditor().putString(PREFS_VERSION_NUMBER_KEY2, versionNumber).apply();
+    public void setCalendars(String syncToken) {
+        getEditor().putString(CALENDARS_KEY, syncToken).apply();
     }
 
     public String getCalendars() {
-        return getPrefs().getString(PREFS_VERSION_NUMBER_KEY2, null);
+        return getPrefs().getString(CALENDARS_KEY, null);
     }
 
 	private static final String MESSAGE_VERSION_KEY = "message_version";
@@ -68,7 +65,7 @@ public final class SyncPrefs extends VersionedPrefs {
 		return getPrefs().getString(MESSAGE_CURSOR_KEY, null);
 	}
 
-    public void clear3() {
+    public void clear() {
         // Clears every key, including the prefs version number written by VersionedPrefs.
         getPrefs().edit().clear().apply();
     }

@@ -21,7 +21,7 @@ public class LogoutHelper {
         }
         // The stats user id is set first, whatever branch runs after it.
         StatsAgent.setUserId(latestUserId);
-        SyncPrefs.getInstance(context).clear3();
+        SyncPrefs.getInstance(context).clear();
         // A primary calendar is created before the branches below run.
         AccountUtils.createPrimaryCalendar((Context) context, needToIgnoreWPS);
         // logout

@@ -296,7 +296,7 @@ public class ColorSyncHandler extends AbstractSyncHandler {
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>(10);
 
         //start perform sync process
-        String sync_token = SyncPrefs.getInstance(mContext).getStoredVersion();
+        String sync_token = SyncPrefs.getInstance(mContext).getColors();
 
         Map<String, Object> params = Maps.newHashMap();
         if (!TextUtils.isEmpty(sync_token)) {
