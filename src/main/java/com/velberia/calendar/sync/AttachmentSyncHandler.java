@@ -130,7 +130,7 @@ public class AttachmentSyncHandler extends BaseSyncHandler {
         try {
             // Both a null response and a non-200 status fall into the catch below and mark the row
             // with status 256.
-            Response response = attachmentService.downloadAttachment(null, calendarSyncId, eventSyncId, fileId);
+            Response response = apiClient.downloadAttachment(null, calendarSyncId, eventSyncId, fileId);
             if ( response == null ) {
                 LogUtils.warn("AttachmentSyncHandler", "download attachment failed:" + info);
                 throw new Exception("download attachment failed: " + info);
@@ -275,7 +275,7 @@ public class AttachmentSyncHandler extends BaseSyncHandler {
             }
             File mcompressFile = compressImageToCache(info.getFilePath(), info.getFileName());
             try {
-                Result<AttachmentUploadResponse> response = attachmentService.uploadAttachment(null,
+                Result<AttachmentUploadResponse> response = apiClient.uploadAttachment(null,
                         info.getCalendarSyncId(), info.getEventSyncId(), mcompressFile != null ? mcompressFile : file);
                 if ( !com.velberia.calendar.model.Response.isResponseValid(response) ) {
                     LogUtils.warn("AttachmentSyncHandler", "upload the attachment failed:" + info);
@@ -315,7 +315,7 @@ public class AttachmentSyncHandler extends BaseSyncHandler {
 
     public void deleteAttachment(AttachmentInfo info) {
         try {
-            if ( !com.velberia.calendar.model.Response.isResponseValid(attachmentService.deleteAttachment(null,
+            if ( !com.velberia.calendar.model.Response.isResponseValid(apiClient.deleteAttachment(null,
                     info.getCalendarSyncId(), info.getEventSyncId(), info.getFileId())) ) {
                 throw new Exception("delete attachment failed: " + info);
             } else {

@@ -21,7 +21,7 @@ public class BaseSyncHandler {
     protected final ContentResolver resolver;
     protected final AccountManager accountManager;
     protected Bundle extras = null;
-    protected final CalendarApiClient attachmentService;
+    protected final CalendarApiClient apiClient;
 
     protected BaseSyncHandler(Context context, Account account, Bundle extras) {
         // The application context is kept instead of the caller's context so no caller object is
@@ -31,7 +31,7 @@ public class BaseSyncHandler {
         this.account = account;
         this.extras = extras;
         accountManager = AccountManager.get(context.getApplicationContext());
-        attachmentService = CalendarApiClient.getInstance(context.getApplicationContext());
+        apiClient = CalendarApiClient.getInstance(context.getApplicationContext());
     }
 
     /**

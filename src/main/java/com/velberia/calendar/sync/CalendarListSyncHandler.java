@@ -60,7 +60,7 @@ public class CalendarListSyncHandler extends BaseSyncHandler {
             return;
         }
 
-        CalendarDeleteResponse deleteResponse = attachmentService.clearPrimaryCalendar(calendarId, null);
+        CalendarDeleteResponse deleteResponse = apiClient.clearPrimaryCalendar(calendarId, null);
         // Local events are kept unless the server clears the calendar and returns code 0.
         if(deleteResponse != null && deleteResponse.getCode() == 0) {
             deletePrimaryLocal();
@@ -100,7 +100,7 @@ public class CalendarListSyncHandler extends BaseSyncHandler {
     public void deleteBySyncId(String syncId) {
         // Local rows are deleted only when the server returns a response. Events and links are
         // matched by the local id of the calendar with that sync id.
-        if(attachmentService.clearCalendar(syncId, null) != null) {
+        if(apiClient.clearCalendar(syncId, null) != null) {
             Cursor calendar = resolver.query(CalendarContract2.CalendarColumns.contentUri,
                     new String[]{"_id"}, "_sync_id=?", new String[]{syncId}, null);
             if (calendar != null) {
@@ -176,7 +176,7 @@ public class CalendarListSyncHandler extends BaseSyncHandler {
             for(Long calendarId : newCalendarMap.keySet()) {
                 Calendar newCalendar = newCalendarMap.get(calendarId);
                 try {
-                    Calendar responseCal = attachmentService.createCalendar(newCalendar, syncHeaderMap);
+                    Calendar responseCal = apiClient.createCalendar(newCalendar, syncHeaderMap);
                     if (responseCal != null) {
                         LogUtils.debug(TAG, "newCalendar: " + responseCal);
                         ContentProviderOperation op =
@@ -225,7 +225,7 @@ public class CalendarListSyncHandler extends BaseSyncHandler {
 
                     //patch
                     CalendarListEntry entry =
-                            attachmentService.subscribeCalendar(serverId, calendarBody, syncHeaderMap);
+                            apiClient.subscribeCalendar(serverId, calendarBody, syncHeaderMap);
 
                     if (entry != null) {
                         ContentValues values = CalendarUtilities.buildCalendarValues(context,
@@ -265,7 +265,7 @@ public class CalendarListSyncHandler extends BaseSyncHandler {
                 }
                 try {
                     CalendarDeleteResponse deleteResponse =
-                            attachmentService.deleteCalendar(calendar.getId(), syncHeaderMap);
+                            apiClient.deleteCalendar(calendar.getId(), syncHeaderMap);
 
                     // The local row is removed only when the server answers with code 0, so a
                     // failed delete is tried again on the next sync.
@@ -304,7 +304,7 @@ public class CalendarListSyncHandler extends BaseSyncHandler {
             // "#3366CC".
             prop.put("backgroundColor", String.format("#%06X", (0xFFFFFF & calendarModel.getColor())));
             prop.put("colorId", calendarModel.getColorKey());
-            CalendarListEntry result = attachmentService.subscribeCalendar(responseCal.getId(), prop, (Map) null);
+            CalendarListEntry result = apiClient.subscribeCalendar(responseCal.getId(), prop, (Map) null);
             LogUtils.warn(TAG, "result: " + result);
         }
     }
@@ -429,7 +429,7 @@ public class CalendarListSyncHandler extends BaseSyncHandler {
             }
 
             try {
-                response = attachmentService.getCalendarList(syncHeaderMap);
+                response = apiClient.getCalendarList(syncHeaderMap);
 
                 if (response != null) {
                     if (response.getItems() != null && !response.getItems().isEmpty()) {

@@ -278,7 +278,7 @@ public class EventSyncHandler extends BaseSyncHandler {
                 PerformanceTimer.startTimingWithPoint("get_cal_events_by_page", "get_cal_events_by_page_ " + this.calendarSyncId, pageToken);
                 // Each request asks the server for at most 1000 events.
                 remoteMetas.put("maxResults", 1000);
-                listResult = attachmentService.getEvents(calendarSyncId, remoteMetas);
+                listResult = apiClient.getEvents(calendarSyncId, remoteMetas);
                 PerformanceTimer.endTimingWithPoint("get_cal_events_by_page", "get_cal_events_by_page_ " + this.calendarSyncId, pageToken);
             } catch (Exception e) {
                 LogUtils.warn("EventSyncHandler", e.getMessage());
@@ -497,7 +497,7 @@ public class EventSyncHandler extends BaseSyncHandler {
                         if (EventStatusEnum.CANCELLED.getName().equalsIgnoreCase(event.getStatus())) {
 
                             // delete one instance
-                            Result<String> res = attachmentService.deleteEvent(calendarSyncId, instanceId, null);
+                            Result<String> res = apiClient.deleteEvent(calendarSyncId, instanceId, null);
                             if (res != null && res.getCode() == 0) {
                                 pushed = true;
                                 eventHelper.updateSyncFields(ContentUris.withAppendedId(
@@ -505,7 +505,7 @@ public class EventSyncHandler extends BaseSyncHandler {
                             }
                         } else if (EventStatusEnum.CONFIRMED.getName().equalsIgnoreCase(event.getStatus())) {
                             // modify one instance
-                            Event res = attachmentService.updateEvent(calendarSyncId, event, null);
+                            Event res = apiClient.updateEvent(calendarSyncId, event, null);
                             LogUtils.error("EventSyncHandler", "modify one instance:" + res);
                             if (res != null) {
                                 pushed = true;
@@ -514,7 +514,7 @@ public class EventSyncHandler extends BaseSyncHandler {
                             }
                         }
                     } else {
-                        Event outEvent = attachmentService.createEvent(calendarSyncId, event, null);
+                        Event outEvent = apiClient.createEvent(calendarSyncId, event, null);
                         if (outEvent != null) {
                             pushed = true;
                             eventHelper.updateSyncFields(ContentUris.withAppendedId(
@@ -697,7 +697,7 @@ public class EventSyncHandler extends BaseSyncHandler {
                     if (EventStatusEnum.CANCELLED.getName().equalsIgnoreCase(event.getStatus())) {
                         // delete the event from server
                         try {
-                            Result<String> delResult = attachmentService.deleteEvent(calendarSyncId, event.getId(), null);
+                            Result<String> delResult = apiClient.deleteEvent(calendarSyncId, event.getId(), null);
                             if (delResult == null || delResult.getCode() != 0) {
                                 LogUtils.error("EventSyncHandler", "delete event error: " + event.getId());
                             } else {
@@ -713,7 +713,7 @@ public class EventSyncHandler extends BaseSyncHandler {
                     } else {
                         event.setAttachments(loadAttachments(localId));
                         try {
-                            Event outEvent = attachmentService.updateEvent(calendarSyncId, event, null);
+                            Event outEvent = apiClient.updateEvent(calendarSyncId, event, null);
                             LogUtils.error("EventSyncHandler", "update event:" + outEvent);
                             if (outEvent != null) {
                                 if (TextUtils.isEmpty(outEvent.getId())) {

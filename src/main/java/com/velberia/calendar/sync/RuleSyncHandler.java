@@ -95,7 +95,7 @@ public class RuleSyncHandler extends BaseSyncHandler {
                 params.put("pageToken", rules.getPageToken());
             }
 
-            rules = attachmentService.getRules(syncId, params);
+            rules = apiClient.getRules(syncId, params);
             if (rules != null && rules.getItems() != null) {
                 // An empty page ends paging without saving a new sync token, so the next pull
                 // reuses the old one.
@@ -234,7 +234,7 @@ public class RuleSyncHandler extends BaseSyncHandler {
                         continue;
                     }
                     try {
-                        response = attachmentService.deleteRule(model.getCalendarId(), model.getRuleId(), params);
+                        response = apiClient.deleteRule(model.getCalendarId(), model.getRuleId(), params);
                         // The local row is removed only when the server answers; a failed call
                         // leaves it for the next push.
                         if (response != null) {
@@ -274,7 +274,7 @@ public class RuleSyncHandler extends BaseSyncHandler {
                     }
 
                     try {
-                        response = attachmentService.createRule(model.getCalendarId(), model.toRule(), params);
+                        response = apiClient.createRule(model.getCalendarId(), model.toRule(), params);
                         if (response != null) {
                             // The server reports the rule as deleted, so the local copy is dropped
                             // instead of being updated.
@@ -318,7 +318,7 @@ public class RuleSyncHandler extends BaseSyncHandler {
                     }
 
                     try {
-                        result = attachmentService.updateRule(model.getCalendarId(), model.getRuleId(), model.toRule(), params);
+                        result = apiClient.updateRule(model.getCalendarId(), model.getRuleId(), model.toRule(), params);
                         // Code 0 means success; any other code leaves the row dirty for the next
                         // push.
                         if (result != null && result.getCode() == 0) {

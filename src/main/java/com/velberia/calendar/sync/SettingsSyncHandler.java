@@ -24,8 +24,8 @@ public class SettingsSyncHandler {
 
     private CalendarApiClient syncService;
 
-    public SettingsSyncHandler(Context context, CalendarApiClient attachmentService) {
-        this.syncService = attachmentService;
+    public SettingsSyncHandler(Context context, CalendarApiClient apiClient) {
+        this.syncService = apiClient;
         this.context = context;
     }
 
