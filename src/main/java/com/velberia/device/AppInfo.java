@@ -151,7 +151,7 @@ public class AppInfo {
   /**
    * @return 语言信息，例如 zh
    */
-  public String getLanguage2() {
+  public String getLanguage() {
     if (language == null) {
       // Captured once; a later locale change is not reflected.
       language = Locale.getDefault().getLanguage();

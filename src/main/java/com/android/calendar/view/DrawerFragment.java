@@ -778,7 +778,7 @@ public class DrawerFragment extends BaseFragment implements
             infos.put("packageName", deviceInfo.getPackageName());
             infos.put("sdkVersion", String.valueOf(deviceInfo.getSdkVersion()));
             infos.put("deviceId", deviceInfo.getDeviceId());
-            infos.put("language", deviceInfo.getLanguage2());
+            infos.put("language", deviceInfo.getLanguage());
             infos.put("appId", deviceInfo.getAppId());
             CalendarApiClient.getInstance(getActivity().getApplicationContext())
                     .uploadBugReport(infos,new Callback() {
