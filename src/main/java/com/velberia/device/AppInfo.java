@@ -12,8 +12,8 @@ import java.util.Random;
 public class AppInfo {
 
   /**
-   * Separate from DeviceId.instance2, so AppInfo.getInstance and DeviceId.getDeviceInstance return
-   * different objects.
+   * Separate from DeviceId.deviceInstance, so AppInfo.getInstance and DeviceId.getDeviceInstance
+   * return different objects.
    */
   protected static AppInfo instance;
   private String appId;

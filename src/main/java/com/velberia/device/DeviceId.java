@@ -7,22 +7,22 @@ import android.text.TextUtils;
 
 public class DeviceId extends AppInfo {
 
-  protected static DeviceId instance2;
+  protected static DeviceId deviceInstance;
 
   private DeviceId(Context context) {
     super(context);
   }
 
   public static DeviceId getDeviceInstance(Context context) {
-    if (instance2 == null) {
+    if (deviceInstance == null) {
       synchronized (DeviceId.class) {
-        if (instance2 == null) {
-          instance2 = new DeviceId(context);
+        if (deviceInstance == null) {
+          deviceInstance = new DeviceId(context);
 
         }
       }
     }
-    return instance2;
+    return deviceInstance;
   }
 
   // 获取ID的具体实现：优先读取缓存，否则使用androidid或随机ID并保存
@@ -52,15 +52,15 @@ public class DeviceId extends AppInfo {
   }
 
   public static DeviceId createDeviceInstance(Context context) {
-    if (instance2 == null) {
+    if (deviceInstance == null) {
       synchronized (DeviceId.class) {
-        if (instance2 == null) {
-          instance2 = new DeviceId(context);
+        if (deviceInstance == null) {
+          deviceInstance = new DeviceId(context);
 
         }
       }
     }
-    return instance2;
+    return deviceInstance;
   }
 
   public String getDeviceId() {
