@@ -66,11 +66,11 @@ public class ColorSyncHandler extends AbstractSyncHandler {
         super(context, account, syncExtras);
     }
 
-    private Colors.Color restoreExactColor(int type, String key) {
+    private static Colors.Color restoreExactColor(Context context, Account account, int type, String key) {
         Colors.Color result = null;
-        Cursor cursor = mContentResolver.query(CalendarContract2.CalendarColorsContract.contentUri,
+        Cursor cursor = context.getContentResolver().query(CalendarContract2.CalendarColorsContract.contentUri,
                 COLORS_ID_PROJECTION, COLORS_SELECTION_ACCOUNT_AND_COLOR_KEY,
-                new String[]{mAccount.name, mAccount.type, key, String.valueOf(type)}, null);
+                new String[]{account.name, account.type, key, String.valueOf(type)}, null);
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
@@ -100,16 +100,7 @@ public class ColorSyncHandler extends AbstractSyncHandler {
         if (TextUtils.isEmpty(key) || context == null || account == null) {
             return result;
         }
-        Cursor cursor = context.getContentResolver().query(CalendarContract2.CalendarColorsContract.contentUri,
-                COLORS_ID_PROJECTION, COLORS_SELECTION_ACCOUNT_AND_COLOR_KEY,
-                new String[]{account.name, account.type, key, String.valueOf(type)}, null);
-        if (cursor != null) {
-            if (cursor.moveToNext()) {
-                result = new Colors.Color();
-                result.restore(cursor);
-            }
-            cursor.close();
-        }
+        result = restoreExactColor(context, account, type, key);
         if (result == null) {
             // An unknown key still yields some color of the same type, if the account has any.
             result = restoreDefault(context, account, type);
@@ -359,7 +350,7 @@ public class ColorSyncHandler extends AbstractSyncHandler {
                 Colors.Color color = colors.get(key);
                 // The lookup matches the exact key and type only, so an unknown key gets a new
                 // row inserted.
-                Colors.Color old = restoreExactColor(type, key);
+                Colors.Color old = restoreExactColor(mContext, mAccount, type, key);
                 if (old == null || old.getId() <= 0) {
                     addToOperationListSafely(ops, createColor(getColorCV(type, key, color)));
                 } else {
