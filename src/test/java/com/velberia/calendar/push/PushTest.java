@@ -97,32 +97,21 @@ public class PushTest {
 
     @Test
     public void anInvitationPushFetchesTheNewMessage() {
-        JsonObject notice = new JsonObject();
-        notice.addProperty("action", 10);
-        notice.addProperty("calendarSummary", "家庭");
-        server.get().postMessage("小明", notice);
-
-        push("{\"event_type\":\"invite\",\"from_user\":7,\"event_id\":3,\"eventId\":5}");
-        SyncRunner.runQueuedJobs();
-
-        Cursor messages = app.getContentResolver().query(MessageContract.Message.CONTENT_URI,
-                new String[]{"calendar_summary"}, null, null, null);
-        try {
-            assertTrue(messages.moveToFirst());
-            assertEquals("家庭", messages.getString(0));
-        } finally {
-            messages.close();
-        }
+        assertInvitationPushFetchesTheMessage("{\"event_type\":\"invite\",\"from_user\":7,\"event_id\":3,\"eventId\":5}");
     }
 
     @Test
     public void anInvitationPushWithoutTheEventSetIdStillFetchesTheNewMessage() {
+        assertInvitationPushFetchesTheMessage("{\"event_type\":\"invite\",\"from_user\":7,\"event_id\":3}");
+    }
+
+    private void assertInvitationPushFetchesTheMessage(String payload) {
         JsonObject notice = new JsonObject();
         notice.addProperty("action", 10);
         notice.addProperty("calendarSummary", "家庭");
         server.get().postMessage("小明", notice);
 
-        push("{\"event_type\":\"invite\",\"from_user\":7,\"event_id\":3}");
+        push(payload);
         SyncRunner.runQueuedJobs();
 
         Cursor messages = app.getContentResolver().query(MessageContract.Message.CONTENT_URI,

@@ -54,9 +54,8 @@ public class WXEntryActivityTest {
     }
 
     /** Taps "WeChat login", lets WeChat answer with the user's auth code and returns the next screen. */
-    private Intent signInWithWeChat(String unionid) {
-        ActivityController<WXEntryActivity> controller = Robolectric.buildActivity(WXEntryActivity.class).setup();
-        WXEntryActivity screen = controller.get();
+    /** Taps WeChat login and answers as WeChat does; returns the intent the screen then starts with the code. */
+    private Intent weChatAnswers(WXEntryActivity screen, String unionid) {
         screen.findViewById(R.id.login_with_wechat_account).performClick();
         assertEquals("com.tencent.mm", shadowOf(screen).getNextStartedActivity().getComponent().getPackageName());
 
@@ -65,8 +64,13 @@ public class WXEntryActivityTest {
         resp.code = server.get().weChatCode(unionid);
         resp.state = ReflectionHelpers.getStaticField(WXEntryActivity.class, "pendingAuthState");
         screen.onResp(resp);
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    private Intent signInWithWeChat(String unionid) {
+        ActivityController<WXEntryActivity> controller = Robolectric.buildActivity(WXEntryActivity.class).setup();
         // the screen hands the code to itself (singleTop) to sign in with it
-        controller.newIntent(shadowOf(screen).getNextStartedActivity());
+        controller.newIntent(weChatAnswers(controller.get(), unionid));
         SyncRunner.until(new SyncRunner.Condition() {
             @Override
             public boolean met() {
@@ -90,16 +94,8 @@ public class WXEntryActivityTest {
     public void aWeChatUserIsSignedInWhenTheCodeOpensANewScreen() {
         server.get().bindWeChat("wx-u1", "小明");
         WXEntryActivity screen = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
-        screen.findViewById(R.id.login_with_wechat_account).performClick();
-        shadowOf(screen).getNextStartedActivity(); // WeChat opens
-
-        SendAuth.Resp resp = new SendAuth.Resp();
-        resp.errCode = BaseResp.ErrCode.ERR_OK;
-        resp.code = server.get().weChatCode("wx-u1");
-        resp.state = ReflectionHelpers.getStaticField(WXEntryActivity.class, "pendingAuthState");
-        screen.onResp(resp);
         // the first screen has finished, so the code arrives in a new one
-        Robolectric.buildActivity(WXEntryActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+        Robolectric.buildActivity(WXEntryActivity.class, weChatAnswers(screen, "wx-u1")).setup();
         SyncRunner.until(signedIn);
 
         assertEquals(String.valueOf(server.get().user("小明")), WpsCalendarPrefs.getInstance(app).getLatestUserServerId());
