@@ -194,6 +194,8 @@ public class AddMemoActivity extends SwipeBaseActivity {
                     } else {
                         new MemoQueryHandler(getApplicationContext()).startUpdate(0, null, ContentUris.withAppendedId(CalendarContract2.Memos.contentUri, mMemo.getId()), values, null, null);
                     }
+                    // The deleted memo must not be saved again when the screen is destroyed.
+                    dirty = false;
                     moreDialog.dismissDialog();
                     finish();
                 }

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -131,6 +132,25 @@ public class MemoDrawerTest {
                 });
         settle();
         assertEquals(0, writes.get());
+    }
+
+    @Test
+    public void editedSyncedMemoStaysDeletedWhenTheScreenCloses() {
+        ContentValues values = new ContentValues(); // a memo the server already knows
+        values.put("name", "买菜");
+        values.put("description", "买菜");
+        values.put("memoId", "m1");
+        values.put("status", 0);
+        resolver().insert(CalendarContract2.Memos.contentUri, values);
+        Intent open = new Intent(activity, AddMemoActivity.class).putExtra("extra_memo", firstMemo());
+        ActivityController<AddMemoActivity> edit = Robolectric.buildActivity(AddMemoActivity.class, open).setup();
+        ((EditText) edit.get().findViewById(R.id.memo)).setText("买水果");
+        edit.get().findViewById(R.id.sub_right_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm).performClick();
+        edit.pause().stop().destroy();
+        settle();
+
+        assertEquals(2, firstMemo().getStatus());
     }
 
     private static Memo firstMemo() {
