@@ -346,12 +346,11 @@ public final class TagDao {
 				String	maxTagVersion = arrayList.get(arrayList.size() - 1).getVersion();
 				//添加到缓存
 				SysParamEntityManager.setParam(MAX_TAG_VERSION,maxTagVersion);
+				mSqLiteDatabase.setTransactionSuccessful();
 			} catch (Throwable e) {			
 			}finally{
-				// The transaction is marked successful even after an exception, so earlier writes
-				// are committed.
+				// After an exception the transaction ends unmarked, so the batch is rolled back.
 				if (mSqLiteDatabase != null&& mSqLiteDatabase.inTransaction()) {
-					mSqLiteDatabase.setTransactionSuccessful();
 					mSqLiteDatabase.endTransaction();					
 				}
 				DbHelper.closeDatabase(mSqLiteDatabase);
