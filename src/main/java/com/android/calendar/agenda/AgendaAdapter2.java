@@ -321,7 +321,7 @@ class AgendaAdapter2 extends BaseAdapter {
 	        holder.eventView.setDayIndex(null);
 	    }
 		
-	    holder.eventId = item.mJulianDay;
+	    holder.eventId = item.mId;
 	    holder.eventView.setDetails(item.mFlags, item.mAlert, item.mAllDay);
 	    holder.eventView.setRepeat(item.mRepeating);
         AttendeeCountTask.bind(mContext, item, holder);
