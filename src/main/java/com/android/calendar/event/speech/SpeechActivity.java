@@ -7,6 +7,7 @@ import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
@@ -17,7 +18,6 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 
-import com.android.calendar.CalendarUtils;
 import android.view.ViewAnimationUtils;
 import com.velberia.calendar.AbstractCalendarActivity;
 import com.velberia.calendar.R;
@@ -74,7 +74,7 @@ public class SpeechActivity extends AbstractCalendarActivity implements
 		checkMicPermission();
 	}
 	private void checkMicPermission() {
-		if (!CalendarUtils.hasSysCalendarPermission(this)) {
+		if (checkCallingOrSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				Utility.showToast(this, R.string.has_no_record_permission);
 			} else {

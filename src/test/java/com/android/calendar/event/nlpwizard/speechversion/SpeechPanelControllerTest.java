@@ -1,6 +1,7 @@
 package com.android.calendar.event.nlpwizard.speechversion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.android.calendar.AllInOneActivity;
 import com.android.calendar.event.nlpwizard.UploadFileService;
+import com.android.calendar.event.speech.SpeechActivity;
 import com.google.gson.JsonObject;
 import com.iflytek.cloud.SpeechRecognizer;
 import com.velberia.calendar.R;
@@ -63,6 +65,12 @@ public class SpeechPanelControllerTest {
         calendar.put("visible", 1);
         calendar.put("isPrimary", 1);
         app.getContentResolver().insert(CalendarContract2.CalendarColumns.contentUri, calendar);
+    }
+
+    @Test
+    public void theSpeechScreenAsksForNoMicrophoneItAlreadyHas() {
+        SpeechActivity speech = Robolectric.buildActivity(SpeechActivity.class).setup().get();
+        assertNull(shadowOf(speech).getLastRequestedPermission());
     }
 
     @Test
