@@ -39,7 +39,7 @@ public class MemberAdapter extends RecyclerView.Adapter {
 	private Context context;
 	private MemberRemoveListener listener;
 	/**
-	 * Never assigned in this class, so it stays null and every member gets a delete button.
+	 * The signed-in user's id; that member's row gets the owner label instead of a delete button.
 	 */
 	private String currentUserId;
 	private long calendarId;
@@ -50,6 +50,7 @@ public class MemberAdapter extends RecyclerView.Adapter {
 		this.members = members;
 		this.removedMembers = removedMembers;
 		this.calendarId = calendarId;
+		this.currentUserId = WpsCalendarPrefs.getInstance(context).getLatestUserServerId();
 	}
 
 	@Override
