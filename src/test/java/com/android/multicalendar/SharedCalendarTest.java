@@ -14,14 +14,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.calendar.AllInOneActivity;
+import com.android.calendar.InviteMemberActivity;
 import com.google.gson.JsonObject;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.velberia.calendar.R;
@@ -133,16 +137,7 @@ public class SharedCalendarTest {
 
     @Test
     public void aContactPickedOnTheInviteScreenBecomesAMemberOfTheCalendar() throws Exception {
-        // 小红 already shares 小明's calendar: she is among his contacts
-        JsonObject invitation = new JsonObject();
-        invitation.addProperty("action", 6);
-        invitation.addProperty("userId", server.get().user("小明"));
-        invitation.addProperty("calendarId", server.get().calendars("小明").get(0).get("id").getAsString());
-        String messageId = server.get().postMessage("小红", invitation).get("id").getAsString();
-        new URL(server.url() + "/calendar-v2/share/accept?action=7&msgId=" + messageId + "&token="
-                + server.get().token("小红")).openStream().close();
-        SignIn.asUser(server.get(), "小明");
-        SyncRunner.runQueuedJobs();
+        signInWithAContact();
         Activity create = Robolectric.buildActivity(CreateCalendarActivity.class).setup().get();
         type(create, R.id.calendar_title, "读书会");
         click(create, R.id.right_button);
@@ -179,6 +174,65 @@ public class SharedCalendarTest {
         }
         assertEquals(Arrays.asList(server.get().user("小明") + ":owner", server.get().user("小红") + ":writer"), members);
         assertTrue(summaries(server.get().calendars("小红")).contains("读书会"));
+    }
+
+    @Test
+    public void aContactInvitedToAnEventStaysInvitedWhenHerRowIsShownAgain() throws Exception {
+        signInWithAContact();
+        ContentValues values = new ContentValues();
+        values.put("calendar_id", localCalendarId(server.get().calendars("小明").get(0).get("id").getAsString()));
+        values.put("title", "读书会");
+        values.put("dtstart", 1717200000000L);
+        values.put("dtend", 1717203600000L);
+        values.put("eventTimezone", "UTC");
+        Uri event = app.getContentResolver().insert(CalendarContract2.CalendarColumns2.contentUri, values);
+        AccountUtils.requestSync(app, true);
+        SyncRunner.runQueuedJobs();
+
+        Activity invite = Robolectric.buildActivity(InviteMemberActivity.class, new Intent()
+                .putExtra("event_local_id", ContentUris.parseId(event))).setup().get();
+        final RecyclerView list = (RecyclerView) invite.findViewById(R.id.contact_list);
+        SyncRunner.until(new SyncRunner.Condition() {
+            @Override
+            public boolean met() {
+                return list.getChildCount() == 1;
+            }
+        });
+        list.getChildAt(0).findViewById(R.id.creator).performClick();
+        SyncRunner.until(new SyncRunner.Condition() {
+            @Override
+            public boolean met() {
+                return !server.get().messages("小红").isEmpty();
+            }
+        });
+        settle();
+        list.getAdapter().notifyDataSetChanged();
+        settle();
+        assertEquals(app.getString(R.string.invited),
+                ((TextView) list.getChildAt(0).findViewById(R.id.creator)).getText().toString());
+    }
+
+    /** 小红 shares 小明's calendar, so she is among his contacts; then 小明 signs in. */
+    private void signInWithAContact() throws Exception {
+        JsonObject invitation = new JsonObject();
+        invitation.addProperty("action", 6);
+        invitation.addProperty("userId", server.get().user("小明"));
+        invitation.addProperty("calendarId", server.get().calendars("小明").get(0).get("id").getAsString());
+        String messageId = server.get().postMessage("小红", invitation).get("id").getAsString();
+        new URL(server.url() + "/calendar-v2/share/accept?action=7&msgId=" + messageId + "&token="
+                + server.get().token("小红")).openStream().close();
+        SignIn.asUser(server.get(), "小明");
+        SyncRunner.runQueuedJobs();
+    }
+
+    private long localCalendarId(String syncId) {
+        Cursor c = app.getContentResolver().query(CalendarContract2.CalendarColumns.contentUri,
+                new String[]{"_id"}, "_sync_id=?", new String[]{syncId}, null);
+        try {
+            return c.moveToFirst() ? c.getLong(0) : -1;
+        } finally {
+            c.close();
+        }
     }
 
     /** Taps the "add member" row under the member list. */

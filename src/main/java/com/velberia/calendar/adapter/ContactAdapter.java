@@ -178,12 +178,10 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactViewHolder>
                                     Utility.showToast(mContext, mContext.getString(R.string
                                         .invite_fail));
                                 } else {
-                                    // Updates the holder captured at click time. If the row was
-                                    // recycled meanwhile, this may restyle a different contact.
-                                    initInviteBtnStatus(holder, false, mContext.getString(R.string
-                                            .invited),
-                                        mContext.getResources().getColor(R.color
-                                            .assist_text_color), 0);
+                                    // The contact keeps its new status, and the rebind restyles
+                                    // whichever row shows it now.
+                                    user.setUserStatus(1);
+                                    notifyDataSetChanged();
                                 }
                             }
                         }
