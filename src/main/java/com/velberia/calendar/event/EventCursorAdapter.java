@@ -87,6 +87,7 @@ public class EventCursorAdapter extends ArrayAdapter<EventView> implements Swipe
 			vh.mEditView = convertView.findViewById(R.id.edit_image);
 			vh.mDeleteView = convertView.findViewById(R.id.delete_image);
 			vh.mSwipeLayout = convertView.findViewById(R.id.sml);
+			vh.mSeparator = (ImageView) convertView.findViewById(R.id.separator);
 
 			convertView.setTag(vh);
 		} else {
