@@ -23,7 +23,7 @@ public interface WeatherService {
     @GET("/v3/weather/now.json")
     WeatherResult<WeatherNow> getNow(@QueryMap Map<String, Object> params);
     @GET("/v3/weather/now.json")
-    void getNow(@QueryMap Map<String, Object> params, Callback<WeatherNow> cb);
+    void getNow(@QueryMap Map<String, Object> params, Callback<WeatherResult<WeatherNow>> cb);
 
     @GET("/v3/weather/daily.json")
     WeatherResult<WeatherDaily> getDaily(@QueryMap Map<String, Object> params);

@@ -56,7 +56,7 @@ public class WeatherServiceProxy {
         return sInstance;
     }
 
-    public void getNow(Map<String, Object> queries, Callback<WeatherNow> cb) {
+    public void getNow(Map<String, Object> queries, Callback<WeatherResult<WeatherNow>> cb) {
         mInner.getNow(queries, cb);
     }
 
