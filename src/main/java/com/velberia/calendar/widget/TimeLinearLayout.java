@@ -37,6 +37,8 @@ public class TimeLinearLayout extends LinearLayout{
     }
 
     private void init(){
+        // The panel is painted in onDraw, which a layout without a background would skip.
+        setWillNotDraw(false);
         mPaint.setColor(mColor);
         mPaint.setStrokeWidth(1);
         mPaint.setStyle(Paint.Style.FILL);
