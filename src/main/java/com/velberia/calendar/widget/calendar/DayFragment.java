@@ -89,9 +89,8 @@ public class DayFragment extends Fragment implements CalendarView, LoaderManager
     public static DayFragment newInstance(String param1, String param2) {
         DayFragment fragment = new DayFragment();
         Bundle args = new Bundle();
-        // Stores the date as a String, but onCreate reads this key with getLong, which yields the
-        // -1 default for a String value, so a fragment built here starts on the current time.
-        args.putString(EXTRA_DATE, param2);
+        // param2 is the date in milliseconds as text; onCreate reads this key with getLong.
+        args.putLong(EXTRA_DATE, Long.parseLong(param2));
         fragment.setArguments(args);
         return fragment;
     }
