@@ -126,14 +126,15 @@ public class AddMemoActivity extends SwipeBaseActivity {
 
     /**
      * Saving happens on destroy: changed, non-blank text updates an existing memo or inserts a new
-     * one. Trimmed text is stored as both name and description.
+     * one. Trimmed text is stored as both name and description. A destroy for a configuration
+     * change saves nothing; the recreated screen gets the text back and saves it.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         memoInput.clearFocus();
         CommonUtil.hideKeyboard(memoInput);
-        if(!dirty) {
+        if(!dirty || isChangingConfigurations()) {
             return;
         }
         String description = memoInput.getText().toString().trim();

@@ -153,6 +153,21 @@ public class MemoDrawerTest {
         assertEquals(2, firstMemo().getStatus());
     }
 
+    @Test
+    public void newMemoTypedBeforeARotationIsSavedOnce() {
+        Intent open = new Intent(activity, AddMemoActivity.class);
+        ActivityController<AddMemoActivity> add = Robolectric.buildActivity(AddMemoActivity.class, open).setup();
+        ((EditText) add.get().findViewById(R.id.memo)).setText("买菜");
+        add.recreate();
+        add.get().findViewById(R.id.right_button).performClick();
+        add.pause().stop().destroy();
+        settle();
+
+        Cursor memos = resolver().query(CalendarContract2.Memos.contentUri, new String[]{"_id"}, null, null, null);
+        assertEquals(1, memos.getCount());
+        memos.close();
+    }
+
     private static Memo firstMemo() {
         Cursor memoCursor = resolver().query(CalendarContract2.Memos.contentUri, CalendarContract2.Memos.projection,
                 null, null, null);
