@@ -142,7 +142,7 @@ public class EditNoteActivity extends Activity {
                 }
                 String noteId = UUID.randomUUID().toString();
                 String notePath = ImageFiles.getNoteDir(this, null, noteId).getAbsolutePath();
-                noteSession.set(noteId, notePath, null);
+                noteSession.set(noteId, notePath, null, content);
                 break;
             case 3:
                 //恢复的笔记

@@ -62,6 +62,14 @@ public class EditNoteActivityTest {
     }
 
     @Test
+    public void aSharedNoteOpensWithItsText() {
+        Intent share = new Intent();
+        share.putExtra("type", 2);
+        share.putExtra("note", "买菜\n");
+        assertEquals("买菜\n", NoteEditorDriver.open(share).markdown());
+    }
+
+    @Test
     public void titleHeadingListsAndATickedCheckboxFromTheToolbars() {
         NoteEditorDriver screen = NoteEditorDriver.open("标题\n小标题\n正文\n第一\n第二\n项目\n待办\n");
         screen.tapAt(0, 1);
