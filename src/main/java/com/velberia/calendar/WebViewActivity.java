@@ -1,6 +1,7 @@
 package com.velberia.calendar;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -9,10 +10,13 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.velberia.crypto.AppConfig;
+
 /**
  * Shows a web page of the app's server (a promotion from the message centre, a shared calendar's
  * page) given as Intent.EXTRA_ORIGINATING_URI. The page's script can subscribe the user to a
- * shared calendar through the "android" bridge; the screen closes once that succeeded.
+ * shared calendar through the "android" bridge; the screen closes once that succeeded. Pages of
+ * another host open in the browser, where no bridge is.
  */
 public class WebViewActivity extends StatusBarActivity implements AndroidShareJavaScript.ShareSuccessCallback {
 
@@ -36,7 +40,16 @@ public class WebViewActivity extends StatusBarActivity implements AndroidShareJa
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.addJavascriptInterface(new AndroidShareJavaScript(this, this), "android");
-        webView.setWebViewClient(new WebViewClient());
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (isServerPage(url)) {
+                    return false;
+                }
+                openInBrowser(url);
+                return true;
+            }
+        });
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onReceivedTitle(WebView view, String title) {
@@ -46,9 +59,21 @@ public class WebViewActivity extends StatusBarActivity implements AndroidShareJa
 
         Intent intent = getIntent();
         String url = intent.getStringExtra(Intent.EXTRA_ORIGINATING_URI);
-        if (!TextUtils.isEmpty(url)) {
+        if (!TextUtils.isEmpty(url) && isServerPage(url)) {
             webView.loadUrl(url);
+        } else if (!TextUtils.isEmpty(url)) {
+            openInBrowser(url);
+            finish();
         }
+    }
+
+    private boolean isServerPage(String url) {
+        String host = Uri.parse(AppConfig.getServerUrl(this)).getHost();
+        return host != null && host.equalsIgnoreCase(Uri.parse(url).getHost());
+    }
+
+    private void openInBrowser(String url) {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.velberia.calendar;
 import static com.android.calendar.testing.MainScreenData.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -82,6 +83,19 @@ public class WebViewActivityTest {
         assertEquals(app.getString(R.string.invalid_data), ShadowToast.getTextOfLatestToast());
         assertFalse(page.isFinishing());
         assertEquals(1, server.get().calendars("小明").size());
+    }
+
+    @Test
+    public void aPageOfAnotherSiteOpensInTheBrowserAwayFromTheBridge() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent open = new Intent(app, WebViewActivity.class);
+        open.putExtra(Intent.EXTRA_ORIGINATING_URI, "http://promo.example.com/p.html");
+        Activity page = Robolectric.buildActivity(WebViewActivity.class, open).setup().get();
+
+        assertNull(shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
+        Intent browser = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://promo.example.com/p.html", browser.getDataString());
     }
 
     /** What the page's script does: calls the "android" bridge. */
