@@ -826,20 +826,23 @@ public class DatePicker extends FrameLayout {
 		}
 
 		private boolean pendingSave = false;
+		// whether this model saved a state itself
+		private boolean saved = false;
 
 		@Override
 		public Parcelable saveState(Parcelable superState) {
 			// Marks that a saved state exists; restoreState applies the saved time only while this
 			// flag is still set.
 			pendingSave = true;
+			saved = true;
 			return new DatePickerSavedState(superState, this.getCurrentMillis());
 		}
 
 		@Override
 		public void restoreState(Parcelable source) {
-			// A restore with pendingSave false is ignored, as is one arriving after the current
-			// time has changed since the save.
-			if(pendingSave){
+			// A new model (a recreated picker) takes the saved time. The model that saved it
+			// ignores it once the current time has changed since the save.
+			if(pendingSave || !saved){
 				this.setCurrentMillis(((DatePickerSavedState)source).time);
 			}
 		}
