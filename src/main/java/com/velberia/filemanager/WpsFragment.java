@@ -130,24 +130,24 @@ public class WpsFragment extends BaseFragmentV4 implements LoaderManager.LoaderC
     public void onLoadFinished(Loader<List<FileItem>> loader,
             List<FileItem> data) {
         // A null or empty scan leaves the list and the cache untouched, but still marks the
-        // fragment loaded.
+        // fragment loaded and refreshes a list already showing.
         if (data != null && data.size() > 0) {
             List<FileItem> list = wpsFileAdapter.getItems();
             // 合并新加载的文件，跳过已有的项
             mergeLists(data, list);
             // A null comparator means natural ordering, so FileItem must be Comparable.
             Collections.sort(list, null);
-            WpsListFragment wpsListFragment = (WpsListFragment) getChildFragmentManager()
-                    .findFragmentByTag("WpsListFragment");
-            if(wpsListFragment != null){
-                wpsListFragment.loadFiles();
-            }
             // 缓存到本地
             Activity context = getActivity();
             if (context != null) {
                 DocumentCache docCache = new DocumentCache(context);
                 docCache.saveFileList(list);
             }
+        }
+        WpsListFragment wpsListFragment = (WpsListFragment) getChildFragmentManager()
+                .findFragmentByTag("WpsListFragment");
+        if(wpsListFragment != null){
+            wpsListFragment.loadFiles();
         }
         loaded = true;
     }

@@ -154,13 +154,14 @@ public class WpsFragment extends Fragment implements LoaderManager.LoaderCallbac
             mergeNewFile2List(wpsNew, wpsList);
             // A null comparator sorts by FileEntry's natural ordering.
             Collections.sort(wpsList, null);
-            WpsListFragment fm = (WpsListFragment) getChildFragmentManager().findFragmentByTag(
-                    WpsListFragment.class.getSimpleName());
-            if (fm != null) {
-                fm.onParentLoadFinish();
-            }
             // The merged list is saved back as the cache for the next launch.
             CalendarPreference.get(getActivity()).cacheWpsFileList(wpsList);
+        }
+        // Also when the scan found nothing, so a list already showing stops waiting.
+        WpsListFragment fm = (WpsListFragment) getChildFragmentManager().findFragmentByTag(
+                WpsListFragment.class.getSimpleName());
+        if (fm != null) {
+            fm.onParentLoadFinish();
         }
         // Set even when the scan found nothing, so waiting child lists stop waiting.
         mLoadFinish = true;
