@@ -162,6 +162,8 @@ public class AllEventsFragment extends Fragment implements View.OnClickListener,
 		}
 
 		if (mEventAdapter != null) {
+			// A newly chosen set opens at today; reloads on content changes keep the position.
+			mShouldScrollToToday = true;
 			//start to load content
 			if (mCurrentEventSet != null) {
 				reloadEvent(ALL_EVENTS_MILLIS, mCurrentEventSet.getId());
@@ -404,7 +406,6 @@ public class AllEventsFragment extends Fragment implements View.OnClickListener,
 	 */
 	private void reloadEvent(long millis, long eventSetLocalId) {
 		if (mEventAdapter != null && !isDetached()) {
-			mShouldScrollToToday = true;
 			// Loader id 5 is restarted, not reused, so a new filter replaces the old callback.
 			Loader<ArrayList<EventView>> loader = getActivity().getLoaderManager().restartLoader(
 					5, null,
