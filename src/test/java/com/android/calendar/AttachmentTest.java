@@ -121,6 +121,14 @@ public class AttachmentTest {
         return null;
     }
 
+    @Test
+    public void theFileManagerStartedWithoutALoaderIdShowsTheGalleryFolders() {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), FileManager.class);
+        FileManager manager = Robolectric.buildActivity(FileManager.class, open).setup().get();
+        settle();
+        assertTrue(manager.findViewById(R.id.selected_file_done) != null);
+    }
+
     /** The file manager opens itself again for the next folder, as a single-top screen does. */
     private static void followInto(ActivityController<FileManager> manager) {
         Intent next = shadowOf(manager.get()).getNextStartedActivity();

@@ -200,8 +200,8 @@ public class FileManager extends FragmentActivity implements IFileSelector {
 
 
         initActionBar();
-          // These defaults only apply when there is no intent. With an intent, a missing loader id
-          // falls back to ATTACHMENT_LOADER_ID.
+          // These defaults apply when there is no intent; an intent without a loader id also
+          // opens the gallery folders.
           mLoaderId = GALLERY_FOLDER_LOADER_ID;
           mIsMkdir = false;
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -210,9 +210,9 @@ public class FileManager extends FragmentActivity implements IFileSelector {
 
         Intent intent = getIntent();
         if (intent != null) {
-              // ATTACHMENT_LOADER_ID has no case in the switch below, so an intent without a
-              // loader id logs an error and returns before setContentView.
-              mLoaderId = intent.getIntExtra(EXTRA_LOADER_ID, ATTACHMENT_LOADER_ID);
+              // ATTACHMENT_LOADER_ID has no case in the switch below, so an intent with it logs
+              // an error and returns before setContentView.
+              mLoaderId = intent.getIntExtra(EXTRA_LOADER_ID, mLoaderId);
               mIsMkdir = intent.getBooleanExtra(EXTRA_MKDIR, false);
               mSingleMode = intent.getBooleanExtra(EXTRA_SINGLE_MODE, false);
              switch (mLoaderId) {
