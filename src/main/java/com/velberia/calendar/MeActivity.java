@@ -339,7 +339,7 @@ public class MeActivity extends AbstractCalendarActivity implements LoaderManage
                     if (!Utility.isNetworkAvailable(getApplicationContext())) {
                         Utility.showToast(getApplicationContext(), R.string.network_unavailable);
                     } else {
-                        UpgradeChecker.hasNewVersion(this);
+                        initVersionState();
                     }
                     break;
                 case R.id.sign_out_btn:
