@@ -282,8 +282,7 @@ public interface HttpService {
             @Body Event event, @QueryMap Map<String, Object> param);
 
     /**
-     * Two overloads of the same DELETE: the blocking one parses the reply as Result<String>, the
-     * callback one as a plain String.
+     * Two overloads of the same DELETE; both parse the reply as Result<String>.
      */
     @DELETE("/calendar-v2/calendars/{calendarId}/events/{eventId}")
     public Result<String> deleteCalendarEvent(@Path("calendarId") String calendarId, @Path("eventId") String eventId,
@@ -291,7 +290,7 @@ public interface HttpService {
 
     @DELETE("/calendar-v2/calendars/{calendarId}/events/{eventId}")
     public void deleteCalendarEvent(@Path("calendarId") String calendarId, @Path("eventId") String eventId,
-            @QueryMap Map<String, Object> param, Callback<String> callback);
+            @QueryMap Map<String, Object> param, Callback<Result<String>> callback);
 
     @SuppressWarnings("rawtypes")
     @GET("/calendar-v2/report/bugtags")

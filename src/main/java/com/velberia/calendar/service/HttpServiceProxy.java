@@ -265,7 +265,7 @@ public class HttpServiceProxy {
     }
 
     public void deleteCalendarEvent(String calendarId, String eventId, Map<String, Object> params,
-            Callback<String> callback) {
+            Callback<Result<String>> callback) {
         params = CommonUtil.buildHttpCommonParameters(mContext, params);
         mInner.deleteCalendarEvent(calendarId, eventId, params, callback);
     }
