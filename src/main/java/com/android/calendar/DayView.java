@@ -414,6 +414,11 @@ public class DayView extends View implements GestureDetector.OnGestureListener {
             if (event.startDay != julianDay && event.endDay == julianDay && event.endMinute == 0) {
                 continue;
             }
+            if (event.startDay < julianDay && event.startDay >= firstJulianDay) {
+                // The first day's part keeps its rectangle; this day's part is an item of its own.
+                event = event.copy();
+                timedEvents.add(event);
+            }
             event.maxColumns = columns;
             event.left = dayLeft + event.column * columnWidth + eventGap;
             event.right = dayLeft + (event.column + 1) * columnWidth - eventGap;

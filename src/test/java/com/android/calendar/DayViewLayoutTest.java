@@ -84,4 +84,35 @@ public class DayViewLayoutTest {
         assertEquals(2 * (a.right - a.left), c.right - c.left, 4f);
         loader.stopLoading();
     }
+
+    @Test
+    public void anEventPastMidnightIsLaidOutOnBothOfItsDays() {
+        long calendarId = insertCalendar("我的日历", 0xff43a4ef);
+        insertEvent(calendarId, "夜班", at(22, 0), at(26, 0), false);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        EventLoader loader = new EventLoader(activity);
+        loader.startLoading();
+        DayView view = new DayView(activity, CalendarController.getInstance(activity), loader,
+                new DayViewDragController(activity), 2);
+        view.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 500, 800);
+        Time day = new Time();
+        day.set(at(0, 0));
+        view.setFirstDay(day);
+        settle();
+
+        java.util.List<EventItem> parts = new java.util.ArrayList<EventItem>();
+        for (EventItem item : view.getEvents()) {
+            if ("夜班".equals(item.title)) parts.add(item);
+        }
+        assertEquals(2, parts.size());
+        EventItem first = parts.get(0).left < parts.get(1).left ? parts.get(0) : parts.get(1);
+        EventItem second = first == parts.get(0) ? parts.get(1) : parts.get(0);
+        float hour = view.getCellHeight();
+        assertEquals(22 * hour, first.top, 0.5f);
+        assertEquals(0, second.top, 0.5f);
+        assertEquals(2 * hour, second.bottom, 0.5f);
+        loader.stopLoading();
+    }
 }
