@@ -45,6 +45,21 @@ public class DayViewLayoutTest {
         return c.getTimeInMillis();
     }
 
+    /** A day view of the days from 2024-05-15 on, laid out 500 by 800 with its events loaded. */
+    private static DayView showDays(Activity activity, EventLoader loader, int days) {
+        loader.startLoading();
+        DayView view = new DayView(activity, CalendarController.getInstance(activity), loader,
+                new DayViewDragController(activity), days);
+        view.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 500, 800);
+        Time day = new Time();
+        day.set(at(0, 0));
+        view.setFirstDay(day);
+        settle();
+        return view;
+    }
+
     @Test
     public void overlappingEventsShareTheDayAndOthersTakeItWhole() {
         long calendarId = insertCalendar("我的日历", 0xff43a4ef);
@@ -53,16 +68,7 @@ public class DayViewLayoutTest {
         insertEvent(calendarId, "C", at(14, 0), at(15, 0), false);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         EventLoader loader = new EventLoader(activity);
-        loader.startLoading();
-        DayView view = new DayView(activity, CalendarController.getInstance(activity), loader,
-                new DayViewDragController(activity), 1);
-        view.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 500, 800);
-        Time day = new Time();
-        day.set(at(0, 0));
-        view.setFirstDay(day);
-        settle();
+        DayView view = showDays(activity, loader, 1);
 
         EventItem a = null;
         EventItem b = null;
@@ -91,16 +97,7 @@ public class DayViewLayoutTest {
         insertEvent(calendarId, "夜班", at(22, 0), at(26, 0), false);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         EventLoader loader = new EventLoader(activity);
-        loader.startLoading();
-        DayView view = new DayView(activity, CalendarController.getInstance(activity), loader,
-                new DayViewDragController(activity), 2);
-        view.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 500, 800);
-        Time day = new Time();
-        day.set(at(0, 0));
-        view.setFirstDay(day);
-        settle();
+        DayView view = showDays(activity, loader, 2);
 
         java.util.List<EventItem> parts = new java.util.ArrayList<EventItem>();
         for (EventItem item : view.getEvents()) {
