@@ -59,11 +59,13 @@ public class WebViewActivity extends StatusBarActivity implements AndroidShareJa
 
         Intent intent = getIntent();
         String url = intent.getStringExtra(Intent.EXTRA_ORIGINATING_URI);
-        if (!TextUtils.isEmpty(url) && isServerPage(url)) {
-            webView.loadUrl(url);
-        } else if (!TextUtils.isEmpty(url)) {
-            openInBrowser(url);
-            finish();
+        if (!TextUtils.isEmpty(url)) {
+            if (isServerPage(url)) {
+                webView.loadUrl(url);
+            } else {
+                openInBrowser(url);
+                finish();
+            }
         }
     }
 
